@@ -1,0 +1,1865 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Generic game actor with position, animation, and attribute storage.
+ * Uses fixed-point math (shift left 10 bits) for sub-pixel positioning.
+ */
+final class Actor {
+    // World position in fixed-point (value << 10)
+    int posX, posY;
+
+    // State machine
+    private byte mode;
+
+    private byte kind;          // Actor type ID
+    byte variant;
+
+    int sheet;
+    private byte pose;
+    byte flip;
+
+    // Animation state
+    int animId;          // Index into sheet.frameOffsets/frameCounts; -1 = none
+    private int nextAnimId; // Queued animation; -2 = after-done chain disabled
+    int frameIndex;      // Current frame within the animation
+    private int frameTick;    // Tick counter within current frame
+    private int elapsed; // Elapsed ticks for this animation pass
+    private boolean animDone;  // True when animation loop completed at least once
+    private boolean solidFrame;   // True if last frame has non-zero duration (never expires)
+
+    // Dynamic attribute array (meaning depends on actor kind)
+    private int attrCount;
+    int[] attrs;
+
+    // Timing
+    private long lastTime;
+
+    byte layer;
+
+    // Per-direction pixel step offsets for 16 directions [dir][x, y],
+    // followed by 16 sideways wobble offsets (index dir + 16)
+    private static byte[][] STEP_OFFSETS = {
+            {0, 2}, {1, 2}, {2, 2}, {2, 1},
+            {2, 0}, {2, -1}, {2, -2}, {1, -2},
+            {0, -2}, {-1, -2}, {-2, -2}, {-2, -1},
+            {-2, 0}, {-2, 1}, {-2, 2}, {-1, 2},
+            {1, 0}, {1, -1}, {1, -1}, {1, -1},
+            {0, -1}, {-1, -1}, {-1, -1}, {-1, -1},
+            {-1, 0}, {-1, 1}, {-1, 1}, {-1, 1},
+            {0, -1}, {-1, 1}, {-1, 1}, {-1, 1}
+    };
+    private static byte[] DIR_SIGN = {
+            0, 1, 0, -1
+    };
+    static byte[] screenBuffer;
+    private static Actor[][] grid;
+
+
+    /**
+     * mode is left at 0 here, which isIdle treats as idle; the other constructors start at -1.
+     */
+    Actor() {
+        animId = -1;
+        nextAnimId = -2;
+        sheet = -1;
+        kind = -1;
+        pose = 0;
+        flip = 0;
+    }
+
+    Actor(int actorKind, int sheetId) {
+        animId = -1;
+        nextAnimId = -2;
+        mode = -1;
+        sheet = sheetId;
+        kind = (byte) actorKind;
+        pose = 0;
+        flip = 0;
+    }
+
+    /**
+     * animId is not set here and stays 0, so this actor draws and advances animation 0 of its
+     * sheet without any setAnim call.
+     */
+    Actor(int actorKind, int x, int y, int sheetId, int menu) {
+        nextAnimId = -2;
+        posX = x;
+        posY = y;
+        mode = -1;
+        sheet = sheetId;
+        kind = (byte) actorKind;
+        variant = (byte) menu;
+        pose = 0;
+        flip = 0;
+    }
+
+    // ---- Main update tick ----
+    final void update() {
+        // In mode 3 `a` is reassigned to GameCanvas.pointer, so the next pass advances and handles
+        // the pointer instead.
+        Actor a = this;
+        while (true) {
+            // --- advance the animation frame ---
+            a.advanceFrame();
+
+            // Other kinds, including the pointer after a mode 3 pass, fall through to the kind 18
+            // and 20 handling below.
+            if (a.getKind() != 149)
+                break;
+
+            // --- kind 149: moves along the tile track, only while key 80 is held ---
+            if (GameCanvas.lastKey != 80)
+                return;
+
+            // Modes 1 and 2 leave the switch with break to take a track step. Every other mode
+            // returns, except mode 3, which loops to the pointer.
+            switch (a.mode) {
+                case 0:
+                    // This runs on every idle tick. Once a kind 160 or 162 actor on the current
+                    // tile has fallen back to its stand anim, the next tick restarts the pair, so
+                    // it keeps cycling.
+                    a.notifyNeighbor(160, 5, 0);
+                    a.notifyNeighbor(162, 6, 2);
+                    return;
+                case 1:
+                    // start moving unless input is locked
+                    if (!GameCanvas.isLocked()) {
+                        a.setMode(2);
+                        GameCanvas.addScore(a.attrs[16] + 1);
+                        if (a.attrs[7] >= 0)
+                            a.setAnim(a.attrs[7]);
+                        break;
+                    }
+                    return;
+                case 2:
+                    break;
+                case 3:
+                    if (GameCanvas.pointer.isAtMidpoint())
+                        a.setAnim(-1);
+
+                    if (GameCanvas.pointer.isFinished()) {
+                        GameCanvas.pointer.setAnim(-1);
+                        int direction = 1;  // forward
+                        // attrs[13] is the signed step count stored by beginAction. A value of -2
+                        // walks backwards until two tiles without flag 0x80000 are passed.
+                        // attrs[3] follows attrs[5] step for step.
+                        int colDelta = a.attrs[13];
+                        if (a.attrs[13] < 0) {
+                            direction = -1;
+                            colDelta = -colDelta;
+                        }
+                        // skip tiles flagged 0x80000 while counting steps
+                        int moved = 1;
+                        while (moved <= colDelta) {
+                            a.attrs[5] += direction;
+                            a.attrs[3] += direction;
+                            if ((GameCanvas.tileFlags[a.attrs[5]] & 524288) == 0) {
+                                moved++;
+                            }
+                        }
+                        a.setPos(GameCanvas.tileX[a.attrs[5]], GameCanvas.tileY[a.attrs[5]]);
+                        a.computeVelocity();
+                        a.updateCamera();
+                        a.setMode(4);
+                    }
+                    // update the pointer actor in the next pass
+                    a = GameCanvas.pointer;
+                    continue;
+                case 4:
+                    // Anim 27, set below, makes animId non -1, so the claim runs only once per
+                    // landing.
+                    if (a.animId == -1) {
+                        if (GameCanvas.pointer.animId == -1) {
+                            if (!GameCanvas.isLocked()) {
+                                GameCanvas.pointer.setPos(a.posX >> 10, a.posY >> 10);
+                                GameCanvas.pointer.setAnim(10);
+                            }
+                        } else if (GameCanvas.pointer.isAtMidpoint()) {
+                            a.setAnim(27);
+                            if ((GameCanvas.tileFlags[a.attrs[5]] & 64) != 0) {
+                                GameCanvas.claim(a.attrs[16]);
+                                a.attrs[1]++;
+                                a.attrs[0]++;
+                                GameCanvas.markTile(a.attrs[5]);
+                                if (a.attrs[16] == 0) {
+                                    GameCanvas.noteGain(1);
+                                    GameCanvas.repaint();
+                                }
+                            }
+                        }
+                    } else if (a.isFinished() && GameCanvas.pointer.animId == -1) {
+                        // action done and pointer free: back to idle
+                        a.setMode(0);
+                        a.setAnim(1);
+                        GameCanvas.pointer.setAnim(-1);
+                    }
+                    // In mode 4 the pointer is advanced here directly instead of through the loop.
+                    GameCanvas.pointer.update();
+                    if (GameCanvas.pointer.isFinished()) {
+                        GameCanvas.pointer.setAnim(-1);
+                    }
+                    return;
+                case 8:
+                    return;
+                default:
+                    return;
+            }
+
+            // modes 1 and 2: step along the track
+            if (a.attrs[9] >= 16 || a.attrs[10] >= 16) {
+                a.attrs[5]++;
+                a.attrs[3]++;
+                // attrs[5] wraps to tile 0 while attrs[3] keeps counting, so attrs[3] is the total
+                // number of tiles travelled.
+                if (a.attrs[5] >= GameCanvas.tileCount) {
+                    a.setFrozen(false);
+                    a.attrs[5] = 0;
+                }
+                if ((GameCanvas.tileFlags[a.attrs[5]] & 64) != 0) {
+                    GameCanvas.claim(a.attrs[16]);
+                    GameCanvas.markTile(a.attrs[5]);
+                    a.attrs[1]++;
+                    a.attrs[0]++;
+                    if (a.attrs[16] == 0) {
+                        GameCanvas.noteGain(1);
+                        GameCanvas.repaint();
+                    }
+                }
+                // A tile flagged 0x80000 is passed without spending one of the steps left in
+                // attrs[8].
+                if ((GameCanvas.tileFlags[a.attrs[5]] & 524288) == 0)
+                    a.attrs[8]--;
+                if ((GameCanvas.tileFlags[a.attrs[5]] & 4) != 0) {
+                    int remaining = a.attrs[8];  // steps left when the tile was reached
+                    Actor self = a;
+                    self.notifyNeighbor(162, 7, 2);
+
+                    int points = 0;
+                    int fastCount = 0;
+                    // Scores the tiles flagged 16 whose actor's attrs[0] is this team: 3 points
+                    // per level in attrs[1], so level 2 gives 6, plus a count of level-3 tiles.
+                    // After a match the next two indices are skipped.
+                    for (int idx = 0; idx < GameCanvas.tileCount; idx++) {
+                        if ((GameCanvas.tileFlags[idx] & 16) != 0) {
+                            Actor icon = GameCanvas.actors[idx];
+                            int claimTeam = icon.attrs[0];
+                            int teamSpeed = icon.attrs[1];
+                            if (claimTeam >= 0 && self.attrs[16] == claimTeam) {
+                                points += 3 * icon.attrs[1];
+                                if (teamSpeed == 3)
+                                    fastCount++;
+                                idx += 2;
+                            }
+                        }
+                    }
+                    // award points for owned tiles
+                    self.addFlags(fastCount);
+                    self.addHealth(points);
+                    // exact landing bonus
+                    if (remaining == 0) {
+                        self.addHealth(3);
+                        self.addFlags(1);
+                    }
+                    // player 0 completed the track ahead of both other players
+                    if (self.attrs[16] == 0 && GameCanvas.tileCount == GameCanvas.players[0].attrs[3]) {
+                        boolean allZero = true;
+                        // Player 0 must be strictly ahead of players 1 and 2 in attrs[3]; a tie
+                        // with either one cancels the award.
+                        for (int j = 1; j < 3; j++) {
+                            if (self.attrs[3] <= GameCanvas.players[j].attrs[3]) {
+                                allZero = false;
+                                break;
+                            }
+                        }
+                        if (allZero) {
+                            GameCanvas.awardWin(GameCanvas.winnerId);
+                            GameCanvas.repaint();
+                        }
+                    }
+                    // check win condition (400 points)
+                    if (a.attrs[1] >= 400) {
+                        a.setMode(0);
+                        a.setAnim(41);
+                        if (a.attrs[16] == 0) {
+                            GameCanvas.resetTiles();
+                            GameCanvas.repaint();
+                        }
+                        GameCanvas.winner = a.attrs[16];
+                        // runnerUp is written only when some other player has more than 0, so if
+                        // all others have 0 it keeps its previous value.
+                        int topScore = 0;  // highest score among the other players
+                        for (int k = 0; k < 3; k++) {
+                            if (k != a.attrs[16] && GameCanvas.players[k].attrs[1] > topScore) {
+                                topScore = GameCanvas.players[k].attrs[1];
+                                GameCanvas.runnerUp = k;
+                            }
+                        }
+                        GameCanvas.endGame(6);
+                        return;
+                    } else {
+                        if (a.attrs[16] == 0) {
+                            GameCanvas.resetBoard();
+                            // 1 + r % 2 picks phaseTable[1] or phaseTable[2]. The mask keeps r
+                            // non-negative.
+                            GameCanvas.currentSfx = GameCanvas.phaseTable[
+                                    1 + ((GameCanvas.random.nextInt() & Integer.MAX_VALUE) %
+                                            (2 - 1 + 1))];
+                            // points still needed
+                            int delta = 400 - a.attrs[1];
+                            Log.print("" + delta);
+                            GameCanvas.playSfx(102);
+                            a.setAnim(1);
+                            a.setMode(8);
+                            return;
+                        }
+                    }
+                }
+                // Movement stops only when attrs[8] is exactly zero.
+                if (a.attrs[8] == 0) {
+                    a.setMode(0);
+                    a.setAnim(1);
+                    return;
+                } else {
+                    a.resetMove();
+                }
+            }
+            // Speeds are whole pixels per tick, since moveBy shifts them into fixed point.
+            // Magnitudes are added so that negative motion also reaches 16.
+            a.attrs[9] += (a.attrs[11] > 0 ? a.attrs[11] : -a.attrs[11]);
+            a.attrs[10] += (a.attrs[12] > 0 ? a.attrs[12] : -a.attrs[12]);
+            a.moveBy(a.attrs[11], a.attrs[12]);
+            a.updateCamera();
+            return;
+        }
+
+        if (a.getKind() == 18) {
+            a.updateMovement();
+            return;
+        }
+
+        if (a.getKind() == 20) {
+            a.planMove();
+        }
+    }
+
+    // ---- Render ----
+    final void draw(Graphics g) {
+        // Nothing is drawn without a sheet or with animId -1, so setAnim(-1) hides an actor.
+        if (sheet == -1 || animId == -1)
+            return;
+
+        int screenX = posX >> 10, screenY = posY >> 10;
+        Anim s = GameCanvas.sheets[sheet];
+        s.frame = pose;
+        s.flipMode = (short) flip;
+
+        s.draw(g, animId, frameIndex, screenX, screenY, 0);
+
+        Graphics dg;
+        Actor da;
+        int aux;
+        int anim, overlaySheet;
+        // kind 20 draws an overlay from sheet 16 unless attribute 3 is 2 or 3
+        if (getKind() == 20) {
+            dg = g;
+            da = this;
+            if (da.getAttr(3) != 2 && da.getAttr(3) != 3) {
+                // For kind 20, attrs[0] (the facing) selects the overlay frame.
+                aux = da.getAttr(0);
+
+                overlaySheet = 16;
+                anim = 1;
+
+                GameCanvas.sheets[overlaySheet].draw(dg, anim, aux, da.posX >> 10, da.posY >> 10, 0);
+            }
+        }
+    }
+
+    // =========================================================
+    // Animation
+    // =========================================================
+    final void setPose(int f) {
+        pose = (byte) f;
+    }
+
+    final void setFlip(int f) {
+        flip = (byte) f;
+    }
+
+    final public void setMode(int newMode) {
+        if (newMode == mode)
+            return;
+        mode = (byte) newMode;
+    }
+
+    final public byte getMode() {
+        return mode;
+    }
+
+    final void setAnim(int id) {
+        nextAnimId = -2;
+        applyAnim((short) id);
+    }
+
+    final void setAnimNow(short id) {
+        nextAnimId = -2;
+        applyAnim(id);
+    }
+
+    /**
+     * Plays id, then afterDoneId once id completes. The setAnim that starts afterDoneId clears the
+     * chain again, so it fires only once.
+     */
+    final private void setAnimThen(int id, int afterDoneId) {
+        applyAnim((short) id);
+        nextAnimId = afterDoneId;
+    }
+
+    private void applyAnim(short id) {
+        // Asking for the current id again does nothing and does not restart the frame. Callers
+        // that need a restart call resetFrame, as setAnimFor does.
+        if (id == animId)
+            return;
+
+        animId = id;
+        if (animId == -1) {
+            return;
+        }
+
+        resetFrame();
+
+// check if last frame has non-zero duration (never-expiring animation)
+        byte[] data = GameCanvas.sheets[sheet].frameData;
+        short offset = GameCanvas.sheets[sheet].frameOffsets[animId];
+        // A zero duration marks a hold frame: advanceFrame stops on it and reports done. If the
+        // last frame has a nonzero duration, the animation wraps to frame 0 forever, so isFinished
+        // never returns true for it.
+        solidFrame = (data[
+                offset + (GameCanvas.sheets[sheet].frameCounts[animId] - 1)
+                ] & 255) != 0;
+    }
+
+    final int getAnimId() {
+        return animId;
+    }
+
+    final void resetFrame() {
+        elapsed = 0;
+        frameIndex = 0;
+        frameTick = 0;
+        animDone = false;
+    }
+
+    final void advanceFrame() {
+        if (sheet == -1 || animId == -1)
+            return;
+
+        int dur = GameCanvas.sheets[sheet].frameData[
+                GameCanvas.sheets[sheet].frameOffsets[animId] + frameIndex
+                ] & 255;
+
+        // A hold frame stays put, with animDone set and elapsed 0 so isFinished is true. Any
+        // queued chain starts on the first such tick.
+        if (dur == 0) {
+            elapsed = 0;
+            animDone = true;
+
+            if (nextAnimId != -2) {
+// chain next animation
+                setAnim(nextAnimId);
+            }
+            return;
+        }
+        elapsed++;
+        if (++frameTick >= dur) {
+            frameTick = 0;
+
+            // The counters go back to 0 before the chain starts. A chain to the same id therefore
+            // just loops, because applyAnim ignores an unchanged id.
+            if (++frameIndex >= GameCanvas.sheets[sheet].frameCounts[animId]) {
+                animDone = true;
+
+                elapsed = 0;
+                frameIndex = 0;
+                frameTick = 0;
+                if (nextAnimId != -2) {
+// chain next animation
+                    setAnim(nextAnimId);
+                }
+            }
+        }
+    }
+
+    // Returns true on the middle frame of the animation
+    private boolean isAtMidpoint() {
+        if (sheet == -1 || animId == -1)
+            return false;
+
+        // True on every tick spent on frame frameCounts / 2; both a 5-frame and a 4-frame
+        // animation give index 2.
+        if (frameIndex == GameCanvas.sheets[sheet].frameCounts[animId] / 2) {
+            return true;
+        }
+        return false;
+    }
+
+    final boolean isFinished() {
+        if (solidFrame)
+            return false;
+        if (elapsed == 0 && animDone) {
+            return true;
+        }
+        return false;
+    }
+
+    // =========================================================
+    // Position
+    // =========================================================
+    final void setPos(int x, int y) {
+        // Converts pixels to 10-bit fixed point, so 3 px is 3072. Coordinates beyond about ±2
+        // million pixels overflow the int.
+        posX = (x << 10);
+        posY = (y << 10);
+    }
+
+    final void setPosX(int x) {
+        posX = (x << 10);
+    }
+
+    final void setPosY(int y) {
+        posY = (y << 10);
+    }
+
+    final int getPosX() {
+        return posX >> 10;
+    }
+
+    final int getPosY() {
+        return posY >> 10;
+    }
+
+    /**
+     * Stores the values unshifted, so callers must pass fixed-point values.
+     */
+    final void setPixelPos(int x, int y) {
+        posX = x;
+        posY = y;
+    }
+
+    final int getRawX() {
+        return posX;
+    }
+
+    final int getRawY() {
+        return posY;
+    }
+
+    final int getFrameDuration() {
+        if (sheet == -1 || animId == -1)
+            return 0;
+
+        return GameCanvas.sheets[sheet].durationOf(animId, frameIndex);
+    }
+
+    private void moveBy(int dx, int dy) {
+        posX = posX + (dx << 10);
+        posY = posY + (dy << 10);
+    }
+
+    final void moveX(int dx) {
+        posX = posX + (dx << 10);
+    }
+
+    final void moveY(int dy) {
+        posY = posY + (dy << 10);
+    }
+
+    /**
+     * Deltas are in fixed point: 512 moves half a pixel.
+     */
+    final void shift(int px, int py) {
+        posX = posX + px;
+        posY = posY + py;
+    }
+
+    final void shiftY(int py) {
+        posY = posY + py;
+    }
+
+    final int getFrameIndex() {
+        return frameIndex;
+    }
+
+    // =========================================================
+    // Attributes (dynamic sized array)
+    // =========================================================
+
+    /**
+     * Allocate (or re-allocate) the attribute array.
+     * If already allocated and newCount > current, the old array is discarded;
+     * otherwise the existing array is cleared.
+     */
+    final void resizeAttrs(int newCount) {
+        // The array only grows. A smaller request keeps the larger array and attrCount, and zeroes
+        // all of it.
+        if (attrs != null && newCount > attrCount) {
+            attrs = null;
+        }
+
+        if (attrs == null) {
+            attrCount = newCount;
+            attrs = new int[attrCount];
+        } else {
+            for (int i = 0; i < attrCount; i++)
+                attrs[i] = 0;
+        }
+    }
+
+    // Get attribute by index; returns MAX_VALUE if out of bounds
+    final int getAttr(int idx) {
+        // Negative indexes are not checked and throw. With no array yet attrCount is 0, so every
+        // index >= 0 returns MAX_VALUE.
+        if (idx >= attrCount)
+            return Integer.MAX_VALUE;
+        return attrs[idx];
+    }
+
+    // Set attribute by index; returns false if out of bounds
+    final boolean setAttr(int idx, int val) {
+        if (attrs == null || idx >= attrCount)
+            return false;
+        attrs[idx] = val;
+        return true;
+    }
+
+    // Add to attribute by index; returns false if out of bounds
+    final boolean addAttr(int idx, int delta) {
+        if (attrs == null || idx >= attrCount)
+            return false;
+        attrs[idx] += delta;
+        return true;
+    }
+
+    // =========================================================
+    // Actor-specific operations
+    // =========================================================
+
+    final int getKind() {
+        // Reads the byte unsigned (0..255), so ids such as 149, 160 and 162 match even though they
+        // are stored negative. The no-arg constructor's -1 reads as 255.
+        return kind & 0xFF;
+    }
+
+    final void resetActor() {
+        resizeAttrs(2);
+        attrs[0] = -1;
+        attrs[1] = 0;
+        setAnim(-1);
+    }
+
+    final void setPhase(int player) {
+        // A tile's first owner starts at level 1 (anim 0); later owners keep the existing level.
+        if (attrs[0] == -1) {
+            attrs[1] = 1;
+            setAnim(attrs[1] - 1);
+        }
+
+        attrs[0] = player;
+        pose = (byte) GameCanvas.phaseTable[attrs[0]];
+
+// when player 0 owns every flagged tile, the round is finished
+        if (player == 0) {
+            boolean allZero = true;
+            for (int k = 0; k < GameCanvas.tileCount; k++) {
+                if ((GameCanvas.tileFlags[k] & 16) != 0
+                        && GameCanvas.actors[k].attrs[0] != player) {
+                    allZero = false;
+                    break;
+                }
+            }
+            if (allZero) {
+                GameCanvas.finishRound();
+                GameCanvas.repaint();
+            }
+        }
+    }
+
+    final int getPhase() {
+        return attrs[0];
+    }
+
+    final void decSpeed() {
+        // The level stays within 1..3 and selects anims 0..2.
+        if (attrs[1] <= 1)
+            return;
+        attrs[1]--;
+        setAnim(attrs[1] - 1);
+    }
+
+    final void incSpeed() {
+        if (attrs[1] >= 3)
+            return;
+        attrs[1]++;
+        setAnim(attrs[1] - 1);
+    }
+
+    final int getSpeed() {
+        return attrs[1];
+    }
+
+    final void refreshPose() {
+        // Unowned tiles, which resetActor marks with attrs[0] = -1, are left as they are.
+        if (attrs[0] == -1)
+            return;
+
+        pose = (byte) GameCanvas.phaseTable[attrs[0]];
+        setAnim(attrs[1] - 1);
+    }
+
+    final void updateCamera() {
+        // screenW / 2 is taken before the shift, so screenW 240 keeps the actor 120 px from the
+        // left edge. 20 pixels of screen height are left out of the vertical centring.
+        GameCanvas.camX = posX - (GameCanvas.screenW / 2 << 10);
+        GameCanvas.camY = posY - ((GameCanvas.screenH - 20) / 2 << 10);
+
+        GameCanvas.camLockA = -1;
+        GameCanvas.camLockB = -1;
+
+        GameCanvas.focusX = posX;
+        GameCanvas.focusY = posY;
+    }
+
+    final void beginAction(int num) {
+        // Stores the signed step count read in mode 3 and starts pointer anim 9 on this actor.
+        // Mode 3 waits for the pointer to finish.
+        attrs[13] = num;
+        lastTime = System.currentTimeMillis();
+        setAnim(1);
+
+        GameCanvas.pointer.setPos(posX >> 10, posY >> 10);
+        GameCanvas.pointer.setAnim(9);
+
+        setMode(3);
+    }
+
+    final int getPhaseId() {
+        return attrs[0];
+    }
+
+    final int getTileIndex() {
+        return attrs[5];
+    }
+
+    final int getAux() {
+        return attrs[6];
+    }
+
+    final int getAux2() {
+        return attrs[4];
+    }
+
+    final int getDistance() {
+        return attrs[3];
+    }
+
+    final boolean isFrozen() {
+        if (attrs[14] == 1)
+            return true;
+        return false;
+    }
+
+    final void setFrozen(boolean freeze) {
+        attrs[14] = freeze ? 1 : 0;
+        if (!freeze)
+            GameCanvas.releaseSelect();
+    }
+
+    final int getHealth() {
+        return attrs[1];
+    }
+
+    final int getFlags() {
+        return attrs[2];
+    }
+
+    final void setFlags(int f) {
+        attrs[2] = f;
+    }
+
+    final void addHealth(int bonus) {
+        // No upper clamp.
+        attrs[1] += bonus;
+        GameCanvas.adjustTeam(attrs[16], bonus, true);
+        if (attrs[16] == 0) {
+            GameCanvas.noteGain(bonus);
+            GameCanvas.repaint();
+        }
+    }
+
+
+    final int takeHealth(int amount) {
+        int drained;  // actual amount drained
+        // Clamps at 0 and reports only what was there: health 5 with a request of 8 drains 5 and
+        // adjusts the team by -5.
+        if (attrs[1] < amount) {
+            drained = attrs[1];
+            attrs[1] = 0;
+        } else {
+            drained = amount;
+            attrs[1] = attrs[1] - amount;
+        }
+        GameCanvas.adjustTeam(attrs[16], -drained, true);
+        return drained;
+    }
+
+    final int drainHealth(int requested) {
+        int drained = 0;
+        drained = takeHealth(requested);
+        return drained;
+    }
+
+    final void addFlags(int count) {
+        attrs[2] += count;
+        GameCanvas.adjustTeam(attrs[16], count, false);
+        if (attrs[16] == 0) {
+            GameCanvas.noteLoss(count);
+            GameCanvas.repaint();
+        }
+    }
+
+    final void decFlags() {
+        attrs[2]--;
+        GameCanvas.adjustTeam(attrs[16], -1, false);
+    }
+
+    private void resetMove() {
+        // Called at each tile: clears the per-tile distance, then takes the new tile's speed and
+        // walking anim.
+        GameCanvas.releaseTeam(attrs[16]);
+        attrs[9] = 0;
+        attrs[10] = 0;
+        computeVelocity();
+        if (attrs[7] >= 0)
+            setAnim(attrs[7]);
+    }
+
+    // ═══════════════════════════════════════════════════════════
+    // Actor management
+    // ═══════════════════════════════════════════════════════════
+    final void setTeam(int team) {
+        // Needs 17 slots; attrs[16] is the team. A new actor starts with attrs[1] at 10 and
+        // attrs[2] at 1.
+        resizeAttrs(17);
+        attrs[16] = team;
+        attrs[14] = 0;
+        attrs[1] = 10;
+        attrs[2] = 1;
+        attrs[11] = 0;
+        attrs[12] = 0;
+        attrs[5] = 0;
+        attrs[6] = 0;
+        attrs[3] = 0;
+        attrs[4] = 0;
+        setMode(0);
+        setAnim(1);
+    }
+
+    final boolean isIdle() {
+        if (mode == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    final void startAction(int amount) {
+        // A nonzero per-team override replaces amount. Overrides apply before the mode 2 check,
+        // which ignores the call while the actor is moving.
+        if (attrs[16] == 0 && GameCanvas.override0 != 0)
+            amount = GameCanvas.override0;
+
+        if (attrs[16] == 1 && GameCanvas.override1 != 0)
+            amount = GameCanvas.override1;
+
+        if (attrs[16] == 2 && GameCanvas.override2 != 0)
+            amount = GameCanvas.override2;
+
+        if (mode == 2)
+            return;
+
+        // Saves the start tile and distance, read by getAux and getAux2.
+        attrs[6] = attrs[5];
+        attrs[4] = attrs[3];
+        attrs[8] = amount;
+
+        if (amount == 8)
+            addFlags(1);
+
+        setPos(GameCanvas.tileX[attrs[5]], GameCanvas.tileY[attrs[5]]);
+        resetMove();
+        updateCamera();
+        // attrs[0] counts the flag-64 tiles claimed during this move.
+        attrs[0] = 0;
+        setMode(1);
+        setAnim(1);
+    }
+
+    private void notifyNeighbor(int kind, int afterAnim, int standAnim) {
+        Actor icon;
+        if (GameCanvas.actors == null)
+            return;
+
+        icon = GameCanvas.actors[attrs[5]];
+        if (icon == null)
+            return;
+
+        if (icon.getKind() == kind)
+            icon.setAnimThen(afterAnim, standAnim);
+    }
+
+    // ═══════════════════════════════════════════════════════════
+    // Velocity computation — derived from tile direction flags
+    // Sets attrs[11] (vel X), attrs[12] (vel Y), attrs[7] (movement anim)
+    // ═══════════════════════════════════════════════════════════
+    private void computeVelocity() {
+        attrs[11] = 0;
+        attrs[12] = 0;
+        int flags = GameCanvas.tileFlags[attrs[5]];
+        // Bits are tested in order, so a later bit wins its axis, and attrs[7] takes the anim of
+        // the last set bit. UP|RIGHT with slideSpeed 4 gives x 4, y -2 (halved by an arithmetic
+        // shift, which rounds toward minus infinity) and anim 7.
+        attrs[7] = -1;
+
+// Direction bits from tile: 0x8000=UP, 0x10000=DOWN, 0x20000=LEFT, 0x40000=RIGHT
+// Each sets velocity and a corresponding animation
+        if ((flags & 32768) != 0) {
+            attrs[12] = -GameCanvas.slideSpeed;
+            attrs[7] = 4;
+        }
+        if ((flags & 65536) != 0) {
+            attrs[12] = GameCanvas.slideSpeed;
+            attrs[7] = 5;
+        }
+        if ((flags & 131072) != 0) {
+            attrs[11] = -GameCanvas.slideSpeed;
+            attrs[7] = 6;
+        }
+        if ((flags & 262144) != 0) {
+            attrs[11] = GameCanvas.slideSpeed;
+            attrs[7] = 7;
+        }
+        // halve vertical speed on diagonals
+        if (attrs[11] != 0 && attrs[12] != 0)
+            attrs[12] >>= 1;
+    }
+
+    // ═══════════════════════════════════════════════════════════
+    // When attrs[8]==0: set idle mode, set idle anim
+    // Otherwise: compute velocity from the tile, enter move mode and take a step
+    // ═══════════════════════════════════════════════════════════
+    final void stepMove() {
+        if (attrs[8] == 0) {
+            setMode(0);
+            setAnim(1);
+            return;
+        }
+
+        resetMove();
+
+        setMode(2);
+        attrs[9] += (attrs[11] > 0 ? attrs[11] : -attrs[11]);
+        attrs[10] += (attrs[12] > 0 ? attrs[12] : -attrs[12]);
+        moveBy(attrs[11], attrs[12]);
+        updateCamera();
+    }
+
+    final void resetAttrs() {
+        resizeAttrs(1);
+    }
+
+    final void setPhaseAnim(int newPhase) {
+        attrs[0] = newPhase;
+        int frame = 0;
+        if (newPhase == 1) {
+            frame = 8;
+        }
+        setAnim(frame);
+    }
+
+    private int getBoundW() {
+        int a = 0;
+        if (attrs[0] == 1)
+            a = 1;
+
+        return GameCanvas.sheets[GameCanvas.currentSet].boundW[a];
+    }
+
+    final int getBoundH() {
+        int a = 0;
+        if (attrs[0] == 1)
+            a = 1;
+
+        return GameCanvas.sheets[GameCanvas.currentSet].boundH[a];
+    }
+
+// =========================================================================
+// initGrid: places this actor on grid row 3; the column is taken from type
+// (0 -> 1, 1 -> 0, otherwise 2). attrs[7] keeps the type.
+// =========================================================================
+
+    final void initGrid(Actor[][] _grid, int type) {
+        resizeAttrs(9);
+        if (type == 0) {
+            attrs[1] = 1;
+        } else if (type == 1) {
+            attrs[1] = 0;
+        } else {
+            attrs[1] = 2;
+        }
+        attrs[8] = 0;
+        attrs[7] = type;
+        attrs[2] = 0;
+        attrs[3] = 0;
+        attrs[4] = 0;
+        attrs[5] = 0;
+        attrs[0] = 3;
+
+        // grid is static, so every grid actor shares the last array passed in.
+        grid = _grid;
+        setAnim(1);
+        setPos(grid[attrs[0]][attrs[1]].posX >> 10, grid[attrs[0]][attrs[1]].posY >> 10);
+    }
+
+// =========================================================================
+// think: AI step for grid actors; sets move request flags in attrs[2]
+// and may start the special move. Runs on every fourth frame.
+// =========================================================================
+
+
+    final void think(int n) {
+// attrs[3] is set once this actor has left play
+        if (attrs[3] != 0) return;
+// attrs[2] bit 0x10: special move in progress
+        if ((attrs[2] & 16) != 0) return;
+
+        if (GameCanvas.frameCount % 4 != 0) {
+            return;
+        }
+
+        int done = 0;
+
+        int myX = posX >> 10;
+        int cellX = grid[attrs[0]][attrs[1]].posX >> 10;
+        // Gives a row in 3..rowCount-2; rowCount 8 yields 3 to 6. rowCount must be at least 5, or
+        // the modulus is zero or negative.
+        int targetRow = 3 + ((GameCanvas.random.nextInt() & Integer.MAX_VALUE) %
+                (Stage.rowCount - 2 - 3 + 1));
+
+        if (GameCanvas.isTraining())
+            targetRow = Stage.rowCount - 2;
+
+        // Because targetRow is at most rowCount - 2, the row index attrs[0] + 1 used below is at
+        // most rowCount - 2.
+        if (attrs[0] < targetRow) {
+            done = 1;
+        }
+
+
+        int aboveThreshold = 0;
+        // Precedence gives ((7 * screenH) / 320) << 10, so n is compared in fixed point; screenH
+        // 320 compares against 7168.
+        if (n >= 7 * GameCanvas.screenH / 320 << 10) {
+            aboveThreshold = 1;
+        }
+
+        int noDrop = 0;
+        // The chance is 25 in 101 above the threshold and 10 in 101 below it. && binds tighter
+        // than ||, so the number of random draws per call varies with the outcome.
+        if (0 + ((GameCanvas.random.nextInt() & Integer.MAX_VALUE) % 101) < 25 && aboveThreshold != 0
+                || 0 + ((GameCanvas.random.nextInt() & Integer.MAX_VALUE) % 101) < 10 && aboveThreshold == 0) {
+            noDrop = 1;
+        }
+
+        int noSteer = 0;
+        if (0 + ((GameCanvas.random.nextInt() & Integer.MAX_VALUE) % 101) < 35 && aboveThreshold != 0
+                || 0 + ((GameCanvas.random.nextInt() & Integer.MAX_VALUE) % 101) < 20 && aboveThreshold == 0) {
+            noSteer = 1;
+        }
+
+        if (GameCanvas.isTraining()) {
+            aboveThreshold = 0;
+            noDrop = 0;
+            noSteer = 0;
+        }
+
+        if (noDrop != 0 || noSteer != 0) {
+            // A 1 in 31 chance each time, plus 1 in 16 above the threshold.
+            if (0 + ((GameCanvas.random.nextInt() & Integer.MAX_VALUE) % 31) == 0 || aboveThreshold != 0 && 0 + ((GameCanvas.random.nextInt() & Integer.MAX_VALUE) % 16) == 0) {
+                tryAttack();
+            }
+        }
+
+        if (done != 0) {
+            int cellW = grid[attrs[0]][attrs[1]].getBoundW();
+            int nextX = grid[attrs[0] + 1][attrs[1]].posX >> 10;
+            int nextW = grid[attrs[0] + 1][attrs[1]].getBoundW();
+            int minX;
+            int maxX;
+
+            // horizontal span shared by this cell and the one below
+            if (cellX < nextX) {
+                minX = nextX - nextW / 2;
+                maxX = cellX + cellW / 2;
+            } else if (cellX > nextX) {
+                minX = cellX - cellW / 2;
+                maxX = nextX + nextW / 2;
+            } else {
+                minX = Math.max(nextX - nextW / 2, cellX - cellW / 2);
+                maxX = Math.min(nextX + nextW / 2, cellX + cellW / 2);
+            }
+
+            int dropped = 0;
+            if (noDrop == 0 && minX < myX && myX < maxX || grid[attrs[0]][attrs[1]].attrs[0] == 1) {
+                dropped = 1;
+                requestCharge();
+            }
+            if (dropped == 0 && noSteer == 0) {
+                // Outside the span the actor steers back toward it: retreat sets the move-right
+                // bit and advance sets the move-left bit.
+                if (myX <= minX) {
+                    requestRetreat();
+                    return;
+                }
+                if (myX >= maxX) {
+                    requestAdvance();
+                }
+            }
+        } else if (noSteer == 0) {
+            // A 4 pixel dead zone on either side of the cell centre.
+            if (myX > cellX + 4) {
+                requestAdvance();
+            }
+            if (myX < cellX - 4) {
+                requestRetreat();
+            }
+        }
+    }
+
+// =========================================================================
+// requestCharge: ask to drop to the next row (attrs[2] bit 8),
+// unless a drop is already running (attrs[5] == 1).
+// =========================================================================
+
+    final void requestCharge() {
+        // attrs[5] is 1 while a drop is running.
+        if (attrs[5] == 1)
+            return;
+        attrs[2] |= 8;
+    }
+
+// =========================================================================
+// requestAdvance: ask to move left (attrs[2] bit 2).
+// =========================================================================
+
+    final void requestAdvance() {
+        attrs[2] |= 2;
+    }
+
+// =========================================================================
+// requestRetreat: ask to move right (attrs[2] bit 4).
+// =========================================================================
+
+    final void requestRetreat() {
+        attrs[2] |= 4;
+    }
+
+// =========================================================================
+// decPhase: move back up one grid row.
+// =========================================================================
+
+    final void decPhase() {
+        attrs[0]--;
+    }
+
+// =========================================================================
+// triggerAction(dir): starts the exit animation once; anim 7 switches to the
+// current sheet set.
+// =========================================================================
+
+    final void triggerAction(int dir) {
+        if ((attrs[2] & 16) != 0)
+            return;
+
+        // This is set even when the exit is already running, because it comes before the
+        // attrs[3]/attrs[4] check.
+        if (attrs[7] == 0)
+            GameCanvas.turnDirty = true;
+
+        if (attrs[3] != 0 || attrs[4] != 0)
+            return;
+
+        GameCanvas.playMove(attrs[7]);
+
+        // The exit has two stages. When the first anim ends, updateMovement calls this again with
+        // 7, which plays the move again and switches the sheet.
+        if (dir == 7) {
+            sheet = GameCanvas.currentSet;
+            pose = 0;
+            flip = 0;
+            setAnim(7);
+        } else {
+            setAnim(dir);
+        }
+        // Blocks further calls until updateMovement clears it between the two stages.
+        attrs[4] = 1;
+        return;
+    }
+
+// =========================================================================
+// updateMovement: kind 18 update.
+//   attrs[3]==1: out of play, nothing drawn.
+//   attrs[4]==1: exit animation running; waits for it to end.
+//   attrs[2] bit 0x10: special move, drifts toward the spawn column.
+//   otherwise: handles the drop / left / right requests in attrs[2].
+// =========================================================================
+
+    private void updateMovement() {
+        if (attrs[3] == 1) {
+            animId = -1;
+            return;
+        }
+        if (attrs[4] == 1) {
+            // Stage one is over, so start the anim 7 stage. With animId 7 the actor waits for
+            // isFinished instead, then leaves play.
+            if (animId != 7 && animDone) {
+                attrs[4] = 0;
+                triggerAction(7);
+                return;
+            }
+
+            if (isFinished()) {
+                attrs[3] = 1;
+                setAnim(-1);
+                GameCanvas.notifyTrigger(attrs[7]);
+            }
+            return;
+        }
+
+        if ((attrs[2] & 16) != 0) {
+            // After 5 seconds this only sets attrs[8] to 1 on each tick. Bit 0x10 is not cleared
+            // here.
+            if (System.currentTimeMillis() - lastTime > 5000) {
+// 5s timeout
+                attrs[8] = 1;
+                return;
+            }
+
+            Stage.computeSpawn();
+            int a = Stage.spawnX + Stage.rowSpacing * attrs[1];
+            int n;
+            // Drifts one pixel per tick toward the column's spawn X, and down to the middle of the
+            // area below the top 20 pixels.
+            if ((n = posX >> 10) > a) {
+                setPosX(n - 1);
+            } else if (n < a) {
+                setPosX(n + 1);
+            }
+            if ((n = posY >> 10) < 20 + (GameCanvas.screenH - 20) / 2) {
+                setPosY(n + 1);
+            }
+            return;
+        }
+
+        Actor tRef;                // current grid cell
+        int sx;                    // cell screen X
+        int bw;                    // bound width of the cell
+        bw = (tRef = grid[attrs[0]][attrs[1]]).getBoundW();
+
+// cell turned (anim 2 or 3) for more than a second: leave
+        if ((tRef.animId == 2 || tRef.animId == 3) && System.currentTimeMillis() - lastTime > 1000) {
+            triggerAction(7);
+            sx = tRef.posX >> 10;
+            // The cell's getFrameDuration value is used as the offset: half of it, on the side the
+            // actor is on.
+            int frameW = tRef.getFrameDuration();
+            if (posX >> 10 < sx) {
+                setPosX(sx - frameW / 2);
+            } else {
+                setPosX(sx + frameW / 2);
+            }
+            tRef.setAnim(0);
+            attrs[2] = 0;
+            return;
+        }
+
+        if (attrs[5] == 1) {
+            if (attrs[6] >= 0) {
+                // Precedence gives ((screenH - 20) / 4 / steps) << 10, so screenH 320 gives 8
+                // steps of 9 pixels. attrs[6] counts down from 8 to -1, allowing up to nine steps
+                // before the snap below.
+                shiftY((GameCanvas.screenH - 20) / 4 / (7 + (2 * (GameCanvas.screenH - 20) / 320)) << 10);
+// drop step
+                attrs[6]--;
+                // Requests are discarded while dropping.
+                attrs[2] = 0;
+            }
+
+            int targetY = grid[attrs[0]][attrs[1]].posY;
+            if (posY >= targetY || attrs[6] < 0) {
+// reached target Y
+                posY = targetY;
+                attrs[5] = 0;
+                int cX = grid[attrs[0]][attrs[1]].posX >> 10;
+                bw = grid[attrs[0]][attrs[1]].getBoundW();
+                // A landing counts only within bw/3 of the cell centre; bw 60 accepts ±20 pixels.
+                if (posX >> 10 < cX - bw / 2 + bw / 6 || posX >> 10 > cX + bw / 2 - bw / 6) {
+// missed the cell
+                    triggerAction(7);
+                    attrs[2] = 0;
+                    return;
+                }
+
+                setAnimThen(32, 1);
+                if (grid[attrs[0]][attrs[1]].attrs[0] == 0) {
+                    grid[attrs[0]][attrs[1]].setAnim(1);
+                } else {
+                    grid[attrs[0]][attrs[1]].setAnim(9);
+                }
+            }
+        }
+        if ((attrs[2] & 8) != 0) {
+// drop request
+            if ((posY >> 10) + (GameCanvas.screenH - 20) / 4 <= GameCanvas.screenH) {
+                attrs[5] = 1;
+                attrs[6] = 7 + (2 * (GameCanvas.screenH - 20) / 320);
+// drop steps
+
+                if (grid[attrs[0]][attrs[1]].attrs[0] == 0) {
+                    grid[attrs[0]][attrs[1]].setAnim(0);
+                } else {
+                    grid[attrs[0]][attrs[1]].setAnim(8);
+                }
+                attrs[0]++;
+                setAnimThen(30, 31);
+            }
+        } else if ((attrs[2] & 2) != 0 && grid[attrs[0]][attrs[1]].attrs[0] == 0) {
+// move left
+            int aX = posX >> 10;
+            int bX = grid[attrs[0]][attrs[1]].posX >> 10;
+            int bwH = grid[attrs[0]][attrs[1]].getBoundW() / 3;
+            int cwH = grid[attrs[0]][attrs[1]].getBoundW() / 3;
+            // Positions snap to three slots, bX - bw/3, bX and bX + bw/3; bw 60 at bX 100 gives
+            // 80, 100 and 120.
+            if (aX <= bX - bwH) {    //  already at the left edge
+                grid[attrs[0]][attrs[1]].setAnim(2);
+                // lastTime restarts only when anim 14 is first entered, so the one second wait
+                // above is measured from that moment.
+                if (animId != 14) {
+                    setAnim(14);
+                    lastTime = System.currentTimeMillis();
+                }
+            } else if (aX > bX) {
+                if (aX <= bX + cwH) {
+                    posX = bX << 10;
+                } else {
+                    posX = (bX + cwH) << 10;
+                }
+            } else {
+                posX = (bX - bwH) << 10;
+            }
+        } else if ((attrs[2] & 4) != 0 && grid[attrs[0]][attrs[1]].attrs[0] == 0) {
+// move right
+            int aX = posX >> 10;
+            int bX = grid[attrs[0]][attrs[1]].posX >> 10;
+            int bwH = grid[attrs[0]][attrs[1]].getBoundW() / 3;
+            int cwH = grid[attrs[0]][attrs[1]].getBoundW() / 3;
+            if (aX >= bX + cwH) {    //  already at the right edge
+                grid[attrs[0]][attrs[1]].setAnim(3);
+                if (animId != 15) {
+                    setAnim(15);
+                    lastTime = System.currentTimeMillis();
+                }
+            } else if (aX >= bX) {
+                posX = (bX + cwH) << 10;
+            } else if (aX >= bX - bwH) {
+                posX = bX << 10;
+            } else {
+                posX = (bX - bwH) << 10;
+            }
+        }
+
+        if (attrs[5] == 0 && animId != 32) {
+// left of cell
+            if (posX >> 10 < (grid[attrs[0]][attrs[1]].posX >> 10) - 4) {
+                if (grid[attrs[0]][attrs[1]].attrs[0] == 0) {
+                    grid[attrs[0]][attrs[1]].setAnim(2);
+                    if (animId != 14) {
+                        setAnim(14);
+                        lastTime = System.currentTimeMillis();
+                    }
+                }
+            } else {
+                if (posX >> 10 > (grid[attrs[0]][attrs[1]].posX >> 10) + 4) {
+// right of cell
+                    if (grid[attrs[0]][attrs[1]].attrs[0] == 0) {
+                        grid[attrs[0]][attrs[1]].setAnim(3);
+                        if (animId != 15) {
+                            setAnim(15);
+                            lastTime = System.currentTimeMillis();
+                        }
+                    }
+                } else {
+// centred on the cell
+                    if (grid[attrs[0]][attrs[1]].attrs[0] == 0) {
+                        // The cell is set to 0 (or 8) on each tick until it shows 1 (or 9). The
+                        // cell's attrs[0] picks between the two sets.
+                        if (grid[attrs[0]][attrs[1]].animId != 1) {
+                            grid[attrs[0]][attrs[1]].setAnim(0);
+                            setAnim(1);
+                        }
+                    } else {
+                        if (grid[attrs[0]][attrs[1]].animId != 9) {
+                            grid[attrs[0]][attrs[1]].setAnim(8);
+                            setAnim(1);
+                        }
+                    }
+                }
+            }
+        }
+        // Requests last one tick; think must set them again.
+        attrs[2] = 0;
+    }
+
+// =========================================================================
+// tryAttack: starts the special move (anim 26) if allowed for attrs[7].
+// =========================================================================
+
+    final void tryAttack() {
+        if (attrs[4] == 1 || attrs[3] == 1)
+            return;
+
+        // canPay(attrs[7]) gates the move. attrs[2] = 16 replaces every pending request, and
+        // lastTime starts the 5 second limit.
+        if (GameCanvas.canPay(attrs[7])) {
+            if (grid[attrs[0]][attrs[1]].attrs[0] == 0) {
+                grid[attrs[0]][attrs[1]].setAnim(0);
+            } else {
+                grid[attrs[0]][attrs[1]].setAnim(8);
+            }
+            setAnim(26);
+            attrs[2] = 16;
+            attrs[8] = 0;
+            lastTime = System.currentTimeMillis();
+        }
+    }
+
+// =========================================================================
+// Initializers for kind 20 actors.
+// =========================================================================
+    final void initFull(int fromTile, int toTile, int count, int dir, int speedType, int team) {
+        resizeAttrs(14);
+        // planMove reads attrs[0] as facing, [1] as colour index, [3] as AI mode, [11] as slot,
+        // [2] as turn countdown, [10] as turn delay and [12]/[13] as the previous position. The
+        // parameters are stored into those slots exactly as written here.
+        setAttr(0, team);
+        setAttr(1, count);
+        setAttr(11, speedType);
+        setAttr(3, dir);
+        setAttr(4, 0);
+        setAttr(2, 7);
+        setAttr(5, 0);
+        setAttr(6, 0);
+        setAttr(10, 1);
+        setAttr(9, 0);
+        setAttr(8, 0);
+        setAttr(7, -1);
+        setAttr(12, fromTile);
+        setAttr(13, toTile);
+        setAttr(7, -1);
+        if (!GameCanvas.isTraining() && count != 1 && GameCanvas.isSlotFree(speedType)) {
+// random trigger threshold for the special move
+            setAttr(7, 11250 + ((GameCanvas.random.nextInt() & Integer.MAX_VALUE) % 22501));
+        }
+        setPos(fromTile, toTile);
+        // Facings 0..15 give anims 4..7.
+        setAnim(4 + (getAttr(0) / 4));         // animation = 4 + direction quadrant
+    }
+
+    final void initPartial(int x, int y, int color, int mode, int dir) {
+        resizeAttrs(14);
+        setAttr(0, dir);
+        setAttr(1, color);
+        setAttr(3, mode);
+        setPos(x, y);
+        // Gives anims 16..23.
+        setAnim(frameForDir(getAttr(0)) + 16);     // animation frame by direction
+    }
+
+//  Returns the animation sub-frame index for the given movement direction (0-15).
+    private static int frameForDir(int a) {
+        switch (a) {
+            case 1:
+            case 2:
+            case 3:
+                return 1;
+
+            case 5:
+            case 6:
+            case 7:
+                return 3;
+            case 9:
+            case 10:
+            case 11:
+                return 5;
+            case 13:
+            case 14:
+            case 15:
+                return 7;
+            case 0:
+                return 0;
+            case 4:
+                return 2;
+            case 8:
+                return 4;
+            case 12:
+                return 6;
+        }
+        // Directions outside 0..15 give -100.
+        return -100;
+    }
+
+
+    private void setAnimFor(boolean r, int dir) {
+        int a = getAttr(3);
+        if (r) {
+            // Modes 2 and 3 use the per-direction anims 16..23, or 24 on a reversal. Other modes
+            // use 4 + attrs[0]/4 and ignore dir.
+            if (a == 2 || a == 3) {
+                setAnim(24);
+            } else {
+                setAnim(1);
+            }
+        } else {
+            int frame = frameForDir(dir);
+            if (a == 2 || a == 3) {
+                setAnim(frame + 16);
+            } else {
+                setAnim((getAttr(0) >> 2) + 4);
+            }
+        }
+        // Forces a restart even when the id is unchanged, which applyAnim alone would skip.
+        resetFrame();
+    }
+
+    private void planMove() {
+        int a = getAttr(0); // facing direction (0-15)
+
+        if (isFinished()) {
+            setAnimFor(false, a);
+        }
+
+        int b = getAttr(3);   // AI mode
+
+        // Modes 2 and 3 never move.
+        if (b == 2 || b == 3) {
+            return;
+        }
+
+        // The pause set after a collision, 10 ticks long.
+        if (getAttr(6) > 0) {
+            addAttr(6, -1);
+            return;
+        }
+
+        int c = getAttr(7);
+
+        // Once stepCap passes the threshold, the special move is queued once, as turn command 3.
+        if (c != -1 && c > GameCanvas.stepCap) {
+            setAttr(7, -1);
+            setAttr(4, 3);
+            GameCanvas.canPay(getAttr(11));
+        }
+
+        int sx, sy, curDir;
+        int t = 0;
+        int newDir = a;
+        if (b == 1) {
+            int countdown = getAttr(2);
+            --countdown;
+            setAttr(2, countdown);
+            if (countdown <= 0) {
+                // & binds after + and -, so the result is already in 0..15: facing 0 with a draw
+                // of 0 gives 15.
+                int r = a + (0 + ((GameCanvas.random.nextInt() & Integer.MAX_VALUE) % 3)) - 1 & 0xF; // random turn by -1..1
+                newDir = r < 0 ? r + 16 : r;
+                t = 1;
+            }
+        }
+
+        int px = posX >> 10;
+        int py = posY >> 10;
+        int colorIndex = getAttr(1);
+        int slot = getAttr(11); // own slot index
+        // sx is -1 for facings 5..11 and sy is -1 for 9..15. Near an edge (x at or below 10 or at
+        // or above screenW-10, y at or below 30 or at or above screenH-10) the facing turns one
+        // step away from it.
+        sx = a > 4 && a < 12 ? -1 : 1;
+        sy = a > 8 ? -1 : 1;
+        // turn away from the screen edges
+        if (px <= 10) {
+            newDir = a + sx & 0xF;
+            if (newDir == a)
+                newDir = newDir + 8 & 0xF;
+            t = 1;
+        } else if (px >= 10 + (GameCanvas.screenW - 20)) {
+            newDir = a - sx & 0xF;
+            if (newDir == a)
+                newDir = newDir + 8 & 0xF;
+            t = 1;
+        } else if (py <= 30) {
+            newDir = a - sy & 0xF;
+            if (newDir == a)
+                newDir = newDir + 8 & 0xF;
+            t = 1;
+        } else if (py >= 10 + (GameCanvas.screenH - 20)) {
+            newDir = a + sy & 0xF;
+            if (newDir == a)
+                newDir = newDir + 8 & 0xF;
+            t = 1;
+        }
+
+        int selfIndex = slot;
+        byte dx = STEP_OFFSETS[a][0];
+        byte dy = STEP_OFFSETS[a][1];
+        int i = 0;
+        int odx;
+        int ody;
+        do {
+            Actor obj = Stage.leftIcons[i];
+
+            int ox;
+            int oy;
+
+            // Each other actor is tested at its own next step, with both positions offset by
+            // labelDx/labelDy and both sized by hangDx/hangDy.
+            if (i != selfIndex) {
+                curDir = obj.getAttr(0); // facing
+                ox = obj.posX >> 10;
+                oy = obj.posY >> 10;
+                odx = STEP_OFFSETS[curDir][0];
+                ody = STEP_OFFSETS[curDir][1];
+// proposed next-position collision
+                int pax = px + Stage.labelDx + dx;
+                int pay = py + Stage.labelDy + dy;
+                int pbx = ox + Stage.labelDx + odx;
+                int pby = oy + Stage.labelDy + ody;
+                byte hw = Stage.hangDx;
+                byte hh = Stage.hangDy;
+                if (GameCanvas.collides(pax, pay, hw, hh, pbx, pby, hw, hh)) {
+                    int backDir = a + 8 & 0xF;
+                    // (a + 8 + 8) & 0xF is always a, so the other actor takes on this actor's old
+                    // facing.
+                    int otherBackDir = backDir + 8 & 0xF;
+                    byte ax1 = STEP_OFFSETS[backDir][0];
+                    byte ay1 = STEP_OFFSETS[backDir][1];
+                    byte bx1 = STEP_OFFSETS[otherBackDir][0];
+                    byte by1 = STEP_OFFSETS[otherBackDir][1];
+                    int prevX = getAttr(12);
+                    int prevY = getAttr(13);
+                    int otherPrevX = obj.getAttr(12);
+                    int otherPrevY = obj.getAttr(13);
+                    int bax = prevX + Stage.labelDx + ax1;
+                    int bay = prevY + Stage.labelDy + ay1;
+                    int bbx = otherPrevX + Stage.labelDx + bx1;
+                    int bby = otherPrevY + Stage.labelDy + by1;
+
+                    int dirGap = a - curDir > 0 ? a - curDir : -(a - curDir);
+                    if (dirGap == 8) {
+                        byte hw2 = Stage.hangDx;
+                        byte hh2 = Stage.hangDy;
+                        // A head-on pair (facings 8 apart) whose stepped-back positions would
+                        // still overlap stays where it is this tick.
+                        if (GameCanvas.collides(bax, bay, hw2, hh2, bbx, bby, hw2, hh2)) {
+                            return;
+                        }
+                    }
+                    // step both back and reverse their directions
+                    setPosX(getAttr(12));
+                    setPosY(getAttr(13));
+                    obj.setPosX(obj.getAttr(12));
+                    obj.setPosY(obj.getAttr(13));
+                    setAttr(0, backDir);
+                    obj.setAttr(0, otherBackDir);
+                    Stage.rightIcons[slot].setAttr(0, backDir);
+                    Stage.rightIcons[i].setAttr(0, otherBackDir);
+                    Stage.rightIcons[i].setAnimFor(true, otherBackDir);
+                    obj.setAnimFor(true, otherBackDir);
+                    setAnimFor(true, backDir);
+                    Stage.rightIcons[selfIndex].setAnimFor(true, backDir);
+
+                    // Outside a special move, both actors pick a new 7..15 tick countdown and
+                    // pause for 10 ticks.
+                    if (getAttr(8) == 0) {
+                        setAttr(2, 7 + ((GameCanvas.random.nextInt() & Integer.MAX_VALUE) % 9));
+                        setAttr(6, 10);
+                    }
+
+                    if (obj.getAttr(8) == 0) {
+                        obj.setAttr(2, 7 + ((GameCanvas.random.nextInt() & Integer.MAX_VALUE) % 9));
+                        obj.setAttr(6, 10);
+                    }
+
+                    // Runs a full update on this actor at once, which advances one more animation
+                    // frame and calls planMove again. When the 10 tick pause was just set in
+                    // attrs[6], that second planMove only uses up one pause tick.
+                    update();
+                    return;
+                }
+            }
+            ++i;
+        } while (i < 3);
+
+        addAttr(10, -1);
+        int turn = getAttr(4);    // turn command: 1/2 rotate, 3 start special
+        int special = getAttr(8);  // special move ticks left
+        // attrs[10] is reset to 3 only by turn command 1 or 2. Otherwise it stays at or below 0
+        // and newDir is applied every tick.
+        if (getAttr(10) <= 0) {
+            int normalDir = newDir < 0 ? newDir + 16 : newDir;
+            setAttr(0, normalDir);
+            switch (turn) {
+                case 1:
+                    if (++normalDir > 15)
+                        normalDir = 0;
+
+                    setAttr(0, normalDir);
+                    setAnim((normalDir / 4) + 4);
+                    setAttr(10, 3);
+                    t = 1;
+                    break;
+
+                case 2:
+                    if (--normalDir < 0)
+                        normalDir = 15;
+                    setAttr(0, normalDir);
+                    setAnim((normalDir / 4) + 4);
+                    setAttr(10, 3);
+                    t = 1;
+                    break;
+            }
+
+            if (t == 1 && special == 0) {
+                setAttr(2, 7 + ((GameCanvas.random.nextInt() & Integer.MAX_VALUE) % 9));
+                setAnimFor(false, normalDir);
+                Stage.rightIcons[selfIndex].setAnimFor(false, normalDir);
+            }
+        }
+
+        // A special move lasts 75 ticks. On its last tick (specialWas 1) the anims are restored
+        // and playMove is called.
+        if (turn == 3) {
+            setAttr(8, 75);
+            special = 75;
+        }
+
+        int specialWas = special;
+        if (special != 0) {
+            addAttr(8, -1);
+            Stage.rightIcons[selfIndex].setAnim(25);
+            setAnim(0);
+        }
+
+        int dir = getAttr(0);
+        if (specialWas == 1) {
+            setAnimFor(false, dir);
+            Stage.rightIcons[selfIndex].setAnimFor(false, dir);
+            GameCanvas.playMove(selfIndex);
+        }
+        // Turn commands last one tick.
+        setAttr(4, 0);
+        int phase = (getAttr(9) + 1) % 4;
+
+        setAttr(9, phase);
+        byte bx2 = STEP_OFFSETS[dir][0];
+        // phase runs 0..3, so the sideways wobble from rows 16..31 goes 0, +w, 0, -w.
+        int wobbleX = STEP_OFFSETS[dir + 16][0] * DIR_SIGN[phase];
+        byte by2 = STEP_OFFSETS[dir][1];
+        int wobbleY = STEP_OFFSETS[dir + 16][1] * DIR_SIGN[phase];
+
+        // The previous position is saved in whole pixels before stepping; collisions roll back to
+        // it.
+        setAttr(12, px);
+        setAttr(13, py);
+        moveX(bx2);
+        moveY(by2);
+        int cx = posX >> 10;
+        int cy = posY >> 10;
+        // Keeps the actor within x 10..screenW-10 and y 30..screenH-10.
+        if (cx < 10) {
+            setPosX(10);
+            cx = 10;
+        }
+
+        int right = 10 + (GameCanvas.screenW - 20);
+        if (cx > right) {
+            setPosX(right);
+            cx = right;
+        }
+
+        int top = 30;
+        if (cy < 30) {
+            setPosY(30);
+            cy = 30;
+        }
+
+        int bottom = 10 + (GameCanvas.screenH - 20);
+
+        if (cy > bottom) {
+            setPosY(bottom);
+            cy = bottom;
+        }
+
+        int color = Stage.colors[colorIndex];
+        GameCanvas.gfx.setColor(color);
+        // Drawn straight onto GameCanvas.gfx, so colorIndex must be at least 1. Anim 2 is used
+        // normally and 3 during a special move.
+        GameCanvas.sheets[15].frame = colorIndex - 1;
+        GameCanvas.sheets[15].draw(GameCanvas.gfx, 2 + (specialWas == 0 ? 0 : 1), 0, (posX >> 10) + wobbleX, (posY >> 10) + wobbleY, 0);
+
+        // mark the covered area in the screen buffer with the color index
+        curDir = specialWas == 0 ? Stage.iconDx : Stage.altDx;
+        sx = cx + wobbleX - (curDir >> 1);
+        top = cy + wobbleY - ((specialWas == 0 ? Stage.iconDy : Stage.altDy) >> 1);
+
+        if (top < 0)
+            top = 0;
+
+        if (sx < 0) {
+            sx = 0;
+        }
+
+        int bottomEdge = top + (specialWas == 0 ? Stage.iconDy : Stage.altDy);
+        int rightEdge = sx + (specialWas == 0 ? Stage.iconDx : Stage.altDx);
+        int width = GameCanvas.screenW;
+        if (rightEdge >= width) {
+            rightEdge = width - 1;
+        }
+        int clampedBottom = bottomEdge >= GameCanvas.screenH ? GameCanvas.screenH - 1 : bottomEdge;
+        byte fill = (byte) colorIndex;
+        int startRow = clampedBottom;
+        int pos = top * GameCanvas.screenW + sx;
+        int skip = GameCanvas.screenW - (rightEdge - sx);
+        // Writes (rightEdge - sx) bytes on each of (clampedBottom - top) rows, starting at (sx,
+        // top), in a row-major buffer whose stride is screenW. For example, iconDx 8 centred on x
+        // 50 with no wobble gives sx 46 and fills columns 46 to 53. screenBuffer must hold screenW
+        // * screenH bytes.
+        for (int row = startRow; row > top; --row) {
+            for (int col = rightEdge; col > sx; --col) {
+                screenBuffer[pos++] = fill;
+            }
+            pos += skip;
+        }
+
+    }
+
+
+}

@@ -1,0 +1,1965 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class BonusGame {
+    public static UnitActor[] recycledRow = new UnitActor[3];
+    public static UnitActor[][] cells;
+    public static int rowCount;
+    public static int startX;
+    public static int rowSpacing;
+
+    public static UnitActor ceilingStrip;
+    public static UnitActor groundStrip;
+    public static SpriteSheet spriteSheet;
+
+    public static int missCount;
+    public static UnitActor marker;
+    public static UnitActor scoreLabel;
+    public static int dropSpeed;
+    public static int floorY;
+
+    public static int[] laneIndex;
+    public static int[] laneY;
+    public static int[] laneX;
+    public static int scrollMode;
+
+    public static int baseX;
+    public static int slotY;
+    public static int selectedLane;
+    public static int scrollSpeed;
+    public static int labelWidth;
+    public static int iconHeight;
+    public static int iconOffset;
+    public static int phase;
+    public static int stepSpeed;
+    public static int travelRange;
+
+    public static UnitActor[] tokenSprites;
+    public static UnitActor[] tokenShadows;
+    public static byte[] rankOrder;
+    public static byte screenState;
+    public static byte rangeMinX, rangeMinY, rangeMaxX, rangeMaxY;
+    public static byte cropLeft, cropTop, cropRight, cropBottom;
+
+    public static int[] palette = {0xFF00FF, 0xFFDD1F, 0xD70C02, 0x77B9, 0xFF1796, 0xF04F00};
+
+    public static int pivotX, pivotY;
+    public static int radiusX, radiusY;
+    public static int[] sectorAngles;
+    public static int[] sectorStates;
+    public static UnitActor hub;
+    public static UnitActor[] sectorSprites;
+    public static int[] sectorX, sectorY;
+    public static int rotation;
+    public static int spinSpeed;
+    public static int mode;
+    public static int spinMode;
+    public static int scrollY;
+    public static boolean spinReverse;
+    public static int activeSector;
+    public static int selectTimer;
+    public static boolean spinning;
+    public static int playerY;
+    public static boolean compactLayout;
+
+    public static void paintPlayfield(Graphics g) {
+
+        // The clip keeps the playfield below the 20 px header. It is reset before drawReels so the
+        // overlay can use the full screen.
+        g.setClip(0, 20, GameCanvas.width, (GameCanvas.height - 20));
+
+        g.setColor((GameCanvas.themeId == 0 ? 0x2242AB : 0xFF7F01));
+        g.fillRect(0, 20, GameCanvas.width, (GameCanvas.height - 20));
+
+        int step = spriteSheet.sizeOf(6, 0) / 2;
+        int spacing = spriteSheet.spacingOf(5, 0);
+
+        for (int x = 0; x < GameCanvas.width; x += spacing) {
+            groundStrip.setTilePos(x, (step + 20));
+            groundStrip.draw(g);
+        }
+
+        for (int i = 0; i < rowCount; i++) {
+            for (int j = 0; j < 3; j++) {
+                cells[i][j].draw(g);
+            }
+        }
+
+        for (int i = 0; i < 3; i++) {
+            GameCanvas.drawUnit(g, i);
+        }
+        spacing = spriteSheet.spacingOf(6, 0);
+
+        // Ceiling tiles overlap by 8 px. They are drawn after the units so units passing the top
+        // are covered.
+        for (int x = 0; x < GameCanvas.width; x += (spacing - 8)) {
+            ceilingStrip.setTilePos(x, 20);
+            ceilingStrip.draw(g);
+        }
+        g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+
+        GameCanvas.drawReels(g, -1, -1, -1);
+    }
+
+    public static void queueStartScreen() {
+        GameCanvas.queueSize = 0;
+
+        // screenId is set before it is queued as the source of the 13 to 14 transition.
+        GameCanvas.screenId = 13;
+        GameCanvas.queueFrom[GameCanvas.queueSize] = GameCanvas.screenId;
+        GameCanvas.queueTo[GameCanvas.queueSize] = 14;
+        GameCanvas.queueSize++;
+    }
+
+    public static void createPlayfield() {
+        ceilingStrip = new UnitActor(0, GameCanvas.screenId);
+        groundStrip = new UnitActor(0, GameCanvas.screenId);
+        spriteSheet = GameCanvas.sheets[GameCanvas.screenId];
+        // This is the number of rows that fit, plus two spare rows for scrolling. With a height of
+        // 320 it gives 300 / 75 + 2 = 6. A height below 24 makes the divisor zero.
+        rowCount = (GameCanvas.height - 20) / ((GameCanvas.height - 20) / 4) + 2;
+        cells = new UnitActor[rowCount][3];
+        for (int i = 0; i < rowCount; i++) {
+            for (int j = 0; j < 3; j++) {
+                cells[i][j] = new UnitActor(0, GameCanvas.screenId);
+            }
+        }
+
+        for (int i = 0; i < 3; i++) {
+            int frame = GameCanvas.laneOrder[i];
+            GameCanvas.actors[i] = new UnitActor(18, GameCanvas.laneFrames[frame * 4 + 0]);
+        }
+    }
+
+    public static void resetRound() {
+        GameCanvas.timeLeft = 45000L;
+        // cameraSpeed is in 10-bit fixed point. With a height of 320 this adds 320 * 2^20 / 327680
+        // = 1024, so the camera starts at 2048, which is 2 px per frame.
+        GameCanvas.cameraSpeed = 1024 + ((GameCanvas.height << 10) << 10) / 327680;
+        ceilingStrip.setAnim((short) 6);
+        groundStrip.setAnim((short) 5);
+        spriteSheet = GameCanvas.sheets[GameCanvas.screenId];
+        // This must give the same count that createPlayfield used to size cells, or the loops
+        // below go past the array.
+        rowCount = (GameCanvas.height - 20) / ((GameCanvas.height - 20) / 4) + 2;
+        for (int i = 0; i < rowCount; i++) {
+            for (int j = 0; j < 3; j++) {
+                cells[i][j].initMinimal();
+            }
+        }
+
+        for (int i = 0; i < rowCount; i++) {
+            layoutRow(i);
+        }
+
+        for (int i = 0; i < 3; i++) {
+            int frame = GameCanvas.laneOrder[i];
+            GameCanvas.actors[i].applyAnim(GameCanvas.laneFrames[frame * 4 + 2]);
+            GameCanvas.actors[i].initOnGrid(cells, 3, i);
+        }
+
+    }
+
+    public static void releaseSprites() {
+        for (int i = 0; i < rowCount; i++) {
+            for (int j = 0; j < 3; j++) {
+                cells[i][j] = null;
+            }
+        }
+        cells = null;
+        ceilingStrip = null;
+        groundStrip = null;
+        spriteSheet = null;
+    }
+
+    public static void computeRowGeometry() {
+        int size = spriteSheet.widthOf(0);
+        // This gives equal gaps around three columns. With a width of 240 and a size of 60, the
+        // margin is 15, the column centres are 45, 120 and 195 before jitter, and rowSpacing is
+        // 75.
+        int margin = (GameCanvas.width - 0 - size * 3) / 4;
+
+        int slotSize = size / 3;
+        if (slotSize > size / 3) {
+            slotSize = size / 3;
+        }
+
+        // The jitter is one of four offsets, chosen at random. With a size of 60 the slot is 20,
+        // and the offsets come out as -10, -4, 3 and 10. Autoplay always uses the third.
+        int jitter = -slotSize / 2 + (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 4) * slotSize / 3;
+        if (GameCanvas.isAutoPlay()) {
+            jitter = -slotSize / 2 + 2 * slotSize / 3;
+        }
+
+        startX = 0 + margin + jitter + size / 2;
+        rowSpacing = size + margin;
+    }
+
+    private static void layoutRow(int r) {
+        computeRowGeometry();
+
+        int x = startX;
+        int y = r * ((GameCanvas.height - 20) / 4);
+        int layout = 0;
+
+        // occasionally align a row with the one above it
+        if (r > 0) {
+            if (cells[r - 1][0].attrs[0] == 0 && !GameCanvas.isAutoPlay()) {
+                // A roll of 7 to 10 out of 0 to 10 gives a 4/11 chance of copying the column x
+                // positions from the row above.
+                int test = 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 11;
+
+                if (test > 6) {
+                    layout = 1;
+                }
+            }
+        }
+
+        for (int i = 0; i < 3; i++) {
+            if (layout == 1) {
+                x = cells[r - 1][i].getTileX();
+            }
+
+            cells[r][i].setTilePos(x, y + 20);
+            cells[r][i].setModeAndAnim(layout);
+            x += rowSpacing;
+        }
+    }
+
+    public static void advanceRows() {
+        int dead = 1;
+
+        for (int i = 0; i < 3; i++) {
+            // The game ends only when bit 0 of attrs[3] is set on all three units.
+            dead &= GameCanvas.actors[i].attrs[3];
+        }
+        if (dead == 1) {
+            GameCanvas.endGame();
+            return;
+        }
+
+        int rh = spriteSheet.stepY(0);
+        int hh = spriteSheet.sizeOf(6, 0) / 2;
+
+        int cPlay = hh + spriteSheet.sizeOf(5, 0);
+
+        for (int i = 0; i < rowCount; i++) {
+            for (int j = 0; j < 3; j++) {
+
+                UnitActor fp = cells[i][j];
+                fp.update();
+                fp.movePixelY(-GameCanvas.cameraSpeed);
+
+                // column 0 belongs to unit 1, column 1 to unit 0
+                int lane = (j == 0 ? 1 : (j == 1 ? 0 : 2));
+
+                UnitActor lb = GameCanvas.actors[lane];
+                if (fp.attrs[0] == 0) {
+                    if ((lb.attrs[2] & 0x10) != 0) {
+                        if (lb.attrs[8] == 1) {
+                            int py = fp.getTileY();
+                            int hb = cells[i][j].getBodyHeight();
+
+                            hb /= 2;
+                            int ly = 0;
+                            // A unit that is falling (flag 0x10) and has attrs[8] == 1 lands on
+                            // this cell when its y is within half the cell's body height. It then
+                            // stores the row index in attrs[0] and snaps to the cell.
+                            if ((ly = lb.getTileY()) > py - hb && ly < py + hb) {
+                                lb.attrs[0] = i;
+                                lb.attrs[2] = 0;
+                                lb.setTilePos(fp.getTileX(), py);
+                                GameCanvas.unlockLane(lane);
+                            }
+                        }
+                    }
+                }
+
+                int a = fp.animId;
+
+                if (fp.isAnimDone()) {
+                    if (a == 1 || a == 9) {
+                        fp.setAnimId(fp.attrs[0] == 0 ? 0 : 8);
+                    }
+                }
+
+                {
+                    int y1 = fp.getTileY();
+                    // Cells that reach the ceiling band switch to their top-of-screen animation,
+                    // which is 4 or 10 depending on attrs[0].
+                    if (y1 + (rh / 2) < cPlay + 20) {
+
+                        fp.setAnimId(fp.attrs[0] == 0 ? 4 : 10);
+
+                    }
+                }
+            }
+        }
+
+        if (!GameCanvas.isPaused()) {
+
+            for (int i = 0; i < 3; i++) {
+                GameCanvas.actors[i].update();
+                int yy = GameCanvas.actors[i].getTileY();
+
+                // Above the ceiling band a unit starts move 14 instead of scrolling. Below it,
+                // units scroll with the cells unless they are falling.
+                if (yy > 20 + cPlay) {
+                    if (((GameCanvas.actors[i].attrs[2]) & 0x10) == 0) {
+                        GameCanvas.actors[i].movePixelY(-GameCanvas.cameraSpeed);
+                    }
+                } else {
+                    GameCanvas.actors[i].beginMove(14);
+                }
+            }
+
+            for (int i = 0; i < 3; i++) {
+                if ((i != 0) || GameCanvas.isAutoPlay()) {
+                    GameCanvas.actors[i].updateAi(GameCanvas.cameraSpeed);
+                } else {
+
+                    if (GameCanvas.keyPressed(16416L, 16416L)) {
+                        GameCanvas.actors[0].setAttackFlag();
+                    } else if (GameCanvas.keyPressed(32784L, 32772L)) {
+                        GameCanvas.actors[0].setRetreatFlag();
+                    } else if (GameCanvas.keyPressed(65600L, 65792L)) {
+                        GameCanvas.actors[0].setDefendFlag();
+                    } else if (GameCanvas.keyPressed(1L, 1L)) {
+                        GameCanvas.actors[0].tryFire();
+                    }
+                }
+            }
+        }
+
+        // once the top row has scrolled off, move it to the bottom and lay it out again
+        int yRef = cells[0][0].getTileY();
+        // Recycling starts once the top row's bottom edge, at its y plus one row height of (height
+        // - 20) / 4, has reached the top of the playfield at y = 20. The rows are then rotated so
+        // the array stays ordered top to bottom.
+        if (yRef + (GameCanvas.height - 20) / 4 <= 20) {
+            for (int i = 0; i < 3; i++) {
+                recycledRow[i] = cells[0][i];
+            }
+
+            for (int i = 1; i < rowCount; i++) {
+                for (int j = 0; j < 3; j++) {
+                    cells[i - 1][j] = cells[i][j];
+                }
+            }
+
+            for (int i = 0; i < 3; i++) {
+                cells[rowCount - 1][i] = recycledRow[i];
+            }
+
+            layoutRow(rowCount - 1);
+            // layoutRow places the recycled row at its nominal slot. This offset, which is zero or
+            // negative, carries over how far the rows had overshot. With 6 rows, a row height of
+            // 75 and yRef = -57, the row is laid at 395 and off is -2, so it lands at 393. That is
+            // exactly one row below the row above it.
+            int off = yRef + (GameCanvas.height - 20) / 4 - 20;
+
+            for (int j = 0; j < 3; j++) {
+                // Cell positions are in 10-bit fixed point, so the pixel offset is shifted left by
+                // 10.
+                cells[rowCount - 1][j].movePixelY((off << 10));
+            }
+
+            for (int i = 0; i < 3; i++) {
+                GameCanvas.actors[i].decrementDirection();
+            }
+        }
+        ceilingStrip.update();
+        groundStrip.update();
+
+        // speed ramps up with the screen height, capped at a maximum
+        if (!GameCanvas.isAutoPlay()) {
+            // With a height of 320 this adds 335544320 / 49152000 = 6 per frame. The cap below is
+            // 7 * 320 / 320 = 7 px, or 7168. The height must stay under 2048 for H << 20 to fit in
+            // an int.
+            GameCanvas.cameraSpeed += (((GameCanvas.height << 10) << 10) / 49152000);
+            if (GameCanvas.cameraSpeed >= ((7 * GameCanvas.height / 320) << 10)) {
+                GameCanvas.cameraSpeed = ((7 * GameCanvas.height / 320) << 10);
+            }
+        }
+    }
+
+    public static void paintGame(Graphics g) {
+
+        g.setColor(0x256858);
+        g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+
+        GameCanvas.drawSky(g, 0xCAC1);
+
+        paintScores(g);
+        if (scoreLabel != null) {
+            scoreLabel.draw(g);
+        }
+
+        for (int i = 0; i < 3; i++) {
+            GameCanvas.drawUnit(g, i);
+        }
+        marker.draw(g);
+        GameCanvas.drawReels(g, -1, -1, -1);
+    }
+
+    private static void paintScores(Graphics g) {
+        for (int i = 0; i < 4; i++) {
+            // The icons use odd frames. While the label scrolls out, the top icon uses the even
+            // frame and is raised to stay aligned.
+            int fr = columnSlot(laneIndex[i], false);
+            int yy = 0;
+            if (scrollMode == 1) {
+                if (i == 3) {
+                    fr--;
+                    yy = iconHeight - iconOffset;
+                }
+            }
+
+            GameCanvas.sheets[14].drawFrame(g, fr, laneX[i], laneY[i] - yy, 0);
+        }
+    }
+
+    public static void queueResultScreen() {
+        GameCanvas.queueSize = 0;
+        GameCanvas.queueFrom[GameCanvas.queueSize] = 14;
+        GameCanvas.queueTo[GameCanvas.queueSize] = 15;
+        GameCanvas.queueSize++;
+    }
+
+    public static void createHud() {
+        laneIndex = new int[4];
+        laneY = new int[4];
+        laneX = new int[4];
+        scoreLabel = new UnitActor(7, 14);
+        for (int i = 0; i < 3; i++) {
+            if (i == 0) {
+                GameCanvas.actors[0] = new UnitActor(8, 7);
+            } else {
+                GameCanvas.actors[i] = new UnitActor(9, 8);
+            }
+        }
+
+        marker = new UnitActor(6, 14);
+    }
+
+    public static void startLevel() {
+
+        // The widths are zeroed before layoutLanes reads them from the sheet.
+        resetRoundState();
+
+        missCount = 0;
+        GameCanvas.timeLeft = 60000L;
+
+        layoutLanes();
+        placeLaneSprites();
+        marker.setAnimId(4);
+
+        int markerHeight = GameCanvas.sheets[14].sizeOf(4, 0);
+
+        marker.setTilePos(baseX + 60, (scoreLabel.getTileY() + ((iconHeight - markerHeight) / 2)));
+
+        // The marker rests 60 px right of baseX and walks as far as the label's right edge. With a
+        // labelWidth of 40, the range is 40 and the step is 5 px per frame.
+        travelRange = 60 - (labelWidth >> 1);
+        stepSpeed = travelRange / 8;
+    }
+
+    private static void layoutLanes() {
+        labelWidth = GameCanvas.sheets[14].widthOf(0);
+        // With a width of 240 and a labelWidth of 40, baseX is 64 + 20 = 84. A touch right of the
+        // left bound moves the column to the touch point.
+        baseX = ((GameCanvas.width - 120 + 8) / 2) + ((labelWidth / 2));
+
+        if (!GameCanvas.hasTarget() && GameCanvas.touchX > (GameCanvas.width - 120 + 8) / 2) {
+            baseX = GameCanvas.touchX + labelWidth / 2;
+        }
+
+        iconHeight = GameCanvas.sheets[14].heightOf(0);
+        iconOffset = GameCanvas.sheets[14].heightOf(1);
+
+        int row = GameCanvas.height;
+
+        int lastUnit = -1;
+
+        // Lane indices alternate 0, 1, 0, 1 starting from -1. They stack upward 10 px apart,
+        // giving 310, 300, 290 and 280 for a height of 320.
+        for (int i = 0; i < 4; i++) {
+            laneIndex[i] = nextLaneIndex(lastUnit);
+            lastUnit = laneIndex[i];
+
+            row -= 10;
+            laneY[i] = row;
+            laneX[i] = columnX(laneIndex[i]);
+        }
+
+        selectedLane = nextLaneIndex(laneIndex[3]);
+        placeSelector(4);
+    }
+
+    private static int columnX(int column) {
+        int cx = baseX;
+        // Odd columns are offset 8 px right, which gives the stack its zigzag.
+        if (column % 2 == 1) {
+            cx += 8;
+        }
+        return cx;
+    }
+
+    private static void placeSelector(int lane) {
+        int slot = columnSlot(selectedLane, true);
+        scoreLabel.setAnimId(slot);
+        // The selector sits one step above the given lane's icon, and its bottom overlaps by
+        // iconOffset.
+        slotY = laneY[lane - 1] - 10 - iconHeight + iconOffset;
+        scoreLabel.setTilePos(columnX(selectedLane), slotY);
+    }
+
+    private static void resetLaneSprite(UnitActor lb) {
+        lb.allocAttrs(6);
+        lb.setAttr(0, 0);
+        lb.setAttr(1, 0);
+        lb.setAttr(2, 0);
+        lb.setAttr(4, 0);
+        lb.setAttr(5, 0);
+
+        lb.setAnimId(9);
+    }
+
+    private static void placeLaneSprites() {
+
+        int baseXl = baseX + 4;
+        for (int i = 0; i < 3; i++) {
+            int frame = GameCanvas.laneOrder[i];
+            if (i == 0) {
+                GameCanvas.actors[0].setAnimId(9);
+                GameCanvas.actors[0].setTilePos(baseXl, (scoreLabel.getTileY() + (iconHeight >> 1)));
+
+            } else {
+                GameCanvas.actors[i].applyAnim(GameCanvas.laneFrames[frame * 4 + 2]);
+
+                GameCanvas.actors[i].setAnimId(9);
+
+                int mx = -GameCanvas.sheets[7].spacingOf(0, 0);
+                if (i == 2) {
+                    mx = GameCanvas.sheets[7].spacingOf(0, 0);
+                }
+
+                GameCanvas.actors[i].setTilePos(baseXl + mx, (scoreLabel.getTileY() + (iconHeight >> 1)));
+            }
+
+            resetLaneSprite(GameCanvas.actors[i]);
+        }
+        // floorY is the limit that state 5 clamps a rising unit to.
+        dropSpeed = GameCanvas.sheets[7].offsetOf(27);
+        floorY = GameCanvas.actors[0].getTileY() + dropSpeed;
+    }
+
+    private static boolean tryAttack(int lane) {
+        if (GameCanvas.isAutoPlay()) {
+            return false;
+        } else {
+
+            int maxA = 1;
+            // Lane 0 may use the special up to 1000 times, the other lanes once. A unit already in
+            // state 5 cannot start it again.
+            if (lane == 0) {
+                maxA = 1000;
+            }
+
+            UnitActor fp = GameCanvas.actors[lane];
+
+            int specialAttack = fp.getAttr(4);
+            if (specialAttack < maxA) {
+                int state = fp.getAttr(0);
+                if (state != 5) {
+                    if (GameCanvas.canSpend(lane)) {
+                        fp.addAttr(4, 1);
+                        fp.setAttr(0, 5);
+                        fp.setAnimId(26);
+
+                        return true;
+                    }
+                }
+
+            }
+        }
+
+        return false;
+    }
+
+    private static boolean shouldAttack(int lane) {
+        boolean attack = false;
+
+        if (GameCanvas.isAutoPlay() && lane == 0) {
+            // In autoplay, lane 0 attacks exactly while the marker is in phase 5.
+            attack = (phase == 5);
+        } else {
+            switch (phase) {
+                case 0:
+                    // The attack chance per frame is 1/11 in phase 0 and 4/11 in phase 3. In phase
+                    // 5 it is 5/11, or 3/11 once timeLeft has gone negative.
+                    attack = 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 11 > 9;
+                    break;
+
+                case 3:
+                    attack = 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 11 > 6;
+                    break;
+
+                case 5:
+                    if (GameCanvas.timeLeft < 0L) {
+                        attack = 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 11 > 7;
+                    } else {
+                        attack = 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 11 > 5;
+                    }
+                    break;
+            }
+
+        }
+
+        return attack;
+    }
+
+    private static void updateLanes() {
+        for (int i = 0; i < 3; i++) {
+
+            UnitActor fp = GameCanvas.actors[i];
+            int state = fp.getAttr(0);
+            int type = fp.getType();
+            switch (state) {
+                case 0:
+                    if (scrollMode == 0) {
+                        boolean attack = false;
+                        if (type != 8 || GameCanvas.isAutoPlay()) {
+                            if (GameCanvas.timeLeft > 30000L) {
+                                // The chance is 15/901 per frame while more than 30000 remains,
+                                // and 15/226 after that.
+                                if (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 901 < 15) {
+                                    tryAttack(i);
+                                    // The early return ends this frame's lane updates whether or
+                                    // not the attack was spent. Later lanes wait until the next
+                                    // frame.
+                                    return;
+                                }
+                            } else {
+                                if (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 226 < 15) {
+                                    tryAttack(i);
+                                    return;
+                                }
+                            }
+
+                            attack = shouldAttack(i);
+                        } else {
+
+                            if (GameCanvas.keyPressed(16416L, 16416L)) {
+                                attack = true;
+                            } else {
+                                if (GameCanvas.keyPressed(1L, 1L)) {
+
+                                    tryAttack(i);
+                                }
+                            }
+
+                        }
+
+                        if (attack) {
+                            fp.setAnimId(27);
+                            fp.setAttr(0, 1);
+                            fp.setAttr(1, 3);
+                            fp.setAttr(2, 0);
+                            fp.setAttr(3, 0);
+
+                        }
+
+                    }
+
+                    break;
+                case 1:
+                    if (type == 8) {
+                        if (GameCanvas.keyPressed(1L, 1L)) {
+
+                            tryAttack(i);
+                            return;
+                        }
+
+                    }
+                    if (fp.isAnimDone()) {
+
+                        fp.setAttr(0, 2);
+                        fp.setAttr(3, 0);
+                        fp.setAnimId(28);
+                        fp.moveTileY(dropSpeed);
+                    }
+                    break;
+                case 2: {
+
+                    if (type == 8) {
+                        if (GameCanvas.keyPressed(1L, 1L)) {
+
+                            tryAttack(i);
+                            return;
+                        }
+
+                    }
+                    int ai = fp.animId;
+
+                    if (ai == 28) {
+                        // laneY falls as the index rises. So while the label is still scrolling
+                        // out (mode 1), units land one slot lower, at laneY[2].
+                        int yy = 0;
+                        if (scrollMode == 1) {
+                            yy = laneY[2];
+                        } else {
+                            yy = laneY[3];
+                        }
+
+                        if (fp.getTileY() >= yy) {
+                            fp.setTileY(yy);
+                            fp.setAnimId(29);
+                            fp.setAttr(3, 0);
+                        } else {
+                            fp.moveTileY(4);
+                        }
+                    } else {
+                        int yy = 0;
+                        if (scrollMode == 1) {
+                            yy = laneY[2];
+                        } else {
+                            yy = laneY[3];
+                        }
+
+                        if (fp.isAnimDone()) {
+                            fp.setTileY(yy);
+
+                            fp.setAnimId(9);
+                            fp.setAttr(0, 0);
+                        }
+
+                    }
+
+                    break;
+                }
+                case 3:
+                    fp.moveTileX(scrollSpeed);
+                    // A unit is counted as lost only once it is two sprite widths past the left
+                    // edge. Misses are counted only outside autoplay, and updateRound ends the
+                    // game at exactly 3.
+                    if (fp.getTileX() + 2 * fp.getSpriteWidth() < 0) {
+                        fp.setAttr(0, 4);
+                        fp.setAnimId(-1);
+
+                        GameCanvas.loseLane(i);
+
+                        if (!GameCanvas.isAutoPlay()) {
+                            missCount++;
+                        }
+                    }
+                    break;
+                case 5: {
+                    fp.addAttr(5, 1);
+                    // The special lasts 150 frames. The unit rises 3 px per frame but never above
+                    // floorY, then drops back as in state 2.
+                    if (fp.getAttr(5) > 150) {
+                        fp.setAttr(5, 0);
+                        fp.setAttr(0, 2);
+                        fp.setAttr(3, 0);
+                        fp.setAnimId(28);
+                        GameCanvas.unlockLane(i);
+
+                    } else {
+                        fp.moveTileY(-3);
+                        if (fp.getTileY() < floorY) {
+                            fp.setTileY(floorY);
+                        }
+                    }
+                    break;
+                }
+            }
+
+        }
+
+    }
+
+    private static int nextLaneIndex(int index) {
+        index++;
+        if (index == 2) {
+            index = 0;
+        }
+        return index;
+    }
+
+    private static int columnSlot(int column, boolean left) {
+        return left ? (2 * column) : (2 * column + 1);
+    }
+
+    public static void updateRound() {
+
+        if (GameCanvas.isPaused()) {
+            return;
+        }
+
+        updateStage();
+        updateScrollPhase();
+        updateLanes();
+
+        for (int i = 0; i < 3; i++) {
+            GameCanvas.actors[i].update();
+        }
+        marker.update();
+
+        if (missCount == 3) {
+            GameCanvas.endGame();
+        }
+
+    }
+
+    private static void beginRetreat() {
+        scrollSpeed = -10;
+        scrollMode = 1;
+
+        for (int i = 0; i < 3; i++) {
+            int state = GameCanvas.actors[i].getAttr(0);
+            // Only idle units are swept off with the label. Units that are winding up, dropping or
+            // using the special keep their state.
+            if (state == 0) {
+                GameCanvas.actors[i].setAttr(0, 3);
+                GameCanvas.actors[i].setAnimId(13);
+
+                if (i == 0) {
+                    GameCanvas.laneZeroDone = true;
+                }
+            }
+        }
+    }
+
+    private static void updateScrollPhase() {
+        switch (scrollMode) {
+            case 0:
+
+                break;
+
+            case 1:
+                scoreLabel.moveTileX(scrollSpeed);
+                if (scoreLabel.getTileX() < -labelWidth) {
+
+                    scrollSpeed = 0;
+                    selectedLane = laneIndex[3];
+
+                    // This runs before the shift, so the selector is placed from the old laneY[2].
+                    placeSelector(3);
+
+                    // The stack shifts up by one index, and index 0 gets a new entry. Its column
+                    // alternates from entry 1, so 1 becomes 0 and 0 wraps to 1. It sits 10 px
+                    // lower, which may be below the screen until mode 2 scrolls it in.
+                    for (int i = 3; i > 0; i--) {
+                        laneIndex[i] = laneIndex[i - 1];
+                        laneY[i] = laneY[i - 1];
+                        laneX[i] = laneX[i - 1];
+                    }
+
+                    laneIndex[0] = laneIndex[1] - 1;
+                    if (laneIndex[0] == -1) {
+                        laneIndex[0] = 1;
+                    }
+
+                    laneY[0] = laneY[1] + 10;
+                    laneX[0] = columnX(laneIndex[0]);
+
+                    scrollMode = 2;
+                }
+                break;
+
+            case 2: {
+
+                boolean moving = false;
+
+                for (int i = 0; i < 3; i++) {
+                    int rstate = GameCanvas.actors[i].getAttr(0);
+                    if (rstate == 1 || rstate == 2 || rstate == 3) {
+                        moving = true;
+                    }
+                }
+
+                if (!moving) {
+                    // Everything scrolls up 3 px per frame until the new bottom entry fits. With a
+                    // height of 320, laneY[0] goes from 320 to 308 in four frames. This waits
+                    // while any unit is winding up, dropping or leaving.
+                    if (laneY[0] + 10 > GameCanvas.height) {
+
+                        scoreLabel.setTilePos(scoreLabel.getTileX(), scoreLabel.getTileY() - 3);
+                        for (int i = 0; i < 4; i++) {
+                            laneY[i] -= 3;
+                        }
+
+                        for (int i = 0; i < 3; i++) {
+                            GameCanvas.actors[i].setTilePos(GameCanvas.actors[i].getTileX(), GameCanvas.actors[i].getTileY() - 3);
+                        }
+
+                    } else {
+                        scrollMode = 0;
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+    // the marker walks toward the label; reaching it starts a retreat
+    private static void updateStage() {
+        switch (phase) {
+            case 0:
+                // In phase 0 the marker starts an approach with a 1/9 chance per frame, but only
+                // while nothing is scrolling.
+                if (scrollMode == 0 && 1 + (GameCanvas.random.nextInt() & 0x7fffffff) % 9 < 2) {
+                    phase = 4;
+                    marker.setAnimId(6);
+                }
+                break;
+
+            case 1:
+                if (marker.isAnimDone()) {
+                    phase = 2;
+                    marker.setAnimId(4);
+                }
+                break;
+
+            case 2:
+                marker.moveTileX(stepSpeed);
+                if (marker.getTileX() > baseX + 60) {
+                    marker.setTileX(baseX + 60);
+                    phase = 0;
+                }
+                break;
+
+            case 3:
+                // The feint turns back 3 * stepSpeed before the point where phase 5 would trigger
+                // a retreat.
+                if (marker.getTileX() - 3 * stepSpeed < scoreLabel.getTileX() + (labelWidth >> 1)) {
+                    phase = 2;
+                    marker.setAnimId(4);
+                } else {
+                    marker.moveTileX(-stepSpeed);
+                }
+                break;
+
+            case 4:
+                if (marker.isAnimDone()) {
+                    int roll = 1 + (GameCanvas.random.nextInt() & 0x7fffffff) % 8;
+                    marker.setAnimId(4);
+                    // A roll of 1 to 5 out of 1 to 8 means a real approach (phase 5), a 5/8
+                    // chance. Otherwise it is a feint (phase 3) that turns back three steps short
+                    // of the label.
+                    phase = roll < 6 ? 5 : 3;
+                }
+                break;
+
+            case 5:
+                if (marker.getTileX() - stepSpeed < scoreLabel.getTileX() + (labelWidth >> 1)) {
+                    marker.setTileX(scoreLabel.getTileX() + (labelWidth >> 1));
+                    phase = 1;
+                    marker.setAnimId(5);
+                    beginRetreat();
+                } else {
+                    marker.moveTileX(-stepSpeed);
+                }
+                break;
+        }
+    }
+
+    private static void resetRoundState() {
+        scrollMode = 0;
+        baseX = GameCanvas.width >> 1;
+        selectedLane = 0;
+        scrollSpeed = 0;
+        labelWidth = 0;
+        iconHeight = 0;
+        iconOffset = 0;
+        phase = 0;
+    }
+
+    public static void releaseRoundData() {
+        laneX = null;
+        marker = null;
+        scoreLabel = null;
+        laneIndex = null;
+        laneY = null;
+        laneX = null;
+    }
+
+    public static void paintPhase(Graphics g) {
+        switch (screenState) {
+            case 0:
+                paintCards(g);
+                break;
+
+            case 1:
+                paintLoading(g);
+                break;
+
+        }
+    }
+
+    private static void paintCards(Graphics g) {
+
+        g.drawImage(GameCanvas.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+        for (int i = 0; i < 3; i++) {
+            byte fp = rankOrder[i];
+            tokenSprites[fp].draw(g);
+
+            tokenShadows[fp].draw(g);
+
+        }
+
+        if (GameCanvas.gameState != 6) {
+            GameCanvas.drawBanner(g, 32);
+        }
+
+        GameCanvas.drawReels(g, -1, -1, -1);
+    }
+
+    private static void paintLoading(Graphics g) {
+
+        g.drawImage(GameCanvas.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+    }
+
+    public static void queueBonusScreens() {
+        GameCanvas.queueSize = 0;
+
+        // The two transitions are queued in order, 15 to 16 and then 16 to 17.
+        GameCanvas.queueFrom[GameCanvas.queueSize] = 15;
+        GameCanvas.queueTo[GameCanvas.queueSize] = 16;
+        GameCanvas.queueSize++;
+
+        GameCanvas.queueFrom[GameCanvas.queueSize] = 16;
+        GameCanvas.queueTo[GameCanvas.queueSize] = 17;
+        GameCanvas.queueSize++;
+    }
+
+    public static void loadImages() {
+
+        GameCanvas.sheets[15].frames.loadFrame(1);
+        GameCanvas.sheets[15].frames.loadFrame(2);
+
+        rangeMinX = (byte) GameCanvas.sheets[16].stepX(1);
+        rangeMinY = (byte) GameCanvas.sheets[16].stepY(1);
+        rangeMaxX = (byte) GameCanvas.sheets[16].stepX(2);
+        rangeMaxY = (byte) GameCanvas.sheets[16].stepY(2);
+
+        tokenSprites = new UnitActor[3];
+        tokenShadows = new UnitActor[3];
+
+        for (int i = 0; i < 3; i++) {
+            tokenSprites[i] = new UnitActor(20, 15);
+            tokenShadows[i] = new UnitActor(20, (i == 0 ? 7 : 8));
+        }
+
+        rankOrder = new byte[3];
+
+        GameCanvas.backBuffer = Image.createImage(GameCanvas.width, GameCanvas.height);
+        GameCanvas.backGraphics = GameCanvas.backBuffer.getGraphics();
+
+        // The map holds one byte per screen pixel, indexed the same way as the count in
+        // updateTokenGame.
+        UnitActor.mapData = new byte[GameCanvas.width * GameCanvas.height];
+
+    }
+
+    public static void initTokens() {
+        GameCanvas.timeLeft = 45000L;
+
+        int findCombo = GameCanvas.sheets[16].findSlot(0, 0);
+        // Crop and range values are stored as bytes, so the sheet offsets must fit in -128 to 127.
+        cropLeft = (byte) (GameCanvas.sheets[16].slotRight(findCombo, 0) - GameCanvas.sheets[16].slotWidth(findCombo));
+        cropTop = (byte) (GameCanvas.sheets[16].slotBottom(findCombo, 0) - GameCanvas.sheets[16].slotHeight(findCombo));
+
+        cropRight = (byte) GameCanvas.sheets[16].stepX(2);
+        cropBottom = (byte) GameCanvas.sheets[16].stepY(2);
+
+        int spacing = GameCanvas.width >> 2;
+
+        for (int i = 0; i < 3; i++) {
+            int fp = GameCanvas.laneFrames[GameCanvas.laneOrder[i + 1 - 1] * 4 + 2];
+
+            // units 0 and 1 swap places so the player sits in the middle
+            int pos = i;
+            // With a width of 240 the slots are 60, 120 and 180. The player takes 120, unit 1
+            // takes 60 and unit 2 takes 180.
+            if (i == 0) {
+                pos = 1;
+            } else if (pos == 1) {
+                pos = 0;
+            }
+
+            tokenSprites[i].initCombatant(spacing + pos * spacing, GameCanvas.height >> 1, fp + 1, i == 0 ? 0 : 1, i,
+                    i == 0 ? 8 : 0);
+            tokenSprites[i].setFrame(fp);
+
+            tokenShadows[i].initSummon(spacing + pos * spacing, GameCanvas.height >> 1, fp + 1, i == 0 ? 2 : 3, i == 0 ? 8 : 0);
+
+            if (i != 0) {
+                tokenShadows[i].applyAnim(fp);
+            }
+
+        }
+
+        for (int i = 0; i < 3; i++) {
+            rankOrder[i] = (byte) i;
+        }
+
+        // The paint map is cleared each round, because the pixel count reads every byte of it.
+        for (int i = (GameCanvas.height * GameCanvas.width) - 1; i >= 0; i--) {
+            UnitActor.mapData[i] = 0;
+        }
+
+        GameCanvas.backGraphics.setColor(0xFF00FF);
+        GameCanvas.backGraphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+
+        int ox = GameCanvas.sheets[16].stepX(0);
+        int oy = GameCanvas.sheets[16].stepY(0);
+
+        // The tile steps ox and oy must be positive, or these loops never end.
+        for (int x = 0; x < GameCanvas.width; x += ox) {
+            for (int y = 0; y < GameCanvas.height; y += oy) {
+                GameCanvas.sheets[16].paintFrame(GameCanvas.backGraphics, 0, x, y, 0);
+            }
+        }
+
+        screenState = 0;
+
+    }
+
+    public static void releaseImages() {
+        tokenSprites = null;
+        tokenShadows = null;
+        rankOrder = null;
+        UnitActor.mapData = null;
+        GameCanvas.backBuffer = null;
+        GameCanvas.backGraphics = null;
+
+    }
+
+    public static void updateTokenGame() {
+        if (!GameCanvas.isAutoPlay()) {
+            // Integer division makes this true for every frame with timeLeft from -999 to 999. So
+            // the count and showStats repeat each frame in that window.
+            if (GameCanvas.timeLeft / 1000 == 0) {
+
+                if (GameCanvas.isPaused()) {
+                    return;
+                }
+
+                screenState = 1;
+
+                int[] totals = new int[3];
+                for (int i = 0; i < 3; i++) {
+                    totals[i] = 0;
+                }
+
+                // count the painted pixels of each unit to get its share of the screen
+                byte[] fp = UnitActor.mapData;
+                int mask0 = tokenSprites[0].getAttr(1);
+                int mask1 = tokenSprites[1].getAttr(1);
+                int mask2 = tokenSprites[2].getAttr(1);
+
+                int own0 = tokenSprites[0].getAttr(11);
+                int own1 = tokenSprites[1].getAttr(11);
+                int own2 = tokenSprites[2].getAttr(11);
+
+                for (int i = (GameCanvas.width * GameCanvas.height) - 1; i >= 0; i--) {
+                    // A pixel is credited to the first mask it equals, so equal masks count toward
+                    // the earlier unit.
+                    if (fp[i] == mask0) {
+                        totals[own0]++;
+                    } else if (fp[i] == mask1) {
+                        totals[own1]++;
+                    } else if (fp[i] == mask2) {
+                        totals[own2]++;
+                    }
+                }
+
+                int total = GameCanvas.height * GameCanvas.width;
+                for (int i = 0; i < 3; i++) {
+                    // This gives the share as a whole percent, rounded down. With a 240 x 320
+                    // screen, 19200 pixels is 25.
+                    tokenSprites[i].setAttr(5, (totals[i] * 100) / total);
+
+                }
+
+                GameCanvas.showStats(tokenSprites[0].getAttr(5), tokenSprites[1].getAttr(5), tokenSprites[2].getAttr(5));
+
+            }
+        }
+
+        switch (screenState) {
+            case 0:
+                updateTokens();
+                break;
+
+            case 1:
+                handleTapFire();
+                break;
+
+        }
+
+    }
+
+    private static void updateTokens() {
+        if (!GameCanvas.isAutoPlay()) {
+            if (GameCanvas.keyHeld(32784L, 32772L)) {
+                tokenSprites[0].setAttr(4, 1);
+            }
+
+            if (GameCanvas.keyHeld(65600L, 65792L)) {
+                tokenSprites[0].setAttr(4, 2);
+
+            }
+            if (GameCanvas.keyPressed(1L, 1L)) {
+                if (GameCanvas.canTapLane(0)) {
+
+                    if (tokenSprites[0].getAttr(8) == 0) {
+                        tokenSprites[0].setAttr(4, 3);
+
+                        // The tap is allowed once canTapLane passes, whatever canSpend returns.
+                        GameCanvas.canSpend(0);
+                    }
+                }
+            }
+        }
+        for (int i = 0; i < 3; i++) {
+            tokenSprites[i].update();
+            tokenShadows[i].update();
+            // Shadows are moved after their sprites update, so they follow this frame's position.
+            tokenShadows[i].setPixelPos(tokenSprites[i].posX, tokenSprites[i].posY);
+
+        }
+        // The order restarts from 0, 1, 2 each frame before sorting.
+        for (int i = 0; i < 3; i++) {
+            rankOrder[i] = (byte) i;
+        }
+        // sort by y so lower units are drawn on top
+        for (int i = 0; i < 3; i++) {
+            // Three passes of two compares fully sort three entries.
+            for (int j = 0; j < 2; j++) {
+                if (tokenSprites[rankOrder[j]].getTileY() > tokenSprites[rankOrder[j + 1]].getTileY()) {
+
+                    byte t = rankOrder[j];
+                    rankOrder[j] = rankOrder[j + 1];
+                    rankOrder[j + 1] = t;
+                }
+            }
+        }
+
+    }
+
+    private static void handleTapFire() {
+        if (GameCanvas.keyPressed(16416L, 16416L)) {
+
+            GameCanvas.fireShot();
+        }
+    }
+
+    public static void paintWheel(Graphics g) {
+        g.drawImage(GameCanvas.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+        if (!GameCanvas.isPaused()) {
+            if (GameCanvas.gameState != 6) {
+
+                for (int i = 0; i < 3; i++) {
+                    GameCanvas.drawUnit(g, i);
+                }
+            }
+        }
+
+        paintSectors(g);
+        if (GameCanvas.hasTarget() && !compactLayout) {
+            GameCanvas.drawReels(g, GameCanvas.actors[0].getAttr(2), GameCanvas.actors[1].getAttr(2),
+                    GameCanvas.actors[2].getAttr(2), 16);
+        } else {
+            GameCanvas.drawReels(g, GameCanvas.actors[0].getAttr(2), GameCanvas.actors[1].getAttr(2),
+                    GameCanvas.actors[2].getAttr(2), 36);
+        }
+
+        if (GameCanvas.gameState != 6) {
+            // The banner uses the 40 variant when the player sits within bonusBannerClear of the
+            // bottom.
+            if (playerY > GameCanvas.height - UiMetrics.bonusBannerClear) {
+                GameCanvas.drawBanner(g, 40);
+            } else {
+                GameCanvas.drawBanner(g, 32);
+            }
+        }
+    }
+
+    private static void paintSectors(Graphics g) {
+        for (int i = 0; i < 8; i++) {
+
+            // State 4 is a cleared sector and is not drawn.
+            if (sectorStates[i] != 4) {
+                GameCanvas.sheets[17].drawFrame(g, sectorStates[i], 0, sectorX[i], sectorY[i] - scrollY, 0);
+
+            }
+            // Sector sprites with animation 12 are drawn shifted by scrollY, and then moved back.
+            // They are not drawn while lane 0 holds the claim.
+            if (sectorSprites[i].animId == 12) {
+                if (activeSector != 0) {
+                    sectorSprites[i].moveTileY(-scrollY);
+                    sectorSprites[i].draw(g);
+                    sectorSprites[i].moveTileY(scrollY);
+                }
+            } else {
+                sectorSprites[i].draw(g);
+            }
+
+        }
+
+    }
+
+    public static void queueWheelScreen() {
+        GameCanvas.queueSize = 0;
+        GameCanvas.queueFrom[GameCanvas.queueSize] = 17;
+        GameCanvas.queueTo[GameCanvas.queueSize] = 18;
+        GameCanvas.queueSize++;
+    }
+
+    public static void createWheel() {
+        GameCanvas.backBuffer = Image.createImage(GameCanvas.width, GameCanvas.height);
+        GameCanvas.backGraphics = GameCanvas.backBuffer.getGraphics();
+
+        // sectorSprites must exist before createSectors fills it.
+        sectorAngles = new int[8];
+        sectorStates = new int[8];
+        sectorSprites = new UnitActor[8];
+        createSectors();
+
+        sectorX = new int[8];
+        sectorY = new int[8];
+
+        hub = new UnitActor(25, 17);
+
+        for (int i = 0; i < 3; i++) {
+            int fp = GameCanvas.laneOrder[i];
+            if (i == 0) {
+                GameCanvas.actors[0] = new UnitActor(23, GameCanvas.laneFrames[fp * 4 + 0]);
+            } else {
+                GameCanvas.actors[i] = new UnitActor(24, GameCanvas.laneFrames[fp * 4 + 0]);
+            }
+        }
+
+    }
+
+    public static void startWheel() {
+
+        initSectorAngles();
+        GameCanvas.timeLeft = 45000L;
+
+        GameCanvas.fillArea(GameCanvas.backGraphics, 0x4E6F, 0, 0, GameCanvas.width, GameCanvas.height);
+
+        rotation = 0;
+        pivotX = (GameCanvas.width / 2);
+        pivotY = GameCanvas.height - 67;
+
+        hub.setAnimId(2);
+        hub.setTilePos(pivotX, pivotY);
+
+        // The hub is painted once into the back buffer, so it needs no redraw per frame.
+        hub.setAnimId(10);
+        hub.draw(GameCanvas.backGraphics);
+
+        radiusY = (GameCanvas.sheets[17].heightOf(0)) / 2;
+        radiusX = (GameCanvas.sheets[17].widthOf(0)) / 2;
+
+        int wd = GameCanvas.sheets[7].sizeOf(0, 0);
+
+        for (int i = 0; i < 3; i++) {
+            int fp = GameCanvas.laneOrder[i];
+
+            if (i == 0) {
+                GameCanvas.actors[0].allocAttrs(5);
+                // The player starts at 270 degrees, which is left of the pivot. The other units
+                // start at 150 and 30 degrees.
+                placeOnWheel(GameCanvas.actors[0], 270, 0);
+                GameCanvas.actors[0].moveTileY(wd);
+
+                playerY = GameCanvas.actors[0].getTileY();
+            } else {
+                GameCanvas.actors[i].applyAnim(GameCanvas.laneFrames[fp * 4 + 2]);
+                GameCanvas.actors[i].allocAttrs(5);
+
+                int ang = 150;
+                if (i == 2) {
+                    ang = 30;
+                }
+                placeOnWheel(GameCanvas.actors[i], ang, i);
+            }
+
+            GameCanvas.actors[i].setAttr(2, 0);
+            setLaneAnimation(i, false);
+
+            GameCanvas.actors[i].setAttr(0, 0);
+            GameCanvas.actors[i].setAttr(4, 0);
+
+            activeSector = -1;
+        }
+
+        compactLayout = false;
+        // The layout turns compact when unit 2, raised by one sprite height, is above fieldLimit.
+        if (GameCanvas.fieldLimit > GameCanvas.actors[2].getTileY() - wd) {
+            compactLayout = true;
+        }
+
+        spinning = false;
+        setMode(0);
+
+    }
+
+    private static int activeSectorType() {
+        return (activeSector != -1 ? sectorIdFor(activeSector) : 5);
+    }
+
+    private static int sectorIdFor(int lane) {
+        return 15 + GameCanvas.laneOrder[lane];
+    }
+
+    private static boolean matchesSector(int sector, int lane) {
+        // Type 5 is the neutral sector and matches every unit. A sector claimed by another lane
+        // matches, but the unit's own claimed sector does not.
+        if (sector == 5) {
+            return true;
+        }
+
+        for (int i = 0; i < 3; i++) {
+            if (sector == sectorIdFor(i)) {
+                if (i == lane) {
+                    return false;
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean isLaneSector(int sector, int lane) {
+        // States 6 to 9 and the unit's own claimed id score for it without ending the spin.
+        if (sector >= 6 && sector <= 9) {
+            return true;
+        }
+        if (sector == sectorIdFor(lane)) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean tryAssignSector(int lane) {
+        if (GameCanvas.isAutoPlay()) {
+            return false;
+        }
+
+        if (lane == activeSector) {
+            return false;
+        }
+
+        int maxA = 1;
+        if (lane == 0) {
+            maxA = 1000;
+        }
+
+        UnitActor fp = GameCanvas.actors[lane];
+
+        int specialAttack = fp.getAttr(4);
+        if (specialAttack >= maxA) {
+            return false;
+        }
+
+        if (GameCanvas.canSpend(lane)) {
+            // Any held claim is released first, so at most one lane owns the sectors at a time.
+            releaseSector();
+            fp.addAttr(4, 1);
+
+            activeSector = lane;
+
+            int type = activeSectorType();
+            // Claiming repaints every neutral (5) sector in the claimant's id. releaseSector turns
+            // those back to 5.
+            for (int i = 0; i < 8; i++) {
+                if (sectorStates[i] == 5) {
+                    sectorStates[i] = type;
+                }
+            }
+            return true;
+        }
+
+        return false;
+    }
+
+    private static boolean releaseSector() {
+        if (activeSector == -1) {
+            return false;
+        }
+
+        GameCanvas.unlockLane(activeSector);
+
+        int type = activeSectorType();
+        for (int i = 0; i < 8; i++) {
+            if (sectorStates[i] == type) {
+                sectorStates[i] = 5;
+            }
+        }
+
+        activeSector = -1;
+        selectTimer = 0;
+        return true;
+    }
+
+    private static void createSectors() {
+        for (int i = 0; i < 8; i++) {
+            sectorSprites[i] = new UnitActor(26, 17);
+            sectorSprites[i].setAnimId(-1);
+        }
+    }
+
+    private static void setMode(int m) {
+        mode = m;
+        switch (mode) {
+            case 0:
+                rotation = 0;
+                spinSpeed = 0;
+                scrollY = GameCanvas.height;
+                randomizeSectors();
+                break;
+
+            case 1:
+                scrollY = 0;
+                spinSpeed = 0;
+                spinMode = 0;
+                spinReverse = 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 2 > 0;
+                break;
+
+            case 2:
+                spinSpeed = 0;
+                break;
+
+        }
+    }
+
+    private static void updatePhase() {
+        boolean active = false;
+        switch (mode) {
+            case 0:
+                // The wheel slides in 32 px per frame. With a height of 320 it takes 11 frames,
+                // and on the last one it clamps to 0 and starts spinning.
+                scrollY -= 32;
+                if (scrollY < 0) {
+                    scrollY = 0;
+                    setMode(1);
+                }
+                return;
+
+            case 1:
+                updateSpin();
+                if (spinSpeed != 0) {
+                    if (spinReverse) {
+                        rotation -= spinSpeed;
+                        if (rotation < 0) {
+                            rotation += 360;
+                        }
+
+                    } else {
+                        rotation += spinSpeed;
+                        if (rotation > 360) {
+                            rotation -= 360;
+                        }
+
+                    }
+
+                }
+
+                layoutSectors();
+                active = true;
+                break;
+
+            case 2:
+                scrollY += 32;
+                if (scrollY > GameCanvas.height) {
+                    setMode(0);
+                }
+                break;
+
+            default:
+                return;
+        }
+
+        // spinning is true only for frames spent in mode 1. Mode 0 returns early and leaves it as
+        // it was.
+        spinning = active;
+    }
+
+    private static void updateSpin() {
+
+        int nextState;
+        switch (spinMode) {
+            case 0:
+                // Speed climbs by 2 up to 8, which is 4 frames from a standstill.
+                spinSpeed += 2;
+                if (spinSpeed >= 8) {
+                    spinSpeed = 8;
+                    nextState = 0 + 2;
+
+                } else {
+                    return;
+                }
+                break;
+
+            case 1:
+
+                spinSpeed -= 2;
+                // Slowing stops at 2, so the wheel never stands still during mode 1.
+                if (spinSpeed < 2) {
+                    spinSpeed = 2;
+                    nextState = 0 + 3;
+                } else {
+                    return;
+
+                }
+
+                break;
+
+            case 2:
+
+                // While cruising at 8, each frame has a 10/101 chance to start slowing.
+                if (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 101 > 90) {
+                    nextState = 0 + 1;
+
+                } else {
+                    return;
+                }
+
+                break;
+
+            case 3:
+
+                // At speed 2, each frame has a 40/101 chance to speed up again.
+                if (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 101 > 60) {
+                    nextState = 0 + 0;
+                } else {
+                    return;
+                }
+                break;
+
+            default:
+                return;
+        }
+
+        spinMode = nextState;
+    }
+
+    private static void randomizeSectors() {
+        // When no sector is held this is 5, so neutral sectors stay neutral. A rolled 5 is mapped
+        // to it too.
+        int done = activeSectorType();
+
+        for (int i = 0; i < 8; i++) {
+            // Each sector gets a state from 4 to 9. A 1 out of 1 to 7 (a 1/7 chance) also turns it
+            // into the current type.
+            sectorStates[i] = 4 + (GameCanvas.random.nextInt() & 0x7fffffff) % 6;
+            if (1 + (GameCanvas.random.nextInt() & 0x7fffffff) % 7 < 2) {
+                sectorStates[i] = done;
+            }
+
+            if (sectorStates[i] == 5) {
+                sectorStates[i] = done;
+            }
+
+            if (sectorStates[i] == done) {
+                sectorSprites[i].setAnimId(12);
+            } else {
+                sectorSprites[i].setAnimId(-1);
+            }
+        }
+
+        layoutSectors();
+    }
+
+    private static void layoutSectors() {
+        for (int i = 0; i < 8; i++) {
+            int angle = sectorAngles[i] + rotation;
+            if (angle > 360) {
+                angle -= 360;
+            }
+            // sine and cosine are scaled by 1024. Angle 0 points up and angles grow clockwise.
+            // Sectors sit 10 px inside the ring radii.
+            sectorX[i] = pivotX + (((radiusX - 10) * GameCanvas.sine(angle)) >> 10);
+            sectorY[i] = pivotY - (((radiusY - 10) * GameCanvas.cosine(angle)) >> 10);
+
+            sectorSprites[i].setTilePos(sectorX[i], sectorY[i]);
+        }
+    }
+
+    private static void updateSectors() {
+        if (activeSector != -1) {
+            selectTimer++;
+            // A claim lasts 150 frames.
+            if (selectTimer > 150) {
+                releaseSector();
+            }
+        }
+
+        for (int i = 0; i < 3; i++) {
+
+            UnitActor fp = GameCanvas.actors[i];
+            int state = fp.getAttr(0);
+            int type = fp.getType();
+            switch (state) {
+                case 0: {
+
+                    int tta = 0;
+
+                    int ts = -1;
+
+                    int ss = findSectorAt(fp);
+                    if (ss != -1) {
+                        ts = sectorStates[ss];
+                    }
+
+                    if (type != 23 || GameCanvas.isAutoPlay() || (!spinning)) {
+                        if (activeSector == -1) {
+                            // Computer units claim a sector with a 1/301 chance per frame, and
+                            // only while no sector is held.
+                            if (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 301 < 1) {
+                                if (i != 0) {
+                                    tryAssignSector(i);
+                                    // Claiming a sector repaints every neutral sector, so the
+                                    // state under the unit is read again.
+                                    if (ss != -1) {
+                                        ts = sectorStates[ss];
+                                    }
+                                }
+                            }
+
+                        }
+
+                        if (spinning) {
+                            // While spinning, the chance of a tap is 5/51 on a matching or cleared
+                            // sector and 15/51 on any other.
+                            if (matchesSector(ts, i)) {
+                                if (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 51 < 5) {
+                                    tta = 1;
+                                }
+                            } else if (ts == 4) {
+                                if (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 51 < 5) {
+                                    tta = 1;
+                                }
+                            } else {
+                                if (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 51 < 15) {
+                                    tta = 1;
+                                }
+                            }
+                        }
+
+                    } else {
+                        if (GameCanvas.keyPressed(16416L, 16416L)) {
+
+                            tta = 1;
+                        }
+                        if (GameCanvas.keyPressed(1L, 1L)) {
+
+                            tryAssignSector(i);
+                            if (ss != -1) {
+                                ts = sectorStates[ss];
+
+                            }
+                        }
+                    }
+
+                    // When ss is -1, ts stays -1. Both matchesSector and isLaneSector reject it,
+                    // because lane ids start at 15. So sectorStates is only indexed on the
+                    // branches where ss is a real sector.
+                    if (tta != 0) {
+                        if (matchesSector(ts, i)) {
+                            sectorStates[ss] = 4;
+                            // A matching sector is cleared to 4 and plays animation 0, which
+                            // updateWheel hides when it ends. The wheel then slides out.
+                            sectorSprites[ss].setAnimId(0);
+
+                            setMode(2);
+                            fp.setAttr(0, 1);
+
+                        } else {
+                            if (isLaneSector(ts, i)) {
+                                // attrs[2] is the score passed to showStats and drawReels.
+                                fp.addAttr(2, 1);
+                                GameCanvas.holdLane(i);
+
+                                sectorStates[ss] = 4;
+                                fp.setAttr(0, 2);
+                                sectorSprites[ss].setAnimId(-1);
+
+                            } else {
+
+                                fp.setAttr(0, 2);
+                            }
+
+                        }
+                        setLaneAnimation(i, true);
+                    }
+
+                    break;
+                }
+
+                case 1:
+                    if (fp.isAnimDone()) {
+                        fp.setAnimId(8);
+                        fp.setAttr(0, 3);
+                        // After the hit animation the unit waits 45 frames before it can act
+                        // again.
+                        fp.setAttr(3, 45);
+                    }
+
+                    break;
+
+                case 2:
+                    if (fp.isAnimDone()) {
+                        setLaneAnimation(i, false);
+                        fp.setAttr(0, 0);
+                    }
+
+                    break;
+
+                case 3: {
+                    fp.addAttr(3, -1);
+                    if (fp.getAttr(3) == 0) {
+                        setLaneAnimation(i, false);
+                        fp.setAttr(0, 0);
+
+                    }
+                    break;
+                }
+            }
+
+        }
+
+    }
+
+    private static int findSectorAt(UnitActor fp) {
+
+        int cc = fp.getAttr(1);
+        for (int i = 0; i < 8; i++) {
+            int angle = sectorAngles[i] + rotation;
+            if (angle > 360) {
+                angle -= 360;
+            }
+
+            int diff = angle - cc;
+            if (diff < 0) {
+                diff = -diff;
+            }
+
+            // Sectors are 45 degrees apart and the window is 36 degrees wide (plus or minus 18).
+            // So at most one sector matches, and a unit in the 9-degree gap between two sectors
+            // gets -1.
+            if (diff < 18) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void setLaneAnimation(int lane, boolean spinning) {
+
+        if (lane == 0) {
+            GameCanvas.actors[lane].setAnimId(spinning ? 38 : 0);
+        } else if (lane == 1) {
+            GameCanvas.actors[lane].setAnimId(spinning ? 38 : 3);
+        } else {
+            GameCanvas.actors[lane].setAnimId(spinning ? 39 : 2);
+        }
+    }
+
+    private static void placeOnWheel(UnitActor fp, int angle, int unit) {
+
+        fp.setAttr(1, angle);
+
+        int offset = 3;
+        if (GameCanvas.laneOrder[unit] == 4 && angle == 150) {
+            offset += 4;
+        }
+
+        // Units sit outside the ring, 6 px beyond the radius, or 10 px for laneOrder 4 at 150
+        // degrees. attrs[1] keeps the angle for findSectorAt.
+        fp.setTilePos(pivotX + (((radiusX + 3 + offset) * GameCanvas.sine(angle)) >> 10),
+                pivotY - (((radiusY + 3 + offset) * GameCanvas.cosine(angle)) >> 10));
+    }
+
+    private static void checkRoundEnd() {
+        int opp = 0;
+        int my = 0;
+
+        for (int i = 0; i < 8; i++) {
+            // The spin ends when fewer than two sectors of state above 5 (other than the current
+            // type) remain, or when none of the current type remain.
+            if (sectorStates[i] == activeSectorType()) {
+                my++;
+
+            } else if (sectorStates[i] > 5) {
+                opp++;
+            }
+        }
+        if (opp < 2 || my == 0) {
+            setMode(2);
+        }
+    }
+
+    public static void updateWheel() {
+
+        updatePhase();
+
+        if (!GameCanvas.isPaused()) {
+            updateSectors();
+            checkRoundEnd();
+
+            for (int i = 0; i < 3; i++) {
+                GameCanvas.actors[i].update();
+            }
+        }
+
+        hub.update();
+
+        for (int i = 0; i < 8; i++) {
+            if (sectorSprites[i].animId == 0) {
+                if (sectorSprites[i].isAnimDone()) {
+                    sectorSprites[i].setAnimId(-1);
+                }
+
+            }
+
+            sectorSprites[i].update();
+        }
+
+        if (!GameCanvas.isPaused()) {
+            // Stats are shown on each frame that timeLeft is within 999 of zero.
+            if (GameCanvas.timeLeft / 1000 == 0) {
+                GameCanvas.showStats(GameCanvas.actors[0].getAttr(2), GameCanvas.actors[1].getAttr(2), GameCanvas.actors[2].getAttr(2));
+            }
+        }
+
+    }
+
+    private static void initSectorAngles() {
+
+        for (int i = 0; i < 8; i++) {
+            sectorAngles[i] = i * 45;
+        }
+    }
+
+    public static void releaseWheel() {
+
+        GameCanvas.backBuffer = null;
+        GameCanvas.backGraphics = null;
+
+        hub = null;
+        sectorSprites = null;
+        sectorAngles = null;
+        sectorStates = null;
+        sectorSprites = null;
+        sectorX = null;
+        sectorY = null;
+    }
+
+}
