@@ -10,7 +10,7 @@ public final class BonusGame {
 
     public static UnitActor ceilingStrip;
     public static UnitActor groundStrip;
-    public static SpriteSheet spriteSheet;
+    public static SpriteSet spriteSheet;
 
     public static int missCount;
     public static UnitActor marker;
@@ -66,15 +66,15 @@ public final class BonusGame {
 
         // The clip keeps the playfield below the 20 px header. It is reset before drawReels so the
         // overlay can use the full screen.
-        g.setClip(0, 20, GameCanvas.width, (GameCanvas.height - 20));
+        g.setClip(0, 20, GameCanvas.screenWidth, (GameCanvas.screenHeight - 20));
 
         g.setColor((GameCanvas.themeId == 0 ? 0x2242AB : 0xFF7F01));
-        g.fillRect(0, 20, GameCanvas.width, (GameCanvas.height - 20));
+        g.fillRect(0, 20, GameCanvas.screenWidth, (GameCanvas.screenHeight - 20));
 
-        int step = spriteSheet.sizeOf(6, 0) / 2;
-        int spacing = spriteSheet.spacingOf(5, 0);
+        int step = spriteSheet.getFrameHeight(6, 0) / 2;
+        int spacing = spriteSheet.getFrameWidth(5, 0);
 
-        for (int x = 0; x < GameCanvas.width; x += spacing) {
+        for (int x = 0; x < GameCanvas.screenWidth; x += spacing) {
             groundStrip.setTilePos(x, (step + 20));
             groundStrip.draw(g);
         }
@@ -86,38 +86,38 @@ public final class BonusGame {
         }
 
         for (int i = 0; i < 3; i++) {
-            GameCanvas.drawUnit(g, i);
+            GameCanvas.drawPowerUpEffect(g, i);
         }
-        spacing = spriteSheet.spacingOf(6, 0);
+        spacing = spriteSheet.getFrameWidth(6, 0);
 
         // Ceiling tiles overlap by 8 px. They are drawn after the units so units passing the top
         // are covered.
-        for (int x = 0; x < GameCanvas.width; x += (spacing - 8)) {
+        for (int x = 0; x < GameCanvas.screenWidth; x += (spacing - 8)) {
             ceilingStrip.setTilePos(x, 20);
             ceilingStrip.draw(g);
         }
-        g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-        GameCanvas.drawReels(g, -1, -1, -1);
+        GameCanvas.drawHud(g, -1, -1, -1);
     }
 
     public static void queueStartScreen() {
-        GameCanvas.queueSize = 0;
+        GameCanvas.fadeStep = 0;
 
         // screenId is set before it is queued as the source of the 13 to 14 transition.
         GameCanvas.screenId = 13;
-        GameCanvas.queueFrom[GameCanvas.queueSize] = GameCanvas.screenId;
-        GameCanvas.queueTo[GameCanvas.queueSize] = 14;
-        GameCanvas.queueSize++;
+        GameCanvas.queueIds[GameCanvas.fadeStep] = GameCanvas.screenId;
+        GameCanvas.queueOffsets[GameCanvas.fadeStep] = 14;
+        GameCanvas.fadeStep++;
     }
 
     public static void createPlayfield() {
         ceilingStrip = new UnitActor(0, GameCanvas.screenId);
         groundStrip = new UnitActor(0, GameCanvas.screenId);
-        spriteSheet = GameCanvas.sheets[GameCanvas.screenId];
+        spriteSheet = GameCanvas.sprites[GameCanvas.screenId];
         // This is the number of rows that fit, plus two spare rows for scrolling. With a height of
         // 320 it gives 300 / 75 + 2 = 6. A height below 24 makes the divisor zero.
-        rowCount = (GameCanvas.height - 20) / ((GameCanvas.height - 20) / 4) + 2;
+        rowCount = (GameCanvas.screenHeight - 20) / ((GameCanvas.screenHeight - 20) / 4) + 2;
         cells = new UnitActor[rowCount][3];
         for (int i = 0; i < rowCount; i++) {
             for (int j = 0; j < 3; j++) {
@@ -126,8 +126,8 @@ public final class BonusGame {
         }
 
         for (int i = 0; i < 3; i++) {
-            int frame = GameCanvas.laneOrder[i];
-            GameCanvas.actors[i] = new UnitActor(18, GameCanvas.laneFrames[frame * 4 + 0]);
+            int frame = GameCanvas.initialIds[i];
+            GameCanvas.spriteList[i] = new UnitActor(18, GameCanvas.config[frame * 4 + 0]);
         }
     }
 
@@ -135,16 +135,16 @@ public final class BonusGame {
         GameCanvas.timeLeft = 45000L;
         // cameraSpeed is in 10-bit fixed point. With a height of 320 this adds 320 * 2^20 / 327680
         // = 1024, so the camera starts at 2048, which is 2 px per frame.
-        GameCanvas.cameraSpeed = 1024 + ((GameCanvas.height << 10) << 10) / 327680;
+        GameCanvas.cameraSpeed = 1024 + ((GameCanvas.screenHeight << 10) << 10) / 327680;
         ceilingStrip.setAnim((short) 6);
         groundStrip.setAnim((short) 5);
-        spriteSheet = GameCanvas.sheets[GameCanvas.screenId];
+        spriteSheet = GameCanvas.sprites[GameCanvas.screenId];
         // This must give the same count that createPlayfield used to size cells, or the loops
         // below go past the array.
-        rowCount = (GameCanvas.height - 20) / ((GameCanvas.height - 20) / 4) + 2;
+        rowCount = (GameCanvas.screenHeight - 20) / ((GameCanvas.screenHeight - 20) / 4) + 2;
         for (int i = 0; i < rowCount; i++) {
             for (int j = 0; j < 3; j++) {
-                cells[i][j].initMinimal();
+                cells[i][j].initMarker();
             }
         }
 
@@ -153,9 +153,9 @@ public final class BonusGame {
         }
 
         for (int i = 0; i < 3; i++) {
-            int frame = GameCanvas.laneOrder[i];
-            GameCanvas.actors[i].applyAnim(GameCanvas.laneFrames[frame * 4 + 2]);
-            GameCanvas.actors[i].initOnGrid(cells, 3, i);
+            int frame = GameCanvas.initialIds[i];
+            GameCanvas.spriteList[i].setPalette(GameCanvas.config[frame * 4 + 2]);
+            GameCanvas.spriteList[i].initJumper(cells, 3, i);
         }
 
     }
@@ -173,11 +173,11 @@ public final class BonusGame {
     }
 
     public static void computeRowGeometry() {
-        int size = spriteSheet.widthOf(0);
+        int size = spriteSheet.dxs[0];
         // This gives equal gaps around three columns. With a width of 240 and a size of 60, the
         // margin is 15, the column centres are 45, 120 and 195 before jitter, and rowSpacing is
         // 75.
-        int margin = (GameCanvas.width - 0 - size * 3) / 4;
+        int margin = (GameCanvas.screenWidth - 0 - size * 3) / 4;
 
         int slotSize = size / 3;
         if (slotSize > size / 3) {
@@ -187,7 +187,7 @@ public final class BonusGame {
         // The jitter is one of four offsets, chosen at random. With a size of 60 the slot is 20,
         // and the offsets come out as -10, -4, 3 and 10. Autoplay always uses the third.
         int jitter = -slotSize / 2 + (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 4) * slotSize / 3;
-        if (GameCanvas.isAutoPlay()) {
+        if (GameCanvas.isRunning()) {
             jitter = -slotSize / 2 + 2 * slotSize / 3;
         }
 
@@ -199,12 +199,12 @@ public final class BonusGame {
         computeRowGeometry();
 
         int x = startX;
-        int y = r * ((GameCanvas.height - 20) / 4);
+        int y = r * ((GameCanvas.screenHeight - 20) / 4);
         int layout = 0;
 
         // occasionally align a row with the one above it
         if (r > 0) {
-            if (cells[r - 1][0].attrs[0] == 0 && !GameCanvas.isAutoPlay()) {
+            if (cells[r - 1][0].attrs[0] == 0 && !GameCanvas.isRunning()) {
                 // A roll of 7 to 10 out of 0 to 10 gives a 4/11 chance of copying the column x
                 // positions from the row above.
                 int test = 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 11;
@@ -221,7 +221,7 @@ public final class BonusGame {
             }
 
             cells[r][i].setTilePos(x, y + 20);
-            cells[r][i].setModeAndAnim(layout);
+            cells[r][i].setPlatformVariant(layout);
             x += rowSpacing;
         }
     }
@@ -231,17 +231,17 @@ public final class BonusGame {
 
         for (int i = 0; i < 3; i++) {
             // The game ends only when bit 0 of attrs[3] is set on all three units.
-            dead &= GameCanvas.actors[i].attrs[3];
+            dead &= GameCanvas.spriteList[i].attrs[3];
         }
         if (dead == 1) {
-            GameCanvas.endGame();
+            GameCanvas.resetStacks();
             return;
         }
 
-        int rh = spriteSheet.stepY(0);
-        int hh = spriteSheet.sizeOf(6, 0) / 2;
+        int rh = spriteSheet.dys[0];
+        int hh = spriteSheet.getFrameHeight(6, 0) / 2;
 
-        int cPlay = hh + spriteSheet.sizeOf(5, 0);
+        int cPlay = hh + spriteSheet.getFrameHeight(5, 0);
 
         for (int i = 0; i < rowCount; i++) {
             for (int j = 0; j < 3; j++) {
@@ -253,12 +253,12 @@ public final class BonusGame {
                 // column 0 belongs to unit 1, column 1 to unit 0
                 int lane = (j == 0 ? 1 : (j == 1 ? 0 : 2));
 
-                UnitActor lb = GameCanvas.actors[lane];
+                UnitActor lb = GameCanvas.spriteList[lane];
                 if (fp.attrs[0] == 0) {
                     if ((lb.attrs[2] & 0x10) != 0) {
                         if (lb.attrs[8] == 1) {
                             int py = fp.getTileY();
-                            int hb = cells[i][j].getBodyHeight();
+                            int hb = cells[i][j].getPlatformHeight();
 
                             hb /= 2;
                             int ly = 0;
@@ -269,7 +269,7 @@ public final class BonusGame {
                                 lb.attrs[0] = i;
                                 lb.attrs[2] = 0;
                                 lb.setTilePos(fp.getTileX(), py);
-                                GameCanvas.unlockLane(lane);
+                                GameCanvas.deactivatePowerUp(lane);
                             }
                         }
                     }
@@ -296,36 +296,36 @@ public final class BonusGame {
             }
         }
 
-        if (!GameCanvas.isPaused()) {
+        if (!GameCanvas.isIntro()) {
 
             for (int i = 0; i < 3; i++) {
-                GameCanvas.actors[i].update();
-                int yy = GameCanvas.actors[i].getTileY();
+                GameCanvas.spriteList[i].update();
+                int yy = GameCanvas.spriteList[i].getTileY();
 
                 // Above the ceiling band a unit starts move 14 instead of scrolling. Below it,
                 // units scroll with the cells unless they are falling.
                 if (yy > 20 + cPlay) {
-                    if (((GameCanvas.actors[i].attrs[2]) & 0x10) == 0) {
-                        GameCanvas.actors[i].movePixelY(-GameCanvas.cameraSpeed);
+                    if (((GameCanvas.spriteList[i].attrs[2]) & 0x10) == 0) {
+                        GameCanvas.spriteList[i].movePixelY(-GameCanvas.cameraSpeed);
                     }
                 } else {
-                    GameCanvas.actors[i].beginMove(14);
+                    GameCanvas.spriteList[i].startFall(14);
                 }
             }
 
             for (int i = 0; i < 3; i++) {
-                if ((i != 0) || GameCanvas.isAutoPlay()) {
-                    GameCanvas.actors[i].updateAi(GameCanvas.cameraSpeed);
+                if ((i != 0) || GameCanvas.isRunning()) {
+                    GameCanvas.spriteList[i].updateJumperAi(GameCanvas.cameraSpeed);
                 } else {
 
-                    if (GameCanvas.keyPressed(16416L, 16416L)) {
-                        GameCanvas.actors[0].setAttackFlag();
-                    } else if (GameCanvas.keyPressed(32784L, 32772L)) {
-                        GameCanvas.actors[0].setRetreatFlag();
-                    } else if (GameCanvas.keyPressed(65600L, 65792L)) {
-                        GameCanvas.actors[0].setDefendFlag();
-                    } else if (GameCanvas.keyPressed(1L, 1L)) {
-                        GameCanvas.actors[0].tryFire();
+                    if (GameCanvas.isHeld(16416L, 16416L)) {
+                        GameCanvas.spriteList[0].requestJump();
+                    } else if (GameCanvas.isHeld(32784L, 32772L)) {
+                        GameCanvas.spriteList[0].requestMoveLeft();
+                    } else if (GameCanvas.isHeld(65600L, 65792L)) {
+                        GameCanvas.spriteList[0].requestMoveRight();
+                    } else if (GameCanvas.isHeld(1L, 1L)) {
+                        GameCanvas.spriteList[0].tryLaunch();
                     }
                 }
             }
@@ -336,7 +336,7 @@ public final class BonusGame {
         // Recycling starts once the top row's bottom edge, at its y plus one row height of (height
         // - 20) / 4, has reached the top of the playfield at y = 20. The rows are then rotated so
         // the array stays ordered top to bottom.
-        if (yRef + (GameCanvas.height - 20) / 4 <= 20) {
+        if (yRef + (GameCanvas.screenHeight - 20) / 4 <= 20) {
             for (int i = 0; i < 3; i++) {
                 recycledRow[i] = cells[0][i];
             }
@@ -356,7 +356,7 @@ public final class BonusGame {
             // negative, carries over how far the rows had overshot. With 6 rows, a row height of
             // 75 and yRef = -57, the row is laid at 395 and off is -2, so it lands at 393. That is
             // exactly one row below the row above it.
-            int off = yRef + (GameCanvas.height - 20) / 4 - 20;
+            int off = yRef + (GameCanvas.screenHeight - 20) / 4 - 20;
 
             for (int j = 0; j < 3; j++) {
                 // Cell positions are in 10-bit fixed point, so the pixel offset is shifted left by
@@ -365,20 +365,20 @@ public final class BonusGame {
             }
 
             for (int i = 0; i < 3; i++) {
-                GameCanvas.actors[i].decrementDirection();
+                GameCanvas.spriteList[i].decrementRow();
             }
         }
         ceilingStrip.update();
         groundStrip.update();
 
         // speed ramps up with the screen height, capped at a maximum
-        if (!GameCanvas.isAutoPlay()) {
+        if (!GameCanvas.isRunning()) {
             // With a height of 320 this adds 335544320 / 49152000 = 6 per frame. The cap below is
             // 7 * 320 / 320 = 7 px, or 7168. The height must stay under 2048 for H << 20 to fit in
             // an int.
-            GameCanvas.cameraSpeed += (((GameCanvas.height << 10) << 10) / 49152000);
-            if (GameCanvas.cameraSpeed >= ((7 * GameCanvas.height / 320) << 10)) {
-                GameCanvas.cameraSpeed = ((7 * GameCanvas.height / 320) << 10);
+            GameCanvas.cameraSpeed += (((GameCanvas.screenHeight << 10) << 10) / 49152000);
+            if (GameCanvas.cameraSpeed >= ((7 * GameCanvas.screenHeight / 320) << 10)) {
+                GameCanvas.cameraSpeed = ((7 * GameCanvas.screenHeight / 320) << 10);
             }
         }
     }
@@ -386,9 +386,9 @@ public final class BonusGame {
     public static void paintGame(Graphics g) {
 
         g.setColor(0x256858);
-        g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-        GameCanvas.drawSky(g, 0xCAC1);
+        GameCanvas.fillScreen(g, 0xCAC1, 0);
 
         paintScores(g);
         if (scoreLabel != null) {
@@ -396,10 +396,10 @@ public final class BonusGame {
         }
 
         for (int i = 0; i < 3; i++) {
-            GameCanvas.drawUnit(g, i);
+            GameCanvas.drawPowerUpEffect(g, i);
         }
         marker.draw(g);
-        GameCanvas.drawReels(g, -1, -1, -1);
+        GameCanvas.drawHud(g, -1, -1, -1);
     }
 
     private static void paintScores(Graphics g) {
@@ -415,15 +415,15 @@ public final class BonusGame {
                 }
             }
 
-            GameCanvas.sheets[14].drawFrame(g, fr, laneX[i], laneY[i] - yy, 0);
+            GameCanvas.sprites[14].drawFrame(g, fr, laneX[i], laneY[i] - yy, 0);
         }
     }
 
     public static void queueResultScreen() {
-        GameCanvas.queueSize = 0;
-        GameCanvas.queueFrom[GameCanvas.queueSize] = 14;
-        GameCanvas.queueTo[GameCanvas.queueSize] = 15;
-        GameCanvas.queueSize++;
+        GameCanvas.fadeStep = 0;
+        GameCanvas.queueIds[GameCanvas.fadeStep] = 14;
+        GameCanvas.queueOffsets[GameCanvas.fadeStep] = 15;
+        GameCanvas.fadeStep++;
     }
 
     public static void createHud() {
@@ -433,9 +433,9 @@ public final class BonusGame {
         scoreLabel = new UnitActor(7, 14);
         for (int i = 0; i < 3; i++) {
             if (i == 0) {
-                GameCanvas.actors[0] = new UnitActor(8, 7);
+                GameCanvas.spriteList[0] = new UnitActor(8, 7);
             } else {
-                GameCanvas.actors[i] = new UnitActor(9, 8);
+                GameCanvas.spriteList[i] = new UnitActor(9, 8);
             }
         }
 
@@ -454,7 +454,7 @@ public final class BonusGame {
         placeLaneSprites();
         marker.setAnimId(4);
 
-        int markerHeight = GameCanvas.sheets[14].sizeOf(4, 0);
+        int markerHeight = GameCanvas.sprites[14].getFrameHeight(4, 0);
 
         marker.setTilePos(baseX + 60, (scoreLabel.getTileY() + ((iconHeight - markerHeight) / 2)));
 
@@ -465,19 +465,19 @@ public final class BonusGame {
     }
 
     private static void layoutLanes() {
-        labelWidth = GameCanvas.sheets[14].widthOf(0);
+        labelWidth = GameCanvas.sprites[14].dxs[0];
         // With a width of 240 and a labelWidth of 40, baseX is 64 + 20 = 84. A touch right of the
         // left bound moves the column to the touch point.
-        baseX = ((GameCanvas.width - 120 + 8) / 2) + ((labelWidth / 2));
+        baseX = ((GameCanvas.screenWidth - 120 + 8) / 2) + ((labelWidth / 2));
 
-        if (!GameCanvas.hasTarget() && GameCanvas.touchX > (GameCanvas.width - 120 + 8) / 2) {
+        if (!GameCanvas.hasTarget() && GameCanvas.touchX > (GameCanvas.screenWidth - 120 + 8) / 2) {
             baseX = GameCanvas.touchX + labelWidth / 2;
         }
 
-        iconHeight = GameCanvas.sheets[14].heightOf(0);
-        iconOffset = GameCanvas.sheets[14].heightOf(1);
+        iconHeight = GameCanvas.sprites[14].dys[0];
+        iconOffset = GameCanvas.sprites[14].dys[1];
 
-        int row = GameCanvas.height;
+        int row = GameCanvas.screenHeight;
 
         int lastUnit = -1;
 
@@ -529,33 +529,33 @@ public final class BonusGame {
 
         int baseXl = baseX + 4;
         for (int i = 0; i < 3; i++) {
-            int frame = GameCanvas.laneOrder[i];
+            int frame = GameCanvas.initialIds[i];
             if (i == 0) {
-                GameCanvas.actors[0].setAnimId(9);
-                GameCanvas.actors[0].setTilePos(baseXl, (scoreLabel.getTileY() + (iconHeight >> 1)));
+                GameCanvas.spriteList[0].setAnimId(9);
+                GameCanvas.spriteList[0].setTilePos(baseXl, (scoreLabel.getTileY() + (iconHeight >> 1)));
 
             } else {
-                GameCanvas.actors[i].applyAnim(GameCanvas.laneFrames[frame * 4 + 2]);
+                GameCanvas.spriteList[i].setPalette(GameCanvas.config[frame * 4 + 2]);
 
-                GameCanvas.actors[i].setAnimId(9);
+                GameCanvas.spriteList[i].setAnimId(9);
 
-                int mx = -GameCanvas.sheets[7].spacingOf(0, 0);
+                int mx = -GameCanvas.sprites[7].getFrameWidth(0, 0);
                 if (i == 2) {
-                    mx = GameCanvas.sheets[7].spacingOf(0, 0);
+                    mx = GameCanvas.sprites[7].getFrameWidth(0, 0);
                 }
 
-                GameCanvas.actors[i].setTilePos(baseXl + mx, (scoreLabel.getTileY() + (iconHeight >> 1)));
+                GameCanvas.spriteList[i].setTilePos(baseXl + mx, (scoreLabel.getTileY() + (iconHeight >> 1)));
             }
 
-            resetLaneSprite(GameCanvas.actors[i]);
+            resetLaneSprite(GameCanvas.spriteList[i]);
         }
         // floorY is the limit that state 5 clamps a rising unit to.
-        dropSpeed = GameCanvas.sheets[7].offsetOf(27);
-        floorY = GameCanvas.actors[0].getTileY() + dropSpeed;
+        dropSpeed = GameCanvas.sprites[7].getHeight(27);
+        floorY = GameCanvas.spriteList[0].getTileY() + dropSpeed;
     }
 
     private static boolean tryAttack(int lane) {
-        if (GameCanvas.isAutoPlay()) {
+        if (GameCanvas.isRunning()) {
             return false;
         } else {
 
@@ -566,13 +566,13 @@ public final class BonusGame {
                 maxA = 1000;
             }
 
-            UnitActor fp = GameCanvas.actors[lane];
+            UnitActor fp = GameCanvas.spriteList[lane];
 
             int specialAttack = fp.getAttr(4);
             if (specialAttack < maxA) {
                 int state = fp.getAttr(0);
                 if (state != 5) {
-                    if (GameCanvas.canSpend(lane)) {
+                    if (GameCanvas.activatePowerUp(lane)) {
                         fp.addAttr(4, 1);
                         fp.setAttr(0, 5);
                         fp.setAnimId(26);
@@ -590,7 +590,7 @@ public final class BonusGame {
     private static boolean shouldAttack(int lane) {
         boolean attack = false;
 
-        if (GameCanvas.isAutoPlay() && lane == 0) {
+        if (GameCanvas.isRunning() && lane == 0) {
             // In autoplay, lane 0 attacks exactly while the marker is in phase 5.
             attack = (phase == 5);
         } else {
@@ -622,14 +622,14 @@ public final class BonusGame {
     private static void updateLanes() {
         for (int i = 0; i < 3; i++) {
 
-            UnitActor fp = GameCanvas.actors[i];
+            UnitActor fp = GameCanvas.spriteList[i];
             int state = fp.getAttr(0);
             int type = fp.getType();
             switch (state) {
                 case 0:
                     if (scrollMode == 0) {
                         boolean attack = false;
-                        if (type != 8 || GameCanvas.isAutoPlay()) {
+                        if (type != 8 || GameCanvas.isRunning()) {
                             if (GameCanvas.timeLeft > 30000L) {
                                 // The chance is 15/901 per frame while more than 30000 remains,
                                 // and 15/226 after that.
@@ -650,10 +650,10 @@ public final class BonusGame {
                             attack = shouldAttack(i);
                         } else {
 
-                            if (GameCanvas.keyPressed(16416L, 16416L)) {
+                            if (GameCanvas.isHeld(16416L, 16416L)) {
                                 attack = true;
                             } else {
-                                if (GameCanvas.keyPressed(1L, 1L)) {
+                                if (GameCanvas.isHeld(1L, 1L)) {
 
                                     tryAttack(i);
                                 }
@@ -675,7 +675,7 @@ public final class BonusGame {
                     break;
                 case 1:
                     if (type == 8) {
-                        if (GameCanvas.keyPressed(1L, 1L)) {
+                        if (GameCanvas.isHeld(1L, 1L)) {
 
                             tryAttack(i);
                             return;
@@ -693,7 +693,7 @@ public final class BonusGame {
                 case 2: {
 
                     if (type == 8) {
-                        if (GameCanvas.keyPressed(1L, 1L)) {
+                        if (GameCanvas.isHeld(1L, 1L)) {
 
                             tryAttack(i);
                             return;
@@ -747,9 +747,9 @@ public final class BonusGame {
                         fp.setAttr(0, 4);
                         fp.setAnimId(-1);
 
-                        GameCanvas.loseLane(i);
+                        GameCanvas.pushStack(i);
 
-                        if (!GameCanvas.isAutoPlay()) {
+                        if (!GameCanvas.isRunning()) {
                             missCount++;
                         }
                     }
@@ -763,7 +763,7 @@ public final class BonusGame {
                         fp.setAttr(0, 2);
                         fp.setAttr(3, 0);
                         fp.setAnimId(28);
-                        GameCanvas.unlockLane(i);
+                        GameCanvas.deactivatePowerUp(i);
 
                     } else {
                         fp.moveTileY(-3);
@@ -793,7 +793,7 @@ public final class BonusGame {
 
     public static void updateRound() {
 
-        if (GameCanvas.isPaused()) {
+        if (GameCanvas.isIntro()) {
             return;
         }
 
@@ -802,12 +802,12 @@ public final class BonusGame {
         updateLanes();
 
         for (int i = 0; i < 3; i++) {
-            GameCanvas.actors[i].update();
+            GameCanvas.spriteList[i].update();
         }
         marker.update();
 
         if (missCount == 3) {
-            GameCanvas.endGame();
+            GameCanvas.resetStacks();
         }
 
     }
@@ -817,12 +817,12 @@ public final class BonusGame {
         scrollMode = 1;
 
         for (int i = 0; i < 3; i++) {
-            int state = GameCanvas.actors[i].getAttr(0);
+            int state = GameCanvas.spriteList[i].getAttr(0);
             // Only idle units are swept off with the label. Units that are winding up, dropping or
             // using the special keep their state.
             if (state == 0) {
-                GameCanvas.actors[i].setAttr(0, 3);
-                GameCanvas.actors[i].setAnimId(13);
+                GameCanvas.spriteList[i].setAttr(0, 3);
+                GameCanvas.spriteList[i].setAnimId(13);
 
                 if (i == 0) {
                     GameCanvas.laneZeroDone = true;
@@ -873,7 +873,7 @@ public final class BonusGame {
                 boolean moving = false;
 
                 for (int i = 0; i < 3; i++) {
-                    int rstate = GameCanvas.actors[i].getAttr(0);
+                    int rstate = GameCanvas.spriteList[i].getAttr(0);
                     if (rstate == 1 || rstate == 2 || rstate == 3) {
                         moving = true;
                     }
@@ -883,7 +883,7 @@ public final class BonusGame {
                     // Everything scrolls up 3 px per frame until the new bottom entry fits. With a
                     // height of 320, laneY[0] goes from 320 to 308 in four frames. This waits
                     // while any unit is winding up, dropping or leaving.
-                    if (laneY[0] + 10 > GameCanvas.height) {
+                    if (laneY[0] + 10 > GameCanvas.screenHeight) {
 
                         scoreLabel.setTilePos(scoreLabel.getTileX(), scoreLabel.getTileY() - 3);
                         for (int i = 0; i < 4; i++) {
@@ -891,7 +891,7 @@ public final class BonusGame {
                         }
 
                         for (int i = 0; i < 3; i++) {
-                            GameCanvas.actors[i].setTilePos(GameCanvas.actors[i].getTileX(), GameCanvas.actors[i].getTileY() - 3);
+                            GameCanvas.spriteList[i].setTilePos(GameCanvas.spriteList[i].getTileX(), GameCanvas.spriteList[i].getTileY() - 3);
                         }
 
                     } else {
@@ -967,7 +967,7 @@ public final class BonusGame {
 
     private static void resetRoundState() {
         scrollMode = 0;
-        baseX = GameCanvas.width >> 1;
+        baseX = GameCanvas.screenWidth >> 1;
         selectedLane = 0;
         scrollSpeed = 0;
         labelWidth = 0;
@@ -1000,7 +1000,7 @@ public final class BonusGame {
 
     private static void paintCards(Graphics g) {
 
-        g.drawImage(GameCanvas.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(GameCanvas.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < 3; i++) {
             byte fp = rankOrder[i];
             tokenSprites[fp].draw(g);
@@ -1009,40 +1009,40 @@ public final class BonusGame {
 
         }
 
-        if (GameCanvas.gameState != 6) {
-            GameCanvas.drawBanner(g, 32);
+        if (GameCanvas.hintState != 6) {
+            GameCanvas.drawTimer(g, 32);
         }
 
-        GameCanvas.drawReels(g, -1, -1, -1);
+        GameCanvas.drawHud(g, -1, -1, -1);
     }
 
     private static void paintLoading(Graphics g) {
 
-        g.drawImage(GameCanvas.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(GameCanvas.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void queueBonusScreens() {
-        GameCanvas.queueSize = 0;
+        GameCanvas.fadeStep = 0;
 
         // The two transitions are queued in order, 15 to 16 and then 16 to 17.
-        GameCanvas.queueFrom[GameCanvas.queueSize] = 15;
-        GameCanvas.queueTo[GameCanvas.queueSize] = 16;
-        GameCanvas.queueSize++;
+        GameCanvas.queueIds[GameCanvas.fadeStep] = 15;
+        GameCanvas.queueOffsets[GameCanvas.fadeStep] = 16;
+        GameCanvas.fadeStep++;
 
-        GameCanvas.queueFrom[GameCanvas.queueSize] = 16;
-        GameCanvas.queueTo[GameCanvas.queueSize] = 17;
-        GameCanvas.queueSize++;
+        GameCanvas.queueIds[GameCanvas.fadeStep] = 16;
+        GameCanvas.queueOffsets[GameCanvas.fadeStep] = 17;
+        GameCanvas.fadeStep++;
     }
 
     public static void loadImages() {
 
-        GameCanvas.sheets[15].frames.loadFrame(1);
-        GameCanvas.sheets[15].frames.loadFrame(2);
+        GameCanvas.sprites[15].sheet.createFrame(1);
+        GameCanvas.sprites[15].sheet.createFrame(2);
 
-        rangeMinX = (byte) GameCanvas.sheets[16].stepX(1);
-        rangeMinY = (byte) GameCanvas.sheets[16].stepY(1);
-        rangeMaxX = (byte) GameCanvas.sheets[16].stepX(2);
-        rangeMaxY = (byte) GameCanvas.sheets[16].stepY(2);
+        rangeMinX = (byte) GameCanvas.sprites[16].dxs[1];
+        rangeMinY = (byte) GameCanvas.sprites[16].dys[1];
+        rangeMaxX = (byte) GameCanvas.sprites[16].dxs[2];
+        rangeMaxY = (byte) GameCanvas.sprites[16].dys[2];
 
         tokenSprites = new UnitActor[3];
         tokenShadows = new UnitActor[3];
@@ -1054,30 +1054,30 @@ public final class BonusGame {
 
         rankOrder = new byte[3];
 
-        GameCanvas.backBuffer = Image.createImage(GameCanvas.width, GameCanvas.height);
-        GameCanvas.backGraphics = GameCanvas.backBuffer.getGraphics();
+        GameCanvas.buffer = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+        GameCanvas.bufferGraphics = GameCanvas.buffer.getGraphics();
 
         // The map holds one byte per screen pixel, indexed the same way as the count in
         // updateTokenGame.
-        UnitActor.mapData = new byte[GameCanvas.width * GameCanvas.height];
+        UnitActor.mapData = new byte[GameCanvas.screenWidth * GameCanvas.screenHeight];
 
     }
 
     public static void initTokens() {
         GameCanvas.timeLeft = 45000L;
 
-        int findCombo = GameCanvas.sheets[16].findSlot(0, 0);
+        int findCombo = GameCanvas.sprites[16].findFrame(0, 0);
         // Crop and range values are stored as bytes, so the sheet offsets must fit in -128 to 127.
-        cropLeft = (byte) (GameCanvas.sheets[16].slotRight(findCombo, 0) - GameCanvas.sheets[16].slotWidth(findCombo));
-        cropTop = (byte) (GameCanvas.sheets[16].slotBottom(findCombo, 0) - GameCanvas.sheets[16].slotHeight(findCombo));
+        cropLeft = (byte) (GameCanvas.sprites[16].getPartX(findCombo, 0) - GameCanvas.sprites[16].getWidth(findCombo));
+        cropTop = (byte) (GameCanvas.sprites[16].getPartY(findCombo, 0) - GameCanvas.sprites[16].getHeight(findCombo));
 
-        cropRight = (byte) GameCanvas.sheets[16].stepX(2);
-        cropBottom = (byte) GameCanvas.sheets[16].stepY(2);
+        cropRight = (byte) GameCanvas.sprites[16].dxs[2];
+        cropBottom = (byte) GameCanvas.sprites[16].dys[2];
 
-        int spacing = GameCanvas.width >> 2;
+        int spacing = GameCanvas.screenWidth >> 2;
 
         for (int i = 0; i < 3; i++) {
-            int fp = GameCanvas.laneFrames[GameCanvas.laneOrder[i + 1 - 1] * 4 + 2];
+            int fp = GameCanvas.config[GameCanvas.initialIds[i + 1 - 1] * 4 + 2];
 
             // units 0 and 1 swap places so the player sits in the middle
             int pos = i;
@@ -1089,14 +1089,14 @@ public final class BonusGame {
                 pos = 0;
             }
 
-            tokenSprites[i].initCombatant(spacing + pos * spacing, GameCanvas.height >> 1, fp + 1, i == 0 ? 0 : 1, i,
+            tokenSprites[i].initRider(spacing + pos * spacing, GameCanvas.screenHeight >> 1, fp + 1, i == 0 ? 0 : 1, i,
                     i == 0 ? 8 : 0);
             tokenSprites[i].setFrame(fp);
 
-            tokenShadows[i].initSummon(spacing + pos * spacing, GameCanvas.height >> 1, fp + 1, i == 0 ? 2 : 3, i == 0 ? 8 : 0);
+            tokenShadows[i].initRiderShadow(spacing + pos * spacing, GameCanvas.screenHeight >> 1, fp + 1, i == 0 ? 2 : 3, i == 0 ? 8 : 0);
 
             if (i != 0) {
-                tokenShadows[i].applyAnim(fp);
+                tokenShadows[i].setPalette(fp);
             }
 
         }
@@ -1106,20 +1106,20 @@ public final class BonusGame {
         }
 
         // The paint map is cleared each round, because the pixel count reads every byte of it.
-        for (int i = (GameCanvas.height * GameCanvas.width) - 1; i >= 0; i--) {
+        for (int i = (GameCanvas.screenHeight * GameCanvas.screenWidth) - 1; i >= 0; i--) {
             UnitActor.mapData[i] = 0;
         }
 
-        GameCanvas.backGraphics.setColor(0xFF00FF);
-        GameCanvas.backGraphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+        GameCanvas.bufferGraphics.setColor(0xFF00FF);
+        GameCanvas.bufferGraphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-        int ox = GameCanvas.sheets[16].stepX(0);
-        int oy = GameCanvas.sheets[16].stepY(0);
+        int ox = GameCanvas.sprites[16].dxs[0];
+        int oy = GameCanvas.sprites[16].dys[0];
 
         // The tile steps ox and oy must be positive, or these loops never end.
-        for (int x = 0; x < GameCanvas.width; x += ox) {
-            for (int y = 0; y < GameCanvas.height; y += oy) {
-                GameCanvas.sheets[16].paintFrame(GameCanvas.backGraphics, 0, x, y, 0);
+        for (int x = 0; x < GameCanvas.screenWidth; x += ox) {
+            for (int y = 0; y < GameCanvas.screenHeight; y += oy) {
+                GameCanvas.sprites[16].drawFrame(GameCanvas.bufferGraphics, 0, x, y, 0);
             }
         }
 
@@ -1132,18 +1132,18 @@ public final class BonusGame {
         tokenShadows = null;
         rankOrder = null;
         UnitActor.mapData = null;
-        GameCanvas.backBuffer = null;
-        GameCanvas.backGraphics = null;
+        GameCanvas.buffer = null;
+        GameCanvas.bufferGraphics = null;
 
     }
 
     public static void updateTokenGame() {
-        if (!GameCanvas.isAutoPlay()) {
+        if (!GameCanvas.isRunning()) {
             // Integer division makes this true for every frame with timeLeft from -999 to 999. So
             // the count and showStats repeat each frame in that window.
             if (GameCanvas.timeLeft / 1000 == 0) {
 
-                if (GameCanvas.isPaused()) {
+                if (GameCanvas.isIntro()) {
                     return;
                 }
 
@@ -1164,7 +1164,7 @@ public final class BonusGame {
                 int own1 = tokenSprites[1].getAttr(11);
                 int own2 = tokenSprites[2].getAttr(11);
 
-                for (int i = (GameCanvas.width * GameCanvas.height) - 1; i >= 0; i--) {
+                for (int i = (GameCanvas.screenWidth * GameCanvas.screenHeight) - 1; i >= 0; i--) {
                     // A pixel is credited to the first mask it equals, so equal masks count toward
                     // the earlier unit.
                     if (fp[i] == mask0) {
@@ -1176,7 +1176,7 @@ public final class BonusGame {
                     }
                 }
 
-                int total = GameCanvas.height * GameCanvas.width;
+                int total = GameCanvas.screenHeight * GameCanvas.screenWidth;
                 for (int i = 0; i < 3; i++) {
                     // This gives the share as a whole percent, rounded down. With a 240 x 320
                     // screen, 19200 pixels is 25.
@@ -1184,7 +1184,7 @@ public final class BonusGame {
 
                 }
 
-                GameCanvas.showStats(tokenSprites[0].getAttr(5), tokenSprites[1].getAttr(5), tokenSprites[2].getAttr(5));
+                GameCanvas.rankPowerUps(tokenSprites[0].getAttr(5), tokenSprites[1].getAttr(5), tokenSprites[2].getAttr(5));
 
             }
         }
@@ -1203,23 +1203,23 @@ public final class BonusGame {
     }
 
     private static void updateTokens() {
-        if (!GameCanvas.isAutoPlay()) {
-            if (GameCanvas.keyHeld(32784L, 32772L)) {
+        if (!GameCanvas.isRunning()) {
+            if (GameCanvas.isPressed(32784L, 32772L)) {
                 tokenSprites[0].setAttr(4, 1);
             }
 
-            if (GameCanvas.keyHeld(65600L, 65792L)) {
+            if (GameCanvas.isPressed(65600L, 65792L)) {
                 tokenSprites[0].setAttr(4, 2);
 
             }
-            if (GameCanvas.keyPressed(1L, 1L)) {
-                if (GameCanvas.canTapLane(0)) {
+            if (GameCanvas.isHeld(1L, 1L)) {
+                if (GameCanvas.hasPowerUp(0)) {
 
                     if (tokenSprites[0].getAttr(8) == 0) {
                         tokenSprites[0].setAttr(4, 3);
 
                         // The tap is allowed once canTapLane passes, whatever canSpend returns.
-                        GameCanvas.canSpend(0);
+                        GameCanvas.activatePowerUp(0);
                     }
                 }
             }
@@ -1251,39 +1251,39 @@ public final class BonusGame {
     }
 
     private static void handleTapFire() {
-        if (GameCanvas.keyPressed(16416L, 16416L)) {
+        if (GameCanvas.isHeld(16416L, 16416L)) {
 
             GameCanvas.fireShot();
         }
     }
 
     public static void paintWheel(Graphics g) {
-        g.drawImage(GameCanvas.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
-        if (!GameCanvas.isPaused()) {
-            if (GameCanvas.gameState != 6) {
+        g.drawImage(GameCanvas.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+        if (!GameCanvas.isIntro()) {
+            if (GameCanvas.hintState != 6) {
 
                 for (int i = 0; i < 3; i++) {
-                    GameCanvas.drawUnit(g, i);
+                    GameCanvas.drawPowerUpEffect(g, i);
                 }
             }
         }
 
         paintSectors(g);
         if (GameCanvas.hasTarget() && !compactLayout) {
-            GameCanvas.drawReels(g, GameCanvas.actors[0].getAttr(2), GameCanvas.actors[1].getAttr(2),
-                    GameCanvas.actors[2].getAttr(2), 16);
+            GameCanvas.drawHudAt(g, GameCanvas.spriteList[0].getAttr(2), GameCanvas.spriteList[1].getAttr(2),
+                    GameCanvas.spriteList[2].getAttr(2), 16);
         } else {
-            GameCanvas.drawReels(g, GameCanvas.actors[0].getAttr(2), GameCanvas.actors[1].getAttr(2),
-                    GameCanvas.actors[2].getAttr(2), 36);
+            GameCanvas.drawHudAt(g, GameCanvas.spriteList[0].getAttr(2), GameCanvas.spriteList[1].getAttr(2),
+                    GameCanvas.spriteList[2].getAttr(2), 36);
         }
 
-        if (GameCanvas.gameState != 6) {
+        if (GameCanvas.hintState != 6) {
             // The banner uses the 40 variant when the player sits within bonusBannerClear of the
             // bottom.
-            if (playerY > GameCanvas.height - UiMetrics.bonusBannerClear) {
-                GameCanvas.drawBanner(g, 40);
+            if (playerY > GameCanvas.screenHeight - GameScreen.softKeyHeight) {
+                GameCanvas.drawTimer(g, 40);
             } else {
-                GameCanvas.drawBanner(g, 32);
+                GameCanvas.drawTimer(g, 32);
             }
         }
     }
@@ -1293,7 +1293,7 @@ public final class BonusGame {
 
             // State 4 is a cleared sector and is not drawn.
             if (sectorStates[i] != 4) {
-                GameCanvas.sheets[17].drawFrame(g, sectorStates[i], 0, sectorX[i], sectorY[i] - scrollY, 0);
+                GameCanvas.sprites[17].drawFrame(g, sectorStates[i], 0, sectorX[i], sectorY[i] - scrollY, 0);
 
             }
             // Sector sprites with animation 12 are drawn shifted by scrollY, and then moved back.
@@ -1313,15 +1313,15 @@ public final class BonusGame {
     }
 
     public static void queueWheelScreen() {
-        GameCanvas.queueSize = 0;
-        GameCanvas.queueFrom[GameCanvas.queueSize] = 17;
-        GameCanvas.queueTo[GameCanvas.queueSize] = 18;
-        GameCanvas.queueSize++;
+        GameCanvas.fadeStep = 0;
+        GameCanvas.queueIds[GameCanvas.fadeStep] = 17;
+        GameCanvas.queueOffsets[GameCanvas.fadeStep] = 18;
+        GameCanvas.fadeStep++;
     }
 
     public static void createWheel() {
-        GameCanvas.backBuffer = Image.createImage(GameCanvas.width, GameCanvas.height);
-        GameCanvas.backGraphics = GameCanvas.backBuffer.getGraphics();
+        GameCanvas.buffer = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+        GameCanvas.bufferGraphics = GameCanvas.buffer.getGraphics();
 
         // sectorSprites must exist before createSectors fills it.
         sectorAngles = new int[8];
@@ -1335,11 +1335,11 @@ public final class BonusGame {
         hub = new UnitActor(25, 17);
 
         for (int i = 0; i < 3; i++) {
-            int fp = GameCanvas.laneOrder[i];
+            int fp = GameCanvas.initialIds[i];
             if (i == 0) {
-                GameCanvas.actors[0] = new UnitActor(23, GameCanvas.laneFrames[fp * 4 + 0]);
+                GameCanvas.spriteList[0] = new UnitActor(23, GameCanvas.config[fp * 4 + 0]);
             } else {
-                GameCanvas.actors[i] = new UnitActor(24, GameCanvas.laneFrames[fp * 4 + 0]);
+                GameCanvas.spriteList[i] = new UnitActor(24, GameCanvas.config[fp * 4 + 0]);
             }
         }
 
@@ -1350,58 +1350,58 @@ public final class BonusGame {
         initSectorAngles();
         GameCanvas.timeLeft = 45000L;
 
-        GameCanvas.fillArea(GameCanvas.backGraphics, 0x4E6F, 0, 0, GameCanvas.width, GameCanvas.height);
+        GameCanvas.fillColorRect(GameCanvas.bufferGraphics, 0x4E6F, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
         rotation = 0;
-        pivotX = (GameCanvas.width / 2);
-        pivotY = GameCanvas.height - 67;
+        pivotX = (GameCanvas.screenWidth / 2);
+        pivotY = GameCanvas.screenHeight - 67;
 
         hub.setAnimId(2);
         hub.setTilePos(pivotX, pivotY);
 
         // The hub is painted once into the back buffer, so it needs no redraw per frame.
         hub.setAnimId(10);
-        hub.draw(GameCanvas.backGraphics);
+        hub.draw(GameCanvas.bufferGraphics);
 
-        radiusY = (GameCanvas.sheets[17].heightOf(0)) / 2;
-        radiusX = (GameCanvas.sheets[17].widthOf(0)) / 2;
+        radiusY = (GameCanvas.sprites[17].dys[0]) / 2;
+        radiusX = (GameCanvas.sprites[17].dxs[0]) / 2;
 
-        int wd = GameCanvas.sheets[7].sizeOf(0, 0);
+        int wd = GameCanvas.sprites[7].getFrameHeight(0, 0);
 
         for (int i = 0; i < 3; i++) {
-            int fp = GameCanvas.laneOrder[i];
+            int fp = GameCanvas.initialIds[i];
 
             if (i == 0) {
-                GameCanvas.actors[0].allocAttrs(5);
+                GameCanvas.spriteList[0].allocAttrs(5);
                 // The player starts at 270 degrees, which is left of the pivot. The other units
                 // start at 150 and 30 degrees.
-                placeOnWheel(GameCanvas.actors[0], 270, 0);
-                GameCanvas.actors[0].moveTileY(wd);
+                placeOnWheel(GameCanvas.spriteList[0], 270, 0);
+                GameCanvas.spriteList[0].moveTileY(wd);
 
-                playerY = GameCanvas.actors[0].getTileY();
+                playerY = GameCanvas.spriteList[0].getTileY();
             } else {
-                GameCanvas.actors[i].applyAnim(GameCanvas.laneFrames[fp * 4 + 2]);
-                GameCanvas.actors[i].allocAttrs(5);
+                GameCanvas.spriteList[i].setPalette(GameCanvas.config[fp * 4 + 2]);
+                GameCanvas.spriteList[i].allocAttrs(5);
 
                 int ang = 150;
                 if (i == 2) {
                     ang = 30;
                 }
-                placeOnWheel(GameCanvas.actors[i], ang, i);
+                placeOnWheel(GameCanvas.spriteList[i], ang, i);
             }
 
-            GameCanvas.actors[i].setAttr(2, 0);
+            GameCanvas.spriteList[i].setAttr(2, 0);
             setLaneAnimation(i, false);
 
-            GameCanvas.actors[i].setAttr(0, 0);
-            GameCanvas.actors[i].setAttr(4, 0);
+            GameCanvas.spriteList[i].setAttr(0, 0);
+            GameCanvas.spriteList[i].setAttr(4, 0);
 
             activeSector = -1;
         }
 
         compactLayout = false;
         // The layout turns compact when unit 2, raised by one sprite height, is above fieldLimit.
-        if (GameCanvas.fieldLimit > GameCanvas.actors[2].getTileY() - wd) {
+        if (GameCanvas.fieldLimit > GameCanvas.spriteList[2].getTileY() - wd) {
             compactLayout = true;
         }
 
@@ -1415,7 +1415,7 @@ public final class BonusGame {
     }
 
     private static int sectorIdFor(int lane) {
-        return 15 + GameCanvas.laneOrder[lane];
+        return 15 + GameCanvas.initialIds[lane];
     }
 
     private static boolean matchesSector(int sector, int lane) {
@@ -1448,7 +1448,7 @@ public final class BonusGame {
     }
 
     private static boolean tryAssignSector(int lane) {
-        if (GameCanvas.isAutoPlay()) {
+        if (GameCanvas.isRunning()) {
             return false;
         }
 
@@ -1461,14 +1461,14 @@ public final class BonusGame {
             maxA = 1000;
         }
 
-        UnitActor fp = GameCanvas.actors[lane];
+        UnitActor fp = GameCanvas.spriteList[lane];
 
         int specialAttack = fp.getAttr(4);
         if (specialAttack >= maxA) {
             return false;
         }
 
-        if (GameCanvas.canSpend(lane)) {
+        if (GameCanvas.activatePowerUp(lane)) {
             // Any held claim is released first, so at most one lane owns the sectors at a time.
             releaseSector();
             fp.addAttr(4, 1);
@@ -1494,7 +1494,7 @@ public final class BonusGame {
             return false;
         }
 
-        GameCanvas.unlockLane(activeSector);
+        GameCanvas.deactivatePowerUp(activeSector);
 
         int type = activeSectorType();
         for (int i = 0; i < 8; i++) {
@@ -1521,7 +1521,7 @@ public final class BonusGame {
             case 0:
                 rotation = 0;
                 spinSpeed = 0;
-                scrollY = GameCanvas.height;
+                scrollY = GameCanvas.screenHeight;
                 randomizeSectors();
                 break;
 
@@ -1577,7 +1577,7 @@ public final class BonusGame {
 
             case 2:
                 scrollY += 32;
-                if (scrollY > GameCanvas.height) {
+                if (scrollY > GameCanvas.screenHeight) {
                     setMode(0);
                 }
                 break;
@@ -1685,8 +1685,8 @@ public final class BonusGame {
             }
             // sine and cosine are scaled by 1024. Angle 0 points up and angles grow clockwise.
             // Sectors sit 10 px inside the ring radii.
-            sectorX[i] = pivotX + (((radiusX - 10) * GameCanvas.sine(angle)) >> 10);
-            sectorY[i] = pivotY - (((radiusY - 10) * GameCanvas.cosine(angle)) >> 10);
+            sectorX[i] = pivotX + (((radiusX - 10) * GameCanvas.sinDegrees(angle)) >> 10);
+            sectorY[i] = pivotY - (((radiusY - 10) * GameCanvas.cosDegrees(angle)) >> 10);
 
             sectorSprites[i].setTilePos(sectorX[i], sectorY[i]);
         }
@@ -1703,7 +1703,7 @@ public final class BonusGame {
 
         for (int i = 0; i < 3; i++) {
 
-            UnitActor fp = GameCanvas.actors[i];
+            UnitActor fp = GameCanvas.spriteList[i];
             int state = fp.getAttr(0);
             int type = fp.getType();
             switch (state) {
@@ -1718,7 +1718,7 @@ public final class BonusGame {
                         ts = sectorStates[ss];
                     }
 
-                    if (type != 23 || GameCanvas.isAutoPlay() || (!spinning)) {
+                    if (type != 23 || GameCanvas.isRunning() || (!spinning)) {
                         if (activeSector == -1) {
                             // Computer units claim a sector with a 1/301 chance per frame, and
                             // only while no sector is held.
@@ -1754,11 +1754,11 @@ public final class BonusGame {
                         }
 
                     } else {
-                        if (GameCanvas.keyPressed(16416L, 16416L)) {
+                        if (GameCanvas.isHeld(16416L, 16416L)) {
 
                             tta = 1;
                         }
-                        if (GameCanvas.keyPressed(1L, 1L)) {
+                        if (GameCanvas.isHeld(1L, 1L)) {
 
                             tryAssignSector(i);
                             if (ss != -1) {
@@ -1785,7 +1785,7 @@ public final class BonusGame {
                             if (isLaneSector(ts, i)) {
                                 // attrs[2] is the score passed to showStats and drawReels.
                                 fp.addAttr(2, 1);
-                                GameCanvas.holdLane(i);
+                                GameCanvas.invalidateHudSlot(i);
 
                                 sectorStates[ss] = 4;
                                 fp.setAttr(0, 2);
@@ -1864,11 +1864,11 @@ public final class BonusGame {
     private static void setLaneAnimation(int lane, boolean spinning) {
 
         if (lane == 0) {
-            GameCanvas.actors[lane].setAnimId(spinning ? 38 : 0);
+            GameCanvas.spriteList[lane].setAnimId(spinning ? 38 : 0);
         } else if (lane == 1) {
-            GameCanvas.actors[lane].setAnimId(spinning ? 38 : 3);
+            GameCanvas.spriteList[lane].setAnimId(spinning ? 38 : 3);
         } else {
-            GameCanvas.actors[lane].setAnimId(spinning ? 39 : 2);
+            GameCanvas.spriteList[lane].setAnimId(spinning ? 39 : 2);
         }
     }
 
@@ -1877,14 +1877,14 @@ public final class BonusGame {
         fp.setAttr(1, angle);
 
         int offset = 3;
-        if (GameCanvas.laneOrder[unit] == 4 && angle == 150) {
+        if (GameCanvas.initialIds[unit] == 4 && angle == 150) {
             offset += 4;
         }
 
         // Units sit outside the ring, 6 px beyond the radius, or 10 px for laneOrder 4 at 150
         // degrees. attrs[1] keeps the angle for findSectorAt.
-        fp.setTilePos(pivotX + (((radiusX + 3 + offset) * GameCanvas.sine(angle)) >> 10),
-                pivotY - (((radiusY + 3 + offset) * GameCanvas.cosine(angle)) >> 10));
+        fp.setTilePos(pivotX + (((radiusX + 3 + offset) * GameCanvas.sinDegrees(angle)) >> 10),
+                pivotY - (((radiusY + 3 + offset) * GameCanvas.cosDegrees(angle)) >> 10));
     }
 
     private static void checkRoundEnd() {
@@ -1910,12 +1910,12 @@ public final class BonusGame {
 
         updatePhase();
 
-        if (!GameCanvas.isPaused()) {
+        if (!GameCanvas.isIntro()) {
             updateSectors();
             checkRoundEnd();
 
             for (int i = 0; i < 3; i++) {
-                GameCanvas.actors[i].update();
+                GameCanvas.spriteList[i].update();
             }
         }
 
@@ -1932,10 +1932,10 @@ public final class BonusGame {
             sectorSprites[i].update();
         }
 
-        if (!GameCanvas.isPaused()) {
+        if (!GameCanvas.isIntro()) {
             // Stats are shown on each frame that timeLeft is within 999 of zero.
             if (GameCanvas.timeLeft / 1000 == 0) {
-                GameCanvas.showStats(GameCanvas.actors[0].getAttr(2), GameCanvas.actors[1].getAttr(2), GameCanvas.actors[2].getAttr(2));
+                GameCanvas.rankPowerUps(GameCanvas.spriteList[0].getAttr(2), GameCanvas.spriteList[1].getAttr(2), GameCanvas.spriteList[2].getAttr(2));
             }
         }
 
@@ -1950,8 +1950,8 @@ public final class BonusGame {
 
     public static void releaseWheel() {
 
-        GameCanvas.backBuffer = null;
-        GameCanvas.backGraphics = null;
+        GameCanvas.buffer = null;
+        GameCanvas.bufferGraphics = null;
 
         hub = null;
         sectorSprites = null;

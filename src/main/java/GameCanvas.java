@@ -1,4 +1,7 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -7,7 +10,9 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	public static int screenMode;
@@ -38,30 +43,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static short autoPauseDelay;
 	public static int cursor;
 	private static byte gameState = 0;
-	private static final short[] scoreTable = new short[] {};
+	private static final short[] scoreTable = new short[] { 0, 36, 71, 107, 143, 178, 213, 248, 282, 316, 350, 384, 416, 449, 481, 512, 543, 573, 602, 630, 658, 685, 711, 737, 761, 784, 807, 828, 849, 868, 887, 904, 920, 935, 949, 962, 974, 984, 994, 1002, 1008, 1014, 1018, 1022, 1023, 1024 };
 	public static pacmanparty midlet;
-	public static Actor[] actors;
 	public static int frameCounter;
 	public static int frameIndex;
 	private static int scrollOffset;
 	private static int scrollLimit;
 	public static boolean audioReady;
 	public static boolean coreReady;
-	public static Entity[] entities;
+	public static UnitActor[] entities;
 	public static boolean roundActive;
 	public static boolean roundOver;
 	public static int roundNumber;
 	public static int roundTimer;
-	public static Entity cursorEntity;
+	public static UnitActor cursorEntity;
 	public static boolean menuVisible;
-	public static byte menuIndex;
 	public static int menuCount;
 	public static short[] menuItems = new short[21];
 	public static short[] menuLabels = new short[22];
 	public static int menuTop;
 	public static int menuBottom;
-	public static Entity[] menuEntities;
-	public static byte[] levelData;
+	public static UnitActor[] menuEntities;
 	public static int levelWidth;
 	public static int levelHeight;
 	public static int levelIndex;
@@ -142,7 +144,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static int selectedIndex;
 	public static int selectedRow;
 	public static int selectedColumn;
-	public static Entity selectedEntity;
+	public static UnitActor selectedEntity;
 	public static boolean selectionLocked;
 	public static int dialogX;
 	public static int dialogY;
@@ -157,26 +159,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static int highlightIndex = -1;
 	public static int highlightTimer;
 	public static int highlightCount;
-	public static Entity[] markers = new Entity[3];
+	public static UnitActor[] markers = new UnitActor[3];
 	public static int[] scratchValues = new int[107];
-	public static Entity arrowEntity;
+	public static UnitActor arrowEntity;
 	public static byte arrowDirection;
 	public static int arrowTimer;
 	public static int[] pieceValues = new int[18];
-	public static Entity[] pieces = new Entity[18];
+	public static UnitActor[] pieces = new UnitActor[18];
 	public static int[] pieceStates = new int[18];
 	public static int[] markerStates = new int[3];
 	public static int pieceCount;
-	public static Entity[] ghosts = new Entity[3];
+	public static UnitActor[] ghosts = new UnitActor[3];
 	public static int[][] ghostTargets = new int[3][3];
 	public static int[] ghostStates = new int[3];
-	public static Entity[] fruits = new Entity[3];
+	public static UnitActor[] fruits = new UnitActor[3];
 	public static int[] fruitValues = new int[4];
 	public static int fruitTimer;
 	public static int fruitIndex;
 	public static int fruitCount;
 	public static int[] effectFrames;
-	public static Entity[] effects;
+	public static UnitActor[] effects;
 	public static int[] effectX;
 	public static int[] effectY;
 	public static int effectCount;
@@ -185,13 +187,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static int[] particleX;
 	public static int[] particleY;
 	public static int[] particleLife;
-	public static Entity[] particles;
+	public static UnitActor[] particles;
 	public static boolean particlesActive;
 	public static int shakeX;
 	public static int shakeY;
 	public static int shakeTimer;
 	public static int shakePower;
-	public static Entity[] icons = new Entity[3];
+	public static UnitActor[] icons = new UnitActor[3];
 	public static int iconIndex;
 	public static int[] iconOffsets = new int[2];
 	public static int iconX;
@@ -200,26 +202,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static int iconTimer;
 	public static boolean bannerVisible;
 	public static boolean bannerClosing;
-	public static Entity banner;
+	public static UnitActor banner;
 	public static int bannerX;
 	public static int bannerY;
 	public static int bannerWidth;
 	public static int bannerHeight;
 	public static int bannerTimer;
 	public static int bannerStep;
-	public static int[] offsetX = new int[] { -4, 4, 0 };
-	public static int[] offsetY = new int[] { 0, 0, 8 };
 	public static int[] frameOffsets = new int[] {};
-	public static short[] frameData = new short[] {};
 	public static int[] clipX = new int[] {};
 	public static int[] clipY = new int[] {};
 	public static int[] clipWidth = new int[] {};
 	public static int[] clipHeight = new int[] {};
 	public static int[] bonusFrames = new int[] { 54, 55, 56, 57, 58, 59 };
 	public static int[] walkFrames = new int[] { 46, 47, 48, 49, 50, 51, 52, 53 };
-	public static Actor player;
-	public static Effect primaryEffect;
-	public static Effect secondaryEffect;
+	public static SpriteSet player;
+	public static SpriteSheet primaryEffect;
+	public static SpriteSheet secondaryEffect;
 	public static int resultIndex;
 	public static int resultTimer;
 	public static int resultCount;
@@ -233,15 +232,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static int[] prizeIds = new int[10];
 	public static int[] prizeValues = new int[10];
 	public static boolean[] prizeTaken = new boolean[3];
-	public static Entity[] prizeEntities;
-	public static Entity[] prizeShadows;
+	public static UnitActor[] prizeEntities;
+	public static UnitActor[] prizeShadows;
 	public static int spinIndex;
 	public static int spinSpeed;
 	public static long spinStart;
 	public static long spinEnd;
 	public static boolean spinning;
 	public static long spinTime;
-	public static Entity wheel;
+	public static UnitActor wheel;
 	public static int wheelAngle;
 	public static Image backImage;
 	public static Graphics backGraphics;
@@ -254,7 +253,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static int scrollSpeedX;
 	public static int scrollSpeedY;
 	public static int[] scrollTargets;
-	public static Entity[] avatars = new Entity[3];
+	public static UnitActor[] avatars = new UnitActor[3];
 	public static short[][] avatarPositions = new short[3][2];
 	public static int[][] avatarTargets = new int[3][2];
 	public static int avatarIndex;
@@ -284,10 +283,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static boolean textVisible;
 	public static int textLength;
 	public static int[] letterCodes = new int[26];
-	public static short[] textIds;
 	public static byte[] textBuffer;
 	public static byte textStyle;
-	public static Entity textBox;
+	public static UnitActor textBox;
 	public static int textTimer;
 	public static short[] stringOffsets = new short[] {};
 	public static byte[] stringData = new byte[] {};
@@ -505,7 +503,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public GameCanvas(pacmanparty app, Display dis) {
 		midlet = app;
 		instance = this;
-		ScreenManager.init();
+		GameLogic.loadTimeout();
+		GameLogic.loadInfoUrl();
 		random = new Random();
 		setFullScreenMode(true);
 		screenWidth = getWidth();
@@ -552,7 +551,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	public final void paint(Graphics canvasGraphics) {
-		if (ScreenManager.isExiting()) {
+		if (GameLogic.isUrlOpened()) {
 			return;
 		}
 
@@ -560,13 +559,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			return;
 		}
 
-		if (ScreenManager.screenState != 0) {
-			ScreenManager.paintScreen(canvasGraphics);
+		if (GameLogic.recordState != 0) {
+			GameLogic.drawErrorScreen(canvasGraphics);
 			return;
 		}
 
 		if ((cursorX & 2) == 2) {
-			ScreenManager.paintPaused(canvasGraphics);
+			GameLogic.drawSplash(canvasGraphics);
 			return;
 		}
 
@@ -579,7 +578,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			frameCounter++;
 
 			try {
-				if (ScreenManager.isExiting()) {
+				if (GameLogic.isUrlOpened()) {
 					exitGame();
 					break;
 				} else if ((cursorX & 2) == 2) {
@@ -633,10 +632,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			debounceKeys();
 			releasedKeys = 0;
 
-			if (ScreenManager.screenState != 0)
-				ScreenManager.updateScreen();
+			if (GameLogic.recordState != 0)
+				GameLogic.checkSaveState();
 			else if ((cursorX & 2) != 2)
-				updateGame(dt);
+				tick(dt);
 
 			clearKeys();
 
@@ -648,7 +647,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					}
 				}
 			}
-			ScreenManager.flushState();
 
 			if ((cursorX & 1) == 1) {
 				repaint();
@@ -667,23 +665,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static void pauseGame() {
 		resetInput();
 
-		if ((cursorX & 4) != 4 || !ScreenManager.canPause)
+		if ((cursorX & 4) != 4 || !GameLogic.threadStarted)
 			return;
 
 		if ((cursorX & 1) != 1 || (cursorX & 2) == 2 || (cursorX & 8) == 8)
 			return;
 
 		cursorX |= 2;
-		ScreenManager.pauseMenu();
+		GameLogic.suspendPlayback();
 	}
 
 	private static void restartGame() {
 		if ((cursorX & 2) == 2) {
 			resetInput();
 			System.gc();
-			ScreenManager.releaseMemory();
 			System.gc();
-			ScreenManager.reloadMemory();
+			GameLogic.resumePlayback();
 			cursorX = 1;
 			cursorX |= 4;
 			tick();
@@ -693,8 +690,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	public static void stopGame() {
 		if ((cursorX & 1) == 1) {
-			if (ScreenManager.saveOnExit) {
-				ScreenManager.shutdown();
+			if (GameLogic.threadStarted) {
+				GameLogic.resetPlayback();
 			}
 
 			cursorX = 0;
@@ -702,10 +699,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	private static void initGame() {
-		new GameMenu(instance);
 	}
 
-	public static void requestRepaint() {
+	public static void refresh() {
 		instance.repaint();
 		instance.serviceRepaints();
 	}
@@ -736,8 +732,7435 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static void resetFlags() {
 		audioReady = false;
 		coreReady = false;
-		Toasts.toastTimer = -1;
+		GameScreen.holdTimer = -1;
 		if ((cursorX & 4) == 4)
 			cursorX ^= 4;
 	}
+
+    public static long startTime;
+    public static long lastTime;
+    public static int frameCount;
+    public static long deltaTime;
+    private static long sleepTime;
+    public static SpriteSet[] sprites;
+    public static int gameMode;
+    static int previousState;
+    private static int lastKey;
+    public static UnitActor[] actors;
+    public static boolean officialVendor;
+    public static int counter;
+    public static UnitActor currentBlock;
+    public static boolean skinsLoaded;
+    public static byte difficulty2;
+    public static int transitionStep;
+    public static short[] spriteSlots = new short[21];
+    public static short[] imageOwners = new short[22];
+    public static int objectCount;
+    public static int sortedCount;
+    public static UnitActor[] objects;
+    public static byte[] mapBytes;
+    public static int currentMap;
+    public static short mapWidth;
+    public static short mapHeight;
+    public static short nextMapWidth;
+    public static short nextMapHeight;
+    public static int viewLeft;
+    public static int viewTop;
+    public static int viewRight;
+    public static int cameraX;
+    public static int cameraY;
+    public static int tileSize;
+    public static int halfTile;
+    public static int hudHeight;
+    public static int hudY;
+    public static int turnCount;
+    public static int roundCount;
+    public static int activePlayer;
+    public static int dicePlayer;
+    public static int firstPlayer;
+    public static int secondPlayer;
+    public static int turnPlayer;
+    public static UnitActor[] playerActors = new UnitActor[3];
+    public static int phaseTimer;
+    public static int cheatMoves0;
+    public static int cheatMoves1;
+    public static int cheatMoves2;
+    public static int cheatWinMinigame;
+    public static SpriteSet boardSprite;
+    public static SpriteSheet primaryOverlay;
+    public static SpriteSheet secondaryOverlay;
+    public static int markerX;
+    public static int markerY;
+    public static int fadeStep;
+    public static int anchor1X;
+    public static int anchor1Y;
+    public static int tokenWidth;
+    public static int tokenHeight;
+    public static int tokenStep;
+    public static int anchor0X;
+    public static int anchor0Y;
+    public static int boardLayout;
+    public static boolean[] bonusFlags;
+    public static int[] initialIds = new int[] {0, 1, 2};
+    public static final int[] config = new int[] {7, 0, 0, 0, 8, 0, 0, 0, 8, 0, 1, 0, 8, 0, 2, 0, 8, 0, 3, 0};
+    public static int achievementUnlock;
+
+    /**
+     * Any exception during a frame's update is swallowed here, and changeState is then skipped, so
+     * a pending state waits for the next tick.
+     */
+    private static void tick(long now) {
+        try {
+            updateEffects();
+            GameScreen.tickHint();
+            GameScreen.handleAudioKey();
+            switch (gameMode) {
+                case 0:
+                    requestState(10);
+                    officialVendor = ((MIDlet) midlet).getAppProperty("MIDlet-Vendor").trim().equals("NAMCO BANDAI Games Inc.");
+                    break;
+                case 10:
+                    if (isGameOver()) {
+                        cursorX |= 4;
+                        GameScreen.enterGame();
+                    }
+                    break;
+                case 20:
+                    GameScreen.updateLogo(now);
+                    break;
+                case 30:
+                    GameScreen.updateSplash(now);
+                    break;
+                case 40:
+                    GameScreen.updateTitle();
+                    break;
+                case 45:
+                    runScene();
+                    break;
+                case 48:
+                    {
+                        boolean done = false;
+                        // All steps of the 48 sequence run in one tick. advanceScene returns
+                        // isLevelClear in this mode, so with counter 20 the loop makes 21 calls.
+                        // Step 1 preloads sounds and step 19 saves slot 0.
+                        while (!done) {
+                            done = advanceScene(0);
+                        }
+                        if (GameScreen.savedMenus[0] != -1) {
+                            GameScreen.applyCommand(2);
+                            break;
+                        }
+                        GameScreen.prepareMainMenu();
+                        break;
+                    }
+                case 50:
+                    GameScreen.handleSelectionInput();
+                    break;
+                case 55:
+                    GameScreen.updateTransition();
+                    break;
+                case 60:
+                    if (processState()) {
+                        requestState(80);
+                    }
+                    break;
+                case 70:
+                    if (processFrame()) {
+                        requestState(90);
+                        if (isLocked()) {
+                            changeState(1);
+                            break;
+                        }
+                        resetRound(false);
+                        changeState(3);
+                    }
+                    break;
+                case 80:
+                    updateGame();
+                    updateBonusTimers(now);
+                    break;
+                case 90:
+                    updateState(now);
+                    break;
+                case 95:
+                    checkSkipKey();
+                    break;
+                case 100:
+                    exitGame();
+                    break;
+                default:
+                    break;
+            }
+            changeState();
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    /**
+     * This only records the request. changeState applies it at the end of tick, so the last
+     * request in a tick wins. A request equal to the current mode does not overwrite an earlier
+     * one.
+     */
+    public static void requestState(int state) {
+        if (state != gameMode) {
+            lastKey = state;
+        }
+    }
+
+    /**
+     * Enters the pending state and runs that state's one-time setup. tick calls this after the
+     * mode's update.
+     */
+    public static void changeState() {
+        if (lastKey == gameMode) {
+            return;
+        }
+        previousState = gameMode;
+        gameMode = lastKey;
+        switch (gameMode) {
+            case 10:
+                startSequence(10, 36);
+                return;
+            case 20:
+                {
+                    GameScreen.initLogo();
+                    refresh();
+                    tick();
+                    return;
+                }
+            case 30:
+                {
+                    GameScreen.initSplash();
+                    refresh();
+                    tick();
+                    return;
+                }
+            case 40:
+                {
+                    GameScreen.initTitle();
+                    refresh();
+                    tick();
+                    return;
+                }
+            case 45:
+                startSequence(45, 11);
+                return;
+            case 48:
+                startSequence(48, 20);
+                return;
+            case 50:
+                GameScreen.updateLayout();
+                if (GameScreen.mustLeave) {
+                    GameLogic.stopIfPlaying();
+                    return;
+                }
+                break;
+            case 55:
+                if (GameScreen.getLayoutKind(GameScreen.currentMenu) == 1 && GameScreen.getLayoutKind(GameScreen.previousMenu) == 1) {
+                    GameScreen.waitCounter = 5;
+                    return;
+                }
+                if (GameScreen.getLayoutKind(GameScreen.currentMenu) == 0 && GameScreen.getLayoutKind(GameScreen.previousMenu) == 0) {
+                    GameScreen.popup.setAnimId(GameScreen.popup.animId + 2);
+                    return;
+                }
+                // Switches straight on to 50 in the same call, so 50's layout runs now and
+                // previousState ends up as 55.
+                requestState(50);
+                changeState();
+                break;
+            case 60:
+                cleanupMemory();
+                layoutMap(bufferY);
+                startSequence(60, 20);
+                return;
+            case 70:
+                cleanupMemory();
+                prepareTransition();
+                // The sequence grows with fadeStep: fadeStep 3 gives counter 16, which is 17
+                // steps.
+                startSequence(70, 10 + 2 * fadeStep);
+                return;
+            case 80:
+                invalidateHud();
+                return;
+            case 90:
+                invalidateHud();
+                return;
+            case 95:
+                GameScreen.hideHint();
+                clearEffects();
+                GameLogic.stopIfPlaying();
+                return;
+            default:
+                break;
+        }
+    }
+
+    public final void playerUpdate(Player player, String event, Object data) {
+    }
+
+    private static void initEffects() {
+        actors = new UnitActor[10];
+        for (int i = 0; i < 10; i++) {
+            actors[i] = new UnitActor(1, -1);
+            actors[i].setAnimId(-1);
+        }
+    }
+
+    private static void initLevelData(int effectId, int x, int y) {
+        if (effectId < 0) {
+            return;
+        }
+        actors[effectId].setTilePos(x, y);
+    }
+
+    /**
+     * Returns whether the animation has finished; a negative id gives false.
+     */
+    private static boolean isEffectActive(int effectId) {
+        if (effectId < 0) {
+            return false;
+        }
+        return actors[effectId].isAnimDone();
+    }
+
+    /**
+     * A finished animation is reset to -1 before update.
+     */
+    private static void updateEffects() {
+        if (actors == null) {
+            return;
+        }
+        for (int i = 0; i < 10; i++) {
+            if (actors[i].isAnimDone()) {
+                actors[i].setAnimId(-1);
+            }
+            actors[i].update();
+        }
+    }
+
+    public static void clearEffects() {
+        if (actors == null) {
+            return;
+        }
+        for (int i = 0; i < 10; i++) {
+            actors[i].setAnimId(-1);
+        }
+    }
+
+    private static void drawHud(Graphics g) {
+        switch (gameMode) {
+            case 0:
+                g.setClip(0, 0, screenWidth, screenHeight);
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                break;
+            case 10:
+                drawPellets(g);
+                break;
+            case 20:
+                GameScreen.drawLogo(g);
+                break;
+            case 30:
+                GameScreen.drawSplash(g);
+                break;
+            case 40:
+                GameScreen.drawTitle(g);
+                break;
+            case 45:
+            case 60:
+                drawProgress(g);
+                break;
+            case 48:
+                GameScreen.draw(g);
+                break;
+            case 50:
+                GameScreen.draw(g);
+                break;
+            case 55:
+                GameScreen.drawBackground(g);
+                if (!GameScreen.mustLeave && GameScreen.getRowKind(GameScreen.currentMenu) != 1 && GameScreen.getRowKind(GameScreen.currentMenu) != 2) {}
+                break;
+            case 70:
+                drawProgress(g);
+                break;
+            case 80:
+                drawScreen(g);
+                break;
+            case 90:
+                drawOverlayScreen(g);
+                break;
+            case 95:
+                drawMessageScreen(g);
+                break;
+            default:
+                break;
+        }
+        drawMaze(g);
+        GameScreen.drawAudioHint(g);
+    }
+
+    /**
+     * Effects are drawn after the mode's screen and before the toast, with the clip reset to the
+     * full screen.
+     */
+    private static void drawMaze(Graphics g) {
+        if (actors == null) {
+            return;
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+        for (int i = 0; i < 10; i++) {
+            actors[i].draw(g);
+        }
+    }
+
+    public static void drawSprite(Graphics g, int bgColour) {
+        g.setColor(bgColour);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+    }
+
+    /**
+     * The popup is cleared before gc so its memory can be collected in the same pass.
+     */
+    private static void cleanupMemory() {
+        GameScreen.releaseBackground();
+        System.gc();
+    }
+
+    /**
+     * Once skinsLoaded is set, sprites 7 and 8 are not reloaded; only the assignments are redone.
+     * Sprite 7 goes to player 0, slot 0 and boardSprite. Sprite 8 goes to players 1 and 2 and to
+     * slots 4, 8, 12 and 16.
+     */
+    private static void setupSkins(boolean loaded) {
+        if (!skinsLoaded) {
+            loadSprite(7, true, false);
+            loadSprite(8, false, true);
+            sprites[7].sheet = primaryOverlay;
+            sprites[8].sheet = secondaryOverlay;
+        }
+        config[0] = 7;
+        for (int i = 1; i <= 4; i++) {
+            config[i * 4] = 8;
+        }
+        boardSprite = sprites[7];
+        if (playerActors[0] != null) {
+            playerActors[0].spriteIndex = 7;
+            playerActors[1].spriteIndex = 8;
+            playerActors[2].spriteIndex = 8;
+        }
+        // skinsLoaded takes the argument, so passing false makes the next call reload both
+        // sprites.
+        skinsLoaded = loaded;
+        for (int i = 0; i < 3; i++) {
+            initHudIcon(i, initialIds[i]);
+        }
+    }
+
+    private static void initBoard() {
+        // Anchor points are stored relative to the origin of the frame found by findFrame(34, 0).
+        int frame = boardSprite.findFrame(34, 0);
+        hudIconWidth = boardSprite.dxs[frame];
+        hudIconHeight = boardSprite.dys[frame];
+        topBarHeight = 20;
+        countOffsetX = boardSprite.getPartX(frame, 1) - boardSprite.getWidth(frame);
+        countOffsetY = boardSprite.getPartY(frame, 1) - boardSprite.getHeight(frame);
+        stockOffsetX = boardSprite.getPartX(frame, 0) - boardSprite.getWidth(frame);
+        stockOffsetY = boardSprite.getPartY(frame, 0) - boardSprite.getHeight(frame);
+        bonusFlags = new boolean[3];
+    }
+
+    // Runs one loading step per call; returns true once all steps are done.
+    private static boolean isGameOver() {
+        // Each case leaves through the labelled block. Only steps 16 to 36, and step 15 when
+        // Cheat-UnlockMinigames is set, reach the sleep or advanceScene below. startSequence(10,
+        // 36) makes this run steps 0 to 36, one per tick.
+        loading: {
+            switch (levelIndex) {
+                case 0:
+                    GameLogic.initPacks();
+                    sprites = new SpriteSet[21];
+                    initFonts();
+                    break loading;
+                case 1:
+                    loadSprite(19, true, false);
+                    loadSprite(9, false, false);
+                    loadSprite(18, false, false);
+                    loadSprite(20, false, true);
+                    break loading;
+                // Steps 2 to 6 share one open image pack: step 2 opens it and step 6 closes it.
+                // These steps must stay in order, with nothing else selecting from ResourcePack
+                // between them.
+                case 2:
+                    primaryOverlay = loadOverlay(8, true, false);
+                    break loading;
+                case 3:
+                    secondaryOverlay = loadOverlay(9, false, false);
+                    break loading;
+                case 4:
+                    loadSpriteImages(9, 10, false, false);
+                    break loading;
+                case 5:
+                    loadSpriteImages(19, 20, false, false);
+                    break loading;
+                case 6:
+                    loadSpriteImages(18, 19, false, false);
+                    loadSpriteImages(20, 21, false, true);
+                    break loading;
+                case 7:
+                    GameLogic.startThread();
+                    iconFrames = new int[12];
+                    break loading;
+                // Needs the overlays from steps 2 and 3, which setupSkins attaches to sprites 7
+                // and 8. initBoard then reads boardSprite, which setupSkins sets.
+                case 8:
+                    setupSkins(true);
+                    initBoard();
+                    break loading;
+                // Reads sprite 19, created in step 1 with its images loaded in step 5, into the
+                // array allocated in step 7.
+                case 9:
+                    for (int i = 0; i < 12; i++) {
+                        digitWidths[i] = sprites[19].getFrameWidth(10 + i, 0);
+                    }
+                    break loading;
+                case 10:
+                case 13:
+                    break loading;
+                // Creates the effect actors. Until then updateEffects, clearEffects and drawMaze
+                // return early on their null check.
+                case 11:
+                    GameScreen.init();
+                    initEffects();
+                    break loading;
+                case 12:
+                    initAchievements();
+                    GameScreen.load(0);
+                    GameScreen.load(1);
+                    GameScreen.load(2);
+                    break loading;
+                case 14:
+                    initSound();
+                    break loading;
+                case 15:
+                    {
+                        System.gc();
+                        String startCookies;
+                        if ((startCookies = ((MIDlet) midlet).getAppProperty("Cheat-StartCookies")) != null) {
+                            // The cast to short wraps values outside -32768 to 32767; for example,
+                            // 40000 becomes -25536.
+                            achievementStats[8] = (short) Integer.parseInt(startCookies.trim());
+                        }
+                        String startPCookies;
+                        if ((startPCookies = ((MIDlet) midlet).getAppProperty("Cheat-StartPCookies")) != null) {
+                            achievementStats[9] = (short) Integer.parseInt(startPCookies.trim());
+                        }
+                        cheatMoves0 = 0;
+                        cheatMoves1 = 0;
+                        cheatMoves2 = 0;
+                        String player0Moves;
+                        if ((player0Moves = ((MIDlet) midlet).getAppProperty("Cheat-Player0MoveXSquares")) != null) {
+                            cheatMoves0 = Integer.parseInt(player0Moves.trim());
+                        }
+                        String player1Moves;
+                        if ((player1Moves = ((MIDlet) midlet).getAppProperty("Cheat-Player1MoveXSquares")) != null) {
+                            cheatMoves1 = Integer.parseInt(player1Moves.trim());
+                        }
+                        String player2Moves;
+                        if ((player2Moves = ((MIDlet) midlet).getAppProperty("Cheat-Player2MoveXSquares")) != null) {
+                            cheatMoves2 = Integer.parseInt(player2Moves.trim());
+                        }
+                        cheatWinMinigame = -1;
+                        String winMinigame;
+                        if ((winMinigame = ((MIDlet) midlet).getAppProperty("Cheat-WinMinigame")) != null) {
+                            cheatWinMinigame = Integer.parseInt(winMinigame.trim());
+                        }
+                        // -2 means no achievement cheat. The property's presence alone sets -1,
+                        // whatever its value. Menu.cheatUnlock is cleared only when that property
+                        // is absent, and set only when Cheat-UnlockMinigames trims to exactly
+                        // true.
+                        achievementCursor = -2;
+                        String unlockAchievements;
+                        if ((unlockAchievements = ((MIDlet) midlet).getAppProperty("Cheat-UnlockAchievements")) != null) {
+                            achievementCursor = -1;
+                        } else {
+                            GameScreen.introDone = false;
+                        }
+                        String unlockMinigames;
+                        if ((unlockMinigames = ((MIDlet) midlet).getAppProperty("Cheat-UnlockMinigames")) != null) {
+                            if (unlockMinigames.trim().compareTo("true") == 0) {
+                                GameScreen.introDone = true;
+                            }
+                            // A plain break leaves only the switch, so this step falls through to
+                            // the 50 ms sleep below.
+                            break;
+                        }
+                        break loading;
+                    }
+                default:
+                    break;
+            }
+            // With a resume index set, advanceScene(16) makes step 17 preload sounds and step 35
+            // save slot 0. gameMode is 10 here, so it never advances levelIndex itself.
+            if (GameScreen.savedSlot != -1 && levelIndex >= 16 && levelIndex < 36) {
+                advanceScene(16);
+            } else {
+                try {
+                    Thread.sleep(50L);
+                } catch (Exception ex) {}
+            }
+        }
+        return isLevelClear();
+    }
+
+    private static void initFonts() {
+        // Runs once. The title font and the menu and text fonts each come from loading font 0.
+        if (!coreReady) {
+            GameLogic.initCaches();
+            GameLogic.loadFontData();
+            GameLogic.restoreState(0);
+            GameScreen.rowGapA = GameLogic.fontHeight;
+            GameLogic.loadFontData();
+            GameLogic.restoreState(0);
+            GameScreen.rowGap = GameLogic.fontHeight;
+            GameScreen.rowGapB = GameLogic.fontHeight;
+            coreReady = true;
+            refresh();
+        }
+    }
+
+    private static void initSound() {
+        if (!audioReady) {
+            GameLogic.loadLanguages();
+            GameScreen.load(4);
+            // Music follows the resume index only when resuming with one set; otherwise it uses
+            // index 0.
+            GameLogic.loadPackSet(GameLogic.getLanguageId(gameOver && GameScreen.savedSlot != -1 ? GameScreen.savedSlot : 0));
+            GameLogic.setAudioEnabled(false, true, true);
+            audioReady = true;
+            refresh();
+        }
+    }
+
+    private static boolean processFrame() {
+        stepMove(0, levelIndex);
+        return isLevelClear();
+    }
+
+    /**
+     * The flags are packed into difficulty2 as bits: 1 is allowPause, 2 is withTransition and 4 is
+     * active.
+     */
+    public static void enterScene(int index, boolean withTransition, boolean active, boolean allowPause) {
+        transitionStep = index;
+        difficulty2 = 0;
+        if (withTransition) {
+            difficulty2 |= 2;
+        }
+        if (active) {
+            difficulty2 |= 4;
+        }
+        if (allowPause) {
+            difficulty2 |= 1;
+        }
+        requestState(45);
+    }
+
+    /**
+     * Steps 0 to 5 eat pellets when bit 2 is set, and step 6 releases resources when bit 4 is set.
+     * Steps from 7 run Menu phases from 0 when bit 1 is set; with counter 11 those are phases 0 to
+     * 4.
+     */
+    private static void runScene() {
+        if (levelIndex >= 7) {
+            if ((difficulty2 & 1) != 0) {
+                GameScreen.loadAssets(levelIndex - 7);
+            }
+        } else if (levelIndex >= 6) {
+            if ((difficulty2 & 4) != 0) {
+                unloadLevel();
+            }
+        } else if ((difficulty2 & 2) != 0) {
+            eatPellet(levelIndex);
+        }
+        if (isLevelClear()) {
+            if (transitionStep == 25) {
+                // The third argument is the remaining player, since indices 0, 1 and 2 sum to 3.
+                // Players 0 and 2 leave 1.
+                GameScreen.showResults(winnerIndex, runnerUpIndex, 3 - winnerIndex - runnerUpIndex);
+            } else {
+                if (transitionStep != 19 && transitionStep != 20 && transitionStep != 21) {
+                    GameScreen.openMenu(transitionStep);
+                } else {
+                    // Screens 19 to 21 push state 2 and then two screens. Only 19 adds
+                    // Menu.currentVariant to its argument.
+                    byte middle = 0;
+                    if (transitionStep == 19) {
+                        middle = GameScreen.defaultLevel;
+                    }
+                    GameScreen.openMenu(2);
+                    GameScreen.enterMenu(18, GameScreen.difficulty + 1);
+                    GameScreen.enterMenu(transitionStep, 2 + middle);
+                }
+                GameScreen.startMenuMusic();
+            }
+        }
+        refresh();
+    }
+
+    private static boolean advanceScene(int startingLevel) {
+        switch (levelIndex - startingLevel) {
+            case 1:
+                for (int i = 0; i < 6; i++) GameLogic.loadPackChunk(i);
+                break;
+            case 19:
+                {
+                    GameScreen.save(0);
+                    refresh();
+                    break;
+                }
+            default:
+                break;
+        }
+        if (gameMode == 48) {
+            return isLevelClear();
+        }
+        return false;
+    }
+
+    /**
+     * Resets the step counter for a staged sequence; the mode itself switches at the next
+     * changeState. currentBlock is created once and then reused.
+     */
+    private static void startSequence(int state, int steps) {
+        levelIndex = 0;
+        counter = steps;
+        requestState(state);
+        if (currentBlock == null) {
+            currentBlock = new UnitActor(0, 7);
+        }
+        // Sound that is playing when a sequence starts is stopped and marked paused.
+        if (GameLogic.threadStarted) {
+            GameLogic.stopIfPlaying();
+            GameLogic.resetPlayback();
+        }
+        refresh();
+    }
+
+    /**
+     * Advances one step and returns true once levelIndex passes counter, so counter N gives N + 1
+     * steps, 0 to N.
+     */
+    private static boolean isLevelClear() {
+        levelIndex++;
+        refresh();
+        if (levelIndex > counter) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void drawPellets(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        fillScreen(g, 27625, 59866);
+        if (gameMode != 10 && gameMode != 48) {
+            drawLoadingText(g);
+        }
+        // The segment is 1/80 of the longer side, but at least 3 px. For 240x320 the segment is 4
+        // and barWidth is 236, rounded down to a multiple of segment/2. x starts at 2 and squares
+        // step 6 px. counter must not be zero.
+        int longSide = screenWidth >= screenHeight ? screenWidth : screenHeight;
+        int segmentSize = longSide / 80 >= 3 ? longSide / 80 : 3;
+        int barWidth = (screenWidth - segmentSize) / (segmentSize / 2) * (segmentSize / 2);
+        int x = (screenWidth - barWidth) / 2;
+        // end includes the left margin. At levelIndex 0, end is 0, which is below x, so no square
+        // is drawn.
+        int end = (x + barWidth) * levelIndex / counter;
+        for (; x <= end; x += segmentSize + segmentSize / 2) {
+            // The shadow offset is segment/4, at least 1 px. The shadow is drawn first so the
+            // square covers it.
+            int shadow = 1 >= segmentSize / 4 ? 1 : segmentSize / 4;
+            g.setColor(6758926);
+            g.fillRect(x + shadow, screenHeight - segmentSize * 3 / 2 + shadow, segmentSize, segmentSize);
+            g.setColor(16774796);
+            g.fillRect(x, screenHeight - segmentSize * 3 / 2, segmentSize, segmentSize);
+        }
+    }
+
+    private static void drawProgress(Graphics g) {
+        drawPellets(g);
+    }
+
+    private static void drawLoadingText(Graphics g) {
+        GameLogic.restoreState(0);
+        // Animated dots, padded with spaces to four characters
+        String loading = "";
+        for (int i = 0; i < 4; i++) {
+            char dot = i < frameCounter % 4 ? '.' : ' ';
+            loading = new StringBuffer().append(loading).append(dot).toString();
+        }
+        int longSide = screenWidth >= screenHeight ? screenWidth : screenHeight;
+        int segmentSize = longSide / 80 >= 3 ? longSide / 80 : 3;
+        // Width is measured with a fixed three dots. The text is anchored BOTTOM|LEFT (36), so it
+        // does not shift as the dots change.
+        int width = GameLogic.measurePacked(152) + GameLogic.measureString("...");
+        GameLogic.drawText(g, new StringBuffer().append(GameLogic.decodeString(152)).append(loading).toString(),
+                screenWidth - width - 8, screenHeight - segmentSize * 3 / 2, 36);
+    }
+
+    public static void loadSprite(int spriteId, boolean async) {
+        loadSprite(spriteId, async, async);
+    }
+
+    /**
+     * openPack and closePack let a caller load several sprites under one open sprite pack. With
+     * both false, the pack must already be open.
+     */
+    public static void loadSprite(int spriteId, boolean openPack, boolean closePack) {
+        if (openPack) {
+            DataReader.init("s", GameLogic.frameIds);
+        }
+        DataReader.seekTo(spriteId);
+        sprites[spriteId] = new SpriteSet();
+        sprites[spriteId].load();
+        if (closePack) {
+            DataReader.close();
+        }
+    }
+
+    public static void loadSpriteImages(int spriteId, int imageId, boolean usePack) {
+        loadSpriteImages(spriteId, imageId, usePack, usePack);
+    }
+
+    /**
+     * sprites[spriteId] must already exist; this fills in its images from image entry imageId.
+     */
+    public static void loadSpriteImages(int spriteId, int imageId, boolean openPack, boolean closePack) {
+        if (openPack) {
+            DataReader.init("i", GameLogic.frameIdsExtended);
+        }
+        DataReader.seekTo(imageId);
+        sprites[spriteId].loadImages(true);
+        if (closePack) {
+            DataReader.close();
+        }
+    }
+
+    private static SpriteSheet loadOverlay(int imageId, boolean openPack, boolean closePack) {
+        if (openPack) {
+            DataReader.init("i", GameLogic.frameIdsExtended);
+        }
+        DataReader.seekTo(imageId);
+        SpriteSheet overlay;
+        (overlay = new SpriteSheet()).load(true);
+        if (closePack) {
+            DataReader.close();
+        }
+        return overlay;
+    }
+
+    // Advances some animations by a random number of frames so they do not run in step.
+    private static void desyncAnimations() {
+        for (int i = 0; i < objectCount; i++) {
+            UnitActor actor;
+            int animId;
+            if ((animId = (actor = objects[i]).animId) >= 180 || animId == 166) {
+                // The sign bit is cleared before %, so steps is 0 to 15 and the loop advances 1 to
+                // 16 frames.
+                for (int steps = (random.nextInt() & 0x7fffffff) % 16; steps >= 0; steps--) {
+                    actor.advanceFrame();
+                }
+            }
+        }
+    }
+
+    // Inserts the actor into the objects list, kept sorted by depth; returns its index.
+    private static int insertSorted(UnitActor actor) {
+        if (actor == null) {
+            return -1;
+        }
+        int index;
+        if (sortedCount == 0) {
+            index = 0;
+        } else if (objects[sortedCount - 1].posY < actor.posY) {
+            index = sortedCount;
+        } else {
+            // Equal depths go before existing ones. For depths 1, 3, 5 plus a new 3, the scan
+            // stops at index 1 and the tail shifts right, giving 1, new 3, 3, 5. objects must have
+            // room for sortedCount + 1.
+            for (index = 0; index < sortedCount - 1 && objects[index].posY < actor.posY; index++) {}
+            for (int k = sortedCount; k >= index + 1; k--) {
+                objects[k] = objects[k - 1];
+            }
+        }
+        objects[index] = actor;
+        sortedCount++;
+        return index;
+    }
+
+    private static void loadMap(int mapIndex) {
+        DataReader.init("l", GameLogic.stepTable);
+        // Map data sits at odd entries of the level pack: map 2 reads entry 5. nextMapWidth and
+        // nextMapHeight must be set before this call.
+        levelData2 = DataReader.readChunk(mapIndex * 2 + 1);
+        DataReader.close();
+        mapWidth = speedBoost;
+        bonusTimer2 = nextMapHeight;
+        // The camera is fixed-point with 10 fraction bits, 1024 per pixel. Tiles are 8 px and 20
+        // px of the height are left out. The camera starts at the bottom-right: a 40-tile-wide map
+        // on a 240 px screen gives (320 - 240) << 10 = 81920. A map smaller than the screen gives
+        // a negative value.
+        cameraX = (mapWidth * 8 - screenWidth) << 10;
+        cameraY = (bonusTimer2 * 8 - (screenHeight - 20)) << 10;
+        cameraY &= ~0x3ff;
+    }
+
+    /**
+     * Loads only sprites that are wanted (spriteSlots not -1) and not yet loaded, all under one
+     * open pack.
+     */
+    private static void loadMissingSprites() {
+        DataReader.init("s", GameLogic.frameIds);
+        for (int i = 0; i < 21; i++) {
+            if (spriteSlots[i] != -1 && sprites[i] == null) {
+                loadSprite(i, false, false);
+            }
+        }
+        DataReader.close();
+    }
+
+    /**
+     * imageOwners[i] names the sprite that receives image i, or -1 for none. Those sprites must
+     * already be loaded, as loadMissingSprites does.
+     */
+    private static void loadAssignedImages() {
+        DataReader.init("i", GameLogic.frameIdsExtended);
+        for (int i = 0; i < 22; i++) {
+            short owner;
+            if ((owner = imageOwners[i]) != -1) {
+                loadSpriteImages(owner, i, false);
+            }
+        }
+        DataReader.close();
+    }
+
+  public static long elapsedTime2;
+
+  public static short[] levelTimes;
+  public static int actorCount2;
+  public static int activeObjects;
+  public static byte[] levelData2;
+  public static int bonus;
+  public static int cursorY;
+  public static int bufferX2;
+  public static int bufferY2;
+  public static byte[] spriteData;
+  public static short bonusTimer2;
+  public static boolean cameraInit;
+  public static Image backBuffer;
+  public static Graphics backBuffer2;
+  public static short extraLife;
+  public static short speedBoost;
+  public static short shieldTime;
+  public static Image[] tileImages;
+  public static int speed;
+  public static int colorIndex;
+  public static int columnCount;
+  public static int cheatMask;
+  public static byte[] frameData;
+  public static byte[] alphaMask;
+  public static byte[] frameData2;
+  public static boolean[] collected;
+  public static byte[] header;
+  public static byte[] scoreTable2;
+  public static int ghostIndex;
+  public static int auxValue;
+  public static int auxIndex;
+  public static int auxCount;
+  public static int auxTimer;
+  public static int fadeStep2;
+  public static int auxState;
+  public static int cursorPos;
+  public static int gridX;
+  public static int cardWidth;
+  public static int actorCount;
+  public static int[] actorWidths;
+  public static int[] actorHeights;
+  public static int[] actorSpeeds;
+  public static UnitActor[] hudSprites;
+  public static short[] keyTable;
+
+  // keyTable: the sheet and image slot for each key of an object record (key k reads 2k, 2k+1).
+  static {
+    keyTable = new short[] { 2, 3, 3, 4, 4, 5, 5, 6 };
+  }
+
+  // Called once to count the level objects and once more to create them.
+  private static void loadLevel(boolean create) {
+    if (!create)
+      objectCount = 3;
+    nodeCount = 0;
+    int offset = 2;
+
+    offset += 4;
+    // The object count is the byte at offset 6; each record then starts at offset 7.
+    short count = ByteReader.readUnsignedByteAt(levelData2, 6);
+    offset++;
+    // The counting pass resets which sheets and slots are in use; the create pass keeps these
+    // marks.
+    if (!create) {
+      for (int slot = 0; slot < 21; slot++) {
+        spriteSlots[slot] = -1;
+      }
+      for (int slot = 0; slot < 22; slot++) {
+        imageOwners[slot] = -1;
+      }
+    }
+
+    for (int index = 0; index < count; index++) {
+      short type = ByteReader.readUnsignedByteAt(levelData2, offset++);
+      short x = ByteReader.readLeShortAt(levelData2, offset);
+
+      offset += 2;
+      short y = ByteReader.readLeShortAt(levelData2, offset);
+
+      offset += 2;
+      short anim;
+      short sheet;
+      short param;
+      // Type 150 records have no anim, key, unused byte or param; they get no sprite sheet (-1).
+      if ((type >= 150) && (type <= 150))
+      {
+        anim = 0;
+        sheet = -1;
+        param = 0;
+      } else {
+        anim = ByteReader.readUnsignedByteAt(levelData2, offset++);
+        int key = ByteReader.readUnsignedByteAt(levelData2, offset++);
+        offset++;
+        param = ByteReader.readUnsignedByteAt(levelData2, offset++);
+        // keyTable holds pairs of sheet and slot, so key k reads entries 2k and 2k+1.
+        key *= 2;
+        sheet = keyTable[key];
+        short slot = keyTable[(key + 1)];
+        spriteSlots[sheet] = 1;
+        imageOwners[slot] = sheet;
+      }
+
+      switch (type) {
+      case 160:
+      case 161:
+      case 162:
+      case 163:
+      case 164:
+      {
+        byte points = levelData2[(offset++)];
+        if (create)
+        {
+          // Positions are shifted left by 10 bits, so 5 becomes 5120.
+          UnitActor actor = new UnitActor(type, x << 10, y << 10, sheet, param);
+
+          actor.setAnim(anim);
+          insertSorted(actor);
+          int first = 0;
+          // For type 162 the first point sets gridX and cardWidth and is the only point tied to
+          // the actor; the loop then starts at point 1.
+          if (type == 162)
+          {
+            nodeX[nodeCount] = ByteReader.readLeShortAt(levelData2, offset);
+            offset += 2;
+
+            nodeY[nodeCount] = ByteReader.readLeShortAt(levelData2, offset);
+            offset += 2;
+            actorSpeeds[nodeCount] |= 2052;
+
+            gridX = nodeX[nodeCount];
+            cardWidth = nodeY[nodeCount];
+
+            hudSprites[nodeCount] = actor;
+            actor = null;
+            nodeCount += 1;
+            first = 1;
+          }
+
+          for (int j = first; j < points; j++)
+          {
+            nodeX[nodeCount] = ByteReader.readLeShortAt(levelData2, offset);
+            offset += 2;
+            nodeY[nodeCount] = ByteReader.readLeShortAt(levelData2, offset);
+            offset += 2;
+            actorSpeeds[nodeCount] |= typeToFlag(type);
+
+            if (actor != null)
+            {
+              hudSprites[nodeCount] = actor;
+            }
+
+            nodeCount += 1;
+          }
+          break;
+        }
+        // The counting pass only skips the point records, which are 4 bytes each.
+        objectCount += 1;
+        nodeCount += points;
+        offset += 4 * points;
+        break;
+      }
+      default:
+        if (create)
+        {
+          UnitActor actor = new UnitActor(type, x << 10, y << 10, sheet, param);
+
+          actor.setAnim(anim);
+          insertSorted(actor);
+          break;
+        }
+        objectCount += 1;
+        break;
+      }
+    }
+
+    // This local shadows the static sprites field and only sets hudSprites.
+    UnitActor[] sprites;
+    if (!create) {
+      // Point arrays get one spare entry beyond the counted points.
+      objects = new UnitActor[objectCount];
+      sortedCount = 0;
+      nodeX = new int[nodeCount + 1];
+      nodeY = new int[nodeCount + 1];
+      actorSpeeds = new int[nodeCount + 1];
+
+      sprites = new UnitActor[nodeCount + 1];
+    }
+    else {
+      // The point arrays are needed only while buildSegments runs and are dropped afterwards.
+      buildSegments();
+      nodeX = null;
+      nodeY = null;
+      actorSpeeds = null;
+      sprites = null;
+    }
+    hudSprites = sprites;
+  }
+
+  private static void releaseLevel()
+  {
+    if (spriteSlots != null) {
+      // Only sheets marked as used by loadLevel are freed.
+      for (int slot = 0; slot < 21; slot++)
+        if ((spriteSlots[slot] != -1) && (sprites[slot] != null))
+        {
+          sprites[slot].releaseFrames();
+          sprites[slot].releaseImages();
+          sprites[slot] = null;
+        }
+    }
+    sortedCount = 0;
+    objects = null;
+
+    objectCount = 0;
+    tileTransforms = null;
+    System.gc();
+  }
+
+  private static int getCameraTileX()
+  {
+    if (fadeStep2 == 1) {
+      // cameraX keeps 10 fraction bits, so the shift gives whole pixels. This is added to the ring
+      // offset of the buffer.
+      return (bufferX2 - bonus) * 8 + (drawOffsetX >> 10);
+    }
+    return 0;
+  }
+
+  private static int getCameraTileY()
+  {
+    if (fadeStep2 == 1) {
+      return (bufferY2 - cursorY) * 8 + (drawOffsetY >> 10);
+    }
+    return 0;
+  }
+
+  private static void drawGhosts(Graphics g)
+  {
+    for (int i = 0; i < objectCount; i++) {
+      UnitActor actor = objects[i];
+      if ((actor != null) && (actor.facing == 0)) {
+        // The actor is shifted into screen space only while it is drawn; the second call must undo
+        // the first exactly.
+        actor.movePixels(-drawOffsetX + (getCameraTileX() << 10), -drawOffsetY + (getCameraTileY() << 10));
+
+        actor.draw(g);
+        actor.movePixels(drawOffsetX - (getCameraTileX() << 10), drawOffsetY - (getCameraTileY() << 10));
+      }
+    }
+  }
+
+  private static void setSound(boolean visibilityOnly)
+  {
+    for (int i = 0; i < objectCount; i++) {
+      UnitActor actor = objects[i];
+      // Every entry up to actorCount2 must be non-null. After this pass facing is 0 only for
+      // actors that count as visible.
+      actor.facing = 1;
+
+      boolean checkBounds = true;
+      if (actor.animId == -1)
+      {
+        // Actors with no animation are skipped unless their type is 149, which counts as visible
+        // without a bounds test.
+        if (actor.getType() != 149) {
+          continue;
+        }
+        checkBounds = false;
+      }
+      if (checkBounds) {
+        int sheet = actor.spriteIndex;
+
+        int frame = sprites[sheet].findFrame(actor.animId, actor.sequenceIndex);
+
+        int left = actor.getTileX() - sprites[sheet].getWidth(frame);
+
+        int top = actor.getTileY() - sprites[sheet].getHeight(frame);
+
+        int right = left + sprites[sheet].dxs[frame];
+
+        int bottom = top + sprites[sheet].dys[frame];
+
+        // skip actors outside the visible area
+        if ((left > screenWidth + colorIndex) || (right < colorIndex) || (top > screenHeight - 20 + columnCount) || (bottom < columnCount))
+        {
+          continue;
+        }
+      }
+
+      actor.facing = 0;
+      if (visibilityOnly)
+      {
+        continue;
+      }
+      actor.update();
+    }
+
+    if (visibilityOnly) {
+      return;
+    }
+    // order the three actors from cursorPos by their vertical position
+    int start = cursorPos;
+    // Needs at least three actors from cursorPos. On equal posY an actor with sprite index 7 is
+    // moved behind the other.
+    int end = cursorPos + 3;
+    for (int m = start; m < end - 1; m++) {
+      for (int n = m + 1; n < end; n++) {
+        int firstY = objects[m].posY;
+        int secondY = objects[n].posY;
+        if ((firstY > secondY) || ((firstY == secondY) && (objects[m].spriteIndex == 7)))
+        {
+          UnitActor swap = objects[m];
+          objects[m] = objects[n];
+          objects[n] = swap;
+        }
+      }
+    }
+  }
+
+  private static void ensureMapBuffer()
+  {
+    if (backBuffer == null) {
+      // The buffer is one tile larger than the view each way, so a view shifted by part of a tile
+      // still fits. A 176 by 208 screen gives 184 by 200 pixels.
+      backBuffer = Image.createImage(((screenWidth + 8 - 1) / 8 + 1) * 8, ((screenHeight - 20 + 8 - 1) / 8 + 1) * 8);
+      backGraphics = backBuffer.getGraphics();
+    }
+  }
+
+  private static boolean isGhostScared(int level)
+  {
+    DataReader.init("l", GameLogic.stepTable);
+    frameData = DataReader.readChunk(level * 2 + 0);
+    DataReader.close();
+    // cheatMask is the read cursor for readByte: 4 bytes plus the count in the byte at offset 4
+    // are skipped.
+    cheatMask = 4;
+    short skip = readByte(frameData);
+    cheatMask += skip;
+    extraLife = readByte(frameData);
+    cameraInit = false;
+    speed = level;
+
+    for (int i = 0; i < extraLife; i++) {
+      int hasMask = readByte(frameData) == 1 ? 1 : 0;
+      // Width and height are 16-bit little-endian.
+      short width = (short)(readByte(frameData) + (readByte(frameData) << 8));
+
+      short height = (short)(readByte(frameData) + (readByte(frameData) << 8));
+
+      readByte(frameData);
+      readByte(frameData);
+      int size;
+      byte[] tiles = new byte[size = width * height];
+      for (int k = 0; k < size; k++) {
+        short value;
+        // A value of 255 leaves the cell at 0.
+        if ((value = readByte(frameData)) != 255) {
+          tiles[k] = ((byte)value);
+        }
+      }
+      byte[] mask = null;
+      if (hasMask != 0) {
+        mask = new byte[size];
+        // Four 2-bit values per byte, most significant pair first: 0xE4 gives 3, 2, 1, 0. Cells
+        // beyond a multiple of 4 stay 0.
+        int maskLength = size >> 2;
+
+        // each byte holds four 2-bit mask values
+        for (int m = 0; m < maskLength; m++) {
+          if (frameData[(cheatMask + m)] != 0) {
+            for (int n = 0; n < 4; n++) {
+              mask[((m << 2) + n)] = ((byte)(frameData[(cheatMask + m)] >> (3 - n) * 2 & 3));
+            }
+          }
+        }
+
+        cheatMask += maskLength;
+      }
+
+      // Only the first layer is kept; later layers are read so the cursor moves past them. The
+      // method always returns true.
+      if (i == 0)
+      {
+        speedBoost = width;
+        nextMapHeight = height;
+        spriteData = tiles;
+        tileTransforms = mask;
+      }
+    }
+
+    frameData = null;
+    return true;
+  }
+
+  private static void unloadImages()
+  {
+    cameraInit = false;
+    spriteData = null;
+    if (tileImages != null) {
+      for (int i = 0; i < tileImages.length; i++) {
+        tileImages[i] = null;
+      }
+      tileImages = null;
+    }
+  }
+
+  // Step 0 reads the tile set header; steps 1 to 9 build the tile images in portions.
+  private static void loadTileImages(int resource, int variant, int step)
+  {
+    int first = 0;
+    int last = 0;
+    if (step > 0) {
+      first = last = bonusCount;
+    }
+    switch (step) {
+    case 0:
+    {
+      DataReader.init("t", GameLogic.phaseTable);
+      frameData2 = DataReader.readChunk(resource);
+      DataReader.close();
+      ghostIndex = 0;
+      // Only the low 7 bits give the variant count; a variant past the end falls back to the last
+      // one.
+      int variants = frameData2[(ghostIndex++)] & 0x7F;
+      if (variant >= variants)
+        variant = variants - 1;
+      short paletteLength;
+      // Each variant's palette block has the same length; every block is read to keep the cursor
+      // in step, but only the selected one is copied into the header after the 33 prefix bytes.
+      byte[] palette = new byte[paletteLength = (short)((frameData2[(ghostIndex++)] & 0xFF) + ((frameData2[(ghostIndex++)] & 0xFF) << 8))];
+
+      header = new byte[33 + paletteLength];
+      scoreTable2 = new byte[12];
+      for (int n = 0; n < variants; n++) {
+        ghostIndex = copyBytes(frameData2, palette, ghostIndex);
+        if (n == variant) {
+          System.arraycopy(palette, 0, header, 33, paletteLength);
+        }
+      }
+
+      byte[] prefix = new byte[33];
+      ghostIndex = copyBytes(frameData2, prefix, ghostIndex);
+      ghostIndex = copyBytes(frameData2, scoreTable2, ghostIndex);
+      System.arraycopy(prefix, 0, header, 0, 33);
+
+      bonusCount = (frameData2[(ghostIndex++)] & 0xFF);
+      collected = new boolean[bonusCount];
+      tileImages = new Image[bonusCount];
+      // Only tile ids that occur in the loaded map get an image, so spriteData must already be
+      // filled by isGhostScared.
+      for (int n = 0; n < spriteData.length; n++) {
+        collected[(spriteData[n] & 0xFF)] = true;
+      }
+      return;
+    }
+    // Portions split the tile count at 0, 1/16, 1/8, 1/4, 3/8, 1/2, 5/8, 3/4, 7/8 and all of it.
+    // With 64 tiles, step 1 builds 0 to 4, step 2 builds 4 to 8 and step 4 builds 16 to 24.
+    case 1:
+      first = 0;
+      last >>= 4;
+      break;
+    case 2:
+      first >>= 4;
+      last >>= 3;
+      break;
+    case 3:
+      first >>= 3;
+      last >>= 2;
+      break;
+    case 4:
+      first >>= 2;
+      last = (last * 3 >> 3);
+      break;
+    case 5:
+      first = (first * 3 >> 3);
+      last >>= 1;
+      break;
+    case 6:
+      first >>= 1;
+      last = (last * 5 >> 3);
+      break;
+    case 7:
+      first = (first * 5 >> 3);
+      last = (last * 3 >> 2);
+      break;
+    case 8:
+      first = (first * 3 >> 2);
+      last = (last * 7 >> 3);
+      break;
+    case 9:
+      first = (first * 7 >> 3);
+      break;
+    default:
+      break;
+    }
+    // Tiles must be consumed in order because ghostIndex walks the bodies one after another, so
+    // steps 1 to 9 have to run in sequence after step 0. A body is read even when its tile is not
+    // used.
+    for (int i = first; i < last; i++) {
+      short length;
+      byte[] body = new byte[length = (short)((frameData2[(ghostIndex++)] & 0xFF) + ((frameData2[(ghostIndex++)] & 0xFF) << 8))];
+
+      ghostIndex = copyBytes(frameData2, body, ghostIndex);
+      if (collected[i]) {
+        // An image is the shared 33-byte prefix and selected palette, then the tile body, then the
+        // 12 shared trailing bytes.
+        byte[] png = new byte[header.length + body.length + scoreTable2.length];
+
+        System.arraycopy(header, 0, png, 0, header.length);
+        System.arraycopy(body, 0, png, header.length, length);
+
+        System.arraycopy(scoreTable2, 0, png, header.length + length, scoreTable2.length);
+
+        tileImages[i] = Image.createImage(png, 0, png.length);
+      }
+    }
+
+    // Step 9 frees the parse buffers, so no step may run after it without step 0 again.
+    if (step == 9) {
+      frameData2 = null;
+      collected = null;
+      header = null;
+      scoreTable2 = null;
+    }
+    System.gc();
+  }
+
+  private static int copyBytes(byte[] source, byte[] target, int offset)
+  {
+    System.arraycopy(source, offset, target, 0, target.length);
+
+    return offset + target.length;
+  }
+
+  private static short readByte(byte[] data)
+  {
+    // Signed bytes become 0..255; the byte -1 gives 255.
+    short value = data[cheatMask];
+    cheatMask++;
+    if (value < 0) {
+      value += 256;
+    }
+    return value;
+  }
+
+  private static void drawBonus(Graphics g)
+  {
+    paintScrolledMap(g);
+  }
+
+  // Scrolls the wrapping tile buffer so that it covers the current view.
+  private static void updateViewport()
+  {
+    boolean flag = !cameraInit;
+    if (!flag) { int i = colorIndex - bonus * 8;
+      if (i < 0)
+      {
+        // Rounds up to whole tiles. With colorIndex 100 and bonus 14, i is -12 and two columns are
+        // redrawn.
+        int j = (-i + 8 - 1) / 8;
+        // A shift of a full buffer width or more falls through to the complete redraw below.
+        if (j >= (screenWidth + 8 - 1) / 8 + 1) flag = true; else {
+          bonus -= j;
+          bufferX2 -= j;
+          if (bufferX2 < 0)
+            bufferX2 += (screenWidth + 8 - 1) / 8 + 1;
+          int k = 0;
+          // When the buffer reaches past the map height in bonusTimer2 rows, the last buffer row
+          // is left out.
+          if (cursorY + (screenHeight - 20 + 8 - 1) / 8 + 1 > bonusTimer2)
+          {
+            k = 1;
+          }
+          drawTileRegion(bonus, cursorY, j, (screenHeight - 20 + 8 - 1) / 8 + 1 - k);
+        }
+      }
+      else if (i > ((screenWidth + 8 - 1) / 8 + 1) * 8 - screenWidth)
+      {
+        int j = (i - 1) / 8;
+        if (j >= (screenWidth + 8 - 1) / 8 + 1) flag = true; else {
+          bonus += j;
+          bufferX2 += j;
+          if (bufferX2 >= (screenWidth + 8 - 1) / 8 + 1)
+            bufferX2 -= (screenWidth + 8 - 1) / 8 + 1;
+          int k = 0;
+          if (cursorY + (screenHeight - 20 + 8 - 1) / 8 + 1 > bonusTimer2)
+          {
+            k = 1;
+          }
+          drawTileRegion(bonus + (screenWidth + 8 - 1) / 8 + 1 - j, cursorY, j, (screenHeight - 20 + 8 - 1) / 8 + 1 - k);
+        }
+      }
+    }
+
+    if (!flag) { int i = columnCount - cursorY * 8;
+      if (i < 0)
+      {
+        int j = (-i + 8 - 1) / 8;
+        if (j >= (screenHeight - 20 + 8 - 1) / 8 + 1) flag = true; else {
+          cursorY -= j;
+          bufferY2 -= j;
+          if (bufferY2 < 0)
+            bufferY2 += (screenHeight - 20 + 8 - 1) / 8 + 1;
+          drawTileRegion(bonus, cursorY, (screenWidth + 8 - 1) / 8 + 1, j);
+        }
+      }
+      else if (i > ((screenHeight - 20 + 8 - 1) / 8 + 1) * 8 - (screenHeight - 20))
+      {
+        int j = (i - 1) / 8;
+        if (j >= (screenHeight - 20 + 8 - 1) / 8 + 1) flag = true; else {
+          cursorY += j;
+          bufferY2 += j;
+          if (bufferY2 >= (screenHeight - 20 + 8 - 1) / 8 + 1)
+            bufferY2 -= (screenHeight - 20 + 8 - 1) / 8 + 1;
+          int k = 0;
+          if (cursorY + (screenHeight - 20 + 8 - 1) / 8 + 1 > bonusTimer2)
+          {
+            k = 1;
+          }
+          drawTileRegion(bonus, cursorY + (screenHeight - 20 + 8 - 1) / 8 + 1 - j, (screenWidth + 8 - 1) / 8 + 1, j - k);
+        }
+      }
+    }
+
+    // A full redraw also resets the ring origin to buffer cell 0,0.
+    if (flag) {
+      bonus = colorIndex / 8;
+      cursorY = columnCount / 8;
+      bufferX2 = 0;
+      bufferY2 = 0;
+
+      drawTileRegion(bonus, cursorY, (screenWidth + 8 - 1) / 8 + 1, (screenHeight - 20 + 8 - 1) / 8 + 1);
+    }
+  }
+
+  private static void drawTileRegion(int column, int row, int columns, int rows)
+  {
+    int endColumn = column + columns;
+    int endRow = row + rows;
+    if (column < bonus)
+      column = bonus;
+    if (endColumn > bonus + (screenWidth + 8 - 1) / 8 + 1)
+      endColumn = bonus + (screenWidth + 8 - 1) / 8 + 1;
+    if (row < cursorY)
+      row = cursorY;
+    if (endRow > cursorY + (screenHeight - 20 + 8 - 1) / 8 + 1)
+      endRow = cursorY + (screenHeight - 20 + 8 - 1) / 8 + 1;
+    if ((column >= endColumn) || (row >= endRow))
+      return;
+    setBufferClip(0, 0, ((screenWidth + 8 - 1) / 8 + 1) * 8, ((screenHeight - 20 + 8 - 1) / 8 + 1) * 8);
+
+    int rowStart = row * speedBoost;
+    // The modulo maps a map column onto its slot in the wrapping buffer, which starts at bufferX2
+    // for map column bonus.
+    int bufferX = (column + (bufferX2 - bonus)) % ((screenWidth + 8 - 1) / 8 + 1) * 8;
+    int bufferY = (row + (bufferY2 - cursorY)) % ((screenHeight - 20 + 8 - 1) / 8 + 1) * 8;
+    int lineStart = column - column % speedBoost;
+    int lineEnd = endColumn - lineStart;
+    int startColumn = column - lineStart;
+    if (columns == 1) {
+      int drawY = bufferY;
+      for (int r = row; r < endRow; r++) {
+        if (drawY >= ((screenHeight - 20 + 8 - 1) / 8 + 1) * 8)
+          drawY -= ((screenHeight - 20 + 8 - 1) / 8 + 1) * 8;
+        int tile;
+        if ((tile = startColumn + rowStart) < spriteData.length) {
+          drawTile(backGraphics, spriteData[tile], bufferX, drawY, tile);
+        }
+
+        rowStart += speedBoost;
+        drawY += 8;
+      }
+    } else if (rows == 1) {
+      int drawX = bufferX;
+      for (int c = startColumn; c < lineEnd; c++) {
+        // Columns past the map width wrap to column 0 of the same row; lineEnd shrinks by the same
+        // amount so the total count is unchanged.
+        if (c == speedBoost) {
+          c = 0;
+          lineEnd -= speedBoost;
+        }
+        if (drawX >= ((screenWidth + 8 - 1) / 8 + 1) * 8)
+          drawX -= ((screenWidth + 8 - 1) / 8 + 1) * 8;
+        int tile;
+        if ((tile = c + rowStart) < spriteData.length) {
+          drawTile(backGraphics, spriteData[tile], drawX, bufferY, tile);
+        }
+
+        drawX += 8;
+      }
+    } else {
+      int drawX = bufferX;
+      for (int c = startColumn; c < lineEnd; c++) {
+        if (c == speedBoost) {
+          c = 0;
+          lineEnd -= speedBoost;
+        }
+        if (drawX >= ((screenWidth + 8 - 1) / 8 + 1) * 8)
+          drawX -= ((screenWidth + 8 - 1) / 8 + 1) * 8;
+        int offset = rowStart;
+        int drawY = bufferY;
+        for (int r = row; r < endRow; r++) {
+          if (drawY >= ((screenHeight - 20 + 8 - 1) / 8 + 1) * 8)
+            drawY -= ((screenHeight - 20 + 8 - 1) / 8 + 1) * 8;
+          int tile;
+          if ((tile = c + offset) < spriteData.length) {
+            drawTile(backGraphics, spriteData[tile], drawX, drawY, tile);
+          }
+
+          offset += speedBoost;
+          drawY += 8;
+        }
+        drawX += 8;
+      }
+    }
+  }
+
+  // Draws the wrapping tile buffer in up to four pieces below the 20 pixel top bar.
+  private static void paintScrolledMap(Graphics g)
+  {
+    int startX = bufferX2 * 8;
+    int startY = bufferY2 * 8;
+    int offsetX = (bufferX2 - bonus) * 8 + colorIndex;
+
+    int offsetY = (bufferY2 - cursorY) * 8 + columnCount;
+
+    if (offsetX > ((screenWidth + 8 - 1) / 8 + 1) * 8) {
+      offsetX -= ((screenWidth + 8 - 1) / 8 + 1) * 8;
+    }
+    if (offsetY > ((screenHeight - 20 + 8 - 1) / 8 + 1) * 8) {
+      offsetY -= ((screenHeight - 20 + 8 - 1) / 8 + 1) * 8;
+    }
+    // A value of 1 means the view does not cross the right edge of the buffer, so no vertical
+    // split is needed; j is the same test for rows.
+    int i = (offsetX < startX) || (offsetX <= ((screenWidth + 8 - 1) / 8 + 1) * 8 - screenWidth) ? 1 : 0;
+
+    int j = (offsetY < startY) || (offsetY <= ((screenHeight - 20 + 8 - 1) / 8 + 1) * 8 - (screenHeight - 20)) ? 1 : 0;
+
+    int x;
+    int y;
+    int width;
+    int height;
+    int imageX;
+    int imageY;
+    // The view is drawn in one, two or four pieces, depending on which buffer edges it crosses.
+    if (i != 0) {
+      if (j != 0) {
+        x = 0;
+        y = 20;
+        width = screenWidth;
+        height = screenHeight - 20;
+        imageX = 0 - offsetX;
+        imageY = 20 - offsetY;
+      } else {
+        int splitY = ((screenHeight - 20 + 8 - 1) / 8 + 1) * 8 - offsetY;
+        drawTileRegionAt(0, 20, screenWidth, splitY, 0 - offsetX, 20 - offsetY, g);
+
+        x = 0;
+        y = 20 + splitY;
+        width = screenWidth;
+        height = screenHeight - 20 - splitY;
+        imageX = 0 - offsetX;
+        imageY = 20 + splitY;
+      }
+    } else if (j != 0) {
+      int splitX = ((screenWidth + 8 - 1) / 8 + 1) * 8 - offsetX;
+      drawTileRegionAt(0, 20, splitX, screenHeight - 20, 0 - offsetX, 20 - offsetY, g);
+
+      x = 0 + splitX;
+      y = 20;
+      width = screenWidth - splitX;
+      height = screenHeight - 20;
+      imageX = 0 + splitX;
+      imageY = 20 - offsetY;
+    } else {
+      int splitX = ((screenWidth + 8 - 1) / 8 + 1) * 8 - offsetX;
+      int splitY = ((screenHeight - 20 + 8 - 1) / 8 + 1) * 8 - offsetY;
+
+      drawTileRegionAt(0, 20, splitX, splitY, 0 - offsetX, 20 - offsetY, g);
+
+      drawTileRegionAt(0 + splitX, 20, screenWidth - splitX, splitY, 0 + splitX, 20 - offsetY, g);
+
+      drawTileRegionAt(0, 20 + splitY, splitX, screenHeight - 20 - splitY, 0 - offsetX, 20 + splitY, g);
+
+      x = 0 + splitX;
+      y = 20 + splitY;
+      width = screenWidth - splitX;
+      height = screenHeight - 20 - splitY;
+      imageX = 0 + splitX;
+      imageY = 20 + splitY;
+    }
+
+    drawTileRegionAt(x, y, width, height, imageX, imageY, g);
+
+    pushClip(0, 0, screenWidth, screenHeight - 20, g);
+  }
+
+  private static void drawTileRegionAt(int x, int y, int width, int height, int imageX, int imageY, Graphics g)
+  {
+    // Only the height is checked; a piece of zero height is skipped.
+    if (height <= 0) {
+      return;
+    }
+    pushClip(x, y, width, height, g);
+    // The anchor 20 is Graphics.TOP | Graphics.LEFT.
+    g.drawImage(backBuffer, imageX, imageY, 20);
+  }
+
+    public static int selectedOption;
+    private static long lastTick;
+    public static int menuCursor;
+    public static boolean soundEnabled;
+    private static long pauseTime;
+    public static int nextState;
+    private static byte keyRepeat;
+    public static int canvasMode;
+    private static int savedCanvasMode;
+    public static boolean repaintNeeded;
+    public static int loadStep;
+    public static int score;
+    public static short[] tileMap;
+    public static byte[] levelData;
+    public static int bonusPoints;
+    public static short mapColumns;
+    public static short mapRows;
+    public static int viewTilesX;
+    public static int viewTilesY;
+    public static int prevCameraX;
+    public static int prevCameraY;
+    // Camera position in 22.10 fixed point.
+    public static int cameraLimitX;
+    public static int cameraLimitY;
+    public static int drawOffsetX;
+    public static int drawOffsetY;
+    public static int cameraPixelX;
+    public static int cameraPixelY;
+    public static int focusX;
+    public static int focusY;
+    public static byte[] tileTransforms;
+    public static byte[] tileAttributes;
+    public static boolean[] tileMarks;
+    public static int lives;
+    public static int coins;
+    public static int[] ghostSpeeds;
+    public static boolean[] mazeX;
+    public static boolean[] att;
+    public static int[] ghostX;
+    public static int[] ghostY;
+    public static int winnings;
+    public static int slotX;
+    public static int slotY;
+    public static int slotHeight;
+    public static int slotWidth;
+    public static int reelWidth;
+    public static int reelHeight;
+    public static int reelTop;
+    public static int maxSymbolHeight;
+    public static int reelLength;
+    public static int[] reelPositions;
+    public static int[] reelSpeeds;
+    public static int[] reelX;
+    public static int[] reelStopOffset;
+    public static byte[] reelSymbolOrder;
+    public static int[][] reelItemX;
+    public static int[][] reelItemY;
+    public static int[][] reelItemFrame;
+    public static int[] reelItemCount;
+    public static int barWidth;
+    public static int lastButton;
+    public static boolean ended;
+    public static int bubbleTextId;
+    public static int bubbleOwner;
+    public static int routeCount;
+    public static int[][] exitPoints;
+    public static boolean attacking;
+    public static int menuChoice;
+    public static int activeActor;
+    public static UnitActor activeSprite;
+    public static byte firstRun;
+    public static int moveCount;
+    public static int activeUnit;
+    public static int playState;
+    public static boolean fadeIn;
+    public static boolean pendingLoad;
+    public static byte loadKind;
+    public static int currentLevel;
+    public static int markerStart;
+    public static UnitActor cursorItem;
+    public static UnitActor[] enemySprites;
+    public static UnitActor[] hudButtons;
+    public static int targetCount;
+    public static int itemCount;
+    public static int[] itemFlags;
+    public static UnitActor[] itemActors;
+    public static int[] itemX;
+    public static int[] itemY;
+    public static int[] itemTypes;
+    public static int[] itemValues;
+    public static int[] pathNodes;
+    public static int blinkCounter;
+    public static int opponentId;
+    public static int messageBoxY;
+    public static UnitActor[] focusSprites;
+    public static int infoTextId;
+    public static UnitActor activeBlock;
+    public static int secondOptionY;
+    public static int firstOptionY;
+    public static int statusValue;
+    public static int[] levelTable;
+    public static boolean gcRequested;
+    public static int bufferY;
+    public static byte bufferA;
+    public static byte bufferB;
+    public static byte bufferC;
+    public static byte bufferD;
+
+    // Allocations of the reel, group and enemy arrays (.5's static block makes the other board
+    // arrays and levelTable).
+    static {
+        ghostSpeeds = new int[3];
+        mazeX = new boolean[3];
+        att = new boolean[3];
+        ghostX = new int[3];
+        ghostY = new int[3];
+        reelPositions = new int[3];
+        reelSpeeds = new int[3];
+        reelX = new int[3];
+        reelStopOffset = new int[3];
+        reelSymbolOrder = new byte[10];
+        reelItemX = new int[3][7];
+        reelItemY = new int[3][7];
+        reelItemFrame = new int[3][7];
+        reelItemCount = new int[3];
+        exitPoints = new int[3][4];
+        enemySprites = new UnitActor[3];
+    }
+
+    private static void pushClip(final int x, final int y, final int width, final int height, final Graphics graphics) {
+        // clipRect intersects with the current clip, which is why the clip is reset first.
+        setGameClip(graphics);
+        graphics.clipRect(x, y, width, height);
+    }
+
+    private static void setBufferClip(final int x, final int y, final int width, final int height) {
+        backGraphics.setClip(x, y, width, height);
+    }
+
+    private static void drawTile(final Graphics graphics, final byte tile, final int x, final int y, final int transformIndex) {
+        // Masking undoes byte sign extension, so tiles 128..255 index correctly.
+        final int index = tile & 0xff;
+        if (tileTransforms != null) {
+            // Anchor 20 is TOP | LEFT. The transform is looked up by transformIndex, not by the
+            // tile number.
+            graphics.drawRegion(tileImages[index], 0, 0, 8, 8, tileTransforms[transformIndex], x, y, 20);
+            return;
+        }
+        graphics.drawImage(tileImages[index], x, y, 20);
+    }
+
+    private static void updateCamera() {
+        // Limits are computed and the camera snaps to the focus only while cameraInit is false.
+        // Later calls keep the old limits, so a new map or screen size needs cameraInit cleared.
+        // The view height is screenHeight - 20 because the world is drawn 20 pixels down.
+        if (!cameraInit) {
+            // Subtraction binds tighter than the shift, so the whole pixel difference is shifted:
+            // 64 columns on a 240-pixel screen give (512 - 240) << 10 = 278528.
+            cameraLimitX = mapWidth * 8 - screenWidth << 10;
+            cameraLimitY = bonusTimer2 * 8 - (screenHeight - 20) << 10;
+            targetX = focusX - (screenWidth / 2 << 10);
+            targetY = focusY - ((screenHeight - 20) / 2 << 10);
+            cameraX = targetX;
+            cameraY = targetY;
+        }
+        int tx = targetX;
+        int ty = targetY;
+        // Saved before any change, so isCameraMoving reports whether this call moved the camera.
+        prevCameraX = cameraX;
+        prevCameraY = cameraY;
+        if (tx < 0) tx = 0;
+        if (tx > cameraLimitX) tx = cameraLimitX;
+        if (ty < 0) ty = 0;
+        if (ty > cameraLimitY) ty = cameraLimitY;
+        // Horizontal scrolling is limited to 128 pixels per step.
+        if (tx > cameraX && tx - cameraX > 131072) tx = cameraX + 131072;
+        if (tx < cameraX && cameraX - tx > 131072) tx = cameraX - 131072;
+        if (!cameraInit) {
+            cameraX = tx;
+            cameraY = ty;
+        } else {
+            // The camera moves halfway to the clamped target each call. From 0 toward 40960 (40
+            // pixels) it goes 20480, 30720, 35840 and so on.
+            cameraX = cameraX + tx >> 1;
+            cameraY = cameraY + ty >> 1;
+        }
+        // Clearing the low 10 bits keeps the camera on whole pixels, so cameraPixelX and the draw
+        // offsets agree exactly.
+        cameraX &= -1024;
+        cameraY &= -1024;
+        if (cameraX < 0) cameraX = 0;
+        if (cameraY < 0) cameraY = 0;
+        if (cameraX > cameraLimitX - screenWidth) cameraX = cameraLimitX - screenWidth;
+        if (cameraY > cameraLimitY - (screenHeight - 20)) {
+            cameraY = cameraLimitY - (screenHeight - 20);
+        }
+        // The upper clamp can leave low bits set, so the fraction is cleared again before the
+        // pixel values are taken.
+        cameraX &= -1024;
+        cameraY &= -1024;
+        colorIndex = cameraX >> 10;
+        columnCount = cameraY >> 10;
+        updateViewport();
+        // Only the first update switches sound on. cameraInit is set last so that the checks above
+        // still see it false on that call.
+        if (!cameraInit) {
+            setSound(true);
+        }
+        cameraInit = true;
+    }
+
+    private static void centerOn(final UnitActor spawner) {
+        cameraX = spawner.posX - (screenWidth / 2 << 10);
+        cameraY = spawner.posY - ((screenHeight - 20) / 2 << 10);
+        targetX = cameraX;
+        targetY = cameraY;
+        focusX = spawner.posX;
+        focusY = spawner.posY;
+        // A previous position of -1 makes isCameraMoving report movement until the next
+        // updateCamera, unless cameraX is itself -1. The target is left unclamped here;
+        // updateCamera clamps it.
+        prevCameraX = -1;
+        prevCameraY = -1;
+    }
+
+    public static boolean isCameraMoving() {
+        return cameraX != prevCameraX || cameraY != prevCameraY;
+    }
+
+    private static void offsetX(final int dx) {
+        // The offset is fixed point and relative to the current camera, not the previous target;
+        // the focus follows the new target's centre.
+        targetX = cameraX + dx;
+        focusX = targetX + (screenWidth / 2 << 10);
+    }
+
+    private static void offsetY(final int dy) {
+        targetY = cameraY + dy;
+        focusY = targetY + ((screenHeight - 20) / 2 << 10);
+    }
+
+    private static void initSymbols() {
+        // Shuffle symbols 1..8 into slots 1..8 without repeats.
+        for (int i = 0; i < 9; ++i) {
+            if (i >= 1) {
+                boolean dup;
+                do {
+                    // Clearing the sign bit keeps the remainder in 0..7, so the symbol is 1..8.
+                    reelSymbolOrder[i] = (byte)(1 + (random.nextInt() & Integer.MAX_VALUE) % 8);
+                    dup = false;
+                    // j starts at 0, so reelSymbolOrder[0] joins the duplicate check although this
+                    // method never writes it. It must hold a value outside 1..8, or the eighth
+                    // slot can never find a free symbol and the do-loop never ends.
+                    for (int j = 0; j < i; ++j) {
+                        if (reelSymbolOrder[i] == reelSymbolOrder[j]) {
+                            dup = true;
+                            break;
+                        }
+                    }
+                } while (dup);
+            }
+        }
+        // maxSymbolHeight is only ever raised here, so a larger value left from an earlier call is
+        // kept.
+        for (int i = 1; i <= 8; ++i) {
+            final int h = sprites[19].getFrameHeight(reelSymbolOrder[i], 0);
+            if (h > maxSymbolHeight) maxSymbolHeight = h;
+        }
+        // Every symbol takes maxSymbolHeight plus a 6-pixel gap; with a tallest symbol of 20 the
+        // strip is 8 * 26 = 208 pixels.
+        reelLength = 8 * (maxSymbolHeight + 6);
+        for (int i = 0; i < 3; ++i) {
+            // Each reel gets its own speed of 12 to 16 pixels per spinReels call.
+            reelSpeeds[i] = 12 + (random.nextInt() & Integer.MAX_VALUE) % 5;
+        }
+        slotHeight = sprites[18].getFrameHeight(1, 0);
+        slotWidth = sprites[18].getFrameWidth(1, 0);
+        reelHeight = sprites[18].getFrameHeight(2, 0);
+        reelWidth = sprites[18].getFrameWidth(2, 0);
+        layoutReels();
+    }
+
+    private static void layoutReels() {
+        barWidth = 88;
+        if (gameMode == 80 || previousState == 80) {
+            showLabel(isLandscape() ? 197 : 222);
+        }
+        slotX = screenWidth - slotWidth >> 1;
+        // The shift applies to the whole difference, halving the height left over by the slot and
+        // three text lines. The result is at least 20 in landscape and always 8 in portrait.
+        slotY = screenHeight - 3 * GameLogic.fontHeight - slotHeight >> 1;
+        if (slotY < 20) slotY = 20;
+        if (!isLandscape()) {
+            slotY = 8;
+        }
+        reelTop = slotY + sprites[18].getPartY(2, 0);
+        for (int i = 0; i < 3; ++i) {
+            // The first two reels swap places on screen.
+            int idx = i;
+            if (i == 0) idx = 1;
+            else if (i == 1) idx = 0;
+            reelX[idx] = slotX + sprites[18].getPartX(2, i);
+            ghostX[idx] = reelX[idx] + 2;
+            ghostY[idx] = reelTop - 5;
+        }
+        // The frame is painted into the back buffer using the reel positions just computed, so
+        // this must stay last and backGraphics must exist.
+        drawSlotFrame(backGraphics);
+    }
+
+    private static void drawReel(final Graphics graphics, final int i) {
+        final int border = sprites[18].getFrameHeight(7, 0);
+        // setClip replaces any earlier clip and keeps symbols inside the top and bottom borders.
+        graphics.setClip(reelX[i], reelTop + border, reelWidth, reelHeight - 2 * border);
+        for (int j = 0; j < reelItemCount[i]; ++j) {
+            sprites[19].drawFrame(graphics, reelItemFrame[i][j], 0, reelItemX[i][j], reelItemY[i][j], 0);
+        }
+    }
+
+    private static void fillReel(final int i) {
+        reelItemCount[i] = 0;
+        final int accum = reelPositions[i];
+        final int col = reelX[i];
+        final int step = maxSymbolHeight + 6;
+        // reelPositions is in pixels along the strip: strip picks the symbol at the top and offset
+        // is how far it has scrolled. With maxSymbolHeight 20 (step 26), position 62 gives strip 2
+        // and offset 10, so symbol 3 starts at reelTop - 10.
+        final int strip = accum / step;
+        final int offset = accum % step;
+        int frame = 1 + strip;
+        int y = reelTop - offset;
+        // Once offset reaches maxSymbolHeight, only the 6-pixel gap of the top symbol is left, so
+        // drawing starts with the next one. Position 75 gives offset 23 and symbol 4 at reelTop +
+        // 3.
+        if (offset >= maxSymbolHeight) {
+            y = reelTop + step - offset;
+            if (++frame > 8) frame = 1;
+        }
+        do {
+            final int h = sprites[19].getFrameHeight(reelSymbolOrder[frame], 0);
+            // While the reel spins, the last symbol whose top lies above the centre line wins,
+            // because y grows down this loop. reelStopOffset is the distance from that top to the
+            // centre line, and reelSymbols[i] keeps its id once spinning ends.
+            if (y < reelTop + reelHeight / 2 && mazeX[i]) {
+                reelStopOffset[i] = reelTop + reelHeight / 2 - y;
+                ghostSpeeds[i] = reelSymbolOrder[frame];
+            }
+            reelItemCount[i]++;
+            reelItemX[i][reelItemCount[i] - 1] = col + reelWidth / 2;
+            // Shorter symbols are centred vertically inside the maxSymbolHeight slot.
+            reelItemY[i][reelItemCount[i] - 1] = y + (maxSymbolHeight - h) / 2;
+            reelItemFrame[i][reelItemCount[i] - 1] = reelSymbolOrder[frame];
+            y += step;
+            if (++frame > 8) frame = 1;
+        } while (y < reelTop + reelHeight + 30);
+    }
+
+    private static void spinReels() {
+        for (int i = 0; i < 3; ++i) {
+            if (!mazeX[i] && reelSpeeds[i] != 0) {
+                reelSpeeds[i] = 0;
+                att[i] = true;
+                // A reel stops only once, because its speed goes to zero and later calls take the
+                // other branch with speed 0. Subtracting reelStopOffset moves the strip down until
+                // the recorded symbol's top sits on the centre line. The offset is at most one
+                // step, so a single wrap by reelLength is enough.
+                reelPositions[i] -= reelStopOffset[i];
+                if (reelPositions[i] < 0) reelPositions[i] += reelLength;
+            } else {
+                // Positions fall, so symbols move down the window. One add of reelLength keeps the
+                // position in 0..reelLength-1 as long as the speed is no larger than reelLength.
+                reelPositions[i] -= reelSpeeds[i];
+                if (reelPositions[i] < 0) reelPositions[i] += reelLength;
+            }
+            fillReel(i);
+        }
+    }
+
+    private static void drawSlotFrame(final Graphics graphics) {
+        final int tx = getCameraTileX();
+        final int ty = getCameraTileY();
+        graphics.setColor(-1275046895);
+        graphics.fillRect(slotX + 1 + tx, slotY + 1 + ty, slotWidth - 2, slotHeight - 2);
+        for (int i = 0; i < 3; ++i) {
+            graphics.setColor(441599);
+            graphics.fillRect(reelX[i] + 2 + tx, reelTop + 2 + ty, reelWidth - 4, reelHeight - 4);
+        }
+        sprites[18].drawFrame(graphics, 1, 0, slotX + tx, slotY + ty, 0);
+    }
+
+    private static void drawReels(final Graphics graphics) {
+        for (int i = 0; i < 3; ++i) {
+            drawReel(graphics, i);
+        }
+        // drawReel leaves the clip set to the last reel window.
+        setGameClip(graphics);
+        paintCars(graphics);
+        // The bar shows until reel 0 has stopped.
+        if (!att[0]) {
+            drawMenuPanel(graphics, screenWidth - barWidth >> 1, slotY + slotHeight + 2, barWidth, 56, 16);
+        }
+    }
+
+    private static boolean processState() {
+        // Loading runs one step per call, with System.gc between the heavy loads.
+        switch (levelIndex) {
+            case 0: {
+                System.gc();
+                gcRequested = true;
+                ensureMapBuffer();
+                break;
+            }
+            case 1: {
+                // levelTable holds 8 entries per level; only the first is read here.
+                isGhostScared(levelTable[currentLevel * 8 + 0]);
+                GameScreen.save(0);
+                GameScreen.save(1);
+                GameScreen.save(2);
+                break;
+            }
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11: {
+                // Steps 2..11 pass chunk numbers 0..9.
+                loadTileImages(speed, viewTilesY, levelIndex - 2);
+                break;
+            }
+            case 12: {
+                System.gc();
+                break;
+            }
+            case 13: {
+                loadMap(levelTable[currentLevel * 8 + 0]);
+                break;
+            }
+            case 14: {
+                System.gc();
+                break;
+            }
+            case 15: {
+                loadLevel(false);
+                break;
+            }
+            case 16: {
+                loadMissingSprites();
+                break;
+            }
+            case 17: {
+                loadAssignedImages();
+                break;
+            }
+            case 18: {
+                loadLevel(true);
+                break;
+            }
+            case 19: {
+                setSound(false);
+                bulletCount = -1;
+                fruitValue = -1;
+                // In phase 0 the players are placed and the camera is centred on player 0. Any
+                // other phase restores car states and resets the phase to 0.
+                if (inputDelay == 0) {
+                    if (pendingLoad || (fadeIn && loadKind == 1)) {
+                        if (fadeIn) {
+                            // bufferY is truncated to a byte. When fading in it goes to bufferA
+                            // and bufferC, otherwise to bufferB and bufferD.
+                            bufferA = (byte)bufferY;
+                            bufferC = 1;
+                        } else {
+                            bufferB = (byte)bufferY;
+                            bufferD = 1;
+                        }
+                        loadKind = 0;
+                        resetUnits();
+                        for (int i = 0; i < 3; ++i) {
+                            // getTargetIndex must return a valid index into itemX and itemY.
+                            final int selected = playerActors[i].getPosition();
+                            playerActors[i].setTilePos(actorX[selected], actorY[selected]);
+                        }
+                        resetStat14();
+                        boolean startGame = false;
+                        if (fadeIn && bufferY == 0) startGame = true;
+                        GameScreen.save(0);
+                        GameScreen.save(1);
+                        GameScreen.save(2);
+                        GameScreen.save(3);
+                        pendingLoad = false;
+                        // State 12 is entered only when fading in with bufferY 0; the branch below
+                        // also needs firstRun to be 0.
+                        if (startGame) {
+                            setState(12);
+                        }
+                    } else {
+                        GameScreen.load(0);
+                        GameScreen.load(1);
+                        GameScreen.load(2);
+                        GameScreen.load(3);
+                        if (fadeIn && bufferY == 0 && firstRun == 0) {
+                            setState(12);
+                        }
+                    }
+                    for (int i = 0; i < 3; ++i) {
+                        initHudIcon(i, initialIds[i]);
+                    }
+                    centerOn(playerActors[0]);
+                } else {
+                    restoreCarStates();
+                    if (inputDelay == 1) {
+                        countMatches();
+                        planActions();
+                    }
+                    inputDelay = 0;
+                }
+                layoutAll();
+                updateCamera();
+                break;
+            }
+            case 20: {
+                checkAchievements();
+                invalidateHud();
+                if (fadeStep2 == 9) {
+                    GameScreen.load(0);
+                    GameScreen.pauseAudio();
+                    break;
+                }
+                updateSelection();
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        return isLevelClear();
+    }
+
+    private static void unloadLevel() {
+        releaseLevel();
+        bulletCount = -1;
+        fruitValue = -1;
+        GameLogic.stopIfPlaying();
+        GameLogic.resetPlayback();
+        unloadImages();
+        for (int i = 0; i < 3; ++i) {
+            focusSprites[i] = null;
+        }
+        activeSprite = null;
+        cursorItem = null;
+        activeBlock = null;
+        pathNodes = null;
+        hudSprites = null;
+        itemTypes = null;
+        itemValues = null;
+        actorFlags = null;
+        actorBoxes = null;
+        actorX = null;
+        actorY = null;
+        for (int i = 0; i < 3; ++i) {
+            enemySprites[i] = null;
+            hudButtons[i] = null;
+        }
+        backBuffer = null;
+        backGraphics = null;
+        tileTransforms = null;
+        tileAttributes = null;
+        tileMarks = null;
+        tileImages = null;
+        levelData = null;
+        // Only sprites 2 to 5 are dropped. drawPickups reads sprites[2], so the world must not be
+        // drawn again until they are reloaded.
+        sprites[2] = null;
+        sprites[3] = null;
+        sprites[4] = null;
+        sprites[5] = null;
+        // -1 means no level. processState indexes levelTable with currentLevel, so it must be set
+        // again before the next load.
+        currentLevel = -1;
+        // gc runs after every reference has been cleared, so all level data can be reclaimed.
+        System.gc();
+    }
+
+    private static void drawSprite(final Graphics g, final UnitActor actor) {
+        final int dx = -drawOffsetX + (getCameraTileX() << 10);
+        final int dy = -drawOffsetY + (getCameraTileY() << 10);
+        // The actor is shifted into screen space for drawing and shifted back, so its stored
+        // position is unchanged afterwards. The tile offset is shifted into fixed point to match.
+        actor.movePixels(dx, dy);
+        actor.draw(g);
+        actor.movePixels(-dx, -dy);
+    }
+
+    private static int drawTopBar(final Graphics graphics) {
+        if (fadeStep2 == 13) {
+            return drawMenuPanel(graphics, 5, panelY, screenWidth - 10, (screenHeight - 20) / 3, 2);
+        }
+        // Outside state 13 the bar is half the view tall and centred in it: screenHeight 320 gives
+        // height 150 at y 95.
+        return drawMenuPanel(graphics, 5,
+            20 + (screenHeight - 20) / 2 - (screenHeight - 20) / 2 / 2,
+            screenWidth - 10, (screenHeight - 20) / 2, 2);
+    }
+
+    private static void drawMenuOptions(final Graphics graphics) {
+        GameLogic.restoreState(0);
+        final int fh = GameLogic.fontHeight;
+        // The box is seven lines tall, and the options sit on its third-last and second-last
+        // lines.
+        final int h = 7 * fh;
+        final int y = 20 + (screenHeight - 20) / 2 - h / 2;
+        // x 21 is the 5-pixel margin plus 16, and the width loses 16 on each side, so both texts
+        // centre on the screen's middle.
+        drawMenuPanelSized(graphics, 21, y, screenWidth - 10 - 32, h, 16, false);
+        firstOptionY = y + h - 3 * fh;
+        secondOptionY = y + h - 2 * fh;
+        GameLogic.drawPackedString(graphics, 123, 21 + (screenWidth - 10 - 32) / 2, firstOptionY, 3);
+        GameLogic.drawPackedString(graphics, 124, 21 + (screenWidth - 10 - 32) / 2, secondOptionY, 3);
+        final int width = GameLogic.measurePacked(attackState == 1 ? 123 : 124);
+        // The hint goes 2 pixels left of the chosen option; menuChoice 1 picks the first option
+        // and any other value the second.
+        GameScreen.meterBar.setTilePos(5 + (screenWidth - 10) / 2 - width / 2 - 2, attackState == 1 ? firstOptionY : secondOptionY);
+        GameScreen.meterBar.draw(graphics);
+    }
+
+    private static void drawItemGrid(final Graphics graphics) {
+        final int pad = sprites[11].getFrameHeight(7, 0);
+        // A row is a quarter of half the view height, and totalH adds 8 pixels of padding top and
+        // bottom.
+        final int rowH = (screenHeight - 20) / 2 / 4;
+        int totalH = rowH * cooldown + 16;
+        if (GameScreen.speedLevel == 1 && !ended) totalH += 2 * GameLogic.fontHeight;
+        int ry = screenHeight - totalH - pad;
+        drawAnimatedBox(graphics, screenWidth / 2 - 48, ry, 96, totalH, -1266595062);
+        if (GameScreen.speedLevel == 1 && !ended) {
+            GameLogic.drawPackedString(graphics, 209, screenWidth / 2, ry + totalH - 8 - GameLogic.fontHeight, 3);
+        }
+        ry += 8;
+        for (int row = 0; row < cooldown; ++row) {
+            // routes[row][3] holds the count and entries 0..count-1 hold the members, so the count
+            // must not exceed 3.
+            final int ci = exitPoints[row][3];
+            // Icons are 32 pixels apart and centred; with 3 icons the first sits 32 left of
+            // centre. Arrows start 16 further right, between the icons.
+            int cx = screenWidth / 2 - (ci + ci - 1) * 8 + 8;
+            for (int c = 0; c < ci; ++c) {
+                drawIcon(graphics, cx, ry + rowH / 2, initialIds[exitPoints[row][c]]);
+                cx += 32;
+            }
+            cx = screenWidth / 2 - (ci + ci - 1) * 8 + 24;
+            for (int a = 0; a < ci - 1; ++a) {
+                sprites[7].drawFrame(graphics, 44, 0, cx, ry + rowH / 2, 0);
+                cx += 32;
+            }
+            ry += rowH;
+        }
+        GameScreen.drawSoftKey(graphics, 1, 7);
+    }
+
+    private static void drawInfoBox(final Graphics graphics) {
+        GameLogic.restoreState(0);
+        final int h = GameLogic.fontHeight * 2;
+        final int y = 20 + (screenHeight - 20) / 2 - h / 2;
+        drawAnimatedBox(graphics, 5, y, screenWidth - 10, h, -1266595062);
+        GameLogic.drawBlock(graphics, messageId, 10, y + 5, screenWidth - 10 - 10, h - 10, 0, 3);
+    }
+
+    private static void drawIcon(final Graphics g, final int x, final int y, final int type) {
+        if (type == 0) {
+            sprites[7].drawFrame(g, 40, 0, x, y, 0);
+        } else {
+            // playerInfo holds 4 ints per type, and the third is the palette. The palette stays
+            // set on sprites[8] after this call.
+            sprites[8].variant = (short)config[type * 4 + 2];
+            sprites[8].drawFrame(g, 40, 0, x, y, 0);
+        }
+    }
+
+    private static void drawPanel(final Graphics graphics, final boolean left) {
+        final int py2 = drawTopBar(graphics);
+        final int borderH = sprites[18].getFrameHeight(3, 0);
+        final int borderW = sprites[18].getFrameWidth(3, 0);
+        final int boxH = borderH * 2 + sprites[8].getFrameHeight(40, 0);
+        final int boxW = borderW * 2 + sprites[8].getFrameWidth(40, 0);
+        final int labelW = GameLogic.measurePacked(196);
+        final int pw = boxW + 4 * labelW;
+        int textX;
+        int textY;
+        int align;
+        if (left) {
+            drawAnimatedBox(graphics, screenWidth / 4 - boxW / 2 - labelW, py2 - boxH, pw, boxH, -1266595062);
+            final int iconY = py2 - (boxH >> 1);
+            drawIcon(graphics, screenWidth / 4, iconY, 0);
+            textX = screenWidth / 4 + (boxW >> 1);
+            textY = iconY - 2;
+            align = 4;
+        } else {
+            drawAnimatedBox(graphics, screenWidth - screenWidth / 4 - boxW - labelW, py2 - boxH, pw, boxH, -1266595062);
+            final int iconY = py2 - (boxH >> 1);
+            drawIcon(graphics, screenWidth - screenWidth / 4, iconY, sideIndex);
+            textX = screenWidth - screenWidth / 4 - (boxW >> 1);
+            textY = iconY - 2;
+            align = 8;
+        }
+        GameLogic.drawPackedString(graphics, 196, textX, textY, align);
+    }
+
+    private static void drawWorld(final Graphics graphics) {
+        // Read before the first-frame camera update below can change prevCameraX.
+        final boolean moving = isCameraMoving();
+        if (!cameraInit) {
+            updateCamera();
+            setSound(true);
+        }
+        drawOffsetX = cameraX - 0;
+        // 20480 is 20 << 10, so the world is drawn 20 pixels down, matching the screenHeight - 20
+        // view height the camera uses.
+        drawOffsetY = cameraY - 20480;
+        drawBonus(graphics);
+        if (fadeStep2 == 1) {
+            drawPanel(graphics);
+            return;
+        }
+        setGameClip(graphics);
+        if (fadeStep2 == 13 && !moving) {
+            // Drawn from 2 down to 0 so that index 0 ends up on top.
+            for (int i = 2; i >= 0; --i) {
+                drawSprite(graphics, focusSprites[i]);
+            }
+        }
+        if (fadeStep2 != 13 && fadeStep2 != 12) {
+            for (int i = 0; i < 3; ++i) {
+                if (playerActors[i].animId != -1) {
+                    playerActors[i].movePixels(-drawOffsetX, -drawOffsetY);
+                    playerActors[i].movePixels(drawOffsetX, drawOffsetY);
+                }
+            }
+        }
+        drawPickups(graphics);
+        if (fadeStep2 == 16) {
+            final int start = cursorPos;
+            final int end = cursorPos + 3;
+            for (int j = start; j < end; ++j) {
+                objects[j].facing = 1;
+            }
+        }
+        drawGhosts(graphics);
+        drawSprite(graphics, cursorItem);
+        // The selected item is drawn here as activeSprite, which is why drawPickups skips it.
+        if (activeActor >= 0) {
+            drawSprite(graphics, activeSprite);
+        }
+        if (countdown != -1) {
+            // The fixed-point offsets are turned into pixels, and the text sits 16 pixels above
+            // its owner.
+            GameLogic.drawPackedString(graphics, countdown,
+                -(drawOffsetX >> 10) + playerActors[effectActor].getTileX(),
+                -(drawOffsetY >> 10) + playerActors[effectActor].getTileY() - 16, 33);
+        }
+        if (fadeStep2 != 1) {
+            drawPanel(graphics);
+        }
+    }
+
+    private static void drawScreen(final Graphics graphics) {
+        GameLogic.restoreState(0);
+        final boolean moving = isCameraMoving();
+        drawWorld(graphics);
+        // Showing the level panel returns before drawOverlay.
+        if (fadeStep2 != 1 && isAchievementShown()) {
+            drawAchievementPopup(graphics);
+            return;
+        }
+        switch (fadeStep2) {
+            case 0: {
+                GameScreen.drawSoftKey(graphics, 1, 8);
+                break;
+            }
+            case 1: {
+                paintBoard(graphics);
+                break;
+            }
+            case 2: {
+                final UnitActor unit = playerActors[activeUnit];
+                if (unit.state == 8) {
+                    drawPanel(graphics, false);
+                    GameScreen.drawSoftKey(graphics, 1, 9);
+                    break;
+                }
+                if (attacking) {
+                    GameScreen.drawSoftKey(graphics, 1, 11);
+                    break;
+                }
+                GameScreen.drawSoftKey(graphics, 1, 10);
+                break;
+            }
+            case 3: {
+                drawItemGrid(graphics);
+                break;
+            }
+            case 5: {
+                // States 5, 13 and 15 hide their panels while the camera is moving.
+                if (!moving) paintBlock(graphics);
+                break;
+            }
+            case 6: {
+                drawPanel(graphics, false);
+                GameScreen.drawSoftKey(graphics, 0, 3);
+                break;
+            }
+            case 10: {
+                drawInfoBox(graphics);
+                break;
+            }
+            case 11: {
+                drawTopBar(graphics);
+                GameScreen.drawSoftKey(graphics, 1, 9);
+                break;
+            }
+            case 12: {
+                // The panel switches sides whenever blinkCounter changes parity.
+                drawPanel(graphics, (blinkCounter & 0x1) == 0x0);
+                GameScreen.drawSoftKey(graphics, 1, 9);
+                break;
+            }
+            case 13: {
+                if (!moving) {
+                    drawTopBar(graphics);
+                    GameScreen.drawSoftKey(graphics, 1, 9);
+                }
+                break;
+            }
+            case 14: {
+                drawTopBar(graphics);
+                GameScreen.drawSoftKey(graphics, 1, 9);
+                break;
+            }
+            case 15: {
+                if (!moving) drawMenuOptions(graphics);
+                break;
+            }
+            case 16: {
+                drawPowerUpDialog(graphics);
+                break;
+            }
+            case 17: {
+                drawTopBar(graphics);
+                GameScreen.drawSoftKey(graphics, 1, 9);
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        drawGameSoftKeys(graphics);
+    }
+
+    private static void drawPickups(final Graphics graphics) {
+        final int module = sprites[2].findFrame(4, 0);
+        final int ox = -sprites[2].getWidth(module);
+        final int oy = -sprites[2].getHeight(module);
+        // ox and oy are the negated module offsets, and rw and rh are the far edges. All are
+        // relative to the item position in pixels.
+        final int rw = ox + sprites[2].dxs[module];
+        final int rh = oy + sprites[2].dys[module];
+        for (int i = 0; i < actorCount; ++i) {
+            // Only items with flag 0x40 are drawn. itemX and itemY are in pixels, unlike actor
+            // positions.
+            if ((actorFlags[i] & 0x40) != 0x0 && activeActor != i) {
+                final int x = actorX[i];
+                final int y = actorY[i];
+                // Only draw pickups that overlap the visible area.
+                if (x + rw >= colorIndex && x + ox <= colorIndex + screenWidth
+                        && y + rh >= columnCount && y + oy <= columnCount + (screenHeight - 20)) {
+                    sprites[2].drawFrame(graphics, 4, 0, actorX[i] - (drawOffsetX >> 10) + getCameraTileX(),
+                        actorY[i] - (drawOffsetY >> 10) + getCameraTileY(), 0);
+                }
+            }
+        }
+    }
+
+    /**
+     * fadeStep2 holds the turn state that setState enters and updateGame dispatches on. Most other
+     * fields are shared game state read across these static methods.
+     */
+    private static long gameTime3;
+    public static int currentLevel2;
+    public static int pacLives;
+    public static byte[] buttonStates;
+    public static int bonusLevel;
+    public static int bulletCount;
+    public static int fruitValue;
+    public static long bubbleTime;
+    public static int effectActor;
+    public static int cooldown;
+    public static int[] cooldowns;
+    public static int attackTarget;
+    public static int attackState;
+    public static boolean musicPlaying;
+    public static int winnerIndex;
+    public static int keyFlags;
+    public static long lastTickTime;
+    public static int inputDelay;
+    public static byte hintShown;
+    public static int actionCount;
+    public static int[] actionTypes;
+    public static int[] actionTargets;
+    public static int[] actorFlags;
+    public static UnitActor[] actorBoxes;
+    public static int[] actorX;
+    public static int[] actorY;
+    public static boolean menuDirty;
+    public static int sideIndex;
+    public static int panelY;
+    public static int focusIndex;
+    public static int messageId;
+    public static int[] argBuf;
+    public static int messageChoice;
+    public static int choiceCount;
+    public static int[] messageTable;
+    public static int introTimer;
+    public static int dropCount;
+    public static int[] slotDx;
+    public static int[] offsetTable;
+    public static int[] rivalMessages;
+    public static int[] introMessages;
+    public static int[] tutorialSteps;
+    public static int[] hintTable;
+    public static int[] shortChoices;
+    public static int[] longChoices;
+    public static int pendingValue;
+    public static int recordedValue;
+    public static int storedValue;
+    public static int[] order;
+
+    // Arrays and tables of the board, made once. slotDx/offsetTable spread players sharing a
+    // square. Text ids: levelTable [0] board resource, [7] win text; introMessages (8, [1] = the
+    // rival's), rivalMessages (characters 1..4), tutorialSteps (label, square flag mask),
+    // hintTable (square flag, label, shown), shortChoices/longChoices (label, value) of the choice
+    // squares 0x2 and 0x8.
+    static {
+        focusSprites = new UnitActor[3];
+        hudButtons = new UnitActor[3];
+        slotDx = new int[] { -4, 4, 0 };
+        offsetTable = new int[] { 0, 0, 8 };
+        cooldowns = new int[3];
+        argBuf = new int[2];
+        order = new int[] { 0, 1, 2 };
+        actionTypes = new int[3];
+        actionTargets = new int[3];
+        distances = new int[4];
+        levelTable = new int[] { 0, 0, 0, 0, 0, 0, 0, 29, 1, 0, 0, 0, 0, 0, 0, 30, 2, 0, 0, 0, 0, 0, 0, 31 };
+        introMessages = new int[] { 32, 33, 34, 35, 36, 37, 38, 39 };
+        rivalMessages = new int[] { 40, 41, 42, 46 };
+        tutorialSteps = new int[] { 47, 0, 48, 0x40, 49, 1, 50, 2, 51, 8, 52, 16, 53, 4, 54, 0x80000 };
+        hintTable = new int[] { 1, 55, 0, 2, 56, 0, 4, 57, 0, 8, 58, 0, 16, 59, 0 };
+        shortChoices = new int[] { 60, 5, 61, 5, 62, 0 };
+        longChoices = new int[] { 63, 5, 64, 3, 65, 0, 66, 0 };
+    }
+
+    private static void drawPanel(Graphics graphics) {
+        drawHud(graphics, playerActors[0].getScore(), playerActors[1].getScore(), playerActors[2].getScore());
+    }
+
+    /**
+     * Clears all 17 attributes of each unit before initFromType, so no value from a previous game
+     * remains.
+     */
+    public static void resetUnits() {
+        fadeStep2 = 0;
+        activeUnit = 0;
+        for (int unit = 0; unit < 3; unit++) {
+            for (int slot = 0; slot < 17; slot++) {
+                playerActors[unit].setAttr(slot, 0);
+            }
+            playerActors[unit].initPlayer(unit);
+        }
+    }
+
+    /**
+     * Writes 56 ints, then 2 more per actor whose flag 16 is set. Write errors are swallowed, so a
+     * partial stream can result.
+     */
+    public static void saveState(DataOutputStream stream) {
+        try {
+            stream.writeInt(fadeStep2);
+            stream.writeInt(activeUnit);
+            for (int i = 0; i < 3; i++) {
+                stream.writeInt(initialIds[i]);
+            }
+            for (int unit = 0; unit < 3; unit++) {
+                for (int slot = 0; slot < 17; slot++) {
+                    stream.writeInt(playerActors[unit].getAttr(slot));
+                }
+            }
+            for (int i2 = 0; i2 < actorCount; i2++) {
+                if ((actorFlags[i2] & 16) != 0) {
+                    for (int slot2 = 0; slot2 < 2; slot2++) {
+                        stream.writeInt(actorBoxes[i2].getAttr(slot2));
+                    }
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * The read order must mirror saveState exactly: 2 ints, 3 ids, 3×17 attributes, then 2 ints
+     * per actor with flag 16. That is 56 ints (224 bytes) plus 8 bytes per flagged actor, so
+     * actorCount and actorFlags must match the values used when saving. Any exception ends the
+     * load silently, and fields read before it keep their new values.
+     */
+    public static void loadState(DataInputStream stream) {
+        try {
+            fadeStep2 = stream.readInt();
+            activeUnit = stream.readInt();
+            for (int i = 0; i < 3; i++) {
+                initialIds[i] = stream.readInt();
+            }
+            for (int unit = 0; unit < 3; unit++) {
+                for (int slot = 0; slot < 17; slot++) {
+                    int readInt = stream.readInt();
+                    playerActors[unit].setAttr(slot, readInt);
+                }
+                int targetIndex = playerActors[unit].getPosition();
+                playerActors[unit].setTilePos(actorX[targetIndex], actorY[targetIndex]);
+                playerActors[unit].setState(0);
+                playerActors[unit].setAnimId(1);
+                int initialId2 = initialIds[unit];
+                // config holds 4 ints per id. The third is the palette for both the unit and its
+                // label.
+                playerActors[unit].setPalette(config[(initialId2 * 4) + 2]);
+                hudIcons[unit].setPalette(config[(initialId2 * 4) + 2]);
+            }
+            for (int i2 = 0; i2 < actorCount; i2++) {
+                if ((actorFlags[i2] & 16) != 0) {
+                    for (int slot2 = 0; slot2 < 2; slot2++) {
+                        int readInt2 = stream.readInt();
+                        actorBoxes[i2].setAttr(slot2, readInt2);
+                    }
+                    actorBoxes[i2].refreshOwnerLook();
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private static void layoutMap(int button) {
+        currentLevel = button;
+        // Positions are fixed point with 10 fraction bits. For a 240 px screen, cameraX2 = 120 <<
+        // 10 = 122880. The bottom 20 px are excluded from the height.
+        cameraX = (screenWidth / 2) << 10;
+        cameraY = ((screenHeight - 20) / 2) << 10;
+        targetX = cameraX;
+        targetY = cameraY;
+        focusX = cameraX + ((screenWidth / 2) << 10);
+        focusY = cameraY + (((screenHeight - 20) / 2) << 10);
+        drawOffsetX = cameraX - 0;
+        // 20480 is 20 << 10, placing the camera 20 px above the centre.
+        drawOffsetY = cameraY - 20480;
+        fadeStep2 = 0;
+    }
+
+    private static void updateActionPrompt() {
+        if (isHeld(16416L, 16416L)) {
+            // attackState toggles between 1 and 2. On confirm, 1 runs the pending action's effect;
+            // 2 drops the action and returns to state 4.
+            if (attackState == 1) {
+                int index = actionCount - 1;
+                UnitActor actor = getActionActor(index);
+                actor.centerCamera();
+                setMode(actionTypes[index], actor.getTileX(), actor.getTileY());
+                setState(5);
+            } else {
+                actionCount--;
+                setState(4);
+            }
+        } else if (isHeld(131076L, 131136L)) {
+            attackState--;
+            if (attackState == 0) {
+                attackState = 2;
+            }
+        } else if (isHeld(262400L, 262160L)) {
+            attackState++;
+            if (attackState == 3) {
+                attackState = 1;
+            }
+        }
+        GameScreen.meterBar.update();
+    }
+
+    public static void setActiveActor(int actor) {
+        activeActor = actor;
+        activeSprite.resetAnimState();
+        activeSprite.setTilePos(actorX[actor], actorY[actor]);
+    }
+
+    public static void beginTransition() {
+        resetRenderer();
+        // With fadeIn the load kind is set; otherwise a load is marked pending. Both then go to
+        // screen 60.
+        if (fadeIn) {
+            loadKind = (byte) 1;
+        } else {
+            pendingLoad = true;
+        }
+        inputDelay = 0;
+        requestState(60);
+    }
+
+    private static void updateCombo() {
+        musicPlaying = false;
+        if (fadeIn) {
+            if (winnerIndex == 0) {
+                // Counts up only in this mode and sets bits 1 to 3 of volumeLevel (values 2, 4,
+                // 8). On reaching 3 the counter resets and the levels unlock.
+                bufferA = (byte) (bufferA + 1);
+                GameScreen.saveFlags |= 1 << bufferA;
+                if (bufferA >= 3) {
+                    bufferA = (byte) 0;
+                    bufferC = (byte) 0;
+                    incrementStat3();
+                    checkAchievements();
+                } else {
+                    // musicPlaying makes state 6 go to screen 60 with clearedStage instead of
+                    // loading screen 25.
+                    musicPlaying = true;
+                    loadKind = (byte) 1;
+                }
+            } else if (bufferA == 0) {
+                bufferC = (byte) 0;
+            } else {
+                loadKind = (byte) 1;
+            }
+        } else {
+            bufferB = (byte) 0;
+            bufferD = (byte) 0;
+        }
+        // Units are reset before the four slots are saved, so the saved slots hold the reset
+        // units.
+        resetUnits();
+        GameScreen.save(0);
+        GameScreen.save(1);
+        GameScreen.save(2);
+        GameScreen.save(3);
+        if (fadeIn && bufferA >= 3) {
+            fadeIn = false;
+        }
+    }
+
+    // Places the message panel above or below the focused actor and centres the camera on it.
+    private static void placeMessagePanel() {
+        if (focusIndex == -1) {
+            // The panel is a third of the 20 px-shorter play area, centred in it. For screenHeight
+            // 320: 20 + 150 - 50 = 120.
+            panelY = 20 + (screenHeight - 20) / 2 - (screenHeight - 20) / 3 / 2;
+            return;
+        }
+        int mapHeight = bonusTimer2 * 8;
+        // Shift binds looser than minus, so this is (actorX - screenWidth/2) << 10.
+        targetX = actorX[focusIndex] - screenWidth / 2 << 10;
+        int top;
+        if (actorY[focusIndex] < mapHeight / 2) {
+            panelY = actorY[focusIndex] + 24;
+            top = actorY[focusIndex] - 32;
+        } else {
+            panelY = actorY[focusIndex] - (screenHeight - 20) / 3 - 24;
+            top = actorY[focusIndex] - (screenHeight - 20) + 32;
+        }
+        targetY = top << 10;
+        panelY += 20;
+        // Converts panelY to screen space by adding the 20 px offset and removing the view top.
+        // For actorY 100 in the upper half: 124 + 20 - 68 = 76, which is 24 px below the actor's
+        // screen y of 52.
+        panelY -= targetY >> 10;
+        focusX = targetX + (screenWidth / 2 << 10);
+        focusY = targetY + ((screenHeight - 20) / 2 << 10);
+        prevCameraX = -1;
+        prevCameraY = -1;
+    }
+
+    public static void setState(int state) {
+        fadeStep2 = state;
+        switch (state) {
+            case 0:
+                checkAchievements();
+                for (int unit = 0; unit < 3; unit++) {
+                    int targetIndex = playerActors[unit].getPosition();
+                    playerActors[unit].setTilePos(actorX[targetIndex], actorY[targetIndex]);
+                    playerActors[unit].setAnimId(1);
+                }
+                layoutAll();
+                playerActors[0].centerCamera();
+                clearAllSlots();
+                break;
+            case 1:
+                cameraInit = false;
+                resetCamera();
+                initLayout();
+                updateCamera2();
+                break;
+            case 2:
+                activeUnit = 0;
+                playerActors[0].startTurn(ghostSpeeds[0]);
+                isTileBlocked(1);
+                break;
+            case 6:
+                // Picks initialIds[1] or initialIds[2] with the sign bit cleared. initialIds[0] is
+                // never chosen.
+                sideIndex = initialIds[1 + (random.nextInt() & Integer.MAX_VALUE) % 2];
+                showLabel(fadeIn ? winnerIndex == 0 ? levelTable[currentLevel * 8 + 7] : 43 : winnerIndex == 0 ? 44 : 45);
+                updateCombo();
+                // updateCombo calls resetUnits, which sets fadeStep2 back to 0. This restores
+                // state 6 so the result message keeps being handled.
+                fadeStep2 = state;
+                break;
+            case 10: {
+                lastTickTime = System.currentTimeMillis();
+                int targetIndex = playerActors[activeUnit].getPosition();
+                int flags = actorFlags[targetIndex];
+                if ((flags & 2) != 0) {
+                    // This state is only entered from tile flag 2 or 8 (mask 0xa), so one of these
+                    // branches always sets messageTable.
+                    messageTable = shortChoices;
+                    choiceCount = 3;
+                } else if ((flags & 8) != 0) {
+                    messageTable = longChoices;
+                    // On the bonusLevel tile the wide table offers one choice fewer.
+                    choiceCount = targetIndex == bonusLevel ? 3 : 4;
+                }
+                messageId = messageTable[0];
+                break;
+            }
+            case 11:
+                showHint(messageTable[(messageChoice - 1) * 2], messageTable[(messageChoice - 1) * 2 + 1]);
+                break;
+            case 12:
+                for (int unit = 0; unit < 3; unit++) {
+                    playerActors[unit].setAnimId(-1);
+                }
+                blinkCounter = 0;
+                sideIndex = initialIds[1 + (random.nextInt() & Integer.MAX_VALUE) % 2];
+                introMessages[1] = rivalMessages[sideIndex - 1];
+                showLabel(introMessages[blinkCounter]);
+                break;
+            case 13:
+                menuDirty = true;
+                for (int i = 0; i < 3; i++) {
+                    focusSprites[i] = new UnitActor(0, 2);
+                    focusSprites[i].setAnimId(12);
+                }
+                blinkCounter = 0;
+                focusIndex = -1;
+                placeMessagePanel();
+                showLabel(tutorialSteps[blinkCounter * 2]);
+                break;
+            case 15:
+                menuDirty = true;
+                break;
+            case 17:
+                showLabel(69);
+                break;
+            default:
+                break;
+        }
+        resetRendererIfNeeded();
+    }
+
+    private static void clearAllSlots() {
+        GameScreen.save(0);
+        GameScreen.save(1);
+        GameScreen.save(2);
+        GameScreen.save(3);
+    }
+
+    public static void isTileBlocked(int startUnit) {
+        // cooldowns[unit] counts the other units from startUnit on that share its target tile. A
+        // unit with no sharer sits exactly on the tile.
+        for (int unit = startUnit; unit < 3; unit++) {
+            cooldowns[unit] = 0;
+            for (int other = startUnit; other < 3; other++) {
+                if (unit != other && playerActors[unit].getPosition() == playerActors[other].getPosition()) {
+                    int[] iArr = cooldowns;
+                    iArr[unit] = iArr[unit] + 1;
+                }
+            }
+        }
+        int slot = 0;
+        // Sharing units are spread from unit 2 downward over slotDx/offsetTable entries. With
+        // three on one tile, slots 0..2 are used.
+        for (int unit2 = 2; unit2 >= startUnit; unit2--) {
+            int targetIndex = playerActors[unit2].getPosition();
+            int baseX = actorX[targetIndex];
+            int baseY = actorY[targetIndex];
+            if (cooldowns[unit2] != 0) {
+                playerActors[unit2].setTilePos(baseX + slotDx[slot], baseY + offsetTable[slot]);
+                slot++;
+            } else {
+                playerActors[unit2].setTilePos(baseX, baseY);
+            }
+        }
+    }
+
+    private static void layoutAll() {
+        isTileBlocked(0);
+    }
+
+    /**
+     * Waits for the active sprite's animation and for no active actor. The round ends after unit
+     * 2.
+     */
+    private static void advanceUnit() {
+        if (!activeSprite.isAnimDone()) {
+            return;
+        }
+        if (activeActor != -1) {
+            return;
+        }
+        fadeStep2 = 2;
+        activeUnit++;
+        if (activeUnit < 3) {
+            playerActors[activeUnit].startTurn(ghostSpeeds[activeUnit]);
+        } else {
+            endRound();
+        }
+    }
+
+    private static void updateGame() {
+        keyFlags = 0;
+        if (isHeld(8192L, 8192L)) {
+            GameScreen.openMenu(17);
+            return;
+        }
+        updateClock();
+        // The countdown is cleared one second after gameTime.
+        if (countdown != -1 && System.currentTimeMillis() - bubbleTime > 1000L) {
+            countdown = -1;
+        }
+        activeSprite.update();
+        if (activeSprite.isAnimDone()) {
+            activeActor = -1;
+        }
+        // State 1 skips pause handling and camera following. Its camera is reset when the list
+        // closes.
+        if (fadeStep2 != 1) {
+            if (handleAchievementInput()) {
+                return;
+            }
+            followActive();
+            resetCamera();
+            updateCamera();
+        }
+        switch (fadeStep2) {
+            case 0:
+            case 3:
+                if (isPressed(32784L, 32772L)) {
+                    // 32768 is 32 px in the 10-bit fixed point.
+                    offsetX(-32768);
+                }
+                if (isPressed(65600L, 65792L)) {
+                    offsetX(32768);
+                }
+                if (isPressed(131076L, 131136L)) {
+                    offsetY(-32768);
+                }
+                if (isPressed(262400L, 262160L)) {
+                    offsetY(32768);
+                }
+                break;
+            default:
+                break;
+        }
+        turn: {
+            switch (fadeStep2) {
+                case 0:
+                    if (isHeld(16416L, 16416L)) {
+                        setState(1);
+                    }
+                    break turn;
+                case 1:
+                    if (isPlayerDead()) {
+                        cameraInit = false;
+                        resetCamera();
+                        setState(2);
+                    }
+                    break turn;
+                case 2:
+                    break;
+                case 3:
+                    if (isHeld(16416L, 16416L)) {
+                        // In play mode 1 an unfinished game shows the ranking. Otherwise a slot is
+                        // picked, counted and spun.
+                        if (GameScreen.speedLevel == 1 && !ended) {
+                            shuffleOrder();
+                            setupBlocks();
+                            for (int unit = 0; unit < 3; unit++) {
+                                playerActors[unit].setTilePos(-1000, -1000);
+                            }
+                            applyBonus();
+                            setState(16);
+                        } else {
+                            resultIndex = 0;
+                            hintType = pickRandomMinIndex();
+                            distances[hintType]++;
+                            inputDelay = 1;
+                            prepareLevel();
+                            // The board is released: its actors are not updated below.
+                            return;
+                        }
+                    }
+                    break turn;
+                case 4: {
+                    if (actionCount <= 0) {
+                        setState(0);
+                        break turn;
+                    }
+                    // Actions are taken from the end of the list, last added first.
+                    int index = actionCount - 1;
+                    UnitActor actor = getActionActor(index);
+                    actor.centerCamera();
+                    // The first unseen action of type 0 or 1 shows a prompt in state 15 before its
+                    // effect. Other types spawn the effect directly.
+                    if (actionTargets[index] == 0) {
+                        int message = -1;
+                        if (actionTypes[index] == 0) {
+                            message = 101;
+                        }
+                        if (actionTypes[index] == 1) {
+                            message = 100;
+                        }
+                        if (message != -1) {
+                            attackState = 1;
+                            showLabel(message);
+                            setState(15);
+                            break turn;
+                        }
+                    }
+                    setMode(actionTypes[index], actor.getTileX(), actor.getTileY());
+                    setState(5);
+                    break turn;
+                }
+                case 5:
+                    if (!isCameraMoving()) {
+                        if (isModeDone()) {
+                            // A finished action is removed before the next one is taken, keeping
+                            // actionCount equal to the pending entries.
+                            performAction(actionCount - 1);
+                            actionCount--;
+                        }
+                        if (isModeWaiting()) {
+                            clearMode();
+                            setState(4);
+                        } else {
+                            updateMode();
+                        }
+                    }
+                    break turn;
+                case 6:
+                    if (isHeld(4096L, 4096L)) {
+                        resetRenderer();
+                        if (musicPlaying) {
+                            bufferY = bufferA;
+                            inputDelay = 0;
+                            requestState(60);
+                            break turn;
+                        }
+                        enterScene(25, false, true, true);
+                        break turn;
+                    }
+                    updateMessage();
+                    break turn;
+                case 10: {
+                    boolean waiting = true;
+                    long extraDelay = activeUnit == 0 ? 0L : 1000L;
+                    // The player unit waits 1500 ms and other units 2500 ms. Other units stop
+                    // re-rolling after 1125 ms, so their shown choice is fixed for the rest of the
+                    // wait. On timeout they fall through to resolve it.
+                    if (System.currentTimeMillis() - lastTickTime > 1500L + extraDelay) {
+                        if (activeUnit == 0) {
+                            setState(11);
+                        } else {
+                            waiting = false;
+                        }
+                    } else if (activeUnit == 0 || activeUnit != 0 && System.currentTimeMillis() - lastTickTime < 1125L) {
+                        // Masking the sign bit keeps the remainder non-negative, so messageChoice
+                        // is 1..choiceCount. messageTable holds (message, value) pairs, indexed by
+                        // (choice - 1) * 2.
+                        messageChoice = 1 + (random.nextInt() & Integer.MAX_VALUE) % (choiceCount - 1 + 1);
+                        messageId = messageTable[(messageChoice - 1) * 2];
+                    }
+                    if (waiting) {
+                        break turn;
+                    }
+                }
+                // other units fall through and resolve their choice at once
+                case 11: {
+                    updateMessage();
+                    // This reduces to "player unit and confirm not pressed". The player must
+                    // confirm, while other units resolve at once.
+                    if (activeUnit == 0 && (activeUnit != 0 || !isHeld(16416L, 16416L))) {
+                        break turn;
+                    }
+                    UnitActor current = playerActors[activeUnit];
+                    int targetIndex = current.getPosition();
+                    int flags = actorFlags[targetIndex];
+                    if ((flags & 8) != 0) {
+                        handleAction(messageChoice);
+                    } else if ((flags & 2) != 0) {
+                        applyNudge(messageChoice);
+                    }
+                    if (current.isIdle()) {
+                        advanceUnit();
+                        break turn;
+                    }
+                    fruitValue = -1;
+                    fadeStep2 = 2;
+                    break turn;
+                }
+                case 12:
+                    updateMessage();
+                    if (isHeld(16416L, 16416L)) {
+                        blinkCounter++;
+                        if (blinkCounter < 8) {
+                            showLabel(introMessages[blinkCounter]);
+                        }
+                    }
+                    // After 8 intro messages, the tutorial runs only when firstRun is 0.
+                    if (blinkCounter >= 8) {
+                        if (firstRun == 0) {
+                            setState(13);
+                        } else {
+                            setState(0);
+                        }
+                    }
+                    break turn;
+                case 13:
+                    if (isCameraMoving()) {
+                        break turn;
+                    }
+                    if (menuDirty) {
+                        playCue(3);
+                        menuDirty = false;
+                    }
+                    for (int i = 0; i < 3; i++) {
+                        focusSprites[i].update();
+                    }
+                    updateMessage();
+                    if (isHeld(16416L, 16416L)) {
+                        blinkCounter++;
+                        if (blinkCounter < 8) {
+                            showLabel(tutorialSteps[blinkCounter * 2]);
+                            // tutorialSteps holds (label, actor flag mask) pairs. The first actor
+                            // matching the mask gets the focus and the panel.
+                            int mask = tutorialSteps[blinkCounter * 2 + 1];
+                            for (int actor = 0; actor < actorCount; actor++) {
+                                if ((actorFlags[actor] & mask) != 0) {
+                                    if (mask == 16) {
+                                        for (int i = 0; i < 3; i++) {
+                                            // Flag 16 highlights three consecutive actors starting
+                                            // at the match, so such an actor needs two more
+                                            // entries after it.
+                                            focusSprites[i].setTilePos(actorX[actor + i] - 8, actorY[actor + i] - 8);
+                                            focusSprites[i].setAnimId(13);
+                                        }
+                                    } else {
+                                        for (int i = 0; i < 3; i++) {
+                                            focusSprites[i].setTilePos(-1000, -1000);
+                                            focusSprites[i].setAnimId(12);
+                                        }
+                                        focusSprites[0].setTilePos(actorX[actor] - 8, actorY[actor] - 8);
+                                    }
+                                    focusIndex = actor;
+                                    placeMessagePanel();
+                                    menuDirty = true;
+                                    playCue(3);
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    if (blinkCounter >= 8) {
+                        playCue(3);
+                        for (int unit = 0; unit < 3; unit++) {
+                            playerActors[unit].setAnimId(1);
+                        }
+                        for (int i = 0; i < 3; i++) {
+                            // The sprites are dropped once the tutorial ends. setState(13) creates
+                            // them again.
+                            focusSprites[i] = null;
+                        }
+                        firstRun = (byte) 1;
+                        setState(0);
+                    }
+                    break turn;
+                case 14:
+                    if (isHeld(16416L, 16416L)) {
+                        fadeStep2 = 2;
+                        GameScreen.save(0);
+                        GameScreen.save(1);
+                        GameScreen.save(2);
+                        // A plain break leaves only the switch, not the turn block. After the hint
+                        // closes, control reaches the unit-movement code below in state 2, just as
+                        // case 2 does.
+                        break;
+                    }
+                    updateMessage();
+                    break turn;
+                case 15:
+                    if (isCameraMoving()) {
+                        break turn;
+                    }
+                    if (menuDirty) {
+                        playCue(3);
+                        menuDirty = false;
+                    }
+                    updateActionPrompt();
+                    break turn;
+                case 16:
+                    resetRendererIfNeeded();
+                    updateStage();
+                    if (isHeld(16416L, 16416L)) {
+                        setState(0);
+                        storeResults();
+                        planActions();
+                    }
+                    break turn;
+                case 17:
+                    updateMessage();
+                    if (isHeld(16416L, 16416L)) {
+                        hintShown = (byte) 1;
+                        GameScreen.save(0);
+                        GameScreen.save(1);
+                        GameScreen.save(2);
+                        finishTurn();
+                    }
+                    break turn;
+                default:
+                    break turn;
+            }
+            UnitActor unit = playerActors[activeUnit];
+            // A unit in mode 8 waits for confirm. Otherwise holding confirm switches attackTarget
+            // from 4 to 8 for this frame.
+            if (unit.state == 8) {
+                if (isHeld(16416L, 16416L)) {
+                    unit.continueMove();
+                }
+            } else {
+                if (isPressed(16416L, 16416L)) {
+                    attacking = true;
+                    attackTarget = 8;
+                } else {
+                    attacking = false;
+                    attackTarget = 4;
+                }
+                if (activeSprite.isAnimDone() && activeActor == -1 && unit.isIdle()) {
+                    int targetIndex = unit.getPosition();
+                    int flags = actorFlags[targetIndex];
+                    // Any of the low five tile flags plays the effect. With fadeIn, each of the
+                    // five hints is shown at most once because its marker is set.
+                    if ((flags & 0x1f) != 0) {
+                        playEffect(1);
+                        if (fadeIn) {
+                            // hintTable holds triples: tile flag, message id, shown marker
+                            boolean shown = false;
+                            for (int hint = 0; hint < 5; hint++) {
+                                if ((flags & hintTable[hint * 3]) != 0 && hintTable[hint * 3 + 2] == 0) {
+                                    playCue(3);
+                                    showLabel(hintTable[hint * 3 + 1]);
+                                    hintTable[hint * 3 + 2] = 1;
+                                    setState(14);
+                                    shown = true;
+                                    break;
+                                }
+                            }
+                            if (shown) {
+                                break turn;
+                            }
+                        }
+                    }
+                    // Flag 1 rewards the unit and lets it finish. Flags 2 or 8 open the choice
+                    // state first.
+                    if ((flags & 1) != 0) {
+                        unit.addScore(5);
+                        unit.addTokens(1);
+                    } else if ((flags & 0xa) != 0) {
+                        setState(10);
+                        break turn;
+                    }
+                    if (unit.isIdle()) {
+                        advanceUnit();
+                    }
+                }
+            }
+        }
+        setSound(false);
+    }
+
+    public static void showLabel(int label) {
+        GameLogic.restoreState(0);
+        // The label position depends on the current state, so fadeStep2 must be set before calling
+        // this.
+        if (fadeStep2 == 13) {
+            drawAt(label, screenWidth - 10, (screenHeight - 20) / 3);
+        } else if (fadeStep2 == 1) {
+            drawAt(label, barWidth, 56);
+        } else if (fadeStep2 == 4 || fadeStep2 == 15) {
+            drawAt(label, (screenWidth - 10) - 32, 7 * GameLogic.fontHeight);
+        } else {
+            drawAt(label, screenWidth - 10, (screenHeight - 20) / 2);
+        }
+        bulletCount = label;
+        // -1 marks that no value goes with this label. showHint sets both.
+        fruitValue = -1;
+    }
+
+    private static void showHint(int hint, int value) {
+        argBuf[0] = hint;
+        argBuf[1] = value;
+        drawFrame(2, argBuf, screenWidth - 10, (screenHeight - 20) / 2);
+        bulletCount = hint;
+        fruitValue = value;
+    }
+
+    private static void shuffleOrder() {
+        order[0] = 0;
+        order[1] = 1;
+        order[2] = 2;
+        // Sorts the three unit indices by stock, highest first, before the random swaps.
+        for (int i = 0; i < 2; i++) {
+            for (int j = i + 1; j < 3; j++) {
+                int first = order[i];
+                int second = order[j];
+                if (playerActors[first].getScore() < playerActors[second].getScore()) {
+                    order[i] = second;
+                    order[j] = first;
+                }
+            }
+        }
+        for (int i2 = 0; i2 < 2; i2++) {
+            int first2 = order[i2];
+            int second2 = order[i2 + 1];
+            // (r % 101) < 20 swaps each neighbouring pair with chance 20/101. The pairs are
+            // visited in order, so the top unit can be carried from first to last.
+            if (0 + ((random.nextInt() & Integer.MAX_VALUE) % 101) < 20) {
+                order[i2] = second2;
+                order[i2 + 1] = first2;
+            }
+        }
+    }
+
+    private static void finishTurn() {
+        // Play mode 2 plans the next moves directly instead of entering state 3.
+        if (GameScreen.speedLevel == 2 && !ended) {
+            shuffleOrder();
+            planActions();
+            applyBonus();
+            return;
+        }
+        setState(3);
+    }
+
+    private static void endRound() {
+        int changed = 0;
+        for (int unit = 0; unit < 3; unit++) {
+            if (playerActors[unit].isOnLap()) {
+                int bonus = 0;
+                int top = playerActors[unit].getPreviousPosition();
+                int bottom = top + (playerActors[unit].getDistance() - playerActors[unit].getPreviousDistance());
+                for (int other = 0; other < 3; other++) {
+                    if (unit != other) {
+                        int otherTop = playerActors[other].getPreviousPosition();
+                        int otherBottom = otherTop + (playerActors[other].getDistance() - playerActors[other].getPreviousDistance());
+                        // A unit collects up to 3 coins from every other unit whose span it starts
+                        // at or before and ends beyond. A span runs from the counter to counter +
+                        // encounters - prevState.
+                        if (top <= otherTop && bottom > otherBottom) {
+                            bonus += playerActors[other].takeScore(3);
+                        }
+                    }
+                }
+                playerActors[unit].addScore(bonus);
+                // Only unit 0 feeds the score, and only it marks the levels for unlocking.
+                if (unit == 0) {
+                    addToStat13(bonus);
+                    changed = 1;
+                }
+            }
+        }
+        int firstEncounters = playerActors[0].getDistance();
+        for (int unit2 = 1; unit2 < 3; unit2++) {
+            // Triggers when unit 0's encounters lead another unit's by at least actorCount. It
+            // fires at most once per round because of the break.
+            if (firstEncounters - playerActors[unit2].getDistance() >= actorCount) {
+                incrementStat2();
+                changed = 1;
+                break;
+            }
+        }
+        // unlockLevels runs once even when both the score and the event changed.
+        if (changed != 0) {
+            checkAchievements();
+        }
+        layoutAll();
+        if (collectGroups()) {
+            // The state-17 message appears once, while hintShown is 0, before the turn finishes.
+            if (fadeIn && hintShown == 0) {
+                setState(17);
+                return;
+            }
+            finishTurn();
+            return;
+        }
+        planActions();
+    }
+
+    // The board message box: up/down scroll its text while it is shown.
+    private static void updateMessage() {
+        GameScreen.scrollText();
+    }
+
+    // Board sound cues: sound effects (ids without bit 15) played once.
+    private static void playCue(int cue) {
+        GameLogic.queueMusic(cue, 1);
+    }
+
+    private static void playEffect(int effect) {
+        GameLogic.queueMusic(effect, 1);
+    }
+
+    // The camera target follows the focus that centerCamera and the look-around offsets set.
+    private static void followActive() {
+        targetX = focusX - (screenWidth / 2 << 10);
+        targetY = focusY - ((screenHeight - 20) / 2 << 10);
+    }
+
+    // Once cameraInit is cleared the camera goes back to player 0, who moves first; the next
+    // updateCamera snaps to it.
+    private static void resetCamera() {
+        if (!cameraInit) {
+            playerActors[0].centerCamera();
+        }
+    }
+
+    // The ranking without a minigame (state 16) changed the scores: the HUD is drawn again.
+    private static void storeResults() {
+        invalidateHud();
+    }
+
+    public static long timeStamp;
+    public static int stateCode;
+    public static int labelValue;
+    private static byte modeFlag;
+    public static boolean optionEnabled;
+    public static boolean optionActive;
+    public static int stage;
+    public static int round;
+    public static boolean keyQueued;
+    public static byte[] data;
+    public static int centerX;
+    public static int centerY;
+    public static int px;
+    public static int spinCount;
+    public static int waitTime;
+    public static int[] selectionList;
+    public static int carState;
+    public static int segmentMode;
+    public static int carMode;
+    public static int[] levelSpeeds;
+    public static int layoutMode;
+    public static int matchCount;
+    public static int[] adjacency;
+    public static int[] distances;
+    public static int animFrame;
+    public static boolean pendingCorner;
+    public static int nodeCount;
+    public static int[] nodeX;
+    public static int[] nodeY;
+
+    // Group and track arrays, made once; levelSpeeds holds 19 ints per player and 2 per
+    // castle square (saveCarStates).
+    static {
+        adjacency = new int[3];
+        levelSpeeds = new int[3 * 19 + 2 * 64];
+    }
+
+    /**
+     * Returns true on the 21st consecutive call with all three att set, then restarts the count.
+     * px is not reset on calls where they are not all set.
+     */
+    private static boolean isPlayerDead() {
+        spinReels();
+        int mazeX2 = 1;
+        for (int i = 0; i < 3; i++) {
+            mazeX2 = (mazeX2 != 0 && att[i]) ? 1 : 0;
+        }
+        if (mazeX2 != 0) {
+            px++;
+            if (px > 20) {
+              px = 0;
+              return true;
+            }
+        }
+        // Entries other than 0 are cleared with a 5% chance each call (a roll of 96 to 100 out of
+        // 1 to 100). Once entry 0 is false, every other set entry gets a further 30% chance. Entry
+        // 0 is cleared only by the held input below, so its effect on the rolls starts on the next
+        // call.
+        for (int i2 = 0; i2 < 3; i2++) {
+            if (mazeX[i2]) {
+                if (i2 != 0 && 1 + ((random.nextInt() & 0x7fffffff) % 100) > 95) {
+                    mazeX[i2] = false;
+                }
+                if (!mazeX[0] && 1 + ((random.nextInt() & 0x7fffffff) % 100) > 70) {
+                    mazeX[i2] = false;
+                }
+            }
+        }
+        if (isHeld(16416L, 16416L)) {
+          mazeX[0] = false;
+        }
+        return false;
+    }
+    
+    
+    public static void updateSelection() {
+        if (gameMode == 80 || lastKey == 80) {
+          if (fadeStep2 == 13) {
+            placeMessagePanel();
+          }
+          if (bulletCount != -1) {
+            if (fruitValue == -1) {
+              showLabel(bulletCount);
+              return;
+            }
+            showHint(bulletCount, fruitValue);
+          }
+        }
+    }
+    
+    
+    private static void paintBoard(Graphics graphics) {
+        drawReels(graphics);
+    }
+    
+    private static void paintCars(Graphics graphics) {
+        for (int i = 0; i < 3; i++) {
+            // config holds four ints per car type: entry 0 picks the sprite and entry 2 its frame.
+            // The overlay is offset by centerX and centerY.
+            int car = initialIds[i];
+            sprites[config[car * 4 + 0]].variant = (short) config[car * 4 + 2];
+            sprites[config[car * 4 + 0]].drawFrame(graphics, 33, 0, ghostX[i], ghostY[i], 0);
+            if (att[i]) {
+                sprites[19].drawFrame(graphics, 0 + ghostSpeeds[i], 0, ghostX[i] + centerX, ghostY[i] - centerY, 0);
+            }
+        }
+    }
+
+    /**
+     * adjacency[i] counts how many of the three units, itself included, stand on the same box,
+     * compared by reference. It is 3 when all share, 2 for a pair, 1 alone, and 0 when the unit's
+     * target slot lacks flag 16.
+     */
+    private static void countMatches() {
+        for (int i = 0; i < 3; i++) {
+            adjacency[i] = 0;
+            hudButtons[i] = null;
+        }
+        for (int i2 = 0; i2 < 3; i2++) {
+            int targetIndex2 = playerActors[i2].getPosition();
+            if ((actorFlags[targetIndex2] & 16) != 0) {
+                hudButtons[i2] = actorBoxes[targetIndex2];
+            }
+        }
+        for (int i3 = 0; i3 < 3; i3++) {
+            if (hudButtons[i3] != null) {
+                for (int j = 0; j < 3; j++) {
+                    if (hudButtons[i3] == hudButtons[j]) {
+                        adjacency[i3] = adjacency[i3] + 1;
+                    }
+                }
+            }
+        }
+    }
+    
+    
+    /**
+     * Fills exitPoints rows with groups of unit indices. Slots 0 to 2 hold the members and slot 3
+     * holds the member count, and cooldown ends as the row count. A trio comes first, then a pair,
+     * then single links. Returns true if any row was made.
+     */
+    private static boolean collectGroups() {
+        boolean found = false;
+        cooldown = 0;
+        countMatches();
+        int k = 0;
+        for (int i = 0; i < 3; i++) {
+            if (adjacency[i] == 3) {
+                int[] iArr = exitPoints[cooldown];
+                int i2 = k;
+                k++;
+                iArr[i2] = i;
+                found = true;
+            }
+        }
+        if (k != 0) {
+            exitPoints[cooldown][3] = 3;
+            cooldown++;
+        }
+        // A unit with adjacency 2 shares its box with exactly one other unit. The shared box's
+        // direction is used as a unit index and joins the pair as a third member unless it is
+        // already listed.
+        int k2 = 0;
+        for (int i3 = 0; i3 < 3; i3++) {
+            if (adjacency[i3] == 2) {
+                int[] iArr2 = exitPoints[cooldown];
+                int i4 = k2;
+                k2++;
+                iArr2[i4] = i3;
+                found = true;
+            }
+        }
+        if (k2 != 0) {
+            int connector = exitPoints[cooldown][0];
+            int exit = -1;
+            if (hudButtons[connector] != null) {
+                exit = hudButtons[connector].getOwner();
+            }
+            if (exit != -1) {
+                boolean exitIsNew = true;
+                for (int i5 = 0; i5 < k2; i5++) {
+                    if (exitPoints[cooldown][i5] == exit) {
+                        exitIsNew = false;
+                    }
+                }
+                if (exitIsNew) {
+                    int[] iArr3 = exitPoints[cooldown];
+                    int i6 = k2;
+                    k2++;
+                    iArr3[i6] = exit;
+                }
+            }
+            exitPoints[cooldown][3] = k2;
+            cooldown++;
+        }
+        // Each unit alone on its box links to the unit its box points at, forming a two-member
+        // row. A box pointing at its own unit gives no row.
+        int singleStart = cooldown;
+        for (int i7 = 0; i7 < 3; i7++) {
+            if (adjacency[i7] == 1) {
+                int exit2 = hudButtons[i7].getOwner();
+                if (exit2 != -1 && exit2 != i7) {
+                    exitPoints[cooldown][0] = i7;
+                    exitPoints[cooldown][1] = exit2;
+                    exitPoints[cooldown][3] = 2;
+                    cooldown++;
+                    found = true;
+                }
+            }
+        }
+        int singleEnd = cooldown;
+        // Drops rows that name the same unordered pair, e.g. (0,2) after (2,0). The duplicate is
+        // overwritten by the last single row. Only slots 0 and 1 are copied, since every single
+        // row has count 2.
+        for (int i8 = singleEnd - 1; i8 >= singleStart; i8--) {
+            for (int j2 = singleStart; j2 < i8; j2++) {
+                if ((exitPoints[i8][0] == exitPoints[j2][0] && exitPoints[i8][1] == exitPoints[j2][1]) || (exitPoints[i8][0] == exitPoints[j2][1] && exitPoints[i8][1] == exitPoints[j2][0])) {
+                    singleEnd--;
+                    exitPoints[i8][0] = exitPoints[singleEnd][0];
+                    exitPoints[i8][1] = exitPoints[singleEnd][1];
+                    break;
+                }
+            }
+        }
+        cooldown = singleEnd;
+        ended = false;
+        // ended becomes true when any grouped unit has initialIds value 0.
+        for (int i9 = 0; i9 < cooldown && !ended; i9++) {
+            int memberCount = exitPoints[i9][3];
+            int j3 = 0;
+            while (j3 < memberCount) {
+                int id = exitPoints[i9][j3];
+                int val = initialIds[id];
+                if (val == 0) {
+                    ended = true;
+                    break;
+                }
+                j3++;
+            }
+        }
+        return found;
+    }
+
+    /**
+     * State is saved before resources are released.
+     */
+    private static void prepareLevel() {
+        saveCarStates();
+        unloadLevel();
+        requestState(70);
+    }
+
+    /**
+     * levelSpeeds layout: for each of the three blocks, tile x, tile y and 17 attributes (19 ints,
+     * 57 in all). These are followed by two attributes for each actor slot flagged 16, in slot
+     * order. restoreCarStates reads the same order, so both must change together.
+     */
+    private static void saveCarStates() {
+        int idx = 0;
+        int b = 0;
+        while (b < 3) {
+            int b2 = idx;
+            int b3 = idx + 1;
+            levelSpeeds[b2] = playerActors[b].getTileX();
+            int idx2 = b3 + 1;
+            levelSpeeds[b3] = playerActors[b].getTileY();
+            for (int c = 0; c < 17; c++) {
+                levelSpeeds[idx2] = playerActors[b].getAttr(c);
+                idx2++;
+            }
+            b++;
+            idx = idx2;
+        }
+        for (int i = 0; i < actorCount; i++) {
+            if ((actorFlags[i] & 16) != 0) {
+                for (int j = 0; j < 2; j++) {
+                    levelSpeeds[idx] = actorBoxes[i].getAttr(j);
+                    idx++;
+                }
+            }
+        }
+    }
+
+    private static void restoreCarStates() {
+        int s = 0;
+        for (int b = 0; b < 3; b++) {
+            int tx = levelSpeeds[s];
+            s++;
+            int ty = levelSpeeds[s];
+            s++;
+            playerActors[b].setTilePos(tx, ty);
+            int stock = playerActors[b].getScore();
+            int st = playerActors[b].getTokens();
+            for (int c = 0; c < 17; c++) {
+                playerActors[b].setAttr(c, levelSpeeds[s]);
+                s++;
+            }
+            // Stock and status keep their live values instead of the saved ones.
+            playerActors[b].attrs[1] = stock;
+            playerActors[b].attrs[2] = st;
+        }
+        for (int i = 0; i < actorCount; i++) {
+            if ((actorFlags[i] & 16) != 0) {
+                for (int j = 0; j < 2; j++) {
+                    actorBoxes[i].setAttr(j, levelSpeeds[s]);
+                    s++;
+                }
+                actorBoxes[i].refreshOwnerLook();
+            }
+        }
+    }
+
+    
+    private static void handleAction(int action) {
+        UnitActor u = playerActors[activeUnit];
+        switch (action) {
+            case 1:
+                u.addScore(-5);
+                return;
+            // Takes up to 3 coins from each other unit, as spendCoins reports. Unit 0 also adds
+            // the total to its counter and unlocks levels.
+            case 2: {
+                int coins = 0;
+                for (int i = 0; i < 3; i++) {
+                    if (i != activeUnit) {
+                        int taken = playerActors[i].takeScore(3);
+                        coins += taken;
+                    }
+                }
+                u.addScore(coins);
+                if (activeUnit == 0) {
+                    addToStat13(coins);
+                    checkAchievements();
+                    return;
+                }
+                return;
+            }
+            case 3:
+                u.loseScore(u.getBonusCount());
+                return;
+            case 4:
+                u.setOnLap(true);
+                return;
+        }
+    }
+
+    /**
+     * Spin 1 gives +5, spin 2 gives -5, and spin 3 gives a random 1 to 5 of either sign. Any other
+     * spin still launches, with delta 0.
+     */
+    private static void applyNudge(int spin) {
+        int delta = 0;
+        switch (spin) {
+            case 1: {
+                delta = 5;
+                break;
+            }
+            case 2: {
+                delta = -5;
+                break;
+            }
+            case 3: {
+                int mag = 1 + ((random.nextInt() & 0x7fffffff) % 5);
+                int attempt = ((random.nextInt() & 0x7fffffff) % 2);
+                delta = (attempt == 0) ? -mag : mag;
+                break;
+            }
+        }
+        playerActors[activeUnit].startDiceRoll(delta);
+    }
+
+    /* ---------- key event mapping ---------- */
+    public static void queueKey(int code) {
+        int slot = keyToSlot(code);
+        if (slot != -1) {
+          keyFlags |= code;
+        }
+    }
+
+    private static void flushKeys() {
+        // Only the highest-priority queued key survives, in the order 16, 8, 2, 4, 1, and all
+        // queued bits are cleared.
+        int mask = -1;
+        if ((keyFlags & 16) != 0) {
+          mask = 16;
+        } else if ((keyFlags & 8) != 0) {
+          mask = 8;
+        } else if ((keyFlags & 2) != 0) {
+          mask = 2;
+        } else if ((keyFlags & 4) != 0) {
+          mask = 4;
+        } else if ((keyFlags & 1) != 0) {
+          mask = 1;
+        }
+        keyFlags = 0;
+        int slot;
+        if ((slot = keyToSlot(mask)) != -1 && slot != -1) {
+          achievementStates[slot] = 1;
+        }
+    }
+
+    private static int keyToSlot(int code) {
+        if (code == 16) {
+            return -1;
+        }
+        if (code == 8) {
+            return -1;
+        }
+        if (code == 2) {
+            return -1;
+        }
+        if (code == 4) {
+            return -1;
+        }
+        if (code == 1) {
+            return -1;
+        }
+        return -1;
+    }
+
+    public static boolean isSoundOn() {
+        return bufferC != 0;
+    }
+
+    public static boolean isVibrationOn() {
+        return bufferD != 0;
+    }
+
+    public static void onTileHit(int idx) {
+        // Fires on about 5 rolls in 101. countdown becomes the type's base plus 0 to 4, e.g. type
+        // 2 gives 75 to 79. An unknown type returns with gameTime and effectActor already set and
+        // countdown unchanged.
+        if (((random.nextInt() & 0x7fffffff) % 101) < 5) {
+            gameTime = System.currentTimeMillis();
+            effectActor = idx;
+            int base;
+            switch (initialIds[idx]) {
+                case 0:
+                    base = 95;
+                    break;
+                case 1:
+                    base = 80;
+                    break;
+                case 2:
+                    base = 75;
+                    break;
+                case 3:
+                    base = 85;
+                    break;
+                case 4:
+                    base = 90;
+                    break;
+                default:
+                    return;
+            }
+            countdown = base + ((random.nextInt() & 0x7fffffff) % 5);
+        }
+    }
+
+    /**
+     * Picks uniformly among the indices tied for the smallest of the four distances. count is at
+     * least 1 because min is one of them. For example, {3,1,1,5} returns 1 or 2.
+     */
+    private static int pickRandomMinIndex() {
+        int min = distances[0];
+        for (int i = 0; i < 4; i++) {
+            if (min > distances[i]) {
+                min = distances[i];
+            }
+        }
+        int[] temp = new int[4];
+        for (int i2 = 0; i2 < 4; i2++) {
+            temp[i2] = -1;
+        }
+        int count = 0;
+        for (int i3 = 0; i3 < 4; i3++) {
+            if (distances[i3] == min) {
+                temp[count] = i3;
+                count++;
+            }
+        }
+        int pick = temp[((random.nextInt() & 0x7fffffff) % ((count - 1) - 0 + 1))];
+        return pick;
+    }
+
+
+    private static void swapNodes(int i, int j) {
+        int tx = nodeX[i];
+        int ty = nodeY[i];
+        int ps = actorSpeeds[i];
+        UnitActor ps2 = hudSprites[i];
+        nodeX[i] = nodeX[j];
+        nodeY[i] = nodeY[j];
+        actorSpeeds[i] = actorSpeeds[j];
+        hudSprites[i] = hudSprites[j];
+        nodeX[j] = tx;
+        nodeY[j] = ty;
+        actorSpeeds[j] = ps;
+        hudSprites[j] = ps2;
+    }
+
+    /**
+     * Moves path nodes (flag 2048) ahead of the rest. Their relative order is kept, because each
+     * gap is filled by the next path node after it.
+     */
+    private static void mergeNodes() {
+        for (int i = 0; i < nodeCount; i++) {
+            if ((actorSpeeds[i] & 2048) == 0) {
+                for (int j = i + 1; j < nodeCount; j++) {
+                    if ((actorSpeeds[j] & 2048) != 0) {
+                        swapNodes(i, j);
+                        break;
+                    }
+                }
+            }
+        }
+        // Nodes sharing a position collapse into the lower index. Flags are ORed, the earlier
+        // sprite is kept if set, and the freed slot is refilled from the current last node.
+        int n = nodeCount;
+        for (int i2 = nodeCount - 1; i2 > 0; i2--) {
+            int x = nodeX[i2];
+            int y = nodeY[i2];
+            int j2 = 0;
+            while (j2 < i2) {
+                if (nodeX[j2] == x && nodeY[j2] == y) {
+                    int[] sArr = actorSpeeds;
+                    int i3 = j2;
+                    sArr[i3] = sArr[i3] | sArr[i2];
+                    if (hudSprites[j2] == null) {
+                        hudSprites[j2] = hudSprites[i2];
+                    }
+                    n--;
+                    actorSpeeds[i2] = actorSpeeds[n];
+                    nodeX[i2] = nodeX[n];
+                    nodeY[i2] = nodeY[n];
+                    hudSprites[i2] = hudSprites[n];
+                    hudSprites[n] = null;
+                    break;
+                } else {
+                    j2++;
+                }
+            }
+        }
+        nodeCount = n;
+    }
+
+    // Maps a map element type to its node flag bit.
+    private static int typeToFlag(short type) {
+        int flag = 0;
+        switch (type) {
+            case 160:
+                flag = 1;
+                break;
+            case 161:
+                flag = 2;
+                break;
+            case 162:
+                flag = 2048;
+                break;
+            case 163:
+                flag = 8;
+                break;
+            case 164:
+                flag = 16;
+                break;
+            default:
+                return flag;
+        }
+        return flag;
+    }
+
+    /**
+     * Returns the slot at the end point, which is segIndex plus the longer axis distance over 16.
+     * The node's flags are ORed into that slot, and its sprite, if any, becomes the slot's box.
+     */
+    private static int addSegment(int segIndex, int sx, int sy, int ex, int ey, int deltaX) {
+        int dx = ex - sx > 0 ? ex - sx : -(ex - sx);
+        int dy = ey - sy > 0 ? ey - sy : -(ey - sy);
+        int seg = segIndex + ((dx >= dy ? dx : dy) / 16);
+        int[] iArr = actorFlags;
+        int i = seg;
+        iArr[i] = iArr[i] | actorSpeeds[deltaX];
+        if (hudSprites[deltaX] != null) {
+            actorBoxes[seg] = hudSprites[deltaX];
+        }
+        return seg;
+    }
+
+    /**
+     * Direction bits are 32768 up, 65536 down, 131072 left and 262144 right. A diagonal sets one
+     * of each. A diagonal right after another diagonal also gets 524288 and bumps animFrame, while
+     * a straight leg clears the pending state.
+     */
+    private static void markSegmentDirection(int seg, int sx, int sy, int ex, int ey) {
+        int dx = ex - sx;
+        int dy = ey - sy;
+        if (dx == 0) {
+            if (dy > 0) {
+                int[] iArr = actorFlags;
+                iArr[seg] = iArr[seg] | 65536;
+            } else {
+                int[] iArr2 = actorFlags;
+                iArr2[seg] = iArr2[seg] | 32768;
+            }
+            pendingCorner = false;
+        } else if (dy == 0) {
+            if (dx > 0) {
+                int[] iArr3 = actorFlags;
+                iArr3[seg] = iArr3[seg] | 262144;
+            } else {
+                int[] iArr4 = actorFlags;
+                iArr4[seg] = iArr4[seg] | 131072;
+            }
+            pendingCorner = false;
+        } else {
+            if (pendingCorner) {
+                int[] iArr5 = actorFlags;
+                iArr5[seg] = iArr5[seg] | 524288;
+                animFrame++;
+            }
+            pendingCorner = true;
+            if (dx > 0) {
+                int[] iArr6 = actorFlags;
+                iArr6[seg] = iArr6[seg] | 262144;
+            } else {
+                int[] iArr7 = actorFlags;
+                iArr7[seg] = iArr7[seg] | 131072;
+            }
+            if (dy > 0) {
+                int[] iArr8 = actorFlags;
+                iArr8[seg] = iArr8[seg] | 65536;
+            } else {
+                int[] iArr9 = actorFlags;
+                iArr9[seg] = iArr9[seg] | 32768;
+            }
+        }
+    }
+
+    /**
+     * Builds the track with one slot per 16 units of path length. It walks from node 0 through
+     * every node flagged 2048, in array order.
+     */
+    private static void buildSegments() {
+        pendingCorner = false;
+        mergeNodes();
+        int totalLen = 0;
+        int prevX = nodeX[0];
+        int prevY = nodeY[0];
+        for (int i = 0; i < nodeCount; i++) {
+            if ((actorSpeeds[i] & 2048) != 0) {
+                int curX = nodeX[i];
+                int curY = nodeY[i];
+                int dx = curX - prevX > 0 ? curX - prevX : -(curX - prevX);
+                int dy = curY - prevY > 0 ? curY - prevY : -(curY - prevY);
+                prevX = curX;
+                prevY = curY;
+                // Leg length is the larger of the x and y distances, so (0,0) to (48,16) counts 48
+                // and yields 3 slots.
+                totalLen += dx >= dy ? dx : dy;
+            }
+        }
+        actorCount = 1 + (totalLen / 16);
+        actorFlags = new int[actorCount];
+        actorBoxes = new UnitActor[actorCount];
+        actorX = new int[actorCount];
+        actorY = new int[actorCount];
+        actorFlags[0] = actorSpeeds[0];
+        int segIndex = 0;
+        int curX2 = nodeX[0];
+        int curY2 = nodeY[0];
+        animFrame = 0;
+        for (int i2 = 1; i2 < nodeCount; i2++) {
+            if ((actorSpeeds[i2] & 2048) != 0) {
+                int nx = nodeX[i2];
+                int ny = nodeY[i2];
+                // On a straight leg, off-path nodes lying on it are placed into their slot. Their
+                // flags are then masked to bit 2048, which they lack, so they become 0.
+                if (curX2 == nx || curY2 == ny) {
+                    int minY = curY2 <= ny ? curY2 : ny;
+                    int maxY = curY2 >= ny ? curY2 : ny;
+                    int minX = curX2 <= nx ? curX2 : nx;
+                    int maxX = curX2 >= nx ? curX2 : nx;
+                    for (int j = 1; j < nodeCount; j++) {
+                        if ((actorSpeeds[j] & 2048) == 0) {
+                            int x = nodeX[j];
+                            int y = nodeY[j];
+                            if ((minX == maxX && minX == x && minY <= y && y <= maxY) || (minY == maxY && minY == y && minX <= x && x <= maxX)) {
+                                addSegment(segIndex, curX2, curY2, x, y, j);
+                                int[] sArr = actorSpeeds;
+                                sArr[j] = sArr[j] & 2048;
+                            }
+                        }
+                    }
+                }
+                markSegmentDirection(segIndex, curX2, curY2, nx, ny);
+                int prev = segIndex;
+                segIndex = addSegment(segIndex, curX2, curY2, nx, ny, i2);
+                // Slots skipped inside a leg take the leg's direction bits. 1015808 is the sum of
+                // the five direction bits 32768 to 524288.
+                for (int k = prev + 1; k < segIndex; k++) {
+                    int[] iArr = actorFlags;
+                    iArr[k] = iArr[k] | (actorFlags[prev] & 1015808);
+                }
+                curX2 = nx;
+                curY2 = ny;
+            }
+        }
+        markSegmentDirection(segIndex, curX2, curY2, nodeX[0], nodeY[0]);
+        int cx = gridX;
+        int cy = cardWidth;
+        for (int i3 = 0; i3 < actorCount; i3++) {
+            actorX[i3] = cx;
+            actorY[i3] = cy;
+            // Bit 64 marks a slot that has a direction, is not a second diagonal, and carries none
+            // of the type bits 1 to 16.
+            if ((actorFlags[i3] & 1015808) != 0 && (actorFlags[i3] & 524288) == 0 && (actorFlags[i3] & 31) == 0) {
+                int[] iArr3 = actorFlags;
+                iArr3[i3] = iArr3[i3] | 64;
+            }
+            for (int j2 = 0; j2 < nodeCount; j2++) {
+                if (hudSprites[j2] != null && nodeX[j2] == cx && nodeY[j2] == cy) {
+                    actorBoxes[i3] = hudSprites[j2];
+                    break;
+                }
+            }
+            // Positions step 16 per slot, starting from (gridX, cardWidth). Down overrides up and
+            // right overrides left when both are set. A diagonal halves the vertical step, so
+            // right plus down moves (+16, +8).
+            int dx2 = 0;
+            int dy2 = 0;
+            if ((actorFlags[i3] & 32768) != 0) {
+                dy2 = -16;
+            }
+            if ((actorFlags[i3] & 65536) != 0) {
+                dy2 = 16;
+            }
+            if ((actorFlags[i3] & 131072) != 0) {
+                dx2 = -16;
+            }
+            if ((actorFlags[i3] & 262144) != 0) {
+                dx2 = 16;
+            }
+            if (dx2 != 0 && dy2 != 0) {
+                dy2 >>= 1;
+            }
+            cx += dx2;
+            cy += dy2;
+        }
+        for (int i4 = 0; i4 < actorCount; i4++) {
+            // Every slot flagged 16 must have a box by now, since initIdle is called on it. With
+            // several slots flagged 8, bonusLevel keeps the last one.
+            if ((actorFlags[i4] & 16) != 0) {
+                actorBoxes[i4].initIdle();
+            } else if ((actorFlags[i4] & 8) != 0) {
+                bonusLevel = i4;
+            }
+        }
+        initCars();
+        for (int i5 = 0; i5 < 3; i5++) {
+            int nodeIndex = playerActors[i5].getPosition();
+            playerActors[i5].setTilePos(actorX[nodeIndex], actorY[nodeIndex]);
+            playerActors[i5].setAnimId(1);
+            int ci = insertSorted(playerActors[i5]);
+            if (i5 == 0) {
+                cursorPos = ci;
+            }
+            bonusFlags[i5] = false;
+        }
+        playerActors[0].centerCamera();
+        cursorItem = new UnitActor(0, 2);
+        cursorItem.setAnimId(-1);
+        activeSprite = new UnitActor(0, 2);
+        activeSprite.setAnimId(11);
+        activeActor = -1;
+        attacking = false;
+        attackTarget = 4;
+        countdown = -1;
+    }
+
+    private static void initCars() {
+        for (int i = 0; i < 3; i++) {
+            int t = initialIds[i];
+            if (playerActors[i] == null) {
+                playerActors[i] = new UnitActor(149, config[4 * t + 0]);
+                playerActors[i].initPlayer(i);
+                initHudIcon(i, t);
+            }
+            playerActors[i].setPalette(config[(4 * t) + 2]);
+            hudIcons[i].setPalette(config[(4 * t) + 2]);
+            playerActors[i].subType = 5;
+        }
+    }
+
+    private static void updateCamera2() {
+        drawOffsetX = cameraX - 0;
+        drawOffsetY = cameraY - 20480;
+        drawPickups(backGraphics);
+        drawGhosts(backGraphics);
+        invalidateHud();
+    }
+
+    private static void initLayout() {
+        for (int i = 0; i < 3; i++) {
+            ghostSpeeds[i] = 1;
+            mazeX[i] = true;
+            att[i] = false;
+        }
+        System.currentTimeMillis();
+        int layout = boardSprite.findFrame(33, 0);
+        int t = boardSprite.nextFrame(layout, 0);
+        int l = boardSprite.frameLeft(t);
+        int bRight = boardSprite.getWidth(layout);
+        int bBottom = boardSprite.getHeight(layout);
+        // centerX is the midpoint between the next frame's left edge and the layout width, e.g. a
+        // left edge of 10 and a width of 50 give 30.
+        centerX = l + ((bRight - l) / 2);
+        centerY = bBottom / 2;
+        initSymbols();
+    }
+
+    public static long keysHeld;
+    public static long keysPressed;
+    public static int pendingState;
+    public static long[] timerValues;
+    public static long keysReleased;
+    private static long tickDelta;
+    private static long resumeTime;
+    public static int phase;
+    public static boolean running;
+    public static UnitActor selectedActor;
+    public static byte difficulty;
+    public static int stageIndex;
+    public static int hudState;
+    public static boolean vibrationEnabled;
+    public static int touchX;
+    public static int fieldLimit;
+    public static int cursorIndex;
+    public static int tileX;
+    public static int tileY;
+    public static int tileCount;
+    public static int flagValue;
+    public static int flagValueA;
+    public static int flagValueB;
+    public static int statusDelta;
+    public static boolean stacksReady;
+    public static boolean resourcesReleased;
+    public static UnitActor[] actionActors;
+    public static int[] turnRanks;
+    public static int groupCount;
+    public static UnitActor[] groupLeaders;
+    public static int[][] groupMembers;
+    public static int[] slotCounts;
+    public static UnitActor[] slotActors;
+    public static int spawnCount;
+    public static int spawnIndex;
+    public static int enemyCount;
+    public static int[] enemyFlags;
+    public static UnitActor[] enemies;
+    public static int cursorRow;
+    public static int cursorCol;
+    public static int[] statusValues;
+    public static int menuX;
+    public static int menuY;
+    public static int menuWidth;
+    public static int menuHeight;
+    public static int menuItem;
+    public static int mode;
+    public static boolean modeDone;
+    public static boolean modeWaiting;
+    public static int bonusTime;
+    public static int buttonCount;
+    public static int endStep;
+    public static int pendingF;
+    public static int lockTimer;
+    public static byte lastDirection;
+    public static int initDelay;
+    public static int hintType;
+    public static long frameStart;
+    public static int hintState;
+    public static int[] queueIds;
+    public static int[] queueOffsets;
+    public static boolean[] lockedFlags;
+    public static UnitActor[] spriteList;
+    public static UnitActor[] nextBlocks;
+    public static int ghostCount;
+    public static int aggroLevel;
+    public static long gameTime2;
+    public static long moveTimer;
+    public static boolean needsRedraw;
+    public static long introTimer2;
+    public static UnitActor introBlock;
+    public static int panelHeight;
+    public static Image buffer;
+    public static Graphics bufferGraphics;
+    public static int revealStage;
+    public static int revealFrame;
+    public static int selectedCol;
+    public static int hoverRow;
+    public static int hoverCol;
+    public static boolean initialized;
+    public static int currentPath;
+    public static int[] lastPositions;
+
+    // Castle-action and minigame tables: three players, up to three groups of three, and the
+    // sprite queue of a minigame load (fadeStep entries).
+    static {
+        actionActors = new UnitActor[3];
+        turnRanks = new int[3];
+        groupLeaders = new UnitActor[3];
+        groupMembers = new int[3][3];
+        queueIds = new int[10];
+        queueOffsets = new int[10];
+        lastPositions = new int[3];
+    }
+
+    /**
+     * Raggruppa gli attori per slot: prima gli slot con un solo attore, poi un
+     * gruppo unico guidato dallo slot conteso con il turno più alto.
+     */
+    private static void buildTargetGroups() {
+        // Slots with exactly one actor and slots with two or more are disjoint, so groupCount
+        // never goes above 3. Slots with no actor form no group.
+        groupCount = 0;
+        for (int slot = 0; slot < 3; slot++) {
+            if (adjacency[slot] == 1) {
+                groupLeaders[groupCount] = hudButtons[slot];
+                groupMembers[groupCount][0] = slot;
+                groupMembers[groupCount][1] = -1;
+                groupCount++;
+            }
+        }
+        // 3 is past every rank and means no slot holds two or more actors; then no shared group is
+        // built.
+        int bestRank = 3;
+        for (int position = 0; position < 3; position++) {
+            // turnRanks is the inverse of order: order {2,0,1} gives turnRanks {1,2,0}, so a lower
+            // rank means an earlier position.
+            turnRanks[order[position]] = position;
+        }
+        for (int slot = 0; slot < 3; slot++) {
+            if (adjacency[slot] >= 2 && turnRanks[slot] < bestRank) {
+                bestRank = turnRanks[slot];
+            }
+        }
+        if (bestRank != 3) {
+            int leader = order[bestRank];
+            int memberCount = 0;
+            groupLeaders[groupCount] = hudButtons[leader];
+            groupMembers[groupCount][memberCount++] = leader;
+            for (int slot = 0; slot < 3; slot++) {
+                if (slot != leader && adjacency[slot] >= 2) {
+                    groupMembers[groupCount][memberCount++] = slot;
+                }
+            }
+            // A row has three cells and gets the -1 end mark only when it is not full, so readers
+            // must also stop at index 3.
+            if (memberCount < 3) {
+                groupMembers[groupCount][memberCount] = -1;
+            }
+            groupCount++;
+        }
+    }
+
+    private static void addAction(int type, UnitActor actor, int target) {
+        actionTypes[actionCount] = type;
+        actionActors[actionCount] = actor;
+        actionTargets[actionCount] = target;
+        actionCount++;
+    }
+
+    /**
+     * Calcola le azioni di ogni gruppo e assegna l'esperienza ottenuta.
+     * Tipi di azione: 0 cambio bersaglio, 1 potenziamento, 2 annullamento,
+     * 3 nuovo bersaglio, 4 ricarica.
+     */
+    private static void planActions() {
+        buildTargetGroups();
+        actionCount = 0;
+        for (int group = 0; group < groupCount; group++) {
+            UnitActor actor = groupLeaders[group];
+            int target = actor.getOwner();
+            int level = actor.getLevel();
+            int memberCount = 0;
+            // Counts members up to the -1 end mark or the third cell, whichever comes first.
+            for (int index = 0; index < 3 && groupMembers[group][index] != -1; index++) {
+                memberCount++;
+            }
+            int gained = 0;
+            int hitSlot = -1;
+            if (target == -1) {
+                int slot = groupMembers[group][0];
+                if (playerActors[slot].getScore() > 5) {
+                    addAction(0, actor, slot);
+                }
+            } else if (memberCount >= 2) {
+                int first = 1;
+                int leader = groupMembers[group][0];
+                if (leader == target) {
+                    hitSlot = target;
+                    if (level < 3 && playerActors[target].getScore() > 5) {
+                        addAction(1, actor, target);
+                    }
+                } else if (turnRanks[leader] < turnRanks[target]) {
+                    hitSlot = leader;
+                    if (leader == 0) {
+                        incrementStat11();
+                        checkAchievements();
+                    }
+                    addAction(3, actor, leader);
+                } else {
+                    hitSlot = target;
+                    first = 0;
+                }
+                // first is 1 when the leader was handled above, so its slot is not drained twice.
+                // It is 0 when the leader ranks after the target, so the leader's slot is drained
+                // too.
+                for (int index = first; index < memberCount; index++) {
+                    int member = groupMembers[group][index];
+                    if (member != target) {
+                        // The amount drained per member is three times the actor's level, for
+                        // example 6 at level 2. The target slot itself is never drained.
+                        gained += playerActors[member].takeScore(3 * actor.getLevel());
+                    }
+                }
+            } else {
+                int slot = groupMembers[group][0];
+                if (slot != target) {
+                    // A slot at or after the target's rank is drained. A slot ranked earlier
+                    // becomes the new target instead.
+                    if (turnRanks[slot] >= turnRanks[target]) {
+                        hitSlot = target;
+                        gained = playerActors[slot].takeScore(3 * actor.getLevel());
+                    } else {
+                        if (slot == 0) {
+                            incrementStat11();
+                            checkAchievements();
+                        }
+                        addAction(3, actor, slot);
+                    }
+                } else if (level < 3 && playerActors[target].getScore() > 5) {
+                    addAction(1, actor, target);
+                }
+            }
+            // hitSlot stays -1 on the paths that only queue an action, so no experience is given
+            // there.
+            if (hitSlot != -1) {
+                if (gained != 0) {
+                    playerActors[hitSlot].addScore(gained);
+                }
+                if (target == 0 && hitSlot == 0) {
+                    incrementStat12();
+                    checkAchievements();
+                }
+            }
+        }
+        // Phase 4 is entered only when at least one action was queued.
+        setState(actionCount == 0 ? 0 : 4);
+    }
+
+    private static UnitActor getActionActor(int index) {
+        UnitActor actor = actionActors[index];
+        // For a type 4 action the actor reported is the block in the target slot, not the queued
+        // actor.
+        if (actionTypes[index] == 4) {
+            return playerActors[actionTargets[index]];
+        }
+        return actor;
+    }
+
+    private static void performAction(int index) {
+        UnitActor actor = actionActors[index];
+        int target = actionTargets[index];
+        switch (actionTypes[index]) {
+            case 0:
+                switchTarget(actor, target);
+                return;
+            case 1:
+                playSound(16);
+                levelUpActor(actor);
+                return;
+            case 2:
+                actor.downgradeLevel();
+                return;
+            case 3:
+                actor.setOwner(target);
+                return;
+            case 4:
+                // Adds three times the queued actor's level to the target slot.
+                playerActors[target].addScore(3 * actor.getLevel());
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void switchTarget(UnitActor actor, int slot) {
+        // Energy is checked again when the action runs, not only when it was planned, because
+        // drains since then may have lowered it.
+        if (playerActors[slot].getScore() > 5) {
+            playSound(16);
+            playerActors[slot].takeScore(5);
+            actor.setOwner(slot);
+            if (slot == 0) {
+                incrementStat10();
+                boolean allOnPlayer = true;
+                // Only enemies whose flag has bit 0x10 set are checked. With no such enemy the
+                // check passes, so onAllTargetPlayer also fires.
+                for (int enemy = 0; enemy < actorCount; enemy++) {
+                    if ((actorFlags[enemy] & 0x10) != 0 && actorBoxes[enemy].getOwner() != slot) {
+                        allOnPlayer = false;
+                        break;
+                    }
+                }
+                if (allOnPlayer) {
+                    incrementStat17();
+                }
+                checkAchievements();
+            }
+        }
+    }
+
+    private static void levelUpActor(UnitActor actor) {
+        int target = actor.getOwner();
+        if (playerActors[target].getScore() > 5) {
+            playSound(16);
+            playerActors[target].takeScore(5);
+            actor.upgradeLevel();
+        }
+    }
+
+    /**
+     * Imposta la modalità di transizione e ne avvia l'animazione.
+     */
+    private static void setMode(int newMode, int x, int y) {
+        mode = newMode;
+        modeDone = false;
+        modeWaiting = false;
+        int animId = -1;
+        // Modes outside 0 to 3 keep animId -1.
+        switch (mode) {
+            case 0:
+                animId = 8;
+                break;
+            case 1:
+                animId = 8;
+                break;
+            case 2:
+                animId = 9;
+                break;
+            case 3:
+                animId = 8;
+        }
+
+        // The actor is made once and reused by later modes.
+        if (activeBlock == null) {
+            activeBlock = new UnitActor(0, 2);
+        }
+
+        activeBlock.setTilePos(x, y);
+        activeBlock.setAnimId(animId);
+    }
+
+    private static void clearMode() {
+        if (activeBlock != null) {
+            activeBlock.setAnimId(0);
+            activeBlock.setAnimId(-1);
+        }
+    }
+
+    private static boolean isModeDone() {
+        return modeWaiting;
+    }
+
+    private static boolean isModeWaiting() {
+        return modeDone;
+    }
+
+    /**
+     * Aggiorna la transizione attiva.
+     */
+    private static void updateMode() {
+        // Cleared every frame so that the half-way signal lasts a single update.
+        modeWaiting = false;
+        switch (mode) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+                if (activeBlock == null) {
+                    return;
+                }
+
+                // modeWaiting is true only on the one frame where the sequence reaches half of the
+                // animation's frame count, for example index 5 of 10.
+                if (activeBlock.animId >= 0 && activeBlock.sequenceIndex == sprites[2].frameLengths[activeBlock.animId] / 2) {
+                    modeWaiting = true;
+                }
+
+                // Read before update(), so modeDone reflects the state before this frame's
+                // advance.
+                modeDone = activeBlock.isAnimDone();
+                activeBlock.update();
+                return;
+            case 4:
+                // Mode 4 has no animation and counts as finished at once.
+                modeDone = true;
+                modeWaiting = true;
+            default:
+        }
+    }
+
+    private static void paintBlock(Graphics g) {
+        switch (mode) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+                if (activeBlock == null) {
+                    return;
+                }
+
+                // Shifted into screen space for drawing and then shifted back. The two calls must
+                // stay paired or the actor drifts by the camera offset on every paint.
+                activeBlock.movePixels(-drawOffsetX, -drawOffsetY);
+                activeBlock.draw(g);
+                activeBlock.movePixels(drawOffsetX, drawOffsetY);
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Avvia il timer della mossa automatica e richiede il ridisegno.
+     */
+    private static void armRedraw() {
+        // updateHints acts once this falls below 1000 ms, about 3000 ms after arming. -1 means
+        // disarmed.
+        moveTimer = 4000L;
+        needsRedraw = true;
+    }
+
+    public static void pushStack(int item) {
+        deactivatePowerUp(item);
+        // Fills order from the back: with dropCount 3 the first item lands in order[2]. This needs
+        // dropCount above 0 or the index becomes -1.
+        --dropCount;
+        order[dropCount] = item;
+        if (item == 0 && !isRunning()) {
+            needsRedraw = true;
+            if (dropCount > 0 && ghostCount != 1) {
+                armRedraw();
+            }
+        }
+
+    }
+
+    /**
+     * Inserisce un elemento nell'ordine iniziale.
+     */
+    private static void pushInitial(int item) {
+        // Fills order from the front, and items after the third are ignored.
+        if (pendingF >= 3) {
+            return;
+        }
+
+        order[pendingF] = item;
+        ++pendingF;
+        if (item == 0 && pendingF < 3) {
+            armRedraw();
+        }
+    }
+
+    public static void resetStacks() {
+        if (!isIntro()) {
+            setupBlocks();
+            applyBonus();
+            startGameplay();
+            changeState(5);
+        }
+    }
+
+    /**
+     * Resetta completamente gli stack e imposta un nuovo ordine di partenza.
+     */
+    private static void initStacks(int bottom, int middle, int top) {
+        for (int slot = 0; slot < 3; ++slot) {
+            deactivatePowerUp(slot);
+        }
+
+        if (!isIntro()) {
+            order[0] = bottom;
+            order[1] = middle;
+            order[2] = top;
+            setupBlocks();
+            applyBonus();
+            startGameplay();
+            changeState(5);
+        }
+    }
+
+    /**
+     * Prepara l'interfaccia per l'inizio del gioco vero e proprio.
+     */
+    private static void startGameplay() {
+        GameLogic.stopIfPlaying();
+        GameLogic.resetPlayback();
+        GameScreen.pauseAudio();
+        GameScreen.resumeAudio();
+        tick();
+    }
+
+    private static void applyBonus() {
+        if (gcRequested) {
+            int slot = order[0];
+            playerActors[slot].addScore(10);
+            slot = order[1];
+            playerActors[slot].addScore(5);
+        }
+    }
+
+    private static void setupBlocks() {
+        int position;
+        int slot;
+        int palette;
+        for (position = 0; position < 3; ++position) {
+            slot = order[position];
+            int animId;
+            if (position == 0) {
+                animId = 41;
+            } else if (position == 1) {
+                animId = 1;
+            } else {
+                animId = 8;
+            }
+
+            playerActors[slot].setAnimId(animId);
+        }
+
+        for (position = 0; position < 3; ++position) {
+            slot = initialIds[position];
+            // config holds four values per id, and the palette is the third: id 3 reads
+            // config[14].
+            palette = config[slot * 4 + 2];
+            playerActors[position].setPalette(palette);
+        }
+
+        resetTimers(0);
+        revealStage = 0;
+        revealFrame = 0;
+        countEffect = -1;
+        iconEffect = -1;
+        secondRowEffect = -1;
+        titleEffect = -1;
+        moveTimer = -1L;
+    }
+
+    private static void updateStage() {
+        int slot;
+        int position;
+        // The reveal moves up one stage every 15 frames. At stage 3 the frame is left at 15, so 3
+        // and 15 together mean fully revealed.
+        if (!hasLock() && revealStage < 3) {
+            ++revealFrame;
+            if (revealFrame == 15) {
+                ++revealStage;
+                if (revealStage < 3) {
+                    revealFrame = 0;
+                }
+            }
+        }
+
+        for (position = 0; position < 3; ++position) {
+            slot = order[position];
+            playerActors[slot].update();
+            if (playerActors[slot].isAnimDone()) {
+                playerActors[slot].resetAnimState();
+            }
+        }
+
+        if (isHeld(16416L, 16416L)) {
+            // The first held press only jumps the reveal to its end. A later press, once the lock
+            // has expired, moves on.
+            if (hasLock() || revealStage != 3 || revealFrame != 15) {
+                lockTimer = 0;
+                revealStage = 3;
+                revealFrame = 15;
+                resetInput();
+                return;
+            }
+
+            // In gameMode 80 the stage does not advance, but effects are still cleared.
+            if (gameMode != 80) {
+                if (isAchievementShown()) {
+                    changeState(6);
+                } else {
+                    startNextStage();
+                }
+            }
+
+            clearEffects();
+        }
+
+    }
+
+    public static void syncPositions() {
+        for (int slot = 0; slot < 3; ++slot) {
+            // A saved value of 0 means nothing was saved for the slot. Slot 0 reports the gap
+            // between its current and saved status before the saved value is restored.
+            if (lastPositions[slot] != 0) {
+                if (slot == 0) {
+                    addToStat14(playerActors[slot].getTokens() - lastPositions[slot]);
+                }
+
+                playerActors[slot].setTokens(lastPositions[slot]);
+            }
+
+            lastPositions[slot] = playerActors[slot].getTokens();
+        }
+
+    }
+
+    private static void prepareTransition() {
+        spriteList = new UnitActor[3];
+        nextBlocks = new UnitActor[3];
+
+        for (int index = 0; index < 3; ++index) {
+            nextBlocks[index] = new UnitActor(1, 9);
+        }
+
+        if (gcRequested) {
+            syncPositions();
+        }
+
+        // hintType picks which screens are queued. Values outside 0 to 3 queue none.
+        switch (hintType) {
+            case 0:
+                BonusGame.queueStartScreen();
+                break;
+            case 1:
+                BonusGame.queueResultScreen();
+                break;
+            case 2:
+                BonusGame.queueBonusScreens();
+                break;
+            case 3:
+                BonusGame.queueWheelScreen();
+        }
+
+        if (!gcRequested) {
+            setPowerUpCounts(1);
+        }
+
+    }
+
+    private static void stepMove(int animTime, int progress) {
+        int step = progress - animTime;
+        // Step 0 loads the sprite table before the first queued sprite.
+        if (step == 0) {
+            setupSkins(false);
+        }
+
+        // Two passes over the fadeStep queued entries. With fadeStep 3, steps 0 to 2 load sprites
+        // and steps 3 to 5 load frames. The flags mark the first and last step of each pass.
+        if (step >= 0 && step < fadeStep) {
+            int spriteId = queueIds[step];
+            loadSprite(spriteId, step == 0, step == fadeStep - 1);
+        } else if (step >= fadeStep && step < 2 * fadeStep) {
+            int queueIndex = step - fadeStep;
+            int offset = queueOffsets[queueIndex];
+            int spriteId = queueIds[queueIndex];
+            loadSpriteImages(spriteId, offset, step == fadeStep, step == 2 * fadeStep - 1);
+        }
+
+    }
+
+    private static void resetRound(boolean hard) {
+        dropCount = 3;
+        pendingF = 0;
+        moveTimer = -1L;
+        introTimer2 = -1L;
+        panelHeight = screenHeight;
+        if (introBlock != null) {
+            introBlock = null;
+        }
+
+        needsRedraw = false;
+        // Stores the frame-rate setting at round start. updateState compares against it to notice
+        // a change.
+        initialized = isLandscape();
+        loadLevel();
+
+        for (int slot = 0; slot < 3; ++slot) {
+            nextBlocks[slot].setAnimId(0);
+            deactivatePowerUp(slot);
+        }
+
+        switch (hintType) {
+            case 0:
+                // A hard reset keeps the objects already created and only restarts them.
+                if (!hard) {
+                    BonusGame.createPlayfield();
+                }
+
+                BonusGame.resetRound();
+                return;
+            case 1:
+                if (!hard) {
+                    BonusGame.createHud();
+                }
+
+                BonusGame.startLevel();
+                return;
+            case 2:
+                if (!hard) {
+                    BonusGame.loadImages();
+                }
+
+                BonusGame.initTokens();
+                return;
+            case 3:
+                if (!hard) {
+                    BonusGame.createWheel();
+                }
+
+                BonusGame.startWheel();
+            default:
+        }
+    }
+
+    public static void releaseResources2() {
+        introBlock = null;
+        spriteList = null;
+        nextBlocks = null;
+
+        for (int index = 0; index < fadeStep; ++index) {
+            int spriteId = queueIds[index];
+            sprites[spriteId] = null;
+        }
+
+        for (int slot = 0; slot < 3; ++slot) {
+            lastPositions[slot] = 0;
+        }
+
+        for (int slot = 0; slot < 3; ++slot) {
+            initHudIcon(slot, initialIds[slot]);
+        }
+
+        switch (hintType) {
+            case 0:
+                BonusGame.releaseSprites();
+                break;
+            case 1:
+                BonusGame.releaseRoundData();
+                break;
+            case 2:
+                BonusGame.releaseImages();
+                break;
+            case 3:
+                BonusGame.releaseWheel();
+        }
+
+        buffer = null;
+        bufferGraphics = null;
+    }
+
+    private static void updateState(long elapsedTime) {
+        boolean canProceed = true;
+        if (cheatWinMinigame != -1 && isHeld(512L, 512L)) {
+            initStacks(0, 1, 2);
+        }
+
+        if (isLandscape() != initialized && hintState != 6) {
+            GameScreen.rememberGameState();
+            requestState(95);
+            canProceed = false;
+        }
+
+        if (isHeld(8192L, 8192L) && hintState != 5) {
+            GameScreen.enterMenu(17, false);
+            canProceed = false;
+        }
+
+        // If either check above fired, this frame skips both the state update and the overlays.
+        if (!canProceed) {
+            return;
+        } else {
+            switch (hintState) {
+                case 1:
+                    updateLevel(elapsedTime);
+                    if (initDelay != 0) {
+                        --initDelay;
+                    } else {
+                        timeLeft -= elapsedTime;
+                        // Integer division ends the countdown once less than 1000 ms remain, for
+                        // example at 999.
+                        if (timeLeft / 1000L == 0L) {
+                            changeState(2);
+                            break;
+                        }
+                    }
+                    break;
+                case 2:
+                    tickLock();
+                    flushGraphics();
+                    if (isHeld(16416L, 16416L)) {
+                        if (hasLock()) {
+                            clearLock();
+                            break;
+                        }
+
+                        resetRound(true);
+                        changeState(3);
+                    }
+                    break;
+                case 3:
+                    updateIntro(elapsedTime);
+                    // Only hintTypes 2, 3, 6 and 10 get a 12-frame pause. Returning here also
+                    // skips the overlays.
+                    initDelay = hintType != 2 && hintType != 3 && hintType != 6 && hintType != 10 ? 0 : 12;
+                    return;
+                case 4:
+                    updateHudIcons();
+                    if (initDelay != 0) {
+                        --initDelay;
+                        break;
+                    } else {
+
+                        updateLevel(elapsedTime);
+                        timeLeft -= elapsedTime;
+                        updateHints(elapsedTime);
+                        break;
+                    }
+                case 5:
+                    tickLock();
+                    updateStage();
+                    break;
+                case 6:
+                    tickLock();
+                    if (!hasLock()) {
+                        handleAchievementInput();
+                        if (!isAchievementShown()) {
+                            startNextStage();
+                        }
+                    }
+            }
+
+            updatePowerUpOverlays();
+            invalidateActiveSlots();
+        }
+    }
+
+    public static void startNextStage() {
+        if(gcRequested){
+            eatPellet(-1);
+        }else{
+            enterScene(19, true, false, true);
+        }
+    }
+
+    private static void updateHints(long elapsedTime) {
+        int first;
+        if (moveTimer != -1L) {
+            moveTimer -= elapsedTime;
+            if (moveTimer < 1000L) {
+                first = 0;
+                int second = 0;
+                if (pendingF != 0) {
+                    if (pendingF == 1) {
+                        // Masking off the sign bit keeps the remainder non-negative, so first is 1
+                        // or 2. 3 - first gives the other of the two.
+                        first = 1 + (random.nextInt() & Integer.MAX_VALUE) % 2;
+                        second = 3 - first;
+                        pushInitial(first);
+                    } else if (pendingF == 2) {
+                        // Ids 1 and 2 sum to 3, so 3 minus the non-zero one already placed gives
+                        // the one still missing.
+                        if (order[0] != 0) {
+                            second = 3 - order[0];
+                        } else {
+                            second = 3 - order[1];
+                        }
+                    }
+
+                    if (pendingF != 3) {
+                        pushInitial(second);
+                    }
+                } else if (dropCount != 0) {
+                    // With dropCount 3 neither branch runs, so first stays 0 and only item 0 is
+                    // pushed.
+                    if (dropCount == 2) {
+                        first = 1 + (random.nextInt() & Integer.MAX_VALUE) % 2;
+                        second = 3 - first;
+                        pushStack(second);
+                    } else if (dropCount == 1) {
+                        if (order[2] != 0) {
+                            first = 3 - order[2];
+                        } else {
+                            first = 3 - order[1];
+                        }
+                    }
+
+                    pushStack(first);
+                }
+
+                spriteList[1].setAnimId(-1);
+                spriteList[2].setAnimId(-1);
+                // The stacks are reset even when nothing was pushed, for example when pendingF is
+                // 3.
+                resetStacks();
+                moveTimer = -1L;
+            }
+        }
+
+    }
+
+    private static boolean isLevelState() {
+        return hintState == 6;
+    }
+
+    private static boolean canExit() {
+        return hintState == 2;
+    }
+
+    public static boolean isRunning() {
+        return hintState == 1;
+    }
+
+    private static boolean isLocked() {
+        // Each hintType owns one bit of frameStart. A level counts as locked while its bit is
+        // still clear.
+        return (frameStart & (long) (1 << hintType)) == 0L;
+    }
+
+    private static void lockLevel() {
+        frameStart |= (long) (1 << hintType);
+    }
+
+    public static boolean isIntro() {
+        return hintState == 5;
+    }
+
+    private static void updateLevel(long elapsedTime) {
+        switch (hintType) {
+            case 0:
+                BonusGame.advanceRows();
+                break;
+            case 1:
+                BonusGame.updateRound();
+                break;
+            case 2:
+                BonusGame.updateTokenGame();
+                break;
+            case 3:
+                BonusGame.updateWheel();
+        }
+
+    }
+
+    private static void eatPellet(int path) {
+        int done = 0;
+        int step;
+        if (path == -1) {
+            step = 0;
+        } else {
+            step = path;
+        }
+
+        // With path -1 every step from 0 to 5 runs in order, and steps 2 to 4 do nothing. Any
+        // other path runs only that one step.
+        while (done == 0) {
+            switch (step) {
+                case 0:
+                    releaseResources2();
+                    System.gc();
+                    hintType = -1;
+                    break;
+                case 1:
+                    setupSkins(true);
+                    break;
+                case 5:
+                    if (gameMode != 45) {
+                        requestState(60);
+                    }
+            }
+
+            if (path == -1) {
+                ++step;
+                done = step == 6 ? 1 : 0;
+            } else {
+                done = 1;
+            }
+        }
+        tick();
+    }
+
+    public static int getMaxLevel() {
+        return 6;
+    }
+
+    private static void resetTimers(int debounceTimer) {
+        lastDirection = (byte) debounceTimer;
+        // hasLock stays true for the next 5 ticks and turns false on the 6th. tickLock then stops
+        // at -1.
+        lockTimer = 6;
+    }
+
+    private static void tickLock() {
+        if (lockTimer >= 0) {
+            --lockTimer;
+        }
+
+    }
+
+    private static boolean hasLock() {
+        return lockTimer > 0;
+    }
+
+    private static void clearLock() {
+        lockTimer = 0;
+    }
+
+    private static void resetRandomShift(boolean reset) {
+        currentPath = 0;
+        if (reset) {
+            // Gives a value from 0 to 5.
+            currentPath += (random.nextInt() & Integer.MAX_VALUE) % 6;
+        }
+
+    }
+
+    public static void drawAt(int type, int animDuration, int loopAnimation) {
+        GameScreen.singleRow[0] = type;
+        drawFrame(1, GameScreen.singleRow, animDuration, loopAnimation);
+    }
+
+    /**
+     * Impagina gli elementi indicati nell'area disponibile, al netto dei margini.
+     */
+    public static void drawFrame(int id, int[] segments, int maxWidth, int maxHeight) {
+        int margin = getMaxLevel();
+        // The margin of 6 is taken from both sides: a width of 100 leaves 88.
+        maxWidth -= 2 * margin;
+        maxHeight -= 2 * margin;
+        GameLogic.restoreState(0);
+        GameScreen.layoutRows(id, segments, maxWidth, maxHeight);
+        resetRandomShift(false);
+        clearLock();
+    }
+
+    private static void flushGraphics() {
+        GameScreen.scrollText();
+    }
+
+    private static void changeState(int state) {
+        hintState = state;
+        switch (state) {
+            case 1:
+                resetRound(false);
+                // 6000 ms of play. The countdown waits first for pauseTimer's 4 frames.
+                timeLeft = 6000L;
+                resetRendererAndClock();
+                refreshHud();
+                clearLock();
+                initDelay = 4;
+                return;
+            case 2:
+                lockLevel();
+                GameScreen.save(1);
+                layoutScreen();
+                resetTimers(0);
+                needsRedraw = false;
+                resetRandomShift(true);
+                return;
+            case 3:
+                loadLevel();
+                startIntro();
+
+                for (int slot = 0; slot < 3; ++slot) {
+                    powerUpActive[slot] = false;
+                }
+
+                return;
+            case 4:
+            default:
+                break;
+            case 5:
+                unlockItem(hintType);
+                markStat4Bit(hintType);
+                // Branches on whether item 0 came first in the final order.
+                if (order[0] == 0) {
+                    updateStreak6(true);
+                    updateStreak7(false);
+                    markStat5Bit(hintType);
+                    incrementStat1();
+                } else {
+                    updateStreak6(false);
+                    updateStreak7(true);
+                }
+
+                checkAchievements();
+                needsRedraw = true;
+                setPauseTimer(3);
+                // When gcRequested is set, both slots are left unsaved.
+                if (!gcRequested) {
+                    GameScreen.save(2);
+                    GameScreen.save(1);
+                }
+                break;
+            case 6:
+                resetTimers(0);
+                needsRedraw = true;
+        }
+
+    }
+
+    public static void layoutScreen() {
+        // Margins are 1/30 of the width and 1/10 of the height on each side. At 240x320 that is 8
+        // and 32, leaving a 224x256 panel.
+        int ax = screenWidth / 30;
+        int ay = screenHeight / 10;
+        GameScreen.layoutLevelText(screenWidth - 2 * ax, screenHeight - 2 * ay, true);
+    }
+
+    private static void startIntro() {
+        introTimer2 = 3999L;
+        dropCount = 3;
+        introBlock = new UnitActor(1, 19);
+        introBlock.setTilePos(screenWidth / 2, screenHeight / 2);
+        introBlock.setAnimId(-1);
+        GameLogic.stopIfPlaying();
+        GameLogic.resetPlayback();
+        GameScreen.pauseAudio();
+        GameScreen.resumeAudio();
+        tick();
+    }
+
+    private static void updateIntro(long elapsedTime) {
+        if (introTimer2 > 0L) {
+            // 3999 marks the first frame. That frame only steps to 3998, so the elapsed time of
+            // the first frame is not counted.
+            introTimer2 = introTimer2 == 3999L ? 3998L : introTimer2 - elapsedTime;
+            // The cast applies before the modulo. At height 320 and 3500 ms, 500*320/1000 is 160,
+            // so the panel is 160 high.
+            panelHeight = screenHeight - (int) introTimer2 % 1000 * screenHeight / 1000;
+            if (panelHeight > screenHeight / 2) {
+                panelHeight = screenHeight / 2;
+                // When the clamp hits in the last second, the timer stops and the closing
+                // animation starts. updateIntro then waits for it to finish before entering state
+                // 4.
+                if (introTimer2 < 1000L) {
+                    introBlock.setAnimId(23);
+                    introTimer2 = -1L;
+                    panelHeight = screenHeight;
+                }
+            }
+        } else if (introBlock != null) {
+            introBlock.update();
+            if (introBlock.isAnimDone()) {
+                introBlock = null;
+                resetRendererAndClock();
+                changeState(4);
+                refreshHud();
+            }
+        }
+
+    }
+
+    private static void playSound(int soundId) {
+        GameLogic.queueMusic(soundId, 1);
+    }
+
+    // Called before a minigame round starts and before its countdown; nothing else is loaded
+    // there in this version.
+    private static void loadLevel() {
+    }
+
+    /**
+     * Plays the music of the current minigame, except during the countdown, the results and the
+     * achievement popups.
+     */
+    public static void refreshHud() {
+        GameLogic.stopIfPlaying();
+        if (hintState == 3 || hintState == 6 || hintState == 5) {
+            return;
+        }
+        switch (hintType) {
+            case 0:
+                GameLogic.queueMusic(32770, -1);
+                return;
+            case 1:
+                GameLogic.queueMusic(32772, -1);
+                return;
+            case 2:
+            case 3:
+                GameLogic.queueMusic(32771, -1);
+                return;
+            default:
+                break;
+        }
+    }
+
+   public static long currentTime;
+   public static long previousTime;
+   private static long pauseStartTime;
+   private static long totalPauseTime;
+   private static byte pendingAction;
+   public static SpriteSheet[] sheets;
+   public static byte language;
+   public static UnitActor[] animations;
+   public static byte[] saveData;
+   public static int highScore;
+   public static int level;
+   public static Image background;
+   public static int menuIndex;
+   public static int scrollPosition;
+   public static int keyCode;
+   public static int keyRepeatCount;
+   public static int keyHoldTime;
+   public static int subState;
+   public static int[] scores;
+   public static int[] positions;
+   public static int nextDirection;
+   public static int moveStep;
+   public static int boxAnimStep;
+   public static byte boxAnimStyle;
+   public static boolean showCounts;
+   public static int gameType;
+   public static int screenState;
+   public static boolean[] powerUpActive;
+   public static boolean showAltMessage;
+   public static int countOffsetX;
+   public static int countOffsetY;
+   public static int hudIconWidth;
+   public static int hudIconHeight;
+   public static int stockOffsetX;
+   public static int stockOffsetY;
+   public static int[] digitWidths;
+   public static UnitActor[] hudIcons;
+   public static short[][] bonusValues;
+   public static int[][] bonusTimers;
+   public static int dialogStep;
+   public static int dialogProgress;
+   public static int countEffect;
+   public static int iconEffect;
+   public static int secondRowEffect;
+   public static int titleEffect;
+   public static int unlockedItems;
+   public static boolean hudDirty;
+   public static boolean[] hudSlotDirty;
+   public static int[] dialogOrder;
+   public static int[] powerUpTypes;
+   public static int divQuotient;
+   public static int divRemainder;
+   public static char[] digitTable;
+
+   static {
+      // The HUD tables hold one entry per player (slot 0..2); bonus values and timers have one
+      // column for the stock and one for the count. digitWidths covers frames 10..21 of sheet 19.
+      powerUpActive = new boolean[3];
+      hudIcons = new UnitActor[3];
+      hudSlotDirty = new boolean[3];
+      bonusValues = new short[3][2];
+      bonusTimers = new int[3][2];
+      digitWidths = new int[12];
+      // divideBy10's index (top 4 bits of value * 2^32 / 10) -> last decimal digit.
+      digitTable = new char[] { 0, 1, 0, 2, 3, 0, 4, 5, 5, 6, 0, 7, 8, 0, 9, 0 };
+   }
+
+   public static boolean isRectOverlapping(int srcX, int srcY, int srcW, int srcH, int destX, int destY, int destW, int destH) {
+      int srcRight = srcX + srcW;
+      int srcBottom = srcY + srcH;
+      int destRight = destX + destW;
+      int destBottom = destY + destH;
+      // Edges are inclusive: rectangles that only touch, such as srcRight == destX, count as
+      // overlapping.
+      if(destX <= srcRight) {
+         if(destRight < srcX) {
+            return false;
+         } else if(destY > srcBottom) {
+            return false;
+         } else {
+            return destBottom >= srcY;
+         }
+      } else {
+         return false;
+      }
+   }
+
+   private static void resetRendererAndClock() {
+      GameLogic.stopIfPlaying();
+      GameLogic.resetPlayback();
+      tick();
+   }
+
+   public static void resetRenderer() {
+      GameLogic.stopIfPlaying();
+   }
+
+   private static void updateClock() {
+      tick();
+   }
+
+   public static void resetRendererIfNeeded() {
+      if(fadeStep2 != 9 && fadeStep2 != 7) {
+         GameLogic.stopIfPlaying();
+         GameLogic.queueMusic(32769, -1);
+      }
+   }
+
+   private static void setPowerUpCounts(int count) {
+      for(int i = 0; i < 3; i++) {
+         playerActors[i].setTokens(count);
+      }
+   }
+
+   public static boolean hasPowerUp(int powerUp) {
+      return playerActors[powerUp].getTokens() > 0;
+   }
+
+   public static boolean activatePowerUp(int powerUp) {
+      boolean activated = false;
+      // Nothing changes and false is returned during level completion, while the power-up is
+      // already on, or when none is in stock.
+      if(!isRunning() && !isPowerUpActive(powerUp) && hasPowerUp(powerUp)) {
+         activated = true;
+         playerActors[powerUp].removeTokens(1);
+         powerUpActive[powerUp] = true;
+         // Only power-up 0 starts an effect and changes player state when activated.
+         if(powerUp == 0) {
+            incrementStat14();
+            checkAchievements();
+         }
+         invalidateHud();
+      }
+      return activated;
+   }
+
+   private static boolean isPowerUpActive(int powerUp) {
+      return powerUpActive[powerUp];
+   }
+
+   public static void deactivatePowerUp(int powerUp) {
+      powerUpActive[powerUp] = false;
+      invalidateHud();
+   }
+
+   // Splits value into its last decimal digit (divRemainder) and value / 10 (divQuotient) without division.
+   private static void divideBy10(int value) {
+      // The product's top bits, masked to a byte, index digitTable, so digitTable must cover every
+      // index this expression can produce.
+      divRemainder = 429496729 * value + (value >>> 1) + (value >>> 3) >>> 28 & 0xff;
+      divRemainder = digitTable[divRemainder];
+      // Subtracting the remainder makes the value a multiple of 10, so after halving it is an
+      // exact multiple of 5, which the multiply turns into the exact quotient.
+      divQuotient = (value - divRemainder >> 1) * -858993459;
+   }
+
+   private static void updateHudIcon(int slot) {
+      int offset = 0;
+      if(gameMode != 80) {
+         offset = 1;
+      }
+      int baseAnimation;
+      // Animation 36 marks an active power-up and 34 an inactive one; outside mode 80 one is added
+      // to either.
+      if(!powerUpActive[slot] && (!playerActors[slot].isOnLap() || gameMode != 80)) {
+         baseAnimation = 34;
+      } else {
+         baseAnimation = 36;
+      }
+      hudIcons[slot].setAnimId(baseAnimation + offset);
+   }
+
+   private static void updateHudIcons() {
+      for(int i = 0; i < 3; i++) {
+         updateHudIcon(i);
+         hudIcons[i].update();
+      }
+   }
+
+   private static void updateBonusTimers(long elapsed) {
+      if(gameMode == 80) {
+         for(int slot = 2; slot >= 0; slot--) {
+            for(int k = 0; k < 2; k++) {
+               if(bonusValues[slot][k] != 0) {
+                  // The slot to the right is repainted too while a bonus is pending.
+                  invalidateWithRight(slot);
+                  // Timers start at 5000 in addBonus and the value is cleared once they fall below
+                  // 1000, so a bonus shows for about four seconds of game time.
+                  bonusTimers[slot][k] = (int)(bonusTimers[slot][k] - elapsed);
+                  if(bonusTimers[slot][k] < 1000) {
+                     bonusValues[slot][k] = 0;
+                  }
+               }
+            }
+         }
+      }
+   }
+
+   private static void initHudIcon(int slot, int type) {
+      if(hudIcons[slot] == null) {
+         // powerUpTable holds four entries per type: entry 0 is the sheet index and entry 2 the
+         // variant.
+         hudIcons[slot] = new UnitActor(149, config[type * 4 + 0]);
+      }
+      hudIcons[slot].spriteIndex = config[type * 4 + 0];
+      hudIcons[slot].setPalette(config[type * 4 + 2]);
+      // Switching the icon type drops any pending bonuses for the slot.
+      bonusValues[slot][0] = 0;
+      bonusTimers[slot][0] = 0;
+      bonusValues[slot][1] = 0;
+      bonusTimers[slot][1] = 0;
+   }
+
+   public static void addBonus(int slot, int amount, boolean second) {
+      int index = second ? 1 : 0;
+      // Repeated bonuses add up, and each one restarts the display timer.
+      bonusValues[slot][index] += (short)amount;
+      bonusTimers[slot][index] = 5000;
+      invalidateHudSlot(slot);
+   }
+
+   private static void updatePowerUpOverlays() {
+      if(nextBlocks != null) {
+         for(int i = 0; i < 3; i++) {
+            nextBlocks[i].update();
+         }
+      }
+   }
+
+   // Slot 0 is drawn in the middle, slot 1 on the left and slot 2 on the right.
+   private static void invalidateWithLeft(int slot) {
+      invalidateHudSlot(slot);
+      // Slot 0, drawn in the middle, has slot 1 to its left; slot 2 has slot 0.
+      if(slot == 0) {
+         invalidateHudSlot(1);
+      } else if(slot == 2) {
+         invalidateHudSlot(0);
+      }
+   }
+
+   private static void invalidateWithRight(int slot) {
+      invalidateHudSlot(slot);
+      if(slot == 1) {
+         invalidateHudSlot(0);
+      } else if(slot == 0) {
+         invalidateHudSlot(2);
+      }
+   }
+
+   private static void invalidateActiveSlots() {
+      for(int slot = 2; slot >= 0; slot--) {
+         if(isPowerUpActive(slot) || playerActors[slot].isOnLap() && gameMode == 80) {
+            invalidateWithLeft(slot);
+         }
+      }
+   }
+
+   private static void checkSkipKey() {
+      if(isHeld(16384L, 16384L)) {
+         GameScreen.openMenu(17);
+         setPauseTimer(3);
+      }
+   }
+
+   // Sorts the three values in descending order and passes the indices of the values in that order.
+   public static void rankPowerUps(int first, int second, int third) {
+      int[] order = new int[3];
+      order[0] = first;
+      order[1] = second;
+      order[2] = third;
+      // One bubble pass moves the smallest of three values to the end, and the single compare
+      // after it orders the first two, which fully sorts three values descending.
+      for(int i = 0; i < 2; i++) {
+         if(order[i] < order[i + 1]) {
+            int swap = order[i];
+            order[i] = order[i + 1];
+            order[i + 1] = swap;
+         }
+      }
+      if(order[0] < order[1]) {
+         int swap = order[0];
+         order[0] = order[1];
+         order[1] = swap;
+      }
+      // Sorted values are mapped back to argument indices; each matched argument is set to -100 so
+      // equal values get distinct indices. For (5, 9, 2) the order is 1, 0, 2.
+      for(int i = 0; i < 3; i++) {
+         if(order[i] == first) {
+            order[i] = 0;
+            first = -100;
+         } else if(order[i] == second) {
+            order[i] = 1;
+            second = -100;
+         } else if(order[i] == third) {
+            order[i] = 2;
+            third = -100;
+         }
+      }
+      initStacks(order[0], order[1], order[2]);
+   }
+
+   private static void unlockItem(int item) {
+      unlockedItems |= 1 << item;
+   }
+
+   public static boolean isItemUnlocked(int item) {
+      // Cheat 1 or GameUi.allUnlocked reports every item as unlocked; otherwise item must be 0..31
+      // to fit the bit mask.
+      if(!hasCheatFlag(1) && !GameScreen.introDone) {
+         return (unlockedItems & 1 << item) != 0;
+      }
+      return true;
+   }
+
+   public static void invalidateHud() {
+      hudDirty = true;
+      for(int i = 0; i < 3; i++) {
+         invalidateHudSlot(i);
+      }
+   }
+
+   public static void invalidateHudSlot(int slot) {
+      hudSlotDirty[slot] = true;
+   }
+
+   private static void setGameClip(Graphics graphics) {
+      // The top 20-pixel HUD band is kept out of the clip in mode 80 and in screen states 3 and 4.
+      if(gameMode == 80) {
+         graphics.setClip(0, 20, screenWidth, screenHeight - 20);
+      } else {
+         switch(hintState) {
+         case 3:
+         case 4:
+            graphics.setClip(0, 20, screenWidth, screenHeight - 20);
+            break;
+         default:
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            break;
+         }
+      }
+   }
+
+   private static void drawPowerUpDialog(Graphics graphics) {
+      int[] bonusCounts = new int[3];
+      bonusCounts[0] = 10;
+      bonusCounts[1] = 5;
+      bonusCounts[2] = 0;
+      int iconWidth = sprites[7].getFrameWidth(1, 0);
+      int marginX = screenWidth / 34;
+      int marginY = screenHeight / 30;
+      drawBox(graphics, marginX, marginY, screenWidth - marginX * 2, screenHeight - marginY * 2);
+      // While the box is still animating, only the frame is drawn and none of the content.
+      if(hasLock()) {
+         return;
+      }
+      GameLogic.restoreState(0);
+      // Height of the block: two text lines, a gap, and one icon row per power-up, used to centre
+      // it vertically.
+      int contentHeight = GameLogic.fontHeight * 2 + screenHeight / 30;
+      int playerRow = -1;
+      for(int row = 0; row < 3; row++) {
+         int powerUp = order[row];
+         contentHeight += sprites[playerActors[powerUp].spriteIndex].getFrameHeight(1, 0);
+         if(powerUp == 0) {
+            // The row where power-up 0 ranks picks the subtitle text (182 + row).
+            playerRow = row;
+         }
+      }
+      int top = (screenHeight - contentHeight) / 2;
+      int boxMargin = getMaxLevel();
+      int barX = marginX + boxMargin;
+      int barWidth = screenWidth - (marginX + boxMargin) * 2;
+      int barColor = 13843456;
+      fillColorRect(graphics, barColor, barX, top - 1, barWidth, GameLogic.fontHeight * 2 + 2);
+      int titleId = 181;
+      if(hintType == 10) {
+         titleId = 185;
+      } else if(gameMode == 80) {
+         titleId = 103;
+      }
+      GameLogic.drawPackedString(graphics, titleId, screenWidth >> 1, top, 17);
+      int subtitleY = top + GameLogic.fontHeight;
+      if(revealStage >= 3) {
+         GameLogic.drawPackedString(graphics, 182 + playerRow, screenWidth >> 1, subtitleY, 17);
+         // A finished effect is set to -1 so it is not drawn again.
+         if(isEffectActive(titleEffect)) {
+            titleEffect = -1;
+         }
+         initLevelData(titleEffect, screenWidth >> 1, subtitleY + GameLogic.fontHeight / 2);
+      }
+      int rowTop = subtitleY + (GameLogic.fontHeight + screenHeight / 30);
+      int rowHeight = sprites[7].getFrameHeight(1, 0);
+      short savedVariant = sprites[7].variant;
+      for(int i = 0; i < 4; i++) {
+         sprites[7].variant = (short)config[1 + i * 4 + 2];
+         if(rowHeight < sprites[8].getFrameHeight(1, 0)) {
+            rowHeight = sprites[8].getFrameHeight(1, 0);
+         }
+      }
+      // The variant of sheet 7 is restored after the measuring loop changes it.
+      sprites[7].variant = savedVariant;
+      int lastRow = revealStage;
+      String times = " x ";
+      for(int row = 0; row < 3 && row <= lastRow; row++) {
+         int powerUp = order[row];
+         int iconX = (screenWidth - iconWidth) / 2;
+         int barHeight = rowHeight * 4 / 5;
+         int centerY = rowTop + rowHeight / 2;
+         int width = barWidth;
+         // Only rows up to dialogStep are shown; the current row's bar grows over 7 progress
+         // steps, e.g. progress 3 gives 3/7 of the width.
+         if(row == lastRow) {
+            width = barWidth * revealFrame / 7;
+         }
+         if(width > barWidth) {
+            width = barWidth;
+         }
+         graphics.setColor(barColor);
+         graphics.fillRect(barX, centerY - barHeight / 2, width, barHeight);
+         // Icon and count appear only once a bar is full width.
+         if(width != barWidth) {
+            break;
+         }
+         playerActors[powerUp].setTilePos(showCounts ? iconX : screenWidth >> 1, centerY + barHeight / 2);
+         playerActors[powerUp].draw(graphics);
+         int timesX = iconX + iconWidth;
+         rowTop += rowHeight;
+         if(showCounts) {
+            sprites[7].drawFrame(graphics, 42, 0, timesX, centerY, 0);
+         }
+         int countX = timesX + (sprites[7].getFrameWidth(42, 0) / 2 + 1);
+         String countText = new StringBuffer().append(times).append("").append(bonusCounts[row]).toString();
+         int countEffectX = countX - sprites[7].getFrameWidth(42, 0) / 2;
+         if(showCounts) {
+            GameLogic.drawText(graphics, countText, countX, centerY, 6);
+         }
+         int effect;
+         int effectX;
+         // Row 0 carries the count and icon effects, row 1 one centred effect, and row 2 none.
+         if(row == 0) {
+            if(isEffectActive(countEffect)) {
+               countEffect = -1;
+            }
+            if(isEffectActive(iconEffect)) {
+               iconEffect = -1;
+            }
+            initLevelData(countEffect, countEffectX, centerY + barHeight / 2);
+            effect = iconEffect;
+            effectX = iconX;
+         } else {
+            if(row != 1) {
+               continue;
+            }
+            if(isEffectActive(secondRowEffect)) {
+               secondRowEffect = -1;
+            }
+            effect = secondRowEffect;
+            effectX = screenWidth / 2;
+         }
+         initLevelData(effect, effectX, centerY + barHeight / 2);
+      }
+      GameScreen.drawSoftKey(graphics, 1, 9);
+   }
+
+   private static void drawMessageScreen(Graphics graphics) {
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+      graphics.setColor(0);
+      graphics.fillRect(0, 0, screenWidth, screenHeight);
+      graphics.setColor(16777215);
+      GameLogic.restoreState(0);
+      if(!showAltMessage) {
+         GameLogic.drawBlock(graphics, 200, 5, 0, screenWidth - 10, screenHeight / 2, 0, 3);
+      } else {
+         GameLogic.drawBlock(graphics, 221, 5, 0, screenWidth - 10, screenHeight / 2, 0, 3);
+      }
+      // The second message blinks, drawn in 7 of every 15 frames.
+      if(frameCounter % 15 < 7) {
+         GameLogic.drawBlock(graphics, 106, 5, screenHeight / 2, screenWidth - 10, screenHeight / 2, 0, 3);
+      }
+   }
+
+   public static void drawPowerUpEffect(Graphics graphics, int powerUp) {
+      int animation = spriteList[powerUp].animId;
+      if(animation != -1) {
+         spriteList[powerUp].draw(graphics);
+         if(isPowerUpActive(powerUp)) {
+            int sheet = config[initialIds[powerUp] * 4 + 0];
+            int frame = spriteList[powerUp].sequenceIndex;
+            int frameId = sprites[sheet].findFrame(animation, frame);
+            int lastPart = sprites[sheet].getPartCount(frameId) - 1;
+            int frameOffsetX = -sprites[sheet].getWidth(frameId);
+            int frameOffsetY = -sprites[sheet].getHeight(frameId);
+            int partX = frameOffsetX + sprites[sheet].getPartX(frameId, lastPart);
+            int partY = frameOffsetY + sprites[sheet].getPartY(frameId, lastPart);
+            int overlayX = partX + spriteList[powerUp].getTileX();
+            int overlayY = partY + spriteList[powerUp].getTileY();
+            nextBlocks[powerUp].setTilePos(overlayX, overlayY);
+            nextBlocks[powerUp].draw(graphics);
+         }
+      }
+   }
+
+   public static void drawHud(Graphics graphics, int count0, int count1, int count2) {
+      // Bit 16 places the HUD at the top, bit 4 at the left.
+      drawHudAt(graphics, count0, count1, count2, hasTarget() ? 16 : 4);
+   }
+
+   private static int[] getHudSlotPosition(int position, int anchor, int x, int y, int slotWidth, int rowHeight, int totalWidth, int areaHeight) {
+      int[] result = new int[2];
+      // Anchor bits 0x20 and 4 together stack the slots in a column at the bottom left, with
+      // position 2 in the lowest row.
+      if((anchor & 0x20) != 0 && (anchor & 4) != 0) {
+         result[0] = x + 3;
+         result[1] = screenHeight - GameScreen.softKeyHeight - 2 - (2 - position) * rowHeight;
+      } else if((anchor & 0x10) != 0) {
+         // For a top anchor (bit 0x10) the icon is centred in its third of the width.
+         result[0] = x + slotWidth / 2 + position * (totalWidth / 3) - (hudIconWidth >> 1);
+         result[1] = y + rowHeight;
+      } else if((anchor & 0x20) != 0) {
+         result[0] = x + totalWidth / 3 / 2 + position * (totalWidth / 3) - (hudIconWidth >> 1);
+         result[1] = areaHeight - GameScreen.softKeyHeight - rowHeight / 2;
+      } else {
+         if((anchor & 4) != 0) {
+            result[0] = x + 3;
+         } else {
+            if((anchor & 8) == 0) {
+               // An anchor with none of the handled bits leaves the position at (0, 0).
+               return result;
+            }
+            result[0] = screenWidth - slotWidth - 3;
+         }
+         result[1] = y + (hudIconHeight + 2) + position * rowHeight;
+      }
+      return result;
+   }
+
+   public static void drawHudAt(Graphics graphics, int count0, int count1, int count2, int anchor) {
+      // Nothing is redrawn unless the whole HUD or at least one slot was marked dirty.
+      boolean dirty = hudDirty;
+      for(int slot = 0; slot < 3; slot++) {
+         if(hudSlotDirty[slot]) {
+            dirty = true;
+         }
+      }
+      if(!dirty) {
+         return;
+      }
+      graphics.setClip(0, 0, screenWidth, 20);
+      // While the HUD is hidden the dirty flags are not cleared, so the band is filled again on
+      // every call until the HUD shows.
+      if(gameMode != 80 && (isIntro() || canExit() || isRunning() || isLevelState()) || gameMode == 50 || gameMode == 55
+            || gameMode == 80 && (fadeStep2 == 12 || fadeStep2 == 13 || fadeStep2 == 6 || fadeStep2 == 1)) {
+         if(anchor == 16) {
+            graphics.setColor(5451520);
+            graphics.fillRect(0, 0, screenWidth, 20);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+         }
+         return;
+      }
+      int[] counts = new int[3];
+      counts[0] = count0;
+      counts[1] = count1;
+      counts[2] = count2;
+      int areaHeight = screenHeight;
+      int totalWidth = screenWidth - 0;
+      // The +1 covers rounding: on a 176-pixel screen slots are 59 wide and together span 177, so
+      // no column stays unfilled.
+      int slotWidth = totalWidth / 3 + 1;
+      int rowHeight = hudIconHeight;
+      boolean hideStock = hintType == 10;
+      graphics.setColor(5451520);
+      if(hudDirty) {
+         graphics.fillRect(0, 0, screenWidth, 20);
+         hudDirty = false;
+      }
+      // Slot 0 is drawn at position 1, slot 1 at position 0, slot 2 at position 2.
+      for(int slot = 2; slot >= 0; slot--) {
+         if(hudSlotDirty[slot]) {
+            int position = slot;
+            if(slot < 2) {
+               position = 1 - position;
+            }
+            graphics.fillRect(slotWidth * position, 0, slotWidth, 20);
+         }
+      }
+      for(int slot = 2; slot >= 0; slot--) {
+         if(hudSlotDirty[slot]) {
+            int position = slot;
+            if(slot < 2) {
+               position = 1 - position;
+            }
+            int[] slotPosition = getHudSlotPosition(position, anchor, 0, 0, slotWidth, rowHeight, totalWidth, areaHeight);
+            hudIcons[slot].setTilePos(slotPosition[0], slotPosition[1]);
+            updateHudIcon(slot);
+            hudIcons[slot].draw(graphics);
+         }
+      }
+      // Dirty flags are cleared only in this last pass, because the two earlier passes still need
+      // them.
+      for(int slot = 0; slot < 3; slot++) {
+         if(hudSlotDirty[slot]) {
+            hudSlotDirty[slot] = false;
+            int position = slot;
+            if(slot < 2) {
+               position = 1 - position;
+            }
+            int[] slotPosition = getHudSlotPosition(position, anchor, 0, 0, slotWidth, rowHeight, totalWidth, areaHeight);
+            int slotX = slotPosition[0];
+            int slotY = slotPosition[1];
+            int stock = playerActors[slot].getTokens();
+            boolean showCount = true;
+            boolean showStock = true;
+            for(int k = 0; k < 2; k++) {
+               // A pending bonus replaces the number at its place: index 0 takes the stock
+               // position, index 1 the count position.
+               if(gameMode == 80 && bonusValues[slot][k] != 0) {
+                  boolean atStock = k == 0;
+                  if(atStock) {
+                     showStock = false;
+                  } else {
+                     showCount = false;
+                  }
+                  int bonusOffsetX = atStock ? stockOffsetX : countOffsetX;
+                  int bonusOffsetY = atStock ? stockOffsetY : countOffsetY;
+                  // Bonus values blink, drawn in 5 of every 10 frames.
+                  if(frameCounter % 10 < 5) {
+                     drawNumber(graphics, bonusValues[slot][k], slotX + bonusOffsetX, slotY + bonusOffsetY, true, 8, 1);
+                  }
+               }
+            }
+            // A negative count hides that slot's count.
+            if(counts[slot] >= 0 && showCount) {
+               drawNumber(graphics, counts[slot], slotX + countOffsetX, slotY + countOffsetY, false, 8, 1);
+            }
+            if(!hideStock && stock >= 0 && showStock) {
+               drawNumber(graphics, stock, slotX + stockOffsetX, slotY + stockOffsetY, false, 8, 1);
+            }
+         }
+      }
+      setGameClip(graphics);
+   }
+
+   private static void drawNumber(Graphics graphics, int value, int x, int y, boolean signed, int anchor, int spacing) {
+      // All ten digits of an int are always computed; digitCount ends as one past the highest
+      // non-zero digit, so zero still draws a single "0".
+      int[] digits = new int[10];
+      int digitCount = 0;
+      int rest = value > 0 ? value : -value;
+      for(int i = 0; i < 10; i++) {
+         divideBy10(rest);
+         digits[i] = divRemainder;
+         rest = divQuotient;
+         if(digits[i] != 0) {
+            digitCount = i + 1;
+         }
+      }
+      int count = digitCount == 0 ? 1 : digitCount;
+      int drawX = x;
+      // With anchor bit 8, x is the right edge: digits are drawn from least significant leftwards,
+      // then the sign is placed left of them.
+      if((anchor & 8) != 0) {
+         for(int i = 0; i < count; i++) {
+            int digitX = drawX - digitWidths[digits[i]];
+            sprites[19].drawFrame(graphics, 10 + digits[i], 0, digitX, y, 0);
+            drawX = digitX + spacing;
+         }
+         if(signed) {
+            if(value < 0) {
+               // Sign frames use digitWidths[10] for negative values (frame 20) and
+               // digitWidths[11] otherwise (frame 21), after the ten digit widths.
+               int signX = drawX - digitWidths[10];
+               sprites[19].drawFrame(graphics, 20, 0, signX, y, 0);
+               return;
+            }
+            int signX = drawX - digitWidths[11];
+            sprites[19].drawFrame(graphics, 21, 0, signX, y, 0);
+            return;
+         }
+      } else {
+         if(signed) {
+            if(value < 0) {
+               sprites[19].drawFrame(graphics, 20, 0, drawX, y, 0);
+               drawX += digitWidths[10];
+            } else {
+               sprites[19].drawFrame(graphics, 21, 0, drawX, y, 0);
+               drawX += digitWidths[11];
+            }
+         }
+         // Without bit 8, x is the left edge: the optional sign comes first, then digits from most
+         // significant rightwards.
+         for(int i = count - 1; i >= 0; i--) {
+            int digitX = drawX - spacing;
+            sprites[19].drawFrame(graphics, 10 + digits[i], 0, digitX, y, 0);
+            drawX = digitX + digitWidths[digits[i]];
+         }
+      }
+   }
+
+   private static void drawBox(Graphics graphics, int x, int y, int width, int height) {
+      drawDefaultBox(graphics, x, y, width, height);
+   }
+
+   private static void drawDefaultBox(Graphics graphics, int x, int y, int width, int height) {
+      drawAnimatedBox(graphics, x, y, width, height, -1259611263);
+   }
+
+   private static void drawAnimatedBox(Graphics graphics, int x, int y, int width, int height, int color) {
+      if(lockTimer > 0) {
+         // boxAnimStep counts down towards 0; step 2 draws the box at 4/6 of its size, and steps
+         // of 6 or more give zero or negative size.
+         int scale = 6 - lockTimer;
+         switch(lastDirection) {
+         case 1:
+            // Style 1 scales towards the bottom-left screen corner instead of the box centre.
+            x = x * scale / 6;
+            y = screenHeight - (screenHeight - y) * scale / 6;
+            width = width * scale / 6;
+            height = height * scale / 6;
+            break;
+         default:
+            {
+               int centerX = x + width / 2;
+               int centerY = y + height / 2;
+               width = width * scale / 6;
+               height = height * scale / 6;
+               x = centerX - width / 2;
+               y = centerY - height / 2;
+               break;
+            }
+         }
+      }
+      drawBoxFrame(graphics, x, y, width, height, color);
+   }
+
+   private static void drawBoxFrame(Graphics graphics, int x, int y, int width, int height, int color) {
+      // The passed colour is kept only in mode 80 sub-state 16 or mode 90 screen state 5;
+      // everywhere else a fixed colour replaces it.
+      if((gameMode != 80 || fadeStep2 != 16) && (gameMode != 90 || hintState != 5)) {
+         color = -3501759;
+      }
+      graphics.setColor(4990996);
+      graphics.fillRect(x, y, width, height);
+      graphics.setColor(16444301);
+      // drawRect paints width + 1 pixels, so width - 3 keeps the outline one pixel inside the
+      // outer fill on each side.
+      graphics.drawRect(x + 1, y + 1, width - 3, height - 3);
+      // Only the RGB bits are used; the top byte of the colour is dropped.
+      graphics.setColor(color & 0xffffff);
+      graphics.fillRect(x + 2, y + 2, width - 4, height - 4);
+   }
+
+    private static long frameStartTime;
+    private static boolean suspended;
+    private static long frameDelay;
+    public static boolean ready;
+    public static boolean finished;
+    public static int posX;
+    public static int posY;
+    public static int rowCount;
+    public static int selectionIndex;
+    public static int[] positionsX;
+    public static int[] positionsY;
+    public static int[] directions;
+    public static boolean streakCounting;
+    public static int previousScreen;
+    public static int overlayState;
+    public static int overlayTimer;
+    public static int overlayX;
+    public static int overlayY;
+    public static long timeLeft;
+    public static long countdownTime;
+    public static long readyTimer;
+    public static UnitActor bannerAnimation;
+    public static int countdownY;
+    public static int hudX;
+    public static int topBarHeight;
+    public static boolean layoutRotated;
+    public static int panelColorIndex;
+    public static int[] bonusCounters;
+    public static int[] panelColors;
+    public static boolean achievementJustShown;
+    public static int achievementTextHeight;
+    public static short[] achievementStats;
+    public static byte[] achievementStates;
+    public static byte shownAchievement;
+    public static UnitActor achievementIcon;
+    public static int achievementCursor;
+    public static short[] achievementTargets;
+    public static byte[] achievementIcons;
+
+    // Tables of the menu panel and of the 29 achievements (ids 0..28). The values are
+    // placeholders: six panel colours, one target per achievement (threshold, bit count, bit mask
+    // or, for 21, the value of stat 14) and icon kind 0 for every achievement.
+    static {
+        panelColors = new int[] { -3501759, -3501759, -3501759, -3501759, -3501759, -3501759 };
+        achievementTargets = new short[] { 1, 10, 1, 10, 1, 1, 4, 4, 3, 3, 100, 400, 10, 50, 1, 10, 1, 10, 1, 10, 50, -1, 1, 2, 4, 10, 1, 2, 4 };
+        achievementIcons = new byte[29];
+    }
+
+    /**
+     * Draws the menu panel shrunk to the visible menu lines. Returns the panel's top, or -1 while
+     * the panel is still opening.
+     */
+    public static int drawMenuPanel(Graphics graphics, int x, int y, int width, int height, int align) {
+        return drawMenuPanelSized(graphics, x, y, width, height, align, true);
+    }
+
+    // Draws a panel with the menu inside; returns the panel's top, or -1 while the panel is still opening.
+    private static int drawMenuPanelSized(Graphics graphics, int x, int y, int width, int height, int align, boolean fitToContent) {
+        GameLogic.restoreState(0);
+        int contentHeight = 0;
+        int margin = getMaxLevel();
+        if (fitToContent) {
+            contentHeight = height;
+            // The panel only shrinks when fewer lines show than fit. For example, 3 lines of
+            // height 12 with margin 4 give 3*12 + 2*4 = 44.
+            if (GameScreen.totalRows < GameScreen.visibleRows) {
+                contentHeight = GameScreen.totalRows * GameLogic.fontHeight + 2 * margin;
+            }
+        }
+        int base;
+        int shift;
+        // The shift must use the full box height, so it has to come before height is replaced
+        // below. Align 2 centres the shorter panel and 32 pins its bottom to the box bottom. With
+        // height 100 and content 44, the shift is 28 for align 2 and 56 for align 32. Any other
+        // value keeps the top at y.
+        switch (align) {
+            case 2:
+                base = y;
+                shift = (height - contentHeight) / 2;
+                y = base + shift;
+                break;
+            case 32:
+                base = y;
+                shift = height - contentHeight;
+                y = base + shift;
+                break;
+            default:
+                break;
+        }
+        if (fitToContent) {
+            height = contentHeight;
+        }
+        // The panel is drawn every frame, but the menu is drawn only once the panel stops
+        // animating. Until then the menu is never drawn over a half-open panel.
+        drawAnimatedBox(graphics, x, y, width, height, panelColors[currentPath]);
+        int panelY = y;
+        if (hasLock()) {
+            return -1;
+        }
+        int innerX = x + margin;
+        int innerY = y + margin;
+        int innerWidth = width - 2 * margin;
+        int innerHeight = height - 2 * margin;
+        if (fitToContent) {
+            GameScreen.drawRows(graphics, innerX, innerY, innerWidth, innerHeight);
+        } else {
+            GameScreen.drawRows(graphics, innerX, innerY, innerWidth, innerHeight, false);
+        }
+        return panelY;
+    }
+
+    // Draws a text label on a box, placed by the anchor bits around (x, y).
+    private static void drawLabel(Graphics graphics, int font, int color, String text, int x, int y, int anchor, int textWidth) {
+        GameLogic.restoreState(font);
+        int unused = 0;
+        // A textWidth of -1 means measure the text. A fixed width keeps the box the same size
+        // while the text changes.
+        int width = textWidth != -1 ? textWidth : GameLogic.measureWidth(GameLogic.encodeString(text));
+        int lineHeight = GameLogic.fontHeight;
+        int shiftedX;
+        if ((anchor & 4) != 0) {
+            shiftedX = x + 3;
+            x = shiftedX;
+        } else {
+            int base;
+            int offset;
+            if ((anchor & 8) != 0) {
+                base = x;
+                // Right anchor example: with x 100 and width 40, the text starts at 57 and its box
+                // ends at 99.
+                offset = 3 + width;
+                shiftedX = base - offset;
+                x = shiftedX;
+            } else if ((anchor & 1) != 0) {
+                base = x;
+                offset = width / 2;
+                shiftedX = base - offset;
+                x = shiftedX;
+            }
+        }
+        int shiftedY;
+        if ((anchor & 0x10) != 0) {
+            shiftedY = y + 3;
+            y = shiftedY;
+        } else {
+            int base;
+            int offset;
+            if ((anchor & 0x20) != 0) {
+                base = y;
+                offset = 3 + lineHeight;
+                shiftedY = base - offset;
+                y = shiftedY;
+            } else if ((anchor & 2) != 0) {
+                base = y;
+                offset = lineHeight / 2;
+                shiftedY = base - offset;
+                y = shiftedY;
+            }
+        }
+        // The box runs from 4 px left of the text to 2 px right of it, and 3 px above and below.
+        drawBoxFrame(graphics, x - 3 - 1, y - 3, width + 6, lineHeight + 6, color);
+        // The position is already adjusted, so the text is drawn from its top-left (TOP|LEFT =
+        // 20).
+        GameLogic.drawText(graphics, text, x, y, 20);
+    }
+
+    /**
+     * Draws the game, or only the background when the orientation differs from the layout. The
+     * overlay for overlayState goes on top: 1 is the blinking time-left box, 2 the menu panel, 6
+     * the achievement popup.
+     */
+    private static void drawOverlayScreen(Graphics graphics) {
+        if (isLandscape() != initialized) {
+            drawSprite(graphics, 0);
+        } else {
+            drawGame(graphics);
+        }
+        switch (hintState) {
+            case 1:
+                {
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                    GameLogic.restoreState(0);
+                    int unused = 0;
+                    // The box is inset by a fifth of the width on each side. A width of 240 gives
+                    // boxX 48 and boxWidth 144.
+                    int boxX = screenWidth / 5;
+                    int boxY = (screenHeight >> 1) - GameLogic.fontHeight;
+                    if (hintType == 9) {
+                        boxY = 20;
+                    }
+                    int boxWidth = screenWidth - boxX * 2;
+                    // Three lines for the box, plus one more when text 194 wraps at this width.
+                    int lines = 3;
+                    if (GameLogic.countLines(194, boxWidth) > 1) {
+                        lines++;
+                    }
+                    String message = "";
+                    String line;
+                    // The first text blinks; an empty line keeps the layout while it is hidden.
+                    if (frameCounter % 10 < 5) {
+                        line = GameLogic.decodeString(194);
+                        message = line;
+                    } else if (GameLogic.countLines(194, boxWidth) > 1) {
+                        line = new StringBuffer().append(message).append("\n").toString();
+                        message = line;
+                    }
+                    // timeLeft is in milliseconds and shows as whole seconds, so 45900 shows as
+                    // 45.
+                    GameLogic.drawBlockLines(graphics,
+                            GameLogic.encodeString(new StringBuffer().append(message).append("\n").append(GameLogic.decodeString(193)).append(":")
+                            .append(timeLeft / 1000L).toString()), boxX, boxY, boxWidth, GameLogic.fontHeight * lines, 3);
+                    return;
+                }
+            case 2:
+                {
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                    GameLogic.restoreState(0);
+                    // A 240x320 screen gives margins 8 and 32, so the panel is 224x256, centred
+                    // with align 2.
+                    int marginX = screenWidth / 30;
+                    int marginY = screenHeight / 10;
+                    drawMenuPanel(graphics, marginX, marginY, screenWidth - marginX * 2, screenHeight - marginY * 2, 2);
+                    // The soft keys appear only once the panel has finished opening.
+                    if (!hasLock()) {
+                        GameScreen.drawSoftKey(graphics, 1, 9);
+                    }
+                    return;
+                }
+            case 6:
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                graphics.setColor(5451520);
+                // A 20 px strip across the top. It becomes the whole screen below when the
+                // orientation differs from the layout.
+                graphics.fillRect(0, 0, screenWidth, 20);
+                if (isLandscape() != initialized) {
+                    graphics.setColor(5451520);
+                    graphics.fillRect(0, 0, screenWidth, screenHeight);
+                }
+                drawAchievementPopup(graphics);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * An active message replaces the whole game view. Otherwise the playfield is drawn first, then
+     * the scene for screenMode 0 to 3.
+     */
+    private static void drawGame(Graphics graphics) {
+        if (isIntro()) {
+            drawSprite(graphics, 5451520);
+            drawPowerUpDialog(graphics);
+            return;
+        }
+        setGameClip(graphics);
+        switch (hintType) {
+            case 0:
+                BonusGame.paintPlayfield(graphics);
+                break;
+            case 1:
+                BonusGame.paintGame(graphics);
+                break;
+            case 2:
+                BonusGame.paintPhase(graphics);
+                break;
+            case 3:
+                BonusGame.paintWheel(graphics);
+                break;
+            default:
+                break;
+        }
+        if (introTimer2 > 0L) {
+            // While the ready timer runs, the playfield is drawn again on top of the scene, and
+            // the banner is not drawn.
+            setGameClip(graphics);
+            if (introTimer2 != 3999L) {
+                int seconds;
+                SpriteSet sheet;
+                Graphics target;
+                int frame;
+                // Frame choice: 2500 ms left gives frame 2, and under 1000 ms gives frame 22. The
+                // cast applies to readyTimer before the division.
+                if ((seconds = (int) introTimer2 / 1000) == 0) {
+                    sheet = sprites[19];
+                    target = graphics;
+                    frame = 22;
+                } else {
+                    sheet = sprites[19];
+                    target = graphics;
+                    frame = 0 + seconds;
+                }
+                sheet.drawFrame(target, frame, 0, screenWidth / 2, panelHeight, 0);
+            }
+        } else if (introBlock != null) {
+            introBlock.draw(graphics);
+        }
+        // Checked again after the scene and banner are drawn. When a message is active, the
+        // countdown and soft keys are left out.
+        if (isIntro()) {
+            drawPowerUpDialog(graphics);
+            return;
+        }
+        if (moveTimer > 0L) {
+            drawCountdown(graphics);
+        }
+        drawGameSoftKeys(graphics);
+    }
+
+    private static void drawGameSoftKeys(Graphics graphics) {
+        // Game states 50 and 55 get no game soft keys. The timer label is hidden in those states
+        // too.
+        if (gameMode != 50 && gameMode != 55) {
+            GameScreen.drawSoftKey(graphics, 2, 6);
+        }
+    }
+
+    private static void drawCountdown(Graphics graphics) {
+        // The frame equals the whole seconds left, so 2300 ms gives frame 2 and under 1000 ms
+        // gives frame 0.
+        int seconds = (int) moveTimer / 1000;
+        sprites[19].drawFrame(graphics, 0 + seconds, 0, screenWidth / 2, screenHeight / 2, 0);
+    }
+
+    public static void drawTimer(Graphics graphics, int position) {
+        drawTimerLabel(graphics, position, false);
+    }
+
+    // Draws the remaining time in the screen corner or edge given by the position bits.
+    private static void drawTimerLabel(Graphics graphics, int position, boolean belowBar) {
+        if (!isIntro() && !canExit() && !isRunning() && gameMode != 50 && gameMode != 55) {
+            int anchor = 3;
+            int x = screenWidth / 2;
+            int y = screenHeight / 2;
+            int base;
+            int offset;
+            int shiftedY;
+            if ((position & 8) != 0 && (position & 0x20) != 0) {
+                // Anchor 40 is BOTTOM|RIGHT and 36 is BOTTOM|LEFT. A bottom corner label sits
+                // above the height of sprite 11 frame 6 plus 1 px. Height 320 with a 16 px frame
+                // gives y = 319 - 17 = 302.
+                anchor = 40;
+                x = screenWidth - 1;
+                int bottom = screenHeight - 1;
+                int iconHeight = sprites[11].getFrameHeight(6, 0);
+                base = bottom;
+                offset = iconHeight + 1;
+                shiftedY = base - offset;
+                y = shiftedY;
+            } else if ((position & 4) != 0 && (position & 0x20) != 0) {
+                anchor = 36;
+                x = 1;
+                int bottom = screenHeight - 1;
+                int iconHeight = sprites[11].getFrameHeight(6, 0);
+                base = bottom;
+                offset = iconHeight + 1;
+                shiftedY = base - offset;
+                y = shiftedY;
+            } else {
+                int edgeX;
+                if ((position & 4) != 0) {
+                    anchor = 6;
+                    edgeX = 1;
+                    x = edgeX;
+                } else if ((position & 8) != 0) {
+                    anchor = 10;
+                    edgeX = screenWidth - 1;
+                    x = edgeX;
+                }
+                if ((position & 0x10) != 0) {
+                    // Anchor 17 is TOP|HCENTER and 33 is BOTTOM|HCENTER. These replace the left or
+                    // right anchor set just above.
+                    anchor = 17;
+                    y = 1;
+                    // At the top edge, the label drops below the top bar when belowBar is set or
+                    // the screen is rotated. At the bottom edge, only belowBar moves it.
+                    if (belowBar || isLandscape()) {
+                        shiftedY = 1 + topBarHeight;
+                        y = shiftedY;
+                    }
+                } else if ((position & 0x20) != 0) {
+                    anchor = 33;
+                    y = screenHeight - 1;
+                    if (belowBar) {
+                        base = y;
+                        offset = topBarHeight;
+                        shiftedY = base - offset;
+                        y = shiftedY;
+                    }
+                }
+            }
+            GameLogic.restoreState(0);
+            // The width is measured once on a two-digit sample plus 2 px. The box then keeps one
+            // size as the seconds count down.
+            int labelWidth = GameLogic.measureWidth(GameLogic.encodeString(new StringBuffer().append(GameLogic.decodeString(193)).append(":45").toString())) + 2;
+            Graphics target;
+            int font;
+            int color;
+            StringBuffer buffer;
+            String separator;
+            // A single-digit time gets a space so the label keeps its width.
+            if (timeLeft < 10000L) {
+                target = graphics;
+                font = 0;
+                color = -863941878;
+                buffer = new StringBuffer().append(GameLogic.decodeString(193));
+                separator = ": ";
+            } else {
+                target = graphics;
+                font = 0;
+                color = -863941878;
+                buffer = new StringBuffer().append(GameLogic.decodeString(193));
+                separator = ":";
+            }
+            drawLabel(target, font, color, buffer.append(separator).append(timeLeft / 1000L).toString(), x, y, anchor, labelWidth);
+            return;
+        }
+    }
+
+    /**
+     * The third argument is ignored.
+     */
+    public static void fillScreen(Graphics graphics, int color, int unused) {
+        fillColorRect(graphics, color, 0, 0, screenWidth, screenHeight);
+    }
+
+    public static void fillColorRect(Graphics graphics, int color, int x, int y, int width, int height) {
+        graphics.setColor(color);
+        graphics.fillRect(x, y, width, height);
+    }
+
+    /**
+     * The popup is two thirds of the screen wide, so 240 gives x 40 and width 160. From top to
+     * bottom it holds the title text 199, the icon band from UiMetrics.iconHeights and the
+     * description. The description text id equals the achievement index.
+     */
+    private static void drawAchievementPopup(Graphics graphics) {
+        if (isAchievementShown()) {
+            GameLogic.restoreState(0);
+            int popupX = screenWidth / 6;
+            int popupWidth = screenWidth - popupX * 2;
+            int iconHeight = GameScreen.rowHeights[achievementIcons[shownAchievement]];
+            int descriptionHeight = GameLogic.countLines(0 + shownAchievement, popupWidth - getMaxLevel() * 2) * (GameLogic.fontHeight + GameLogic.lineSpacing());
+            int popupHeight = iconHeight + achievementTextHeight + descriptionHeight + 2 * getMaxLevel();
+            int popupY;
+            // A popup taller than the space is kept below the top bar rather than centred.
+            if ((popupY = (screenHeight - popupHeight) / 2) < topBarHeight) {
+                popupY = topBarHeight;
+            }
+            drawAnimatedBox(graphics, popupX, popupY, popupWidth, popupHeight, -1270077420);
+            if (!hasLock()) {
+                int textY = popupY + getMaxLevel();
+                int textX = popupX + getMaxLevel();
+                int textWidth = popupWidth - getMaxLevel() * 2;
+                GameLogic.drawBlock(graphics, 199, textX, textY, textWidth, achievementTextHeight, 0, 3);
+                // The icon goes at the horizontal centre, with y at the top of the description
+                // area.
+                achievementIcon.setTilePos(screenWidth >> 1, textY + iconHeight + achievementTextHeight);
+                achievementIcon.draw(graphics);
+                GameLogic.drawBlock(graphics, 0 + shownAchievement, textX, textY + iconHeight + achievementTextHeight, textWidth, descriptionHeight, 0, 3);
+                GameScreen.drawSoftKey(graphics, 1, 9);
+                drawGameSoftKeys(graphics);
+            }
+        }
+    }
+
+    /**
+     * The loop bounds 18 and 29 must match the array sizes made in initAchievements.
+     */
+    public static void resetAchievements() {
+        for (int index = 0; index < 18; index++) {
+            achievementStats[index] = 0;
+        }
+        for (int index = 0; index < 29; index++) {
+            achievementStates[index] = 0;
+        }
+        // -1 means no popup is showing.
+        shownAchievement = -1;
+        for (int index = 0; index < 3; index++) {
+            lastPositions[index] = 0;
+        }
+    }
+
+    /**
+     * Must run before any achievement is checked, shown or drawn. It allocates the stat and state
+     * arrays with no popup showing.
+     */
+    private static void initAchievements() {
+        GameScreen.scrollBar = new UnitActor(1, 20);
+        achievementStats = new short[18];
+        achievementStates = new byte[29];
+        shownAchievement = -1;
+        achievementIcon = new UnitActor(-1, 20);
+        achievementIcon.setState(-1);
+        achievementJustShown = false;
+    }
+
+    /**
+     * Advances achievementCursor and shows the achievement at that index whatever its state.
+     */
+    private static void showNextAchievement() {
+        achievementCursor++;
+        shownAchievement = (byte) achievementCursor;
+        achievementIcon.setAnim((short) achievementIcons[shownAchievement]);
+        achievementJustShown = true;
+        GameScreen.layoutStats();
+        GameLogic.restoreState(0);
+        // The title height uses the popup's inner width. A width of 240 with margin 4 gives 240 -
+        // 80 - 8 = 152.
+        achievementTextHeight = GameLogic.countLines(199, screenWidth - screenWidth / 3 - getMaxLevel() * 2) * (GameLogic.fontHeight + GameLogic.lineSpacing());
+    }
+
+    // Returns true while an achievement popup takes the input.
+    private static boolean handleAchievementInput() {
+        if (shownAchievement != -1) {
+            achievementIcon.update();
+            if (achievementJustShown) {
+                achievementJustShown = false;
+            }
+            if (isHeld(16416L, 16416L)) {
+                achievementStates[shownAchievement] = 2;
+                shownAchievement = -1;
+                // The walk only runs once started (cursor at 0 or more) and stops at the last
+                // index. Cursor 27 shows 28; cursor 28 ends the walk.
+                if (achievementCursor + 1 < 29 && achievementCursor >= 0) {
+                    showNextAchievement();
+                }
+                // checkAchievements only opens a popup when none is showing, so a popup opened by
+                // the walk is kept.
+                checkAchievements();
+                if (shownAchievement == -1) {
+                    // The save runs only when no further popup follows.
+                    GameScreen.save(2);
+                    achievementJustShown = true;
+                }
+                // Clears input so the same press is not handled again next frame.
+                resetInput();
+            }
+            // Still true on the frame the popup closes, so the game does not also handle that
+            // press.
+            return true;
+        }
+        // With the cursor at -1, key 512 clears all stats and states, then walks the popups from
+        // index 0. The reset must come first because it clears shownAchievement.
+        if (achievementCursor == -1 && isHeld(512L, 512L)) {
+            resetAchievements();
+            showNextAchievement();
+        }
+        return false;
+    }
+
+    private static boolean isAchievementShown() {
+        if (shownAchievement != -1) {
+            return true;
+        }
+        return false;
+    }
+
+    // Marks reached achievements (state 1) and shows the first one that is not shown yet.
+    public static void checkAchievements() {
+        for (int index = 0; index < 29; index++) {
+            // break check leaves the state unchanged; a plain break from the switch marks the
+            // index reached.
+            check: {
+                if (achievementStates[index] == 0) {
+                    byte[] states;
+                    int reached;
+                    switch (index) {
+                        case 0:
+                            if (achievementTargets[0] <= achievementStats[0]) {
+                                states = achievementStates;
+                                reached = 0;
+                                break;
+                            }
+                            break check;
+                        case 1:
+                            if (achievementTargets[1] <= achievementStats[0]) {
+                                states = achievementStates;
+                                reached = 1;
+                                break;
+                            }
+                            break check;
+                        case 2:
+                            if (achievementTargets[2] <= achievementStats[1]) {
+                                states = achievementStates;
+                                reached = 2;
+                                break;
+                            }
+                            break check;
+                        case 3:
+                            if (achievementTargets[3] <= achievementStats[1]) {
+                                states = achievementStates;
+                                reached = 3;
+                                break;
+                            }
+                            break check;
+                        case 4:
+                            if (achievementTargets[4] <= achievementStats[2]) {
+                                states = achievementStates;
+                                reached = 4;
+                                break;
+                            }
+                            break check;
+                        case 5:
+                            if (achievementTargets[5] <= achievementStats[3]) {
+                                states = achievementStates;
+                                reached = 5;
+                                break;
+                            }
+                            break check;
+                        case 6:
+                            {
+                                int count = 0;
+                                // Counts the set bits 0 to 6 of stat 4; the target must match the
+                                // count exactly. Stat 0b0010101 counts 3.
+                                for (int bit = 0; bit <= 6; bit++) {
+                                    if ((achievementStats[4] & 1 << bit) != 0) {
+                                        count++;
+                                    }
+                                }
+                                if (achievementTargets[6] == count) {
+                                    achievementStates[6] = 1;
+                                }
+                                break check;
+                            }
+                        case 7:
+                            {
+                                int count = 0;
+                                for (int bit = 0; bit <= 6; bit++) {
+                                    if ((achievementStats[5] & 1 << bit) != 0) {
+                                        count++;
+                                    }
+                                }
+                                if (achievementTargets[7] == count) {
+                                    achievementStates[7] = 1;
+                                }
+                                break check;
+                            }
+                        case 8:
+                            if (achievementTargets[8] <= achievementStats[6]) {
+                                states = achievementStates;
+                                reached = 8;
+                                break;
+                            }
+                            break check;
+                        case 9:
+                            if (achievementTargets[9] <= achievementStats[7]) {
+                                states = achievementStates;
+                                reached = 9;
+                                break;
+                            }
+                            break check;
+                        case 10:
+                            if (achievementTargets[10] <= achievementStats[8]) {
+                                states = achievementStates;
+                                reached = 10;
+                                break;
+                            }
+                            break check;
+                        case 11:
+                            if (achievementTargets[11] <= achievementStats[8]) {
+                                states = achievementStates;
+                                reached = 11;
+                                break;
+                            }
+                            break check;
+                        case 12:
+                            if (achievementTargets[12] <= achievementStats[9]) {
+                                states = achievementStates;
+                                reached = 12;
+                                break;
+                            }
+                            break check;
+                        case 13:
+                            if (achievementTargets[13] <= achievementStats[9]) {
+                                states = achievementStates;
+                                reached = 13;
+                                break;
+                            }
+                            break check;
+                        case 14:
+                            if (achievementTargets[14] <= achievementStats[10]) {
+                                states = achievementStates;
+                                reached = 14;
+                                break;
+                            }
+                            break check;
+                        case 15:
+                            if (achievementTargets[15] <= achievementStats[10]) {
+                                states = achievementStates;
+                                reached = 15;
+                                break;
+                            }
+                            break check;
+                        case 16:
+                            if (achievementTargets[16] <= achievementStats[11]) {
+                                states = achievementStates;
+                                reached = 16;
+                                break;
+                            }
+                            break check;
+                        case 17:
+                            if (achievementTargets[17] <= achievementStats[11]) {
+                                states = achievementStates;
+                                reached = 17;
+                                break;
+                            }
+                            break check;
+                        case 18:
+                            if (achievementTargets[18] <= achievementStats[12]) {
+                                states = achievementStates;
+                                reached = 18;
+                                break;
+                            }
+                            break check;
+                        case 19:
+                            if (achievementTargets[19] <= achievementStats[12]) {
+                                states = achievementStates;
+                                reached = 19;
+                                break;
+                            }
+                            break check;
+                        case 20:
+                            if (achievementTargets[20] <= achievementStats[13]) {
+                                states = achievementStates;
+                                reached = 20;
+                                break;
+                            }
+                            break check;
+                        case 21:
+                            if (achievementTargets[21] == achievementStats[14]) {
+                                states = achievementStates;
+                                reached = 21;
+                                break;
+                            }
+                            break check;
+                        case 22:
+                            if ((achievementTargets[22] & achievementStats[16]) != 0) {
+                                states = achievementStates;
+                                reached = 22;
+                                break;
+                            }
+                            break check;
+                        case 23:
+                            if ((achievementTargets[23] & achievementStats[16]) != 0) {
+                                states = achievementStates;
+                                reached = 23;
+                                break;
+                            }
+                            break check;
+                        case 24:
+                            if ((achievementTargets[24] & achievementStats[16]) != 0) {
+                                states = achievementStates;
+                                reached = 24;
+                                break;
+                            }
+                            break check;
+                        case 25:
+                            if (achievementTargets[25] <= achievementStats[17]) {
+                                states = achievementStates;
+                                reached = 25;
+                                break;
+                            }
+                            break check;
+                        case 26:
+                            if ((achievementTargets[26] & achievementStats[15]) != 0) {
+                                states = achievementStates;
+                                reached = 26;
+                                break;
+                            }
+                            break check;
+                        case 27:
+                            if ((achievementTargets[27] & achievementStats[15]) != 0) {
+                                states = achievementStates;
+                                reached = 27;
+                                break;
+                            }
+                            break check;
+                        case 28:
+                            if ((achievementTargets[28] & achievementStats[15]) != 0) {
+                                states = achievementStates;
+                                reached = 28;
+                                break;
+                            }
+                            break check;
+                        default:
+                            break check;
+                    }
+                    states[reached] = 1;
+                }
+            }
+            // Runs for every index, including ones reached on earlier calls, so any state-1
+            // achievement pops up once nothing is showing. Only the first one is taken.
+            // Achievements 10 and 11 pop up only in game state 80. The save runs before the popup
+            // opens.
+            if (shownAchievement == -1 && achievementStates[index] == 1 && (gameMode == 80 || index != 10 && index != 11)) {
+                GameScreen.save(2);
+                shownAchievement = (byte) index;
+                achievementIcon.setAnim((short) achievementIcons[shownAchievement]);
+                notifyAchievement();
+                achievementJustShown = true;
+                GameScreen.layoutStats();
+                GameLogic.restoreState(0);
+                achievementTextHeight = GameLogic.countLines(199, screenWidth - screenWidth / 3 - getMaxLevel() * 2) * (GameLogic.fontHeight + GameLogic.lineSpacing());
+            }
+        }
+    }
+
+    /**
+     * Returns the raw stat for threshold achievements and the set-bit count for 6 and 7. Any other
+     * index returns 0.
+     */
+    public static int getAchievementProgress(int achievement) {
+        int progress = 0;
+        short[] stats;
+        int statIndex;
+        switch (achievement) {
+            case 0:
+            case 1:
+                stats = achievementStats;
+                statIndex = 0;
+                break;
+            case 2:
+            case 3:
+                stats = achievementStats;
+                statIndex = 1;
+                break;
+            case 6:
+                progress = 0;
+                for (int bit = 0; bit <= 6; bit++) {
+                    if ((achievementStats[4] & 1 << bit) != 0) {
+                        progress++;
+                    }
+                }
+                return progress;
+            case 7:
+                progress = 0;
+                // Only bits 0 to 3 of stat 5 count here.
+                for (int bit = 0; bit < 4; bit++) {
+                    if ((achievementStats[5] & 1 << bit) != 0) {
+                        progress++;
+                    }
+                }
+                return progress;
+            case 8:
+                stats = achievementStats;
+                statIndex = 6;
+                break;
+            case 9:
+                stats = achievementStats;
+                statIndex = 7;
+                break;
+            case 10:
+            case 11:
+                stats = achievementStats;
+                statIndex = 8;
+                break;
+            case 12:
+            case 13:
+                stats = achievementStats;
+                statIndex = 9;
+                break;
+            case 14:
+            case 15:
+                stats = achievementStats;
+                statIndex = 10;
+                break;
+            case 16:
+            case 17:
+                stats = achievementStats;
+                statIndex = 11;
+                break;
+            case 18:
+            case 19:
+                stats = achievementStats;
+                statIndex = 12;
+                break;
+            case 20:
+                stats = achievementStats;
+                statIndex = 13;
+                break;
+            default:
+                return progress;
+        }
+        progress = stats[statIndex];
+        return progress;
+    }
+
+    /**
+     * When stat 14 is 0, the first call sets it to -1. Achievement 21 compares stat 14 for
+     * equality, so this changes whether it matches.
+     */
+    public static void incrementStat0() {
+        achievementStats[0]++;
+        if (achievementStats[14] == 0) {
+            achievementStats[14] = -1;
+        }
+    }
+
+    private static void incrementStat1() {
+        achievementStats[1]++;
+    }
+
+    private static void incrementStat2() {
+        achievementStats[2]++;
+    }
+
+    private static void incrementStat3() {
+        achievementStats[3]++;
+    }
+
+    private static void markStat4Bit(int bit) {
+        achievementStats[4] |= 1 << bit;
+    }
+
+    private static void markStat5Bit(int bit) {
+        achievementStats[5] |= 1 << bit;
+    }
+
+    // Counts a streak up, or breaks it.
+    private static void updateStreak6(boolean success) {
+        short[] stats;
+        int statIndex;
+        short value;
+        if (success) {
+            stats = achievementStats;
+            statIndex = 6;
+            value = (short) (stats[statIndex] + 1);
+        } else {
+            stats = achievementStats;
+            statIndex = 6;
+            value = 0;
+        }
+        stats[statIndex] = value;
+    }
+
+    private static void updateStreak7(boolean success) {
+        short[] stats;
+        int statIndex;
+        short value;
+        if (success) {
+            stats = achievementStats;
+            statIndex = 7;
+            value = (short) (stats[statIndex] + 1);
+        } else {
+            stats = achievementStats;
+            statIndex = 7;
+            value = 0;
+        }
+        stats[statIndex] = value;
+    }
+
+    /**
+     * The compound assignment narrows to short silently, so totals past 32767 wrap negative.
+     */
+    public static void addToStat8(int amount) {
+        achievementStats[8] += amount;
+    }
+
+    public static void addToStat9(int amount) {
+        achievementStats[9] += amount;
+    }
+
+    private static void incrementStat10() {
+        achievementStats[10]++;
+    }
+
+    private static void incrementStat11() {
+        achievementStats[11]++;
+    }
+
+    private static void incrementStat12() {
+        achievementStats[12]++;
+    }
+
+    private static void addToStat13(int amount) {
+        achievementStats[13] += amount;
+    }
+
+    private static void incrementStat14() {
+        addToStat14(1);
+    }
+
+    /**
+     * Stat 14 grows only while streakCounting is set.
+     */
+    private static void addToStat14(int amount) {
+        if (gcRequested) {
+            achievementStats[14] += amount;
+        }
+    }
+
+    private static void resetStat14() {
+        achievementStats[14] = 0;
+    }
+
+    /**
+     * Stat 16 holds 16 bits. Bit 15 makes the value negative, and bits 16 and up set nothing.
+     */
+    public static void markStat16Bit(int bit) {
+        achievementStats[16] |= 1 << bit;
+    }
+
+    public static void incrementStat17() {
+        achievementStats[17]++;
+    }
+
+    /**
+     * Moves every reached achievement to seen without showing a popup, and closes any open popup.
+     * Unreached ones stay at 0.
+     */
+    public static void markAchievementsSeen() {
+        for (int index = 0; index < 29; index++) {
+            if (achievementStates[index] == 1) {
+                achievementStates[index] = 2;
+            }
+        }
+        shownAchievement = -1;
+    }
+
+    /**
+     * Called when an achievement popup opens. The popup covers the HUD band, so the HUD is marked
+     * to be drawn again once it shows.
+     */
+    private static void notifyAchievement() {
+        invalidateHud();
+    }
+
+	// True when the language list offers more than one language (GameLogic.loadLanguages).
+	public static boolean gameOver;
+
+	// The info-URL request thread body started by ThreadLauncher (Runner runs GameLogic.openUrl).
+	public static Runnable runner = new Runner();
+
+	/**
+	 * The whole resource in memory, for DataReader: its readers call read() once per entry.
+	 */
+	public static InputStream openStream(String filename) throws Exception {
+		DataInputStream in = openResource(filename);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[1024];
+		int n;
+		while ((n = in.read(buf)) != -1) {
+			out.write(buf, 0, n);
+		}
+		in.close();
+		return new ByteArrayInputStream(out.toByteArray());
+	}
+
+    // Sub-game of free-play minigame 10 (menu 19 rows 10..12 give 0..2); GameScreen command 29 sets
+    // it and layoutLevelText adds it back to the level.
+    public static int fadeIndex;
+    // A byte of the progress record (GameScreen record slot 1) that nothing else reads; it is kept
+    // so the record keeps its layout.
+    public static byte deathCount;
+
+    /**
+     * Sets up a free-play minigame (GameScreen command 29, before gameMode 70): the three players
+     * are created with their characters' palettes if no board has made them yet.
+     */
+    public static void startLevel() {
+        initCars();
+    }
+
+    /**
+     * Called when the title is left for the main menu: the digit cheat codes (pressKey) are taken
+     * only until then.
+     */
+    public static void finishTitle() {
+        paused = false;
+    }
+
+    // Sprite set of the platform game (game 0): 13, set by BonusGame.queueStartScreen.
+    public static int screenId;
+
+    // Scroll speed of the platform game in 10-bit fixed point, per frame.
+    public static int cameraSpeed;
+
+    // Background of the platform game: 0 blue, otherwise orange.
+    public static int themeId;
+
+    // Set when lane 0 (the player) is swept off with the label in game 1.
+    public static boolean laneZeroDone;
+
+    // Set when player 0 falls in the platform game.
+    public static boolean humanFell;
+
+    // The highest other score when a player reaches 400 (see winnerIndex).
+    public static int runnerUpIndex;
+
+    /**
+     * True while the HUD sits in the 20 px top band (drawHudAt clips to that band); false puts
+     * it in a column at the left.
+     */
+    public static boolean hasTarget() {
+        return true;
+    }
+
+    // Fire in the frame game 2 counts its territory.
+    public static void fireShot() {
+    }
 }

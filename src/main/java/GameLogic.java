@@ -37,7 +37,7 @@ public final class GameLogic {
     private static int[] keyTable = {0, 1, 2, 3};
 
     // musiques
-    private static int[] musicPriorities = new int[]{10};
+    private static int[] musicPriorities = new int[]{10, 10, 10, 10, 10, 10, 10};
     private static boolean midiEnabled = true;
     private static boolean sfxEnabled = true;
     private static boolean paused = false;
@@ -471,7 +471,7 @@ public final class GameLogic {
                 return;
             }
             g.setClip(clipX, clipY, clipW, clipH);
-            g.drawImage(frameSet.images[frameSet.currentFrame], x - srcX, top - srcY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(frameSet.frames[frameSet.currentFrame], x - srcX, top - srcY, Graphics.TOP | Graphics.LEFT);
             g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
         }
     }
@@ -701,9 +701,9 @@ public final class GameLogic {
         }
 
         if (recordState == 2) {
-            if (GameCanvas.isJustPressed(532480L)) {
-                GameCanvas.quit();
-            } else if (GameCanvas.isJustPressed(20512L)) {
+            if (GameCanvas.isHeld(532480L, 532480L)) {
+                GameCanvas.exitGame();
+            } else if (GameCanvas.isHeld(20512L, 20512L)) {
                 recordState = 0;
             }
         }
@@ -782,7 +782,7 @@ public final class GameLogic {
                 }
             }
             dis.close();
-            GameCanvas.hasLanguageChoice = languageCount > 1;
+            GameCanvas.gameOver = languageCount > 1;
         } catch (Exception e) {
         }
     }
@@ -1188,6 +1188,11 @@ public final class GameLogic {
         return measureWidth(encodeString(text));
     }
 
+    // Extra space between text lines of the current font (GameCanvas.9 popups).
+    public static int lineSpacing() {
+        return lineGap;
+    }
+
     public static int measurePacked(int textId) {
         return measureWidth(expandString(textId));
     }
@@ -1353,7 +1358,7 @@ public final class GameLogic {
     public static void loadTimeout() {
         // The 3000 default stays when the file is missing, short, or holds 0. The value is the
         // short after three skipped bytes.
-        GameCanvas.idleTimeout = 3000;
+        GameCanvas.autoPauseDelay = 3000;
         try {
             DataInputStream dis = GameCanvas.openResource("c.p");
             dis.readByte();
@@ -1361,7 +1366,7 @@ public final class GameLogic {
             dis.readByte();
             short sh = dis.readShort(); // idleTimeout
             if (sh != 0) {
-                GameCanvas.idleTimeout = sh;
+                GameCanvas.autoPauseDelay = sh;
             }
             dis.close();
         } catch (Throwable e) {

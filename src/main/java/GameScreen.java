@@ -93,15 +93,15 @@ final class GameScreen {
     private static int inputMode;
     private static boolean musicOn;
     private static boolean soundOn;
-    private static Sprite upArrow;
-    private static Sprite downArrow;
-    private static Sprite leftArrow;
-    private static Sprite rightArrow;
-    static Sprite meterBar;
-    private static Sprite selectorArrow;
+    private static UnitActor upArrow;
+    private static UnitActor downArrow;
+    private static UnitActor leftArrow;
+    private static UnitActor rightArrow;
+    static UnitActor meterBar;
+    private static UnitActor selectorArrow;
     private static int lineHeight;
     private static int padding;
-    private static Sprite[] slotBars;
+    private static UnitActor[] slotBars;
     private static int slotIndex;
     private static int slotA;
     private static int slotB;
@@ -111,7 +111,18 @@ final class GameScreen {
     private static int spacing;
     static byte saveFlags;
     private static byte sliderValue;
-    static Sprite scrollBar;
+    static UnitActor scrollBar;
+    // Menu-change sprite of transition screen 55 (GameCanvas.2 steps its animation by 2 and
+    // updateTransition steps it back).
+    static UnitActor popup = new UnitActor(200, 11);
+    // Height of the soft-key bar: the soft-key frame of sheet 13, set in init.
+    static int softKeyHeight;
+    // Achievements whose text gets the progress line (text 205 and getAchievementProgress): those
+    // with a counted target in GameCanvas.getAchievementProgress.
+    static boolean[] labelFlags = {true, true, true, true, false, false, true, true, true, true, true, true, true,
+            true, true, true, true, true, true, true, true, false, false, false, false, false, false, false, false};
+    // Pixel height of each achievement's text, set in layoutStats.
+    static int[] labelHeights = new int[29];
     private static int scrollTop;
     private static int scrollBottom;
     static int[] rowHeights = new int[4];
@@ -131,7 +142,7 @@ final class GameScreen {
     static boolean introDone;
     private static int splashTimer2;
     private static Image menuImage;
-    private static Sprite splashSprite;
+    private static UnitActor splashSprite;
     private static Image loadImage;
     private static int menuTimer2;
 
@@ -178,19 +189,20 @@ final class GameScreen {
         mustLeave = false;
         GameCanvas.loadSprite(11, true, false);
         GameCanvas.loadSprite(13, false, true);
-        GameCanvas.setSprite(11, 11, true, false);
-        GameCanvas.setSprite(13, 13, false, true);
-        upArrow = new Sprite(200, 11);
-        downArrow = new Sprite(200, 11);
-        leftArrow = new Sprite(200, 11);
-        rightArrow = new Sprite(200, 11);
-        meterBar = new Sprite(200, 11);
-        selectorArrow = new Sprite(200, 13);
-        upArrow.setAnimation(12);
-        downArrow.setAnimation(13);
-        leftArrow.setAnimation(10);
-        rightArrow.setAnimation(11);
-        meterBar.setAnimation(9);
+        GameCanvas.loadSpriteImages(11, 11, true, false);
+        GameCanvas.loadSpriteImages(13, 13, false, true);
+        upArrow = new UnitActor(200, 11);
+        downArrow = new UnitActor(200, 11);
+        leftArrow = new UnitActor(200, 11);
+        rightArrow = new UnitActor(200, 11);
+        meterBar = new UnitActor(200, 11);
+        selectorArrow = new UnitActor(200, 13);
+        softKeyHeight = GameCanvas.sprites[13].getFrameHeight(0, 0);
+        upArrow.setAnimId(12);
+        downArrow.setAnimId(13);
+        leftArrow.setAnimId(10);
+        rightArrow.setAnimId(11);
+        meterBar.setAnimId(9);
         loadAssets(-1);
     }
 
@@ -203,15 +215,15 @@ final class GameScreen {
             switch (entryIdx) {
                 case 1:
                     // Step 1 reloads the ground sheet 12 if releaseBackground dropped it.
-                    if (GameCanvas.sprites2[12] == null) {
-                        GameCanvas.requestScreen(12);
-                        GameCanvas.resetSprite(12, 12, true);
+                    if (GameCanvas.sprites[12] == null) {
+                        GameCanvas.loadSprite(12, true);
+                        GameCanvas.loadSpriteImages(12, 12, true);
                     }
                     break;
                 case 3:
                     // Coming from the transition screen 55, the existing particles are kept rather
                     // than respawned.
-                    if (GameCanvas.getPrevScreen() != 55) {
+                    if (GameCanvas.previousState != 55) {
                         resetParticles();
                     }
                     updateLayout();
@@ -227,15 +239,15 @@ final class GameScreen {
     }
 
     static void releaseBackground() {
-        GameCanvas.sprites2[12] = null;
+        GameCanvas.sprites[12] = null;
     }
 
     static void updateLayout() {
-        instate = GameCanvas.isPortrait();
-        int top = GameCanvas.sprites2[11].getFrameHeight(1, 0);
-        int bottom = GameCanvas.sprites2[11].getFrameHeight(5, 0);
-        int left = GameCanvas.sprites2[11].getFrameWidth(7, 0);
-        int right = GameCanvas.sprites2[11].getFrameWidth(3, 0);
+        instate = GameCanvas.isLandscape();
+        int top = GameCanvas.sprites[11].getFrameHeight(1, 0);
+        int bottom = GameCanvas.sprites[11].getFrameHeight(5, 0);
+        int left = GameCanvas.sprites[11].getFrameWidth(7, 0);
+        int right = GameCanvas.sprites[11].getFrameWidth(3, 0);
         int halfTop = top / 2;
         int halfBottom = bottom / 2;
 
@@ -264,8 +276,8 @@ final class GameScreen {
         titleY = panelY - rowGap / 2;
         rowY = panelY + margin;
         maxY = panelHeight - 2 * margin;
-        lineHeight = GameCanvas.sprites2[11].getFrameHeight(10, 0);
-        padding = GameCanvas.sprites2[11].getFrameHeight(12, 0);
+        lineHeight = GameCanvas.sprites[11].getFrameHeight(10, 0);
+        padding = GameCanvas.sprites[11].getFrameHeight(12, 0);
         statsWidth = panelWidth * 5 / 6;
         statsHeight = rowGapA * 3 / 2;
         margin = 2;
@@ -292,7 +304,7 @@ final class GameScreen {
                     commandTable[currentMenu][commandTable[currentMenu][0] - 1] = 131;
                 }
 
-                if (GameCanvas.isJustPressed(131076L)) {
+                if (GameCanvas.isHeld(131076L, 131076L)) {
                     if (isSelectable(currentMenu)) {
                         do {
                             // Moving up from the first item wraps to the last item ([0]-2), and
@@ -308,7 +320,7 @@ final class GameScreen {
 
                         measureSelection();
                     }
-                } else if (GameCanvas.isJustPressed(262400L) && isSelectable(currentMenu)) {
+                } else if (GameCanvas.isHeld(262400L, 262400L) && isSelectable(currentMenu)) {
                     do {
                         // Moving down past the last item wraps to row 2, and hidden rows are
                         // skipped.
@@ -329,13 +341,13 @@ final class GameScreen {
                 scrollText();
                 break;
             case 2:
-                if (GameCanvas.isJustPressed(32784L)) {
+                if (GameCanvas.isHeld(32784L, 32784L)) {
                     // The slider wraps within 0..12, the same 13 levels as menu 19.
                     if (--sliderValue < 0) {
                         sliderValue = 12;
                     }
                     refreshLevelText();
-                } else if (GameCanvas.isJustPressed(65600L)) {
+                } else if (GameCanvas.isHeld(65600L, 65600L)) {
                     if (++sliderValue > 12) {
                         sliderValue = 0;
                     }
@@ -350,16 +362,16 @@ final class GameScreen {
                     slotBars[i].update();
                 }
 
-                if (GameCanvas.isJustPressed(32784L)) {
+                if (GameCanvas.isHeld(32784L, 32784L)) {
                     moveSlot(false);
                 }
-                if (GameCanvas.isJustPressed(65600L)) {
+                if (GameCanvas.isHeld(65600L, 65600L)) {
                     moveSlot(true);
                 }
 
                 // The first pick fills slotA and the second fills slotB. Picking an already chosen
                 // slot clears it, and a third distinct pick is ignored while both are full.
-                if (GameCanvas.isJustPressed(16416L)) {
+                if (GameCanvas.isHeld(16416L, 16416L)) {
                     int current = slotIndex;
                     boolean isSaved = (current == slotA || current == slotB);
 
@@ -374,13 +386,13 @@ final class GameScreen {
                     } else if (slotB == -1) {
                         slotB = slotIndex;
                     }
-                } else if (GameCanvas.isJustPressed(4096L)) {
+                } else if (GameCanvas.isHeld(4096L, 4096L)) {
                     // The soft-keys are handled here and the method returns at once. This keeps
                     // the shared soft-key handling at the end from running the same key press a
                     // second time.
                     applyCommand(commandFlags[currentMenu][commandTable[currentMenu][0] - 1]);
                     return;
-                } else if (GameCanvas.isJustPressed(8192L)) {
+                } else if (GameCanvas.isHeld(8192L, 8192L)) {
                     applyCommand(commandFlags[currentMenu][commandTable[currentMenu][0]]);
                     return;
                 }
@@ -392,23 +404,23 @@ final class GameScreen {
 
                 // While held, the list moves every frame. Up raises Y, which shows rows nearer the
                 // top. The Y value is then clamped between scrollTop and scrollBottom.
-                if (GameCanvas.isJustPressed(131076L) || GameCanvas.isHeld(131076L)) {
-                    scrollBar.moveY(12288);
-                } else if (GameCanvas.isJustPressed(262400L) || GameCanvas.isHeld(262400L)) {
-                    scrollBar.moveY(-12288);
+                if (GameCanvas.isHeld(131076L, 131076L) || GameCanvas.isPressed(131076L, 131076L)) {
+                    scrollBar.movePixelY(12288);
+                } else if (GameCanvas.isHeld(262400L, 262400L) || GameCanvas.isPressed(262400L, 262400L)) {
+                    scrollBar.movePixelY(-12288);
                 }
 
-                if (scrollBar.getY() > scrollBottom) {
-                    scrollBar.setY(scrollBottom);
+                if (scrollBar.getTileY() > scrollBottom) {
+                    scrollBar.setTileY(scrollBottom);
                 }
 
-                if (scrollBar.getY() < scrollTop) {
-                    scrollBar.setY(scrollTop);
+                if (scrollBar.getTileY() < scrollTop) {
+                    scrollBar.setTileY(scrollTop);
                 }
                 break;
             case 7:
                 for (int i = 0; i < 3; i++) {
-                    GameCanvas.players[i].update();
+                    GameCanvas.playerActors[i].update();
                 }
                 break;
         }
@@ -432,19 +444,19 @@ final class GameScreen {
 
         // The left soft-key runs the command in slot [0]-1 and the right soft-key runs the command
         // in slot [0]. The fire keys act like the left soft-key.
-        if (GameCanvas.isJustPressed(4096L)) {
+        if (GameCanvas.isHeld(4096L, 4096L)) {
             applyCommand(commandFlags[currentMenu][commandTable[currentMenu][0] - 1]);
-        } else if (GameCanvas.isJustPressed(8192L)) {
+        } else if (GameCanvas.isHeld(8192L, 8192L)) {
             applyCommand(commandFlags[currentMenu][commandTable[currentMenu][0]]);
-        } else if (GameCanvas.isJustPressed(20512L)) {
+        } else if (GameCanvas.isHeld(20512L, 20512L)) {
             applyCommand(commandFlags[currentMenu][commandTable[currentMenu][0] - 1]);
         }
     }
 
     static void scrollText() {
-        if (GameCanvas.isJustPressed(131076L) || GameCanvas.isPrevHeld(131076L)) {
+        if (GameCanvas.isHeld(131076L, 131076L) || GameCanvas.isChanged(131076L, 131076L)) {
             scrollOffset--;
-        } else if (GameCanvas.isJustPressed(262400L) || GameCanvas.isPrevHeld(262400L)) {
+        } else if (GameCanvas.isHeld(262400L, 262400L) || GameCanvas.isChanged(262400L, 262400L)) {
             scrollOffset++;
         }
 
@@ -497,7 +509,7 @@ final class GameScreen {
                 break;
             }
             case 3:
-                if (getRowKind(currentMenu) == 3 && !GameCanvas.isJustPressed(4096L)) {
+                if (getRowKind(currentMenu) == 3 && !GameCanvas.isHeld(4096L, 4096L)) {
                     return;
                 }
 
@@ -507,7 +519,7 @@ final class GameScreen {
                         break;
                     case 15:
                         save(0);
-                        GameCanvas.setNextScreen(100);
+                        GameCanvas.requestState(100);
                         break;
                     case 16: {
                         mustLeave = false;
@@ -516,34 +528,34 @@ final class GameScreen {
 
                         boolean inactiveFlag = (lastMenuKind != 90);
 
-                        if (GameCanvas.bonusEnabled) {
+                        if (GameCanvas.gcRequested) {
                             if (inactiveFlag) {
                                 buttonFlag = false;
                             } else {
-                                GameCanvas.syncActorPositions();
+                                GameCanvas.syncPositions();
                             }
                             flagTwo = true;
                         }
 
-                        if (GameCanvas.bonusEnabled) {
-                            if (GameCanvas.cheatEnabled) {
-                                GameCanvas.setPending(20, buttonFlag, flagTwo);
+                        if (GameCanvas.gcRequested) {
+                            if (GameCanvas.fadeIn) {
+                                GameCanvas.enterScene(20, buttonFlag, flagTwo, true);
                             } else {
-                                GameCanvas.setPending(21, buttonFlag, flagTwo);
+                                GameCanvas.enterScene(21, buttonFlag, flagTwo, true);
                             }
                         } else {
-                            GameCanvas.setPending(19, buttonFlag, flagTwo);
+                            GameCanvas.enterScene(19, buttonFlag, flagTwo, true);
                         }
 
                         save(0);
                         load(1);
                         load(2);
-                        GameCanvas.confirmUnlocks();
+                        GameCanvas.markAchievementsSeen();
                         break;
                     }
                     case 24:
-                        if (GameCanvas.cheatEnabled) {
-                            GameCanvas.eatenPellets = 0;
+                        if (GameCanvas.fadeIn) {
+                            GameCanvas.bufferY = 0;
                             startWithFirstSlot();
                             resetModeA();
                         } else {
@@ -562,13 +574,13 @@ final class GameScreen {
                         applyCommand(2);
                         break;
                     case 28:
-                        GameCanvas.syncActorPositions();
-                        GameCanvas.releaseResources();
-                        GameCanvas.setNextScreen(70);
+                        GameCanvas.syncPositions();
+                        GameCanvas.releaseResources2();
+                        GameCanvas.requestState(70);
                         break;
                     case 29:
-                        GameCanvas.restartGame();
-                        GameCanvas.confirmUnlocks();
+                        GameCanvas.beginTransition();
+                        GameCanvas.markAchievementsSeen();
                         break;
                 }
                 break;
@@ -597,7 +609,7 @@ final class GameScreen {
                 if (previousMenu == 3) {
                     applyCommand(2);
                 } else {
-                    GameCanvas.setNextScreen(20);
+                    GameCanvas.requestState(20);
                     commandFlags[1][commandTable[1][0]] = 2;
                     commandTable[1][commandTable[1][0]] = 133;
                 }
@@ -701,8 +713,8 @@ final class GameScreen {
                         save(2);
                     }
 
-                    if (GameCanvas.gameState3 != 10) {
-                        GameCanvas.setNextScreen(48);
+                    if (GameCanvas.gameMode != 10) {
+                        GameCanvas.requestState(48);
                     }
                 }
                 break;
@@ -716,39 +728,39 @@ final class GameScreen {
                 enterMenu(18, difficulty + 1, true);
                 break;
             case 28:
-                GameCanvas.pendingState = 0;
-                GameCanvas.setNextScreen(60);
+                GameCanvas.inputDelay = 0;
+                GameCanvas.requestState(60);
                 break;
             case 29:
                 // Menu 19 rows 2..14 are levels 0..12, so the level is cursor-2.
-                defaultLevel = (byte) (GameCanvas.chosenSlot = cursor - 2);
+                defaultLevel = (byte) (GameCanvas.hintType = cursor - 2);
 
                 // Levels 10 and above collapse to chosenSlot 10, with fadeIndex as the remainder.
                 // Example: row 14 gives level 12, which becomes chosenSlot 10 with fadeIndex 2.
-                if (GameCanvas.chosenSlot >= 10) {
-                    GameCanvas.fadeIndex = 0 + GameCanvas.chosenSlot - 10;
-                    GameCanvas.chosenSlot = 10;
+                if (GameCanvas.hintType >= 10) {
+                    GameCanvas.fadeIndex = 0 + GameCanvas.hintType - 10;
+                    GameCanvas.hintType = 10;
                 } else {
                     GameCanvas.fadeIndex = 0;
                 }
 
                 save(0);
                 save(1);
-                GameCanvas.bonusEnabled = false;
+                GameCanvas.gcRequested = false;
                 GameCanvas.startLevel();
-                GameCanvas.setNextScreen(70);
+                GameCanvas.requestState(70);
                 break;
             case 30:
                 if (lastMenuKind == 90) {
-                    GameCanvas.setNextScreen(90);
-                    if (GameCanvas.mapType == 2) {
-                        GameCanvas.resetBonusMap();
+                    GameCanvas.requestState(90);
+                    if (GameCanvas.hintState == 2) {
+                        GameCanvas.layoutScreen();
                     }
-                    GameCanvas.playBonusMusic();
+                    GameCanvas.refreshHud();
                 } else {
-                    GameCanvas.setNextScreen(80);
-                    GameCanvas.resetStage();
-                    GameCanvas.playStageMusic();
+                    GameCanvas.requestState(80);
+                    GameCanvas.updateSelection();
+                    GameCanvas.resetRendererIfNeeded();
                 }
                 break;
             case 31:
@@ -760,9 +772,9 @@ final class GameScreen {
                 break;
             case 32:
                 difficulty = 1;
-                GameCanvas.cheatEnabled = true;
+                GameCanvas.fadeIn = true;
 
-                if (GameCanvas.isFlagAActive()) {
+                if (GameCanvas.isSoundOn()) {
                     enterMenu(20, true);
                 } else {
                     startWithFirstSlot();
@@ -770,9 +782,9 @@ final class GameScreen {
                 break;
             case 33:
                 difficulty = 2;
-                GameCanvas.cheatEnabled = false;
+                GameCanvas.fadeIn = false;
 
-                if (GameCanvas.isFlagBActive()) {
+                if (GameCanvas.isVibrationOn()) {
                     enterMenu(21, true);
                 } else {
                     enterMenu(23, true);
@@ -784,30 +796,30 @@ final class GameScreen {
                 enterMenu(19, 2 + defaultLevel, true);
                 break;
             case 35:
-                if ((GameCanvas.cheatEnabled && GameCanvas.isFlagAActive()) || (!GameCanvas.cheatEnabled && GameCanvas.isFlagBActive())) {
+                if ((GameCanvas.fadeIn && GameCanvas.isSoundOn()) || (!GameCanvas.fadeIn && GameCanvas.isVibrationOn())) {
                     enterMenu(24, 4, true);
-                } else if (GameCanvas.cheatEnabled) {
-                    GameCanvas.eatenPellets = 0;
+                } else if (GameCanvas.fadeIn) {
+                    GameCanvas.bufferY = 0;
                     startWithFirstSlot();
                 } else {
                     enterMenu(23, true);
                 }
                 break;
             case 36:
-                GameCanvas.directions[0] = 0;
-                GameCanvas.directions[1] = 1;
-                GameCanvas.directions[2] = 2;
-                GameCanvas.exitRequested = true;
+                GameCanvas.initialIds[0] = 0;
+                GameCanvas.initialIds[1] = 1;
+                GameCanvas.initialIds[2] = 2;
+                GameCanvas.pendingLoad = true;
 
-                if (GameCanvas.cheatEnabled && !GameCanvas.isFlagAActive()) {
-                    GameCanvas.eatenPellets = 0;
+                if (GameCanvas.fadeIn && !GameCanvas.isSoundOn()) {
+                    GameCanvas.bufferY = 0;
                 }
 
                 applyCommand(28);
                 break;
             case 37:
                 // Menu 23 rows start at 2, so eatenPellets is cursor-2.
-                GameCanvas.eatenPellets = cursor - 2;
+                GameCanvas.bufferY = cursor - 2;
                 startWithFirstSlot();
                 break;
             case 38:
@@ -828,9 +840,9 @@ final class GameScreen {
         GameLogic.prepareUrl();
         int row = findRowIndex(2, 137);
         enterMenu(2, row, true);
-        GameCanvas.applyScreen();
-        GameCanvas.setNextScreen(50);
-        GameCanvas.handlePause();
+        GameCanvas.refresh();
+        GameCanvas.requestState(50);
+        ThreadLauncher.INSTANCE.run();
     }
 
     private static void measureSelection() {
@@ -906,7 +918,7 @@ final class GameScreen {
                 slotBars = null;
                 break;
             case 7:
-                GameCanvas.sprites2[14] = null;
+                GameCanvas.sprites[14] = null;
                 System.gc();
                 break;
         }
@@ -946,7 +958,7 @@ final class GameScreen {
                         int row = findRowIndex(2, 137);
                         // Row 137 of menu 2 is hidden when no packs are loaded or when
                         // soundEnabled is set.
-                        setRowFlag(!GameLogic.hasLoadedPacks() || row < 0 || GameCanvas.soundEnabled, 2, row, (1 << 12));
+                        setRowFlag(!GameLogic.hasInfoUrlValue() || row < 0 || GameCanvas.soundEnabled, 2, row, (1 << 12));
                         break;
                     }
                     case 3: {
@@ -967,9 +979,9 @@ final class GameScreen {
                         GameCanvas.clearEffects();
                         holdTimer = -1;
 
-                        if (GameCanvas.gameState3 == 80 ||
-                            GameCanvas.gameState3 == 90 ||
-                            GameCanvas.gameState3 == 95) {
+                        if (GameCanvas.gameMode == 80 ||
+                            GameCanvas.gameMode == 90 ||
+                            GameCanvas.gameMode == 95) {
                             // introStep counts up to 120 in drawPanels. It restarts only when
                             // pausing from states 80, 90 or 95.
                             introStep = 0;
@@ -985,9 +997,9 @@ final class GameScreen {
                         // level 10, matching the collapse in command 29.
                         for (int i = 0; i <= 12; i++) {
                             if (i >= 10) {
-                                setRowFlag(!GameCanvas.isUnlocked(10, i - 10), 19, i + 2, (1 << 11));
+                                setRowFlag(!GameCanvas.isItemUnlocked(i), 19, i + 2, (1 << 11));
                             } else {
-                                setRowFlag(!GameCanvas.isUnlocked(i, -1), 19, i + 2, (1 << 11));
+                                setRowFlag(!GameCanvas.isItemUnlocked(i), 19, i + 2, (1 << 11));
                             }
                         }
                         break;
@@ -995,14 +1007,14 @@ final class GameScreen {
                         int row = findRowIndex(20, 153);
                         // The row is hidden unless flag A is active. Command 2's double pop relies
                         // on visibleCount reaching 1 here.
-                        setRowFlag(!GameCanvas.isFlagAActive(), 20, row, (1 << 12));
-                        GameCanvas.eatenPellets = GameCanvas.dirUp;
+                        setRowFlag(!GameCanvas.isSoundOn(), 20, row, (1 << 12));
+                        GameCanvas.bufferY = GameCanvas.bufferA;
                         break;
                     }
                     case 21: {
                         int row = findRowIndex(21, 153);
-                        setRowFlag(!GameCanvas.isFlagBActive(), 21, row, (1 << 12));
-                        GameCanvas.eatenPellets = GameCanvas.dirDown;
+                        setRowFlag(!GameCanvas.isVibrationOn(), 21, row, (1 << 12));
+                        GameCanvas.bufferY = GameCanvas.bufferB;
                         break;
                     }
                     case 23: {
@@ -1048,7 +1060,7 @@ final class GameScreen {
             case 4: {
                 switch (targetMenu) {
                     case 16:
-                        if (GameCanvas.bonusEnabled) {
+                        if (GameCanvas.gcRequested) {
                             commandTable[16][2] = 140;
                         } else {
                             commandTable[16][2] = 141;
@@ -1084,13 +1096,13 @@ final class GameScreen {
                 break;
             case 7:
                 GameCanvas.loadSprite(14, true, false);
-                GameCanvas.setSprite(14, 14, true, false);
+                GameCanvas.loadSpriteImages(14, 14, true, false);
                 break;
         }
 
         // The pause menu re-measures the panels if the screen orientation changed since the last
         // layout.
-        if (targetMenu == 17 && instate != GameCanvas.isPortrait()) {
+        if (targetMenu == 17 && instate != GameCanvas.isLandscape()) {
             updateLayout();
         }
 
@@ -1204,12 +1216,12 @@ final class GameScreen {
                 break;
             case 5:
                 // One sprite per slot, each on its own palette (1..4).
-                slotBars = new Sprite[4];
+                slotBars = new UnitActor[4];
 
                 for (int i = 0; i < 4; i++) {
-                    slotBars[i] = new Sprite(0, 10);
+                    slotBars[i] = new UnitActor(0, 10);
                     slotBars[i].setPalette(i + 1);
-                    slotBars[i].setAnimation(1);
+                    slotBars[i].setAnimId(1);
                 }
 
                 maxSlotWidth = 0;
@@ -1218,12 +1230,12 @@ final class GameScreen {
                 for (int i = 0; i < 4; i++) {
                     // After this loop, maxSlotWidth holds the widest first frame and barWidth
                     // holds the tallest first frame.
-                    int width = GameCanvas.sprites2[slotBars[i].sheetIndex].getFrameWidth(slotBars[i].getAnimation(), 0);
+                    int width = GameCanvas.sprites[slotBars[i].spriteIndex].getFrameWidth(slotBars[i].animId, 0);
                     if (maxSlotWidth < width) {
                         maxSlotWidth = width;
                     }
 
-                    int height = GameCanvas.sprites2[slotBars[i].sheetIndex].getFrameHeight(slotBars[i].getAnimation(), 0);
+                    int height = GameCanvas.sprites[slotBars[i].spriteIndex].getFrameHeight(slotBars[i].animId, 0);
                     if (barWidth < height) {
                         barWidth = height;
                     }
@@ -1243,10 +1255,10 @@ final class GameScreen {
 
         // Screen 55 is the animated transition and is used only when screen 50 is already showing
         // and the menu actually changes. Otherwise screen 50 is set directly.
-        if (GameCanvas.gameState3 == 50 && targetMenu != tempMenu) {
-            GameCanvas.setNextScreen(55);
+        if (GameCanvas.gameMode == 50 && targetMenu != tempMenu) {
+            GameCanvas.requestState(55);
         } else {
-            GameCanvas.setNextScreen(50);
+            GameCanvas.requestState(50);
         }
 
         // previousMenu changes only on a real switch. Re-entering the same menu, as
@@ -1342,7 +1354,7 @@ final class GameScreen {
             if (first != 154) {
                 height -= statsHeight / 2 + margin;
             }
-            avail = height - (GameCanvas.sprites2[11].getFrameWidth(26, 0) - 1);
+            avail = height - (GameCanvas.sprites[11].getFrameWidth(26, 0) - 1);
         } else if (getLayoutKind(currentMenu) == 0) {
             if (first == 154) {
                 avail += rowGap / 2;
@@ -1401,11 +1413,11 @@ final class GameScreen {
             waitCounter--;
 
             if (waitCounter == 0) {
-                GameCanvas.setNextScreen(50);
+                GameCanvas.requestState(50);
             }
-        } else if (((Sprite) null).isAnimationDone()) {
-            ((Sprite) null).setAnimation(((Sprite) null).getAnimation() - 2);
-            GameCanvas.setNextScreen(50);
+        } else if (popup.isAnimDone()) {
+            popup.setAnimId(popup.animId - 2);
+            GameCanvas.requestState(50);
         }
     }
 
@@ -1414,7 +1426,7 @@ final class GameScreen {
         int changed = 0;
         int row = findRowIndex(17, 156);
 
-        if (lastMenuKind != 80 && (row < 0 || GameCanvas.isPortrait() != GameCanvas.expectedState)) {
+        if (lastMenuKind != 80 && (row < 0 || GameCanvas.isLandscape() != GameCanvas.initialized)) {
             if ((commandTable[17][row] & (1 << 12)) == 0) {
                 commandTable[17][row] |= (1 << 12);
                 changed = 1;
@@ -1427,7 +1439,7 @@ final class GameScreen {
         }
 
         row = findRowIndex(17, 157);
-        if (GameCanvas.bonusRound && lastMenuKind == 90) {
+        if (GameCanvas.gcRequested && lastMenuKind == 90) {
             if ((commandTable[17][row] & (1 << 12)) == 0) {
                 commandTable[17][row] |= (1 << 12);
                 changed = 1;
@@ -1455,12 +1467,12 @@ final class GameScreen {
     }
 
     private static void layoutSlots() {
-        int arrowWidth = GameCanvas.sprites2[10].getFrameWidth(1, 0);
+        int arrowWidth = GameCanvas.sprites[10].getFrameWidth(1, 0);
         // Centres of four equal columns across slotWidth. Example: screen 176 and slotWidth 160
         // put slot 0 at 8+20 = 28 and slot 3 at 8+140 = 148.
         int x = (GameCanvas.screenWidth - slotWidth) / 2 + ((2 * slotIndex + 1) * slotWidth / 4 / 2) - arrowWidth / 4;
 
-        meterBar.setX(x);
+        meterBar.setTileX(x);
         int barLen = barWidth * 6 / 5;
         barLength = barLen;
 
@@ -1471,11 +1483,11 @@ final class GameScreen {
         }
 
         for (int i = 0; i < 4; i++) {
-            slotBars[i].setX(((i + 1) * GameCanvas.screenWidth) / 5);
-            slotBars[i].setY((barY + ((3 * barWidth) / 2) + (barLen / 2)) + spacing);
+            slotBars[i].setTileX(((i + 1) * GameCanvas.screenWidth) / 5);
+            slotBars[i].setTileY((barY + ((3 * barWidth) / 2) + (barLen / 2)) + spacing);
         }
 
-        meterBar.setY(barY + ((3 * barWidth) / 4));
+        meterBar.setTileY(barY + ((3 * barWidth) / 4));
     }
 
     private static void updateConfirmCommand() {
@@ -1523,14 +1535,14 @@ final class GameScreen {
         int level = sliderValue;
 
         if (withCheat) {
-            level = GameCanvas.chosenSlot;
+            level = GameCanvas.hintType;
             // chosenSlot 0 or below falls back to defaultLevel. For chosenSlot 10, fadeIndex is
             // added back to recover levels 11 and 12.
             if (level <= 0) {
                 level = defaultLevel;
             }
 
-            if (GameCanvas.chosenSlot == 10) {
+            if (GameCanvas.hintType == 10) {
                 switch (GameCanvas.fadeIndex) {
                     case 1:
                         level++;
@@ -1553,7 +1565,7 @@ final class GameScreen {
         GameLogic.restoreState(0);
 
         if (withCheat) {
-            GameCanvas.drawMessageBox(6, items, width, height);
+            GameCanvas.drawFrame(6, items, width, height);
         } else {
             layoutRows(6, items, width, height);
         }
@@ -1576,11 +1588,11 @@ final class GameScreen {
             }
 
             if (i == 0) {
-                GameCanvas.players[pid].setAnimation(18);
+                GameCanvas.playerActors[pid].setAnimId(18);
             } else if (i == 1) {
-                GameCanvas.players[pid].setAnimation(1);
+                GameCanvas.playerActors[pid].setAnimId(1);
             } else {
-                GameCanvas.players[pid].setAnimation(6);
+                GameCanvas.playerActors[pid].setAnimId(6);
             }
         }
 
@@ -1591,7 +1603,7 @@ final class GameScreen {
             dialogWidth = GameCanvas.screenWidth - 2 * (GameCanvas.screenWidth / 30);
         }
 
-        GameCanvas.drawMessage(msgIndex, dialogWidth, GameCanvas.screenHeight);
+        GameCanvas.drawAt(msgIndex, dialogWidth, GameCanvas.screenHeight);
 
         resetParticles();
         // Opening menu 25 loads sheet 14, which drawResults needs.
@@ -1601,17 +1613,17 @@ final class GameScreen {
         GameLogic.resetPlayback();
         pauseAudio();
         resumeAudio();
-        GameCanvas.updateDeltaTime();
+        GameCanvas.tick();
     }
 
     static void layoutStats() {
-        scrollBar.setPosition(0, 0);
-        scrollBar.setAnimation(0);
+        scrollBar.setTilePos(0, 0);
+        scrollBar.setAnimId(0);
 
         int width = GameCanvas.screenWidth - 2 * margin2;
 
         for (int i = 0; i <= 3; i++) {
-            rowHeights[i] = GameCanvas.sprites2[38].getFrameHeight(i, 0);
+            rowHeights[i] = GameCanvas.sprites[20].getFrameHeight(i, 0);
         }
 
         GameLogic.restoreState(0);
@@ -1619,7 +1631,7 @@ final class GameScreen {
         for (int i = 0; i < 29; i++) {
             // Each label's height in pixels. Labels that are flagged and not in state 2 get one
             // extra line for the stat that is appended when drawing.
-            GameCanvas.labelHeights[i] = (GameLogic.countLines(i, width) + (GameCanvas.labelFlags[i] && GameCanvas.labelData[i] != 2 ? 1 : 0)) * GameLogic.fontHeight;
+            labelHeights[i] = (GameLogic.countLines(i, width) + (labelFlags[i] && GameCanvas.achievementStates[i] != 2 ? 1 : 0)) * GameLogic.fontHeight;
         }
 
         int half = statsHeight / 2 + 2;
@@ -1629,16 +1641,16 @@ final class GameScreen {
         int total = 0;
 
         for (int i = 0; i < 29; i++) {
-            byte kind = GameCanvas.labelBytes[i];
+            byte kind = GameCanvas.achievementIcons[i];
 
-            boolean flag = (GameCanvas.labelData[i] == 2);
+            boolean flag = (GameCanvas.achievementStates[i] == 2);
             if (!flag) {
                 kind = 3;
             }
 
             // Row height is the icon frame height (frame 3 when the label is not in state 2), plus
             // the text height, plus rowGapB. The drawing loop in draw must add the same amounts.
-            total += rowHeights[kind] + GameCanvas.labelHeights[i] + rowGapB;
+            total += rowHeights[kind] + labelHeights[i] + rowGapB;
         }
 
         // Y runs from scrollOriginY, where the first row is at the top, down to scrollTop, where
@@ -1646,7 +1658,7 @@ final class GameScreen {
         // 500 give a range of -260..40.
         scrollTop = scrollOriginY - total + scrollHeight;
         scrollBottom = scrollOriginY;
-        scrollBar.setY(scrollBottom);
+        scrollBar.setTileY(scrollBottom);
     }
 
     // Menu soundtrack bootstrapping
@@ -1655,7 +1667,7 @@ final class GameScreen {
         GameLogic.resetPlayback();
         GameLogic.requestTrack(32768);
         GameLogic.queueMusic(32768, -1);
-        GameCanvas.updateDeltaTime();
+        GameCanvas.tick();
     }
 
     static void tickHint() {
@@ -1672,7 +1684,7 @@ final class GameScreen {
     static void handleAudioKey() {
         // Ignored while the banner is still showing. Each accepted press restarts the 30-frame
         // banner.
-        if (GameCanvas.isJustPressed(2048L) && !(holdTimer >= 0)) {
+        if (GameCanvas.isHeld(2048L, 2048L) && !(holdTimer >= 0)) {
             hintTicks = 0;
             int prev = inputMode;
             boolean done = false;
@@ -1705,9 +1717,9 @@ final class GameScreen {
 
     static void rememberGameState() {
         // Only states 80 and 90 are recorded. Any other state keeps the earlier value.
-        if (GameCanvas.gameState3 == 80) {
+        if (GameCanvas.gameMode == 80) {
             lastMenuKind = 80;
-        } else if (GameCanvas.gameState3 == 90) {
+        } else if (GameCanvas.gameMode == 90) {
             lastMenuKind = 90;
         }
     }
@@ -1871,7 +1883,7 @@ final class GameScreen {
                 introStep += 15;
             }
         } else {
-            GameCanvas.fillScreen2(graphics, 27625);
+            GameCanvas.drawSprite(graphics, 27625);
             drawGround(graphics, GameCanvas.screenHeight);
         }
 
@@ -1881,7 +1893,7 @@ final class GameScreen {
         int py = (GameCanvas.screenHeight - h1) / 2;
 
         // Animated container scale
-        if (GameCanvas.gameState3 == 55) {
+        if (GameCanvas.gameMode == 55) {
             // During transition screen 55, width becomes width*|3-waitCounter|*2/5. Example:
             // waitCounter 2 gives 2/5 of the width.
             int scale = (2 - waitCounter + 1) > 0 ? (2 - waitCounter + 1) : -(2 - waitCounter + 1);
@@ -1899,7 +1911,7 @@ final class GameScreen {
             int sx = (GameCanvas.screenWidth - sw) / 2;
             int sy = (GameCanvas.screenHeight - panelHeight - sh) / 2;
 
-            if (GameCanvas.gameState3 == 55) {
+            if (GameCanvas.gameMode == 55) {
                 int scale = (2 - waitCounter + 1) > 0 ? (2 - waitCounter + 1) : -(2 - waitCounter + 1);
                 int oldSw = sw;
                 sw = (sw * scale << 1) / 5;
@@ -1912,10 +1924,10 @@ final class GameScreen {
     }
 
     private static void drawFrameBox(Graphics graphics, int x1, int y1, int w1, int h1) {
-        int edgeW = GameCanvas.sprites2[11].getFrameHeight(1, 0);
-        int edgeH = GameCanvas.sprites2[11].getFrameHeight(7, 0);
-        int tileW = GameCanvas.sprites2[11].getFrameWidth(0, 0);
-        int tileH = GameCanvas.sprites2[11].getFrameHeight(0, 0);
+        int edgeW = GameCanvas.sprites[11].getFrameHeight(1, 0);
+        int edgeH = GameCanvas.sprites[11].getFrameHeight(7, 0);
+        int tileW = GameCanvas.sprites[11].getFrameWidth(0, 0);
+        int tileH = GameCanvas.sprites[11].getFrameHeight(0, 0);
         int inset = edgeH / 3 - 1;
         int half = edgeW / 2;
 
@@ -1928,55 +1940,55 @@ final class GameScreen {
 
             // Fill and side edges
             for (int r = 0; r < rows; r++) {
-                GameCanvas.sprites2[11].drawFrame(graphics, 0, 0, x1 + c * tileW, y1 + r * tileH, 0);
+                GameCanvas.sprites[11].drawFrame(graphics, 0, 0, x1 + c * tileW, y1 + r * tileH, 0);
 
                 if (c == 0) {
                     graphics.setClip(x1, y1 + half, w1, h1 - (half << 1));
-                    GameCanvas.sprites2[11].drawFrame(graphics, 7, 0, x1, y1 + r * tileH, 0);
+                    GameCanvas.sprites[11].drawFrame(graphics, 7, 0, x1, y1 + r * tileH, 0);
                     graphics.setClip(x1 + inset, y1 + half, w1 - (inset << 1), h1 - (half << 1));
                 }
 
                 if (c == cols - 1) {
                     graphics.setClip(x1, y1 + half, w1, h1 - (half << 1));
-                    GameCanvas.sprites2[11].drawFrame(graphics, 3, 0, x1 + w1, y1 + r * tileH, 0);
+                    GameCanvas.sprites[11].drawFrame(graphics, 3, 0, x1 + w1, y1 + r * tileH, 0);
                     graphics.setClip(x1 + inset, y1 + half, w1 - (inset << 1), h1 - (half << 1));
                 }
             }
 
             // Horizontal edges
             graphics.setClip(x1 + inset, y1, w1 - (inset << 1), h1);
-            GameCanvas.sprites2[11].drawFrame(graphics, 1, 0, x1 + c * tileW, y1, 0);
-            GameCanvas.sprites2[11].drawFrame(graphics, 5, 0, x1 + c * tileW, y1 + h1, 0);
+            GameCanvas.sprites[11].drawFrame(graphics, 1, 0, x1 + c * tileW, y1, 0);
+            GameCanvas.sprites[11].drawFrame(graphics, 5, 0, x1 + c * tileW, y1 + h1, 0);
 
             // Corners
             graphics.setClip(x1, y1, w1, h1);
 
             if (c == 0) {
-                GameCanvas.sprites2[11].drawFrame(graphics, 8, 0, x1, y1, 0);
-                GameCanvas.sprites2[11].drawFrame(graphics, 6, 0, x1, y1 + h1, 0);
+                GameCanvas.sprites[11].drawFrame(graphics, 8, 0, x1, y1, 0);
+                GameCanvas.sprites[11].drawFrame(graphics, 6, 0, x1, y1 + h1, 0);
             }
 
             if (c == cols - 1) {
-                GameCanvas.sprites2[11].drawFrame(graphics, 2, 0, x1 + w1, y1, 0);
-                GameCanvas.sprites2[11].drawFrame(graphics, 4, 0, x1 + w1, y1 + h1, 0);
+                GameCanvas.sprites[11].drawFrame(graphics, 2, 0, x1 + w1, y1, 0);
+                GameCanvas.sprites[11].drawFrame(graphics, 4, 0, x1 + w1, y1 + h1, 0);
             }
         }
     }
 
     // Tiles the ground strip outwards from the screen centre
     private static void drawGround(Graphics graphics, int y1) {
-        int tile = GameCanvas.sprites2[12].getFrameWidth(0, 0);
+        int tile = GameCanvas.sprites[12].getFrameWidth(0, 0);
         int offset = 0;
         int drawn = 0;
 
         // The first tile is drawn at the centre once, then pairs at ±offset until the drawn width
         // covers the screen. Example: screen 240 and tile 32 stop at ±128.
         while (drawn < GameCanvas.screenWidth) {
-            GameCanvas.sprites2[12].drawFrame(graphics, 0, 0, GameCanvas.screenWidth / 2 - offset, y1, 0);
+            GameCanvas.sprites[12].drawFrame(graphics, 0, 0, GameCanvas.screenWidth / 2 - offset, y1, 0);
             drawn += tile;
 
             if (offset != 0) {
-                GameCanvas.sprites2[12].drawFrame(graphics, 0, 0, GameCanvas.screenWidth / 2 + offset, y1, 0);
+                GameCanvas.sprites[12].drawFrame(graphics, 0, 0, GameCanvas.screenWidth / 2 + offset, y1, 0);
                 drawn += tile;
             }
 
@@ -2018,7 +2030,7 @@ final class GameScreen {
             panelTop = y1;
 
             if (scrollOffset > 0) {
-                upArrow.setPosition(GameCanvas.screenWidth / 2, panelTop);
+                upArrow.setTilePos(GameCanvas.screenWidth / 2, panelTop);
                 upArrow.draw(graphics);
                 upArrow.update();
             }
@@ -2026,7 +2038,7 @@ final class GameScreen {
             panelBottom = y1 + listH;
 
             if (scrollOffset < totalRows - visibleRows) {
-                downArrow.setPosition(GameCanvas.screenWidth / 2, panelBottom);
+                downArrow.setTilePos(GameCanvas.screenWidth / 2, panelBottom);
                 downArrow.draw(graphics);
                 downArrow.update();
             }
@@ -2091,19 +2103,19 @@ final class GameScreen {
                         break;
                     }
                     default:
-                        int arrowW = GameCanvas.sprites2[11].getFrameWidth(26, 0) - 1;
+                        int arrowW = GameCanvas.sprites[11].getFrameWidth(26, 0) - 1;
                         int mid = (GameCanvas.screenWidth - (labelWidth + rowGap / 2 + 2)) / 2;
                         rightX = mid + (labelWidth + rowGap / 2 + 2);
                         leftX = mid - arrowW;
-                        meterBar.setVerticalOffset(lineHeight);
+                        meterBar.setTileY(lineHeight);
                         break;
                 }
 
-                leftArrow.setPosition(leftX, sliderY);
+                leftArrow.setTilePos(leftX, sliderY);
                 leftArrow.draw(graphics2);
                 leftArrow.update();
 
-                rightArrow.setPosition(rightX, sliderY);
+                rightArrow.setTilePos(rightX, sliderY);
                 rightArrow.draw(graphics2);
                 rightArrow.update();
 
@@ -2139,16 +2151,16 @@ final class GameScreen {
                 break;
             case 6: {
                 Graphics graphics1 = graphics;
-                int yCur = scrollBar.getY();
+                int yCur = scrollBar.getTileY();
                 int cachedHeight = yCur;
                 int idx = 0;
 
-                byte kind0 = GameCanvas.labelBytes[0];
-                if (!(GameCanvas.labelData[0] == 2)) {
+                byte kind0 = GameCanvas.achievementIcons[0];
+                if (!(GameCanvas.achievementStates[0] == 2)) {
                     kind0 = 3;
                 }
 
-                int rowH = rowHeights[kind0] + GameCanvas.labelHeights[0] + rowGapB;
+                int rowH = rowHeights[kind0] + labelHeights[0] + rowGapB;
                 int topY = scrollOriginY;
                 int skipLimit = topY - rowH;
                 int botY = topY + scrollHeight;
@@ -2158,21 +2170,21 @@ final class GameScreen {
                     idx++;
                     cachedHeight += rowH;
 
-                    byte kind1 = GameCanvas.labelBytes[idx];
-                    if (!(GameCanvas.labelData[idx] == 2)) {
+                    byte kind1 = GameCanvas.achievementIcons[idx];
+                    if (!(GameCanvas.achievementStates[idx] == 2)) {
                         kind1 = 3;
                     }
 
-                    rowH = rowHeights[kind1] + GameCanvas.labelHeights[idx] + rowGapB;
+                    rowH = rowHeights[kind1] + labelHeights[idx] + rowGapB;
                 }
 
                 GameLogic.restoreState(0);
                 graphics1.setClip(0, topY, GameCanvas.screenWidth, scrollHeight);
 
                 while (cachedHeight < botY) {
-                    byte kind2 = GameCanvas.labelBytes[idx];
-                    int glyph = scrollBar.getFrame();
-                    boolean flag = (GameCanvas.labelData[idx] == 2);
+                    byte kind2 = GameCanvas.achievementIcons[idx];
+                    int glyph = scrollBar.sequenceIndex;
+                    boolean flag = (GameCanvas.achievementStates[idx] == 2);
 
                     if (!flag) {
                         kind2 = 3;
@@ -2180,20 +2192,20 @@ final class GameScreen {
                     }
 
                     int x2 = margin2;
-                    GameCanvas.sprites2[38].drawFrame(graphics1, kind2, glyph, x2 + (GameCanvas.screenWidth - 2 * margin2) / 2, cachedHeight + rowHeights[kind2], 0);
+                    GameCanvas.sprites[20].drawFrame(graphics1, kind2, glyph, x2 + (GameCanvas.screenWidth - 2 * margin2) / 2, cachedHeight + rowHeights[kind2], 0);
 
                     int textW = GameCanvas.screenWidth - 2 * margin2;
                     int textY = cachedHeight + rowHeights[kind2];
                     String label = GameLogic.decodeString(idx);
 
-                    if (!(kind2 == -1) && GameCanvas.labelFlags[idx] && !flag) {
-                        label = label + "\n" + GameLogic.decodeString(205) + " " + GameCanvas.getStat(idx);
+                    if (!(kind2 == -1) && labelFlags[idx] && !flag) {
+                        label = label + "\n" + GameLogic.decodeString(205) + " " + GameCanvas.getAchievementProgress(idx);
                     }
 
-                    GameLogic.drawBlockLines(graphics1, GameLogic.encodeString(label), x2, textY, textW, GameCanvas.labelHeights[idx], 17);
+                    GameLogic.drawBlockLines(graphics1, GameLogic.encodeString(label), x2, textY, textW, labelHeights[idx], 17);
                     // Advances by the same sum as layoutStats, so the scroll limits line up with
                     // what is drawn.
-                    cachedHeight = textY + (GameCanvas.labelHeights[idx] + rowGapB);
+                    cachedHeight = textY + (labelHeights[idx] + rowGapB);
                     idx++;
                 }
 
@@ -2201,14 +2213,14 @@ final class GameScreen {
                 panelTop = scrollOriginY - 1;
 
                 if (yCur < scrollBottom) {
-                    upArrow.setPosition(GameCanvas.screenWidth / 2, panelTop);
+                    upArrow.setTilePos(GameCanvas.screenWidth / 2, panelTop);
                     upArrow.draw(graphics1);
                     upArrow.update();
                 }
 
                 panelBottom = scrollOriginY + scrollHeight + 1;
                 if (yCur > scrollTop) {
-                    downArrow.setPosition(GameCanvas.screenWidth / 2, panelBottom);
+                    downArrow.setTilePos(GameCanvas.screenWidth / 2, panelBottom);
                     downArrow.draw(graphics1);
                     downArrow.update();
                 }
@@ -2229,18 +2241,18 @@ final class GameScreen {
                 if (pageSize < visibleCount) {
                     int cx = GameCanvas.screenWidth / 2;
                     int cachedX2 = computeStartX();
-                    int arrowW = GameCanvas.sprites2[11].getFrameWidth(26, 0);
+                    int arrowW = GameCanvas.sprites[11].getFrameWidth(26, 0);
                     int gap = arrowW - 1;
                     int barH = shownCount * (rowGap + 4) - 4;
                     int cachedHeight = cachedX2 + (getListHeight() - barH) / 2;
 
                     panelTop = cachedHeight - arrowW;
-                    upArrow.setPosition(cx, panelTop);
+                    upArrow.setTilePos(cx, panelTop);
                     upArrow.draw(graphics1);
                     upArrow.update();
 
                     panelBottom = cachedHeight + barH + arrowW + gap;
-                    downArrow.setPosition(cx, panelBottom);
+                    downArrow.setTilePos(cx, panelBottom);
                     downArrow.draw(graphics1);
                     downArrow.update();
                 }
@@ -2300,7 +2312,7 @@ final class GameScreen {
     public static void drawSoftKey(Graphics graphics, int kind, int flag) {
         int offset = 0;
         int screenH = GameCanvas.screenHeight;
-        int tileW = GameCanvas.sprites2[13].getFrameWidth(0, 0);
+        int tileW = GameCanvas.sprites[13].getFrameWidth(0, 0);
         int tileKind = kind;
 
         if (kind == 0) {
@@ -2315,17 +2327,17 @@ final class GameScreen {
         int x1 = kind * GameCanvas.screenWidth >> 1;
 
         if (flag != -1) {
-            GameCanvas.sprites2[13].drawFrame(graphics, tileKind, 0, x1, screenH, 0);
+            GameCanvas.sprites[13].drawFrame(graphics, tileKind, 0, x1, screenH, 0);
 
             if (kind == 1) {
-                selectorArrow.setAnimation(flag);
-                selectorArrow.setPosition(x1, screenH);
+                selectorArrow.setAnimId(flag);
+                selectorArrow.setTilePos(x1, screenH);
                 selectorArrow.draw(graphics);
                 selectorArrow.update();
                 return;
             }
 
-            GameCanvas.sprites2[13].drawFrame(graphics, flag, 0, x1 + offset, screenH, 0);
+            GameCanvas.sprites[13].drawFrame(graphics, flag, 0, x1 + offset, screenH, 0);
         }
     }
 
@@ -2438,9 +2450,9 @@ final class GameScreen {
         int boxW = labelWidth + rowGap / 2 + 2;
         int gapG = rowGap;
 
-        int capW = GameCanvas.sprites2[11].getFrameWidth(14, 0);
-        int capH = GameCanvas.sprites2[11].getFrameHeight(14, 0);
-        int arrowSize = GameCanvas.sprites2[11].getFrameWidth(26, 0);
+        int capW = GameCanvas.sprites[11].getFrameWidth(14, 0);
+        int capH = GameCanvas.sprites[11].getFrameHeight(14, 0);
+        int arrowSize = GameCanvas.sprites[11].getFrameWidth(26, 0);
         int borderW = arrowSize - 1;
         int boxH = gapG + (arrowSize) * 2;
 
@@ -2456,17 +2468,17 @@ final class GameScreen {
         // marker width, matching the shift in drawRow.
         boolean hasToggle = (commandTable[currentMenu][cursor] & (1 << 11)) != 0;
         if (hasToggle) {
-            int extra = GameCanvas.sprites2[11].getFrameWidth(27, 0);
+            int extra = GameCanvas.sprites[11].getFrameWidth(27, 0);
             innerW += extra + 2;
             boxW += extra + 2;
             boxX -= extra / 2;
         }
 
         // Shadow
-        GameCanvas.sprites2[11].drawFrame(graphics2, 18, 0, boxX, boxY, 0);
-        GameCanvas.sprites2[11].drawFrame(graphics2, 19, 0, boxX + boxW, boxY, 0);
-        GameCanvas.sprites2[11].drawFrame(graphics2, 21, 0, boxX, boxY + boxH, 0);
-        GameCanvas.sprites2[11].drawFrame(graphics2, 20, 0, boxX + boxW, boxY + boxH, 0);
+        GameCanvas.sprites[11].drawFrame(graphics2, 18, 0, boxX, boxY, 0);
+        GameCanvas.sprites[11].drawFrame(graphics2, 19, 0, boxX + boxW, boxY, 0);
+        GameCanvas.sprites[11].drawFrame(graphics2, 21, 0, boxX, boxY + boxH, 0);
+        GameCanvas.sprites[11].drawFrame(graphics2, 20, 0, boxX + boxW, boxY + boxH, 0);
 
         graphics2.setColor(8473354);
         graphics2.fillRect(boxX + capW, boxY, innerW, arrowSize);
@@ -2478,10 +2490,10 @@ final class GameScreen {
         int ix = boxX + borderW;
         int iy = boxY - borderW;
 
-        GameCanvas.sprites2[11].drawFrame(graphics2, 14, 0, ix, iy, 0);
-        GameCanvas.sprites2[11].drawFrame(graphics2, 15, 0, ix + boxW, iy, 0);
-        GameCanvas.sprites2[11].drawFrame(graphics2, 17, 0, ix, iy + boxH, 0);
-        GameCanvas.sprites2[11].drawFrame(graphics2, 16, 0, ix + boxW, iy + boxH, 0);
+        GameCanvas.sprites[11].drawFrame(graphics2, 14, 0, ix, iy, 0);
+        GameCanvas.sprites[11].drawFrame(graphics2, 15, 0, ix + boxW, iy, 0);
+        GameCanvas.sprites[11].drawFrame(graphics2, 17, 0, ix, iy + boxH, 0);
+        GameCanvas.sprites[11].drawFrame(graphics2, 16, 0, ix + boxW, iy + boxH, 0);
 
         graphics2.setColor(7348224);
         graphics2.fillRect(ix + capW, iy, innerW, arrowSize);
@@ -2492,10 +2504,10 @@ final class GameScreen {
         int ix2 = ix + capW;
         int iy2 = iy + capH;
 
-        GameCanvas.sprites2[11].drawFrame(graphics2, 22, 0, ix2, iy2, 0);
-        GameCanvas.sprites2[11].drawFrame(graphics2, 23, 0, ix + boxW - capW, iy2, 0);
-        GameCanvas.sprites2[11].drawFrame(graphics2, 25, 0, ix + capW, iy + boxH - capH, 0);
-        GameCanvas.sprites2[11].drawFrame(graphics2, 24, 0, ix + boxW - capW, iy + boxH - capH, 0);
+        GameCanvas.sprites[11].drawFrame(graphics2, 22, 0, ix2, iy2, 0);
+        GameCanvas.sprites[11].drawFrame(graphics2, 23, 0, ix + boxW - capW, iy2, 0);
+        GameCanvas.sprites[11].drawFrame(graphics2, 25, 0, ix + capW, iy + boxH - capH, 0);
+        GameCanvas.sprites[11].drawFrame(graphics2, 24, 0, ix + boxW - capW, iy + boxH - capH, 0);
 
         graphics2.setColor(16631372);
         graphics2.fillRect(ix + capW, iy + arrowSize, boxW - (capW) * 2, boxH - (arrowSize) * 2);
@@ -2504,7 +2516,7 @@ final class GameScreen {
         int boxWKeep = boxW;
         drawRow(graphics, cursor, renderX, cursorYKeep, renderMode);
 
-        meterBar.setPosition((GameCanvas.screenWidth - boxWKeep) / 2 - 1, cursorYKeep + rowGap / 2);
+        meterBar.setTilePos((GameCanvas.screenWidth - boxWKeep) / 2 - 1, cursorYKeep + rowGap / 2);
         meterBar.draw(graphics);
     }
 
@@ -2512,7 +2524,7 @@ final class GameScreen {
         int value;
         int kind = (value = commandTable[currentMenu][index]) & 0x7FF;
         boolean toggle = (value & (1 << 11)) != 0;
-        int arrowW = GameCanvas.sprites2[11].getFrameWidth(27, 0);
+        int arrowW = GameCanvas.sprites[11].getFrameWidth(27, 0);
 
         if (toggle) {
             // Moves the text left by half the marker width so that text and marker stay centred
@@ -2531,7 +2543,7 @@ final class GameScreen {
         if (toggle) {
             int ax = x1 + (GameLogic.measurePacked(kind) + arrowW) / 2 + 2;
             int ay = y1 + rowGap / 2;
-            GameCanvas.sprites2[11].drawFrame(graphics, 27, 0, ax, ay, 0);
+            GameCanvas.sprites[11].drawFrame(graphics, 27, 0, ax, ay, 0);
         }
     }
 
@@ -2539,13 +2551,13 @@ final class GameScreen {
         for (int i = 0; i < 4; i++) {
             int sx = (GameCanvas.screenWidth - slotWidth) / 2
                     + (((i << 1) + 1) * slotWidth / 4 / 2);
-            GameCanvas.sprites2[10].currentPalette = (short) slotBars[i].palette;
-            GameCanvas.sprites2[10].drawFrame(graphics, slotBars[i].getAnimation(), 0, sx, barY + barWidth, 0);
+            GameCanvas.sprites[10].variant = (short) slotBars[i].palette;
+            GameCanvas.sprites[10].drawFrame(graphics, slotBars[i].animId, 0, sx, barY + barWidth, 0);
         }
 
         int bw = barLength;
         int bh = barLength;
-        int by = slotBars[0].getY() - barWidth / 2 - bh / 2;
+        int by = slotBars[0].getTileY() - barWidth / 2 - bh / 2;
 
         graphics.setColor(5913619);
 
@@ -2556,12 +2568,12 @@ final class GameScreen {
         graphics.fillRect(GameCanvas.screenWidth / 2 + bw / 2, by, bw, bh);
 
         if (slotA != -1) {
-            slotBars[slotA].setX(GameCanvas.screenWidth / 2 - bw);
+            slotBars[slotA].setTileX(GameCanvas.screenWidth / 2 - bw);
             slotBars[slotA].draw(graphics);
         }
 
         if (slotB != -1) {
-            slotBars[slotB].setX(GameCanvas.screenWidth / 2 + bw);
+            slotBars[slotB].setTileX(GameCanvas.screenWidth / 2 + bw);
             slotBars[slotB].draw(graphics);
         }
 
@@ -2570,30 +2582,30 @@ final class GameScreen {
 
     private static void drawResults(Graphics graphics) {
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        GameCanvas.fillScreen2(graphics, 27625);
+        GameCanvas.drawSprite(graphics, 27625);
         graphics.setColor(7648785);
         graphics.fillRect(0, GameCanvas.screenHeight / 2, GameCanvas.screenWidth, GameCanvas.screenHeight / 2);
 
         drawGround(graphics, GameCanvas.screenHeight * 3 / 5);
-        GameCanvas.sprites2[14].drawFrame(graphics, 0, 0, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0);
+        GameCanvas.sprites[14].drawFrame(graphics, 0, 0, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0);
 
-        int frame = GameCanvas.sprites2[14].getFrameId(0, 0);
+        int frame = GameCanvas.sprites[14].findFrame(0, 0);
 
         for (int i = 0; i < 3; i++) {
-            int bx = GameCanvas.sprites2[14].getFrameOriginX(frame);
-            int by = GameCanvas.sprites2[14].getFrameOriginY(frame);
-            int ox = -bx + GameCanvas.sprites2[14].getAnchorX(frame, i);
+            int bx = GameCanvas.sprites[14].getWidth(frame);
+            int by = GameCanvas.sprites[14].getHeight(frame);
+            int ox = -bx + GameCanvas.sprites[14].getPartX(frame, i);
             // Players are placed on frame anchors 0..2 measured from the frame origin, in
             // finishing order.
-            int oy = -by + GameCanvas.sprites2[14].getAnchorY(frame, i);
+            int oy = -by + GameCanvas.sprites[14].getPartY(frame, i);
             int pid = GameCanvas.playerOrder[i];
 
-            GameCanvas.players[pid].setPosition(GameCanvas.screenWidth / 2 + ox, GameCanvas.screenHeight / 2 + oy);
-            GameCanvas.players[pid].draw(graphics);
+            GameCanvas.playerActors[pid].setTilePos(GameCanvas.screenWidth / 2 + ox, GameCanvas.screenHeight / 2 + oy);
+            GameCanvas.playerActors[pid].draw(graphics);
 
             if (i == 0) {
                 int boxY = GameCanvas.screenHeight / 2 - oy * 3 / 4;
-                GameCanvas.drawMenuItem(graphics, (GameCanvas.screenWidth - dialogWidth) / 2,
+                GameCanvas.drawMenuPanel(graphics, (GameCanvas.screenWidth - dialogWidth) / 2,
                         boxY, dialogWidth, GameCanvas.screenHeight - boxY, 2);
             }
         }
@@ -2634,21 +2646,21 @@ final class GameScreen {
     // Persistent progress record
     private static void writeProgress(DataOutputStream stream) throws IOException {
         // The field order and widths must match readProgress byte for byte.
-        stream.writeLong(GameCanvas.totalTime);
+        stream.writeLong(GameCanvas.frameStart);
         stream.writeByte(GameCanvas.deathCount);
 
         for (int i = 0; i < 5; i++) {
             // Only every third menuIds entry is stored: indices 2, 5, 8, 11 and 14.
-            stream.writeByte(GameCanvas.menuIds[i * 3 + 2]);
+            stream.writeByte(GameCanvas.hintTable[i * 3 + 2]);
         }
 
-        stream.writeByte(GameCanvas.cursorFrame2);
-        stream.writeInt(GameCanvas.tileWidthCount);
-        stream.writeByte(GameCanvas.dirUp);
-        stream.writeByte(GameCanvas.dirDown);
-        stream.writeByte(GameCanvas.deathFlag);
-        stream.writeByte(GameCanvas.dirRight);
-        stream.writeByte(GameCanvas.menuKind);
+        stream.writeByte(GameCanvas.hintShown);
+        stream.writeInt(GameCanvas.unlockedItems);
+        stream.writeByte(GameCanvas.bufferA);
+        stream.writeByte(GameCanvas.bufferB);
+        stream.writeByte(GameCanvas.bufferC);
+        stream.writeByte(GameCanvas.bufferD);
+        stream.writeByte(GameCanvas.firstRun);
         stream.writeByte(saveFlags);
     }
 
@@ -2656,39 +2668,39 @@ final class GameScreen {
         for (int i = 0; i < 18; i++) {
             // writeShort and writeByte keep only the low bits. readShort and readByte sign-extend,
             // which is why savedSlot -1 survives as byte 0xFF.
-            stream.writeShort(GameCanvas.cookieCounts[i]);
+            stream.writeShort(GameCanvas.achievementStats[i]);
         }
 
         for (int i = 0; i < 29; i++) {
-            stream.writeByte(GameCanvas.labelData[i]);
+            stream.writeByte(GameCanvas.achievementStates[i]);
         }
     }
 
     private static void readStats(DataInputStream stream) throws IOException {
         for (int i = 0; i < 18; i++) {
-            GameCanvas.cookieCounts[i] = stream.readShort();
+            GameCanvas.achievementStats[i] = stream.readShort();
         }
 
         for (int i = 0; i < 29; i++) {
-            GameCanvas.labelData[i] = stream.readByte();
+            GameCanvas.achievementStates[i] = stream.readByte();
         }
     }
 
     private static void readProgress(DataInputStream stream) throws IOException {
-        GameCanvas.totalTime = stream.readLong();
+        GameCanvas.frameStart = stream.readLong();
         GameCanvas.deathCount = stream.readByte();
 
         for (int i = 0; i < 5; i++) {
-            GameCanvas.menuIds[i * 3 + 2] = stream.readByte();
+            GameCanvas.hintTable[i * 3 + 2] = stream.readByte();
         }
 
-        GameCanvas.cursorFrame2 = stream.readByte();
-        GameCanvas.tileWidthCount = stream.readInt();
-        GameCanvas.dirUp = stream.readByte();
-        GameCanvas.dirDown = stream.readByte();
-        GameCanvas.deathFlag = stream.readByte();
-        GameCanvas.dirRight = stream.readByte();
-        GameCanvas.menuKind = stream.readByte();
+        GameCanvas.hintShown = stream.readByte();
+        GameCanvas.unlockedItems = stream.readInt();
+        GameCanvas.bufferA = stream.readByte();
+        GameCanvas.bufferB = stream.readByte();
+        GameCanvas.bufferC = stream.readByte();
+        GameCanvas.bufferD = stream.readByte();
+        GameCanvas.firstRun = stream.readByte();
         saveFlags = stream.readByte();
     }
 
@@ -2721,7 +2733,7 @@ final class GameScreen {
             // Game state goes to record 3 when cheatEnabled is set and to record 4 otherwise.
             if (slot == 3) {
                 GameCanvas.saveState(stream);
-                if (!GameCanvas.cheatEnabled) {
+                if (!GameCanvas.fadeIn) {
                     slot++;
                 }
             }
@@ -2738,7 +2750,7 @@ final class GameScreen {
             }
         }
 
-        GameCanvas.updateDeltaTime();
+        GameCanvas.tick();
     }
 
     public static void load(int slot) {
@@ -2750,7 +2762,7 @@ final class GameScreen {
         switch (slot) {
             case 3:
                 record = slot;
-                if (!GameCanvas.cheatEnabled) {
+                if (!GameCanvas.fadeIn) {
                     record++;
                 }
                 break;
@@ -2813,7 +2825,7 @@ final class GameScreen {
                 }
 
                 if (slot == 3) {
-                    GameCanvas.resetState();
+                    GameCanvas.resetUnits();
                 }
             }
         } catch (Exception ignored) {
@@ -2826,36 +2838,36 @@ final class GameScreen {
             }
         }
 
-        GameCanvas.updateDeltaTime();
+        GameCanvas.tick();
     }
 
     private static void resetModeA() {
-        GameCanvas.dirUp = 0;
-        GameCanvas.deathFlag = 0;
-        GameCanvas.menuKind = 0;
-        GameCanvas.directions[0] = 0;
-        GameCanvas.directions[1] = 1;
-        GameCanvas.directions[2] = 2;
+        GameCanvas.bufferA = 0;
+        GameCanvas.bufferC = 0;
+        GameCanvas.firstRun = 0;
+        GameCanvas.initialIds[0] = 0;
+        GameCanvas.initialIds[1] = 1;
+        GameCanvas.initialIds[2] = 2;
     }
 
     private static void resetModeB() {
-        GameCanvas.dirDown = 0;
-        GameCanvas.dirRight = 0;
+        GameCanvas.bufferB = 0;
+        GameCanvas.bufferD = 0;
     }
 
     private static void resetAll() {
-        GameCanvas.cursorFrame2 = 0;
+        GameCanvas.hintShown = 0;
         GameCanvas.deathCount = 0;
 
         for (int i = 0; i < 5; i++) {
-            GameCanvas.menuIds[i * 3 + 2] = 0;
+            GameCanvas.hintTable[i * 3 + 2] = 0;
         }
 
         // Leaves only the first row of menu 23 unlocked.
         saveFlags = 1;
-        GameCanvas.totalTime = 0L;
-        GameCanvas.tileWidthCount = 0;
-        GameCanvas.resetProgress();
+        GameCanvas.frameStart = 0L;
+        GameCanvas.unlockedItems = 0;
+        GameCanvas.resetAchievements();
         speedLevel = 0;
         difficulty = 0;
         defaultLevel = 0;
@@ -2864,10 +2876,11 @@ final class GameScreen {
     }
 
     public static void initLogo() {
-        GameCanvas.requestScreen(0);
-        GameCanvas.resetSprite(0, 2, true);
-        (splashSprite = new Sprite(0, 0)).setFlags((short) 0);
-        splashSprite.setPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
+        GameCanvas.loadSprite(0, true);
+        GameCanvas.loadSpriteImages(0, 2, true);
+        (splashSprite = new UnitActor(0, 0)).flags = 0;
+        splashSprite.setAnimId(0);
+        splashSprite.setTilePos(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
     }
 
     public static void updateLogo(long elapsed) {
@@ -2888,9 +2901,9 @@ final class GameScreen {
 
         if (fire) {
             splashSprite = null;
-            GameCanvas.sprites2[0] = null;
+            GameCanvas.sprites[0] = null;
             System.gc();
-            GameCanvas.setNextScreen(30);
+            GameCanvas.requestState(30);
         }
     }
 
@@ -2899,9 +2912,9 @@ final class GameScreen {
             SpriteSheet sheet;
             // The background uses the logo sheet's palette 0, entry 1, with the alpha byte masked
             // off.
-            graphics.setColor((sheet = GameCanvas.sprites2[0].sheet).palettes[0][1] & 16777215);
+            graphics.setColor((sheet = GameCanvas.sprites[0].sheet).palettes[0][1] & 16777215);
             graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            splashSprite.setPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
+            splashSprite.setTilePos(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
             splashSprite.draw(graphics);
         }
     }
@@ -2927,7 +2940,7 @@ final class GameScreen {
         if (fire) {
             loadImage = null;
             System.gc();
-            GameCanvas.setNextScreen(40);
+            GameCanvas.requestState(40);
         }
     }
 
@@ -2955,7 +2968,7 @@ final class GameScreen {
             menuTimer2 = 20;
         }
 
-        if (GameCanvas.isJustPressed(32L)) {
+        if (GameCanvas.isHeld(32L, 32L)) {
             menuImage = null;
             System.gc();
             updateLayout();
@@ -3006,17 +3019,17 @@ final class GameScreen {
         // When music has just been switched on, the track for the current state is restarted. The
         // menu track is used only in screen 50 reached from menu 3 outside a pause.
         if (changed && (inputMode == 1 || inputMode == 3)) {
-            if (!mustLeave && previousMenu == 3 && GameCanvas.gameState3 == 50) {
+            if (!mustLeave && previousMenu == 3 && GameCanvas.gameMode == 50) {
                 startMenuMusic();
                 return;
             }
 
-            if (GameCanvas.gameState3 == 90) {
-                if (GameCanvas.mapType != 3) {
-                    GameCanvas.playBonusMusic();
+            if (GameCanvas.gameMode == 90) {
+                if (GameCanvas.hintState != 3) {
+                    GameCanvas.refreshHud();
                 }
-            } else if (GameCanvas.gameState3 == 80) {
-                GameCanvas.playStageMusic();
+            } else if (GameCanvas.gameMode == 80) {
+                GameCanvas.resetRendererIfNeeded();
             }
         }
     }

@@ -5,6 +5,6 @@ final class GameThread implements Runnable {
     public final void run()
     {
         // Runs the game loop on the thread that runs this object.
-        GameLogic.runLoop();
+        GameLogic.musicLoop();
     }
 }

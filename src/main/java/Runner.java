@@ -6,6 +6,6 @@ final class Runner implements Runnable {
    }
 
    public final void run() {
-      d.n();
+      GameLogic.openUrl();
    }
 }

@@ -34,11 +34,11 @@ final class SpriteSet
   byte[] elemFlags;
   short sequenceCount;
   short[][] sequences;
-  short sequenceIndex;
+  short variant;
   int frameIndex;
   SpriteSheet sheet;
 
-  final void releaseTables()
+  final void releaseFrames()
   {
     srcX = null;
     srcY = null;
@@ -71,7 +71,7 @@ final class SpriteSet
     return frameLengths[frame] & 255;
   }
 
-  final void drawElement(Graphics g, int frame, int sub, int x, int y, int flags)
+  final void drawFrame(Graphics g, int frame, int sub, int x, int y, int flags)
   {
     if (sub < 0)
       {
@@ -156,7 +156,7 @@ final class SpriteSet
   {
     // The current sequence remaps logical cell numbers to table rows, so one layout can draw
     // different cells.
-    short cellIndex = sequences[sequenceIndex][cell];
+    short cellIndex = sequences[variant][cell];
 
     short sx = srcX[cellIndex];
     short sy = srcY[cellIndex];
@@ -247,17 +247,17 @@ final class SpriteSet
     return (flags & 0x2000) == 0 ? heightsSmall[i] : heightsLarge[i];
   }
 
-  final int getDx(int i, int j)
+  final int getFrameWidth(int i, int j)
   {
     return dxs[elemIds[frameElemStarts[i] + j]];
   }
 
-  final int getDy(int i, int j)
+  final int getFrameHeight(int i, int j)
   {
     return dys[elemIds[frameElemStarts[i] + j]];
   }
 
-  final int getElemId(int i, int j)
+  final int findFrame(int i, int j)
   {
     return elemIds[frameElemStarts[i] + j];
   }
@@ -275,5 +275,118 @@ final class SpriteSet
   final int getPartY(int i, int j)
   {
     return (flags & 0x8000) == 0 ? partYsSmall[partStarts[i] + j] : partYsLarge[partStarts[i] + j];
+  }
+
+  /**
+   * Reads the set's tables from the current DataReader entry (layout: /work/tools/FORMATS.md,
+   * "s<n> sprite sets"). All values little-endian; part/element start indexes are computed.
+   */
+  final void load()
+  {
+    flags = DataReader.readUnsignedShort();
+    cellTotal = DataReader.readUnsignedShort();
+    srcX = new short[cellTotal];
+    srcY = new short[cellTotal];
+    srcWidth = new short[cellTotal];
+    srcHeight = new short[cellTotal];
+    for (int i = 0; i < cellTotal; i++)
+      {
+        srcX[i] = DataReader.readUnsignedShort();
+        srcY[i] = DataReader.readUnsignedShort();
+        srcWidth[i] = DataReader.readUnsignedShort();
+        srcHeight[i] = DataReader.readUnsignedShort();
+      }
+    sequenceCount = DataReader.readUnsignedShort();
+    sequences = new short[sequenceCount][cellTotal];
+    for (int s = 0; s < sequenceCount; s++)
+      for (int i = 0; i < cellTotal; i++)
+        sequences[s][i] = DataReader.readUnsignedShort();
+    // headerSize is the frame count
+    headerSize = DataReader.readUnsignedShort();
+    widthsLarge = new short[headerSize];
+    widthsSmall = new byte[headerSize];
+    heightsLarge = new short[headerSize];
+    heightsSmall = new byte[headerSize];
+    dxs = new short[headerSize];
+    dys = new short[headerSize];
+    partCounts = new short[headerSize];
+    partStarts = new short[headerSize];
+    int parts = 0;
+    for (int f = 0; f < headerSize; f++)
+      {
+        if ((flags & 0x1000) == 0) widthsSmall[f] = DataReader.readByte(); else widthsLarge[f] = DataReader.readUnsignedShort();
+        if ((flags & 0x2000) == 0) heightsSmall[f] = DataReader.readByte(); else heightsLarge[f] = DataReader.readUnsignedShort();
+        dxs[f] = DataReader.readUnsignedShort();
+        dys[f] = DataReader.readUnsignedShort();
+        partCounts[f] = DataReader.readUnsignedByte();
+        partStarts[f] = (short) parts;
+        parts += partCounts[f];
+      }
+    partImages = new short[parts];
+    partXsLarge = new short[parts];
+    partXsSmall = new byte[parts];
+    partYsLarge = new short[parts];
+    partYsSmall = new byte[parts];
+    partFlags = new byte[parts];
+    for (int p = 0; p < parts; p++)
+      {
+        partImages[p] = DataReader.readUnsignedShort();
+        if ((flags & 0x4000) == 0) partXsSmall[p] = DataReader.readByte(); else partXsLarge[p] = DataReader.readUnsignedShort();
+        if ((flags & 0x8000) == 0) partYsSmall[p] = DataReader.readByte(); else partYsLarge[p] = DataReader.readUnsignedShort();
+        partFlags[p] = DataReader.readByte();
+      }
+    // frameTotal is the animation count
+    frameTotal = DataReader.readUnsignedShort();
+    frameElemStarts = new short[frameTotal];
+    frameLengths = new byte[frameTotal];
+    int elems = 0;
+    for (int a = 0; a < frameTotal; a++)
+      {
+        frameLengths[a] = DataReader.readByte();
+        frameElemStarts[a] = (short) elems;
+        elems += frameLengths[a] & 255;
+      }
+    elemIds = new short[elems];
+    elemXs = new short[elems];
+    elemYs = new short[elems];
+    extraBytes = new byte[elems];
+    elemFlags = new byte[elems];
+    for (int e = 0; e < elems; e++)
+      {
+        elemIds[e] = DataReader.readUnsignedShort();
+        elemXs[e] = DataReader.readUnsignedShort();
+        elemYs[e] = DataReader.readUnsignedShort();
+        extraBytes[e] = DataReader.readByte();
+        elemFlags[e] = DataReader.readByte();
+      }
+  }
+
+  /** Reads this set's image set (SpriteSheet) from the current DataReader entry. */
+  final void loadImages(boolean keep)
+  {
+    sheet = new SpriteSheet();
+    sheet.load(keep);
+  }
+
+  final void releaseImages()
+  {
+    sheet = null;
+  }
+
+  final int getPartCount(int frame)
+  {
+    return partCounts[frame] & 0xff;
+  }
+
+  /** Index of part j of frame i in the part tables. */
+  final int nextFrame(int i, int j)
+  {
+    return partStarts[i] + j;
+  }
+
+  /** X offset of the part at part-table index p (see nextFrame). */
+  final int frameLeft(int p)
+  {
+    return (flags & 0x4000) == 0 ? partXsSmall[p] : partXsLarge[p];
   }
 }

@@ -175,9 +175,9 @@ public final class UnitActor {
         }
         int dx = posX >> FIXED_SHIFT;
         int dy = posY >> FIXED_SHIFT;
-        GameScreen.sprites[spriteIndex].frameIndex = frame;
-        GameScreen.sprites[spriteIndex].paletteIndex = (short) palette;
-        GameScreen.sprites[spriteIndex].drawFrame(g, animId, sequenceIndex, dx, dy, flags);
+        GameCanvas.sprites[spriteIndex].frameIndex = frame;
+        GameCanvas.sprites[spriteIndex].variant = (short) palette;
+        GameCanvas.sprites[spriteIndex].drawFrame(g, animId, sequenceIndex, dx, dy, flags);
         if (getType() == UNIT_TYPE_COMBATANT) {
             drawOverlay(g);
         }
@@ -229,7 +229,7 @@ public final class UnitActor {
         resetAnimState();
         // A nonzero delay on the last frame means the animation loops; blocked then keeps
         // isAnimDone false even after each wrap.
-        blocked = (GameScreen.sprites[spriteIndex].frameDelays[GameScreen.sprites[spriteIndex].frameStart[animId] + (getAnimFrameCount() - 1)] & 0xff) != 0;
+        blocked = (GameCanvas.sprites[spriteIndex].extraBytes[GameCanvas.sprites[spriteIndex].frameElemStarts[animId] + (getAnimFrameCount() - 1)] & 0xff) != 0;
     }
 
     public final void resetAnimState() {
@@ -245,7 +245,7 @@ public final class UnitActor {
         }
         // A delay of 0 marks a hold frame. The sequence stops on it, reports done every tick, and
         // hands over to nextAnimId if one is queued (-2 means none).
-        int frameDuration = GameScreen.sprites[spriteIndex].frameDelays[GameScreen.sprites[spriteIndex].frameStart[animId] + sequenceIndex] & 0xff;
+        int frameDuration = GameCanvas.sprites[spriteIndex].extraBytes[GameCanvas.sprites[spriteIndex].frameElemStarts[animId] + sequenceIndex] & 0xff;
         if (frameDuration == 0) {
             elapsedTicks = 0;
             animDone = true;
@@ -260,7 +260,7 @@ public final class UnitActor {
             //  Comienza en el primer frame, lo repite segun el tiempo que se lo indica la secuencia de animacion
             frameTicks = 0;
             sequenceIndex++;
-            if (sequenceIndex >= GameScreen.sprites[spriteIndex].frameCount[animId]) {
+            if (sequenceIndex >= GameCanvas.sprites[spriteIndex].frameLengths[animId]) {
                 animDone = true;
                 elapsedTicks = 0;
                 sequenceIndex = 0;
@@ -276,7 +276,7 @@ public final class UnitActor {
         if (spriteIndex == -1 || animId == -1) {
             return false;
         }
-        if (sequenceIndex == (GameScreen.sprites[spriteIndex].frameCount[animId] / 2)) {
+        if (sequenceIndex == (GameCanvas.sprites[spriteIndex].frameLengths[animId] / 2)) {
             return true;
         }
         return false;
@@ -328,7 +328,7 @@ public final class UnitActor {
         if (spriteIndex == -1 || animId == -1) {
             return 0;
         }
-        return GameScreen.sprites[spriteIndex].getFrameWidth(animId, sequenceIndex);
+        return GameCanvas.sprites[spriteIndex].getFrameWidth(animId, sequenceIndex);
     }
 
     private void moveTileBy(int x, int y) {
@@ -354,7 +354,7 @@ public final class UnitActor {
     }
 
     private int getAnimFrameCount() {
-        return GameScreen.sprites[spriteIndex].frameCount[animId];
+        return GameCanvas.sprites[spriteIndex].frameLengths[animId];
     }
 
     /**
@@ -427,18 +427,18 @@ public final class UnitActor {
             setAnimId(attrs[1] - 1);
         }
         attrs[0] = owner;
-        frame = (byte) GameScreen.playerFrames[attrs[0]];
+        frame = (byte) GameCanvas.initialIds[attrs[0]];
         if (owner == 0) {
             boolean ownsAll = true;
-            for (int i = 0; i < GameScreen.tileCount; i++) {
-                if ((GameScreen.tileFlags[i] & 0x10) != 0 && GameScreen.tiles[i].getOwner() != owner) {
+            for (int i = 0; i < GameCanvas.actorCount; i++) {
+                if ((GameCanvas.actorFlags[i] & 0x10) != 0 && GameCanvas.actorBoxes[i].getOwner() != owner) {
                     ownsAll = false;
                     break;
                 }
             }
             if (ownsAll) {
-                GameScreen.recordFullOwnership();
-                GameScreen.saveStats();
+                GameCanvas.incrementStat17();
+                GameCanvas.checkAchievements();
             }
             return;
         }
@@ -474,7 +474,7 @@ public final class UnitActor {
      */
     public final void refreshOwnerLook() {
         if (attrs[0] != -1) {
-            frame = (byte) GameScreen.playerFrames[attrs[0]];
+            frame = (byte) GameCanvas.initialIds[attrs[0]];
             setAnimId(attrs[1] - 1);
         }
     }
@@ -484,20 +484,20 @@ public final class UnitActor {
      * 240 sets cameraX to posX - 122880.
      */
     public final void centerCamera() {
-        GameScreen.cameraX = posX - (GameScreen.screenWidth / 2 << FIXED_SHIFT);
-        GameScreen.cameraY = posY - ((GameScreen.screenHeight - 20) / 2 << FIXED_SHIFT);
-        GameScreen.cameraLockX = -1;
-        GameScreen.cameraLockY = -1;
-        GameScreen.followX = posX;
-        GameScreen.followY = posY;
+        GameCanvas.cameraX = posX - (GameCanvas.screenWidth / 2 << FIXED_SHIFT);
+        GameCanvas.cameraY = posY - ((GameCanvas.screenHeight - 20) / 2 << FIXED_SHIFT);
+        GameCanvas.prevCameraX = -1;
+        GameCanvas.prevCameraY = -1;
+        GameCanvas.focusX = posX;
+        GameCanvas.focusY = posY;
     }
 
     public final void startDiceRoll(int steps) {
         attrs[13] = steps;
         lastActionTime = System.currentTimeMillis();
         setAnimId(1);
-        GameScreen.dice.setTilePos(getTileX(), getTileY());
-        GameScreen.dice.setAnimId(9);
+        GameCanvas.cursorItem.setTilePos(getTileX(), getTileY());
+        GameCanvas.cursorItem.setAnimId(9);
         setState(3);
     }
 
@@ -531,7 +531,7 @@ public final class UnitActor {
     public final void setOnLap(boolean onLap) {
         attrs[14] = onLap ? 1 : 0;
         if (!onLap) {
-            GameScreen.onLapCompleted();
+            GameCanvas.invalidateHud();
         }
     }
 
@@ -552,11 +552,11 @@ public final class UnitActor {
      */
     public final void addScore(int amount) {
         attrs[1] += amount;
-        GameScreen.showFeedback(2);
-        GameScreen.showDelta(attrs[16], amount, true);
+        GameCanvas.queueKey(2);
+        GameCanvas.addBonus(attrs[16], amount, true);
         if (attrs[16] == 0) {
-            GameScreen.recordScoreGain(amount);
-            GameScreen.saveStats();
+            GameCanvas.addToStat8(amount);
+            GameCanvas.checkAchievements();
         }
     }
 
@@ -573,23 +573,23 @@ public final class UnitActor {
             taken = amount;
             attrs[1] = attrs[1] - amount;
         }
-        GameScreen.showDelta(attrs[16], -taken, true);
+        GameCanvas.addBonus(attrs[16], -taken, true);
         return taken;
     }
 
     public final int loseScore(int amount) {
         int taken = takeScore(amount);
-        GameScreen.showFeedback(4);
+        GameCanvas.queueKey(4);
         return taken;
     }
 
     public final void addTokens(int amount) {
-        GameScreen.showFeedback(8);
+        GameCanvas.queueKey(8);
         attrs[2] += amount;
-        GameScreen.showDelta(attrs[16], amount, false);
+        GameCanvas.addBonus(attrs[16], amount, false);
         if (attrs[16] == 0) {
-            GameScreen.recordTokenGain(amount);
-            GameScreen.saveStats();
+            GameCanvas.addToStat9(amount);
+            GameCanvas.checkAchievements();
         }
     }
 
@@ -598,11 +598,11 @@ public final class UnitActor {
      */
     public final void removeTokens(int amount) {
         attrs[2] -= amount;
-        GameScreen.showDelta(attrs[16], -amount, false);
+        GameCanvas.addBonus(attrs[16], -amount, false);
     }
 
     private void beginStep() {
-        GameScreen.onPlayerStep(attrs[16]);
+        GameCanvas.onTileHit(attrs[16]);
         attrs[9] = 0;
         attrs[10] = 0;
         computeStepDirection();
@@ -644,14 +644,14 @@ public final class UnitActor {
      * A roll of 8 grants a token.
      */
     public final void startTurn(int steps) {
-        if (attrs[16] == 0 && GameScreen.forcedRoll0 != 0) {
-            steps = GameScreen.forcedRoll0;
+        if (attrs[16] == 0 && GameCanvas.cheatMoves0 != 0) {
+            steps = GameCanvas.cheatMoves0;
         }
-        if (attrs[16] == 1 && GameScreen.forcedRoll1 != 0) {
-            steps = GameScreen.forcedRoll1;
+        if (attrs[16] == 1 && GameCanvas.cheatMoves1 != 0) {
+            steps = GameCanvas.cheatMoves1;
         }
-        if (attrs[16] == 2 && GameScreen.forcedRoll2 != 0) {
-            steps = GameScreen.forcedRoll2;
+        if (attrs[16] == 2 && GameCanvas.cheatMoves2 != 0) {
+            steps = GameCanvas.cheatMoves2;
         }
         if (state != 2) {
             // Position and distance are saved before moving, for the getPrevious accessors.
@@ -661,7 +661,7 @@ public final class UnitActor {
             if (steps == 8) {
                 addTokens(1);
             }
-            setTilePos(GameScreen.tileX[attrs[5]], GameScreen.tileY[attrs[5]]);
+            setTilePos(GameCanvas.actorX[attrs[5]], GameCanvas.actorY[attrs[5]]);
             beginStep();
             centerCamera();
             // The bonus count restarts every turn.
@@ -673,7 +673,7 @@ public final class UnitActor {
 
     private void animateCurrentTile(int tileType, int anim, int nextAnim) {
         UnitActor tile;
-        if (GameScreen.tiles != null && (tile = GameScreen.tiles[attrs[5]]) != null && tile.getType() == tileType) {
+        if (GameCanvas.actorBoxes != null && (tile = GameCanvas.actorBoxes[attrs[5]]) != null && tile.getType() == tileType) {
             tile.setAnimWithNext(anim, nextAnim);
         }
     }
@@ -686,22 +686,22 @@ public final class UnitActor {
     private void computeStepDirection() {
         attrs[11] = 0;
         attrs[12] = 0;
-        int tileFlags = GameScreen.tileFlags[attrs[5]];
+        int tileFlags = GameCanvas.actorFlags[attrs[5]];
         attrs[7] = -1;
         if ((tileFlags & 0x8000) != 0) {
-            attrs[12] = -GameScreen.moveSpeed;
+            attrs[12] = -GameCanvas.attackTarget;
             attrs[7] = 4;
         }
         if ((tileFlags & 0x10000) != 0) {
-            attrs[12] = GameScreen.moveSpeed;
+            attrs[12] = GameCanvas.attackTarget;
             attrs[7] = 5;
         }
         if ((tileFlags & 0x20000) != 0) {
-            attrs[11] = -GameScreen.moveSpeed;
+            attrs[11] = -GameCanvas.attackTarget;
             attrs[7] = 6;
         }
         if ((tileFlags & 0x40000) != 0) {
-            attrs[11] = GameScreen.moveSpeed;
+            attrs[11] = GameCanvas.attackTarget;
             attrs[7] = 7;
         }
         // Diagonal steps move slower vertically
@@ -726,7 +726,7 @@ public final class UnitActor {
     }
 
     private void updateByState() {
-        if (GameScreen.gameState != 80) {
+        if (GameCanvas.gameMode != 80) {
             return;
         }
         switch (state) {
@@ -735,12 +735,12 @@ public final class UnitActor {
                 animateCurrentTile(162, 6, 2);
                 return;
             case 1:
-                if (GameScreen.isWaiting()) {
+                if (GameCanvas.isCameraMoving()) {
                     return;
                 }
                 // Falls through, so movement starts on the same tick the wait ends.
                 setState(2);
-                GameScreen.announcePlayer(attrs[16] + 1);
+                GameCanvas.isTileBlocked(attrs[16] + 1);
                 if (attrs[7] >= 0) {
                     setAnimId(attrs[7]);
                 }
@@ -752,29 +752,29 @@ public final class UnitActor {
                     attrs[5]++;
                     attrs[3]++;
                     // Passing the last tile wraps to 0 and reports a finished lap.
-                    if (attrs[5] >= GameScreen.tileCount) {
+                    if (attrs[5] >= GameCanvas.actorCount) {
                         setOnLap(false);
                         attrs[5] = 0;
                     }
                     // A 0x40 tile gives +1 score and +1 bonus count, and is cleared once taken.
-                    if ((GameScreen.tileFlags[attrs[5]] & 0x40) != 0) {
-                        GameScreen.onBonusCollected(attrs[16]);
-                        GameScreen.clearBonusTile(attrs[5]);
+                    if ((GameCanvas.actorFlags[attrs[5]] & 0x40) != 0) {
+                        GameCanvas.invalidateHudSlot(attrs[16]);
+                        GameCanvas.setActiveActor(attrs[5]);
                         attrs[1]++;
                         attrs[0]++;
                         if (attrs[16] == 0) {
-                            GameScreen.recordScoreGain(1);
-                            GameScreen.saveStats();
+                            GameCanvas.addToStat8(1);
+                            GameCanvas.checkAchievements();
                         }
                     }
                     // Tiles with 0x80000 are passed without using a step. The dice walk counts
                     // them the same way.
-                    if ((GameScreen.tileFlags[attrs[5]] & 0x80000) == 0) {
+                    if ((GameCanvas.actorFlags[attrs[5]] & 0x80000) == 0) {
                         attrs[8]--;
                     }
                     // 0x4 tiles are settled on every pass, not only at the end of a move. The
                     // remaining steps tell settleLanding whether the landing was exact.
-                    if ((GameScreen.tileFlags[attrs[5]] & 4) != 0) {
+                    if ((GameCanvas.actorFlags[attrs[5]] & 4) != 0) {
                         settleLanding(attrs[8]);
                         // Reaching 400 ends the game. The runner-up is the highest other score,
                         // with ties keeping the lower index; if all others are at 0, runnerUpIndex
@@ -783,28 +783,28 @@ public final class UnitActor {
                             setState(0);
                             setAnimId(41);
                             if (attrs[16] == 0) {
-                                GameScreen.recordWin();
-                                GameScreen.saveStats();
+                                GameCanvas.incrementStat0();
+                                GameCanvas.checkAchievements();
                             }
-                            GameScreen.winnerIndex = attrs[16];
+                            GameCanvas.winnerIndex = attrs[16];
                             int bestScore = 0;
                             for (int i = 0; i < 3; i++) {
-                                if (i != attrs[16] && GameScreen.players[i].attrs[1] > bestScore) {
-                                    bestScore = GameScreen.players[i].attrs[1];
-                                    GameScreen.runnerUpIndex = i;
+                                if (i != attrs[16] && GameCanvas.playerActors[i].attrs[1] > bestScore) {
+                                    bestScore = GameCanvas.playerActors[i].attrs[1];
+                                    GameCanvas.runnerUpIndex = i;
                                 }
                             }
-                            GameScreen.changeState(6);
+                            GameCanvas.setState(6);
                             return;
                         }
                         // Player 0 gets a dialog with the points still needed (score 250 shows
                         // 150) and waits in state 8, which does nothing here.
                         if (attrs[16] == 0) {
-                            GameScreen.setMenuMode(3);
-                            GameScreen.rivalFrame = GameScreen.playerFrames[1 + (GameScreen.random.nextInt() & 0x7fffffff) % 2];
+                            GameCanvas.setPauseTimer(3);
+                            GameCanvas.sideIndex = GameCanvas.initialIds[1 + (GameCanvas.random.nextInt() & 0x7fffffff) % 2];
                             int remaining = 400 - getScore();
-                            StringTable.setValue(18, new StringBuffer().append("").append(remaining).toString());
-                            GameScreen.openDialog(102);
+                            GameLogic.setPlaceholder(new StringBuffer().append("").append(remaining).toString());
+                            GameCanvas.showLabel(102);
                             setAnimId(1);
                             setState(8);
                             return;
@@ -827,11 +827,11 @@ public final class UnitActor {
             case 3:
                 // The player vanishes halfway through the dice animation and is moved while
                 // hidden.
-                if (GameScreen.dice.atMidpoint()) {
+                if (GameCanvas.cursorItem.atMidpoint()) {
                     setAnimId(-1);
                 }
-                if (GameScreen.dice.isAnimDone()) {
-                    GameScreen.dice.setAnimId(-1);
+                if (GameCanvas.cursorItem.isAnimDone()) {
+                    GameCanvas.cursorItem.setAnimId(-1);
                     // attrs[13] is signed, so -3 walks three counted tiles backwards.
                     int direction = 1;
                     int count = attrs[13];
@@ -843,49 +843,49 @@ public final class UnitActor {
                     while (moved <= count) {
                         attrs[5] += direction;
                         attrs[3] += direction;
-                        if ((GameScreen.tileFlags[attrs[5]] & 0x80000) == 0) {
+                        if ((GameCanvas.actorFlags[attrs[5]] & 0x80000) == 0) {
                             moved++;
                         }
                     }
-                    setTilePos(GameScreen.tileX[attrs[5]], GameScreen.tileY[attrs[5]]);
+                    setTilePos(GameCanvas.actorX[attrs[5]], GameCanvas.actorY[attrs[5]]);
                     computeStepDirection();
                     centerCamera();
                     setState(4);
                 }
                 // The dice is advanced from here in states 3 and 4.
-                GameScreen.dice.advanceFrame();
+                GameCanvas.cursorItem.advanceFrame();
                 return;
             case 4:
                 // While the player is hidden, dice anim 10 starts once nothing is waiting. At its
                 // midpoint the player reappears with anim 27 and collects any bonus. The player
                 // becomes idle once both animations are over.
                 if (animId == -1) {
-                    if (GameScreen.dice.animId != -1) {
-                        if (GameScreen.dice.atMidpoint()) {
+                    if (GameCanvas.cursorItem.animId != -1) {
+                        if (GameCanvas.cursorItem.atMidpoint()) {
                             setAnimId(27);
-                            if ((GameScreen.tileFlags[attrs[5]] & 0x40) != 0) {
-                                GameScreen.onBonusCollected(attrs[16]);
+                            if ((GameCanvas.actorFlags[attrs[5]] & 0x40) != 0) {
+                                GameCanvas.invalidateHudSlot(attrs[16]);
                                 attrs[1]++;
                                 attrs[0]++;
-                                GameScreen.clearBonusTile(attrs[5]);
+                                GameCanvas.setActiveActor(attrs[5]);
                                 if (attrs[16] == 0) {
-                                    GameScreen.recordScoreGain(1);
-                                    GameScreen.saveStats();
+                                    GameCanvas.addToStat8(1);
+                                    GameCanvas.checkAchievements();
                                 }
                             }
                         }
-                    } else if (!GameScreen.isWaiting()) {
-                        GameScreen.dice.setTilePos(getTileX(), getTileY());
-                        GameScreen.dice.setAnimId(10);
+                    } else if (!GameCanvas.isCameraMoving()) {
+                        GameCanvas.cursorItem.setTilePos(getTileX(), getTileY());
+                        GameCanvas.cursorItem.setAnimId(10);
                     }
-                } else if (isAnimDone() && GameScreen.dice.animId == -1) {
+                } else if (isAnimDone() && GameCanvas.cursorItem.animId == -1) {
                     setState(0);
                     setAnimId(1);
-                    GameScreen.dice.setAnimId(-1);
+                    GameCanvas.cursorItem.setAnimId(-1);
                 }
-                GameScreen.dice.advanceFrame();
-                if (GameScreen.dice.isAnimDone()) {
-                    GameScreen.dice.setAnimId(-1);
+                GameCanvas.cursorItem.advanceFrame();
+                if (GameCanvas.cursorItem.isAnimDone()) {
+                    GameCanvas.cursorItem.setAnimId(-1);
                 }
                 return;
             case 8:
@@ -904,9 +904,9 @@ public final class UnitActor {
         animateCurrentTile(162, 7, 2);
         int scoreGain = 0;
         int tokenGain = 0;
-        for (int i = 0; i < GameScreen.tileCount; i++) {
-            if ((GameScreen.tileFlags[i] & 0x10) != 0) {
-                UnitActor tile = GameScreen.tiles[i];
+        for (int i = 0; i < GameCanvas.actorCount; i++) {
+            if ((GameCanvas.actorFlags[i] & 0x10) != 0) {
+                UnitActor tile = GameCanvas.actorBoxes[i];
                 int owner = tile.getOwner();
                 int level = tile.getLevel();
                 if (owner >= 0 && attrs[16] == owner) {
@@ -926,17 +926,17 @@ public final class UnitActor {
         }
         // Awarded to player 0 when its distance is exactly one lap and strictly ahead of both
         // others.
-        if (attrs[16] == 0 && GameScreen.tileCount == GameScreen.players[0].getDistance()) {
+        if (attrs[16] == 0 && GameCanvas.actorCount == GameCanvas.playerActors[0].getDistance()) {
             boolean leading = true;
             for (int i = 1; i < 3; i++) {
-                if (getDistance() <= GameScreen.players[i].getDistance()) {
+                if (getDistance() <= GameCanvas.playerActors[i].getDistance()) {
                     leading = false;
                     break;
                 }
             }
             if (leading) {
-                GameScreen.unlockAchievement(GameScreen.lapLeaderAchievement);
-                GameScreen.saveStats();
+                GameCanvas.markStat16Bit(GameCanvas.currentLevel);
+                GameCanvas.checkAchievements();
             }
             return;
         }
@@ -963,7 +963,7 @@ public final class UnitActor {
         if (attrs[0] == 1) {
             variant = 1;
         }
-        return GameScreen.sprites[GameScreen.platformSprite].getAnimWidth(variant);
+        return GameCanvas.sprites[GameCanvas.screenId].dxs[variant];
     }
 
     public final int getPlatformHeight() {
@@ -971,7 +971,7 @@ public final class UnitActor {
         if (attrs[0] == 1) {
             variant = 1;
         }
-        return GameScreen.sprites[GameScreen.platformSprite].getAnimHeight(variant);
+        return GameCanvas.sprites[GameCanvas.screenId].dys[variant];
     }
 
     /**
@@ -1010,7 +1010,7 @@ public final class UnitActor {
         if ((attrs[2] & 0x10) != 0) {
             return;
         }
-        if (GameScreen.tickCount % 4 != 0) {
+        if (GameCanvas.frameCounter % 4 != 0) {
             return;
         }
         boolean wantsJump = false;
@@ -1019,31 +1019,31 @@ public final class UnitActor {
         // The target row is random in 3 .. rowCount - 2, and always rowCount - 2 in easy mode. A
         // jump needs the current row below it, so row + 1 is at most rowCount - 1 when the next
         // platform is read.
-        int targetRow = 3 + (GameScreen.random.nextInt() & 0x7fffffff) % (MiniGames.rowCount - 2 - 3 + 1);
-        if (GameScreen.isEasyMode()) {
-            targetRow = MiniGames.rowCount - 2;
+        int targetRow = 3 + (GameCanvas.random.nextInt() & 0x7fffffff) % (BonusGame.rowCount - 2 - 3 + 1);
+        if (GameCanvas.isRunning()) {
+            targetRow = BonusGame.rowCount - 2;
         }
         if (attrs[0] < targetRow) {
             wantsJump = true;
         }
         // Arithmetic binds before the shift. screenHeight 320 gives 7 << 10 = 7168 fixed-point
         // units.
-        boolean farBehind = gap >= 7 * GameScreen.screenHeight / 320 << FIXED_SHIFT;
+        boolean farBehind = gap >= 7 * GameCanvas.screenHeight / 320 << FIXED_SHIFT;
         // Values 0..100 are drawn, so < 25 is a 25 in 101 chance. The opponent hesitates and idles
         // more when far behind.
-        boolean hesitate = (GameScreen.random.nextInt() & 0x7fffffff) % 101 < 25 && farBehind
-                || (GameScreen.random.nextInt() & 0x7fffffff) % 101 < 10 && !farBehind;
-        boolean stayPut = (GameScreen.random.nextInt() & 0x7fffffff) % 101 < 35 && farBehind
-                || (GameScreen.random.nextInt() & 0x7fffffff) % 101 < 20 && !farBehind;
-        if (GameScreen.isEasyMode()) {
+        boolean hesitate = (GameCanvas.random.nextInt() & 0x7fffffff) % 101 < 25 && farBehind
+                || (GameCanvas.random.nextInt() & 0x7fffffff) % 101 < 10 && !farBehind;
+        boolean stayPut = (GameCanvas.random.nextInt() & 0x7fffffff) % 101 < 35 && farBehind
+                || (GameCanvas.random.nextInt() & 0x7fffffff) % 101 < 20 && !farBehind;
+        if (GameCanvas.isRunning()) {
             farBehind = false;
             hesitate = false;
             stayPut = false;
         }
         // A hesitating or idle opponent may use a power-up: 1 in 31, plus 1 in 16 when far behind.
         // Easy mode has cleared all three flags, so it never launches here.
-        if ((hesitate || stayPut) && ((GameScreen.random.nextInt() & 0x7fffffff) % 31 == 0
-                || farBehind && (GameScreen.random.nextInt() & 0x7fffffff) % 16 == 0)) {
+        if ((hesitate || stayPut) && ((GameCanvas.random.nextInt() & 0x7fffffff) % 31 == 0
+                || farBehind && (GameCanvas.random.nextInt() & 0x7fffffff) % 16 == 0)) {
             tryLaunch();
         }
         if (wantsJump) {
@@ -1124,12 +1124,12 @@ public final class UnitActor {
         if (attrs[7] == 0) {
             // This is set before the falling check, so it is also set for an actor that is already
             // down.
-            GameScreen.humanFell = true;
+            GameCanvas.humanFell = true;
         }
         if (attrs[3] == 0 && attrs[4] == 0) {
-            GameScreen.onPlayerHit(attrs[7]);
+            GameCanvas.deactivatePowerUp(attrs[7]);
             if (anim == 7) {
-                spriteIndex = GameScreen.platformSprite;
+                spriteIndex = GameCanvas.screenId;
                 frame = 0;
                 palette = 0;
             }
@@ -1155,7 +1155,7 @@ public final class UnitActor {
             if (isAnimDone()) {
                 attrs[3] = 1;
                 setAnimId(-1);
-                GameScreen.onPlayerOut(attrs[7]);
+                GameCanvas.pushStack(attrs[7]);
             }
             return;
         }
@@ -1167,8 +1167,8 @@ public final class UnitActor {
                 attrs[8] = 1;
                 return;
             }
-            MiniGames.refreshColumns();
-            int targetX = MiniGames.columnOriginX + MiniGames.columnSpacing * attrs[1];
+            BonusGame.computeRowGeometry();
+            int targetX = BonusGame.startX + BonusGame.rowSpacing * attrs[1];
             int x = getTileX();
             if (x > targetX) {
                 setTileX(x - 1);
@@ -1176,7 +1176,7 @@ public final class UnitActor {
                 setTileX(x + 1);
             }
             int y = getTileY();
-            if (y < 20 + (GameScreen.screenHeight - 20) / 2) {
+            if (y < 20 + (GameCanvas.screenHeight - 20) / 2) {
                 setTileY(y + 1);
             }
             return;
@@ -1192,7 +1192,7 @@ public final class UnitActor {
                     // = 8 units, or 8192 in fixed point. The counter is tested before it is
                     // decremented, so the jump runs one tick more than its start value: 10 × 8 =
                     // 80, the full drop.
-                    movePixelY((GameScreen.screenHeight - 20) / 4 / (7 + 2 * (GameScreen.screenHeight - 20) / 320) << FIXED_SHIFT);
+                    movePixelY((GameCanvas.screenHeight - 20) / 4 / (7 + 2 * (GameCanvas.screenHeight - 20) / 320) << FIXED_SHIFT);
                     attrs[6]--;
                     attrs[2] = 0;
                 }
@@ -1221,11 +1221,11 @@ public final class UnitActor {
             if ((attrs[2] & 8) != 0) {
                 // A jump is accepted only while its full drop, (screenHeight - 20) / 4, still ends
                 // on screen.
-                if (getTileY() + (GameScreen.screenHeight - 20) / 4 <= GameScreen.screenHeight) {
+                if (getTileY() + (GameCanvas.screenHeight - 20) / 4 <= GameCanvas.screenHeight) {
                     attrs[5] = 1;
                     // This is the same tick count used for the descent: screenHeight 340 gives 7 +
                     // 640 / 320 = 9.
-                    attrs[6] = 7 + 2 * (GameScreen.screenHeight - 20) / 320;
+                    attrs[6] = 7 + 2 * (GameCanvas.screenHeight - 20) / 320;
                     // The platform being left gets its release animation before the row index
                     // moves on.
                     if (grid[attrs[0]][attrs[1]].attrs[0] == 0) {
@@ -1337,7 +1337,7 @@ public final class UnitActor {
      */
     public final void tryLaunch() {
         if (attrs[4] != 1 && attrs[3] != 1) {
-            if (GameScreen.consumePowerUp(attrs[7])) {
+            if (GameCanvas.activatePowerUp(attrs[7])) {
                 if (grid[attrs[0]][attrs[1]].attrs[0] == 0) {
                     grid[attrs[0]][attrs[1]].setAnimId(0);
                 } else {
@@ -1374,10 +1374,10 @@ public final class UnitActor {
         setAttr(12, x);
         setAttr(13, y);
         setAttr(7, -1);
-        if (!GameScreen.isEasyMode() && color != 1 && GameScreen.canReceivePowerUp(slot)) {
+        if (!GameCanvas.isRunning() && color != 1 && GameCanvas.hasPowerUp(slot)) {
             // This gives a value in 11250..33750. It fires on the first update where gameTimer is
             // below it.
-            setAttr(7, 11250 + (GameScreen.random.nextInt() & 0x7fffffff) % 22501);
+            setAttr(7, 11250 + (GameCanvas.random.nextInt() & 0x7fffffff) % 22501);
         }
         setTilePos(x, y);
         // Four directions share one animation, so 0..3 use 4 and 12..15 use 7.
@@ -1464,10 +1464,10 @@ public final class UnitActor {
             }
             int powerUpTime = getAttr(7);
             // This triggers action 3 and uses up the slot's power-up.
-            if (powerUpTime != -1 && powerUpTime > GameScreen.gameTimer) {
+            if (powerUpTime != -1 && powerUpTime > GameCanvas.timeLeft) {
                 setAttr(7, -1);
                 setAttr(4, 3);
-                GameScreen.consumePowerUp(getAttr(11));
+                GameCanvas.activatePowerUp(getAttr(11));
             }
             boolean turned = false;
             int newDirection = direction;
@@ -1477,7 +1477,7 @@ public final class UnitActor {
                 setAttr(2, countdown);
                 if (countdown <= 0) {
                     // Turns by -1, 0 or +1, and & 0xf wraps 16 to 0 and -1 to 15.
-                    int turn = direction + ((GameScreen.random.nextInt() & 0x7fffffff) % 3) - 1 & 0xf;
+                    int turn = direction + ((GameCanvas.random.nextInt() & 0x7fffffff) % 3) - 1 & 0xf;
                     newDirection = turn < 0 ? 16 + turn : turn;
                     turned = true;
                 }
@@ -1496,7 +1496,7 @@ public final class UnitActor {
                     newDirection = newDirection + 8 & 0xf;
                 }
                 turned = true;
-            } else if (x >= 10 + (GameScreen.screenWidth - 20)) {
+            } else if (x >= 10 + (GameCanvas.screenWidth - 20)) {
                 if ((newDirection = direction - stepX & 0xf) == direction) {
                     newDirection = newDirection + 8 & 0xf;
                 }
@@ -1506,7 +1506,7 @@ public final class UnitActor {
                     newDirection = newDirection + 8 & 0xf;
                 }
                 turned = true;
-            } else if (y >= 10 + (GameScreen.screenHeight - 20)) {
+            } else if (y >= 10 + (GameCanvas.screenHeight - 20)) {
                 if ((newDirection = direction + stepY & 0xf) == direction) {
                     newDirection = newDirection + 8 & 0xf;
                 }
@@ -1518,20 +1518,20 @@ public final class UnitActor {
             byte aheadY = directionOffsets[heading][1];
             // Hitboxes are tested one step ahead along each rider's heading.
             for (int i = 0; i < 3; i++) {
-                UnitActor other = MiniGames.riders[i];
+                UnitActor other = BonusGame.tokenSprites[i];
                 if (i != ownSlot) {
                     int otherDirection = other.getAttr(0);
                     int otherX = other.getTileX();
                     int otherY = other.getTileY();
                     byte otherAheadX = directionOffsets[otherDirection][0];
                     byte otherAheadY = directionOffsets[otherDirection][1];
-                    int boxX = x + MiniGames.hitboxOffsetX + aheadX;
-                    int boxY = y + MiniGames.hitboxOffsetY + aheadY;
-                    int otherBoxX = otherX + MiniGames.hitboxOffsetX + otherAheadX;
-                    int otherBoxY = otherY + MiniGames.hitboxOffsetY + otherAheadY;
-                    byte boxWidth = MiniGames.hitboxWidth;
-                    byte boxHeight = MiniGames.hitboxHeight;
-                    if (GameScreen.rectsIntersect(boxX, boxY, boxWidth, boxHeight, otherBoxX, otherBoxY, boxWidth, boxHeight)) {
+                    int boxX = x + BonusGame.cropLeft + aheadX;
+                    int boxY = y + BonusGame.cropTop + aheadY;
+                    int otherBoxX = otherX + BonusGame.cropLeft + otherAheadX;
+                    int otherBoxY = otherY + BonusGame.cropTop + otherAheadY;
+                    byte boxWidth = BonusGame.cropRight;
+                    byte boxHeight = BonusGame.cropBottom;
+                    if (GameCanvas.isRectOverlapping(boxX, boxY, boxWidth, boxHeight, otherBoxX, otherBoxY, boxWidth, boxHeight)) {
                         int reversed = heading + 8 & 0xf;
                         int reversedBack = reversed + 8 & 0xf;
                         byte backX = directionOffsets[reversed][0];
@@ -1542,14 +1542,14 @@ public final class UnitActor {
                         int previousY = getAttr(13);
                         int otherPreviousX = other.getAttr(12);
                         int otherPreviousY = other.getAttr(13);
-                        int previousBoxX = previousX + MiniGames.hitboxOffsetX + backX;
-                        int previousBoxY = previousY + MiniGames.hitboxOffsetY + backY;
-                        int otherPreviousBoxX = otherPreviousX + MiniGames.hitboxOffsetX + otherBackX;
-                        int otherPreviousBoxY = otherPreviousY + MiniGames.hitboxOffsetY + otherBackY;
+                        int previousBoxX = previousX + BonusGame.cropLeft + backX;
+                        int previousBoxY = previousY + BonusGame.cropTop + backY;
+                        int otherPreviousBoxX = otherPreviousX + BonusGame.cropLeft + otherBackX;
+                        int otherPreviousBoxY = otherPreviousY + BonusGame.cropTop + otherBackY;
                         // A pair facing exactly opposite whose boxes one step back also overlapped
                         // stays put this tick, so riders that just bounced are not bounced again.
                         if ((heading - otherDirection > 0 ? heading - otherDirection : -(heading - otherDirection)) == 8
-                                && GameScreen.rectsIntersect(previousBoxX, previousBoxY, boxWidth, boxHeight, otherPreviousBoxX, otherPreviousBoxY, boxWidth, boxHeight)) {
+                                && GameCanvas.isRectOverlapping(previousBoxX, previousBoxY, boxWidth, boxHeight, otherPreviousBoxX, otherPreviousBoxY, boxWidth, boxHeight)) {
                             return;
                         }
                         // Both riders return to their positions before the last move. This rider
@@ -1562,20 +1562,20 @@ public final class UnitActor {
                         int otherBounceDirection = bounceDirection + 8 & 0xf;
                         setAttr(0, bounceDirection);
                         other.setAttr(0, otherBounceDirection);
-                        MiniGames.riderShadows[slot].setAttr(0, bounceDirection);
-                        MiniGames.riderShadows[i].setAttr(0, otherBounceDirection);
-                        MiniGames.riderShadows[i].applyRiderAnim(true, otherBounceDirection);
+                        BonusGame.tokenShadows[slot].setAttr(0, bounceDirection);
+                        BonusGame.tokenShadows[i].setAttr(0, otherBounceDirection);
+                        BonusGame.tokenShadows[i].applyRiderAnim(true, otherBounceDirection);
                         other.applyRiderAnim(true, otherBounceDirection);
                         applyRiderAnim(true, bounceDirection);
-                        MiniGames.riderShadows[ownSlot].applyRiderAnim(true, bounceDirection);
+                        BonusGame.tokenShadows[ownSlot].applyRiderAnim(true, bounceDirection);
                         // A rider that is not stunned gets a new countdown of 7..15 and a 10-tick
                         // pause.
                         if (getAttr(8) == 0) {
-                            setAttr(2, 7 + (GameScreen.random.nextInt() & 0x7fffffff) % 9);
+                            setAttr(2, 7 + (GameCanvas.random.nextInt() & 0x7fffffff) % 9);
                             setAttr(6, 10);
                         }
                         if (other.getAttr(8) == 0) {
-                            other.setAttr(2, 7 + (GameScreen.random.nextInt() & 0x7fffffff) % 9);
+                            other.setAttr(2, 7 + (GameCanvas.random.nextInt() & 0x7fffffff) % 9);
                             other.setAttr(6, 10);
                         }
                         // update runs again so the bounce animation advances now; if the pause was
@@ -1620,9 +1620,9 @@ public final class UnitActor {
                         break;
                 }
                 if (turned && stun == 0) {
-                    setAttr(2, 7 + (GameScreen.random.nextInt() & 0x7fffffff) % 9);
+                    setAttr(2, 7 + (GameCanvas.random.nextInt() & 0x7fffffff) % 9);
                     applyRiderAnim(false, nextDirection);
-                    MiniGames.riderShadows[slot].applyRiderAnim(false, nextDirection);
+                    BonusGame.tokenShadows[slot].applyRiderAnim(false, nextDirection);
                 }
             }
             // Action 3 stuns for 75 ticks. stunLeft is read before the decrement, so value 1 marks
@@ -1634,14 +1634,14 @@ public final class UnitActor {
             int stunLeft = stun;
             if (stun != 0) {
                 addAttr(8, -1);
-                MiniGames.riderShadows[slot].setAnimId(25);
+                BonusGame.tokenShadows[slot].setAnimId(25);
                 setAnimId(0);
             }
             int currentDirection = getAttr(0);
             if (stunLeft == 1) {
                 applyRiderAnim(false, currentDirection);
-                MiniGames.riderShadows[slot].applyRiderAnim(false, currentDirection);
-                GameScreen.onPlayerHit(slot);
+                BonusGame.tokenShadows[slot].applyRiderAnim(false, currentDirection);
+                GameCanvas.deactivatePowerUp(slot);
             }
             // Actions last one tick.
             setAttr(4, 0);
@@ -1664,45 +1664,45 @@ public final class UnitActor {
                 setTileX(10);
                 newX = 10;
             }
-            if (newX > 10 + (GameScreen.screenWidth - 20)) {
-                setTileX(10 + (GameScreen.screenWidth - 20));
-                newX = 10 + (GameScreen.screenWidth - 20);
+            if (newX > 10 + (GameCanvas.screenWidth - 20)) {
+                setTileX(10 + (GameCanvas.screenWidth - 20));
+                newX = 10 + (GameCanvas.screenWidth - 20);
             }
             if (newY < 30) {
                 setTileY(30);
                 newY = 30;
             }
-            if (newY > 10 + (GameScreen.screenHeight - 20)) {
-                setTileY(10 + (GameScreen.screenHeight - 20));
-                newY = 10 + (GameScreen.screenHeight - 20);
+            if (newY > 10 + (GameCanvas.screenHeight - 20)) {
+                setTileY(10 + (GameCanvas.screenHeight - 20));
+                newY = 10 + (GameCanvas.screenHeight - 20);
             }
-            int trailColor = MiniGames.riderColors[color];
-            GameScreen.bufferGraphics.setColor(trailColor);
+            int trailColor = BonusGame.palette[color];
+            GameCanvas.bufferGraphics.setColor(trailColor);
             // The frame is color - 1, so color must be at least 1. Anim 3 is the stunned trail.
-            GameScreen.sprites[15].frameIndex = color - 1;
-            GameScreen.sprites[15].drawFrame(GameScreen.bufferGraphics, 2 + (stunLeft == 0 ? 0 : 1), 0, getTileX() + offsetX, getTileY() + offsetY, 0);
+            GameCanvas.sprites[15].frameIndex = color - 1;
+            GameCanvas.sprites[15].drawFrame(GameCanvas.bufferGraphics, 2 + (stunLeft == 0 ? 0 : 1), 0, getTileX() + offsetX, getTileY() + offsetY, 0);
             // Mark the painted area in the territory map
-            int left = newX + offsetX - ((stunLeft == 0 ? MiniGames.trailWidth : MiniGames.stunnedTrailWidth) >> 1);
+            int left = newX + offsetX - ((stunLeft == 0 ? BonusGame.rangeMinX : BonusGame.rangeMaxX) >> 1);
             int top;
-            if ((top = newY + offsetY - ((stunLeft == 0 ? MiniGames.trailHeight : MiniGames.stunnedTrailHeight) >> 1)) < 0) {
+            if ((top = newY + offsetY - ((stunLeft == 0 ? BonusGame.rangeMinY : BonusGame.rangeMaxY) >> 1)) < 0) {
                 top = 0;
             }
             if (left < 0) {
                 left = 0;
             }
-            int bottom = top + (stunLeft == 0 ? MiniGames.trailHeight : MiniGames.stunnedTrailHeight);
+            int bottom = top + (stunLeft == 0 ? BonusGame.rangeMinY : BonusGame.rangeMaxY);
             int right;
-            if ((right = left + (stunLeft == 0 ? MiniGames.trailWidth : MiniGames.stunnedTrailWidth)) >= GameScreen.screenWidth) {
-                right = GameScreen.screenWidth - 1;
+            if ((right = left + (stunLeft == 0 ? BonusGame.rangeMinX : BonusGame.rangeMaxX)) >= GameCanvas.screenWidth) {
+                right = GameCanvas.screenWidth - 1;
             }
-            if (bottom >= GameScreen.screenHeight) {
-                bottom = GameScreen.screenHeight - 1;
+            if (bottom >= GameCanvas.screenHeight) {
+                bottom = GameCanvas.screenHeight - 1;
             }
             // Fills (bottom - top) rows of (right - left) cells. trailWidth 6 at x 100 writes
             // columns 97..102, and rowSkip jumps to the next row.
             byte cell = (byte) color;
-            int index = top * GameScreen.screenWidth + left;
-            int rowSkip = GameScreen.screenWidth - (right - left);
+            int index = top * GameCanvas.screenWidth + left;
+            int rowSkip = GameCanvas.screenWidth - (right - left);
             for (int row = bottom; row > top; row--) {
                 for (int column = right; column > left; column--) {
                     mapData[index++] = cell;
@@ -1720,7 +1720,7 @@ public final class UnitActor {
         int kind;
         if ((kind = getAttr(3)) != 2 && kind != 3) {
             int direction = getAttr(0);
-            GameScreen.sprites[16].drawFrame(g, 1, direction, posX >> FIXED_SHIFT, posY >> FIXED_SHIFT, 0);
+            GameCanvas.sprites[16].drawFrame(g, 1, direction, posX >> FIXED_SHIFT, posY >> FIXED_SHIFT, 0);
             return;
         }
     }

@@ -29,7 +29,7 @@ public final class pacmanparty extends MIDlet
         if( can != null )
         {
             // Ignored if the app is paused before it has started.
-            GameCanvas.pause();
+            GameCanvas.pauseGame();
         }
     }
 
@@ -37,7 +37,7 @@ public final class pacmanparty extends MIDlet
     {
         if( can != null )
         {
-            GameCanvas.destroy();
+            GameCanvas.stopGame();
         }
     }
 }
