@@ -1,0 +1,95 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Scanner;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the MIDlet in MicroEmulator's headless launcher inside the test JVM
+ * (one start per JVM: the game keeps its state in statics) and presses the phone's keys.
+ */
+final class Phone {
+	static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+	static final int KEY_5 = '5', STAR = '*';
+
+	private Phone() {
+	}
+
+	/** Starts the MIDlet with the game's JAD plus the given extra "Name: value" lines. */
+	static void start(String... extraJadLines) throws IOException {
+		File jad = File.createTempFile("game", ".jad");
+		jad.deleteOnExit();
+		FileWriter out = new FileWriter(jad);
+		InputStream base = Phone.class.getResourceAsStream("/game.jad");
+		Scanner scanner = new Scanner(base, "UTF-8").useDelimiter("\\A");
+		out.write(scanner.next());
+		for (String line : extraJadLines) {
+			out.write(line + "\n");
+		}
+		out.close();
+		System.setProperty("java.awt.headless", "true");
+		final String[] args = { "--rms", "memory", "--appclassloader", "system", "pacmanparty",
+				"--propertiesjad", jad.getAbsolutePath() };
+		Thread host = new Thread(new Runnable() {
+			public void run() {
+				Headless.main(args);
+			}
+		}, "microemulator");
+		host.setDaemon(true);
+		host.start();
+		waitFor("the canvas", new Condition() {
+			public boolean holds() {
+				return GameCanvas.instance != null && GameCanvas.instance.isShown();
+			}
+		}, 20000);
+	}
+
+	interface Condition {
+		boolean holds();
+	}
+
+	static void waitFor(String what, Condition condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what + " (gameMode " + GameCanvas.gameMode
+						+ ", menu " + GameScreen.currentMenu + ")");
+			}
+			sleep(20);
+		}
+	}
+
+	static void waitForMode(final int mode, long millis) {
+		waitFor("gameMode " + mode, new Condition() {
+			public boolean holds() {
+				return GameCanvas.gameMode == mode;
+			}
+		}, millis);
+	}
+
+	static void waitForMenu(final int menu, long millis) {
+		waitFor("menu " + menu, new Condition() {
+			public boolean holds() {
+				return GameScreen.currentMenu == menu;
+			}
+		}, millis);
+	}
+
+	/** Presses and releases a key, leaving the frame loop time to read it. */
+	static void press(int keyCode) {
+		GameCanvas.instance.keyPressed(keyCode);
+		sleep(150);
+		GameCanvas.instance.keyReleased(keyCode);
+		sleep(150);
+	}
+
+	static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}
