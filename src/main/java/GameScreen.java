@@ -151,7 +151,7 @@ final class GameScreen {
         // savedSlot -1 means no language has been picked. The language menu opens unless
         // soundEnabled is set, in which case language 0 is taken.
         if (GameCanvas.gameOver && savedSlot == -1) {
-            if (GameCanvas.soundEnabled) {
+            if (GameCanvas.officialVendor) {
                 savedSlot = 0;
             } else {
                 enterMenu(0, true);
@@ -958,14 +958,14 @@ final class GameScreen {
                         int row = findRowIndex(2, 137);
                         // Row 137 of menu 2 is hidden when no packs are loaded or when
                         // soundEnabled is set.
-                        setRowFlag(!GameLogic.hasInfoUrlValue() || row < 0 || GameCanvas.soundEnabled, 2, row, (1 << 12));
+                        setRowFlag(!GameLogic.hasInfoUrlValue() || row < 0 || GameCanvas.officialVendor, 2, row, (1 << 12));
                         break;
                     }
                     case 3: {
                         int row = findRowIndex(3, 136);
                         // Row 136 is shown only when gameOver is set, the game is not paused, and
                         // soundEnabled is clear. Row 146 is hidden while paused.
-                        setRowFlag(!(GameCanvas.gameOver) || mustLeave || GameCanvas.soundEnabled, 3, row, (1 << 12));
+                        setRowFlag(!(GameCanvas.gameOver) || mustLeave || GameCanvas.officialVendor, 3, row, (1 << 12));
 
                         int row2 = findRowIndex(3, 146);
                         setRowFlag(mustLeave, 3, row2, (1 << 12));
@@ -1039,7 +1039,7 @@ final class GameScreen {
                         if (idx == -1) idx = findRowIndex(12, 265);
 
                         if (idx != -1) {
-                            if (GameCanvas.soundEnabled) {
+                            if (GameCanvas.officialVendor) {
                                 commandTable[12][idx] = 265;
                             } else {
                                 commandTable[12][idx] = 264;

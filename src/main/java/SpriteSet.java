@@ -278,7 +278,7 @@ final class SpriteSet
   }
 
   /**
-   * Reads the set's tables from the current DataReader entry (layout: /work/tools/FORMATS.md,
+   * Reads the set's tables from the current DataReader entry (layout: tools/FORMATS.md,
    * "s<n> sprite sets"). All values little-endian; part/element start indexes are computed.
    */
   final void load()

@@ -15,7 +15,7 @@ public final class pacmanparty extends MIDlet
             display = Display.getDisplay( this );
             can = new GameCanvas( this, display );
             display.setCurrent( can );
-            can.run();
+            new Thread( can ).start();
         }
         else
         {

@@ -14,6 +14,9 @@ final class Phone {
 	static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 	static final int KEY_5 = '5', STAR = '*';
 
+	/** MicroEmulator's record store: "memory", or "file" (kept under user.home/.microemulator). */
+	static String rms = "memory";
+
 	private Phone() {
 	}
 
@@ -30,7 +33,7 @@ final class Phone {
 		}
 		out.close();
 		System.setProperty("java.awt.headless", "true");
-		final String[] args = { "--rms", "memory", "--appclassloader", "system", "pacmanparty",
+		final String[] args = { "--rms", rms, "--appclassloader", "system", "pacmanparty",
 				"--propertiesjad", jad.getAbsolutePath() };
 		Thread host = new Thread(new Runnable() {
 			public void run() {
@@ -75,6 +78,26 @@ final class Phone {
 				return GameScreen.currentMenu == menu;
 			}
 		}, millis);
+	}
+
+	/** Presses a key that opens the given menu, and waits until its menu change (gameMode 55) is over. */
+	static void open(int keyCode, int menu) {
+		press(keyCode);
+		waitForMenu(menu, 5000);
+		sleep(100);
+		waitForMode(50, 5000);
+	}
+
+	/** The bytes of the game's record slot (read through GameLogic.readRecord); empty when empty. */
+	static byte[] record(int slot) {
+		InputStream in = GameLogic.readRecord(slot);
+		byte[] data = new byte[0];
+		try {
+			data = new byte[in.available()];
+			in.read(data);
+		} catch (Exception e) {
+		}
+		return data;
 	}
 
 	/** Presses and releases a key, leaving the frame loop time to read it. */
