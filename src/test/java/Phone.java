@@ -4,7 +4,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Scanner;
 
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 /**
  * Test helper: starts the MIDlet in MicroEmulator's headless launcher inside the test JVM
@@ -98,6 +102,15 @@ final class Phone {
 		} catch (Exception e) {
 		}
 		return data;
+	}
+
+	/** From now on the phone's record store has no room left: every record write fails. */
+	static void fillRecordStore() {
+		((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(new MemoryRecordStoreManager() {
+			public int getSizeAvailable(RecordStoreImpl store) {
+				return 0;
+			}
+		});
 	}
 
 	/** Presses and releases a key, leaving the frame loop time to read it. */
