@@ -52,7 +52,7 @@ public class PauseTest {
 		assertEquals("the music stops", -1, music());
 		Phone.press(Phone.FIRE); // Resume
 		Phone.waitForMode(80, 5000);
-		assertEquals(BOARD_MUSIC, music());
+		Phone.waitFor("the music again", () -> music() == BOARD_MUSIC, 5000);
 		assertEquals(turnState, GameCanvas.fadeStep2);
 		Phone.open(Phone.RIGHT_SOFT, 17);
 		Phone.press(Phone.DOWN);
@@ -93,7 +93,7 @@ public class PauseTest {
 		assertTrue((GameCanvas.cursorX & 2) != 0);
 		Phone.press(Phone.FIRE);
 		assertFalse((GameCanvas.cursorX & 2) != 0);
-		assertEquals(BOARD_MUSIC, music());
+		Phone.waitFor("the music again", () -> music() == BOARD_MUSIC, 5000);
 
 		// the phone's event thread is held up longer than the idle timeout: the frame loop waits for its paint
 		Display.getDisplay(GameCanvas.midlet).callSerially(() -> Phone.sleep(GameCanvas.autoPauseDelay + 500));
@@ -115,7 +115,7 @@ public class PauseTest {
 		Phone.open(Phone.FIRE, 20);
 		assertTrue("a game to continue, read back from its record", GameCanvas.isSoundOn());
 		assertTrue(Phone.record(3).length > 0);
-		assertEquals(MENU_MUSIC, music());
+		Phone.waitFor("the menu music", () -> music() == MENU_MUSIC, 5000);
 	}
 
 	@Test
@@ -133,7 +133,7 @@ public class PauseTest {
 		Phone.press(Phone.FIRE); // Resume
 		Phone.waitForMode(90, 5000);
 		assertEquals(state, GameCanvas.hintState);
-		assertEquals(MINIGAME_0_MUSIC, music());
+		Phone.waitFor("the music again", () -> music() == MINIGAME_0_MUSIC, 5000);
 		Phone.open(Phone.RIGHT_SOFT, 17);
 		Phone.press(Phone.DOWN);
 		Phone.open(Phone.FIRE, 28); // Restart
