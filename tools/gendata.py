@@ -392,13 +392,20 @@ def origin(w, h, where):
 SPRITE_SETS = {
     # 0: logo (GameScreen.initLogo: UnitActor(0, 0) centred on the screen; image set i2)
     0: {"frames": {0: (96, 48, "c")}},
+    # 2: board effects (UnitActor(0, 2)): anim 9 the dice roll and 10 its landing (UnitActor
+    # states 3/4 act at the middle element and go on at the end), 8/9 the castle effects
+    # (GameCanvas.updateMode: performAction on the one tick at the middle element). They need
+    # more than two elements, each lasting one tick, then an end hold (duration 0).
+    2: {"elems": {8: 5, 9: 5, 10: 5}, "ticks": {8: [1, 1, 1, 1, 0], 9: [1, 1, 1, 1, 0],
+                                                 10: [1, 1, 1, 1, 0]}},
     # 7/8: board pieces and HUD icons (players: sheet 7 for character 0, 8 for the others,
-    # palette = config[4t+2] 0..3). initBoard: findFrame(34,0) with anchors 0 and 1 (tokens);
+    # palette = config[4t+2]: 0 on sheet 7, 1..4 on sheet 8, one stripe each). initBoard:
+    # findFrame(34,0) with anchors 0 and 1 (tokens);
     # anim 40 HUD/dialog icon, 42 the "x" sign, 44 the route arrow (GameCanvas.4/.8).
     7: {"frames": {34: (16, 16, "c", [(4, 4), (12, 4), (8, 12)]), 40: (14, 14, "c"),
                    42: (8, 8, "c"), 44: (8, 8, "c"), 1: (14, 16, "b")}, "stripes": 4},
     8: {"frames": {34: (16, 16, "c", [(4, 4), (12, 4), (8, 12)]), 40: (14, 14, "c"),
-                   42: (8, 8, "c"), 44: (8, 8, "c"), 1: (14, 16, "b")}, "stripes": 4},
+                   42: (8, 8, "c"), 44: (8, 8, "c"), 1: (14, 16, "b")}, "stripes": 5},
     # 10: GameScreen two-slot picker bars (palettes 1..4, anim 1)
     10: {"frames": {1: (16, 24, "b")}, "stripes": 5},
     # 11: menu widgets (GameScreen.drawFrameBox 0..8, highlight box 14..25, arrows 10..13,
@@ -420,12 +427,20 @@ SPRITE_SETS = {
     13: {"frames": {0: (24, 16, "bl"), 1: (24, 16, "b"), 2: (24, 16, "br"),
                     3: (12, 12, (6, 14)), 4: (12, 12, (6, 14)), 5: (12, 12, (6, 14)),
                     6: (32, 8, "tl")}, "columns": {3: 1, 4: 2, 5: 3}},
-    # 14: results podium (GameScreen.drawResults: frame of anim 0, players on anchors 0..2)
-    14: {"frames": {0: (120, 48, "c", [(60, 0), (20, 14), (100, 22)])}},
+    # 14: results podium (GameScreen.drawResults: frame of anim 0, players on anchors 0..2);
+    # also minigame 1's set (BonusGame.layoutLanes: the width of frame 0 is labelWidth; the
+    # marker steps (60 - labelWidth / 2) / 8 px a frame, so it is under 120; the label scrolls
+    # out until it is labelWidth past the left edge, and the swept units with it must get two
+    # of their widths past it, so it is over 52 with the 16 px units)
+    14: {"frames": {0: (64, 48, "c", [(32, 0), (10, 14), (54, 22)])}},
     # 16: minigame 2 (BonusGame: frame 0 is the ground tile drawn from its top-left in steps
     # of its size over the whole screen; stepX/stepY of frames 0..2 are offsets/limits stored
     # as bytes; UnitActor draws anim 1 with element = direction 0..31)
     16: {"frames": {0: (16, 16, "tl"), 1: (16, 16, "tl"), 2: (16, 16, "tl")}, "elems": {1: 32}},
+    # 17: minigame 3 (BonusGame.startWheel: the wheel's x and y radii are half of frame 0's
+    # width and height; the sectors sit 10 px inside them, the players 6 px outside; the pivot
+    # is 67 px above the bottom, so the y radius stays under 60)
+    17: {"frames": {0: (112, 64, "c")}},
     # 18: slot machine (GameCanvas.4: anim 1 the frame, anim 2 a reel with the three reels at
     # anchors of frame 2 measured from the frame's top-left, 3 and 7 borders)
     18: {"frames": {1: (180, 64, "tl"), 2: (48, 48, "tl", [(10, 8), (66, 8), (122, 8)]),
@@ -474,12 +489,14 @@ def sprite_set(spec):
             out += struct.pack("<hhhB", F, px, py, 0)      # the empty cell: an anchor point
         out += struct.pack("<hhhB", k, 0, 0, 0)            # the visible cell, at the top-left
     elems = spec.get("elems", {})
+    ticks = spec.get("ticks", {})
     out += struct.pack("<H", ANIMS)
     out += bytes(elems.get(k, 1) for k in range(ANIMS))
     for k in range(ANIMS):
         for e in range(elems.get(k, 1)):
             # frame k, no offset, duration 0 (hold: the animation rests there and reports done)
-            out += struct.pack("<hhhBB", k, 0, 0, 0, 0)
+            # unless "ticks" gives the element's duration
+            out += struct.pack("<hhhBB", k, 0, 0, ticks.get(k, [0] * 64)[e], 0)
     return bytes(out), (stripes * ncol * sw, sh)
 
 

@@ -719,13 +719,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			return scoreTable[b / 2];
 		else if (b < 180) {
 			b -= 90;
-			return -scoreTable[(90 - b) / 2];
+			return scoreTable[(90 - b) / 2];
 		} else if (b < 270) {
 			b -= 180;
 			return -scoreTable[b / 2];
 		} else {
 			b -= 270;
-			return scoreTable[(90 - b) / 2];
+			return -scoreTable[(90 - b) / 2];
 		}
 	}
 
@@ -802,7 +802,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int boardLayout;
     public static boolean[] bonusFlags;
     public static int[] initialIds = new int[] {0, 1, 2};
-    public static final int[] config = new int[] {7, 0, 0, 0, 8, 0, 0, 0, 8, 0, 1, 0, 8, 0, 2, 0, 8, 0, 3, 0};
+    // Character 0 draws from sheet 7 with palette 0, characters 1..4 from sheet 8 with palettes
+    // 1..4, so the three players' minigame 2 colours (BonusGame.palette[palette + 1]) differ.
+    public static final int[] config = new int[] {7, 0, 0, 0, 8, 0, 1, 0, 8, 0, 2, 0, 8, 0, 3, 0, 8, 0, 4, 0};
     public static int achievementUnlock;
 
     /**
@@ -4297,11 +4299,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         targetY = focusY - ((screenHeight - 20) / 2 << 10);
     }
 
-    // Once cameraInit is cleared the camera goes back to player 0, who moves first; the next
-    // updateCamera snaps to it.
+    // Once cameraInit is cleared the camera goes back to player 0, who moves first: it snaps there
+    // at once (the tile buffer is drawn again) with the draw offsets, so that what setState(1)
+    // draws into the buffer next (the slot machine's frame) stays and sits where the reels are.
     private static void resetCamera() {
         if (!cameraInit) {
             playerActors[0].centerCamera();
+            updateCamera();
+            drawOffsetX = cameraX - 0;
+            drawOffsetY = cameraY - 20480;
         }
     }
 
@@ -4740,10 +4746,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static void onTileHit(int idx) {
         // Fires on about 5 rolls in 101. countdown becomes the type's base plus 0 to 4, e.g. type
-        // 2 gives 75 to 79. An unknown type returns with gameTime and effectActor already set and
+        // 2 gives 75 to 79. An unknown type returns with bubbleTime and effectActor already set and
         // countdown unchanged.
         if (((random.nextInt() & 0x7fffffff) % 101) < 5) {
-            gameTime = System.currentTimeMillis();
+            bubbleTime = System.currentTimeMillis();
             effectActor = idx;
             int base;
             switch (initialIds[idx]) {
@@ -5622,6 +5628,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void applyBonus() {
+        // The results show the +10/+5 counts (drawPowerUpDialog) exactly when they are given.
+        showCounts = gcRequested;
         if (gcRequested) {
             int slot = order[0];
             playerActors[slot].addScore(10);
@@ -5847,6 +5855,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int index = 0; index < fadeStep; ++index) {
             int spriteId = queueIds[index];
             sprites[spriteId] = null;
+        }
+        // Minigame 0 loads its playfield into sheet 13, the soft-key sheet of the menus and the
+        // board (GameScreen.init), so the soft keys are loaded again once it is dropped.
+        if (sprites[13] == null) {
+            loadSprite(13, true);
+            loadSpriteImages(13, 13, true);
         }
 
         for (int slot = 0; slot < 3; ++slot) {

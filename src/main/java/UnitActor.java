@@ -484,8 +484,10 @@ public final class UnitActor {
      * 240 sets cameraX to posX - 122880.
      */
     public final void centerCamera() {
-        GameCanvas.cameraX = posX - (GameCanvas.screenWidth / 2 << FIXED_SHIFT);
-        GameCanvas.cameraY = posY - ((GameCanvas.screenHeight - 20) / 2 << FIXED_SHIFT);
+        // The camera's target: GameCanvas.updateCamera moves the camera there within the board's
+        // limits (the camera itself set here, unclamped, drew the pieces off their squares).
+        GameCanvas.targetX = posX - (GameCanvas.screenWidth / 2 << FIXED_SHIFT);
+        GameCanvas.targetY = posY - ((GameCanvas.screenHeight - 20) / 2 << FIXED_SHIFT);
         GameCanvas.prevCameraX = -1;
         GameCanvas.prevCameraY = -1;
         GameCanvas.focusX = posX;

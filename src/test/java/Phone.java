@@ -7,6 +7,8 @@ import java.util.Scanner;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
 import org.microemu.util.MemoryRecordStoreManager;
 import org.microemu.util.RecordStoreImpl;
 
@@ -111,6 +113,17 @@ final class Phone {
 				return 0;
 			}
 		});
+	}
+
+	/** The phone's screen as last painted: 0xRRGGBB per pixel, row by row, GameCanvas.screenWidth a row. */
+	static int[] screen() {
+		MutableImage display = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+		int[] rgb = new int[display.getWidth() * display.getHeight()];
+		display.getRGB(rgb, 0, display.getWidth(), 0, 0, display.getWidth(), display.getHeight());
+		for (int i = 0; i < rgb.length; i++) {
+			rgb[i] &= 0xffffff;
+		}
+		return rgb;
 	}
 
 	/** Presses and releases a key, leaving the frame loop time to read it. */
