@@ -43,13 +43,7 @@ public class AchievementTest {
 			assertEquals(2, Phone.record(2)[STATES + FIRST_MINIGAME_WON]);
 			Phone.waitForMode(80, 20000); // the board again: its load saves the unlock
 
-			Phone.open(Phone.RIGHT_SOFT, 17);
-			for (int i = 0; i < 4; i++) {
-				Phone.press(Phone.DOWN);
-			}
-			Phone.open(Phone.FIRE, 16); // Quit
-			Phone.press(Phone.UP);
-			Phone.open(Phone.FIRE, 20);
+			Phone.quitToTheModeMenu(20);
 			Phone.open(Phone.RIGHT_SOFT, 18);
 			Phone.press(Phone.DOWN);
 			Phone.press(Phone.DOWN);
@@ -108,13 +102,7 @@ public class AchievementTest {
 		Arrays.fill(all, (byte) 2);
 		assertArrayEquals(all, Arrays.copyOfRange(Phone.record(2), STATES, STATES + 29));
 
-		Phone.open(Phone.RIGHT_SOFT, 17);
-		for (int i = 0; i < 4; i++) {
-			Phone.press(Phone.DOWN);
-		}
-		Phone.open(Phone.FIRE, 16); // Quit
-		Phone.press(Phone.UP);
-		Phone.open(Phone.FIRE, 20);
+		Phone.quitToTheModeMenu(20);
 		Phone.open(Phone.RIGHT_SOFT, 18);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.DOWN);

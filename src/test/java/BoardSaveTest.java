@@ -19,20 +19,7 @@ public class BoardSaveTest {
 	@BeforeClass
 	public static void startToTheMainMenu() throws Exception {
 		Phone.start("Cheat-Player0MoveXSquares: 7", "Cheat-Player1MoveXSquares: 1", "Cheat-Player2MoveXSquares: 2");
-		Phone.waitForMenu(1, 30000);
-		Phone.press(Phone.FIRE);
-		Phone.waitForMode(40, 15000);
-		Phone.open(Phone.KEY_5, 2);
-	}
-
-	static void quitToTheModeMenu(int menu) {
-		Phone.open(Phone.RIGHT_SOFT, 17);
-		for (int i = 0; i < 4; i++) {
-			Phone.press(Phone.DOWN);
-		}
-		Phone.open(Phone.FIRE, 16); // Quit
-		Phone.press(Phone.UP); // Yes
-		Phone.open(Phone.FIRE, menu);
+		Phone.toMainMenu();
 	}
 
 	@Test
@@ -55,14 +42,14 @@ public class BoardSaveTest {
 
 	@Test
 	public void b_aModeBGameInBetween() {
-		quitToTheModeMenu(20);
+		Phone.quitToTheModeMenu(20);
 		Phone.open(Phone.RIGHT_SOFT, 18);
 		Phone.press(Phone.DOWN);
 		Phone.open(Phone.FIRE, 23); // mode B: no saved game of its own
 		Phone.press(Phone.FIRE);
 		Phone.waitForMode(80, 20000);
 		assertArrayEquals(new int[] { 0, 0, 0 }, BoardTest.positions());
-		quitToTheModeMenu(21);
+		Phone.quitToTheModeMenu(21);
 	}
 
 	@Test
@@ -79,7 +66,7 @@ public class BoardSaveTest {
 
 	@Test
 	public void d_newOverTheSavedGameAsksFirst() {
-		quitToTheModeMenu(20);
+		Phone.quitToTheModeMenu(20);
 		Phone.press(Phone.DOWN);
 		Phone.open(Phone.FIRE, 24); // New
 		Phone.press(Phone.UP); // Yes

@@ -20,10 +20,7 @@ public class BoardTest {
 	public static void startToTheMainMenu() throws Exception {
 		Phone.start("Cheat-Player0MoveXSquares: 3", "Cheat-Player1MoveXSquares: 3", "Cheat-Player2MoveXSquares: 3",
 				"Cheat-WinMinigame: 1");
-		Phone.waitForMenu(1, 30000);
-		Phone.press(Phone.FIRE);
-		Phone.waitForMode(40, 15000);
-		Phone.open(Phone.KEY_5, 2);
+		Phone.toMainMenu();
 	}
 
 	/** Presses fire until the condition holds (a press the game ignores, e.g. while the camera moves, is repeated). */

@@ -20,10 +20,7 @@ public class BoardWinTest {
 	public static void startToTheMainMenu() throws Exception {
 		Phone.start("Cheat-Player0MoveXSquares: 60", "Cheat-Player1MoveXSquares: 7", "Cheat-Player2MoveXSquares: 27",
 				"Cheat-StartCookies: 399", "Cheat-StartPCookies: 49");
-		Phone.waitForMenu(1, 30000);
-		Phone.press(Phone.FIRE);
-		Phone.waitForMode(40, 15000);
-		Phone.open(Phone.KEY_5, 2);
+		Phone.toMainMenu();
 	}
 
 	/**

@@ -15,10 +15,7 @@ public class MenuTest {
 	@BeforeClass
 	public static void startToTheMainMenu() throws Exception {
 		Phone.start("MIDlet-Info-URL: http://127.0.0.1/", "Cheat-StartCookies: 7");
-		Phone.waitForMenu(1, 30000);
-		Phone.press(Phone.FIRE);
-		Phone.waitForMode(40, 15000);
-		Phone.open(Phone.KEY_5, 2);
+		Phone.toMainMenu();
 	}
 
 	@Test

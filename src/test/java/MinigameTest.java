@@ -20,10 +20,7 @@ public class MinigameTest {
 	public static void toFreePlay() throws Exception {
 		Phone.start("Cheat-UnlockMinigames: true", "Cheat-WinMinigame: 1", "Cheat-Player0MoveXSquares: 3",
 				"Cheat-Player1MoveXSquares: 3", "Cheat-Player2MoveXSquares: 3");
-		Phone.waitForMenu(1, 30000);
-		Phone.press(Phone.FIRE);
-		Phone.waitForMode(40, 15000);
-		Phone.open(Phone.KEY_5, 2);
+		Phone.toMainMenu();
 		Phone.open(Phone.FIRE, 18);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.DOWN);

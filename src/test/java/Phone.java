@@ -126,6 +126,25 @@ final class Phone {
 		return rgb;
 	}
 
+	/** Answers the sound prompt (keeping the cursor's choice), leaves the title with 5 and waits for the main menu. */
+	static void toMainMenu() {
+		waitForMenu(1, 30000);
+		press(FIRE);
+		waitForMode(40, 15000);
+		open(KEY_5, 2);
+	}
+
+	/** From the board or a minigame: pause menu, Quit, Yes, then waits for the given play menu. */
+	static void quitToTheModeMenu(int menu) {
+		open(RIGHT_SOFT, 17);
+		for (int i = 0; i < 4; i++) {
+			press(DOWN);
+		}
+		open(FIRE, 16); // Quit
+		press(UP); // Yes
+		open(FIRE, menu);
+	}
+
 	/** Presses and releases a key, leaving the frame loop time to read it. */
 	static void press(int keyCode) {
 		GameCanvas.instance.keyPressed(keyCode);
