@@ -685,6 +685,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			cursorX |= 4;
 			tick();
 			resetInput();
+			// The paused screen covered the HUD band, which is drawn only when dirty.
+			invalidateHud();
 		}
 	}
 

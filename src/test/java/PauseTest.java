@@ -84,6 +84,7 @@ public class PauseTest {
 
 	@Test
 	public void b_pauseAppAndAStallShowThePausedScreenWithTheMusicSuspendedUntilFire() throws Exception {
+		BoardTest.fireUntil("the turn's start, the HUD shown", () -> GameCanvas.fadeStep2 == 0);
 		MIDletAccess host = MIDletBridge.getMIDletAccess(GameCanvas.midlet);
 		host.pauseApp();
 		assertTrue("paused screen", (GameCanvas.cursorX & 2) != 0);
@@ -94,6 +95,7 @@ public class PauseTest {
 		Phone.press(Phone.FIRE);
 		assertFalse((GameCanvas.cursorX & 2) != 0);
 		Phone.waitFor("the music again", () -> music() == BOARD_MUSIC, 5000);
+		assertEquals("the HUD band is drawn again", 5451520, Phone.screen()[GameCanvas.screenWidth * 2 + 1]);
 
 		// the phone's event thread is held up longer than the idle timeout: the frame loop waits for its paint
 		Display.getDisplay(GameCanvas.midlet).callSerially(() -> Phone.sleep(GameCanvas.autoPauseDelay + 500));
