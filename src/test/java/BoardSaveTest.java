@@ -69,10 +69,7 @@ public class BoardSaveTest {
 		Phone.quitToTheModeMenu(20);
 		Phone.press(Phone.DOWN);
 		Phone.open(Phone.FIRE, 24); // New
-		Phone.press(Phone.UP); // Yes
-		Phone.press(Phone.FIRE);
-		Phone.waitForMode(60, 5000);
-		Phone.waitForMode(80, 20000);
+		Phone.yesThenLoad(60, 80);
 		assertArrayEquals(new int[] { 0, 0, 0 }, BoardTest.positions());
 		assertEquals("the intro again", 12, GameCanvas.fadeStep2);
 	}

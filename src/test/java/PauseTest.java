@@ -75,10 +75,7 @@ public class PauseTest {
 		Phone.open(Phone.RIGHT_SOFT, 17);
 		Phone.press(Phone.DOWN);
 		Phone.open(Phone.FIRE, 29); // Restart
-		Phone.press(Phone.UP); // Yes
-		Phone.press(Phone.FIRE);
-		Phone.waitForMode(60, 5000);
-		Phone.waitForMode(80, 20000);
+		Phone.yesThenLoad(60, 80);
 		assertEquals("back on the first square", start, GameCanvas.playerActors[0].getPosition());
 	}
 
@@ -108,13 +105,7 @@ public class PauseTest {
 
 	@Test
 	public void c_quitAsksThenSavesAndReturnsToTheModeMenu() throws Exception {
-		Phone.open(Phone.RIGHT_SOFT, 17);
-		for (int i = 0; i < 4; i++) {
-			Phone.press(Phone.DOWN);
-		}
-		Phone.open(Phone.FIRE, 16); // Quit
-		Phone.press(Phone.UP); // Yes
-		Phone.open(Phone.FIRE, 20);
+		Phone.quitToTheModeMenu(20);
 		assertTrue("a game to continue, read back from its record", GameCanvas.isSoundOn());
 		assertTrue(Phone.record(3).length > 0);
 		Phone.waitFor("the menu music", () -> music() == MENU_MUSIC, 5000);
@@ -139,10 +130,7 @@ public class PauseTest {
 		Phone.open(Phone.RIGHT_SOFT, 17);
 		Phone.press(Phone.DOWN);
 		Phone.open(Phone.FIRE, 28); // Restart
-		Phone.press(Phone.UP); // Yes
-		Phone.press(Phone.FIRE);
-		Phone.waitForMode(70, 5000);
-		Phone.waitForMode(90, 20000);
+		Phone.yesThenLoad(70, 90);
 	}
 
 	@Test

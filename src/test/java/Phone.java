@@ -145,6 +145,14 @@ final class Phone {
 		open(FIRE, menu);
 	}
 
+	/** On a yes/no menu: Yes, then waits for the loading mode and the mode it loads. */
+	static void yesThenLoad(int loading, int loaded) {
+		press(UP);
+		press(FIRE);
+		waitForMode(loading, 5000);
+		waitForMode(loaded, 20000);
+	}
+
 	/** Presses and releases a key, leaving the frame loop time to read it. */
 	static void press(int keyCode) {
 		GameCanvas.instance.keyPressed(keyCode);
