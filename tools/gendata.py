@@ -2,7 +2,6 @@
 """Generates the data files the game reads (issue 7) into src/main/resources/.
 
 Run from the repository root:   python3 tools/gendata.py
-Check the written files:          python3 tools/gendata.py --check
 
 Python 3 standard library only; the font glyphs are rasterised from the machine's standard
 "SansSerif" font by tools/FontRaster.java (run with `java`, headless).
@@ -16,7 +15,6 @@ import os
 import re
 import struct
 import subprocess
-import sys
 import zlib
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
@@ -697,10 +695,6 @@ def build_all():
 
 
 def main():
-    if "--check" in sys.argv:
-        sys.dont_write_bytecode = True
-        import checkdata
-        sys.exit(checkdata.main())
     files = build_all()
     os.makedirs(OUT, exist_ok=True)
     for name, data in sorted(files.items()):
