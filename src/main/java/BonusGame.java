@@ -841,7 +841,6 @@ public final class BonusGame {
                 scoreLabel.moveTileX(scrollSpeed);
                 if (scoreLabel.getTileX() < -labelWidth) {
 
-                    scrollSpeed = 0;
                     selectedLane = laneIndex[3];
 
                     // This runs before the shift, so the selector is placed from the old laneY[2].
@@ -895,6 +894,8 @@ public final class BonusGame {
                         }
 
                     } else {
+                        // Units still leaving move at scrollSpeed, so it stops only now.
+                        scrollSpeed = 0;
                         scrollMode = 0;
                     }
                 }
