@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -132,9 +133,9 @@ final class DataReader {
     static byte[] readBytes(int len) {
         try {
             byte[] buf = new byte[len];
-            // read may return fewer bytes than len; the rest of buf stays zero, and at end of
-            // stream position drops by one.
-            position += stream.read(buf);
+            // read may return fewer bytes than len, so the rest is read until buf is full.
+            new DataInputStream(stream).readFully(buf);
+            position += len;
             return buf;
         } catch (IOException e) {
             return null;
@@ -184,9 +185,7 @@ final class DataReader {
             }
             int size = entrySizes[entryIdx];
             byte[] buf = new byte[size];
-            stream.read(buf, 0, size);
-            // Set from the table, not from the count read, so a short read leaves the stream
-            // behind position.
+            new DataInputStream(stream).readFully(buf, 0, size);
             position = entryOffsets[entryIdx] + size;
             return buf;
         } catch (Exception e) {
