@@ -153,6 +153,8 @@ final class Actor {
                         while (moved <= colDelta) {
                             a.attrs[5] += direction;
                             a.attrs[3] += direction;
+                            // The tile index wraps around the track in both directions.
+                            a.attrs[5] = (a.attrs[5] + GameCanvas.tileCount) % GameCanvas.tileCount;
                             if ((GameCanvas.tileFlags[a.attrs[5]] & 524288) == 0) {
                                 moved++;
                             }

@@ -845,6 +845,8 @@ public final class UnitActor {
                     while (moved <= count) {
                         attrs[5] += direction;
                         attrs[3] += direction;
+                        // The tile index wraps around the track in both directions.
+                        attrs[5] = (attrs[5] + GameCanvas.actorCount) % GameCanvas.actorCount;
                         if ((GameCanvas.actorFlags[attrs[5]] & 0x80000) == 0) {
                             moved++;
                         }

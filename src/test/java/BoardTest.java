@@ -113,4 +113,13 @@ public class BoardTest {
 		assertEquals(0, GameCanvas.actorBoxes[3].getOwner());
 		assertEquals(17, score(0));
 	}
+
+	@Test
+	public void d_aNudgeFiveSquaresBackFromSquareThreeGoesRoundToTheEndOfTheBoard() {
+		UnitActor player = GameCanvas.playerActors[0];
+		player.startDiceRoll(-5); // as the nudge's spin 2 does
+		Phone.waitFor("the landing", () -> player.state == 0, 10000);
+		assertEquals(GameCanvas.actorCount - 2, player.getPosition());
+	}
+
 }
