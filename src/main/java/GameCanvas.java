@@ -352,8 +352,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 		}
 
-		pressedKeys |= mask;
-		frameTime |= mask;
+		synchronized (GameCanvas.class) {
+			pressedKeys |= mask;
+			frameTime |= mask;
+		}
 	}
 	private static boolean hasCheatFlag(int flag) {
 		return (cameraPhase & flag) != 0;
@@ -626,8 +628,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 			lastUpdate = gameTime;
 
-			elapsedTime = frameTime;
-			frameTime = 0;
+			// Taken together, so that a key pressed on the UI thread in between is not lost.
+			synchronized (GameCanvas.class) {
+				elapsedTime = frameTime;
+				frameTime = 0;
+			}
 
 			debounceKeys();
 			releasedKeys = 0;
@@ -3611,7 +3616,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameScreen.save(1);
         GameScreen.save(2);
         GameScreen.save(3);
-        if (fadeIn && bufferA >= 3) {
+        // Winning the third stage has reset bufferA to 0 above; mode A ends once it is saved.
+        if (fadeIn && winnerIndex == 0 && bufferA == 0) {
             fadeIn = false;
         }
     }
@@ -7915,8 +7921,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return progress;
             case 7:
                 progress = 0;
-                // Only bits 0 to 3 of stat 5 count here.
-                for (int bit = 0; bit < 4; bit++) {
+                for (int bit = 0; bit <= 6; bit++) {
                     if ((achievementStats[5] & 1 << bit) != 0) {
                         progress++;
                     }

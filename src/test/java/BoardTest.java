@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -122,4 +123,13 @@ public class BoardTest {
 		assertEquals(GameCanvas.actorCount - 2, player.getPosition());
 	}
 
+	@Test
+	public void e_winningTheThirdStageEndsModeA() {
+		GameCanvas.bufferA = 2; // a short cut to the third stage
+		GameCanvas.playerActors[0].setAttr(1, 399); // and to 400 at the start square, two squares on
+		fireUntil("the end of the game", () -> GameCanvas.fadeStep2 == 6);
+		assertEquals(0, GameCanvas.winnerIndex);
+		assertEquals("the next game starts at the first stage", 0, GameCanvas.bufferA);
+		assertFalse("mode A is over", GameCanvas.fadeIn);
+	}
 }
