@@ -41,18 +41,18 @@ public final class GameLogic {
     private static boolean midiEnabled = true;
     private static boolean sfxEnabled = true;
     private static boolean paused = false;
-    private static boolean pauseLock = false;
-    private static boolean switching = false;
+    private static volatile boolean pauseLock = false;
+    private static volatile boolean switching = false;
     private static int musicId = -1;
     private static boolean loopPending = false;
     private static int loopCount = 0;
     private static int pendingMusic = -1;
     private static int pendingArg;
     private static GameThread worker;
-    private static boolean threadIdle = false;
-    private static boolean waitingForIdle = false;
-    private static boolean running = false;
-    private static int requestedTrack = -1;
+    private static volatile boolean threadIdle = false;
+    private static volatile boolean waitingForIdle = false;
+    private static volatile boolean running = false;
+    private static volatile int requestedTrack = -1;
     private static int requestedArg = 0;
     private static int pendingStopId = -1;
     private static int pendingRestartId = -1;
@@ -339,7 +339,10 @@ public final class GameLogic {
     // Draws a string with an alignment
     public static void drawText(Graphics g, String text, int x, int y, int anchor) {
         short[] buffer = encodeString(text);
-        drawGlyphs(g, buffer, x, y, 0, buffer.length - 1, anchor);
+        // A text with a character missing from the font encodes to null and draws nothing.
+        if (buffer != null) {
+            drawGlyphs(g, buffer, x, y, 0, buffer.length - 1, anchor);
+        }
     }
 
     // Draws an already encoded buffer from glyph start to glyph end, with the alignment rule
@@ -788,13 +791,15 @@ public final class GameLogic {
     }
 
     public static void loadPackSet(int set) {
-        packId = (byte) set;
-
-        // loadPackChunk rebuilds the placeholder index, so it is emptied first.
-        cachedCount = 0;
-        for (int i = 0; i < 63; i++) {
-            cachedPackIds[i] = -1;
+        // loadPackChunk rebuilds the placeholder index, so it is emptied first. A chunk that
+        // already holds this pack is not read again, so the same pack keeps its index.
+        if (packId != (byte) set) {
+            cachedCount = 0;
+            for (int i = 0; i < 63; i++) {
+                cachedPackIds[i] = -1;
+            }
         }
+        packId = (byte) set;
 
         boolean allLoaded = true;
         for (int i = 0; i < 6; i++) {
@@ -947,7 +952,7 @@ public final class GameLogic {
             for (int j = 0; j < length; j++) {
                 stringsOfPack[t] = null;
                 idx = findCachedPack(t);
-                if (idx > 0) {
+                if (idx >= 0) {
                     expandedPacks[idx] = null;
                 }
                 evictCacheSlot(findCacheSlot(t, false));
@@ -1020,7 +1025,7 @@ public final class GameLogic {
             if ((offsetY = height - totalLines * rowHeight) > 0) {
                 y += offsetY;
             } else {
-                startLine = totalLines - (height % rowHeight);
+                startLine = totalLines - (height / rowHeight);
                 if (startLine < 0) {
                     startLine = 0;
                 }
@@ -1158,7 +1163,7 @@ public final class GameLogic {
     }
 
     public static int measureWidth(short[] lines) {
-        return measureRange(lines, 0, lines.length - 1);
+        return measureRange(lines, 0, lines == null ? 0 : lines.length - 1);
     }
 
     public static String decodeString(int textId) {
@@ -1475,7 +1480,7 @@ public final class GameLogic {
             return 0;
         }
 
-        if (musicId > 0) {
+        if (musicId >= 0) {
             stopAndReset();
         }
 
