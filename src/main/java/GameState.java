@@ -69,10 +69,11 @@ final class GameState
     static int[] lastValues = { 0, 0, 0 };
     static int[] order = { 0, 0, 0 };
     static int[] defaultOrder = { 0, 1, 2 };
-    static final int[] tableData = {};
-    private static int[] colorTable = {};
+    // 4 ints per character: [0] its sheet (6 for character 0, 7 for the others), [2] its palette.
+    static final int[] tableData = {6, 0, 0, 0, 7, 0, 1, 0, 7, 0, 2, 0, 7, 0, 3, 0, 7, 0, 4, 0};
+    private static int[] colorTable = { -3501759, -3501759, -3501759, -3501759, -3501759, -3501759 };
     private static int digitValue;
-    private static char[] digitChars = {};
+    private static char[] digitChars = { 0, 1, 0, 2, 3, 0, 4, 5, 5, 6, 0, 7, 8, 0, 9, 0 };
 
     static void armTimer()
     {
