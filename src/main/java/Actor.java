@@ -25,7 +25,7 @@ final class Actor {
     private int frameTick;    // Tick counter within current frame
     private int elapsed; // Elapsed ticks for this animation pass
     private boolean animDone;  // True when animation loop completed at least once
-    private boolean solidFrame;   // True if last frame has non-zero duration (never expires)
+    private boolean loopsForever;   // True if last frame has non-zero duration (never expires)
 
     // Dynamic attribute array (meaning depends on actor kind)
     private int attrCount;
@@ -81,30 +81,30 @@ final class Actor {
      * animId is not set here and stays 0, so this actor draws and advances animation 0 of its
      * sheet without any setAnim call.
      */
-    Actor(int actorKind, int x, int y, int sheetId, int menu) {
+    Actor(int actorKind, int x, int y, int sheetId, int variantId) {
         nextAnimId = -2;
         posX = x;
         posY = y;
         mode = -1;
         sheet = sheetId;
         kind = (byte) actorKind;
-        variant = (byte) menu;
+        variant = (byte) variantId;
         pose = 0;
         flip = 0;
     }
 
     // ---- Main update tick ----
     final void update() {
-        // In mode 3 `a` is reassigned to GameCanvas.pointer, so the next pass advances and handles
+        // In mode 3 `actor` is reassigned to GameCanvas.pointer, so the next pass advances and handles
         // the pointer instead.
-        Actor a = this;
+        Actor actor = this;
         while (true) {
             // --- advance the animation frame ---
-            a.advanceFrame();
+            actor.advanceFrame();
 
             // Other kinds, including the pointer after a mode 3 pass, fall through to the kind 18
             // and 20 handling below.
-            if (a.getKind() != 149)
+            if (actor.getKind() != 149)
                 break;
 
             // --- kind 149: moves along the tile track, only while key 80 is held ---
@@ -113,21 +113,21 @@ final class Actor {
 
             // Modes 1 and 2 leave the switch with break to take a track step. Every other mode
             // returns, except mode 3, which loops to the pointer.
-            switch (a.mode) {
+            switch (actor.mode) {
                 case 0:
                     // This runs on every idle tick. Once a kind 160 or 162 actor on the current
                     // tile has fallen back to its stand anim, the next tick restarts the pair, so
                     // it keeps cycling.
-                    a.notifyNeighbor(160, 5, 0);
-                    a.notifyNeighbor(162, 6, 2);
+                    actor.animateCurrentTile(160, 5, 0);
+                    actor.animateCurrentTile(162, 6, 2);
                     return;
                 case 1:
                     // start moving unless input is locked
                     if (!GameCanvas.isLocked()) {
-                        a.setMode(2);
-                        GameCanvas.addScore(a.attrs[16] + 1);
-                        if (a.attrs[7] >= 0)
-                            a.setAnim(a.attrs[7]);
+                        actor.setMode(2);
+                        GameCanvas.addScore(actor.attrs[16] + 1);
+                        if (actor.attrs[7] >= 0)
+                            actor.setAnim(actor.attrs[7]);
                         break;
                     }
                     return;
@@ -135,7 +135,7 @@ final class Actor {
                     break;
                 case 3:
                     if (GameCanvas.pointer.isAtMidpoint())
-                        a.setAnim(-1);
+                        actor.setAnim(-1);
 
                     if (GameCanvas.pointer.isFinished()) {
                         GameCanvas.pointer.setAnim(-1);
@@ -143,56 +143,56 @@ final class Actor {
                         // attrs[13] is the signed step count stored by beginAction. A value of -2
                         // walks backwards until two tiles without flag 0x80000 are passed.
                         // attrs[3] follows attrs[5] step for step.
-                        int colDelta = a.attrs[13];
-                        if (a.attrs[13] < 0) {
+                        int steps = actor.attrs[13];
+                        if (actor.attrs[13] < 0) {
                             direction = -1;
-                            colDelta = -colDelta;
+                            steps = -steps;
                         }
                         // skip tiles flagged 0x80000 while counting steps
                         int moved = 1;
-                        while (moved <= colDelta) {
-                            a.attrs[5] += direction;
-                            a.attrs[3] += direction;
+                        while (moved <= steps) {
+                            actor.attrs[5] += direction;
+                            actor.attrs[3] += direction;
                             // The tile index wraps around the track in both directions.
-                            a.attrs[5] = (a.attrs[5] + GameCanvas.tileCount) % GameCanvas.tileCount;
-                            if ((GameCanvas.tileFlags[a.attrs[5]] & 524288) == 0) {
+                            actor.attrs[5] = (actor.attrs[5] + GameCanvas.tileCount) % GameCanvas.tileCount;
+                            if ((GameCanvas.tileFlags[actor.attrs[5]] & 524288) == 0) {
                                 moved++;
                             }
                         }
-                        a.setPos(GameCanvas.tileX[a.attrs[5]], GameCanvas.tileY[a.attrs[5]]);
-                        a.computeVelocity();
-                        a.updateCamera();
-                        a.setMode(4);
+                        actor.setPos(GameCanvas.tileX[actor.attrs[5]], GameCanvas.tileY[actor.attrs[5]]);
+                        actor.computeVelocity();
+                        actor.updateCamera();
+                        actor.setMode(4);
                     }
                     // update the pointer actor in the next pass
-                    a = GameCanvas.pointer;
+                    actor = GameCanvas.pointer;
                     continue;
                 case 4:
                     // Anim 27, set below, makes animId non -1, so the claim runs only once per
                     // landing.
-                    if (a.animId == -1) {
+                    if (actor.animId == -1) {
                         if (GameCanvas.pointer.animId == -1) {
                             if (!GameCanvas.isLocked()) {
-                                GameCanvas.pointer.setPos(a.posX >> 10, a.posY >> 10);
+                                GameCanvas.pointer.setPos(actor.posX >> 10, actor.posY >> 10);
                                 GameCanvas.pointer.setAnim(10);
                             }
                         } else if (GameCanvas.pointer.isAtMidpoint()) {
-                            a.setAnim(27);
-                            if ((GameCanvas.tileFlags[a.attrs[5]] & 64) != 0) {
-                                GameCanvas.claim(a.attrs[16]);
-                                a.attrs[1]++;
-                                a.attrs[0]++;
-                                GameCanvas.markTile(a.attrs[5]);
-                                if (a.attrs[16] == 0) {
+                            actor.setAnim(27);
+                            if ((GameCanvas.tileFlags[actor.attrs[5]] & 64) != 0) {
+                                GameCanvas.claim(actor.attrs[16]);
+                                actor.attrs[1]++;
+                                actor.attrs[0]++;
+                                GameCanvas.markTile(actor.attrs[5]);
+                                if (actor.attrs[16] == 0) {
                                     GameCanvas.noteGain(1);
                                     GameCanvas.repaint();
                                 }
                             }
                         }
-                    } else if (a.isFinished() && GameCanvas.pointer.animId == -1) {
+                    } else if (actor.isFinished() && GameCanvas.pointer.animId == -1) {
                         // action done and pointer free: back to idle
-                        a.setMode(0);
-                        a.setAnim(1);
+                        actor.setMode(0);
+                        actor.setAnim(1);
                         GameCanvas.pointer.setAnim(-1);
                     }
                     // In mode 4 the pointer is advanced here directly instead of through the loop.
@@ -208,90 +208,90 @@ final class Actor {
             }
 
             // modes 1 and 2: step along the track
-            if (a.attrs[9] >= 16 || a.attrs[10] >= 16) {
-                a.attrs[5]++;
-                a.attrs[3]++;
+            if (actor.attrs[9] >= 16 || actor.attrs[10] >= 16) {
+                actor.attrs[5]++;
+                actor.attrs[3]++;
                 // attrs[5] wraps to tile 0 while attrs[3] keeps counting, so attrs[3] is the total
                 // number of tiles travelled.
-                if (a.attrs[5] >= GameCanvas.tileCount) {
-                    a.setFrozen(false);
-                    a.attrs[5] = 0;
+                if (actor.attrs[5] >= GameCanvas.tileCount) {
+                    actor.setFrozen(false);
+                    actor.attrs[5] = 0;
                 }
-                if ((GameCanvas.tileFlags[a.attrs[5]] & 64) != 0) {
-                    GameCanvas.claim(a.attrs[16]);
-                    GameCanvas.markTile(a.attrs[5]);
-                    a.attrs[1]++;
-                    a.attrs[0]++;
-                    if (a.attrs[16] == 0) {
+                if ((GameCanvas.tileFlags[actor.attrs[5]] & 64) != 0) {
+                    GameCanvas.claim(actor.attrs[16]);
+                    GameCanvas.markTile(actor.attrs[5]);
+                    actor.attrs[1]++;
+                    actor.attrs[0]++;
+                    if (actor.attrs[16] == 0) {
                         GameCanvas.noteGain(1);
                         GameCanvas.repaint();
                     }
                 }
                 // A tile flagged 0x80000 is passed without spending one of the steps left in
                 // attrs[8].
-                if ((GameCanvas.tileFlags[a.attrs[5]] & 524288) == 0)
-                    a.attrs[8]--;
-                if ((GameCanvas.tileFlags[a.attrs[5]] & 4) != 0) {
-                    int remaining = a.attrs[8];  // steps left when the tile was reached
-                    Actor self = a;
-                    self.notifyNeighbor(162, 7, 2);
+                if ((GameCanvas.tileFlags[actor.attrs[5]] & 524288) == 0)
+                    actor.attrs[8]--;
+                if ((GameCanvas.tileFlags[actor.attrs[5]] & 4) != 0) {
+                    int remaining = actor.attrs[8];  // steps left when the tile was reached
+                    Actor self = actor;
+                    self.animateCurrentTile(162, 7, 2);
 
                     int points = 0;
-                    int fastCount = 0;
+                    int maxLevelCount = 0;
                     // Scores the tiles flagged 16 whose actor's attrs[0] is this team: 3 points
                     // per level in attrs[1], so level 2 gives 6, plus a count of level-3 tiles.
                     // After a match the next two indices are skipped.
                     for (int idx = 0; idx < GameCanvas.tileCount; idx++) {
                         if ((GameCanvas.tileFlags[idx] & 16) != 0) {
-                            Actor icon = GameCanvas.actors[idx];
-                            int claimTeam = icon.attrs[0];
-                            int teamSpeed = icon.attrs[1];
+                            Actor tile = GameCanvas.actors[idx];
+                            int claimTeam = tile.attrs[0];
+                            int tileLevel = tile.attrs[1];
                             if (claimTeam >= 0 && self.attrs[16] == claimTeam) {
-                                points += 3 * icon.attrs[1];
-                                if (teamSpeed == 3)
-                                    fastCount++;
+                                points += 3 * tile.attrs[1];
+                                if (tileLevel == 3)
+                                    maxLevelCount++;
                                 idx += 2;
                             }
                         }
                     }
                     // award points for owned tiles
-                    self.addFlags(fastCount);
-                    self.addHealth(points);
+                    self.addTokens(maxLevelCount);
+                    self.addScore(points);
                     // exact landing bonus
                     if (remaining == 0) {
-                        self.addHealth(3);
-                        self.addFlags(1);
+                        self.addScore(3);
+                        self.addTokens(1);
                     }
                     // player 0 completed the track ahead of both other players
                     if (self.attrs[16] == 0 && GameCanvas.tileCount == GameCanvas.players[0].attrs[3]) {
-                        boolean allZero = true;
+                        boolean ahead = true;
                         // Player 0 must be strictly ahead of players 1 and 2 in attrs[3]; a tie
                         // with either one cancels the award.
                         for (int j = 1; j < 3; j++) {
                             if (self.attrs[3] <= GameCanvas.players[j].attrs[3]) {
-                                allZero = false;
+                                ahead = false;
                                 break;
                             }
                         }
-                        if (allZero) {
+                        if (ahead) {
                             GameCanvas.awardWin(GameCanvas.winnerId);
                             GameCanvas.repaint();
                         }
                     }
                     // check win condition (400 points)
-                    if (a.attrs[1] >= 400) {
-                        a.setMode(0);
-                        a.setAnim(41);
-                        if (a.attrs[16] == 0) {
+                    if (actor.attrs[1] >= 400) {
+                        actor.setMode(0);
+                        actor.setAnim(41);
+                        if (actor.attrs[16] == 0) {
                             GameCanvas.resetTiles();
                             GameCanvas.repaint();
                         }
-                        GameCanvas.winner = a.attrs[16];
+                        GameCanvas.winner = actor.attrs[16];
                         // runnerUp is written only when some other player has more than 0, so if
                         // all others have 0 it keeps its previous value.
                         int topScore = 0;  // highest score among the other players
                         for (int k = 0; k < 3; k++) {
-                            if (k != a.attrs[16] && GameCanvas.players[k].attrs[1] > topScore) {
+                            if (k != actor.attrs[16] && GameCanvas.players[k].attrs[1] > topScore) {
                                 topScore = GameCanvas.players[k].attrs[1];
                                 GameCanvas.runnerUp = k;
                             }
@@ -299,7 +299,7 @@ final class Actor {
                         GameCanvas.endGame(6);
                         return;
                     } else {
-                        if (a.attrs[16] == 0) {
+                        if (actor.attrs[16] == 0) {
                             GameCanvas.resetBoard();
                             // 1 + r % 2 picks phaseTable[1] or phaseTable[2]. The mask keeps r
                             // non-negative.
@@ -307,40 +307,40 @@ final class Actor {
                                     1 + ((GameCanvas.random.nextInt() & Integer.MAX_VALUE) %
                                             (2 - 1 + 1))];
                             // points still needed
-                            int delta = 400 - a.attrs[1];
+                            int delta = 400 - actor.attrs[1];
                             Log.print("" + delta);
                             GameCanvas.playSfx(102);
-                            a.setAnim(1);
-                            a.setMode(8);
+                            actor.setAnim(1);
+                            actor.setMode(8);
                             return;
                         }
                     }
                 }
                 // Movement stops only when attrs[8] is exactly zero.
-                if (a.attrs[8] == 0) {
-                    a.setMode(0);
-                    a.setAnim(1);
+                if (actor.attrs[8] == 0) {
+                    actor.setMode(0);
+                    actor.setAnim(1);
                     return;
                 } else {
-                    a.resetMove();
+                    actor.resetMove();
                 }
             }
             // Speeds are whole pixels per tick, since moveBy shifts them into fixed point.
             // Magnitudes are added so that negative motion also reaches 16.
-            a.attrs[9] += (a.attrs[11] > 0 ? a.attrs[11] : -a.attrs[11]);
-            a.attrs[10] += (a.attrs[12] > 0 ? a.attrs[12] : -a.attrs[12]);
-            a.moveBy(a.attrs[11], a.attrs[12]);
-            a.updateCamera();
+            actor.attrs[9] += (actor.attrs[11] > 0 ? actor.attrs[11] : -actor.attrs[11]);
+            actor.attrs[10] += (actor.attrs[12] > 0 ? actor.attrs[12] : -actor.attrs[12]);
+            actor.moveBy(actor.attrs[11], actor.attrs[12]);
+            actor.updateCamera();
             return;
         }
 
-        if (a.getKind() == 18) {
-            a.updateMovement();
+        if (actor.getKind() == 18) {
+            actor.updateMovement();
             return;
         }
 
-        if (a.getKind() == 20) {
-            a.planMove();
+        if (actor.getKind() == 20) {
+            actor.planMove();
         }
     }
 
@@ -436,7 +436,7 @@ final class Actor {
         // A zero duration marks a hold frame: advanceFrame stops on it and reports done. If the
         // last frame has a nonzero duration, the animation wraps to frame 0 forever, so isFinished
         // never returns true for it.
-        solidFrame = (data[
+        loopsForever = (data[
                 offset + (GameCanvas.sheets[sheet].frameCounts[animId] - 1)
                 ] & 255) != 0;
     }
@@ -506,7 +506,7 @@ final class Actor {
     }
 
     final boolean isFinished() {
-        if (solidFrame)
+        if (loopsForever)
             return false;
         if (elapsed == 0 && animDone) {
             return true;
@@ -659,7 +659,7 @@ final class Actor {
         setAnim(-1);
     }
 
-    final void setPhase(int player) {
+    final void setOwner(int player) {
         // A tile's first owner starts at level 1 (anim 0); later owners keep the existing level.
         if (attrs[0] == -1) {
             attrs[1] = 1;
@@ -671,26 +671,26 @@ final class Actor {
 
 // when player 0 owns every flagged tile, the round is finished
         if (player == 0) {
-            boolean allZero = true;
+            boolean ownsAll = true;
             for (int k = 0; k < GameCanvas.tileCount; k++) {
                 if ((GameCanvas.tileFlags[k] & 16) != 0
                         && GameCanvas.actors[k].attrs[0] != player) {
-                    allZero = false;
+                    ownsAll = false;
                     break;
                 }
             }
-            if (allZero) {
+            if (ownsAll) {
                 GameCanvas.finishRound();
                 GameCanvas.repaint();
             }
         }
     }
 
-    final int getPhase() {
+    final int getOwner() {
         return attrs[0];
     }
 
-    final void decSpeed() {
+    final void decLevel() {
         // The level stays within 1..3 and selects anims 0..2.
         if (attrs[1] <= 1)
             return;
@@ -698,14 +698,14 @@ final class Actor {
         setAnim(attrs[1] - 1);
     }
 
-    final void incSpeed() {
+    final void incLevel() {
         if (attrs[1] >= 3)
             return;
         attrs[1]++;
         setAnim(attrs[1] - 1);
     }
 
-    final int getSpeed() {
+    final int getLevel() {
         return attrs[1];
     }
 
@@ -731,10 +731,10 @@ final class Actor {
         GameCanvas.focusY = posY;
     }
 
-    final void beginAction(int num) {
+    final void beginAction(int steps) {
         // Stores the signed step count read in mode 3 and starts pointer anim 9 on this actor.
         // Mode 3 waits for the pointer to finish.
-        attrs[13] = num;
+        attrs[13] = steps;
         lastTime = System.currentTimeMillis();
         setAnim(1);
 
@@ -744,7 +744,7 @@ final class Actor {
         setMode(3);
     }
 
-    final int getPhaseId() {
+    final int getOwnerId() {
         return attrs[0];
     }
 
@@ -752,11 +752,11 @@ final class Actor {
         return attrs[5];
     }
 
-    final int getAux() {
+    final int getStartTile() {
         return attrs[6];
     }
 
-    final int getAux2() {
+    final int getStartDistance() {
         return attrs[4];
     }
 
@@ -776,19 +776,19 @@ final class Actor {
             GameCanvas.releaseSelect();
     }
 
-    final int getHealth() {
+    final int getScore() {
         return attrs[1];
     }
 
-    final int getFlags() {
+    final int getTokens() {
         return attrs[2];
     }
 
-    final void setFlags(int f) {
+    final void setTokens(int f) {
         attrs[2] = f;
     }
 
-    final void addHealth(int bonus) {
+    final void addScore(int bonus) {
         // No upper clamp.
         attrs[1] += bonus;
         GameCanvas.adjustTeam(attrs[16], bonus, true);
@@ -799,7 +799,7 @@ final class Actor {
     }
 
 
-    final int takeHealth(int amount) {
+    final int takeScore(int amount) {
         int drained;  // actual amount drained
         // Clamps at 0 and reports only what was there: health 5 with a request of 8 drains 5 and
         // adjusts the team by -5.
@@ -814,13 +814,13 @@ final class Actor {
         return drained;
     }
 
-    final int drainHealth(int requested) {
+    final int drainScore(int requested) {
         int drained = 0;
-        drained = takeHealth(requested);
+        drained = takeScore(requested);
         return drained;
     }
 
-    final void addFlags(int count) {
+    final void addTokens(int count) {
         attrs[2] += count;
         GameCanvas.adjustTeam(attrs[16], count, false);
         if (attrs[16] == 0) {
@@ -829,7 +829,7 @@ final class Actor {
         }
     }
 
-    final void decFlags() {
+    final void decTokens() {
         attrs[2]--;
         GameCanvas.adjustTeam(attrs[16], -1, false);
     }
@@ -873,28 +873,28 @@ final class Actor {
         return false;
     }
 
-    final void startAction(int amount) {
-        // A nonzero per-team override replaces amount. Overrides apply before the mode 2 check,
+    final void startAction(int steps) {
+        // A nonzero per-team override replaces steps. Overrides apply before the mode 2 check,
         // which ignores the call while the actor is moving.
         if (attrs[16] == 0 && GameCanvas.override0 != 0)
-            amount = GameCanvas.override0;
+            steps = GameCanvas.override0;
 
         if (attrs[16] == 1 && GameCanvas.override1 != 0)
-            amount = GameCanvas.override1;
+            steps = GameCanvas.override1;
 
         if (attrs[16] == 2 && GameCanvas.override2 != 0)
-            amount = GameCanvas.override2;
+            steps = GameCanvas.override2;
 
         if (mode == 2)
             return;
 
-        // Saves the start tile and distance, read by getAux and getAux2.
+        // Saves the start tile and distance, read by getStartTile and getStartDistance.
         attrs[6] = attrs[5];
         attrs[4] = attrs[3];
-        attrs[8] = amount;
+        attrs[8] = steps;
 
-        if (amount == 8)
-            addFlags(1);
+        if (steps == 8)
+            addTokens(1);
 
         setPos(GameCanvas.tileX[attrs[5]], GameCanvas.tileY[attrs[5]]);
         resetMove();
@@ -905,7 +905,7 @@ final class Actor {
         setAnim(1);
     }
 
-    private void notifyNeighbor(int kind, int afterAnim, int standAnim) {
+    private void animateCurrentTile(int kind, int afterAnim, int standAnim) {
         Actor icon;
         if (GameCanvas.actors == null)
             return;
@@ -978,13 +978,13 @@ final class Actor {
         resizeAttrs(1);
     }
 
-    final void setPhaseAnim(int newPhase) {
-        attrs[0] = newPhase;
-        int frame = 0;
-        if (newPhase == 1) {
-            frame = 8;
+    final void setVariantAnim(int newVariant) {
+        attrs[0] = newVariant;
+        int anim = 0;
+        if (newVariant == 1) {
+            anim = 8;
         }
-        setAnim(frame);
+        setAnim(anim);
     }
 
     private int getBoundW() {
@@ -1004,21 +1004,21 @@ final class Actor {
     }
 
 // =========================================================================
-// initGrid: places this actor on grid row 3; the column is taken from type
-// (0 -> 1, 1 -> 0, otherwise 2). attrs[7] keeps the type.
+// initGrid: places this actor on grid row 3; the column is taken from player
+// (0 -> 1, 1 -> 0, otherwise 2). attrs[7] keeps the player.
 // =========================================================================
 
-    final void initGrid(Actor[][] _grid, int type) {
+    final void initGrid(Actor[][] _grid, int player) {
         resizeAttrs(9);
-        if (type == 0) {
+        if (player == 0) {
             attrs[1] = 1;
-        } else if (type == 1) {
+        } else if (player == 1) {
             attrs[1] = 0;
         } else {
             attrs[1] = 2;
         }
         attrs[8] = 0;
-        attrs[7] = type;
+        attrs[7] = player;
         attrs[2] = 0;
         attrs[3] = 0;
         attrs[4] = 0;
@@ -1037,7 +1037,7 @@ final class Actor {
 // =========================================================================
 
 
-    final void think(int n) {
+    final void think(int scrollSpeed) {
 // attrs[3] is set once this actor has left play
         if (attrs[3] != 0) return;
 // attrs[2] bit 0x10: special move in progress
@@ -1047,7 +1047,7 @@ final class Actor {
             return;
         }
 
-        int done = 0;
+        int wantsDrop = 0;
 
         int myX = posX >> 10;
         int cellX = grid[attrs[0]][attrs[1]].posX >> 10;
@@ -1062,14 +1062,14 @@ final class Actor {
         // Because targetRow is at most rowCount - 2, the row index attrs[0] + 1 used below is at
         // most rowCount - 2.
         if (attrs[0] < targetRow) {
-            done = 1;
+            wantsDrop = 1;
         }
 
 
         int aboveThreshold = 0;
         // Precedence gives ((7 * screenH) / 320) << 10, so n is compared in fixed point; screenH
         // 320 compares against 7168.
-        if (n >= 7 * GameCanvas.screenH / 320 << 10) {
+        if (scrollSpeed >= 7 * GameCanvas.screenH / 320 << 10) {
             aboveThreshold = 1;
         }
 
@@ -1096,11 +1096,11 @@ final class Actor {
         if (noDrop != 0 || noSteer != 0) {
             // A 1 in 31 chance each time, plus 1 in 16 above the threshold.
             if (0 + ((GameCanvas.random.nextInt() & Integer.MAX_VALUE) % 31) == 0 || aboveThreshold != 0 && 0 + ((GameCanvas.random.nextInt() & Integer.MAX_VALUE) % 16) == 0) {
-                tryAttack();
+                trySpecialMove();
             }
         }
 
-        if (done != 0) {
+        if (wantsDrop != 0) {
             int cellW = grid[attrs[0]][attrs[1]].getBoundW();
             int nextX = grid[attrs[0] + 1][attrs[1]].posX >> 10;
             int nextW = grid[attrs[0] + 1][attrs[1]].getBoundW();
@@ -1122,36 +1122,36 @@ final class Actor {
             int dropped = 0;
             if (noDrop == 0 && minX < myX && myX < maxX || grid[attrs[0]][attrs[1]].attrs[0] == 1) {
                 dropped = 1;
-                requestCharge();
+                requestDrop();
             }
             if (dropped == 0 && noSteer == 0) {
                 // Outside the span the actor steers back toward it: retreat sets the move-right
                 // bit and advance sets the move-left bit.
                 if (myX <= minX) {
-                    requestRetreat();
+                    requestMoveRight();
                     return;
                 }
                 if (myX >= maxX) {
-                    requestAdvance();
+                    requestMoveLeft();
                 }
             }
         } else if (noSteer == 0) {
             // A 4 pixel dead zone on either side of the cell centre.
             if (myX > cellX + 4) {
-                requestAdvance();
+                requestMoveLeft();
             }
             if (myX < cellX - 4) {
-                requestRetreat();
+                requestMoveRight();
             }
         }
     }
 
 // =========================================================================
-// requestCharge: ask to drop to the next row (attrs[2] bit 8),
+// requestDrop: ask to drop to the next row (attrs[2] bit 8),
 // unless a drop is already running (attrs[5] == 1).
 // =========================================================================
 
-    final void requestCharge() {
+    final void requestDrop() {
         // attrs[5] is 1 while a drop is running.
         if (attrs[5] == 1)
             return;
@@ -1159,35 +1159,35 @@ final class Actor {
     }
 
 // =========================================================================
-// requestAdvance: ask to move left (attrs[2] bit 2).
+// requestMoveLeft: ask to move left (attrs[2] bit 2).
 // =========================================================================
 
-    final void requestAdvance() {
+    final void requestMoveLeft() {
         attrs[2] |= 2;
     }
 
 // =========================================================================
-// requestRetreat: ask to move right (attrs[2] bit 4).
+// requestMoveRight: ask to move right (attrs[2] bit 4).
 // =========================================================================
 
-    final void requestRetreat() {
+    final void requestMoveRight() {
         attrs[2] |= 4;
     }
 
 // =========================================================================
-// decPhase: move back up one grid row.
+// decRow: move back up one grid row.
 // =========================================================================
 
-    final void decPhase() {
+    final void decRow() {
         attrs[0]--;
     }
 
 // =========================================================================
-// triggerAction(dir): starts the exit animation once; anim 7 switches to the
+// startExit(anim): starts the exit animation once; anim 7 switches to the
 // current sheet set.
 // =========================================================================
 
-    final void triggerAction(int dir) {
+    final void startExit(int anim) {
         if ((attrs[2] & 16) != 0)
             return;
 
@@ -1203,13 +1203,13 @@ final class Actor {
 
         // The exit has two stages. When the first anim ends, updateMovement calls this again with
         // 7, which plays the move again and switches the sheet.
-        if (dir == 7) {
+        if (anim == 7) {
             sheet = GameCanvas.currentSet;
             pose = 0;
             flip = 0;
             setAnim(7);
         } else {
-            setAnim(dir);
+            setAnim(anim);
         }
         // Blocks further calls until updateMovement clears it between the two stages.
         attrs[4] = 1;
@@ -1234,7 +1234,7 @@ final class Actor {
             // isFinished instead, then leaves play.
             if (animId != 7 && animDone) {
                 attrs[4] = 0;
-                triggerAction(7);
+                startExit(7);
                 return;
             }
 
@@ -1256,39 +1256,39 @@ final class Actor {
             }
 
             Stage.computeSpawn();
-            int a = Stage.spawnX + Stage.rowSpacing * attrs[1];
-            int n;
+            int columnX = Stage.spawnX + Stage.rowSpacing * attrs[1];
+            int pixel;
             // Drifts one pixel per tick toward the column's spawn X, and down to the middle of the
             // area below the top 20 pixels.
-            if ((n = posX >> 10) > a) {
-                setPosX(n - 1);
-            } else if (n < a) {
-                setPosX(n + 1);
+            if ((pixel = posX >> 10) > columnX) {
+                setPosX(pixel - 1);
+            } else if (pixel < columnX) {
+                setPosX(pixel + 1);
             }
-            if ((n = posY >> 10) < 20 + (GameCanvas.screenH - 20) / 2) {
-                setPosY(n + 1);
+            if ((pixel = posY >> 10) < 20 + (GameCanvas.screenH - 20) / 2) {
+                setPosY(pixel + 1);
             }
             return;
         }
 
-        Actor tRef;                // current grid cell
-        int sx;                    // cell screen X
+        Actor cell;                // current grid cell
+        int cellX;                    // cell screen X
         int bw;                    // bound width of the cell
-        bw = (tRef = grid[attrs[0]][attrs[1]]).getBoundW();
+        bw = (cell = grid[attrs[0]][attrs[1]]).getBoundW();
 
 // cell turned (anim 2 or 3) for more than a second: leave
-        if ((tRef.animId == 2 || tRef.animId == 3) && System.currentTimeMillis() - lastTime > 1000) {
-            triggerAction(7);
-            sx = tRef.posX >> 10;
+        if ((cell.animId == 2 || cell.animId == 3) && System.currentTimeMillis() - lastTime > 1000) {
+            startExit(7);
+            cellX = cell.posX >> 10;
             // The cell's getFrameDuration value is used as the offset: half of it, on the side the
             // actor is on.
-            int frameW = tRef.getFrameDuration();
-            if (posX >> 10 < sx) {
-                setPosX(sx - frameW / 2);
+            int frameW = cell.getFrameDuration();
+            if (posX >> 10 < cellX) {
+                setPosX(cellX - frameW / 2);
             } else {
-                setPosX(sx + frameW / 2);
+                setPosX(cellX + frameW / 2);
             }
-            tRef.setAnim(0);
+            cell.setAnim(0);
             attrs[2] = 0;
             return;
         }
@@ -1315,7 +1315,7 @@ final class Actor {
                 // A landing counts only within bw/3 of the cell centre; bw 60 accepts ±20 pixels.
                 if (posX >> 10 < cX - bw / 2 + bw / 6 || posX >> 10 > cX + bw / 2 - bw / 6) {
 // missed the cell
-                    triggerAction(7);
+                    startExit(7);
                     attrs[2] = 0;
                     return;
                 }
@@ -1345,13 +1345,13 @@ final class Actor {
             }
         } else if ((attrs[2] & 2) != 0 && grid[attrs[0]][attrs[1]].attrs[0] == 0) {
 // move left
-            int aX = posX >> 10;
-            int bX = grid[attrs[0]][attrs[1]].posX >> 10;
+            int myX = posX >> 10;
+            int centerX = grid[attrs[0]][attrs[1]].posX >> 10;
             int bwH = grid[attrs[0]][attrs[1]].getBoundW() / 3;
             int cwH = grid[attrs[0]][attrs[1]].getBoundW() / 3;
             // Positions snap to three slots, bX - bw/3, bX and bX + bw/3; bw 60 at bX 100 gives
             // 80, 100 and 120.
-            if (aX <= bX - bwH) {    //  already at the left edge
+            if (myX <= centerX - bwH) {    //  already at the left edge
                 grid[attrs[0]][attrs[1]].setAnim(2);
                 // lastTime restarts only when anim 14 is first entered, so the one second wait
                 // above is measured from that moment.
@@ -1359,33 +1359,33 @@ final class Actor {
                     setAnim(14);
                     lastTime = System.currentTimeMillis();
                 }
-            } else if (aX > bX) {
-                if (aX <= bX + cwH) {
-                    posX = bX << 10;
+            } else if (myX > centerX) {
+                if (myX <= centerX + cwH) {
+                    posX = centerX << 10;
                 } else {
-                    posX = (bX + cwH) << 10;
+                    posX = (centerX + cwH) << 10;
                 }
             } else {
-                posX = (bX - bwH) << 10;
+                posX = (centerX - bwH) << 10;
             }
         } else if ((attrs[2] & 4) != 0 && grid[attrs[0]][attrs[1]].attrs[0] == 0) {
 // move right
-            int aX = posX >> 10;
-            int bX = grid[attrs[0]][attrs[1]].posX >> 10;
+            int myX = posX >> 10;
+            int centerX = grid[attrs[0]][attrs[1]].posX >> 10;
             int bwH = grid[attrs[0]][attrs[1]].getBoundW() / 3;
             int cwH = grid[attrs[0]][attrs[1]].getBoundW() / 3;
-            if (aX >= bX + cwH) {    //  already at the right edge
+            if (myX >= centerX + cwH) {    //  already at the right edge
                 grid[attrs[0]][attrs[1]].setAnim(3);
                 if (animId != 15) {
                     setAnim(15);
                     lastTime = System.currentTimeMillis();
                 }
-            } else if (aX >= bX) {
-                posX = (bX + cwH) << 10;
-            } else if (aX >= bX - bwH) {
-                posX = bX << 10;
+            } else if (myX >= centerX) {
+                posX = (centerX + cwH) << 10;
+            } else if (myX >= centerX - bwH) {
+                posX = centerX << 10;
             } else {
-                posX = (bX - bwH) << 10;
+                posX = (centerX - bwH) << 10;
             }
         }
 
@@ -1432,10 +1432,10 @@ final class Actor {
     }
 
 // =========================================================================
-// tryAttack: starts the special move (anim 26) if allowed for attrs[7].
+// trySpecialMove: starts the special move (anim 26) if allowed for attrs[7].
 // =========================================================================
 
-    final void tryAttack() {
+    final void trySpecialMove() {
         if (attrs[4] == 1 || attrs[3] == 1)
             return;
 
@@ -1457,15 +1457,15 @@ final class Actor {
 // =========================================================================
 // Initializers for kind 20 actors.
 // =========================================================================
-    final void initFull(int fromTile, int toTile, int count, int dir, int speedType, int team) {
+    final void initRider(int x, int y, int color, int aiMode, int slot, int facing) {
         resizeAttrs(14);
         // planMove reads attrs[0] as facing, [1] as colour index, [3] as AI mode, [11] as slot,
         // [2] as turn countdown, [10] as turn delay and [12]/[13] as the previous position. The
         // parameters are stored into those slots exactly as written here.
-        setAttr(0, team);
-        setAttr(1, count);
-        setAttr(11, speedType);
-        setAttr(3, dir);
+        setAttr(0, facing);
+        setAttr(1, color);
+        setAttr(11, slot);
+        setAttr(3, aiMode);
         setAttr(4, 0);
         setAttr(2, 7);
         setAttr(5, 0);
@@ -1474,31 +1474,31 @@ final class Actor {
         setAttr(9, 0);
         setAttr(8, 0);
         setAttr(7, -1);
-        setAttr(12, fromTile);
-        setAttr(13, toTile);
+        setAttr(12, x);
+        setAttr(13, y);
         setAttr(7, -1);
-        if (!GameCanvas.isTraining() && count != 1 && GameCanvas.isSlotFree(speedType)) {
+        if (!GameCanvas.isTraining() && color != 1 && GameCanvas.isSlotFree(slot)) {
 // random trigger threshold for the special move
             setAttr(7, 11250 + ((GameCanvas.random.nextInt() & Integer.MAX_VALUE) % 22501));
         }
-        setPos(fromTile, toTile);
+        setPos(x, y);
         // Facings 0..15 give anims 4..7.
         setAnim(4 + (getAttr(0) / 4));         // animation = 4 + direction quadrant
     }
 
-    final void initPartial(int x, int y, int color, int mode, int dir) {
+    final void initFigure(int x, int y, int color, int aiMode, int facing) {
         resizeAttrs(14);
-        setAttr(0, dir);
+        setAttr(0, facing);
         setAttr(1, color);
-        setAttr(3, mode);
+        setAttr(3, aiMode);
         setPos(x, y);
         // Gives anims 16..23.
         setAnim(frameForDir(getAttr(0)) + 16);     // animation frame by direction
     }
 
 //  Returns the animation sub-frame index for the given movement direction (0-15).
-    private static int frameForDir(int a) {
-        switch (a) {
+    private static int frameForDir(int dir) {
+        switch (dir) {
             case 1:
             case 2:
             case 3:
@@ -1530,19 +1530,19 @@ final class Actor {
     }
 
 
-    private void setAnimFor(boolean r, int dir) {
-        int a = getAttr(3);
-        if (r) {
+    private void setAnimFor(boolean reversed, int dir) {
+        int aiMode = getAttr(3);
+        if (reversed) {
             // Modes 2 and 3 use the per-direction anims 16..23, or 24 on a reversal. Other modes
             // use 4 + attrs[0]/4 and ignore dir.
-            if (a == 2 || a == 3) {
+            if (aiMode == 2 || aiMode == 3) {
                 setAnim(24);
             } else {
                 setAnim(1);
             }
         } else {
             int frame = frameForDir(dir);
-            if (a == 2 || a == 3) {
+            if (aiMode == 2 || aiMode == 3) {
                 setAnim(frame + 16);
             } else {
                 setAnim((getAttr(0) >> 2) + 4);
@@ -1553,16 +1553,16 @@ final class Actor {
     }
 
     private void planMove() {
-        int a = getAttr(0); // facing direction (0-15)
+        int facing = getAttr(0); // facing direction (0-15)
 
         if (isFinished()) {
-            setAnimFor(false, a);
+            setAnimFor(false, facing);
         }
 
-        int b = getAttr(3);   // AI mode
+        int aiMode = getAttr(3);   // AI mode
 
         // Modes 2 and 3 never move.
-        if (b == 2 || b == 3) {
+        if (aiMode == 2 || aiMode == 3) {
             return;
         }
 
@@ -1572,28 +1572,28 @@ final class Actor {
             return;
         }
 
-        int c = getAttr(7);
+        int threshold = getAttr(7);
 
         // Once stepCap passes the threshold, the special move is queued once, as turn command 3.
-        if (c != -1 && c > GameCanvas.stepCap) {
+        if (threshold != -1 && threshold > GameCanvas.stepCap) {
             setAttr(7, -1);
             setAttr(4, 3);
             GameCanvas.canPay(getAttr(11));
         }
 
         int sx, sy, curDir;
-        int t = 0;
-        int newDir = a;
-        if (b == 1) {
+        int turned = 0;
+        int newDir = facing;
+        if (aiMode == 1) {
             int countdown = getAttr(2);
             --countdown;
             setAttr(2, countdown);
             if (countdown <= 0) {
                 // & binds after + and -, so the result is already in 0..15: facing 0 with a draw
                 // of 0 gives 15.
-                int r = a + (0 + ((GameCanvas.random.nextInt() & Integer.MAX_VALUE) % 3)) - 1 & 0xF; // random turn by -1..1
+                int r = facing + (0 + ((GameCanvas.random.nextInt() & Integer.MAX_VALUE) % 3)) - 1 & 0xF; // random turn by -1..1
                 newDir = r < 0 ? r + 16 : r;
-                t = 1;
+                turned = 1;
             }
         }
 
@@ -1604,39 +1604,39 @@ final class Actor {
         // sx is -1 for facings 5..11 and sy is -1 for 9..15. Near an edge (x at or below 10 or at
         // or above screenW-10, y at or below 30 or at or above screenH-10) the facing turns one
         // step away from it.
-        sx = a > 4 && a < 12 ? -1 : 1;
-        sy = a > 8 ? -1 : 1;
+        sx = facing > 4 && facing < 12 ? -1 : 1;
+        sy = facing > 8 ? -1 : 1;
         // turn away from the screen edges
         if (px <= 10) {
-            newDir = a + sx & 0xF;
-            if (newDir == a)
+            newDir = facing + sx & 0xF;
+            if (newDir == facing)
                 newDir = newDir + 8 & 0xF;
-            t = 1;
+            turned = 1;
         } else if (px >= 10 + (GameCanvas.screenW - 20)) {
-            newDir = a - sx & 0xF;
-            if (newDir == a)
+            newDir = facing - sx & 0xF;
+            if (newDir == facing)
                 newDir = newDir + 8 & 0xF;
-            t = 1;
+            turned = 1;
         } else if (py <= 30) {
-            newDir = a - sy & 0xF;
-            if (newDir == a)
+            newDir = facing - sy & 0xF;
+            if (newDir == facing)
                 newDir = newDir + 8 & 0xF;
-            t = 1;
+            turned = 1;
         } else if (py >= 10 + (GameCanvas.screenH - 20)) {
-            newDir = a + sy & 0xF;
-            if (newDir == a)
+            newDir = facing + sy & 0xF;
+            if (newDir == facing)
                 newDir = newDir + 8 & 0xF;
-            t = 1;
+            turned = 1;
         }
 
         int selfIndex = slot;
-        byte dx = STEP_OFFSETS[a][0];
-        byte dy = STEP_OFFSETS[a][1];
+        byte dx = STEP_OFFSETS[facing][0];
+        byte dy = STEP_OFFSETS[facing][1];
         int i = 0;
         int odx;
         int ody;
         do {
-            Actor obj = Stage.leftIcons[i];
+            Actor other = Stage.leftIcons[i];
 
             int ox;
             int oy;
@@ -1644,9 +1644,9 @@ final class Actor {
             // Each other actor is tested at its own next step, with both positions offset by
             // labelDx/labelDy and both sized by hangDx/hangDy.
             if (i != selfIndex) {
-                curDir = obj.getAttr(0); // facing
-                ox = obj.posX >> 10;
-                oy = obj.posY >> 10;
+                curDir = other.getAttr(0); // facing
+                ox = other.posX >> 10;
+                oy = other.posY >> 10;
                 odx = STEP_OFFSETS[curDir][0];
                 ody = STEP_OFFSETS[curDir][1];
 // proposed next-position collision
@@ -1657,8 +1657,8 @@ final class Actor {
                 byte hw = Stage.hangDx;
                 byte hh = Stage.hangDy;
                 if (GameCanvas.collides(pax, pay, hw, hh, pbx, pby, hw, hh)) {
-                    int backDir = a + 8 & 0xF;
-                    // (a + 8 + 8) & 0xF is always a, so the other actor takes on this actor's old
+                    int backDir = facing + 8 & 0xF;
+                    // (facing + 8 + 8) & 0xF is always facing, so the other actor takes on this actor's old
                     // facing.
                     int otherBackDir = backDir + 8 & 0xF;
                     byte ax1 = STEP_OFFSETS[backDir][0];
@@ -1667,14 +1667,14 @@ final class Actor {
                     byte by1 = STEP_OFFSETS[otherBackDir][1];
                     int prevX = getAttr(12);
                     int prevY = getAttr(13);
-                    int otherPrevX = obj.getAttr(12);
-                    int otherPrevY = obj.getAttr(13);
+                    int otherPrevX = other.getAttr(12);
+                    int otherPrevY = other.getAttr(13);
                     int bax = prevX + Stage.labelDx + ax1;
                     int bay = prevY + Stage.labelDy + ay1;
                     int bbx = otherPrevX + Stage.labelDx + bx1;
                     int bby = otherPrevY + Stage.labelDy + by1;
 
-                    int dirGap = a - curDir > 0 ? a - curDir : -(a - curDir);
+                    int dirGap = facing - curDir > 0 ? facing - curDir : -(facing - curDir);
                     if (dirGap == 8) {
                         byte hw2 = Stage.hangDx;
                         byte hh2 = Stage.hangDy;
@@ -1687,14 +1687,14 @@ final class Actor {
                     // step both back and reverse their directions
                     setPosX(getAttr(12));
                     setPosY(getAttr(13));
-                    obj.setPosX(obj.getAttr(12));
-                    obj.setPosY(obj.getAttr(13));
+                    other.setPosX(other.getAttr(12));
+                    other.setPosY(other.getAttr(13));
                     setAttr(0, backDir);
-                    obj.setAttr(0, otherBackDir);
+                    other.setAttr(0, otherBackDir);
                     Stage.rightIcons[slot].setAttr(0, backDir);
                     Stage.rightIcons[i].setAttr(0, otherBackDir);
                     Stage.rightIcons[i].setAnimFor(true, otherBackDir);
-                    obj.setAnimFor(true, otherBackDir);
+                    other.setAnimFor(true, otherBackDir);
                     setAnimFor(true, backDir);
                     Stage.rightIcons[selfIndex].setAnimFor(true, backDir);
 
@@ -1705,9 +1705,9 @@ final class Actor {
                         setAttr(6, 10);
                     }
 
-                    if (obj.getAttr(8) == 0) {
-                        obj.setAttr(2, 7 + ((GameCanvas.random.nextInt() & Integer.MAX_VALUE) % 9));
-                        obj.setAttr(6, 10);
+                    if (other.getAttr(8) == 0) {
+                        other.setAttr(2, 7 + ((GameCanvas.random.nextInt() & Integer.MAX_VALUE) % 9));
+                        other.setAttr(6, 10);
                     }
 
                     // Runs a full update on this actor at once, which advances one more animation
@@ -1736,7 +1736,7 @@ final class Actor {
                     setAttr(0, normalDir);
                     setAnim((normalDir / 4) + 4);
                     setAttr(10, 3);
-                    t = 1;
+                    turned = 1;
                     break;
 
                 case 2:
@@ -1745,11 +1745,11 @@ final class Actor {
                     setAttr(0, normalDir);
                     setAnim((normalDir / 4) + 4);
                     setAttr(10, 3);
-                    t = 1;
+                    turned = 1;
                     break;
             }
 
-            if (t == 1 && special == 0) {
+            if (turned == 1 && special == 0) {
                 setAttr(2, 7 + ((GameCanvas.random.nextInt() & Integer.MAX_VALUE) % 9));
                 setAnimFor(false, normalDir);
                 Stage.rightIcons[selfIndex].setAnimFor(false, normalDir);

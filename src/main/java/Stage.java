@@ -103,7 +103,7 @@ final class Stage {
         for (int k = 0; k < 3; k++) {
             if (bidx == 1) x = grid[row - 1][k].getPosX();     // sync x with same entry of previous row
             grid[row][k].setPos(x, y + 20);
-            grid[row][k].setPhaseAnim(bidx);
+            grid[row][k].setVariantAnim(bidx);
             x += rowSpacing;
         }
     }
@@ -157,16 +157,16 @@ final class Stage {
                 // At or above it they get action 14 on every update.
                 if (Game.actors[i].getPosY() > thresh + 20) {
                     if ((Game.actors[i].attrs[2] & 0x10) == 0) Game.actors[i].shiftY(-Game.scrollSpeed);
-                } else Game.actors[i].triggerAction(14);
+                } else Game.actors[i].startExit(14);
             }
 
             for (int i = 0; i < 3; i++) {
                 if (i == 0 && Game.isReplay() == false) {
                     // Only one input is taken per update, in this order of priority.
-                    if (Game.keyPressed(16416)) Game.actors[0].requestCharge();
-                    else if (Game.keyPressed(32784)) Game.actors[0].requestAdvance();
-                    else if (Game.keyPressed(65600)) Game.actors[0].requestRetreat();
-                    else if (Game.keyPressed(1)) Game.actors[0].tryAttack();
+                    if (Game.keyPressed(16416)) Game.actors[0].requestDrop();
+                    else if (Game.keyPressed(32784)) Game.actors[0].requestMoveLeft();
+                    else if (Game.keyPressed(65600)) Game.actors[0].requestMoveRight();
+                    else if (Game.keyPressed(1)) Game.actors[0].trySpecialMove();
                 } else Game.actors[i].think(Game.scrollSpeed);
             }
         }
@@ -189,7 +189,7 @@ final class Stage {
             for (int k = 0; k < 3; k++) grid[gridRows - 1][k].shiftY(overshootScaled << 10);
             // All row indices just dropped by one, and an actor that landed stored its row index
             // in attrs[0].
-            for (int k = 0; k < 3; k++) Game.actors[k].decPhase();
+            for (int k = 0; k < 3; k++) Game.actors[k].decRow();
         }
 
         topFringe.update(); botFringe.update();
@@ -599,11 +599,11 @@ final class Stage {
             // the left; width 240 gives 120, 60 and 180.
             if (i == 0) sel = 1; else if (sel == 1) sel = 0;
 
-            leftIcons[i].initFull(zone + sel * zone, Game.height >> 1, name + 1,
+            leftIcons[i].initRider(zone + sel * zone, Game.height >> 1, name + 1,
                 (i == 0) ? 0 : 1, i,
                 (i == 0) ? 8 : 0);
             leftIcons[i].setPose(name);
-            rightIcons[i].initPartial(zone + sel * zone, Game.height >> 1, name + 1,
+            rightIcons[i].initFigure(zone + sel * zone, Game.height >> 1, name + 1,
                 (i == 0) ? 2 : 3, (i == 0) ? 8 : 0);
             if (i != 0) rightIcons[i].applyAnim(name);
         }
