@@ -233,8 +233,7 @@ final class Actor {
                     actor.attrs[8]--;
                 if ((GameCanvas.tileFlags[actor.attrs[5]] & 4) != 0) {
                     int remaining = actor.attrs[8];  // steps left when the tile was reached
-                    Actor self = actor;
-                    self.animateCurrentTile(162, 7, 2);
+                    actor.animateCurrentTile(162, 7, 2);
 
                     int points = 0;
                     int maxLevelCount = 0;
@@ -246,7 +245,7 @@ final class Actor {
                             Actor tile = GameCanvas.actors[idx];
                             int claimTeam = tile.attrs[0];
                             int tileLevel = tile.attrs[1];
-                            if (claimTeam >= 0 && self.attrs[16] == claimTeam) {
+                            if (claimTeam >= 0 && actor.attrs[16] == claimTeam) {
                                 points += 3 * tile.attrs[1];
                                 if (tileLevel == 3)
                                     maxLevelCount++;
@@ -255,20 +254,20 @@ final class Actor {
                         }
                     }
                     // award points for owned tiles
-                    self.addTokens(maxLevelCount);
-                    self.addScore(points);
+                    actor.addTokens(maxLevelCount);
+                    actor.addScore(points);
                     // exact landing bonus
                     if (remaining == 0) {
-                        self.addScore(3);
-                        self.addTokens(1);
+                        actor.addScore(3);
+                        actor.addTokens(1);
                     }
                     // player 0 completed the track ahead of both other players
-                    if (self.attrs[16] == 0 && GameCanvas.tileCount == GameCanvas.players[0].attrs[3]) {
+                    if (actor.attrs[16] == 0 && GameCanvas.tileCount == GameCanvas.players[0].attrs[3]) {
                         boolean ahead = true;
                         // Player 0 must be strictly ahead of players 1 and 2 in attrs[3]; a tie
                         // with either one cancels the award.
                         for (int j = 1; j < 3; j++) {
-                            if (self.attrs[3] <= GameCanvas.players[j].attrs[3]) {
+                            if (actor.attrs[3] <= GameCanvas.players[j].attrs[3]) {
                                 ahead = false;
                                 break;
                             }
@@ -353,26 +352,15 @@ final class Actor {
         int screenX = posX >> 10, screenY = posY >> 10;
         Anim s = GameCanvas.sheets[sheet];
         s.frame = pose;
-        s.flipMode = (short) flip;
+        s.flipMode = flip;
 
         s.draw(g, animId, frameIndex, screenX, screenY, 0);
 
-        Graphics dg;
-        Actor da;
-        int aux;
-        int anim, overlaySheet;
         // kind 20 draws an overlay from sheet 16 unless attribute 3 is 2 or 3
         if (getKind() == 20) {
-            dg = g;
-            da = this;
-            if (da.getAttr(3) != 2 && da.getAttr(3) != 3) {
+            if (getAttr(3) != 2 && getAttr(3) != 3) {
                 // For kind 20, attrs[0] (the facing) selects the overlay frame.
-                aux = da.getAttr(0);
-
-                overlaySheet = 16;
-                anim = 1;
-
-                GameCanvas.sheets[overlaySheet].draw(dg, anim, aux, da.posX >> 10, da.posY >> 10, 0);
+                GameCanvas.sheets[16].draw(g, 1, getAttr(0), posX >> 10, posY >> 10, 0);
             }
         }
     }
@@ -815,9 +803,7 @@ final class Actor {
     }
 
     final int drainScore(int requested) {
-        int drained = 0;
-        drained = takeScore(requested);
-        return drained;
+        return takeScore(requested);
     }
 
     final void addTokens(int count) {
@@ -1629,7 +1615,6 @@ final class Actor {
             turned = 1;
         }
 
-        int selfIndex = slot;
         byte dx = STEP_OFFSETS[facing][0];
         byte dy = STEP_OFFSETS[facing][1];
         int i = 0;
@@ -1643,7 +1628,7 @@ final class Actor {
 
             // Each other actor is tested at its own next step, with both positions offset by
             // labelDx/labelDy and both sized by hangDx/hangDy.
-            if (i != selfIndex) {
+            if (i != slot) {
                 curDir = other.getAttr(0); // facing
                 ox = other.posX >> 10;
                 oy = other.posY >> 10;
@@ -1676,11 +1661,9 @@ final class Actor {
 
                     int dirGap = facing - curDir > 0 ? facing - curDir : -(facing - curDir);
                     if (dirGap == 8) {
-                        byte hw2 = Stage.hangDx;
-                        byte hh2 = Stage.hangDy;
                         // A head-on pair (facings 8 apart) whose stepped-back positions would
                         // still overlap stays where it is this tick.
-                        if (GameCanvas.collides(bax, bay, hw2, hh2, bbx, bby, hw2, hh2)) {
+                        if (GameCanvas.collides(bax, bay, hw, hh, bbx, bby, hw, hh)) {
                             return;
                         }
                     }
@@ -1696,7 +1679,7 @@ final class Actor {
                     Stage.rightIcons[i].setAnimFor(true, otherBackDir);
                     other.setAnimFor(true, otherBackDir);
                     setAnimFor(true, backDir);
-                    Stage.rightIcons[selfIndex].setAnimFor(true, backDir);
+                    Stage.rightIcons[slot].setAnimFor(true, backDir);
 
                     // Outside a special move, both actors pick a new 7..15 tick countdown and
                     // pause for 10 ticks.
@@ -1752,7 +1735,7 @@ final class Actor {
             if (turned == 1 && special == 0) {
                 setAttr(2, 7 + ((GameCanvas.random.nextInt() & Integer.MAX_VALUE) % 9));
                 setAnimFor(false, normalDir);
-                Stage.rightIcons[selfIndex].setAnimFor(false, normalDir);
+                Stage.rightIcons[slot].setAnimFor(false, normalDir);
             }
         }
 
@@ -1766,15 +1749,15 @@ final class Actor {
         int specialWas = special;
         if (special != 0) {
             addAttr(8, -1);
-            Stage.rightIcons[selfIndex].setAnim(25);
+            Stage.rightIcons[slot].setAnim(25);
             setAnim(0);
         }
 
         int dir = getAttr(0);
         if (specialWas == 1) {
             setAnimFor(false, dir);
-            Stage.rightIcons[selfIndex].setAnimFor(false, dir);
-            GameCanvas.playMove(selfIndex);
+            Stage.rightIcons[slot].setAnimFor(false, dir);
+            GameCanvas.playMove(slot);
         }
         // Turn commands last one tick.
         setAttr(4, 0);
@@ -1820,8 +1803,7 @@ final class Actor {
             cy = bottom;
         }
 
-        int color = Stage.colors[colorIndex];
-        GameCanvas.gfx.setColor(color);
+        GameCanvas.gfx.setColor(Stage.colors[colorIndex]);
         // Drawn straight onto GameCanvas.gfx, so colorIndex must be at least 1. Anim 2 is used
         // normally and 3 during a special move.
         GameCanvas.sheets[15].frame = colorIndex - 1;
@@ -1847,14 +1829,13 @@ final class Actor {
         }
         int clampedBottom = bottomEdge >= GameCanvas.screenH ? GameCanvas.screenH - 1 : bottomEdge;
         byte fill = (byte) colorIndex;
-        int startRow = clampedBottom;
         int pos = top * GameCanvas.screenW + sx;
         int skip = GameCanvas.screenW - (rightEdge - sx);
         // Writes (rightEdge - sx) bytes on each of (clampedBottom - top) rows, starting at (sx,
         // top), in a row-major buffer whose stride is screenW. For example, iconDx 8 centred on x
         // 50 with no wobble gives sx 46 and fills columns 46 to 53. screenBuffer must hold screenW
         // * screenH bytes.
-        for (int row = startRow; row > top; --row) {
+        for (int row = clampedBottom; row > top; --row) {
             for (int col = rightEdge; col > sx; --col) {
                 screenBuffer[pos++] = fill;
             }
