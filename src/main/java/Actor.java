@@ -1621,13 +1621,13 @@ final class Actor {
         int odx;
         int ody;
         do {
-            Actor other = Stage.leftIcons[i];
+            Actor other = Stage.riders[i];
 
             int ox;
             int oy;
 
             // Each other actor is tested at its own next step, with both positions offset by
-            // labelDx/labelDy and both sized by hangDx/hangDy.
+            // hitOffsetX/hitOffsetY and both sized by hitW/hitH.
             if (i != slot) {
                 curDir = other.getAttr(0); // facing
                 ox = other.posX >> 10;
@@ -1635,12 +1635,12 @@ final class Actor {
                 odx = STEP_OFFSETS[curDir][0];
                 ody = STEP_OFFSETS[curDir][1];
 // proposed next-position collision
-                int pax = px + Stage.labelDx + dx;
-                int pay = py + Stage.labelDy + dy;
-                int pbx = ox + Stage.labelDx + odx;
-                int pby = oy + Stage.labelDy + ody;
-                byte hw = Stage.hangDx;
-                byte hh = Stage.hangDy;
+                int pax = px + Stage.hitOffsetX + dx;
+                int pay = py + Stage.hitOffsetY + dy;
+                int pbx = ox + Stage.hitOffsetX + odx;
+                int pby = oy + Stage.hitOffsetY + ody;
+                byte hw = Stage.hitW;
+                byte hh = Stage.hitH;
                 if (GameCanvas.collides(pax, pay, hw, hh, pbx, pby, hw, hh)) {
                     int backDir = facing + 8 & 0xF;
                     // (facing + 8 + 8) & 0xF is always facing, so the other actor takes on this actor's old
@@ -1654,10 +1654,10 @@ final class Actor {
                     int prevY = getAttr(13);
                     int otherPrevX = other.getAttr(12);
                     int otherPrevY = other.getAttr(13);
-                    int bax = prevX + Stage.labelDx + ax1;
-                    int bay = prevY + Stage.labelDy + ay1;
-                    int bbx = otherPrevX + Stage.labelDx + bx1;
-                    int bby = otherPrevY + Stage.labelDy + by1;
+                    int bax = prevX + Stage.hitOffsetX + ax1;
+                    int bay = prevY + Stage.hitOffsetY + ay1;
+                    int bbx = otherPrevX + Stage.hitOffsetX + bx1;
+                    int bby = otherPrevY + Stage.hitOffsetY + by1;
 
                     int dirGap = facing - curDir > 0 ? facing - curDir : -(facing - curDir);
                     if (dirGap == 8) {
@@ -1674,12 +1674,12 @@ final class Actor {
                     other.setPosY(other.getAttr(13));
                     setAttr(0, backDir);
                     other.setAttr(0, otherBackDir);
-                    Stage.rightIcons[slot].setAttr(0, backDir);
-                    Stage.rightIcons[i].setAttr(0, otherBackDir);
-                    Stage.rightIcons[i].setAnimFor(true, otherBackDir);
+                    Stage.figures[slot].setAttr(0, backDir);
+                    Stage.figures[i].setAttr(0, otherBackDir);
+                    Stage.figures[i].setAnimFor(true, otherBackDir);
                     other.setAnimFor(true, otherBackDir);
                     setAnimFor(true, backDir);
-                    Stage.rightIcons[slot].setAnimFor(true, backDir);
+                    Stage.figures[slot].setAnimFor(true, backDir);
 
                     // Outside a special move, both actors pick a new 7..15 tick countdown and
                     // pause for 10 ticks.
@@ -1735,7 +1735,7 @@ final class Actor {
             if (turned == 1 && special == 0) {
                 setAttr(2, 7 + ((GameCanvas.random.nextInt() & Integer.MAX_VALUE) % 9));
                 setAnimFor(false, normalDir);
-                Stage.rightIcons[slot].setAnimFor(false, normalDir);
+                Stage.figures[slot].setAnimFor(false, normalDir);
             }
         }
 
@@ -1749,14 +1749,14 @@ final class Actor {
         int specialWas = special;
         if (special != 0) {
             addAttr(8, -1);
-            Stage.rightIcons[slot].setAnim(25);
+            Stage.figures[slot].setAnim(25);
             setAnim(0);
         }
 
         int dir = getAttr(0);
         if (specialWas == 1) {
             setAnimFor(false, dir);
-            Stage.rightIcons[slot].setAnimFor(false, dir);
+            Stage.figures[slot].setAnimFor(false, dir);
             GameCanvas.playMove(slot);
         }
         // Turn commands last one tick.
@@ -1810,9 +1810,9 @@ final class Actor {
         GameCanvas.sheets[15].draw(GameCanvas.gfx, 2 + (specialWas == 0 ? 0 : 1), 0, (posX >> 10) + wobbleX, (posY >> 10) + wobbleY, 0);
 
         // mark the covered area in the screen buffer with the color index
-        curDir = specialWas == 0 ? Stage.iconDx : Stage.altDx;
+        curDir = specialWas == 0 ? Stage.brushW : Stage.specialBrushW;
         sx = cx + wobbleX - (curDir >> 1);
-        top = cy + wobbleY - ((specialWas == 0 ? Stage.iconDy : Stage.altDy) >> 1);
+        top = cy + wobbleY - ((specialWas == 0 ? Stage.brushH : Stage.specialBrushH) >> 1);
 
         if (top < 0)
             top = 0;
@@ -1821,8 +1821,8 @@ final class Actor {
             sx = 0;
         }
 
-        int bottomEdge = top + (specialWas == 0 ? Stage.iconDy : Stage.altDy);
-        int rightEdge = sx + (specialWas == 0 ? Stage.iconDx : Stage.altDx);
+        int bottomEdge = top + (specialWas == 0 ? Stage.brushH : Stage.specialBrushH);
+        int rightEdge = sx + (specialWas == 0 ? Stage.brushW : Stage.specialBrushW);
         int width = GameCanvas.screenW;
         if (rightEdge >= width) {
             rightEdge = width - 1;
@@ -1832,7 +1832,7 @@ final class Actor {
         int pos = top * GameCanvas.screenW + sx;
         int skip = GameCanvas.screenW - (rightEdge - sx);
         // Writes (rightEdge - sx) bytes on each of (clampedBottom - top) rows, starting at (sx,
-        // top), in a row-major buffer whose stride is screenW. For example, iconDx 8 centred on x
+        // top), in a row-major buffer whose stride is screenW. For example, brushW 8 centred on x
         // 50 with no wobble gives sx 46 and fills columns 46 to 53. screenBuffer must hold screenW
         // * screenH bytes.
         for (int row = clampedBottom; row > top; --row) {

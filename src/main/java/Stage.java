@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 final class Stage {
 
     // Scrolling lanes: backdrop, fringe stripes and three lane columns per row.
-    static void paintBackground(Graphics g3) {
+    static void paintLanes(Graphics g3) {
         // The top 20 pixels hold the HUD. The clip keeps the lanes out of it until the clip is
         // reset for the HUD.
         g3.setClip(0, 20, Game.width, Game.height - 20);
@@ -24,7 +24,7 @@ final class Stage {
     }
 
     // entry keys
-    static void registerBackdrop() {
+    static void registerLaneSheets() {
         Game.count = 0;
         Game.themeIndex = 13; Game.ids[Game.count] = Game.themeIndex; Game.kinds[Game.count] = 14; Game.count++;
     }
@@ -94,16 +94,16 @@ final class Stage {
         int x = spawnX;
         int y = row * ((Game.height - 20) / 4);
         // sometimes repeat the previous row's columns
-        int bidx = 0;
+        int repeatRow = 0;
         // Repeating needs the previous row's first entry at attrs[0] 0 and a roll of 7..10 out of
         // 0..10, a 4 in 11 chance. It never happens in replay or for row 0, and the read of row -
         // 1 below relies on that.
         if (row > 0 && grid[row - 1][0].attrs[0] == 0 && Game.isReplay() == false)
-            if (0 + (Game.rng.nextInt() & 0x7fffffff) % 11 > 6) bidx = 1;
+            if (0 + (Game.rng.nextInt() & 0x7fffffff) % 11 > 6) repeatRow = 1;
         for (int k = 0; k < 3; k++) {
-            if (bidx == 1) x = grid[row - 1][k].getPosX();     // sync x with same entry of previous row
+            if (repeatRow == 1) x = grid[row - 1][k].getPosX();     // sync x with same entry of previous row
             grid[row][k].setPos(x, y + 20);
-            grid[row][k].setVariantAnim(bidx);
+            grid[row][k].setVariantAnim(repeatRow);
             x += rowSpacing;
         }
     }
@@ -121,9 +121,9 @@ final class Stage {
                 Actor e = grid[i][k];
                 e.update();
                 e.shiftY(-Game.scrollSpeed);
-                // lane entry k belongs to actor dxn
-                int dxn = (k == 0) ? 1 : (k == 1 ? 0 : 2);
-                Actor actor = Game.actors[dxn];
+                // lane entry k belongs to actor owner
+                int owner = (k == 0) ? 1 : (k == 1 ? 0 : 2);
+                Actor actor = Game.actors[owner];
                 // Snapping sets attrs[0] to the row index and clears attrs[2], including bit 0x10,
                 // so this test fails for that actor afterwards.
                 if (e.attrs[0] == 0 && (actor.attrs[2] & 0x10) != 0 && actor.attrs[8] == 1) {
@@ -135,7 +135,7 @@ final class Stage {
                     if (ay > py - half && ay < py + half) {
                         actor.attrs[0] = i; actor.attrs[2] = 0;
                         actor.setPos(px, py);
-                        Game.freeSlot(dxn);
+                        Game.freeSlot(owner);
                     }
                 }
                 int anim = e.getAnimId();
@@ -172,9 +172,9 @@ final class Stage {
         }
 
         int refY = grid[0][0].getPosY();
-        int vr = Game.height - 20;
+        int viewH = Game.height - 20;
         // top row left the screen: move it to the bottom and respawn it
-        if (refY + vr / 4 <= 20) {
+        if (refY + viewH / 4 <= 20) {
             for (int i = 0; i < 3; i++) pendingRows[i] = grid[0][i];
             // Rows move up one index in place. The three entries taken off the top are kept in
             // pendingRows and reused at the bottom, so scrolling allocates no actors.
@@ -182,7 +182,7 @@ final class Stage {
                 for (int k = 0; k < 3; k++) grid[i - 1][k] = grid[i][k];
             for (int i = 0; i < 3; i++) grid[gridRows - 1][i] = pendingRows[i];
             spawnRow(gridRows - 1);
-            int overshootScaled = refY + vr / 4 - 20;
+            int overshootScaled = refY + viewH / 4 - 20;
             // overshoot is zero or negative. Shifting the respawned row by it, scaled by 1024 like
             // the scroll speed, keeps the row one pitch below its neighbour. Example: pitch 75 and
             // refY -57 give -2, so the new row sits 2 pixels above its spawn y.
@@ -214,10 +214,10 @@ final class Stage {
         Game.drawBg(g3, 0xCAC1);
         Graphics tmpG = g3;
         for (int i = 0; i < 4; i++) {
-            int posI = slotIndex(trackX[i], false);
+            int frame = slotIndex(trackX[i], false);
             int py = trackY[i];
-            if (fIsR == 1 && i == 3) { posI--; py -= (spriteHeight - spriteOffset); }
-            Game.themes[14].draw(tmpG, posI, trackOffsetX[i], py, 0);
+            if (trackPhase == 1 && i == 3) { frame--; py -= (spriteHeight - spriteOffset); }
+            Game.themes[14].draw(tmpG, frame, trackOffsetX[i], py, 0);
         }
         if (tile != null) tile.draw(g3);
         for (int i = 0; i < 3; i++) Game.drawActor(g3, i);
@@ -226,20 +226,20 @@ final class Stage {
     }
 
     // entry keys
-    static void registerRaceEntry() {
+    static void registerTrackSheets() {
         Game.count = 0;
         Game.ids[Game.count] = 14; Game.kinds[Game.count] = 15; Game.count++;
     }
 
     private static long tickStart;
-    private static int fillColor;      // actors that left the screen; the round ends at 3
+    private static int lostCount;      // actors that left the screen; the round ends at 3
     private static int[] trackX, trackY, trackOffsetX;
     private static Actor tile;
     private static Actor hopper;
     private static int trackW;
     private static int spriteHeight, spriteOffset;
     private static int tileSpeed, lastTrack, gapY;
-    private static int hopState, fIsR, midX;
+    private static int hopState, trackPhase, midX;
     private static int hopStep;
 
     // rows taken off the top while scrolling
@@ -256,23 +256,23 @@ final class Stage {
     }
 
     static void resetStage() {
-        fIsR = 0; midX = Game.width >> 1; lastTrack = 0; tileSpeed = 0; trackW = spriteHeight = spriteOffset = 0; hopState = 0; fillColor = 0; Game.timeLeft = 60000;
+        trackPhase = 0; midX = Game.width >> 1; lastTrack = 0; tileSpeed = 0; trackW = spriteHeight = spriteOffset = 0; hopState = 0; lostCount = 0; Game.timeLeft = 60000;
         // Example: width 240 and track width 40 give midX 84. The hopper then rests at midX + 60 =
         // 144, and hopStep is (60 - 20) / 8 = 5 pixels.
         trackW = Game.themes[14].widths[0]; midX = (Game.width - 120 + 8) / 2 + trackW / 2;
         if (!Game.hasPointer() && Game.cursorX > (Game.width - 120 + 8) / 2) midX = Game.cursorX + trackW / 2;
         spriteHeight = Game.themes[14].bounds[0]; spriteOffset = Game.themes[14].bounds[1];
         // four tracks in alternating lanes, each 10 pixels above the previous one
-        int pointer = Game.height;
+        int trackTop = Game.height;
         // nextLane maps -1 to 0, so lanes come out 0, 1, 0, 1 at y height - 10, - 20, - 30, - 40,
         // with x midX and midX + 8. The tile then takes lane nextLane(1) = 0.
         for (int i = 0, avoidLane = -1; i < 4; i++) {
             trackX[i] = nextLane(avoidLane); avoidLane = trackX[i];
-            pointer -= 10; trackY[i] = pointer;
+            trackTop -= 10; trackY[i] = trackTop;
             trackOffsetX[i] = laneX(trackX[i]);
         }
         lastTrack = nextLane(trackX[3]);
-        placeTrackLabel(4);
+        placeTile(4);
         int ctrlX = midX + 4;
         for (int i = 0; i < 3; i++) {
             int col = Game.order[i];
@@ -294,13 +294,13 @@ final class Stage {
             Game.actors[i].setAttr(5, 0);
             Game.actors[i].setAnim(9);
         }
-        Theme lt = Game.themes[7];
+        Theme theme = Game.themes[7];
         int sum = 0;
-        // counts is read as an unsigned byte. The summed table run gives capHalf, which is added
-        // when a jump turns into a fall; aimY is actor 0's start y plus capHalf.
-        for (int i = 0; i < (lt.counts[27] & 0xFF); i++) sum += lt.table[lt.offsets[27] + i];
-        capHalf = sum;
-        aimY = Game.actors[0].getPosY() + capHalf;
+        // counts is read as an unsigned byte. The summed table run gives jumpHeight, which is added
+        // when a jump turns into a fall; launchTopY is actor 0's start y plus jumpHeight.
+        for (int i = 0; i < (theme.counts[27] & 0xFF); i++) sum += theme.table[theme.offsets[27] + i];
+        jumpHeight = sum;
+        launchTopY = Game.actors[0].getPosY() + jumpHeight;
         hopper.setAnim(4);
         int sz = Game.themes[14].getSize(4);
         hopper.setPos(midX + 60, tile.getPosY() + (spriteHeight - sz) / 2);
@@ -313,7 +313,7 @@ final class Stage {
         return lx;
     }
 
-    private static void placeTrackLabel(int trackNum) {
+    private static void placeTile(int trackNum) {
         int slotL = slotIndex(lastTrack, true);
         tile.setAnim(slotL);
         // gapY puts the tile 10 pixels above the given track, raised by the sprite height less its
@@ -322,8 +322,8 @@ final class Stage {
         tile.setPos(laneX(lastTrack), gapY);
     }
 
-    private static int aimY;
-    private static int capHalf;
+    private static int launchTopY;
+    private static int jumpHeight;
 
     /**
      * Only lanes 0 and 1 exist: 0 maps to 1, and 1 or -1 map to 0.
@@ -346,8 +346,8 @@ final class Stage {
         if (Game.isReplay()) return false;
         // Actor 0 may launch up to 1000 times and the others once. attrs[4] counts launches and
         // rises only after spend succeeds.
-        int th = (slot == 0) ? 1000 : 1;
-        if (Game.actors[slot].getAttr(4) >= th) return false;
+        int maxLaunches = (slot == 0) ? 1000 : 1;
+        if (Game.actors[slot].getAttr(4) >= maxLaunches) return false;
         if (Game.actors[slot].getAttr(0) != 5) {
             if (!Game.spend(slot)) return false;
             Game.actors[slot].addAttr(4, 1);
@@ -364,7 +364,7 @@ final class Stage {
         switch (hopState) {
             case 0: {
                 // The hopper starts only while the tile is steady, 1 in 9 per tick.
-                if (fIsR == 0 && 1 + (Game.rng.nextInt() & 0x7fffffff) % 9 < 2) {
+                if (trackPhase == 0 && 1 + (Game.rng.nextInt() & 0x7fffffff) % 9 < 2) {
                     hopState = 4; hopper.setAnim(6);
                 } break; }
             case 4: {
@@ -382,7 +382,7 @@ final class Stage {
                     hopper.setPosX(tile.getPosX() + (trackW >> 1)); hopState = 1;
                     hopper.setAnim(5);
                     tileSpeed = -10;
-                    fIsR = 1;
+                    trackPhase = 1;
                     // idle actors are knocked off
                     for (int i = 0; i < 3; i++)
                         if (Game.actors[i].getAttr(0) == 0) {
@@ -404,7 +404,7 @@ final class Stage {
                 break; }
         }
         // track phases: 0 steady, 1 tile slides out, 2 tracks move down
-        switch (fIsR) {
+        switch (trackPhase) {
             case 1: {
                 tile.moveX(tileSpeed);
                 if (tile.getPosX() < -trackW) {
@@ -413,7 +413,7 @@ final class Stage {
                     // This must run before the shift below. It reads trackY[2] and the old
                     // trackX[3], and after the shift that trackY value belongs to the new top
                     // track trackY[3].
-                    placeTrackLabel(3);
+                    placeTile(3);
                     for (int i = 3; i > 0; i--) {
                         trackX[i] = trackX[i - 1]; trackY[i] = trackY[i - 1]; trackOffsetX[i] = trackOffsetX[i - 1];
                     }
@@ -421,7 +421,7 @@ final class Stage {
                     // 10 pixels below the old bottom track until phase 2 lifts it.
                     trackX[0] = trackX[1] - 1; if (trackX[0] == -1) trackX[0] = 1;
                     trackY[0] = trackY[1] + 10; trackOffsetX[0] = laneX(trackX[0]);
-                    fIsR = 2; break; }
+                    trackPhase = 2; break; }
                 break; }
             case 2: {
                 boolean idle = true;
@@ -436,40 +436,40 @@ final class Stage {
                         tile.setPos(tile.getPosX(), tile.getPosY() - 3);
                         for (int i = 0; i < 4; i++) trackY[i] -= 3;
                         for (int i = 0; i < 3; i++) Game.actors[i].setPos(Game.actors[i].getPosX(), Game.actors[i].getPosY() - 3);
-                    } else fIsR = 0;
+                    } else trackPhase = 0;
                 }
                 break; }
         }
         // Actor states in attrs[0]: 0 on the track, 1 jump start, 2 falling and landing, 3 knocked
         // off and sliding left, 4 gone, 5 launched upwards.
         outer:
-        for (int dotX = 0; dotX < 3; dotX++) {
-            Actor ctrl = Game.actors[dotX]; int dotY = ctrl.getAttr(0); int kind = ctrl.getKind();
-            switch (dotY) {
+        for (int slot = 0; slot < 3; slot++) {
+            Actor actor = Game.actors[slot]; int state = actor.getAttr(0); int kind = actor.getKind();
+            switch (state) {
                 case 0: {
-                    if (fIsR == 0) {
+                    if (trackPhase == 0) {
                         boolean drop = false;
                         if (kind == 8 && Game.isReplay() == false) {
                             if (Game.keyPressed(16416)) drop = true;
-                            else if (Game.keyPressed(1)) tryLaunch(dotX);
+                            else if (Game.keyPressed(1)) tryLaunch(slot);
                         } else {
                             // With more than 30 s left, an actor rolls a launch 15 times in 901;
                             // after that it is 15 in 226.
                             if (Game.timeLeft > 30000) {
                                 if (0 + (Game.rng.nextInt() & 0x7fffffff) % 901 < 15) {
-                                    tryLaunch(dotX);
+                                    tryLaunch(slot);
                                     // Leaving outer ends this tick's actor loop, so later actors
                                     // are skipped even when the launch fails.
                                     break outer;
                                 }
                             } else {
                                 if (0 + (Game.rng.nextInt() & 0x7fffffff) % 226 < 15) {
-                                    tryLaunch(dotX);
+                                    tryLaunch(slot);
                                     break outer;
                                 }
                             }
                             // In replay, actor 0 jumps exactly while the hopper runs at the tile.
-                            if (Game.isReplay() && dotX == 0) drop = (hopState == 5);
+                            if (Game.isReplay() && slot == 0) drop = (hopState == 5);
                             else {
                                 // jump chance depends on what the hopper is doing
                                 switch (hopState) {
@@ -487,50 +487,50 @@ final class Stage {
                             }
                         }
                         if (drop) {
-                            ctrl.setAnim(27);
-                            ctrl.setAttr(0, 1); ctrl.setAttr(1, 3); ctrl.setAttr(2, 0); ctrl.setAttr(3, 0);
+                            actor.setAnim(27);
+                            actor.setAttr(0, 1); actor.setAttr(1, 3); actor.setAttr(2, 0); actor.setAttr(3, 0);
                         }
                     } break; }
                 case 1: {
-                    if (kind == 8 && Game.keyPressed(1)) { tryLaunch(dotX); break outer; }
-                    if (ctrl.isFinished()) { ctrl.setAttr(0, 2); ctrl.setAttr(3, 0); ctrl.setAnim(28); ctrl.moveY(capHalf); }
+                    if (kind == 8 && Game.keyPressed(1)) { tryLaunch(slot); break outer; }
+                    if (actor.isFinished()) { actor.setAttr(0, 2); actor.setAttr(3, 0); actor.setAnim(28); actor.moveY(jumpHeight); }
                     break; }
                 case 2: {
-                    if (kind == 8 && Game.keyPressed(1)) { tryLaunch(dotX); break outer; }
-                    if (ctrl.getAnimId() == 28) {
+                    if (kind == 8 && Game.keyPressed(1)) { tryLaunch(slot); break outer; }
+                    if (actor.getAnimId() == 28) {
                         // falling until the landing track is reached
-                        int tRef = (fIsR == 1) ? trackY[2] : trackY[3];
-                        if (ctrl.getPosY() >= tRef) { ctrl.setPosY(tRef); ctrl.setAnim(29); ctrl.setAttr(3, 0); }
-                        else ctrl.moveY(4);
+                        int landY = (trackPhase == 1) ? trackY[2] : trackY[3];
+                        if (actor.getPosY() >= landY) { actor.setPosY(landY); actor.setAnim(29); actor.setAttr(3, 0); }
+                        else actor.moveY(4);
                     } else {
-                        int tRef = (fIsR == 1) ? trackY[2] : trackY[3];
-                        if (ctrl.isFinished()) { ctrl.setPosY(tRef); ctrl.setAnim(9); ctrl.setAttr(0, 0); }
+                        int landY = (trackPhase == 1) ? trackY[2] : trackY[3];
+                        if (actor.isFinished()) { actor.setPosY(landY); actor.setAnim(9); actor.setAttr(0, 0); }
                     } break; }
                 case 3: {
-                    // Only losses outside replay are counted. fillColor reaching 3 ends the round
+                    // Only losses outside replay are counted. lostCount reaching 3 ends the round
                     // at the end of the tick.
-                    if (ctrl.getPosX() + 2 * ctrl.getFrameDuration() < 0) { ctrl.setAttr(0, 4); ctrl.setAnim(-1); Game.recycle(dotX); if (Game.isReplay() == false) fillColor++; }
-                    else ctrl.moveX(-10);
+                    if (actor.getPosX() + 2 * actor.getFrameDuration() < 0) { actor.setAttr(0, 4); actor.setAnim(-1); Game.recycle(slot); if (Game.isReplay() == false) lostCount++; }
+                    else actor.moveX(-10);
                     break; }
                 case 5: {
-                    ctrl.addAttr(5, 1);
-                    // A launched actor rises 3 pixels per tick, held at aimY. It starts falling on
+                    actor.addAttr(5, 1);
+                    // A launched actor rises 3 pixels per tick, held at launchTopY. It starts falling on
                     // the 151st tick and frees its slot.
-                    if (ctrl.getAttr(5) > 150) { ctrl.setAttr(5, 0); ctrl.setAttr(0, 2); ctrl.setAttr(3, 0); ctrl.setAnim(28); Game.freeSlot(dotX); }
-                    else { ctrl.moveY(-3); if (ctrl.getPosY() < aimY) ctrl.setPosY(aimY); }
+                    if (actor.getAttr(5) > 150) { actor.setAttr(5, 0); actor.setAttr(0, 2); actor.setAttr(3, 0); actor.setAnim(28); Game.freeSlot(slot); }
+                    else { actor.moveY(-3); if (actor.getPosY() < launchTopY) actor.setPosY(launchTopY); }
                     break; }
             }
         }
         for (int i = 0; i < 3; i++) Game.actors[i].update();
         hopper.update();
-        if (fillColor == 3) Game.endRound();
+        if (lostCount == 3) Game.endRound();
     }
 
     static void clearArrays() { trackOffsetX = null; hopper = null; tile = null; trackX = null; trackY = null; trackOffsetX = null; }
 
     // Paint-fill round: actors colour the screen buffer.
-    static void paintStatic(Graphics g3) {
-        switch (drawModeWH) {
+    static void paintTerritory(Graphics g3) {
+        switch (territoryPhase) {
             case 1: {
                 // Anchor 20 is TOP | LEFT.
                 g3.drawImage(Game.buffer, 0, 0, 20);
@@ -540,9 +540,9 @@ final class Stage {
                 g3.drawImage(Game.buffer, 0, 0, 20);
                 // draw in sorted order
                 for (int i = 0; i < 3; i++) {
-                    int slot = laneOrder[i];
-                    leftIcons[slot].draw(tmpG);
-                    rightIcons[slot].draw(tmpG);
+                    int slot = drawOrder[i];
+                    riders[slot].draw(tmpG);
+                    figures[slot].draw(tmpG);
                 }
                 if (Game.screenId != 6) Game.drawWall(tmpG, 32);
                 Game.drawHud(tmpG, -1, -1, -1);
@@ -551,32 +551,32 @@ final class Stage {
     }
 
     // entry keys
-    static void registerIntro() {
+    static void registerTerritorySheets() {
         Game.count = 0;
         Game.ids[Game.count] = 15; Game.kinds[Game.count] = 16; Game.count++;
         Game.ids[Game.count] = 16; Game.kinds[Game.count] = 17; Game.count++;
     }
 
-    static Actor[] leftIcons, rightIcons;
-    private static byte[] laneOrder;                // draw order sorted by y
-    private static byte drawModeWH;                 // 0 playing, 1 finished
-    static byte iconDx, iconDy, altDx, altDy, labelDx, labelDy, hangDx, hangDy;
+    static Actor[] riders, figures;
+    private static byte[] drawOrder;                // draw order sorted by y
+    private static byte territoryPhase;                 // 0 playing, 1 finished
+    static byte brushW, brushH, specialBrushW, specialBrushH, hitOffsetX, hitOffsetY, hitW, hitH;
 
     static int[] colors = new int[] { 0xFF00FF, 0xFFDD1F, 0xD70C02, 0x77B9, 0xFF1796, 0xF04F00 };
 
     static void loadImages() {
         Game.themes[15].sequence.start(1);
         Game.themes[15].sequence.start(2);
-        iconDx = (byte)Game.themes[16].frameW[1]; iconDy = (byte)Game.themes[16].frameH[1];
-        altDx = (byte)Game.themes[16].frameW[2]; altDy = (byte)Game.themes[16].frameH[2];
+        brushW = (byte)Game.themes[16].frameW[1]; brushH = (byte)Game.themes[16].frameH[1];
+        specialBrushW = (byte)Game.themes[16].frameW[2]; specialBrushH = (byte)Game.themes[16].frameH[2];
 
-        leftIcons = new Actor[3]; rightIcons = new Actor[3];
+        riders = new Actor[3]; figures = new Actor[3];
         for (int i = 0; i < 3; i++) {
-            leftIcons[i] = new Actor(20, 15);
-            rightIcons[i] = new Actor(20, i == 0 ? 7 : 8);
+            riders[i] = new Actor(20, 15);
+            figures[i] = new Actor(20, i == 0 ? 7 : 8);
         }
 
-        laneOrder = new byte[3];
+        drawOrder = new byte[3];
 
         Game.bufferGraphics = (Game.buffer = Image.createImage(Game.width, Game.height)).getGraphics();
         Actor.screenBuffer = new byte[Game.width * Game.height];
@@ -585,9 +585,9 @@ final class Stage {
     static void setupLayout() {
         Game.timeLeft = 45000;
         int base = Game.themes[16].pick(0, 0);
-        labelDx = (byte)(Game.themes[16].getX(base, 0) - Game.themes[16].offsetX[base]);
-        labelDy = (byte)(Game.themes[16].getY(base, 0) - Game.themes[16].offsetY[base]);
-        hangDx = (byte)Game.themes[16].frameW[2]; hangDy = (byte)Game.themes[16].frameH[2];
+        hitOffsetX = (byte)(Game.themes[16].getX(base, 0) - Game.themes[16].offsetX[base]);
+        hitOffsetY = (byte)(Game.themes[16].getY(base, 0) - Game.themes[16].offsetY[base]);
+        hitW = (byte)Game.themes[16].frameW[2]; hitH = (byte)Game.themes[16].frameH[2];
         int zone = Game.width / 4;
 
         int off = 0;
@@ -599,23 +599,23 @@ final class Stage {
             // the left; width 240 gives 120, 60 and 180.
             if (i == 0) sel = 1; else if (sel == 1) sel = 0;
 
-            leftIcons[i].initRider(zone + sel * zone, Game.height >> 1, name + 1,
+            riders[i].initRider(zone + sel * zone, Game.height >> 1, name + 1,
                 (i == 0) ? 0 : 1, i,
                 (i == 0) ? 8 : 0);
-            leftIcons[i].setPose(name);
-            rightIcons[i].initFigure(zone + sel * zone, Game.height >> 1, name + 1,
+            riders[i].setPose(name);
+            figures[i].initFigure(zone + sel * zone, Game.height >> 1, name + 1,
                 (i == 0) ? 2 : 3, (i == 0) ? 8 : 0);
-            if (i != 0) rightIcons[i].applyAnim(name);
+            if (i != 0) figures[i].applyAnim(name);
         }
 
-        for (int i = 0; i < 3; i++) laneOrder[i] = (byte)i;
+        for (int i = 0; i < 3; i++) drawOrder[i] = (byte)i;
         // The buffer is cleared byte by byte before the colour fill.
         for (int i = Game.height * Game.width - 1; i >= 0; i--) Actor.screenBuffer[i] = 0;
         bufferGraphics().setColor(0xFF00FF); Game.bufferGraphics.fillRect(0, 0, Game.width, Game.height);
         byte dx = Game.themes[16].frameW[0], dy = Game.themes[16].frameH[0];
         for (int x = 0; x < Game.width; x += dx)
             for (int y = 0; y < Game.height; y += dy) Game.themes[16].paint(Game.bufferGraphics, 0, x, y, 0);
-        drawModeWH = 0;
+        territoryPhase = 0;
     }
 
     private static Graphics bufferGraphics() {
@@ -623,51 +623,51 @@ final class Stage {
     }
 
     static void releaseImages() {
-        leftIcons = null; rightIcons = null; laneOrder = null;
+        riders = null; figures = null; drawOrder = null;
         Actor.screenBuffer = null; Game.buffer = null; Game.bufferGraphics = null;
     }
 
-    static void updateLoading() {
+    static void updateTerritory() {
         // time is up: count each actor's share of the painted pixels
         if (Game.isReplay() == false && Game.timeLeft / 1000 == 0) {
             if (Game.isPaused()) return;
-            drawModeWH = 1;
-            int[] cnt = new int[3];
-            for (int i = 0; i < 3; i++) cnt[i] = 0;
-            byte[] rgb = Actor.screenBuffer;
-            int v0 = leftIcons[0].getAttr(1), v1 = leftIcons[1].getAttr(1), v2 = leftIcons[2].getAttr(1);
-            int s0 = leftIcons[0].getAttr(11), s1 = leftIcons[1].getAttr(11), s2 = leftIcons[2].getAttr(11);
+            territoryPhase = 1;
+            int[] shares = new int[3];
+            for (int i = 0; i < 3; i++) shares[i] = 0;
+            byte[] map = Actor.screenBuffer;
+            int v0 = riders[0].getAttr(1), v1 = riders[1].getAttr(1), v2 = riders[2].getAttr(1);
+            int s0 = riders[0].getAttr(11), s1 = riders[1].getAttr(11), s2 = riders[2].getAttr(11);
             // A pixel holding an actor's attrs[1] value is credited to the slot in that actor's
             // attrs[11]. Pixels matching none of them are skipped.
             for (int i = Game.width * Game.height - 1; i >= 0; i--)
-                if (rgb[i] == v0) cnt[s0]++; else if (rgb[i] == v1) cnt[s1]++; else if (rgb[i] == v2) cnt[s2]++;
+                if (map[i] == v0) shares[s0]++; else if (map[i] == v1) shares[s1]++; else if (map[i] == v2) shares[s2]++;
             // percentage of the screen
             int tot = Game.height * Game.width;
             // Percentages are truncated: 25000 of 76800 pixels gives 32.
-            for (int i = 0; i < 3; i++) leftIcons[i].setAttr(5, cnt[i] * 100 / tot);
-            Game.setLights(leftIcons[0].getAttr(5), leftIcons[1].getAttr(5), leftIcons[2].getAttr(5));
+            for (int i = 0; i < 3; i++) riders[i].setAttr(5, shares[i] * 100 / tot);
+            Game.setLights(riders[0].getAttr(5), riders[1].getAttr(5), riders[2].getAttr(5));
         }
-        switch (drawModeWH) {
+        switch (territoryPhase) {
             case 0: {
                 if (Game.isReplay() == false) {
-                    if (Game.keyHeld(32784)) leftIcons[0].setAttr(4, 1);
-                    if (Game.keyHeld(65600)) leftIcons[0].setAttr(4, 2);
+                    if (Game.keyHeld(32784)) riders[0].setAttr(4, 1);
+                    if (Game.keyHeld(65600)) riders[0].setAttr(4, 2);
                     // Using an item needs hasItem(0) and attrs[8] at 0. spend runs after attrs[4]
                     // is set to 3.
-                    if (Game.keyPressed(1)) { if (Game.hasItem(0) && leftIcons[0].getAttr(8) == 0) { leftIcons[0].setAttr(4, 3); Game.spend(0); } }
+                    if (Game.keyPressed(1)) { if (Game.hasItem(0) && riders[0].getAttr(8) == 0) { riders[0].setAttr(4, 3); Game.spend(0); } }
                 }
                 for (int i = 0; i < 3; i++) {
-                    leftIcons[i].update();
-                    rightIcons[i].update(); rightIcons[i].setPixelPos(leftIcons[i].getRawX(), leftIcons[i].getRawY());
+                    riders[i].update();
+                    figures[i].update(); figures[i].setPixelPos(riders[i].getRawX(), riders[i].getRawY());
                 }
                 // sort draw order by y
-                for (int i = 0; i < 3; i++) laneOrder[i] = (byte)i;
+                for (int i = 0; i < 3; i++) drawOrder[i] = (byte)i;
                 // Ascending y, so lower actors are drawn over higher ones. The order restarts from
                 // 0, 1, 2 on every update.
                 for (int i = 0; i < 3; i++)
                     for (int j = 0; j < 2; j++)
-                        if (leftIcons[laneOrder[j]].getPosY() > leftIcons[laneOrder[j + 1]].getPosY()) {
-                            byte t = laneOrder[j]; laneOrder[j] = laneOrder[j + 1]; laneOrder[j + 1] = t;
+                        if (riders[drawOrder[j]].getPosY() > riders[drawOrder[j + 1]].getPosY()) {
+                            byte t = drawOrder[j]; drawOrder[j] = drawOrder[j + 1]; drawOrder[j + 1] = t;
                         }
                 break; }
             case 1: {
@@ -677,7 +677,7 @@ final class Stage {
     }
 
     // Wheel round: spinning spokes around a hub, actors pick matching spokes.
-    static void paintPlay(Graphics g3) {
+    static void paintWheel(Graphics g3) {
         Graphics tmpG = g3;
         g3.drawImage(Game.buffer, 0, 0, 20);
         if (!Game.isPaused() && Game.screenId != 6) for (int i = 0; i < 3; i++) Game.drawActor(tmpG, i);
@@ -695,11 +695,11 @@ final class Stage {
         }
         if (Game.hasPointer() && narrow == false) Game.drawScoreHud(g3, Game.actors[0].getAttr(2), Game.actors[1].getAttr(2), Game.actors[2].getAttr(2), 16);
         else Game.drawScoreHud(g3, Game.actors[0].getAttr(2), Game.actors[1].getAttr(2), Game.actors[2].getAttr(2), 36);
-        if (Game.screenId != 6) { if (startX > Game.height - Hud.barHeight) Game.drawWall(g3, 40); else Game.drawWall(g3, 32); }
+        if (Game.screenId != 6) { if (player0Y > Game.height - Hud.barHeight) Game.drawWall(g3, 40); else Game.drawWall(g3, 32); }
     }
 
     // entry keys
-    static void registerEnd() {
+    static void registerWheelSheets() {
         Game.count = 0;
         Game.ids[Game.count] = 17; Game.kinds[Game.count] = 18; Game.count++;
     }
@@ -721,7 +721,7 @@ final class Stage {
     private static int mode;                  // 0 slide in, 1 spin, 2 slide out
     private static boolean ready;
     private static boolean narrow;
-    private static int startX;
+    private static int player0Y;
 
     static void createWheel() {
         Game.bufferGraphics = (Game.buffer = Image.createImage(Game.width, Game.height)).getGraphics();
@@ -762,7 +762,7 @@ final class Stage {
                 Game.actors[0].resizeAttrs(5);
                 placeOnWheel(Game.actors[0], 270);
                 Game.actors[0].moveY(lift);
-                startX = Game.actors[0].getPosY();
+                player0Y = Game.actors[0].getPosY();
             } else {
                 Game.actors[i].applyAnim(Game.frames[(col << 2) + 2]);
                 Game.actors[i].resizeAttrs(5);
@@ -771,7 +771,7 @@ final class Stage {
                 placeOnWheel(Game.actors[i], angle);
             }
             Game.actors[i].setAttr(2, 0);
-            setSpokeFrame(i, false);
+            setPlayerPose(i, false);
             Game.actors[i].setAttr(0, 0);
             Game.actors[i].setAttr(4, 0);
             selected = -1;
@@ -784,8 +784,8 @@ final class Stage {
 
     // kind of the current selection, 5 when nothing is selected
     private static int selectedKind() { return (selected != -1) ? spokeKind(selected) : 5; }
-    private static int spokeKind(int spoke) {
-        int lane = Game.order[spoke];
+    private static int spokeKind(int player) {
+        int lane = Game.order[player];
         int matcher = lane + 15;
         return matcher;
     }
@@ -804,8 +804,8 @@ final class Stage {
         // Reselecting the same actor spends nothing. A new selection first releases the old one
         // and its spokes.
         if (index == selected) return false;
-        int th = (index == 0) ? 1000 : 1;
-        if (Game.actors[index].getAttr(4) >= th) return false;
+        int maxSelections = (index == 0) ? 1000 : 1;
+        if (Game.actors[index].getAttr(4) >= maxSelections) return false;
         if (!Game.spend(index)) return false;
         deselectSpoke();
         Game.actors[index].addAttr(4, 1);
@@ -857,7 +857,7 @@ final class Stage {
         }
     }
 
-    private static void setSpokeFrame(int slot, boolean pressed) {
+    private static void setPlayerPose(int slot, boolean pressed) {
         if (slot == 0) { if (pressed) Game.actors[slot].setAnim(38); else Game.actors[slot].setAnim(0); }
         else if (slot == 1) { if (pressed) Game.actors[slot].setAnim(38); else Game.actors[slot].setAnim(3); }
         else { if (pressed) Game.actors[slot].setAnim(39); else Game.actors[slot].setAnim(2); }
@@ -868,8 +868,8 @@ final class Stage {
         sprite.setAttr(1, angleDeg);
         // Actors sit 14 pixels outside that ring. attrs[1] keeps the angle used to find the spoke
         // in front.
-        int r = radius + 7 + 7, d3 = spokeLength + 7 + 7;
-        sprite.setPos(centerX + (r * Game.cos(angleDeg) >> 10), centerY - (d3 * Game.sin(angleDeg) >> 10));
+        int rx = radius + 7 + 7, ry = spokeLength + 7 + 7;
+        sprite.setPos(centerX + (rx * Game.cos(angleDeg) >> 10), centerY - (ry * Game.sin(angleDeg) >> 10));
     }
 
     static void stepWheel() {
@@ -892,62 +892,62 @@ final class Stage {
         if (!Game.isPaused()) {
             if (selected != -1 && ++idleTicks > 150) deselectSpoke();
             for (int i = 0; i < 3; i++) {
-                Actor sp = Game.actors[i]; int dotY = sp.getAttr(0); int kind = sp.getKind();
-                switch (dotY) {
+                Actor actor = Game.actors[i]; int state = actor.getAttr(0); int kind = actor.getKind();
+                switch (state) {
                     case 0: {
-                        boolean x1 = false; int x2 = -1;                // x1 = grab this tick; x2 = spoke in front of the actor
-                        int st = sp.getAttr(1);
+                        boolean grab = false; int front = -1;                // front: the spoke in front of the actor
+                        int actorAngle = actor.getAttr(1);
                         for (int j = 0; j < 8; j++) {
                             int ang = baseAngles[j] + rotation; if (ang > 360) ang -= 360;
-                            int da = ang - st; if (da < 0) da = -da;
+                            int gap = ang - actorAngle; if (gap < 0) gap = -gap;
                             // Spokes are 45 degrees apart, so the 18 degree window matches at most
                             // one. Example: actor 0 at 270 takes a spoke between 253 and 287.
-                            if (da < 18) { x2 = j; break; }
+                            if (gap < 18) { front = j; break; }
                         }
-                        int x3 = (x2 != -1) ? spokeKinds[x2] : -1;
+                        int frontKind = (front != -1) ? spokeKinds[front] : -1;
                         if (kind == 23 && Game.isReplay() == false && ready) {
-                            if (Game.keyPressed(16416)) x1 = true;
-                            if (Game.keyPressed(1)) { selectSpoke(i); if (x2 != -1) x3 = spokeKinds[x2]; }
+                            if (Game.keyPressed(16416)) grab = true;
+                            if (Game.keyPressed(1)) { selectSpoke(i); if (front != -1) frontKind = spokeKinds[front]; }
                         } else {
                             // Only actors 1 and 2 roll a selection: 1 in 301 per update, and only
                             // while nothing is selected.
-                            if (selected == -1 && 0 + (Game.rng.nextInt() & 0x7FFFFFFF) % 301 <= 0 && i != 0) { selectSpoke(i); if (x2 != -1) x3 = spokeKinds[x2]; }
+                            if (selected == -1 && 0 + (Game.rng.nextInt() & 0x7FFFFFFF) % 301 <= 0 && i != 0) { selectSpoke(i); if (front != -1) frontKind = spokeKinds[front]; }
                             // AI grab odds per update are 5 in 51 on a matching or emptied spoke
                             // and 15 in 51 otherwise.
-                            if (ready) x1 = matchesKind(x3, i) ? (0 + (Game.rng.nextInt() & 0x7FFFFFFF) % 51 < 5)
-                                       : ((x3 == 4) ? (0 + (Game.rng.nextInt() & 0x7FFFFFFF) % 51 < 5)
+                            if (ready) grab = matchesKind(frontKind, i) ? (0 + (Game.rng.nextInt() & 0x7FFFFFFF) % 51 < 5)
+                                       : ((frontKind == 4) ? (0 + (Game.rng.nextInt() & 0x7FFFFFFF) % 51 < 5)
                                                    : (0 + (Game.rng.nextInt() & 0x7FFFFFFF) % 51 < 15));
                         }
-                        if (x1) {
-                            if (matchesKind(x3, i)) {
-                                spokeKinds[x2] = 4; spokes[x2].setAnim(0);
-                                setMode(2); sp.setAttr(0, 1);
+                        if (grab) {
+                            if (matchesKind(frontKind, i)) {
+                                spokeKinds[front] = 4; spokes[front].setAnim(0);
+                                setMode(2); actor.setAttr(0, 1);
                             } else {
                                 int sk = i;
                                 // Kinds 6..9, or the actor's own selected kind, score a point and
                                 // empty the spoke; anything else only plays state 2.
-                                boolean x4 = (x3 >= 6 && x3 <= 9) || (x3 == spokeKind(sk));
-                                if (x4) {
-                                    sp.addAttr(2, 1); Game.hitSpoke(i); spokeKinds[x2] = 4;
-                                    sp.setAttr(0, 2); spokes[x2].setAnim(-1);
-                                } else sp.setAttr(0, 2);
+                                boolean scores = (frontKind >= 6 && frontKind <= 9) || (frontKind == spokeKind(sk));
+                                if (scores) {
+                                    actor.addAttr(2, 1); Game.hitSpoke(i); spokeKinds[front] = 4;
+                                    actor.setAttr(0, 2); spokes[front].setAnim(-1);
+                                } else actor.setAttr(0, 2);
                             }
-                            setSpokeFrame(i, true);
+                            setPlayerPose(i, true);
                         } break; }
-                    case 1: { if (sp.isFinished()) { sp.setAnim(8); sp.setAttr(0, 3); sp.setAttr(3, 45); } break; }
-                    case 2: { if (sp.isFinished()) { setSpokeFrame(i, false); sp.setAttr(0, 0); } break; }
-                    case 3: { sp.addAttr(3, -1); if (sp.getAttr(3) == 0) { setSpokeFrame(i, false); sp.setAttr(0, 0); } break; }
+                    case 1: { if (actor.isFinished()) { actor.setAnim(8); actor.setAttr(0, 3); actor.setAttr(3, 45); } break; }
+                    case 2: { if (actor.isFinished()) { setPlayerPose(i, false); actor.setAttr(0, 0); } break; }
+                    case 3: { actor.addAttr(3, -1); if (actor.getAttr(3) == 0) { setPlayerPose(i, false); actor.setAttr(0, 0); } break; }
                 }
             }
             // slide the wheel out when too few spokes are left to grab
-            int otherLC = 0, selLC = 0;
+            int otherCount = 0, selectedCount = 0;
             for (int i = 0; i < 8; i++) {
-                if (spokeKinds[i] == selectedKind()) selLC++;
-                else if (spokeKinds[i] > 5) otherLC++;
+                if (spokeKinds[i] == selectedKind()) selectedCount++;
+                else if (spokeKinds[i] > 5) otherCount++;
             }
             // With nothing selected, selectedKind is 5, so the wheel also leaves once no kind-5
             // spoke remains.
-            if (otherLC < 2 || selLC == 0) setMode(2);
+            if (otherCount < 2 || selectedCount == 0) setMode(2);
             for (int i = 0; i < 3; i++) Game.actors[i].update();
         }
         hub.update();
