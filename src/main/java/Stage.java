@@ -4,23 +4,23 @@ import javax.microedition.lcdui.Image;
 final class Stage {
 
     // Scrolling lanes: backdrop, fringe stripes and three lane columns per row.
-    static void paintLanes(Graphics g3) {
+    static void paintLanes(Graphics g) {
         // The top 20 pixels hold the HUD. The clip keeps the lanes out of it until the clip is
         // reset for the HUD.
-        g3.setClip(0, 20, Game.width, Game.height - 20);
-        g3.setColor(0x2242AB); g3.fillRect(0, 20, Game.width, Game.height - 20);
+        g.setClip(0, 20, Game.width, Game.height - 20);
+        g.setColor(0x2242AB); g.fillRect(0, 20, Game.width, Game.height - 20);
         int halfHBottom = laneTheme.getSize(6) / 2;
         int stepXBottom = laneTheme.getOffset(5, 0);
-        for (int ox2 = 0; ox2 < Game.width; ox2 += stepXBottom) { botFringe.setPos(ox2, 20 + halfHBottom); botFringe.draw(g3); }
+        for (int ox2 = 0; ox2 < Game.width; ox2 += stepXBottom) { botFringe.setPos(ox2, 20 + halfHBottom); botFringe.draw(g); }
         for (int k2 = 0; k2 < gridRows; k2++)
-            for (int m2 = 0; m2 < 3; m2++) grid[k2][m2].draw(g3);
+            for (int m2 = 0; m2 < 3; m2++) grid[k2][m2].draw(g);
         // Actors are drawn before the top stripes, so the stripes cover them.
-        for (int i = 0; i < 3; i++) Game.drawActor(g3, i);
+        for (int i = 0; i < 3; i++) Game.drawActor(g, i);
         // Top fringe stripes overlap by 8 pixels
         int stepXTop = laneTheme.getOffset(6, 0);
-        for (int ox = 0; ox < Game.width; ox += stepXTop - 8) { topFringe.setPos(ox, 20); topFringe.draw(g3); }
-        g3.setClip(0, 0, Game.width, Game.height);
-        Game.drawHud(g3, -1, -1, -1);
+        for (int ox = 0; ox < Game.width; ox += stepXTop - 8) { topFringe.setPos(ox, 20); topFringe.draw(g); }
+        g.setClip(0, 0, Game.width, Game.height);
+        Game.drawHud(g, -1, -1, -1);
     }
 
     // entry keys
@@ -209,20 +209,19 @@ final class Stage {
     }
 
     // Track hop: four stacked tracks, a moving tile and a hopper.
-    static void paintTracks(Graphics g3) {
-        g3.setColor(0x256858); g3.fillRect(0, 0, Game.width, Game.height);
-        Game.drawBg(g3, 0xCAC1);
-        Graphics tmpG = g3;
+    static void paintTracks(Graphics g) {
+        g.setColor(0x256858); g.fillRect(0, 0, Game.width, Game.height);
+        Game.drawBg(g, 0xCAC1);
         for (int i = 0; i < 4; i++) {
             int frame = slotIndex(trackX[i], false);
             int py = trackY[i];
             if (trackPhase == 1 && i == 3) { frame--; py -= (spriteHeight - spriteOffset); }
-            Game.themes[14].draw(tmpG, frame, trackOffsetX[i], py, 0);
+            Game.themes[14].draw(g, frame, trackOffsetX[i], py, 0);
         }
-        if (tile != null) tile.draw(g3);
-        for (int i = 0; i < 3; i++) Game.drawActor(g3, i);
-        hopper.draw(g3);
-        Game.drawHud(g3, -1, -1, -1);
+        if (tile != null) tile.draw(g);
+        for (int i = 0; i < 3; i++) Game.drawActor(g, i);
+        hopper.draw(g);
+        Game.drawHud(g, -1, -1, -1);
     }
 
     // entry keys
@@ -529,23 +528,22 @@ final class Stage {
     static void clearArrays() { trackOffsetX = null; hopper = null; tile = null; trackX = null; trackY = null; trackOffsetX = null; }
 
     // Paint-fill round: actors colour the screen buffer.
-    static void paintTerritory(Graphics g3) {
+    static void paintTerritory(Graphics g) {
         switch (territoryPhase) {
             case 1: {
                 // Anchor 20 is TOP | LEFT.
-                g3.drawImage(Game.buffer, 0, 0, 20);
+                g.drawImage(Game.buffer, 0, 0, 20);
                 break; }
             case 0: {
-                Graphics tmpG = g3;
-                g3.drawImage(Game.buffer, 0, 0, 20);
+                g.drawImage(Game.buffer, 0, 0, 20);
                 // draw in sorted order
                 for (int i = 0; i < 3; i++) {
                     int slot = drawOrder[i];
-                    riders[slot].draw(tmpG);
-                    figures[slot].draw(tmpG);
+                    riders[slot].draw(g);
+                    figures[slot].draw(g);
                 }
-                if (Game.screenId != 6) Game.drawWall(tmpG, 32);
-                Game.drawHud(tmpG, -1, -1, -1);
+                if (Game.screenId != 6) Game.drawWall(g, 32);
+                Game.drawHud(g, -1, -1, -1);
                 break; }
         }
     }
@@ -567,8 +565,8 @@ final class Stage {
     static void loadImages() {
         Game.themes[15].sequence.start(1);
         Game.themes[15].sequence.start(2);
-        brushW = (byte)Game.themes[16].frameW[1]; brushH = (byte)Game.themes[16].frameH[1];
-        specialBrushW = (byte)Game.themes[16].frameW[2]; specialBrushH = (byte)Game.themes[16].frameH[2];
+        brushW = Game.themes[16].frameW[1]; brushH = Game.themes[16].frameH[1];
+        specialBrushW = Game.themes[16].frameW[2]; specialBrushH = Game.themes[16].frameH[2];
 
         riders = new Actor[3]; figures = new Actor[3];
         for (int i = 0; i < 3; i++) {
@@ -587,7 +585,7 @@ final class Stage {
         int base = Game.themes[16].pick(0, 0);
         hitOffsetX = (byte)(Game.themes[16].getX(base, 0) - Game.themes[16].offsetX[base]);
         hitOffsetY = (byte)(Game.themes[16].getY(base, 0) - Game.themes[16].offsetY[base]);
-        hitW = (byte)Game.themes[16].frameW[2]; hitH = (byte)Game.themes[16].frameH[2];
+        hitW = Game.themes[16].frameW[2]; hitH = Game.themes[16].frameH[2];
         int zone = Game.width / 4;
 
         int off = 0;
@@ -677,25 +675,23 @@ final class Stage {
     }
 
     // Wheel round: spinning spokes around a hub, actors pick matching spokes.
-    static void paintWheel(Graphics g3) {
-        Graphics tmpG = g3;
-        g3.drawImage(Game.buffer, 0, 0, 20);
-        if (!Game.isPaused() && Game.screenId != 6) for (int i = 0; i < 3; i++) Game.drawActor(tmpG, i);
-        Graphics sg = g3;
+    static void paintWheel(Graphics g) {
+        g.drawImage(Game.buffer, 0, 0, 20);
+        if (!Game.isPaused() && Game.screenId != 6) for (int i = 0; i < 3; i++) Game.drawActor(g, i);
         for (int i = 0; i < 8; i++) {
             // scrollY lifts spokes above their place. Mode 0 lowers them 32 pixels per tick, and
             // mode 2 raises them until past the height.
-            if (spokeKinds[i] != 4) Game.themes[17].drawPart(sg, spokeKinds[i], 0, spokeX[i], spokeY[i] - scrollY, 0);
+            if (spokeKinds[i] != 4) Game.themes[17].drawPart(g, spokeKinds[i], 0, spokeX[i], spokeY[i] - scrollY, 0);
             if (spokes[i].getAnimId() == 12) {
                 if (selected != 0) {
                     // Highlighted spoke actors are shifted by scrollY only for the draw and then
                     // moved back. They are not drawn while selected is 0.
-                    spokes[i].moveY(-scrollY); spokes[i].draw(sg); spokes[i].moveY(scrollY);
-                } } else spokes[i].draw(sg);
+                    spokes[i].moveY(-scrollY); spokes[i].draw(g); spokes[i].moveY(scrollY);
+                } } else spokes[i].draw(g);
         }
-        if (Game.hasPointer() && narrow == false) Game.drawScoreHud(g3, Game.actors[0].getAttr(2), Game.actors[1].getAttr(2), Game.actors[2].getAttr(2), 16);
-        else Game.drawScoreHud(g3, Game.actors[0].getAttr(2), Game.actors[1].getAttr(2), Game.actors[2].getAttr(2), 36);
-        if (Game.screenId != 6) { if (player0Y > Game.height - Hud.barHeight) Game.drawWall(g3, 40); else Game.drawWall(g3, 32); }
+        if (Game.hasPointer() && narrow == false) Game.drawScoreHud(g, Game.actors[0].getAttr(2), Game.actors[1].getAttr(2), Game.actors[2].getAttr(2), 16);
+        else Game.drawScoreHud(g, Game.actors[0].getAttr(2), Game.actors[1].getAttr(2), Game.actors[2].getAttr(2), 36);
+        if (Game.screenId != 6) { if (player0Y > Game.height - Hud.barHeight) Game.drawWall(g, 40); else Game.drawWall(g, 32); }
     }
 
     // entry keys
@@ -786,8 +782,7 @@ final class Stage {
     private static int selectedKind() { return (selected != -1) ? spokeKind(selected) : 5; }
     private static int spokeKind(int player) {
         int lane = Game.order[player];
-        int matcher = lane + 15;
-        return matcher;
+        return lane + 15;
     }
     /**
      * Kind 5 matches anything. A selected kind matches unless it is the actor's own, and other
@@ -923,10 +918,9 @@ final class Stage {
                                 spokeKinds[front] = 4; spokes[front].setAnim(0);
                                 setMode(2); actor.setAttr(0, 1);
                             } else {
-                                int sk = i;
                                 // Kinds 6..9, or the actor's own selected kind, score a point and
                                 // empty the spoke; anything else only plays state 2.
-                                boolean scores = (frontKind >= 6 && frontKind <= 9) || (frontKind == spokeKind(sk));
+                                boolean scores = (frontKind >= 6 && frontKind <= 9) || (frontKind == spokeKind(i));
                                 if (scores) {
                                     actor.addAttr(2, 1); Game.hitSpoke(i); spokeKinds[front] = 4;
                                     actor.setAttr(0, 2); spokes[front].setAnim(-1);
