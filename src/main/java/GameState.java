@@ -7,8 +7,8 @@ final class GameState
     static ScriptState canvasRenderer;
     static ScriptState backgroundRenderer;
 
-    private static int nonActiveSlots;
-    private static int readySlots;
+    private static int playersLeft;
+    private static int playersPlaced;
     private static int lockTimer;
     private static byte pendingAction;
     static boolean multiplayer;
@@ -20,8 +20,8 @@ final class GameState
     static int[] slotIds = new int[10];
     static int[] slotOffsets = new int[10];
     static boolean[] slotActive = new boolean[3];
-    static Actor[] meters;
-    private static Actor[] overlayMeters;
+    static Actor[] units;
+    private static Actor[] markers;
     static int[] sortedOrder;
     static boolean[] sortedUsed;
     static int roundCount;
@@ -32,7 +32,7 @@ final class GameState
     static long stageTimer;
     static boolean redrawNeeded;
     private static long bannerTimer;
-    private static Actor bannerMeter;
+    private static Actor bannerActor;
     private static int bannerY;
     static Image backgroundImage;
     static Graphics cachedGraphics;
@@ -47,17 +47,17 @@ final class GameState
     static int[] digitWidths;
 
     static Actor[] slotSprites = new Actor[3];
-    private static short[][] flashTimers = new short[3][2];
+    private static short[][] flashAmounts = new short[3][2];
     private static int[][] flashTimes = new int[3][2];
     private static Actor[] flashSprites = new Actor[6];
 
     private static int stepIndex;
     private static int stepTicks;
-    private static int choiceA;
-    private static int choiceB;
-    private static int choiceC;
-    private static int hoverId;
-    private static int shakeIndex;
+    private static int effectA;
+    private static int effectB;
+    private static int effectC;
+    private static int titleEffect;
+    private static int panelColorIndex;
     static boolean initialized;
     static int unlockFlags;
     static int counter; 
@@ -65,13 +65,13 @@ final class GameState
     static byte flagB; 
     static byte flagC; 
     static byte flagD; 
-    private static int hashTemp;
+    private static int nextMagnitude;
     static int[] lastValues = { 0, 0, 0 };
     static int[] order = { 0, 0, 0 };
     static int[] defaultOrder = { 0, 1, 2 };
     // 4 ints per character: [0] its sheet (6 for character 0, 7 for the others), [2] its palette.
-    static final int[] tableData = {6, 0, 0, 0, 7, 0, 1, 0, 7, 0, 2, 0, 7, 0, 3, 0, 7, 0, 4, 0};
-    private static int[] colorTable = { -3501759, -3501759, -3501759, -3501759, -3501759, -3501759 };
+    static final int[] characterTable = {6, 0, 0, 0, 7, 0, 1, 0, 7, 0, 2, 0, 7, 0, 3, 0, 7, 0, 4, 0};
+    private static int[] panelColors = { -3501759, -3501759, -3501759, -3501759, -3501759, -3501759 };
     private static int digitValue;
     private static char[] digitChars = { 0, 1, 0, 2, 3, 0, 4, 5, 5, 6, 0, 7, 8, 0, 9, 0 };
 
@@ -84,12 +84,12 @@ final class GameState
     static void releaseSlot(int slot)
     {
         slotActive[slot] = false;
-        nonActiveSlots--;
-        order[nonActiveSlots] = slot;
-        if (slot == 0 && !isReady())
+        playersLeft--;
+        order[playersLeft] = slot;
+        if (slot == 0 && !isDemo())
         {
             redrawNeeded = true;
-            if (nonActiveSlots > 0 && difficulty != 1)
+            if (playersLeft > 0 && difficulty != 1)
             {
                 armTimer();
             }
@@ -98,19 +98,19 @@ final class GameState
 
     static void pushSlot(int slot)
     {
-        if (readySlots >= 3)
+        if (playersPlaced >= 3)
         {
             return;
         }
-        order[readySlots] = slot;
-        readySlots++;
-        if (slot == 0 && readySlots < 3)
+        order[playersPlaced] = slot;
+        playersPlaced++;
+        if (slot == 0 && playersPlaced < 3)
         {
             armTimer();
         }
     }
 
-    static void advanceTurn()
+    static void endGame()
     {
         if (mode != 10 && difficulty == 1)
         {
@@ -119,14 +119,14 @@ final class GameState
         }
         if (!isGameOver())
         {
-            setMeterLevels();
-            applyMeterValues();
-            resetModules();
+            prepareResults();
+            awardPrizes();
+            playResultsJingle();
             setState(5);
         }
     }
 
-    static void setOrder(int first, int second, int third)
+    static void endGameWithOrder(int first, int second, int third)
     {
         for (int i = 0; i < 3; i++)
         {
@@ -142,14 +142,14 @@ final class GameState
             order[0] = first;
             order[1] = second;
             order[2] = third;
-            setMeterLevels();
-            applyMeterValues();
-            resetModules();
+            prepareResults();
+            awardPrizes();
+            playResultsJingle();
             setState(5);
         }
     }
 
-    private static void resetModules()
+    private static void playResultsJingle()
     {
         Engine.stopMusic();
         Engine.freeMusic();
@@ -159,7 +159,7 @@ final class GameState
         GameCanvas.refreshBoard();
     }
 
-    static void applyMeterValues()
+    static void awardPrizes()
     {
         if (multiplayer)
         {
@@ -194,7 +194,7 @@ final class GameState
         }
     }
 
-    static void setMeterLevels()
+    static void prepareResults()
     {
         int high = 66;
         int low = 15;
@@ -243,18 +243,18 @@ final class GameState
         for (int k = 0; k < 3; k++)
         {
             int slot = defaultOrder[k];
-            GameCanvas.boardUnits[k].setVariant(tableData[(slot << 2) + 2]);
+            GameCanvas.boardUnits[k].setVariant(characterTable[(slot << 2) + 2]);
         }
 
         resetTimers();
         stepIndex = 0;
         stepTicks = 0;
-        choiceC = choiceB = choiceA = -1;
-        hoverId = -1;
+        effectC = effectB = effectA = -1;
+        titleEffect = -1;
         stageTimer = -1L;
     }
 
-    static void tickStep()
+    static void updateResults()
     {
         if (!isLocked() && stepIndex < 3)
         {
@@ -270,12 +270,12 @@ final class GameState
         {
             if (stepIndex == 0)
             {
-                choiceA = GameCanvas.findFreeActor();
-                choiceB = GameCanvas.findFreeActor();
+                effectA = GameCanvas.findFreeActor();
+                effectB = GameCanvas.findFreeActor();
             }
             else if (stepIndex == 1)
             {
-                choiceC = GameCanvas.findFreeActor();
+                effectC = GameCanvas.findFreeActor();
             }
         }
         for (int i = 0; i < 3; i++)
@@ -331,11 +331,11 @@ final class GameState
 
 	static void setupGame() 
 	{
-        meters = new Actor[3];
-        overlayMeters = new Actor[3];
+        units = new Actor[3];
+        markers = new Actor[3];
         for (int i = 0; i < 3; i++)
         {
-            overlayMeters[i] = new Actor(1, 8);
+            markers[i] = new Actor(1, 8);
         }
         sortedOrder = new int[3];
         sortedUsed = new boolean[3];
@@ -421,20 +421,20 @@ final class GameState
 
     static void resetGame(boolean keepScreen)
     {
-        nonActiveSlots = 3;
-        readySlots = 0;
+        playersLeft = 3;
+        playersPlaced = 0;
         stageTimer = -1L;
         bannerTimer = -1L;
         bannerY = 300;
-        if (bannerMeter != null)
+        if (bannerActor != null)
         {
-            bannerMeter = null;
+            bannerActor = null;
         }
         redrawNeeded = false;
         initialized = true;
         for (int i = 0; i < 3; i++)
         {
-            overlayMeters[i].setFrame(0);
+            markers[i].setFrame(0);
             slotActive[i] = false;
         }
 
@@ -532,10 +532,10 @@ final class GameState
 
     static void clearGame()
     {
-        bannerMeter = null;
+        bannerActor = null;
         GameCanvas.clearSprites();
-        meters = null;
-        overlayMeters = null;
+        units = null;
+        markers = null;
         sortedOrder = null;
         sortedUsed = null;
         for (int i = 0; i < slotCount; i++)
@@ -608,7 +608,7 @@ final class GameState
     {
         if (GameCanvas.winMinigame != -1 && GameCanvas.isKeyPressed(512L))
         {
-            setOrder(0, 1, 2);
+            endGameWithOrder(0, 1, 2);
         }
         boolean ok = true;
         if (true != initialized && state != 6)
@@ -676,21 +676,21 @@ final class GameState
                         bannerY = 150;
                         if (bannerTimer < 1000L)
                         {
-                            bannerMeter.setFrame(31);
+                            bannerActor.setFrame(31);
                             bannerTimer = -1L;
                             bannerY = 300;
                         }
                     }
                 }
-                else if (bannerMeter != null)
+                else if (bannerActor != null)
                 {
-                    bannerMeter.tick();
-                    if (bannerMeter.isDone())
+                    bannerActor.tick();
+                    if (bannerActor.isDone())
                     {
-                        bannerMeter = null;
-                        resetDisplay();
+                        bannerActor = null;
+                        stopGameMusic();
                         setState(4);
-                        updateHud();
+                        playGameMusic();
                     }
                 }
                 if (mode == 2 || mode == 3 || mode == 6 || mode == 10)
@@ -716,15 +716,15 @@ final class GameState
                 {
                     int firstPick = 0;
                     int secondPick = 0;
-                    if (readySlots != 0)
+                    if (playersPlaced != 0)
                     {
-                        if (readySlots == 1)
+                        if (playersPlaced == 1)
                         {
                             int pick = 1 + (GameCanvas.random.nextInt() & 0x7fffffff) % 2;
                             secondPick = 3 - pick;
                             pushSlot(pick);
                         }
-                        else if (readySlots == 2)
+                        else if (playersPlaced == 2)
                         {
                             if (order[0] != 0)
                             {
@@ -735,19 +735,19 @@ final class GameState
                                 secondPick = 3 - order[1];
                             }
                         }
-                        if (readySlots != 3)
+                        if (playersPlaced != 3)
                         {
                         	pushSlot(secondPick);
                         }
                     }
-                    else if (nonActiveSlots != 0)
+                    else if (playersLeft != 0)
                     {
-                        if (nonActiveSlots == 2)
+                        if (playersLeft == 2)
                         {
                             firstPick = 1 + (GameCanvas.random.nextInt() & 0x7fffffff) % 2;
                             releaseSlot(3 - firstPick);
                         }
-                        else if (nonActiveSlots == 1)
+                        else if (playersLeft == 1)
                         {
                             if (order[2] != 0)
                             {
@@ -760,16 +760,16 @@ final class GameState
                         }
                         releaseSlot(firstPick);
                     }
-                    meters[1].setFrame(-1);
-                    meters[2].setFrame(-1);
-                    advanceTurn();
+                    units[1].setFrame(-1);
+                    units[2].setFrame(-1);
+                    endGame();
                     stageTimer = -1L;
                 }
                 break;
 
             case 5: // '\005'
                 tickLock();
-                tickStep();
+                updateResults();
                 break;
 
             case 6: // '\006'
@@ -784,11 +784,11 @@ final class GameState
                 }
                 break;
         }
-        if (overlayMeters != null)
+        if (markers != null)
         {
             for (int i = 0; i < 3; i++)
             {
-                overlayMeters[i].tick();
+                markers[i].tick();
             }
 
         }
@@ -804,7 +804,7 @@ final class GameState
         GameCanvas.startTransition(19, true, false);
     }
 
-    static boolean isPlaying()
+    static boolean isInstructions()
     {
         if (state == 2)
         {
@@ -813,7 +813,7 @@ final class GameState
         return false;
     }
 
-    static boolean isReady()
+    static boolean isDemo()
     {
         if (state == 1)
         {
@@ -935,7 +935,7 @@ final class GameState
         GameCanvas.refreshBoard();
     }
 
-    static void sortSlots()
+    static void sortUnitsByY()
     {
         for (int i = 0; i < 3; i++)
         {
@@ -948,7 +948,7 @@ final class GameState
             int bestRank = 300;
             for (int j = 0; j < 3; j++)
             {
-                int rank = meters[j].getOffsetY();
+                int rank = units[j].getOffsetY();
                 if (!sortedUsed[j] && rank <= bestRank)
                 {
                     best = j;
@@ -995,29 +995,29 @@ final class GameState
         lockTimer = 0;
     }
 
-    private static void rollShake(boolean shake)
+    private static void pickPanelColor(boolean randomColor)
     {
-        shakeIndex = 0;
-        if (shake)
+        panelColorIndex = 0;
+        if (randomColor)
         {
-            shakeIndex += (GameCanvas.random.nextInt() & 0x7fffffff) % 6;
+            panelColorIndex += (GameCanvas.random.nextInt() & 0x7fffffff) % 6;
         }
     }
 
     static void showMessage(int arg, int x, int y)
     {
         Input.argBuffer[0] = arg;
-        drawPanel(1, Input.argBuffer, x, y);
+        openPanel(1, Input.argBuffer, x, y);
     }
 
-    static void drawPanel(int index, int args[], int x, int y)
+    static void openPanel(int index, int args[], int x, int y)
     {
         int margin = getMargin();
         int innerX = x - (margin << 1);
         int innerY = y - (margin << 1);
         Engine.setFont(0);
         Input.openDialog(index, args, innerX, innerY);
-        rollShake(false);
+        pickPanelColor(false);
         lockTimer = 0;
     }
 
@@ -1036,8 +1036,8 @@ final class GameState
             case 1: // '\001'
                 resetGame(false);
                 timeLeft = 6000L;
-                resetDisplay();
-                updateHud();
+                stopGameMusic();
+                playGameMusic();
                 lockTimer = 0;
                 initDelay = 4;
                 return;
@@ -1045,18 +1045,18 @@ final class GameState
             case 2: // '\002'
                 unlockedModes |= 1 << mode;
                 Input.setLayer(1);
-                fillBackground();
+                layoutInstructions();
                 resetTimers();
                 redrawNeeded = false;
-                rollShake(true);
+                pickPanelColor(true);
                 return;
 
             case 3: // '\003'
                 bannerTimer = 3999L;
-                nonActiveSlots = 3;
-                bannerMeter = new Actor(1, 35);
-                bannerMeter.setPosition(120, 150);
-                bannerMeter.setFrame(-1);
+                playersLeft = 3;
+                bannerActor = new Actor(1, 35);
+                bannerActor.setPosition(120, 150);
+                bannerActor.setFrame(-1);
                 Engine.stopMusic();
                 Engine.freeMusic();
                 Input.suspend();
@@ -1117,7 +1117,7 @@ final class GameState
         }
     }
 
-    static void fillBackground()
+    static void layoutInstructions()
     {
         Input.layout(224, 240, true);
     }
@@ -1147,14 +1147,14 @@ final class GameState
         return true;
     }
 
-    private static void resetDisplay()
+    private static void stopGameMusic()
     {
         Engine.stopMusic();
         Engine.freeMusic();
         GameCanvas.refreshBoard();
     }
 
-    public static void updateHud()
+    public static void playGameMusic()
     {
         Engine.stopMusic();
         if (state == 3 || state == 6 || state == 5)
@@ -1224,7 +1224,7 @@ final class GameState
         }
     }
 
-    static boolean isMeterFilled(int index)
+    static boolean hasItem(int index)
     {
         if (GameCanvas.boardUnits[index].getValue() > 0)
         {
@@ -1236,7 +1236,7 @@ final class GameState
     static boolean tryActivateSlot(int index)
     {
         boolean activated = false;
-        if (!isReady() && !slotActive[index] && isMeterFilled(index))
+        if (!isDemo() && !slotActive[index] && hasItem(index))
         {
             activated = true;
             GameCanvas.boardUnits[index].select();
@@ -1310,7 +1310,7 @@ final class GameState
             {
                 for (int j = 0; j < 2; j++)
                 {
-                    if (flashTimers[i][j] == 0)
+                    if (flashAmounts[i][j] == 0)
                     {
                         continue;
                     }
@@ -1318,7 +1318,7 @@ final class GameState
                     times[j] = (int)(times[j] - elapsed);
                     if (flashTimes[i][j] < 1000)
                     {
-                        flashTimers[i][j] = 0;
+                        flashAmounts[i][j] = 0;
                     }
                 }
 
@@ -1331,7 +1331,7 @@ final class GameState
     {
         if (slotSprites[index] == null)
         {
-            slotSprites[index] = new Actor(149, tableData[id << 2]);
+            slotSprites[index] = new Actor(149, characterTable[id << 2]);
         }
         if (flashSprites[index << 1] == null)
         {
@@ -1341,8 +1341,8 @@ final class GameState
         {
             flashSprites[(index << 1) + 1] = new Actor(149, 6);
         }
-        flashSprites[index << 1].spriteId = tableData[0];
-        flashSprites[(index << 1) + 1].spriteId = tableData[0];
+        flashSprites[index << 1].spriteId = characterTable[0];
+        flashSprites[(index << 1) + 1].spriteId = characterTable[0];
         if (GameCanvas.altLayout)
         {
             flashSprites[index << 1].setFrame(20);
@@ -1353,18 +1353,18 @@ final class GameState
             flashSprites[index << 1].setFrame(68);
             flashSprites[(index << 1) + 1].setFrame(68);
         }
-        slotSprites[index].spriteId = tableData[id << 2];
-        slotSprites[index].setVariant(tableData[(id << 2) + 2]);
-        flashTimers[index][0] = 0;
+        slotSprites[index].spriteId = characterTable[id << 2];
+        slotSprites[index].setVariant(characterTable[(id << 2) + 2]);
+        flashAmounts[index][0] = 0;
         flashTimes[index][0] = 0;
-        flashTimers[index][1] = 0;
+        flashAmounts[index][1] = 0;
         flashTimes[index][1] = 0;
     }
 
     static void addFlash(int index, int amount, boolean second)
     {
         int column = second ? 1 : 0;
-        flashTimers[index][column] += (short)amount;
+        flashAmounts[index][column] += (short)amount;
         flashTimes[index][column] = 5000;
     }
 
@@ -1377,7 +1377,7 @@ final class GameState
         }
     }
 
-    static void arrangeOrder(int first, int second, int third)
+    static void endGameByScores(int first, int second, int third)
     {
         int values[];
         (values = new int[3])[0] = first;
@@ -1418,7 +1418,7 @@ final class GameState
             }
         }
 
-        setOrder(values[0], values[1], values[2]);
+        endGameWithOrder(values[0], values[1], values[2]);
     }
 
     static boolean isUnlocked(int modeIndex, int bit)
@@ -1447,32 +1447,32 @@ final class GameState
         graphics.setClip(0, 0, 240, 300);
     }
 
-    static void drawMainScene(Graphics graphics)
+    static void drawResults(Graphics graphics)
     {
-        int[] xs = new int[3];
-        int[] widths = new int[3];
-        xs[0] = 10;
-        xs[1] = 5;
-        xs[2] = 0;
-        int column = 0;
+        int[] prizes = new int[3];
+        int[] bonuses = new int[3];
+        prizes[0] = 10;
+        prizes[1] = 5;
+        prizes[2] = 0;
+        int tier = 0;
         int altFlag;
         if ((altFlag = mode == 10 ? 1 : 0) != 0)
         {
-            if ((column = ModeHandler.progress.getStat(1)) > 4)
+            if ((tier = ModeHandler.progress.getStat(1)) > 4)
             {
-                column = 4;
+                tier = 4;
             }
-            if (multiplayer && !GameCanvas.fastMode && column == 0)
+            if (multiplayer && !GameCanvas.fastMode && tier == 0)
             {
-                column++;
+                tier++;
             }
             for (int i = 0; i < 3; i++)
             {
-                xs[i] = GameCanvas.selectionTable[column][0];
-                widths[i] = GameCanvas.selectionTable[column][1];
+                prizes[i] = GameCanvas.selectionTable[tier][0];
+                bonuses[i] = GameCanvas.selectionTable[tier][1];
             }
 
-            widths[0]++;
+            bonuses[0]++;
         }
         int labelSprite = 6;
         int fontSprite = 7;
@@ -1484,7 +1484,7 @@ final class GameState
             labelRow = 19;
         }
         int labelWidth = GameCanvas.sprites[labelSprite].getWidth(1, 0);
-        drawShaken(graphics, 7, 10, 226, 280, 0xb4ebdb81);
+        drawOpeningBox(graphics, 7, 10, 226, 280, 0xb4ebdb81);
         if (isLocked())
         {
             return;
@@ -1492,47 +1492,47 @@ final class GameState
         Engine.setFont(0);
         int totalHeight = Engine.lineHeight << 1;
         totalHeight += 10;
-        int activeIndex = -1;
+        int playerRank = -1;
         for (int i = 0; i < 3; i++)
         {
             int slot = order[i];
             totalHeight += GameCanvas.sprites[GameCanvas.boardUnits[slot].spriteId].getHeight(1, 0);
             if (slot == 0)
             {
-                activeIndex = i;
+                playerRank = i;
             }
         }
         int startY = (300 - totalHeight) / 2;
         int margin = getMargin();
-        int iconX = margin + 7;
+        int panelX = margin + 7;
         int panelWidth = 240 - (margin + 7 << 1);
-        fillRect(graphics, 0xd33c00, iconX, startY - 1, panelWidth, (Engine.lineHeight << 1) + 2);
-        int iconY = 181;
+        fillRect(graphics, 0xd33c00, panelX, startY - 1, panelWidth, (Engine.lineHeight << 1) + 2);
+        int titleId = 181;
         if (mode == 10)
         {
-            iconY = 185;
+            titleId = 185;
         }
         else if (GameCanvas.currentState == 80)
         {
-            iconY = 103;
+            titleId = 103;
         }
-        Engine.drawIcon(graphics, iconY, 120, startY, 17);
+        Engine.drawIcon(graphics, titleId, 120, startY, 17);
         int rowY = startY + Engine.lineHeight;
         if (stepIndex >= 3)
         {
             if (altFlag != 0)
             {
-                Engine.drawIcon(graphics, column + 186, 120, rowY, 17);
+                Engine.drawIcon(graphics, tier + 186, 120, rowY, 17);
             }
             else
             {
-                Engine.drawIcon(graphics, activeIndex + 182, 120, rowY, 17);
+                Engine.drawIcon(graphics, playerRank + 182, 120, rowY, 17);
             }
-            if (GameCanvas.isActorActive(hoverId))
+            if (GameCanvas.isActorActive(titleEffect))
             {
-                hoverId = -1;
+                titleEffect = -1;
             }
-            GameCanvas.placeActor(hoverId, 120, rowY + Engine.lineHeight / 2);
+            GameCanvas.placeActor(titleEffect, 120, rowY + Engine.lineHeight / 2);
         }
         int cursorY = rowY + (Engine.lineHeight + 10);
         int labelY = labelWidth;
@@ -1540,7 +1540,7 @@ final class GameState
         short savedFlag = GameCanvas.sprites[labelSprite].flagValue;
         for (int i = 0; i < 4; i++)
         {
-            GameCanvas.sprites[labelSprite].flagValue = (short)tableData[1 + (i << 2) + 2];
+            GameCanvas.sprites[labelSprite].flagValue = (short)characterTable[1 + (i << 2) + 2];
             if (rowHeight < GameCanvas.sprites[fontSprite].getHeight(1, 0))
             {
                 rowHeight = GameCanvas.sprites[fontSprite].getHeight(1, 0);
@@ -1555,9 +1555,9 @@ final class GameState
         if (mode == 10)
         {
             prefix = "";
-            textX = iconX + textW + labelY / 2;
+            textX = panelX + textW + labelY / 2;
         }
-        int valueX = (iconX + panelWidth) - textW - Engine.measure(Engine.encode((new StringBuffer()).append(prefix).append("2").toString()));
+        int valueX = (panelX + panelWidth) - textW - Engine.measure(Engine.encode((new StringBuffer()).append(prefix).append("2").toString()));
         for (int row = 0; row < 3 && row <= visibleRows; row++)
         {
             int slot = order[row];
@@ -1575,7 +1575,7 @@ final class GameState
                 barW = panelWidth;
             }
             graphics.setColor(0xd33c00);
-            graphics.fillRect(iconX, rowCenter - barH / 2, barW, barH);
+            graphics.fillRect(panelX, rowCenter - barH / 2, barW, barH);
             if (barW != panelWidth)
             {
                 break;
@@ -1583,19 +1583,19 @@ final class GameState
             int labelPosX = multiplayer ? rowX : 120;
             GameCanvas.boardUnits[slot].setPosition(labelPosX, rowCenter + barH / 2);
             GameCanvas.boardUnits[slot].paint(graphics);
-            int rank = GameCanvas.boardUnits[slot].spriteId;
+            int sheet = GameCanvas.boardUnits[slot].spriteId;
             byte flagBytes = GameCanvas.boardUnits[slot].flagBytes;
-            GameCanvas.sprites[37].paint(graphics, 2 + (row << 1), 0, iconX, rowCenter, 0);
-            GameCanvas.sprites[37].paint(graphics, 3 + (row << 1), 0, iconX + barW, rowCenter, 0);
-            String text = (new StringBuffer()).append(prefix).append(xs[row]).toString();
-            int labelHeight = GameCanvas.sprites[labelSprite].getWidth(labelRow, 0);
+            GameCanvas.sprites[37].paint(graphics, 2 + (row << 1), 0, panelX, rowCenter, 0);
+            GameCanvas.sprites[37].paint(graphics, 3 + (row << 1), 0, panelX + barW, rowCenter, 0);
+            String text = (new StringBuffer()).append(prefix).append(prizes[row]).toString();
+            int labelIconWidth = GameCanvas.sprites[labelSprite].getWidth(labelRow, 0);
             int textWidth = Engine.measure(Engine.encode(text));
             int nextX = rowX;
             nextX += labelY;
             cursorY += rowHeight;
             if (altFlag != 0)
             {
-                nextX = (240 - (labelHeight + textWidth)) / 2;
+                nextX = (240 - (labelIconWidth + textWidth)) / 2;
             }
             if (multiplayer)
             {
@@ -1604,30 +1604,30 @@ final class GameState
             }
             if (row == 0)
             {
-                if (GameCanvas.isActorActive(choiceA))
+                if (GameCanvas.isActorActive(effectA))
                 {
-                    choiceA = -1;
+                    effectA = -1;
                 }
-                if (GameCanvas.isActorActive(choiceB))
+                if (GameCanvas.isActorActive(effectB))
                 {
-                    choiceB = -1;
+                    effectB = -1;
                 }
-                GameCanvas.placeActor(choiceA, centerX, rowCenter + barH / 2);
-                GameCanvas.placeActor(choiceB, centerX + labelY, rowCenter + barH / 2);
+                GameCanvas.placeActor(effectA, centerX, rowCenter + barH / 2);
+                GameCanvas.placeActor(effectB, centerX + labelY, rowCenter + barH / 2);
             }
             else if (row == 1)
             {
-                if (GameCanvas.isActorActive(choiceC))
+                if (GameCanvas.isActorActive(effectC))
                 {
-                    choiceC = -1;
+                    effectC = -1;
                 }
-                GameCanvas.placeActor(choiceC, 120, rowCenter + barH / 2);
+                GameCanvas.placeActor(effectC, 120, rowCenter + barH / 2);
             }
             if (multiplayer && mode == 10)
             {
-                GameCanvas.sprites[rank].flagValue = (short)flagBytes;
-                GameCanvas.sprites[rank].paintSelected(graphics, 0, (valueX - GameCanvas.sprites[labelSprite].frameOffsets[0] / 2) - 1, rowCenter, 0);
-                Engine.drawText(graphics, (new StringBuffer()).append(prefix).append(widths[row]).toString(), valueX, rowCenter, 6);
+                GameCanvas.sprites[sheet].flagValue = (short)flagBytes;
+                GameCanvas.sprites[sheet].paintSelected(graphics, 0, (valueX - GameCanvas.sprites[labelSprite].frameOffsets[0] / 2) - 1, rowCenter, 0);
+                Engine.drawText(graphics, (new StringBuffer()).append(prefix).append(bonuses[row]).toString(), valueX, rowCenter, 6);
             }
         }
 
@@ -1655,33 +1655,33 @@ final class GameState
         }
     }
 
-    static void drawSlot(Graphics g, int index)
+    static void drawUnit(Graphics g, int index)
     {
-        int slot;
-        if ((slot = meters[index].getAnimation()) != -1)
+        int anim;
+        if ((anim = units[index].getAnimation()) != -1)
         {
-            meters[index].paint(g);
+            units[index].paint(g);
             if (slotActive[index])
             {
-                int sprite = tableData[defaultOrder[index] << 2];
-                int height = meters[index].getHeight();
-                int frame = GameCanvas.sprites[sprite].findFrame(slot, height);
+                int sprite = characterTable[defaultOrder[index] << 2];
+                int height = units[index].getHeight();
+                int frame = GameCanvas.sprites[sprite].findFrame(anim, height);
                 int frameIdx = GameCanvas.sprites[sprite].frameCount[frame] - 1;
                 int offX = -GameCanvas.sprites[sprite].getFrameX(frame);
                 int offY = -GameCanvas.sprites[sprite].getFrameY(frame);
                 int px = offX + GameCanvas.sprites[sprite].getPartX(frame, frameIdx);
                 int py = offY + GameCanvas.sprites[sprite].getPartY(frame, frameIdx);
-                int qx = px + meters[index].getOffsetX();
-                int qy = py + meters[index].getOffsetY();
-                overlayMeters[index].setPosition(qx, qy);
-                overlayMeters[index].paint(g);
+                int qx = px + units[index].getOffsetX();
+                int qy = py + units[index].getOffsetY();
+                markers[index].setPosition(qx, qy);
+                markers[index].paint(g);
             }
         }
     }
 
-    static void drawAt(Graphics g, int x, int y, int index)
+    static void drawHud(Graphics g, int value0, int value1, int value2)
     {
-        drawCards(g, x, y, index, 16);
+        drawHudAt(g, value0, value1, value2, 16);
     }
 
     private static int[] computeSlotPosition(int slot, int flags, int step)
@@ -1715,16 +1715,16 @@ final class GameState
         return position;
     }
 
-    static void drawCards(Graphics g, int x, int y, int cardA, int cardB)
+    static void drawHudAt(Graphics g, int value0, int value1, int value2, int layout)
     {
-        if (GameCanvas.currentState != 80 && (isGameOver() || isPlaying() || isReady() || state == 6) || GameCanvas.currentState == 50 || GameCanvas.currentState == 55 || GameCanvas.currentState == 80 && (GameCanvas.gameState == 12 || GameCanvas.gameState == 13 || GameCanvas.gameState == 6 || GameCanvas.gameState == 1))
+        if (GameCanvas.currentState != 80 && (isGameOver() || isInstructions() || isDemo() || state == 6) || GameCanvas.currentState == 50 || GameCanvas.currentState == 55 || GameCanvas.currentState == 80 && (GameCanvas.gameState == 12 || GameCanvas.gameState == 13 || GameCanvas.gameState == 6 || GameCanvas.gameState == 1))
         {
             return;
         }
-        int cards[];
-        (cards = new int[3])[0] = x;
-        cards[1] = y;
-        cards[2] = cardA;
+        int values[];
+        (values = new int[3])[0] = value0;
+        values[1] = value1;
+        values[2] = value2;
         int stepBase = panelTop + 2;
         int altFlag = mode == 10 ? 1 : 0;
         for (int i = 2; i >= 0; i--)
@@ -1734,7 +1734,7 @@ final class GameState
             {
                 slot = 1 - slot;
             }
-            int pos[] = computeSlotPosition(slot, cardB, stepBase);
+            int pos[] = computeSlotPosition(slot, layout, stepBase);
             slotSprites[i].setPosition(pos[0], pos[1]);
             updateSlotSprite(i);
             slotSprites[i].paint(g);
@@ -1747,13 +1747,13 @@ final class GameState
             {
                 slot = 1 - slot;
             }
-            int pos[] = computeSlotPosition(slot, cardB, stepBase);
+            int pos[] = computeSlotPosition(slot, layout, stepBase);
             int baseX = pos[0];
             int baseY = pos[1];
             int value = GameCanvas.boardUnits[i].getValue();
             for (int j = 0; j < 2; j++)
             {
-                if (GameCanvas.currentState != 80 || flashTimers[i][j] == 0)
+                if (GameCanvas.currentState != 80 || flashAmounts[i][j] == 0)
                 {
                     continue;
                 }
@@ -1762,18 +1762,18 @@ final class GameState
                 int offY = isFirst ? digitOffsetY : cellOffsetY;
                 if (GameCanvas.frameCount % 10 < 5)
                 {
-                    drawDigits(g, flashTimers[i][j], baseX + offX, baseY + offY, true, 0);
+                    drawDigits(g, flashAmounts[i][j], baseX + offX, baseY + offY, true, 0);
                 }
-                if (flashTimers[i][j] > 0)
+                if (flashAmounts[i][j] > 0)
                 {
                     flashSprites[(i << 1) + (isFirst ? 0 : 1)].setPosition(baseX + offX, baseY + offY);
                     flashSprites[(i << 1) + (isFirst ? 0 : 1)].paint(g);
                 }
             }
 
-            if (cards[i] >= 0)
+            if (values[i] >= 0)
             {
-                drawDigits(g, cards[i], baseX + cellOffsetX, baseY + cellOffsetY, false, 8);
+                drawDigits(g, values[i], baseX + cellOffsetX, baseY + cellOffsetY, false, 8);
             }
             if (altFlag == 0 && value >= 0)
             {
@@ -1784,7 +1784,7 @@ final class GameState
         setClipRegion(g);
     }
 
-    private static void drawDigits(Graphics g, int value, int x, int y, boolean negative, int flags)
+    private static void drawDigits(Graphics g, int value, int x, int y, boolean signed, int flags)
     {
         int digits[] = new int[10];
         int count = 0;
@@ -1794,9 +1794,9 @@ final class GameState
         {
             digitValue = ((magnitude * 0x19999999 + (magnitude >>> 1) + (magnitude >>> 3) >>> 28) & 0xff);
             digitValue = digitChars[digitValue];
-            hashTemp = ((magnitude - digitValue >> 1) * 0xcccccccd);
+            nextMagnitude = ((magnitude - digitValue >> 1) * 0xcccccccd);
             digits[i] = digitValue;
-            magnitude = hashTemp;
+            magnitude = nextMagnitude;
             if (digits[i] != 0)
             {
                 count = i + 1;
@@ -1813,7 +1813,7 @@ final class GameState
                 GameCanvas.sprites[35].paint(g, 18 + digits[i], 0, cursorX, y, 0);
             }
 
-            if (negative)
+            if (signed)
             {
                 if (value < 0)
                 {
@@ -1829,7 +1829,7 @@ final class GameState
         }
         else
         {
-            if (negative)
+            if (signed)
             {
                 if (value < 0)
                 {
@@ -1851,7 +1851,7 @@ final class GameState
         }
     }
 
-    static void drawShaken(Graphics graphics, int x, int y, int w, int h, int color)
+    static void drawOpeningBox(Graphics graphics, int x, int y, int w, int h, int color)
     {
         if (lockTimer > 0)
         {
@@ -1913,17 +1913,17 @@ final class GameState
         graphics.fillRect((x + w) - 2, y + cornerH, 1, h - (cornerH << 1));
     }
 
-    static int drawNumber(Graphics graphics, int x, int y, int w, int h, int align)
+    static int drawTextBox(Graphics graphics, int x, int y, int w, int h, int align)
     {
-        return drawDigitsRow(graphics, x, y, w, h, align, true);
+        return drawTextPanel(graphics, x, y, w, h, align, true);
     }
 
-    static int drawDigitsRow(Graphics graphics, int x, int y, int w, int h, int align, boolean shown)
+    static int drawTextPanel(Graphics graphics, int x, int y, int w, int h, int align, boolean fitText)
     {
         Engine.setFont(0);
         int fitHeight = 0;
         int margin = getMargin();
-        if (shown)
+        if (fitText)
         {
             fitHeight = h;
             if (Input.textPos < Input.textLength)
@@ -1941,11 +1941,11 @@ final class GameState
                 y += (h - fitHeight);
                 break;
         }
-        if (shown)
+        if (fitText)
         {
             h = fitHeight;
         }
-        drawShaken(graphics, x, y, w, h, colorTable[shakeIndex]);
+        drawOpeningBox(graphics, x, y, w, h, panelColors[panelColorIndex]);
         int startY = y;
         if (isLocked())
         {
@@ -1955,7 +1955,7 @@ final class GameState
         int innerY = y + margin;
         int innerW = w - (margin << 1);
         int innerH = h - (margin << 1);
-        if (shown)
+        if (fitText)
         {
             Input.drawFittedText(graphics, innerX, innerY, innerW, innerH);
         }
@@ -1966,46 +1966,46 @@ final class GameState
         return startY;
     }
 
-    private static void drawText(Graphics graphics, String text, int x, int y, int w, int h)
+    private static void drawText(Graphics graphics, String text, int x, int y, int anchor, int width)
     {
         Engine.setFont(0);
         int cap = GameCanvas.sprites[34].getWidth(3, 0);
         int capH = GameCanvas.sprites[34].getHeight(3, 0);
         int textW;
-        if (h != -1)
+        if (width != -1)
         {
-            textW = h;
+            textW = width;
         }
         else
         {
             textW = Engine.measure(Engine.encode(text));
         }
         int lineH = Engine.lineHeight;
-        if ((w & 4) != 0)
+        if ((anchor & 4) != 0)
         {
             x += cap;
         }
-        else if ((w & 8) != 0)
+        else if ((anchor & 8) != 0)
         {
             x -= cap + textW;
         }
-        else if ((w & 1) != 0)
+        else if ((anchor & 1) != 0)
         {
             x -= textW / 2;
         }
-        if ((w & 0x10) != 0)
+        if ((anchor & 0x10) != 0)
         {
             y += capH;
         }
-        else if ((w & 0x20) != 0)
+        else if ((anchor & 0x20) != 0)
         {
             y -= capH + lineH;
         }
-        else if ((w & 2) != 0)
+        else if ((anchor & 2) != 0)
         {
             y -= lineH / 2;
         }
-        drawBevelBox(graphics, (x - cap) - 1, y - capH, h + (cap << 1), lineH + (capH << 1), 0xcc814b0a);
+        drawBevelBox(graphics, (x - cap) - 1, y - capH, width + (cap << 1), lineH + (capH << 1), 0xcc814b0a);
         Engine.drawText(graphics, text, x, y, 20);
     }
 
@@ -2021,7 +2021,7 @@ final class GameState
             if (isGameOver())
             {
                 GameCanvas.drawTile(graphics1, 0x532f00);
-                drawMainScene(graphics1);
+                drawResults(graphics1);
             }
             else
             {
@@ -2078,13 +2078,13 @@ final class GameState
                         }
                     }
                 }
-                else if (bannerMeter != null)
+                else if (bannerActor != null)
                 {
-                    bannerMeter.paint(graphics1);
+                    bannerActor.paint(graphics1);
                 }
                 if (isGameOver())
                 {
-                    drawMainScene(graphics1);
+                    drawResults(graphics1);
                 }
                 else
                 {
@@ -2131,7 +2131,7 @@ final class GameState
                 {
                     graphics.setClip(0, 0, 240, 300);
                     Engine.setFont(0);
-                    drawNumber(graphics, 8, 30, 224, 240, 2);
+                    drawTextBox(graphics, 8, 30, 224, 240, 2);
                     if (!isLocked())
                     {
                         Input.drawHud(graphics, 1, 9);
@@ -2166,54 +2166,54 @@ final class GameState
 
     static void drawTimerText(Graphics graphics, int flags)
     {
-        if (!isGameOver() && !isPlaying() && !isReady() && GameCanvas.currentState != 50 && GameCanvas.currentState != 55)
+        if (!isGameOver() && !isInstructions() && !isDemo() && GameCanvas.currentState != 50 && GameCanvas.currentState != 55)
         {
-            int x = 3;
-            int y = 120;
-            int h = 150;
+            int anchor = 3;
+            int textX = 120;
+            int textY = 150;
             if ((flags & 8) != 0 && (flags & 0x20) != 0)
             {
-                x = 40;
-                y = 239;
-                h = (299 - (GameCanvas.sprites[12].getHeight(6, 0) + 1));
+                anchor = 40;
+                textX = 239;
+                textY = (299 - (GameCanvas.sprites[12].getHeight(6, 0) + 1));
             }
             else if ((flags & 4) != 0 && (flags & 0x20) != 0)
             {
-                x = 36;
-                y = 1;
-                h = (299 - (GameCanvas.sprites[12].getHeight(6, 0) + 1));
+                anchor = 36;
+                textX = 1;
+                textY = (299 - (GameCanvas.sprites[12].getHeight(6, 0) + 1));
             }
             else
             {
                 if ((flags & 4) != 0)
                 {
-                    x = 6;
-                    y = 1;
+                    anchor = 6;
+                    textX = 1;
                 }
                 else if ((flags & 8) != 0)
                 {
-                    x = 10;
-                    y = 239;
+                    anchor = 10;
+                    textX = 239;
                 }
                 if ((flags & 0x10) != 0)
                 {
-                    x = 17;
-                    h = 1 + hudTop;
+                    anchor = 17;
+                    textY = 1 + hudTop;
                 }
                 else if ((flags & 0x20) != 0)
                 {
-                    x = 33;
-                    h = 299;
+                    anchor = 33;
+                    textY = 299;
                 }
             }
             Engine.setFont(0);
             int width = Engine.measure(Engine.encode((new StringBuffer()).append(Engine.getText(193)).append(":45").toString())) + 2;
             if (timeLeft < 10000L)
             {
-                drawText(graphics, (new StringBuffer()).append(Engine.getText(193)).append(": ").append(timeLeft / 1000L).toString(), y, h, x, width);
+                drawText(graphics, (new StringBuffer()).append(Engine.getText(193)).append(": ").append(timeLeft / 1000L).toString(), textX, textY, anchor, width);
                 return;
             }
-            drawText(graphics, (new StringBuffer()).append(Engine.getText(193)).append(":").append(timeLeft / 1000L).toString(), y, h, x, width);
+            drawText(graphics, (new StringBuffer()).append(Engine.getText(193)).append(":").append(timeLeft / 1000L).toString(), textX, textY, anchor, width);
             return;
         }
     }
