@@ -401,21 +401,20 @@ final class GameState
 
 	static void updateSlot(int index)
     {
-        int slot = index;
         if (index == 0)
         {
             GameCanvas.resetSprites(false);
         }
-        if (slot >= 0 && slot < slotCount)
+        if (index >= 0 && index < slotCount)
         {
-            GameCanvas.loadSprite(slotIds[slot], slot == 0, slot == slotCount - 1);
+            GameCanvas.loadSprite(slotIds[index], index == 0, index == slotCount - 1);
             return;
         }
-        if (slot >= slotCount && slot < 2 * slotCount)
+        if (index >= slotCount && index < 2 * slotCount)
         {
-            int offset = slot - slotCount;
+            int offset = index - slotCount;
             int position = slotOffsets[offset];
-            GameCanvas.loadSpriteVariant(slotIds[offset], position, slot == slotCount, slot == 2 * slotCount - 1);
+            GameCanvas.loadSpriteVariant(slotIds[offset], position, index == slotCount, index == 2 * slotCount - 1);
         }
     }
 
@@ -1070,14 +1069,13 @@ final class GameState
                 return;
 
             case 5: // '\005'
-                int modeValue;
-                if ((modeValue = mode) == 10)
+                if (mode == 10)
                 {
-                    unlockFlags |= 1 << modeValue + difficulty;
+                    unlockFlags |= 1 << mode + difficulty;
                 }
                 else
                 {
-                    unlockFlags |= 1 << modeValue;
+                    unlockFlags |= 1 << mode;
                 }
                 if (mode == 10)
                 {
@@ -1314,8 +1312,7 @@ final class GameState
                     {
                         continue;
                     }
-                    int[] times = flashTimes[i];
-                    times[j] = (int)(times[j] - elapsed);
+                    flashTimes[i][j] = (int)(flashTimes[i][j] - elapsed);
                     if (flashTimes[i][j] < 1000)
                     {
                         flashAmounts[i][j] = 0;
@@ -1364,7 +1361,7 @@ final class GameState
     static void addFlash(int index, int amount, boolean second)
     {
         int column = second ? 1 : 0;
-        flashAmounts[index][column] += (short)amount;
+        flashAmounts[index][column] += amount;
         flashTimes[index][column] = 5000;
     }
 
@@ -1535,7 +1532,6 @@ final class GameState
             GameCanvas.placeActor(titleEffect, 120, rowY + Engine.lineHeight / 2);
         }
         int cursorY = rowY + (Engine.lineHeight + 10);
-        int labelY = labelWidth;
         int rowHeight = GameCanvas.sprites[labelSprite].getHeight(1, 0);
         short savedFlag = GameCanvas.sprites[labelSprite].flagValue;
         for (int i = 0; i < 4; i++)
@@ -1550,19 +1546,19 @@ final class GameState
         GameCanvas.sprites[labelSprite].flagValue = savedFlag;
         int visibleRows = 0 + stepIndex;
         String prefix = "";
-        int textX = (240 - labelY) / 2;
+        int textX = (240 - labelWidth) / 2;
         int textW = GameCanvas.sprites[37].getWidth(2, 0);
         if (mode == 10)
         {
             prefix = "";
-            textX = panelX + textW + labelY / 2;
+            textX = panelX + textW + labelWidth / 2;
         }
         int valueX = (panelX + panelWidth) - textW - Engine.measure(Engine.encode((new StringBuffer()).append(prefix).append("2").toString()));
         for (int row = 0; row < 3 && row <= visibleRows; row++)
         {
             int slot = order[row];
             int rowX = textX;
-            int centerX = (240 - labelY) / 2;
+            int centerX = (240 - labelWidth) / 2;
             int barH = (rowHeight << 2) / 5;
             int rowCenter = cursorY + rowHeight / 2;
             int barW = panelWidth;
@@ -1591,7 +1587,7 @@ final class GameState
             int labelIconWidth = GameCanvas.sprites[labelSprite].getWidth(labelRow, 0);
             int textWidth = Engine.measure(Engine.encode(text));
             int nextX = rowX;
-            nextX += labelY;
+            nextX += labelWidth;
             cursorY += rowHeight;
             if (altFlag != 0)
             {
@@ -1613,7 +1609,7 @@ final class GameState
                     effectB = -1;
                 }
                 GameCanvas.placeActor(effectA, centerX, rowCenter + barH / 2);
-                GameCanvas.placeActor(effectB, centerX + labelY, rowCenter + barH / 2);
+                GameCanvas.placeActor(effectB, centerX + labelWidth, rowCenter + barH / 2);
             }
             else if (row == 1)
             {
@@ -1625,7 +1621,7 @@ final class GameState
             }
             if (multiplayer && mode == 10)
             {
-                GameCanvas.sprites[sheet].flagValue = (short)flagBytes;
+                GameCanvas.sprites[sheet].flagValue = flagBytes;
                 GameCanvas.sprites[sheet].paintSelected(graphics, 0, (valueX - GameCanvas.sprites[labelSprite].frameOffsets[0] / 2) - 1, rowCenter, 0);
                 Engine.drawText(graphics, (new StringBuffer()).append(prefix).append(bonuses[row]).toString(), valueX, rowCenter, 6);
             }
@@ -2017,84 +2013,82 @@ final class GameState
         }
         else
         {
-            Graphics graphics1 = graphics;
             if (isGameOver())
             {
-                GameCanvas.drawTile(graphics1, 0x532f00);
-                drawResults(graphics1);
+                GameCanvas.drawTile(graphics, 0x532f00);
+                drawResults(graphics);
             }
             else
             {
-                setClipRegion(graphics1);
+                setClipRegion(graphics);
                 switch (mode)
                 {
                     case 0:
-                        ModeHandler.paintMode0(graphics1);
+                        ModeHandler.paintMode0(graphics);
                         break;
                     case 1:
-                        ModeHandler.paintMode1(graphics1);
+                        ModeHandler.paintMode1(graphics);
                         break;
                     case 2:
-                        ModeHandler.paintMode2(graphics1);
+                        ModeHandler.paintMode2(graphics);
                         break;
                     case 3:
-                        ModeHandler.paintMode3(graphics1);
+                        ModeHandler.paintMode3(graphics);
                         break;
                     case 4:
-                        ModeHandler.paintMode4(graphics1);
+                        ModeHandler.paintMode4(graphics);
                         break;
                     case 5:
-                        ModeHandler.paintMode5(graphics1);
+                        ModeHandler.paintMode5(graphics);
                         break;
                     case 6:
-                        ModeHandler.paintMode6(graphics1);
+                        ModeHandler.paintMode6(graphics);
                         break;
                     case 7:
-                        ModeHandler.paintMode7(graphics1);
+                        ModeHandler.paintMode7(graphics);
                         break;
                     case 8:
-                        ModeHandler.paintMode8(graphics1);
+                        ModeHandler.paintMode8(graphics);
                         break;
                     case 9:
-                        ModeHandler.paintMode9(graphics1);
+                        ModeHandler.paintMode9(graphics);
                         break;
                     case 10:
-                        ModeHandler.paintMode10(graphics1);
+                        ModeHandler.paintMode10(graphics);
                         break;
                 }
                 if (bannerTimer > 0L)
                 {
-                    setClipRegion(graphics1);
+                    setClipRegion(graphics);
                     if (bannerTimer != 3999L)
                     {
                         int digit;
                         if ((digit = (int)bannerTimer / 1000) == 0)
                         {
-                            GameCanvas.sprites[35].paint(graphics1, 30, 0, 120, bannerY, 0);
+                            GameCanvas.sprites[35].paint(graphics, 30, 0, 120, bannerY, 0);
                         }
                         else
                         {
-                            GameCanvas.sprites[35].paint(graphics1, digit + 9, 0, 120, bannerY, 0);
+                            GameCanvas.sprites[35].paint(graphics, digit + 9, 0, 120, bannerY, 0);
                         }
                     }
                 }
                 else if (bannerActor != null)
                 {
-                    bannerActor.paint(graphics1);
+                    bannerActor.paint(graphics);
                 }
                 if (isGameOver())
                 {
-                    drawResults(graphics1);
+                    drawResults(graphics);
                 }
                 else
                 {
                     if (stageTimer > 0L)
                     {
-                        Graphics graphics2 = graphics1;
                         int seconds = (int)stageTimer / 1000;
-                        GameCanvas.sprites[35].paint(graphics2, seconds, 0, 120, 150, 0);
+                        GameCanvas.sprites[35].paint(graphics, seconds, 0, 120, 150, 0);
                     }
-                    drawOverlay(graphics1);
+                    drawOverlay(graphics);
                 }
             }
         }
