@@ -974,19 +974,19 @@ final class Actor {
     }
 
     private int getBoundW() {
-        int a = 0;
+        int variantIndex = 0;
         if (attrs[0] == 1)
-            a = 1;
+            variantIndex = 1;
 
-        return GameCanvas.sheets[GameCanvas.currentSet].boundW[a];
+        return GameCanvas.sheets[GameCanvas.currentSet].boundW[variantIndex];
     }
 
     final int getBoundH() {
-        int a = 0;
+        int variantIndex = 0;
         if (attrs[0] == 1)
-            a = 1;
+            variantIndex = 1;
 
-        return GameCanvas.sheets[GameCanvas.currentSet].boundH[a];
+        return GameCanvas.sheets[GameCanvas.currentSet].boundH[variantIndex];
     }
 
 // =========================================================================
@@ -1764,18 +1764,18 @@ final class Actor {
         int phase = (getAttr(9) + 1) % 4;
 
         setAttr(9, phase);
-        byte bx2 = STEP_OFFSETS[dir][0];
+        byte stepX = STEP_OFFSETS[dir][0];
         // phase runs 0..3, so the sideways wobble from rows 16..31 goes 0, +w, 0, -w.
         int wobbleX = STEP_OFFSETS[dir + 16][0] * DIR_SIGN[phase];
-        byte by2 = STEP_OFFSETS[dir][1];
+        byte stepY = STEP_OFFSETS[dir][1];
         int wobbleY = STEP_OFFSETS[dir + 16][1] * DIR_SIGN[phase];
 
         // The previous position is saved in whole pixels before stepping; collisions roll back to
         // it.
         setAttr(12, px);
         setAttr(13, py);
-        moveX(bx2);
-        moveY(by2);
+        moveX(stepX);
+        moveY(stepY);
         int cx = posX >> 10;
         int cy = posY >> 10;
         // Keeps the actor within x 10..screenW-10 and y 30..screenH-10.

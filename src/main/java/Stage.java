@@ -272,18 +272,18 @@ final class Stage {
         }
         lastTrack = nextLane(trackX[3]);
         placeTile(4);
-        int ctrlX = midX + 4;
+        int standX = midX + 4;
         for (int i = 0; i < 3; i++) {
             int col = Game.order[i];
             if (i == 0) {
                 Game.actors[0].setAnim(9);
-                Game.actors[0].setPos(ctrlX, tile.getPosY() + (spriteHeight >> 1));
+                Game.actors[0].setPos(standX, tile.getPosY() + (spriteHeight >> 1));
             } else {
                 Game.actors[i].applyAnim(Game.frames[(col << 2) + 2]);
                 Game.actors[i].setAnim(9);
                 int px = -Game.themes[7].getOffset(0, 0);
                 if (i == 2) px = 1 * Game.themes[7].getOffset(0, 0);
-                Game.actors[i].setPos(ctrlX + px, tile.getPosY() + (spriteHeight >> 1));
+                Game.actors[i].setPos(standX + px, tile.getPosY() + (spriteHeight >> 1));
             }
             Game.actors[i].resizeAttrs(6);
             Game.actors[i].setAttr(0, 0);
@@ -590,20 +590,20 @@ final class Stage {
 
         int off = 0;
         for (int i = 0; i < 3; i++) {
-            int name = Game.frames[(Game.order[i + 1 - 1] << 2) + 2];
+            int palette = Game.frames[(Game.order[i + 1 - 1] << 2) + 2];
             // actor 0 starts in the middle column
             int sel = i;
             // Columns sit at width/4, width/2 and 3*width/4. Actor 0 takes the middle and actor 1
             // the left; width 240 gives 120, 60 and 180.
             if (i == 0) sel = 1; else if (sel == 1) sel = 0;
 
-            riders[i].initRider(zone + sel * zone, Game.height >> 1, name + 1,
+            riders[i].initRider(zone + sel * zone, Game.height >> 1, palette + 1,
                 (i == 0) ? 0 : 1, i,
                 (i == 0) ? 8 : 0);
-            riders[i].setPose(name);
-            figures[i].initFigure(zone + sel * zone, Game.height >> 1, name + 1,
+            riders[i].setPose(palette);
+            figures[i].initFigure(zone + sel * zone, Game.height >> 1, palette + 1,
                 (i == 0) ? 2 : 3, (i == 0) ? 8 : 0);
-            if (i != 0) figures[i].applyAnim(name);
+            if (i != 0) figures[i].applyAnim(palette);
         }
 
         for (int i = 0; i < 3; i++) drawOrder[i] = (byte)i;
