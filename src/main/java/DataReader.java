@@ -109,9 +109,8 @@ final class DataReader {
         }
     }
 
-    static short readUnsignedShort() {
+    static short readLeShort() {
         try {
-            // Little-endian, although named like the big-endian ByteReader helper.
             short s = (short) ((stream.read() & 255) + ((stream.read() & 255) << 8));
             position += 2;
             return s;
@@ -145,7 +144,7 @@ final class DataReader {
     /**
      * Same seek as seekTo, then reads the whole entry given by the size table.
      */
-    static byte[] readChunk(int index) {
+    static byte[] readEntry(int index) {
         try {
             int chunkIdx = -1;
             for (int i = 0; i < chunkOffsets.length - 1; i++) {

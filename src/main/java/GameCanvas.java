@@ -1615,7 +1615,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         DataReader.init("l", GameLogic.stepTable);
         // Map data sits at odd entries of the level pack: map 2 reads entry 5. nextMapWidth and
         // nextMapHeight must be set before this call.
-        levelData2 = DataReader.readChunk(mapIndex * 2 + 1);
+        levelData2 = DataReader.readEntry(mapIndex * 2 + 1);
         DataReader.close();
         mapWidth = speedBoost;
         bonusTimer2 = nextMapHeight;
@@ -1990,7 +1990,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static boolean isGhostScared(int level)
   {
     DataReader.init("l", GameLogic.stepTable);
-    frameData = DataReader.readChunk(level * 2 + 0);
+    frameData = DataReader.readEntry(level * 2 + 0);
     DataReader.close();
     // cheatMask is the read cursor for readByte: 4 bytes plus the count in the byte at offset 4
     // are skipped.
@@ -2077,7 +2077,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     case 0:
     {
       DataReader.init("t", GameLogic.phaseTable);
-      frameData2 = DataReader.readChunk(resource);
+      frameData2 = DataReader.readEntry(resource);
       DataReader.close();
       ghostIndex = 0;
       // Only the low 7 bits give the variant count; a variant past the end falls back to the last

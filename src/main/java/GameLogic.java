@@ -135,7 +135,7 @@ public final class GameLogic {
 
         DataReader.init("fn", keyTable);
 
-        byte[] hdr = DataReader.readChunk(1);
+        byte[] hdr = DataReader.readEntry(1);
         int off = 3;
         byte fh = hdr[0];
         byte as = hdr[1];
@@ -318,7 +318,7 @@ public final class GameLogic {
 
             DataReader.init("fn", keyTable);
 
-            byte[] data = DataReader.readChunk(0);
+            byte[] data = DataReader.readEntry(0);
             int pos = 0;
 
             int count = ByteReader.readBeUnsignedShortAt(data, pos);

@@ -2922,7 +2922,7 @@ final class GameScreen {
     public static void initSplash() {
         DataReader.init("i", GameLogic.frameIdsExtended);
         byte[] bs;
-        loadImage = Image.createImage(bs = DataReader.readChunk(1), 0, bs.length);
+        loadImage = Image.createImage(bs = DataReader.readEntry(1), 0, bs.length);
         DataReader.close();
         splashTimer2 = 0;
     }
@@ -2953,7 +2953,7 @@ final class GameScreen {
     public static void initTitle() {
         DataReader.init("i", GameLogic.frameIdsExtended);
         byte[] bs;
-        menuImage = Image.createImage(bs = DataReader.readChunk(0), 0, bs.length);
+        menuImage = Image.createImage(bs = DataReader.readEntry(0), 0, bs.length);
         DataReader.close();
         menuTimer2 = 0;
     }

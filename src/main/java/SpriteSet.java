@@ -283,26 +283,26 @@ final class SpriteSet
    */
   final void load()
   {
-    flags = DataReader.readUnsignedShort();
-    cellTotal = DataReader.readUnsignedShort();
+    flags = DataReader.readLeShort();
+    cellTotal = DataReader.readLeShort();
     srcX = new short[cellTotal];
     srcY = new short[cellTotal];
     srcWidth = new short[cellTotal];
     srcHeight = new short[cellTotal];
     for (int i = 0; i < cellTotal; i++)
       {
-        srcX[i] = DataReader.readUnsignedShort();
-        srcY[i] = DataReader.readUnsignedShort();
-        srcWidth[i] = DataReader.readUnsignedShort();
-        srcHeight[i] = DataReader.readUnsignedShort();
+        srcX[i] = DataReader.readLeShort();
+        srcY[i] = DataReader.readLeShort();
+        srcWidth[i] = DataReader.readLeShort();
+        srcHeight[i] = DataReader.readLeShort();
       }
-    sequenceCount = DataReader.readUnsignedShort();
+    sequenceCount = DataReader.readLeShort();
     sequences = new short[sequenceCount][cellTotal];
     for (int s = 0; s < sequenceCount; s++)
       for (int i = 0; i < cellTotal; i++)
-        sequences[s][i] = DataReader.readUnsignedShort();
+        sequences[s][i] = DataReader.readLeShort();
     // headerSize is the frame count
-    headerSize = DataReader.readUnsignedShort();
+    headerSize = DataReader.readLeShort();
     widthsLarge = new short[headerSize];
     widthsSmall = new byte[headerSize];
     heightsLarge = new short[headerSize];
@@ -314,10 +314,10 @@ final class SpriteSet
     int parts = 0;
     for (int f = 0; f < headerSize; f++)
       {
-        if ((flags & 0x1000) == 0) widthsSmall[f] = DataReader.readByte(); else widthsLarge[f] = DataReader.readUnsignedShort();
-        if ((flags & 0x2000) == 0) heightsSmall[f] = DataReader.readByte(); else heightsLarge[f] = DataReader.readUnsignedShort();
-        dxs[f] = DataReader.readUnsignedShort();
-        dys[f] = DataReader.readUnsignedShort();
+        if ((flags & 0x1000) == 0) widthsSmall[f] = DataReader.readByte(); else widthsLarge[f] = DataReader.readLeShort();
+        if ((flags & 0x2000) == 0) heightsSmall[f] = DataReader.readByte(); else heightsLarge[f] = DataReader.readLeShort();
+        dxs[f] = DataReader.readLeShort();
+        dys[f] = DataReader.readLeShort();
         partCounts[f] = DataReader.readUnsignedByte();
         partStarts[f] = (short) parts;
         parts += partCounts[f];
@@ -330,13 +330,13 @@ final class SpriteSet
     partFlags = new byte[parts];
     for (int p = 0; p < parts; p++)
       {
-        partImages[p] = DataReader.readUnsignedShort();
-        if ((flags & 0x4000) == 0) partXsSmall[p] = DataReader.readByte(); else partXsLarge[p] = DataReader.readUnsignedShort();
-        if ((flags & 0x8000) == 0) partYsSmall[p] = DataReader.readByte(); else partYsLarge[p] = DataReader.readUnsignedShort();
+        partImages[p] = DataReader.readLeShort();
+        if ((flags & 0x4000) == 0) partXsSmall[p] = DataReader.readByte(); else partXsLarge[p] = DataReader.readLeShort();
+        if ((flags & 0x8000) == 0) partYsSmall[p] = DataReader.readByte(); else partYsLarge[p] = DataReader.readLeShort();
         partFlags[p] = DataReader.readByte();
       }
     // frameTotal is the animation count
-    frameTotal = DataReader.readUnsignedShort();
+    frameTotal = DataReader.readLeShort();
     frameElemStarts = new short[frameTotal];
     frameLengths = new byte[frameTotal];
     int elems = 0;
@@ -353,9 +353,9 @@ final class SpriteSet
     elemFlags = new byte[elems];
     for (int e = 0; e < elems; e++)
       {
-        elemIds[e] = DataReader.readUnsignedShort();
-        elemXs[e] = DataReader.readUnsignedShort();
-        elemYs[e] = DataReader.readUnsignedShort();
+        elemIds[e] = DataReader.readLeShort();
+        elemXs[e] = DataReader.readLeShort();
+        elemYs[e] = DataReader.readLeShort();
         extraBytes[e] = DataReader.readByte();
         elemFlags[e] = DataReader.readByte();
       }

@@ -58,9 +58,9 @@ final class SpriteSheet
                 palettes[frame][p] = DataReader.readInt();
             }
             //2 bytes - width
-            width  = DataReader.readUnsignedShort();
+            width  = DataReader.readLeShort();
             //2 bytes - height
-            height = DataReader.readUnsignedShort();
+            height = DataReader.readLeShort();
             //Indexes
             int dataSize = width * height;
             // One index byte per pixel; for a 100x50 sheet that is 5000 bytes.
@@ -82,7 +82,7 @@ final class SpriteSheet
             if( frameCount > 1 )
             {
                 //2 bytes
-                frameSize = DataReader.readUnsignedShort();
+                frameSize = DataReader.readLeShort();
                 rawData = DataReader.readBytes( dataSize );
                 //in JAVA (byte) 0xFF is -1, so need to clear the sign
                 width  = ((rawData[18] & 0xFF) << 8)  | (rawData[19] & 0xFF);
@@ -106,7 +106,7 @@ final class SpriteSheet
             else
             {
                 //2 bytes
-                frameSize = DataReader.readUnsignedShort();
+                frameSize = DataReader.readLeShort();
                 rawData = DataReader.readBytes( dataSize );
                 width  = ((rawData[18] & 0xFF) << 8)  | (rawData[19] & 0xFF);
                 height = ((rawData[22] & 0xFF) << 8)  | (rawData[23] & 0xFF);
