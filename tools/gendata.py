@@ -25,14 +25,14 @@ SRC = os.path.join(ROOT, "src", "main", "java")
 # Pack tables (GameLogic): file base+n holds entries offsets[n] .. offsets[n+1]-1.
 # ---------------------------------------------------------------------------------------------
 TABLES = {
-    "keyTable": [0, 1, 2, 3],                      # "fn" (fonts) and "t" (tiles)
-    "frameIds": [0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 14, 15, 17, 19, 20, 21, 22, 23, 24,
-                 26, 27, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39],          # "s"
-    "frameIdsExtended": [0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 14, 15, 16, 17,
+    "fontPackOffsets": [0, 1, 2, 3],               # "fn" (fonts)
+    "spritePackOffsets": [0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 14, 15, 17, 19, 20, 21, 22, 23, 24,
+                         26, 27, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39],          # "s"
+    "imagePackOffsets": [0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 14, 15, 16, 17,
                          18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34,
                          35, 36, 37, 38, 39],                                  # "i"
-    "stepTable": [0, 2, 4, 5, 6],                 # "l" (boards)
-    "phaseTable": [0, 1, 2, 3],
+    "boardPackOffsets": [0, 2, 4, 5, 6],          # "l" (boards)
+    "tilePackOffsets": [0, 1, 2, 3],               # "t" (tiles)
 }
 
 
@@ -515,7 +515,7 @@ def build_images_and_sprites(tables):
         data, ext = sprite_set(spec)
         sprites[sid] = data
         extents[sid] = ext
-    write_pack(files, "s", tables["frameIds"], sprites)
+    write_pack(files, "s", tables["spritePackOffsets"], sprites)
     # One sheet size for every image set: large enough for the cells of any sprite set, so a
     # sprite set drawn from another image set than the one listed still shows whole.
     uw = max(w for w, h in extents.values())
@@ -536,7 +536,7 @@ def build_images_and_sprites(tables):
         sw = extents[sid][0] // stripes if sid is not None else uw
         images[i] = flat_image_set(uw, uh, IMAGE_FRAMES, base=i, stripe_w=sw, stripes=stripes,
                                    backdrop=LOGO_BACKDROP if i == 2 else None)
-    write_pack(files, "i", tables["frameIdsExtended"], images)
+    write_pack(files, "i", tables["imagePackOffsets"], images)
     return files
 
 
@@ -544,7 +544,7 @@ def build_images_and_sprites(tables):
 # ---------------------------------------------------------------------------------------------
 # Boards l<n> and tiles t<n> (GameCanvas.3: isGhostScared reads l-entry 2k, the tile layers;
 # loadLevel reads l-entry 2k+1, the object records (GameCanvas.2 loadMap); loadTileImages reads
-# t-entry k). Board k uses entries 2k / 2k+1 of "l" (stepTable) and entry k of "t".
+# t-entry k). Board k uses entries 2k / 2k+1 of "l" (boardPackOffsets) and entry k of "t".
 # ---------------------------------------------------------------------------------------------
 TILE = 8
 STEP = 16            # GameCanvas.6 buildSegments: one track slot per 16 px of path
@@ -675,8 +675,8 @@ def build_boards(tables):
         levels[2 * k] = board_tiles(board, squares)
         levels[2 * k + 1] = records
         tiles[k] = tile_set()
-    write_pack(files, "l", tables["stepTable"], levels)
-    write_pack(files, "t", tables["phaseTable"], tiles)
+    write_pack(files, "l", tables["boardPackOffsets"], levels)
+    write_pack(files, "t", tables["tilePackOffsets"], tiles)
     return files
 
 
@@ -684,7 +684,7 @@ def build_all():
     tables = read_tables()
     files = {}
     fn0, fn1, fn2 = build_font()
-    write_pack(files, "fn", tables["keyTable"], {0: fn0, 1: fn1, 2: fn2})
+    write_pack(files, "fn", tables["fontPackOffsets"], {0: fn0, 1: fn1, 2: fn2})
     files.update(build_texts())
     files["c.p"] = b"\x00\x00\x00" + struct.pack(">h", 3000)   # idle timeout 3000 ms
     for n, notes in enumerate(MUSIC):

@@ -1531,7 +1531,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static void loadSprite(int spriteId, boolean openPack, boolean closePack) {
         if (openPack) {
-            DataReader.init("s", GameLogic.frameIds);
+            DataReader.init("s", GameLogic.spritePackOffsets);
         }
         DataReader.seekTo(spriteId);
         sprites[spriteId] = new SpriteSet();
@@ -1550,7 +1550,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static void loadSpriteImages(int spriteId, int imageId, boolean openPack, boolean closePack) {
         if (openPack) {
-            DataReader.init("i", GameLogic.frameIdsExtended);
+            DataReader.init("i", GameLogic.imagePackOffsets);
         }
         DataReader.seekTo(imageId);
         sprites[spriteId].loadImages(true);
@@ -1561,7 +1561,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static SpriteSheet loadOverlay(int imageId, boolean openPack, boolean closePack) {
         if (openPack) {
-            DataReader.init("i", GameLogic.frameIdsExtended);
+            DataReader.init("i", GameLogic.imagePackOffsets);
         }
         DataReader.seekTo(imageId);
         SpriteSheet overlay;
@@ -1612,7 +1612,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void loadMap(int mapIndex) {
-        DataReader.init("l", GameLogic.stepTable);
+        DataReader.init("l", GameLogic.boardPackOffsets);
         // Map data sits at odd entries of the level pack: map 2 reads entry 5. nextMapWidth and
         // nextMapHeight must be set before this call.
         levelData2 = DataReader.readEntry(mapIndex * 2 + 1);
@@ -1633,7 +1633,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * open pack.
      */
     private static void loadMissingSprites() {
-        DataReader.init("s", GameLogic.frameIds);
+        DataReader.init("s", GameLogic.spritePackOffsets);
         for (int i = 0; i < 21; i++) {
             if (spriteSlots[i] != -1 && sprites[i] == null) {
                 loadSprite(i, false, false);
@@ -1647,7 +1647,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * already be loaded, as loadMissingSprites does.
      */
     private static void loadAssignedImages() {
-        DataReader.init("i", GameLogic.frameIdsExtended);
+        DataReader.init("i", GameLogic.imagePackOffsets);
         for (int i = 0; i < 22; i++) {
             short owner;
             if ((owner = imageOwners[i]) != -1) {
@@ -1989,7 +1989,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   private static boolean isGhostScared(int level)
   {
-    DataReader.init("l", GameLogic.stepTable);
+    DataReader.init("l", GameLogic.boardPackOffsets);
     frameData = DataReader.readEntry(level * 2 + 0);
     DataReader.close();
     // cheatMask is the read cursor for readByte: 4 bytes plus the count in the byte at offset 4
@@ -2076,7 +2076,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     switch (step) {
     case 0:
     {
-      DataReader.init("t", GameLogic.phaseTable);
+      DataReader.init("t", GameLogic.tilePackOffsets);
       frameData2 = DataReader.readEntry(resource);
       DataReader.close();
       ghostIndex = 0;

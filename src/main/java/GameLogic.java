@@ -34,7 +34,7 @@ public final class GameLogic {
 
     // syst
 
-    private static int[] keyTable = {0, 1, 2, 3};
+    private static int[] fontPackOffsets = {0, 1, 2, 3};
 
     // musiques
     private static int[] musicPriorities = new int[]{10, 10, 10, 10, 10, 10, 10};
@@ -133,7 +133,7 @@ public final class GameLogic {
             return;
         }
 
-        DataReader.init("fn", keyTable);
+        DataReader.init("fn", fontPackOffsets);
 
         byte[] hdr = DataReader.readEntry(1);
         int off = 3;
@@ -316,7 +316,7 @@ public final class GameLogic {
     private static void loadCharMap() {
         if (charMap == null) {
 
-            DataReader.init("fn", keyTable);
+            DataReader.init("fn", fontPackOffsets);
 
             byte[] data = DataReader.readEntry(0);
             int pos = 0;
@@ -479,13 +479,13 @@ public final class GameLogic {
         }
     }
 
-    static final int[] frameIds = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 14, 15, 17, 19, 20, 21, 22, 23, 24,
+    static final int[] spritePackOffsets = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 14, 15, 17, 19, 20, 21, 22, 23, 24,
             26, 27, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39};
-    static final int[] frameIdsExtended = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 14, 15, 16, 17,
+    static final int[] imagePackOffsets = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 14, 15, 16, 17,
             18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39};
 
-    static final int[] phaseTable = new int[]{0, 1, 2, 3};
-    static final int[] stepTable = new int[]{0, 2, 4, 5, 6};
+    static final int[] tilePackOffsets = new int[]{0, 1, 2, 3};
+    static final int[] boardPackOffsets = new int[]{0, 2, 4, 5, 6};
 
     private static int measureRange(short[] buffer, int fromGlyph, int toGlyph) {
         int bestWidth = 0;

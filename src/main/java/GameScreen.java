@@ -2920,7 +2920,7 @@ final class GameScreen {
     }
 
     public static void initSplash() {
-        DataReader.init("i", GameLogic.frameIdsExtended);
+        DataReader.init("i", GameLogic.imagePackOffsets);
         byte[] bs;
         loadImage = Image.createImage(bs = DataReader.readEntry(1), 0, bs.length);
         DataReader.close();
@@ -2951,7 +2951,7 @@ final class GameScreen {
     }
 
     public static void initTitle() {
-        DataReader.init("i", GameLogic.frameIdsExtended);
+        DataReader.init("i", GameLogic.imagePackOffsets);
         byte[] bs;
         menuImage = Image.createImage(bs = DataReader.readEntry(0), 0, bs.length);
         DataReader.close();
