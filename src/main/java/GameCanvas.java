@@ -1330,10 +1330,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (!coreReady) {
             GameLogic.initCaches();
             GameLogic.loadFontData();
-            GameLogic.restoreState(0);
+            GameLogic.selectFont(0);
             GameScreen.rowGapA = GameLogic.fontHeight;
             GameLogic.loadFontData();
-            GameLogic.restoreState(0);
+            GameLogic.selectFont(0);
             GameScreen.rowGap = GameLogic.fontHeight;
             GameScreen.rowGapB = GameLogic.fontHeight;
             coreReady = true;
@@ -1505,7 +1505,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void drawLoadingText(Graphics g) {
-        GameLogic.restoreState(0);
+        GameLogic.selectFont(0);
         // Animated dots, padded with spaces to four characters
         String loading = "";
         for (int i = 0; i < 4; i++) {
@@ -3076,7 +3076,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void drawMenuOptions(final Graphics graphics) {
-        GameLogic.restoreState(0);
+        GameLogic.selectFont(0);
         final int fh = GameLogic.fontHeight;
         // The box is seven lines tall, and the options sit on its third-last and second-last
         // lines.
@@ -3131,7 +3131,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void drawInfoBox(final Graphics graphics) {
-        GameLogic.restoreState(0);
+        GameLogic.selectFont(0);
         final int h = GameLogic.fontHeight * 2;
         final int y = 20 + (screenHeight - 20) / 2 - h / 2;
         drawAnimatedBox(graphics, 5, y, screenWidth - 10, h, -1266595062);
@@ -3236,7 +3236,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void drawScreen(final Graphics graphics) {
-        GameLogic.restoreState(0);
+        GameLogic.selectFont(0);
         final boolean moving = isCameraMoving();
         drawWorld(graphics);
         // Showing the level panel returns before drawOverlay.
@@ -4170,7 +4170,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public static void showLabel(int label) {
-        GameLogic.restoreState(0);
+        GameLogic.selectFont(0);
         // The label position depends on the current state, so fadeStep2 must be set before calling
         // this.
         if (fadeStep2 == 13) {
@@ -6175,7 +6175,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // The margin of 6 is taken from both sides: a width of 100 leaves 88.
         maxWidth -= 2 * margin;
         maxHeight -= 2 * margin;
-        GameLogic.restoreState(0);
+        GameLogic.selectFont(0);
         GameScreen.layoutRows(id, segments, maxWidth, maxHeight);
         resetRandomShift(false);
         clearLock();
@@ -6688,7 +6688,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       if(hasLock()) {
          return;
       }
-      GameLogic.restoreState(0);
+      GameLogic.selectFont(0);
       // Height of the block: two text lines, a gap, and one icon row per power-up, used to centre
       // it vertically.
       int contentHeight = GameLogic.fontHeight * 2 + screenHeight / 30;
@@ -6802,7 +6802,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       graphics.setColor(0);
       graphics.fillRect(0, 0, screenWidth, screenHeight);
       graphics.setColor(16777215);
-      GameLogic.restoreState(0);
+      GameLogic.selectFont(0);
       if(!showAltMessage) {
          GameLogic.drawBlock(graphics, 200, 5, 0, screenWidth - 10, screenHeight / 2, 0, 3);
       } else {
@@ -7142,7 +7142,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // Draws a panel with the menu inside; returns the panel's top, or -1 while the panel is still opening.
     private static int drawMenuPanelSized(Graphics graphics, int x, int y, int width, int height, int align, boolean fitToContent) {
-        GameLogic.restoreState(0);
+        GameLogic.selectFont(0);
         int contentHeight = 0;
         int margin = getMaxLevel();
         if (fitToContent) {
@@ -7197,7 +7197,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // Draws a text label on a box, placed by the anchor bits around (x, y).
     private static void drawLabel(Graphics graphics, int font, int color, String text, int x, int y, int anchor, int textWidth) {
-        GameLogic.restoreState(font);
+        GameLogic.selectFont(font);
         int unused = 0;
         // A textWidth of -1 means measure the text. A fixed width keeps the box the same size
         // while the text changes.
@@ -7265,7 +7265,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 1:
                 {
                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                    GameLogic.restoreState(0);
+                    GameLogic.selectFont(0);
                     int unused = 0;
                     // The box is inset by a fifth of the width on each side. A width of 240 gives
                     // boxX 48 and boxWidth 144.
@@ -7300,7 +7300,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 2:
                 {
                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                    GameLogic.restoreState(0);
+                    GameLogic.selectFont(0);
                     // A 240x320 screen gives margins 8 and 32, so the panel is 224x256, centred
                     // with align 2.
                     int marginX = screenWidth / 30;
@@ -7475,7 +7475,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
             }
-            GameLogic.restoreState(0);
+            GameLogic.selectFont(0);
             // The width is measured once on a two-digit sample plus 2 px. The box then keeps one
             // size as the seconds count down.
             int labelWidth = GameLogic.measureWidth(GameLogic.encodeString(new StringBuffer().append(GameLogic.decodeString(193)).append(":45").toString())) + 2;
@@ -7522,7 +7522,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static void drawAchievementPopup(Graphics graphics) {
         if (isAchievementShown()) {
-            GameLogic.restoreState(0);
+            GameLogic.selectFont(0);
             int popupX = screenWidth / 6;
             int popupWidth = screenWidth - popupX * 2;
             int iconHeight = GameScreen.rowHeights[achievementIcons[shownAchievement]];
@@ -7590,7 +7590,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         achievementIcon.setAnim((short) achievementIcons[shownAchievement]);
         achievementJustShown = true;
         GameScreen.layoutStats();
-        GameLogic.restoreState(0);
+        GameLogic.selectFont(0);
         // The title height uses the popup's inner width. A width of 240 with margin 4 gives 240 -
         // 80 - 8 = 152.
         achievementTextHeight = GameLogic.countLines(199, screenWidth - screenWidth / 3 - getMaxLevel() * 2) * (GameLogic.fontHeight + GameLogic.lineSpacing());
@@ -7886,7 +7886,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 notifyAchievement();
                 achievementJustShown = true;
                 GameScreen.layoutStats();
-                GameLogic.restoreState(0);
+                GameLogic.selectFont(0);
                 achievementTextHeight = GameLogic.countLines(199, screenWidth - screenWidth / 3 - getMaxLevel() * 2) * (GameLogic.fontHeight + GameLogic.lineSpacing());
             }
         }

@@ -78,19 +78,19 @@ public final class GameLogic {
     private static short[] glyphNext;
     private static int glyphCount;
     private static int linkCount;
-    private static int upperMaxWidth;
-    private static int upperMaxHeight;
-    private static int maxWidth;
-    private static int maxHeight;
+    private static int maxUpperHeight;
+    private static int maxUpperRise;
+    private static int maxLetterHeight;
+    private static int maxLetterRise;
     private static int lineGap;
-    private static SpriteSheet frameSet;
-    private static int loadedIndex = -1;
+    private static SpriteSheet glyphSheet;
+    private static int activeFontSlot = -1;
     private static byte[][][] glyphTables;
     private static short[][][] glyphSlots;
     private static byte[][][] glyphExtra;
     private static int[][] glyphMetrics;
     private static short[][] glyphIndex;
-    private static SpriteSheet[] frameSets;
+    private static SpriteSheet[] glyphSheets;
 
     // textes
     private static short[][] cachedPacks;
@@ -120,8 +120,8 @@ public final class GameLogic {
         glyphExtra = new byte[2][2][];
         glyphMetrics = new int[2][6];
         glyphIndex = new short[2][];
-        frameSets = new SpriteSheet[2];
-        loadedIndex = -1;
+        glyphSheets = new SpriteSheet[2];
+        activeFontSlot = -1;
     }
 
     /**
@@ -129,7 +129,7 @@ public final class GameLogic {
      * sheet is read from chunk 2.
      */
     public static void loadFontData() {
-        if (frameSets[0] != null) {
+        if (glyphSheets[0] != null) {
             return;
         }
 
@@ -140,7 +140,7 @@ public final class GameLogic {
         byte fh = hdr[0];
         byte as = hdr[1];
         spaceWidth = hdr[2];
-        boolean late = false;
+        boolean hasLinks = false;
 
         // A "FAC" header means the font also carries linked glyphs
         if (fh == 'F' && as == 'A' && spaceWidth == 'C') {
@@ -148,7 +148,7 @@ public final class GameLogic {
             as = hdr[4];
             spaceWidth = hdr[5];
             off = 6;
-            late = true;
+            hasLinks = true;
         }
 
         fontSpacing = hdr[off++];
@@ -158,7 +158,7 @@ public final class GameLogic {
         glyphCount = ByteReader.readBeUnsignedShortAt(hdr, off);
         off += 2;
 
-        if (late) {
+        if (hasLinks) {
             // With the "FAC" header the link count always sits at byte 9: 3 marker bytes, 3 metric
             // bytes, spacing at 6, glyph count at 7 and 8. That equals off at this point, so the
             // fixed index and the running offset agree.
@@ -231,10 +231,10 @@ public final class GameLogic {
         glyphWidths[1] = spaceWidth;
         glyphNext[1] = -1;
 
-        frameSet = new SpriteSheet();
+        glyphSheet = new SpriteSheet();
         DataReader.seekTo(2);
-        frameSet.load(false);
-        frameSet.setFrame(0);
+        glyphSheet.load(false);
+        glyphSheet.setFrame(0);
         glyphTables[0][0] = glyphHeights;
         glyphTables[0][1] = glyphWidths;
         glyphTables[0][2] = glyphYOffsets;
@@ -250,32 +250,32 @@ public final class GameLogic {
         glyphMetrics[0][3] = ascent;
         glyphMetrics[0][4] = linkCount;
         glyphMetrics[0][5] = lineGap;
-        frameSets[0] = frameSet;
-        loadedIndex = 0;
+        glyphSheets[0] = glyphSheet;
+        activeFontSlot = 0;
 
         int ncar = charMap.length;
 
-        upperMaxWidth = 0;
-        upperMaxHeight = 0;
-        maxWidth = 0;
-        maxHeight = 0;
+        maxUpperHeight = 0;
+        maxUpperRise = 0;
+        maxLetterHeight = 0;
+        maxLetterRise = 0;
 
         for (int i = 0; i < ncar; i++) {
             char car = charMap[i];
-            boolean isFont = (car >= 'a' && car <= 'z') || isUpperCase(car);
-            if (isFont) {
-                if (glyphHeights[i] > maxWidth) {
-                    maxWidth = glyphHeights[i];
+            boolean isLetter = (car >= 'a' && car <= 'z') || isUpperCase(car);
+            if (isLetter) {
+                if (glyphHeights[i] > maxLetterHeight) {
+                    maxLetterHeight = glyphHeights[i];
                 }
-                if (glyphYOffsets[i] > maxHeight) {
-                    maxHeight = glyphYOffsets[i];
+                if (glyphYOffsets[i] > maxLetterRise) {
+                    maxLetterRise = glyphYOffsets[i];
                 }
                 if (isUpperCase(charMap[i])) {
-                    if (glyphHeights[i] > upperMaxWidth) {
-                        upperMaxWidth = glyphHeights[i];
+                    if (glyphHeights[i] > maxUpperHeight) {
+                        maxUpperHeight = glyphHeights[i];
                     }
-                    if (glyphYOffsets[i] > upperMaxHeight) {
-                        upperMaxHeight = glyphYOffsets[i];
+                    if (glyphYOffsets[i] > maxUpperRise) {
+                        maxUpperRise = glyphYOffsets[i];
                     }
                 }
             }
@@ -289,9 +289,9 @@ public final class GameLogic {
      * Copies slot 0 tables into the working fields only when another slot is active, and always
      * restores slot 0's letter spacing.
      */
-    public static void restoreState(int state) {
+    public static void selectFont(int font) {
         int prevSpacing = glyphMetrics[0][1];
-        if (loadedIndex != 0) {
+        if (activeFontSlot != 0) {
             glyphHeights = glyphTables[0][0];
             glyphWidths = glyphTables[0][1];
             glyphYOffsets = glyphTables[0][2];
@@ -307,9 +307,9 @@ public final class GameLogic {
             ascent = glyphMetrics[0][3];
             linkCount = glyphMetrics[0][4];
             lineGap = glyphMetrics[0][5];
-            frameSet = frameSets[0];
+            glyphSheet = glyphSheets[0];
         }
-        loadedIndex = 0;
+        activeFontSlot = 0;
         letterSpacing = prevSpacing;
     }
 
@@ -474,7 +474,7 @@ public final class GameLogic {
                 return;
             }
             g.setClip(clipX, clipY, clipW, clipH);
-            g.drawImage(frameSet.frames[frameSet.currentFrame], x - srcX, top - srcY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(glyphSheet.frames[glyphSheet.currentFrame], x - srcX, top - srcY, Graphics.TOP | Graphics.LEFT);
             g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
         }
     }
@@ -583,7 +583,7 @@ public final class GameLogic {
         int slot = findCacheSlot(textId, true);
         // A cached wrap is reused only for the same width, letter spacing and font slot; changing
         // any of them rewraps.
-        if (cachedStrings[slot] == null || cachedStrings[slot][1] != maxWidth || cachedStrings[slot][2] != letterSpacing || cachedStrings[slot][3] != loadedIndex) {
+        if (cachedStrings[slot] == null || cachedStrings[slot][1] != maxWidth || cachedStrings[slot][2] != letterSpacing || cachedStrings[slot][3] != activeFontSlot) {
             cachedStrings[slot] = wrapLines(expandString(textId), maxWidth);
             cachedStrings[slot][0] = (short) textId;
         }
@@ -599,7 +599,7 @@ public final class GameLogic {
         lines[0] = -1;
         lines[1] = maxWidth;
         lines[2] = letterSpacing;
-        lines[3] = loadedIndex;
+        lines[3] = activeFontSlot;
         int slot = 4;
         int startGlyph = 0;
         int currentWidth = 0;
@@ -963,8 +963,8 @@ public final class GameLogic {
         }
     }
 
-    public static void drawLines(Graphics g, short[] lines, int x, int y, int anchor) {
-        drawAligned(g, lines, lines.length - 1, x, y, anchor);
+    public static void drawEncoded(Graphics g, short[] buffer, int x, int y, int anchor) {
+        drawAligned(g, buffer, buffer.length - 1, x, y, anchor);
     }
 
     public static void drawPackedString(Graphics g, int textId, int x, int y, int anchor) {
@@ -976,17 +976,17 @@ public final class GameLogic {
      * The whole buffer is measured once here and the horizontal bit removed, so drawGlyphs does
      * not shift again; vertical bits still apply.
      */
-    private static void drawAligned(Graphics g, short[] lines, int length, int x, int y, int anchor) {
+    private static void drawAligned(Graphics g, short[] buffer, int lastGlyph, int x, int y, int anchor) {
         int alignedX = x;
         int drawAnchor = anchor;
         if ((anchor & Graphics.HCENTER) != 0) {
-            alignedX = x - (measureRange(lines, 0, length) >> 1);
+            alignedX = x - (measureRange(buffer, 0, lastGlyph) >> 1);
             drawAnchor = anchor & (~Graphics.HCENTER);
         } else if ((anchor & Graphics.RIGHT) != 0) {
-            alignedX = x - measureRange(lines, 0, length);
+            alignedX = x - measureRange(buffer, 0, lastGlyph);
             drawAnchor = anchor & (~Graphics.RIGHT);
         }
-        drawGlyphs(g, lines, alignedX, y, 0, length, drawAnchor | Graphics.TOP);
+        drawGlyphs(g, buffer, alignedX, y, 0, lastGlyph, drawAnchor | Graphics.TOP);
     }
 
     public static boolean drawBlock(Graphics g, int textId, int x, int y, int width, int height, int pageIndex, int anchor) {
@@ -1162,8 +1162,8 @@ public final class GameLogic {
         return (getWrappedLines(textId, width).length - 4) / 2;
     }
 
-    public static int measureWidth(short[] lines) {
-        return measureRange(lines, 0, lines == null ? 0 : lines.length - 1);
+    public static int measureWidth(short[] buffer) {
+        return measureRange(buffer, 0, buffer == null ? 0 : buffer.length - 1);
     }
 
     public static String decodeString(int textId) {
@@ -1384,7 +1384,7 @@ public final class GameLogic {
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setColor(16777215);
         // Puts font slot 0 back in the working fields before the block is laid out.
-        restoreState(0);
+        selectFont(0);
 
         drawBlock(g, 107, 5, 0, GameCanvas.screenWidth - 10, GameCanvas.screenHeight - 20, 0, Graphics.HCENTER | Graphics.VCENTER);
     }

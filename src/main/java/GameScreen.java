@@ -846,7 +846,7 @@ final class GameScreen {
     }
 
     private static void measureSelection() {
-        GameLogic.restoreState(0);
+        GameLogic.selectFont(0);
 
         int packedIdx = commandTable[currentMenu][cursor] & 0x7FF;
         // Measures what drawRow prints: "title: " plus the text for row 134, and the language name
@@ -1054,7 +1054,7 @@ final class GameScreen {
                 refreshLevelText();
                 break;
             case 3:
-                GameLogic.restoreState(0);
+                GameLogic.selectFont(0);
                 setSingleRow(commandTable[targetMenu][1], slotWidth, contentBottom);
                 break;
             case 4: {
@@ -1084,7 +1084,7 @@ final class GameScreen {
                 int widthArg = itemHeight;
                 int textArg = kind;
 
-                GameLogic.restoreState(0);
+                GameLogic.selectFont(0);
                 int unitScale = GameLogic.fontHeight;
                 // itemOffset is the pixel height of that text block. Example: 3 lines at
                 // fontHeight 12 give 36. drawMenuRows shifts the list down by this amount.
@@ -1174,7 +1174,7 @@ final class GameScreen {
                         options[optTerminator++] = 248;
                         options[optTerminator++] = 154;
 
-                        GameLogic.restoreState(0);
+                        GameLogic.selectFont(0);
                         layoutRows(3, options, GameCanvas.screenWidth - 2 * margin2, contentBottom - rowGap - rowGap / 2);
                         break;
                     case 10:
@@ -1196,11 +1196,11 @@ final class GameScreen {
                         adds[addTerminator++] = 154;
                         adds[addTerminator++] = 262;
 
-                        GameLogic.restoreState(0);
+                        GameLogic.selectFont(0);
                         layoutRows(addTerminator, adds, GameCanvas.screenWidth - 2 * margin2, contentBottom - rowGap - rowGap / 2);
                         break;
                     default:
-                        GameLogic.restoreState(0);
+                        GameLogic.selectFont(0);
                         int half = statsHeight / 2 + rowGap / 4;
                         int rowsHeight = contentBottom - half;
                         setSingleRow(commandTable[currentMenu][2], GameCanvas.screenWidth - 2 * margin2, rowsHeight);
@@ -1562,7 +1562,7 @@ final class GameScreen {
         items[i++] = 276 + level * 3;
         items[i++] = 248;
 
-        GameLogic.restoreState(0);
+        GameLogic.selectFont(0);
 
         if (withCheat) {
             GameCanvas.drawFrame(6, items, width, height);
@@ -1626,7 +1626,7 @@ final class GameScreen {
             rowHeights[i] = GameCanvas.sprites[20].getFrameHeight(i, 0);
         }
 
-        GameLogic.restoreState(0);
+        GameLogic.selectFont(0);
 
         for (int i = 0; i < 29; i++) {
             // Each label's height in pixels. Labels that are flagged and not in state 2 get one
@@ -2002,7 +2002,7 @@ final class GameScreen {
 
     public static void drawRows(Graphics graphics, int x1, int y1, int w1, int h1, boolean center) {
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        GameLogic.restoreState(0);
+        GameLogic.selectFont(0);
 
         if (totalRows > visibleRows) {
             y1 += padding;
@@ -2067,7 +2067,7 @@ final class GameScreen {
 
         int titleIdx;
         if ((titleIdx = commandTable[currentMenu][1]) != 154) {
-            GameLogic.restoreState(0);
+            GameLogic.selectFont(0);
             GameLogic.drawBlock(graphics, titleIdx, labelX, titleYy, slotWidth, GameCanvas.screenHeight, 0, 17);
         }
 
@@ -2083,7 +2083,7 @@ final class GameScreen {
                 break;
             case 2: {
                 Graphics graphics1 = graphics;
-                GameLogic.restoreState(0);
+                GameLogic.selectFont(0);
                 GameLogic.drawBlock(graphics1, 158 + sliderValue, margin2, rowsInPanel, GameCanvas.screenWidth - 2 * margin2, GameCanvas.screenHeight, 0, 17);
                 drawInfoText(graphics1);
 
@@ -2095,7 +2095,7 @@ final class GameScreen {
 
                 switch (getRowKind(currentMenu)) {
                     case 2: {
-                        GameLogic.restoreState(0);
+                        GameLogic.selectFont(0);
                         int textW = GameLogic.measurePacked(158 + sliderValue);
                         int mid = (GameCanvas.screenWidth - textW) / 2;
                         leftX = mid - 1 - 1;
@@ -2136,7 +2136,7 @@ final class GameScreen {
                     cachedX -= rowGap / 2;
                 }
 
-                GameLogic.restoreState(0);
+                GameLogic.selectFont(0);
                 GameLogic.drawBlock(graphics1, kind, itemX, cachedX, itemHeight, itemOffset, 0, 17);
                 drawMenuRows(graphics1);
 
@@ -2178,7 +2178,7 @@ final class GameScreen {
                     rowH = rowHeights[kind1] + labelHeights[idx] + rowGapB;
                 }
 
-                GameLogic.restoreState(0);
+                GameLogic.selectFont(0);
                 graphics1.setClip(0, topY, GameCanvas.screenWidth, scrollHeight);
 
                 while (cachedHeight < botY) {
@@ -2342,7 +2342,7 @@ final class GameScreen {
     }
 
     private static void drawMenuRows(Graphics graphics) {
-        GameLogic.restoreState(0);
+        GameLogic.selectFont(0);
 
         if (commandTable[currentMenu][0] <= 3) {
             return;
@@ -2535,7 +2535,7 @@ final class GameScreen {
         if (kind == 134) {
             GameLogic.drawText(graphics, GameLogic.decodeString(kind) + ": " + GameLogic.decodeString(selectedTitle), x1, y1, mode);
         } else if (currentMenu == 0 && kind == 154) {
-            GameLogic.drawLines(graphics, GameLogic.localizedStrings[GameLogic.getLanguageId(index - 2)], x1, y1, mode);
+            GameLogic.drawEncoded(graphics, GameLogic.localizedStrings[GameLogic.getLanguageId(index - 2)], x1, y1, mode);
         } else {
             GameLogic.drawPackedString(graphics, kind, x1, y1, mode);
         }
@@ -2620,7 +2620,7 @@ final class GameScreen {
             return;
         }
 
-        GameLogic.restoreState(0);
+        GameLogic.selectFont(0);
 
         int boxW = panelWidth;
         int boxH = GameLogic.fontHeight * 3 / 2;
@@ -2986,7 +2986,7 @@ final class GameScreen {
 
         Graphics graphics1 = graphics;
         if (menuTimer2 > 0) {
-            GameLogic.restoreState(0);
+            GameLogic.selectFont(0);
             GameLogic.drawBlock(graphics1, 105, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 33);
         }
     }
