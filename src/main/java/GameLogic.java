@@ -20,7 +20,7 @@ public final class GameLogic {
     // Main special values
     // ============================================================
     private static char[] charMap;
-    public static short[][] localizedStrings;
+    public static short[][] languageNames;
     public static int languageCount;
     public static boolean hasLoadedPacks;
     public static byte packId;
@@ -93,14 +93,14 @@ public final class GameLogic {
     private static SpriteSheet[] glyphSheets;
 
     // textes
-    private static short[][] cachedPacks;
-    private static short[][] expandedPacks;
-    private static short[] cachedPackIds;
-    private static int cachedCount = 0;
-    private static short[][] expandedStrings;
+    private static short[][] placeholderTexts;
+    private static short[][] expandedTexts;
+    private static short[] placeholderTextIds;
+    private static int placeholderTextCount = 0;
+    private static short[][] systemStrings;
     private static short[][] stringsOfPack;
     private static short[] packLoadStatus = new short[18];
-    private static short[][] cachedStrings = new short[5][]; //  short[4] + short[lines*2+...] cached strings morcellisees
+    private static short[][] wrapCache = new short[5][]; //  short[4] + short[lines*2+...] cached strings morcellisees
     private static byte nextCacheSlot;
     private static int[] languageIndexMap;
     private static int[] languageIds;
@@ -525,9 +525,9 @@ public final class GameLogic {
         return false;
     }
 
-    private static int findCachedPack(int packId) {
-        for (int i = 0; i < cachedCount; i++) {
-            if (cachedPackIds[i] == packId) {
+    private static int findPlaceholderText(int textId) {
+        for (int i = 0; i < placeholderTextCount; i++) {
+            if (placeholderTextIds[i] == textId) {
                 return i;
             }
         }
@@ -536,15 +536,15 @@ public final class GameLogic {
 
     // Sets the text of system string 18 and drops the expanded strings that use it
     public static void setPlaceholder(String text) {
-        // System string 18 has no case in buildExpandedString. loadPackSet clears it with the
+        // System string 18 has no case in buildSystemString. loadPackSet clears it with the
         // others, after which it expands to an empty string until this is called again.
-        expandedStrings[18] = encodeString(text);
-        for (int i = 0; i < cachedCount; i++) {
-            if (cachedPacks[i] != null) {
+        systemStrings[18] = encodeString(text);
+        for (int i = 0; i < placeholderTextCount; i++) {
+            if (placeholderTexts[i] != null) {
                 // Stops one short because a marker is always read together with the id after it.
-                for (int j = 0; j < cachedPacks[i].length - 1; j++) {
-                    if ((cachedPacks[i][j] & 0xffff) == 65535 && cachedPacks[i][j + 1] == 18) {
-                        expandedPacks[i] = null;
+                for (int j = 0; j < placeholderTexts[i].length - 1; j++) {
+                    if ((placeholderTexts[i][j] & 0xffff) == 65535 && placeholderTexts[i][j + 1] == 18) {
+                        expandedTexts[i] = null;
                         break;
                     }
                 }
@@ -583,11 +583,11 @@ public final class GameLogic {
         int slot = findCacheSlot(textId, true);
         // A cached wrap is reused only for the same width, letter spacing and font slot; changing
         // any of them rewraps.
-        if (cachedStrings[slot] == null || cachedStrings[slot][1] != maxWidth || cachedStrings[slot][2] != letterSpacing || cachedStrings[slot][3] != activeFontSlot) {
-            cachedStrings[slot] = wrapLines(expandString(textId), maxWidth);
-            cachedStrings[slot][0] = (short) textId;
+        if (wrapCache[slot] == null || wrapCache[slot][1] != maxWidth || wrapCache[slot][2] != letterSpacing || wrapCache[slot][3] != activeFontSlot) {
+            wrapCache[slot] = wrapLines(expandString(textId), maxWidth);
+            wrapCache[slot][0] = (short) textId;
         }
-        return cachedStrings[slot];
+        return wrapCache[slot];
     }
 
     // Result: textId, maxWidth, letter spacing, font index, then (last glyph, width) for each line
@@ -662,13 +662,13 @@ public final class GameLogic {
     private static int findCacheSlot(int textId, boolean create) {
         int freeSlot = -1;
         for (int i = 0; i < 5; i++) {
-            if (cachedStrings[i] == null) {
+            if (wrapCache[i] == null) {
                 if (create && freeSlot < 0) {
                     freeSlot = i;
                 }
                 continue;
             }
-            if (cachedStrings[i][0] == textId) {
+            if (wrapCache[i][0] == textId) {
                 return i;
             }
         }
@@ -684,14 +684,14 @@ public final class GameLogic {
     }
 
     private static void evictCacheSlot(int slot) {
-        if (slot < 0 || slot >= 5 || cachedStrings[slot] == null) {
+        if (slot < 0 || slot >= 5 || wrapCache[slot] == null) {
             return;
         }
         // The round-robin pointer moves only when its own slot was freed.
         if (nextCacheSlot == slot) {
             nextCacheSlot = (byte) ((nextCacheSlot + 1) % 5);
         }
-        cachedStrings[slot] = null;
+        wrapCache[slot] = null;
     }
 
     /**
@@ -722,30 +722,30 @@ public final class GameLogic {
         for (int i = 0; i < 6; i++) {
             packLoadStatus[i] = -1;
         }
-        expandedPacks = new short[63][];
-        cachedPacks = new short[63][];
-        cachedPackIds = new short[63];
-        cachedCount = 0;
+        expandedTexts = new short[63][];
+        placeholderTexts = new short[63][];
+        placeholderTextIds = new short[63];
+        placeholderTextCount = 0;
         for (int i = 0; i < 63; i++) {
-            cachedPackIds[i] = -1;
+            placeholderTextIds[i] = -1;
         }
-        expandedStrings = new short[31][];
+        systemStrings = new short[31][];
     }
 
     public static void loadLanguages() {
         try {
-            String subsetPath = ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Languages");
+            String allowedLanguages = ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Languages");
 
             DataInputStream dis = GameCanvas.openResource("I");
 
             // The file is read twice. The first pass counts usable languages to size
             // languageIndexMap, and the second fills it. Each entry is an id byte and two UTF
             // strings. The first string is matched against MIDlet-Languages; the second is encoded
-            // into localizedStrings at that id.
+            // into languageNames at that id.
             byte nbLanguages = dis.readByte();
             byte maxLanguageId = dis.readByte();
             // Indexed by language id, not by position in the file.
-            localizedStrings = new short[maxLanguageId + 1][];
+            languageNames = new short[maxLanguageId + 1][];
             languageIds = new int[nbLanguages];
 
             int validLanguages = 0;
@@ -754,8 +754,8 @@ public final class GameLogic {
 
                 String languageName = readUtf(dis);
 
-                if (isLanguageAvailable(languageIds[i], subsetPath, languageName)) {
-                    localizedStrings[languageIds[i]] = encodeString(readUtf(dis));
+                if (isLanguageAvailable(languageIds[i], allowedLanguages, languageName)) {
+                    languageNames[languageIds[i]] = encodeString(readUtf(dis));
                     validLanguages++;
                 } else {
                     readUtf(dis);
@@ -778,7 +778,7 @@ public final class GameLogic {
                 String lang = readUtf(dis);
                 readUtf(dis);
 
-                if (isLanguageAvailable(languageIds[i], subsetPath, lang)) {
+                if (isLanguageAvailable(languageIds[i], allowedLanguages, lang)) {
                     // Maps a menu position to a file position, which getLanguageId turns into a
                     // language id.
                     languageIndexMap[slot++] = i;
@@ -794,9 +794,9 @@ public final class GameLogic {
         // loadPackChunk rebuilds the placeholder index, so it is emptied first. A chunk that
         // already holds this pack is not read again, so the same pack keeps its index.
         if (packId != (byte) set) {
-            cachedCount = 0;
+            placeholderTextCount = 0;
             for (int i = 0; i < 63; i++) {
-                cachedPackIds[i] = -1;
+                placeholderTextIds[i] = -1;
             }
         }
         packId = (byte) set;
@@ -828,23 +828,23 @@ public final class GameLogic {
         // Wrapped lines, expanded pack strings and system strings all depend on the old pack, so
         // they are dropped.
         for (int i = 0; i < 5; i++) {
-            cachedStrings[i] = null;
+            wrapCache[i] = null;
         }
 
-        if (expandedPacks != null) {
+        if (expandedTexts != null) {
             for (int i = 0; i < 63; i++) {
-                expandedPacks[i] = null;
+                expandedTexts[i] = null;
             }
         }
 
-        if (expandedStrings != null) {
+        if (systemStrings != null) {
             for (int i = 0; i < 31; i++) {
-                expandedStrings[i] = null;
+                systemStrings[i] = null;
             }
         }
     }
 
-    private static boolean isLanguageAvailable(int lang, String subsetPath, String subsetName) {
+    private static boolean isLanguageAvailable(int lang, String allowedLanguages, String languageName) {
         boolean available = false;
         try {
             DataInputStream dis = GameCanvas.openResource("PACK" + lang + "_" + 0);
@@ -857,7 +857,7 @@ public final class GameLogic {
         }
         // A language needs its first pack resource. Unless MIDlet-Languages is absent or "ALL",
         // its name must also appear in that property; the test is a substring match.
-        if (subsetPath != null && subsetPath.compareTo("ALL") != 0 && subsetPath.indexOf(subsetName) == -1) {
+        if (allowedLanguages != null && allowedLanguages.compareTo("ALL") != 0 && allowedLanguages.indexOf(languageName) == -1) {
             // the language is not in the list of subsets to include
             available = false;
         }
@@ -906,20 +906,20 @@ public final class GameLogic {
                 // Strings with placeholders are kept apart and expanded on use
                 if (hasSystem) {
                     int idx = -1;
-                    for (int j = 0; j < cachedCount; j++) {
-                        if (cachedPackIds[j] == t) {
+                    for (int j = 0; j < placeholderTextCount; j++) {
+                        if (placeholderTextIds[j] == t) {
                             idx = j;
                         }
                     }
 
                     // A string id seen before reuses its index entry, so reloading the same ids
-                    // does not grow cachedCount.
+                    // does not grow placeholderTextCount.
                     if (idx == -1) {
-                        cachedPacks[cachedCount++] = stringsOfPack[t];
-                        cachedPackIds[idx = cachedCount - 1] = (short) t;
+                        placeholderTexts[placeholderTextCount++] = stringsOfPack[t];
+                        placeholderTextIds[idx = placeholderTextCount - 1] = (short) t;
                     } else {
-                        cachedPacks[idx] = stringsOfPack[t];
-                        cachedPackIds[idx] = (short) t;
+                        placeholderTexts[idx] = stringsOfPack[t];
+                        placeholderTextIds[idx] = (short) t;
                     }
 
                     stringsOfPack[t] = null;
@@ -951,9 +951,9 @@ public final class GameLogic {
             // Clears each string of the chunk along with any wrapped layout cached under its id.
             for (int j = 0; j < length; j++) {
                 stringsOfPack[t] = null;
-                idx = findCachedPack(t);
+                idx = findPlaceholderText(t);
                 if (idx >= 0) {
-                    expandedPacks[idx] = null;
+                    expandedTexts[idx] = null;
                 }
                 evictCacheSlot(findCacheSlot(t, false));
                 t++;
@@ -1081,29 +1081,29 @@ public final class GameLogic {
     // Returns a pack string, with its placeholders replaced by the system strings
     private static short[] expandString(int textId) {
         // textId must belong to a loaded chunk. Plain strings stay in stringsOfPack; strings with
-        // placeholders live only in cachedPacks.
+        // placeholders live only in placeholderTexts.
         if (stringsOfPack[textId] != null) {
             return stringsOfPack[textId];
         }
 
-        int idx = findCachedPack(textId);
+        int idx = findPlaceholderText(textId);
 
         // Built once per pack string and kept until setPlaceholder, loadPackSet or unloadPacks
         // clears it. The first pass sizes the result: each marker and id pair (2 shorts) is
         // replaced by the system string. [5, 65535, 7, 9], with system string 7 being "#", gives 4
         // - 2 + 1 = 3 glyphs.
-        if (expandedPacks[idx] == null) {
-            short[] packData = cachedPacks[idx];
+        if (expandedTexts[idx] == null) {
+            short[] packData = placeholderTexts[idx];
             int length = packData.length;
             for (int i = 0; i < packData.length; i++) {
                 if ((packData[i] & 0xffff) == 65535) {
                     length -= 2;
                     short systemId = packData[++i];
 
-                    if (expandedStrings[systemId] == null) {
-                        expandedStrings[systemId] = buildExpandedString(systemId);
+                    if (systemStrings[systemId] == null) {
+                        systemStrings[systemId] = buildSystemString(systemId);
                     }
-                    length += expandedStrings[systemId].length;
+                    length += systemStrings[systemId].length;
                 }
             }
 
@@ -1113,19 +1113,19 @@ public final class GameLogic {
             for (int i = 0; i < packData.length; i++) {
                 if ((packData[i] & 0xffff) == 65535) {
                     int systemId = packData[++i];
-                    for (int k = 0; k < expandedStrings[systemId].length; k++) {
-                        newPackData[j++] = expandedStrings[systemId][k];
+                    for (int k = 0; k < systemStrings[systemId].length; k++) {
+                        newPackData[j++] = systemStrings[systemId][k];
                     }
                 } else {
                     newPackData[j++] = packData[i];
                 }
             }
-            expandedPacks[idx] = newPackData;
+            expandedTexts[idx] = newPackData;
             // The glyphs changed, so any wrapped layout cached under this id is dropped.
-            evictCacheSlot(findCacheSlot(cachedPackIds[idx], false));
+            evictCacheSlot(findCacheSlot(placeholderTextIds[idx], false));
         }
 
-        return expandedPacks[idx];
+        return expandedTexts[idx];
     }
 
     public static short[] encodeString(String str) {
@@ -1777,7 +1777,7 @@ public final class GameLogic {
     }
 
     // Builds the text of a system string used as placeholder in pack strings
-    private static short[] buildExpandedString(int systemId) {
+    private static short[] buildSystemString(int systemId) {
         String buffer;
         switch (systemId) {
             case 0:

@@ -859,7 +859,7 @@ final class GameScreen {
         }
 
         if (currentMenu == 0) {
-            labelWidth = GameLogic.measureWidth(GameLogic.localizedStrings[GameLogic.getLanguageId(cursor - 2)]);
+            labelWidth = GameLogic.measureWidth(GameLogic.languageNames[GameLogic.getLanguageId(cursor - 2)]);
             return;
         }
 
@@ -2535,7 +2535,7 @@ final class GameScreen {
         if (kind == 134) {
             GameLogic.drawText(graphics, GameLogic.decodeString(kind) + ": " + GameLogic.decodeString(selectedTitle), x1, y1, mode);
         } else if (currentMenu == 0 && kind == 154) {
-            GameLogic.drawEncoded(graphics, GameLogic.localizedStrings[GameLogic.getLanguageId(index - 2)], x1, y1, mode);
+            GameLogic.drawEncoded(graphics, GameLogic.languageNames[GameLogic.getLanguageId(index - 2)], x1, y1, mode);
         } else {
             GameLogic.drawPackedString(graphics, kind, x1, y1, mode);
         }
