@@ -237,7 +237,7 @@ TEXT_COUNT = 330   # GameLogic.initPacks: stringsOfPack = new short[330][]
 LABELS = {
     103: "Results",          # GameCanvas.8 results dialog title (board, gameMode 80)
     105: "Press 5",          # GameScreen.drawTitle prompt; updateTitle leaves on key 5 (mask 32)
-    107: "Paused",           # GameLogic.drawSplash: the paused screen text
+    107: "Paused",           # GameLogic.drawPauseScreen: the paused screen text
     115: "Up",               # GameLogic.buildSystemString: "2 <121> <115>" ... key 2
     116: "Down",             # key 8
     117: "Left",             # key 4

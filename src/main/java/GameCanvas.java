@@ -567,7 +567,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 
 		if ((cursorX & 2) == 2) {
-			GameLogic.drawSplash(canvasGraphics);
+			GameLogic.drawPauseScreen(canvasGraphics);
 			return;
 		}
 

@@ -44,16 +44,16 @@ public final class GameLogic {
     private static volatile boolean pauseLock = false;
     private static volatile boolean switching = false;
     private static int musicId = -1;
-    private static boolean loopPending = false;
+    private static boolean trackIsMusic = false;
     private static int loopCount = 0;
     private static int pendingMusic = -1;
-    private static int pendingArg;
+    private static int pendingLoops;
     private static GameThread worker;
     private static volatile boolean threadIdle = false;
     private static volatile boolean waitingForIdle = false;
     private static volatile boolean running = false;
     private static volatile int requestedTrack = -1;
-    private static int requestedArg = 0;
+    private static int requestedLoops = 0;
     private static int pendingStopId = -1;
     private static int pendingRestartId = -1;
     private static boolean urlOpened;
@@ -1378,7 +1378,7 @@ public final class GameLogic {
         }
     }
 
-    public static void drawSplash(Graphics g) {
+    public static void drawPauseScreen(Graphics g) {
         g.setColor(0);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -1397,7 +1397,7 @@ public final class GameLogic {
         loopCount = 0;
 
         closePlayer();
-        loopPending = false;
+        trackIsMusic = false;
     }
 
     private static void closePlayer() {
@@ -1491,7 +1491,7 @@ public final class GameLogic {
         return 0;
     }
 
-    public static void queueMusic(int trackId, int looping) {
+    public static void queueMusic(int trackId, int loops) {
         waitWhilePausing();
 
         if (paused) {
@@ -1499,7 +1499,7 @@ public final class GameLogic {
             // dropped.
             if ((trackId & 32768) != 0) {
                 pendingMusic = trackId;
-                pendingArg = looping;
+                pendingLoops = loops;
             }
             return;
         }
@@ -1514,7 +1514,7 @@ public final class GameLogic {
         }
 
         requestedTrack = trackId;
-        requestedArg = looping;
+        requestedLoops = loops;
     }
 
     private static void waitWhilePausing() {
@@ -1546,7 +1546,7 @@ public final class GameLogic {
         waitingForIdle = false;
         pauseLock = false;
         if (pendingMusic >= 0) {
-            queueMusic(pendingMusic, pendingArg);
+            queueMusic(pendingMusic, pendingLoops);
             pendingMusic = -1;
         }
     }
@@ -1559,7 +1559,7 @@ public final class GameLogic {
         // Requests are cleared before the worker is held, so it cannot start a queued track during
         // teardown.
         requestedTrack = -1;
-        requestedArg = 0;
+        requestedLoops = 0;
         pendingStopId = -1;
         pendingRestartId = -1;
         pendingMusic = -1;
@@ -1576,7 +1576,7 @@ public final class GameLogic {
             stopAndReset();
         }
 
-        loopPending = false;
+        trackIsMusic = false;
         waitingForIdle = false;
         System.gc();
     }
@@ -1597,7 +1597,7 @@ public final class GameLogic {
             // Looping music keeps its remaining plays minus the interrupted one, so resumePlayback
             // can start it again; other tracks are forgotten. With no plays left musicId is
             // cleared, so resume creates no player.
-            if (loopPending) {
+            if (trackIsMusic) {
                 if (loopCount > 0) {
                     loopCount--;
                 }
@@ -1625,7 +1625,7 @@ public final class GameLogic {
                 }
             }
 
-            loopPending = false;
+            trackIsMusic = false;
             waitingForIdle = false;
         }
     }
@@ -1633,7 +1633,7 @@ public final class GameLogic {
     public static void musicLoop() {
         running = true;
         int trackId;
-        int arg;
+        int loops;
         do {
             if (pendingStopId >= 0) {
                 int stopId = pendingStopId;
@@ -1669,11 +1669,11 @@ public final class GameLogic {
             if (requestedTrack >= 0) {
                 trackId = requestedTrack;
                 requestedTrack = -1;
-                arg = requestedArg;
+                loops = requestedLoops;
                 if (paused) {
                     if ((trackId & 32768) != 0) {
                         pendingMusic = trackId;
-                        pendingArg = arg;
+                        pendingLoops = loops;
                     }
                 } else {
                     // Bits 13 and 14 of the id must be clear for the request to play. Bit 15 marks
@@ -1700,11 +1700,11 @@ public final class GameLogic {
                                 }
                             }
                             if (replaceCurrent) {
-                                loopPending = musicTrack;
+                                trackIsMusic = musicTrack;
                                 if (musicId != trackId) {
                                     requestTrack(trackId);
                                 }
-                                loopCount = arg;
+                                loopCount = loops;
                                 startPlayer();
                             }
                         }
@@ -1726,7 +1726,7 @@ public final class GameLogic {
                         }
                     }
                 }
-                if (loopPending) {
+                if (trackIsMusic) {
                     player.getState();
                 }
             }
