@@ -563,7 +563,7 @@ public final class GameLogic {
             result = new short[count];
             for (int i = 0; i < count; i++) {
                 result[i] = (short) ((dis.readByte() & 0xFF) << 8);
-                result[i] += (short) (dis.readByte() & 0xFF);
+                result[i] += dis.readByte() & 0xFF;
             }
         } catch (Exception e) {
         }
@@ -734,7 +734,7 @@ public final class GameLogic {
 
     public static void loadLanguages() {
         try {
-            String allowedLanguages = ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Languages");
+            String allowedLanguages = GameCanvas.midlet.getAppProperty("MIDlet-Languages");
 
             DataInputStream dis = GameCanvas.openResource("I");
 
@@ -929,7 +929,7 @@ public final class GameLogic {
             System.gc();
 
             // Set only after the whole chunk was read; any exception leaves the previous status.
-            packLoadStatus[chunk] = (short) packId;
+            packLoadStatus[chunk] = packId;
             if (!hasLoadedPacks) {
                 hasLoadedPacks = true;
             }
@@ -1193,7 +1193,7 @@ public final class GameLogic {
         return measureWidth(encodeString(text));
     }
 
-    // Extra space between text lines of the current font (GameCanvas.9 popups).
+    // Extra space between text lines of the current font.
     public static int lineSpacing() {
         return lineGap;
     }
@@ -1329,7 +1329,7 @@ public final class GameLogic {
             pendingUrl = null;
 
             try {
-                ((MIDlet) GameCanvas.midlet).platformRequest(url);
+                GameCanvas.midlet.platformRequest(url);
 
                 // The flag is raised only after the request returned and a short pause; a failing
                 // request leaves it false.
@@ -1771,9 +1771,8 @@ public final class GameLogic {
         g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setColor(16777215);
 
-        String txt = "error saving message";
         // Uses the platform font, not the glyph sheet; anchor 0 is treated as TOP | LEFT.
-        g.drawString(txt, 10, 10, 0);
+        g.drawString("error saving message", 10, 10, 0);
     }
 
     // Builds the text of a system string used as placeholder in pack strings
