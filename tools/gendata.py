@@ -503,7 +503,7 @@ def sprite_set(spec):
 # takes the first one's colour stripes.
 IMAGE_OF_SET = {0: [2], 2: [3], 3: [4], 4: [5], 5: [6], 7: [8], 8: [9], 9: [10], 11: [11], 12: [12], 13: [13, 14], 14: [14, 15],
                 15: [16], 16: [17], 17: [18], 18: [19], 19: [20], 20: [21]}
-IMAGE_FRAMES = 5     # > every UnitActor frame / SpriteSet.frameIndex value the code sets (0..3)
+IMAGE_FRAMES = 5     # > every UnitActor frame / SpriteSet.sheetFrame value the code sets (0..3)
 LOGO_BACKDROP = (16, 24, 48)   # GameScreen.drawLogo fills the screen with palette[0][1]
 
 

@@ -173,7 +173,7 @@ public final class BonusGame {
     }
 
     public static void computeRowGeometry() {
-        int size = spriteSheet.dxs[0];
+        int size = spriteSheet.frameWidths[0];
         // This gives equal gaps around three columns. With a width of 240 and a size of 60, the
         // margin is 15, the column centres are 45, 120 and 195 before jitter, and rowSpacing is
         // 75.
@@ -238,7 +238,7 @@ public final class BonusGame {
             return;
         }
 
-        int rh = spriteSheet.dys[0];
+        int rh = spriteSheet.frameHeights[0];
         int hh = spriteSheet.getFrameHeight(6, 0) / 2;
 
         int cPlay = hh + spriteSheet.getFrameHeight(5, 0);
@@ -465,7 +465,7 @@ public final class BonusGame {
     }
 
     private static void layoutLanes() {
-        labelWidth = GameCanvas.sprites[14].dxs[0];
+        labelWidth = GameCanvas.sprites[14].frameWidths[0];
         // With a width of 240 and a labelWidth of 40, baseX is 64 + 20 = 84. A touch right of the
         // left bound moves the column to the touch point.
         baseX = ((GameCanvas.screenWidth - 120 + 8) / 2) + ((labelWidth / 2));
@@ -474,8 +474,8 @@ public final class BonusGame {
             baseX = GameCanvas.touchX + labelWidth / 2;
         }
 
-        iconHeight = GameCanvas.sprites[14].dys[0];
-        iconOffset = GameCanvas.sprites[14].dys[1];
+        iconHeight = GameCanvas.sprites[14].frameHeights[0];
+        iconOffset = GameCanvas.sprites[14].frameHeights[1];
 
         int row = GameCanvas.screenHeight;
 
@@ -550,7 +550,7 @@ public final class BonusGame {
             resetLaneSprite(GameCanvas.spriteList[i]);
         }
         // floorY is the limit that state 5 clamps a rising unit to.
-        dropSpeed = GameCanvas.sprites[7].getHeight(27);
+        dropSpeed = GameCanvas.sprites[7].getOriginY(27);
         floorY = GameCanvas.spriteList[0].getTileY() + dropSpeed;
     }
 
@@ -1040,10 +1040,10 @@ public final class BonusGame {
         GameCanvas.sprites[15].sheet.createFrame(1);
         GameCanvas.sprites[15].sheet.createFrame(2);
 
-        rangeMinX = (byte) GameCanvas.sprites[16].dxs[1];
-        rangeMinY = (byte) GameCanvas.sprites[16].dys[1];
-        rangeMaxX = (byte) GameCanvas.sprites[16].dxs[2];
-        rangeMaxY = (byte) GameCanvas.sprites[16].dys[2];
+        rangeMinX = (byte) GameCanvas.sprites[16].frameWidths[1];
+        rangeMinY = (byte) GameCanvas.sprites[16].frameHeights[1];
+        rangeMaxX = (byte) GameCanvas.sprites[16].frameWidths[2];
+        rangeMaxY = (byte) GameCanvas.sprites[16].frameHeights[2];
 
         tokenSprites = new UnitActor[3];
         tokenShadows = new UnitActor[3];
@@ -1069,11 +1069,11 @@ public final class BonusGame {
 
         int findCombo = GameCanvas.sprites[16].findFrame(0, 0);
         // Crop and range values are stored as bytes, so the sheet offsets must fit in -128 to 127.
-        cropLeft = (byte) (GameCanvas.sprites[16].getPartX(findCombo, 0) - GameCanvas.sprites[16].getWidth(findCombo));
-        cropTop = (byte) (GameCanvas.sprites[16].getPartY(findCombo, 0) - GameCanvas.sprites[16].getHeight(findCombo));
+        cropLeft = (byte) (GameCanvas.sprites[16].getPartX(findCombo, 0) - GameCanvas.sprites[16].getOriginX(findCombo));
+        cropTop = (byte) (GameCanvas.sprites[16].getPartY(findCombo, 0) - GameCanvas.sprites[16].getOriginY(findCombo));
 
-        cropRight = (byte) GameCanvas.sprites[16].dxs[2];
-        cropBottom = (byte) GameCanvas.sprites[16].dys[2];
+        cropRight = (byte) GameCanvas.sprites[16].frameWidths[2];
+        cropBottom = (byte) GameCanvas.sprites[16].frameHeights[2];
 
         int spacing = GameCanvas.screenWidth >> 2;
 
@@ -1114,8 +1114,8 @@ public final class BonusGame {
         GameCanvas.bufferGraphics.setColor(0xFF00FF);
         GameCanvas.bufferGraphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-        int ox = GameCanvas.sprites[16].dxs[0];
-        int oy = GameCanvas.sprites[16].dys[0];
+        int ox = GameCanvas.sprites[16].frameWidths[0];
+        int oy = GameCanvas.sprites[16].frameHeights[0];
 
         // The tile steps ox and oy must be positive, or these loops never end.
         for (int x = 0; x < GameCanvas.screenWidth; x += ox) {
@@ -1294,7 +1294,7 @@ public final class BonusGame {
 
             // State 4 is a cleared sector and is not drawn.
             if (sectorStates[i] != 4) {
-                GameCanvas.sprites[17].drawFrame(g, sectorStates[i], 0, sectorX[i], sectorY[i] - scrollY, 0);
+                GameCanvas.sprites[17].drawElement(g, sectorStates[i], 0, sectorX[i], sectorY[i] - scrollY, 0);
 
             }
             // Sector sprites with animation 12 are drawn shifted by scrollY, and then moved back.
@@ -1364,8 +1364,8 @@ public final class BonusGame {
         hub.setAnimId(10);
         hub.draw(GameCanvas.bufferGraphics);
 
-        radiusY = (GameCanvas.sprites[17].dys[0]) / 2;
-        radiusX = (GameCanvas.sprites[17].dxs[0]) / 2;
+        radiusY = (GameCanvas.sprites[17].frameHeights[0]) / 2;
+        radiusX = (GameCanvas.sprites[17].frameWidths[0]) / 2;
 
         int wd = GameCanvas.sprites[7].getFrameHeight(0, 0);
 

@@ -1172,13 +1172,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void initBoard() {
         // Anchor points are stored relative to the origin of the frame found by findFrame(34, 0).
         int frame = boardSprite.findFrame(34, 0);
-        hudIconWidth = boardSprite.dxs[frame];
-        hudIconHeight = boardSprite.dys[frame];
+        hudIconWidth = boardSprite.frameWidths[frame];
+        hudIconHeight = boardSprite.frameHeights[frame];
         topBarHeight = 20;
-        countOffsetX = boardSprite.getPartX(frame, 1) - boardSprite.getWidth(frame);
-        countOffsetY = boardSprite.getPartY(frame, 1) - boardSprite.getHeight(frame);
-        stockOffsetX = boardSprite.getPartX(frame, 0) - boardSprite.getWidth(frame);
-        stockOffsetY = boardSprite.getPartY(frame, 0) - boardSprite.getHeight(frame);
+        countOffsetX = boardSprite.getPartX(frame, 1) - boardSprite.getOriginX(frame);
+        countOffsetY = boardSprite.getPartY(frame, 1) - boardSprite.getOriginY(frame);
+        stockOffsetX = boardSprite.getPartX(frame, 0) - boardSprite.getOriginX(frame);
+        stockOffsetY = boardSprite.getPartY(frame, 0) - boardSprite.getOriginY(frame);
         bonusFlags = new boolean[3];
     }
 
@@ -1932,13 +1932,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         int frame = sprites[sheet].findFrame(actor.animId, actor.sequenceIndex);
 
-        int left = actor.getTileX() - sprites[sheet].getWidth(frame);
+        int left = actor.getTileX() - sprites[sheet].getOriginX(frame);
 
-        int top = actor.getTileY() - sprites[sheet].getHeight(frame);
+        int top = actor.getTileY() - sprites[sheet].getOriginY(frame);
 
-        int right = left + sprites[sheet].dxs[frame];
+        int right = left + sprites[sheet].frameWidths[frame];
 
-        int bottom = top + sprites[sheet].dys[frame];
+        int bottom = top + sprites[sheet].frameHeights[frame];
 
         // skip actors outside the visible area
         if ((left > screenWidth + colorIndex) || (right < colorIndex) || (top > screenHeight - 20 + columnCount) || (bottom < columnCount))
@@ -2782,7 +2782,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // setClip replaces any earlier clip and keeps symbols inside the top and bottom borders.
         graphics.setClip(reelX[i], reelTop + border, reelWidth, reelHeight - 2 * border);
         for (int j = 0; j < reelItemCount[i]; ++j) {
-            sprites[19].drawFrame(graphics, reelItemFrame[i][j], 0, reelItemX[i][j], reelItemY[i][j], 0);
+            sprites[19].drawElement(graphics, reelItemFrame[i][j], 0, reelItemX[i][j], reelItemY[i][j], 0);
         }
     }
 
@@ -2854,7 +2854,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             graphics.setColor(441599);
             graphics.fillRect(reelX[i] + 2 + tx, reelTop + 2 + ty, reelWidth - 4, reelHeight - 4);
         }
-        sprites[18].drawFrame(graphics, 1, 0, slotX + tx, slotY + ty, 0);
+        sprites[18].drawElement(graphics, 1, 0, slotX + tx, slotY + ty, 0);
     }
 
     private static void drawReels(final Graphics graphics) {
@@ -3122,7 +3122,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             cx = screenWidth / 2 - (ci + ci - 1) * 8 + 24;
             for (int a = 0; a < ci - 1; ++a) {
-                sprites[7].drawFrame(graphics, 44, 0, cx, ry + rowH / 2, 0);
+                sprites[7].drawElement(graphics, 44, 0, cx, ry + rowH / 2, 0);
                 cx += 32;
             }
             ry += rowH;
@@ -3140,12 +3140,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void drawIcon(final Graphics g, final int x, final int y, final int type) {
         if (type == 0) {
-            sprites[7].drawFrame(g, 40, 0, x, y, 0);
+            sprites[7].drawElement(g, 40, 0, x, y, 0);
         } else {
             // playerInfo holds 4 ints per type, and the third is the palette. The palette stays
             // set on sprites[8] after this call.
             sprites[8].variant = (short)config[type * 4 + 2];
-            sprites[8].drawFrame(g, 40, 0, x, y, 0);
+            sprites[8].drawElement(g, 40, 0, x, y, 0);
         }
     }
 
@@ -3330,12 +3330,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void drawPickups(final Graphics graphics) {
         final int module = sprites[2].findFrame(4, 0);
-        final int ox = -sprites[2].getWidth(module);
-        final int oy = -sprites[2].getHeight(module);
+        final int ox = -sprites[2].getOriginX(module);
+        final int oy = -sprites[2].getOriginY(module);
         // ox and oy are the negated module offsets, and rw and rh are the far edges. All are
         // relative to the item position in pixels.
-        final int rw = ox + sprites[2].dxs[module];
-        final int rh = oy + sprites[2].dys[module];
+        final int rw = ox + sprites[2].frameWidths[module];
+        final int rh = oy + sprites[2].frameHeights[module];
         for (int i = 0; i < actorCount; ++i) {
             // Only items with flag 0x40 are drawn. itemX and itemY are in pixels, unlike actor
             // positions.
@@ -3345,7 +3345,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Only draw pickups that overlap the visible area.
                 if (x + rw >= colorIndex && x + ox <= colorIndex + screenWidth
                         && y + rh >= columnCount && y + oy <= columnCount + (screenHeight - 20)) {
-                    sprites[2].drawFrame(graphics, 4, 0, actorX[i] - (drawOffsetX >> 10) + getCameraTileX(),
+                    sprites[2].drawElement(graphics, 4, 0, actorX[i] - (drawOffsetX >> 10) + getCameraTileX(),
                         actorY[i] - (drawOffsetY >> 10) + getCameraTileY(), 0);
                 }
             }
@@ -4425,9 +4425,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // The overlay is offset by centerX and centerY.
             int car = initialIds[i];
             sprites[config[car * 4 + 0]].variant = (short) config[car * 4 + 2];
-            sprites[config[car * 4 + 0]].drawFrame(graphics, 33, 0, ghostX[i], ghostY[i], 0);
+            sprites[config[car * 4 + 0]].drawElement(graphics, 33, 0, ghostX[i], ghostY[i], 0);
             if (att[i]) {
-                sprites[19].drawFrame(graphics, 0 + ghostSpeeds[i], 0, ghostX[i] + centerX, ghostY[i] - centerY, 0);
+                sprites[19].drawElement(graphics, 0 + ghostSpeeds[i], 0, ghostX[i] + centerX, ghostY[i] - centerY, 0);
             }
         }
     }
@@ -5133,10 +5133,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         System.currentTimeMillis();
         int layout = boardSprite.findFrame(33, 0);
-        int t = boardSprite.nextFrame(layout, 0);
-        int l = boardSprite.frameLeft(t);
-        int bRight = boardSprite.getWidth(layout);
-        int bBottom = boardSprite.getHeight(layout);
+        int t = boardSprite.partIndex(layout, 0);
+        int l = boardSprite.partXAt(t);
+        int bRight = boardSprite.getOriginX(layout);
+        int bBottom = boardSprite.getOriginY(layout);
         // centerX is the midpoint between the next frame's left edge and the layout width, e.g. a
         // left edge of 10 and a width of 50 give 30.
         centerX = l + ((bRight - l) / 2);
@@ -5518,7 +5518,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 // modeWaiting is true only on the one frame where the sequence reaches half of the
                 // animation's frame count, for example index 5 of 10.
-                if (activeBlock.animId >= 0 && activeBlock.sequenceIndex == sprites[2].frameLengths[activeBlock.animId] / 2) {
+                if (activeBlock.animId >= 0 && activeBlock.sequenceIndex == sprites[2].animLengths[activeBlock.animId] / 2) {
                     modeWaiting = true;
                 }
 
@@ -6761,7 +6761,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          int timesX = iconX + iconWidth;
          rowTop += rowHeight;
          if(showCounts) {
-            sprites[7].drawFrame(graphics, 42, 0, timesX, centerY, 0);
+            sprites[7].drawElement(graphics, 42, 0, timesX, centerY, 0);
          }
          int countX = timesX + (sprites[7].getFrameWidth(42, 0) / 2 + 1);
          String countText = new StringBuffer().append(times).append("").append(bonusCounts[row]).toString();
@@ -6823,8 +6823,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int frame = spriteList[powerUp].sequenceIndex;
             int frameId = sprites[sheet].findFrame(animation, frame);
             int lastPart = sprites[sheet].getPartCount(frameId) - 1;
-            int frameOffsetX = -sprites[sheet].getWidth(frameId);
-            int frameOffsetY = -sprites[sheet].getHeight(frameId);
+            int frameOffsetX = -sprites[sheet].getOriginX(frameId);
+            int frameOffsetY = -sprites[sheet].getOriginY(frameId);
             int partX = frameOffsetX + sprites[sheet].getPartX(frameId, lastPart);
             int partY = frameOffsetY + sprites[sheet].getPartY(frameId, lastPart);
             int overlayX = partX + spriteList[powerUp].getTileX();
@@ -6996,7 +6996,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       if((anchor & 8) != 0) {
          for(int i = 0; i < count; i++) {
             int digitX = drawX - digitWidths[digits[i]];
-            sprites[19].drawFrame(graphics, 10 + digits[i], 0, digitX, y, 0);
+            sprites[19].drawElement(graphics, 10 + digits[i], 0, digitX, y, 0);
             drawX = digitX + spacing;
          }
          if(signed) {
@@ -7004,20 +7004,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                // Sign frames use digitWidths[10] for negative values (frame 20) and
                // digitWidths[11] otherwise (frame 21), after the ten digit widths.
                int signX = drawX - digitWidths[10];
-               sprites[19].drawFrame(graphics, 20, 0, signX, y, 0);
+               sprites[19].drawElement(graphics, 20, 0, signX, y, 0);
                return;
             }
             int signX = drawX - digitWidths[11];
-            sprites[19].drawFrame(graphics, 21, 0, signX, y, 0);
+            sprites[19].drawElement(graphics, 21, 0, signX, y, 0);
             return;
          }
       } else {
          if(signed) {
             if(value < 0) {
-               sprites[19].drawFrame(graphics, 20, 0, drawX, y, 0);
+               sprites[19].drawElement(graphics, 20, 0, drawX, y, 0);
                drawX += digitWidths[10];
             } else {
-               sprites[19].drawFrame(graphics, 21, 0, drawX, y, 0);
+               sprites[19].drawElement(graphics, 21, 0, drawX, y, 0);
                drawX += digitWidths[11];
             }
          }
@@ -7025,7 +7025,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          // significant rightwards.
          for(int i = count - 1; i >= 0; i--) {
             int digitX = drawX - spacing;
-            sprites[19].drawFrame(graphics, 10 + digits[i], 0, digitX, y, 0);
+            sprites[19].drawElement(graphics, 10 + digits[i], 0, digitX, y, 0);
             drawX = digitX + digitWidths[digits[i]];
          }
       }
@@ -7376,7 +7376,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     target = graphics;
                     frame = 0 + seconds;
                 }
-                sheet.drawFrame(target, frame, 0, screenWidth / 2, panelHeight, 0);
+                sheet.drawElement(target, frame, 0, screenWidth / 2, panelHeight, 0);
             }
         } else if (introBlock != null) {
             introBlock.draw(graphics);
@@ -7405,7 +7405,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // The frame equals the whole seconds left, so 2300 ms gives frame 2 and under 1000 ms
         // gives frame 0.
         int seconds = (int) moveTimer / 1000;
-        sprites[19].drawFrame(graphics, 0 + seconds, 0, screenWidth / 2, screenHeight / 2, 0);
+        sprites[19].drawElement(graphics, 0 + seconds, 0, screenWidth / 2, screenHeight / 2, 0);
     }
 
     public static void drawTimer(Graphics graphics, int position) {

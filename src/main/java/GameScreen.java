@@ -1940,37 +1940,37 @@ final class GameScreen {
 
             // Fill and side edges
             for (int r = 0; r < rows; r++) {
-                GameCanvas.sprites[11].drawFrame(graphics, 0, 0, x1 + c * tileW, y1 + r * tileH, 0);
+                GameCanvas.sprites[11].drawElement(graphics, 0, 0, x1 + c * tileW, y1 + r * tileH, 0);
 
                 if (c == 0) {
                     graphics.setClip(x1, y1 + half, w1, h1 - (half << 1));
-                    GameCanvas.sprites[11].drawFrame(graphics, 7, 0, x1, y1 + r * tileH, 0);
+                    GameCanvas.sprites[11].drawElement(graphics, 7, 0, x1, y1 + r * tileH, 0);
                     graphics.setClip(x1 + inset, y1 + half, w1 - (inset << 1), h1 - (half << 1));
                 }
 
                 if (c == cols - 1) {
                     graphics.setClip(x1, y1 + half, w1, h1 - (half << 1));
-                    GameCanvas.sprites[11].drawFrame(graphics, 3, 0, x1 + w1, y1 + r * tileH, 0);
+                    GameCanvas.sprites[11].drawElement(graphics, 3, 0, x1 + w1, y1 + r * tileH, 0);
                     graphics.setClip(x1 + inset, y1 + half, w1 - (inset << 1), h1 - (half << 1));
                 }
             }
 
             // Horizontal edges
             graphics.setClip(x1 + inset, y1, w1 - (inset << 1), h1);
-            GameCanvas.sprites[11].drawFrame(graphics, 1, 0, x1 + c * tileW, y1, 0);
-            GameCanvas.sprites[11].drawFrame(graphics, 5, 0, x1 + c * tileW, y1 + h1, 0);
+            GameCanvas.sprites[11].drawElement(graphics, 1, 0, x1 + c * tileW, y1, 0);
+            GameCanvas.sprites[11].drawElement(graphics, 5, 0, x1 + c * tileW, y1 + h1, 0);
 
             // Corners
             graphics.setClip(x1, y1, w1, h1);
 
             if (c == 0) {
-                GameCanvas.sprites[11].drawFrame(graphics, 8, 0, x1, y1, 0);
-                GameCanvas.sprites[11].drawFrame(graphics, 6, 0, x1, y1 + h1, 0);
+                GameCanvas.sprites[11].drawElement(graphics, 8, 0, x1, y1, 0);
+                GameCanvas.sprites[11].drawElement(graphics, 6, 0, x1, y1 + h1, 0);
             }
 
             if (c == cols - 1) {
-                GameCanvas.sprites[11].drawFrame(graphics, 2, 0, x1 + w1, y1, 0);
-                GameCanvas.sprites[11].drawFrame(graphics, 4, 0, x1 + w1, y1 + h1, 0);
+                GameCanvas.sprites[11].drawElement(graphics, 2, 0, x1 + w1, y1, 0);
+                GameCanvas.sprites[11].drawElement(graphics, 4, 0, x1 + w1, y1 + h1, 0);
             }
         }
     }
@@ -1984,11 +1984,11 @@ final class GameScreen {
         // The first tile is drawn at the centre once, then pairs at ±offset until the drawn width
         // covers the screen. Example: screen 240 and tile 32 stop at ±128.
         while (drawn < GameCanvas.screenWidth) {
-            GameCanvas.sprites[12].drawFrame(graphics, 0, 0, GameCanvas.screenWidth / 2 - offset, y1, 0);
+            GameCanvas.sprites[12].drawElement(graphics, 0, 0, GameCanvas.screenWidth / 2 - offset, y1, 0);
             drawn += tile;
 
             if (offset != 0) {
-                GameCanvas.sprites[12].drawFrame(graphics, 0, 0, GameCanvas.screenWidth / 2 + offset, y1, 0);
+                GameCanvas.sprites[12].drawElement(graphics, 0, 0, GameCanvas.screenWidth / 2 + offset, y1, 0);
                 drawn += tile;
             }
 
@@ -2192,7 +2192,7 @@ final class GameScreen {
                     }
 
                     int x2 = margin2;
-                    GameCanvas.sprites[20].drawFrame(graphics1, kind2, glyph, x2 + (GameCanvas.screenWidth - 2 * margin2) / 2, cachedHeight + rowHeights[kind2], 0);
+                    GameCanvas.sprites[20].drawElement(graphics1, kind2, glyph, x2 + (GameCanvas.screenWidth - 2 * margin2) / 2, cachedHeight + rowHeights[kind2], 0);
 
                     int textW = GameCanvas.screenWidth - 2 * margin2;
                     int textY = cachedHeight + rowHeights[kind2];
@@ -2327,7 +2327,7 @@ final class GameScreen {
         int x1 = kind * GameCanvas.screenWidth >> 1;
 
         if (flag != -1) {
-            GameCanvas.sprites[13].drawFrame(graphics, tileKind, 0, x1, screenH, 0);
+            GameCanvas.sprites[13].drawElement(graphics, tileKind, 0, x1, screenH, 0);
 
             if (kind == 1) {
                 selectorArrow.setAnimId(flag);
@@ -2337,7 +2337,7 @@ final class GameScreen {
                 return;
             }
 
-            GameCanvas.sprites[13].drawFrame(graphics, flag, 0, x1 + offset, screenH, 0);
+            GameCanvas.sprites[13].drawElement(graphics, flag, 0, x1 + offset, screenH, 0);
         }
     }
 
@@ -2475,10 +2475,10 @@ final class GameScreen {
         }
 
         // Shadow
-        GameCanvas.sprites[11].drawFrame(graphics2, 18, 0, boxX, boxY, 0);
-        GameCanvas.sprites[11].drawFrame(graphics2, 19, 0, boxX + boxW, boxY, 0);
-        GameCanvas.sprites[11].drawFrame(graphics2, 21, 0, boxX, boxY + boxH, 0);
-        GameCanvas.sprites[11].drawFrame(graphics2, 20, 0, boxX + boxW, boxY + boxH, 0);
+        GameCanvas.sprites[11].drawElement(graphics2, 18, 0, boxX, boxY, 0);
+        GameCanvas.sprites[11].drawElement(graphics2, 19, 0, boxX + boxW, boxY, 0);
+        GameCanvas.sprites[11].drawElement(graphics2, 21, 0, boxX, boxY + boxH, 0);
+        GameCanvas.sprites[11].drawElement(graphics2, 20, 0, boxX + boxW, boxY + boxH, 0);
 
         graphics2.setColor(8473354);
         graphics2.fillRect(boxX + capW, boxY, innerW, arrowSize);
@@ -2490,10 +2490,10 @@ final class GameScreen {
         int ix = boxX + borderW;
         int iy = boxY - borderW;
 
-        GameCanvas.sprites[11].drawFrame(graphics2, 14, 0, ix, iy, 0);
-        GameCanvas.sprites[11].drawFrame(graphics2, 15, 0, ix + boxW, iy, 0);
-        GameCanvas.sprites[11].drawFrame(graphics2, 17, 0, ix, iy + boxH, 0);
-        GameCanvas.sprites[11].drawFrame(graphics2, 16, 0, ix + boxW, iy + boxH, 0);
+        GameCanvas.sprites[11].drawElement(graphics2, 14, 0, ix, iy, 0);
+        GameCanvas.sprites[11].drawElement(graphics2, 15, 0, ix + boxW, iy, 0);
+        GameCanvas.sprites[11].drawElement(graphics2, 17, 0, ix, iy + boxH, 0);
+        GameCanvas.sprites[11].drawElement(graphics2, 16, 0, ix + boxW, iy + boxH, 0);
 
         graphics2.setColor(7348224);
         graphics2.fillRect(ix + capW, iy, innerW, arrowSize);
@@ -2504,10 +2504,10 @@ final class GameScreen {
         int ix2 = ix + capW;
         int iy2 = iy + capH;
 
-        GameCanvas.sprites[11].drawFrame(graphics2, 22, 0, ix2, iy2, 0);
-        GameCanvas.sprites[11].drawFrame(graphics2, 23, 0, ix + boxW - capW, iy2, 0);
-        GameCanvas.sprites[11].drawFrame(graphics2, 25, 0, ix + capW, iy + boxH - capH, 0);
-        GameCanvas.sprites[11].drawFrame(graphics2, 24, 0, ix + boxW - capW, iy + boxH - capH, 0);
+        GameCanvas.sprites[11].drawElement(graphics2, 22, 0, ix2, iy2, 0);
+        GameCanvas.sprites[11].drawElement(graphics2, 23, 0, ix + boxW - capW, iy2, 0);
+        GameCanvas.sprites[11].drawElement(graphics2, 25, 0, ix + capW, iy + boxH - capH, 0);
+        GameCanvas.sprites[11].drawElement(graphics2, 24, 0, ix + boxW - capW, iy + boxH - capH, 0);
 
         graphics2.setColor(16631372);
         graphics2.fillRect(ix + capW, iy + arrowSize, boxW - (capW) * 2, boxH - (arrowSize) * 2);
@@ -2543,7 +2543,7 @@ final class GameScreen {
         if (toggle) {
             int ax = x1 + (GameLogic.measurePacked(kind) + arrowW) / 2 + 2;
             int ay = y1 + rowGap / 2;
-            GameCanvas.sprites[11].drawFrame(graphics, 27, 0, ax, ay, 0);
+            GameCanvas.sprites[11].drawElement(graphics, 27, 0, ax, ay, 0);
         }
     }
 
@@ -2552,7 +2552,7 @@ final class GameScreen {
             int sx = (GameCanvas.screenWidth - slotWidth) / 2
                     + (((i << 1) + 1) * slotWidth / 4 / 2);
             GameCanvas.sprites[10].variant = (short) slotBars[i].palette;
-            GameCanvas.sprites[10].drawFrame(graphics, slotBars[i].animId, 0, sx, barY + barWidth, 0);
+            GameCanvas.sprites[10].drawElement(graphics, slotBars[i].animId, 0, sx, barY + barWidth, 0);
         }
 
         int bw = barLength;
@@ -2587,13 +2587,13 @@ final class GameScreen {
         graphics.fillRect(0, GameCanvas.screenHeight / 2, GameCanvas.screenWidth, GameCanvas.screenHeight / 2);
 
         drawGround(graphics, GameCanvas.screenHeight * 3 / 5);
-        GameCanvas.sprites[14].drawFrame(graphics, 0, 0, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0);
+        GameCanvas.sprites[14].drawElement(graphics, 0, 0, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 0);
 
         int frame = GameCanvas.sprites[14].findFrame(0, 0);
 
         for (int i = 0; i < 3; i++) {
-            int bx = GameCanvas.sprites[14].getWidth(frame);
-            int by = GameCanvas.sprites[14].getHeight(frame);
+            int bx = GameCanvas.sprites[14].getOriginX(frame);
+            int by = GameCanvas.sprites[14].getOriginY(frame);
             int ox = -bx + GameCanvas.sprites[14].getPartX(frame, i);
             // Players are placed on frame anchors 0..2 measured from the frame origin, in
             // finishing order.

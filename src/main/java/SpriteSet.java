@@ -10,75 +10,75 @@ final class SpriteSet
   short flags;
   short cellTotal;
   short[] srcX, srcY, srcWidth, srcHeight;
-  short headerSize;
-  short[] widthsLarge;
-  byte[] widthsSmall;
-  short[] heightsLarge;
-  byte[] heightsSmall;
-  short[] dxs, dys;
+  short frameTotal;
+  short[] originXsLarge;
+  byte[] originXsSmall;
+  short[] originYsLarge;
+  byte[] originYsSmall;
+  short[] frameWidths, frameHeights;
   short[] partCounts;
   short[] partStarts;
-  short[] partImages;
+  short[] partIds;
   short[] partXsLarge;
   byte[] partXsSmall;
   short[] partYsLarge;
   byte[] partYsSmall;
   byte[] partFlags;
-  short frameTotal;
-  short[] frameElemStarts;
-  byte[] frameLengths;
+  short animTotal;
+  short[] animElemStarts;
+  byte[] animLengths;
   short[] elemIds;
   short[] elemXs;
   short[] elemYs;
-  byte[] extraBytes;
+  byte[] elemDurations;
   byte[] elemFlags;
   short sequenceCount;
   short[][] sequences;
   short variant;
-  int frameIndex;
+  int sheetFrame;
   SpriteSheet sheet;
 
   final void releaseFrames()
   {
     srcX = null;
     srcY = null;
-    dxs = null;
-    dys = null;
-    widthsLarge = null;
-    widthsSmall = null;
+    frameWidths = null;
+    frameHeights = null;
+    originXsLarge = null;
+    originXsSmall = null;
     srcWidth = null;
     srcHeight = null;
-    heightsLarge = null;
-    heightsSmall = null;
-    partImages = null;
+    originYsLarge = null;
+    originYsSmall = null;
+    partIds = null;
     partXsLarge = null;
     partXsSmall = null;
     partYsLarge = null;
     partYsSmall = null;
     partFlags = null;
-    frameLengths = null;
+    animLengths = null;
     elemIds = null;
     elemXs = null;
     elemYs = null;
-    extraBytes = null;
+    elemDurations = null;
     elemFlags = null;
     partCounts = null;
   }
 
-  final int getFrameLength(int frame)
+  final int getAnimLength(int anim)
   {
     // Stored as an unsigned byte, 0..255.
-    return frameLengths[frame] & 255;
+    return animLengths[anim] & 255;
   }
 
-  final void drawFrame(Graphics g, int frame, int sub, int x, int y, int flags)
+  final void drawElement(Graphics g, int anim, int elem, int x, int y, int flags)
   {
-    if (sub < 0)
+    if (elem < 0)
       {
         return;
       }
 
-    int off = frameElemStarts[frame] + sub;
+    int off = animElemStarts[anim] + elem;
     // Element flags are XORed in by drawFrame's callee; the caller's flags argument is not used
     // here.
     drawFrame(g, elemIds[off], x + elemXs[off], y + elemYs[off], 0 ^ elemFlags[off]);
@@ -90,22 +90,22 @@ final class SpriteSet
       {
         int left;
 
-        // Flag bit 1 mirrors horizontally: the frame box is reflected using dxs as its width.
+        // Flag bit 1 mirrors horizontally: the frame box is reflected using frameWidths as its width.
         if ((flags & 1) == 0)
           {
-            left = x - getWidth(frame);
+            left = x - getOriginX(frame);
           }
         else
           {
-            left = x - dxs[frame] + getWidth(frame);
+            left = x - frameWidths[frame] + getOriginX(frame);
           }
 
-        int top = y - getHeight(frame);
+        int top = y - getOriginY(frame);
 
         if ((flags & 2) != 0)
           {
-            // Flag bit 2 shifts the frame up by half its dys.
-            top -= dys[frame] >> 1;
+            // Flag bit 2 shifts the frame up by half its height.
+            top -= frameHeights[frame] >> 1;
           }
 
         short start = partStarts[frame];
@@ -113,7 +113,7 @@ final class SpriteSet
         // Parts are drawn from last to first, so part 0 ends up on top.
         for (int part = (partCounts[frame] & 0xff) - 1; part >= 0; part--)
           {
-            short cell = partImages[start + part];
+            short cell = partIds[start + part];
             int partX;
 
             if ((flags & 1) == 0)
@@ -122,7 +122,7 @@ final class SpriteSet
               }
             else
               {
-                partX = left + dxs[frame] - getPartX(frame, part);
+                partX = left + frameWidths[frame] - getPartX(frame, part);
 
                 if ((partFlags[start + part] & 4) == 0)
                   {
@@ -143,7 +143,7 @@ final class SpriteSet
                 // Flags combine by XOR, so two mirrors along the nesting cancel out.
                 if (((flags ^ partFlags[start + part]) & 1) != 0)
                   {
-                    partX -= 2 * getWidth(cell) - dxs[cell];
+                    partX -= 2 * getOriginX(cell) - frameWidths[cell];
                   }
 
                 drawFrame(g, cell, partX, partY, flags ^ partFlags[start + part]);
@@ -174,8 +174,8 @@ final class SpriteSet
         transform = (byte)(transform | 2);
       }
 
-    // Makes sure the sheet image for frameIndex exists before it is used.
-    sheet.setFrame(frameIndex);
+    // Makes sure the sheet image for sheetFrame exists before it is used.
+    sheet.setFrame(sheetFrame);
     SpriteSheet s = sheet;
 
     // Cells wholly outside the sheet are skipped; partly outside ones are clipped to the sheet
@@ -235,46 +235,46 @@ final class SpriteSet
       }
   }
 
-  final int getWidth(int i)
+  final int getOriginX(int frame)
   {
     // Bits 0x1000-0x8000 pick short tables over signed-byte tables for width, height, part x and
     // part y.
-    return (flags & 0x1000) == 0 ? widthsSmall[i] : widthsLarge[i];
+    return (flags & 0x1000) == 0 ? originXsSmall[frame] : originXsLarge[frame];
   }
 
-  final int getHeight(int i)
+  final int getOriginY(int frame)
   {
-    return (flags & 0x2000) == 0 ? heightsSmall[i] : heightsLarge[i];
+    return (flags & 0x2000) == 0 ? originYsSmall[frame] : originYsLarge[frame];
   }
 
-  final int getFrameWidth(int i, int j)
+  final int getFrameWidth(int anim, int elem)
   {
-    return dxs[elemIds[frameElemStarts[i] + j]];
+    return frameWidths[elemIds[animElemStarts[anim] + elem]];
   }
 
-  final int getFrameHeight(int i, int j)
+  final int getFrameHeight(int anim, int elem)
   {
-    return dys[elemIds[frameElemStarts[i] + j]];
+    return frameHeights[elemIds[animElemStarts[anim] + elem]];
   }
 
-  final int findFrame(int i, int j)
+  final int findFrame(int anim, int elem)
   {
-    return elemIds[frameElemStarts[i] + j];
+    return elemIds[animElemStarts[anim] + elem];
   }
 
-  final int getElemY(int i, int j)
+  final int getElemY(int anim, int elem)
   {
-    return elemYs[frameElemStarts[i] + j];
+    return elemYs[animElemStarts[anim] + elem];
   }
 
-  final int getPartX(int i, int j)
+  final int getPartX(int frame, int part)
   {
-    return (flags & 0x4000) == 0 ? partXsSmall[partStarts[i] + j] : partXsLarge[partStarts[i] + j];
+    return (flags & 0x4000) == 0 ? partXsSmall[partStarts[frame] + part] : partXsLarge[partStarts[frame] + part];
   }
 
-  final int getPartY(int i, int j)
+  final int getPartY(int frame, int part)
   {
-    return (flags & 0x8000) == 0 ? partYsSmall[partStarts[i] + j] : partYsLarge[partStarts[i] + j];
+    return (flags & 0x8000) == 0 ? partYsSmall[partStarts[frame] + part] : partYsLarge[partStarts[frame] + part];
   }
 
   /**
@@ -301,28 +301,28 @@ final class SpriteSet
     for (int s = 0; s < sequenceCount; s++)
       for (int i = 0; i < cellTotal; i++)
         sequences[s][i] = DataReader.readLeShort();
-    // headerSize is the frame count
-    headerSize = DataReader.readLeShort();
-    widthsLarge = new short[headerSize];
-    widthsSmall = new byte[headerSize];
-    heightsLarge = new short[headerSize];
-    heightsSmall = new byte[headerSize];
-    dxs = new short[headerSize];
-    dys = new short[headerSize];
-    partCounts = new short[headerSize];
-    partStarts = new short[headerSize];
+    // frameTotal is the frame count
+    frameTotal = DataReader.readLeShort();
+    originXsLarge = new short[frameTotal];
+    originXsSmall = new byte[frameTotal];
+    originYsLarge = new short[frameTotal];
+    originYsSmall = new byte[frameTotal];
+    frameWidths = new short[frameTotal];
+    frameHeights = new short[frameTotal];
+    partCounts = new short[frameTotal];
+    partStarts = new short[frameTotal];
     int parts = 0;
-    for (int f = 0; f < headerSize; f++)
+    for (int f = 0; f < frameTotal; f++)
       {
-        if ((flags & 0x1000) == 0) widthsSmall[f] = DataReader.readByte(); else widthsLarge[f] = DataReader.readLeShort();
-        if ((flags & 0x2000) == 0) heightsSmall[f] = DataReader.readByte(); else heightsLarge[f] = DataReader.readLeShort();
-        dxs[f] = DataReader.readLeShort();
-        dys[f] = DataReader.readLeShort();
+        if ((flags & 0x1000) == 0) originXsSmall[f] = DataReader.readByte(); else originXsLarge[f] = DataReader.readLeShort();
+        if ((flags & 0x2000) == 0) originYsSmall[f] = DataReader.readByte(); else originYsLarge[f] = DataReader.readLeShort();
+        frameWidths[f] = DataReader.readLeShort();
+        frameHeights[f] = DataReader.readLeShort();
         partCounts[f] = DataReader.readUnsignedByte();
         partStarts[f] = (short) parts;
         parts += partCounts[f];
       }
-    partImages = new short[parts];
+    partIds = new short[parts];
     partXsLarge = new short[parts];
     partXsSmall = new byte[parts];
     partYsLarge = new short[parts];
@@ -330,33 +330,33 @@ final class SpriteSet
     partFlags = new byte[parts];
     for (int p = 0; p < parts; p++)
       {
-        partImages[p] = DataReader.readLeShort();
+        partIds[p] = DataReader.readLeShort();
         if ((flags & 0x4000) == 0) partXsSmall[p] = DataReader.readByte(); else partXsLarge[p] = DataReader.readLeShort();
         if ((flags & 0x8000) == 0) partYsSmall[p] = DataReader.readByte(); else partYsLarge[p] = DataReader.readLeShort();
         partFlags[p] = DataReader.readByte();
       }
-    // frameTotal is the animation count
-    frameTotal = DataReader.readLeShort();
-    frameElemStarts = new short[frameTotal];
-    frameLengths = new byte[frameTotal];
+    // animTotal is the animation count
+    animTotal = DataReader.readLeShort();
+    animElemStarts = new short[animTotal];
+    animLengths = new byte[animTotal];
     int elems = 0;
-    for (int a = 0; a < frameTotal; a++)
+    for (int a = 0; a < animTotal; a++)
       {
-        frameLengths[a] = DataReader.readByte();
-        frameElemStarts[a] = (short) elems;
-        elems += frameLengths[a] & 255;
+        animLengths[a] = DataReader.readByte();
+        animElemStarts[a] = (short) elems;
+        elems += animLengths[a] & 255;
       }
     elemIds = new short[elems];
     elemXs = new short[elems];
     elemYs = new short[elems];
-    extraBytes = new byte[elems];
+    elemDurations = new byte[elems];
     elemFlags = new byte[elems];
     for (int e = 0; e < elems; e++)
       {
         elemIds[e] = DataReader.readLeShort();
         elemXs[e] = DataReader.readLeShort();
         elemYs[e] = DataReader.readLeShort();
-        extraBytes[e] = DataReader.readByte();
+        elemDurations[e] = DataReader.readByte();
         elemFlags[e] = DataReader.readByte();
       }
   }
@@ -379,13 +379,13 @@ final class SpriteSet
   }
 
   /** Index of part j of frame i in the part tables. */
-  final int nextFrame(int i, int j)
+  final int partIndex(int i, int j)
   {
     return partStarts[i] + j;
   }
 
-  /** X offset of the part at part-table index p (see nextFrame). */
-  final int frameLeft(int p)
+  /** X offset of the part at part-table index p (see partIndex). */
+  final int partXAt(int p)
   {
     return (flags & 0x4000) == 0 ? partXsSmall[p] : partXsLarge[p];
   }

@@ -175,9 +175,9 @@ public final class UnitActor {
         }
         int dx = posX >> FIXED_SHIFT;
         int dy = posY >> FIXED_SHIFT;
-        GameCanvas.sprites[spriteIndex].frameIndex = frame;
+        GameCanvas.sprites[spriteIndex].sheetFrame = frame;
         GameCanvas.sprites[spriteIndex].variant = (short) palette;
-        GameCanvas.sprites[spriteIndex].drawFrame(g, animId, sequenceIndex, dx, dy, flags);
+        GameCanvas.sprites[spriteIndex].drawElement(g, animId, sequenceIndex, dx, dy, flags);
         if (getType() == UNIT_TYPE_COMBATANT) {
             drawOverlay(g);
         }
@@ -229,7 +229,7 @@ public final class UnitActor {
         resetAnimState();
         // A nonzero delay on the last frame means the animation loops; blocked then keeps
         // isAnimDone false even after each wrap.
-        blocked = (GameCanvas.sprites[spriteIndex].extraBytes[GameCanvas.sprites[spriteIndex].frameElemStarts[animId] + (getAnimFrameCount() - 1)] & 0xff) != 0;
+        blocked = (GameCanvas.sprites[spriteIndex].elemDurations[GameCanvas.sprites[spriteIndex].animElemStarts[animId] + (getAnimFrameCount() - 1)] & 0xff) != 0;
     }
 
     public final void resetAnimState() {
@@ -245,7 +245,7 @@ public final class UnitActor {
         }
         // A delay of 0 marks a hold frame. The sequence stops on it, reports done every tick, and
         // hands over to nextAnimId if one is queued (-2 means none).
-        int frameDuration = GameCanvas.sprites[spriteIndex].extraBytes[GameCanvas.sprites[spriteIndex].frameElemStarts[animId] + sequenceIndex] & 0xff;
+        int frameDuration = GameCanvas.sprites[spriteIndex].elemDurations[GameCanvas.sprites[spriteIndex].animElemStarts[animId] + sequenceIndex] & 0xff;
         if (frameDuration == 0) {
             elapsedTicks = 0;
             animDone = true;
@@ -260,7 +260,7 @@ public final class UnitActor {
             //  Comienza en el primer frame, lo repite segun el tiempo que se lo indica la secuencia de animacion
             frameTicks = 0;
             sequenceIndex++;
-            if (sequenceIndex >= GameCanvas.sprites[spriteIndex].frameLengths[animId]) {
+            if (sequenceIndex >= GameCanvas.sprites[spriteIndex].animLengths[animId]) {
                 animDone = true;
                 elapsedTicks = 0;
                 sequenceIndex = 0;
@@ -276,7 +276,7 @@ public final class UnitActor {
         if (spriteIndex == -1 || animId == -1) {
             return false;
         }
-        if (sequenceIndex == (GameCanvas.sprites[spriteIndex].frameLengths[animId] / 2)) {
+        if (sequenceIndex == (GameCanvas.sprites[spriteIndex].animLengths[animId] / 2)) {
             return true;
         }
         return false;
@@ -354,7 +354,7 @@ public final class UnitActor {
     }
 
     private int getAnimFrameCount() {
-        return GameCanvas.sprites[spriteIndex].frameLengths[animId];
+        return GameCanvas.sprites[spriteIndex].animLengths[animId];
     }
 
     /**
@@ -967,7 +967,7 @@ public final class UnitActor {
         if (attrs[0] == 1) {
             variant = 1;
         }
-        return GameCanvas.sprites[GameCanvas.screenId].dxs[variant];
+        return GameCanvas.sprites[GameCanvas.screenId].frameWidths[variant];
     }
 
     public final int getPlatformHeight() {
@@ -975,7 +975,7 @@ public final class UnitActor {
         if (attrs[0] == 1) {
             variant = 1;
         }
-        return GameCanvas.sprites[GameCanvas.screenId].dys[variant];
+        return GameCanvas.sprites[GameCanvas.screenId].frameHeights[variant];
     }
 
     /**
@@ -1683,8 +1683,8 @@ public final class UnitActor {
             int trailColor = BonusGame.palette[color];
             GameCanvas.bufferGraphics.setColor(trailColor);
             // The frame is color - 1, so color must be at least 1. Anim 3 is the stunned trail.
-            GameCanvas.sprites[15].frameIndex = color - 1;
-            GameCanvas.sprites[15].drawFrame(GameCanvas.bufferGraphics, 2 + (stunLeft == 0 ? 0 : 1), 0, getTileX() + offsetX, getTileY() + offsetY, 0);
+            GameCanvas.sprites[15].sheetFrame = color - 1;
+            GameCanvas.sprites[15].drawElement(GameCanvas.bufferGraphics, 2 + (stunLeft == 0 ? 0 : 1), 0, getTileX() + offsetX, getTileY() + offsetY, 0);
             // Mark the painted area in the territory map
             int left = newX + offsetX - ((stunLeft == 0 ? BonusGame.rangeMinX : BonusGame.rangeMaxX) >> 1);
             int top;
@@ -1724,7 +1724,7 @@ public final class UnitActor {
         int kind;
         if ((kind = getAttr(3)) != 2 && kind != 3) {
             int direction = getAttr(0);
-            GameCanvas.sprites[16].drawFrame(g, 1, direction, posX >> FIXED_SHIFT, posY >> FIXED_SHIFT, 0);
+            GameCanvas.sprites[16].drawElement(g, 1, direction, posX >> FIXED_SHIFT, posY >> FIXED_SHIFT, 0);
             return;
         }
     }
