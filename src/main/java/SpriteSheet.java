@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Image;
 final class SpriteSheet 
 {
     private int frameCount;
-    private byte[][] frameData;
+    private byte[][] framePatches;
     int width;
     int height;
-    private int frameSize;
+    private int patchSize;
     private byte[] rawData;
     int currentFrame = -1;
     private int dataSize;
@@ -29,7 +29,7 @@ final class SpriteSheet
         //  2 bits (4 and 5 bits): format. 0 - PNG, 2 - RGBA
         byte info = DataReader.readByte();
         // The low 4 bits limit the count to 0..15.
-        frameCount = (byte)(info & 15);
+        frameCount = info & 15;
         // The masked value is kept unshifted, so RGBA compares as 32 (bits 4-5 = 2), not 2.
         format = (byte)( info & 48 );
         
@@ -62,10 +62,10 @@ final class SpriteSheet
             //2 bytes - height
             height = DataReader.readLeShort();
             //Indexes
-            int dataSize = width * height;
+            int pixelCount = width * height;
             // One index byte per pixel; for a 100x50 sheet that is 5000 bytes.
-            rawData = new byte[dataSize];
-            for( int p = 0; p < dataSize; p++ )
+            rawData = new byte[pixelCount];
+            for( int p = 0; p < pixelCount; p++ )
             {
                 rawData[p] = DataReader.readByte();
             }        
@@ -77,36 +77,36 @@ final class SpriteSheet
         {
             //4 bytes
             dataSize  = DataReader.readInt();
-            // Frames after the first store only the frameSize bytes that differ, which get patched
+            // Frames after the first store only the patchSize bytes that differ, which get patched
             // into one shared PNG buffer.
             if( frameCount > 1 )
             {
                 //2 bytes
-                frameSize = DataReader.readLeShort();
+                patchSize = DataReader.readLeShort();
                 rawData = DataReader.readBytes( dataSize );
                 //in JAVA (byte) 0xFF is -1, so need to clear the sign
                 width  = ((rawData[18] & 0xFF) << 8)  | (rawData[19] & 0xFF);
                 height = ((rawData[22] & 0xFF) << 8)  | (rawData[23] & 0xFF);
                 
-                frameData = new byte[frameCount][];
-                frameData[0] = new byte[frameSize];
+                framePatches = new byte[frameCount][];
+                framePatches[0] = new byte[patchSize];
 
-                for( int i = 0; i < frameSize; ++i )
+                for( int i = 0; i < patchSize; ++i )
                 {
                     // Offset 33 is the first byte after the PNG signature and IHDR chunk (8 + 25),
                     // so the patch starts right after the header.
-                    frameData[0][i] = rawData[i + 33];
+                    framePatches[0][i] = rawData[i + 33];
                 }
                 
                 for( int framesRead = 1; framesRead < frameCount; framesRead++ )
                 {
-                    frameData[framesRead] = DataReader.readBytes( frameSize );
+                    framePatches[framesRead] = DataReader.readBytes( patchSize );
                 }
             }
             else
             {
                 //2 bytes
-                frameSize = DataReader.readLeShort();
+                patchSize = DataReader.readLeShort();
                 rawData = DataReader.readBytes( dataSize );
                 width  = ((rawData[18] & 0xFF) << 8)  | (rawData[19] & 0xFF);
                 height = ((rawData[22] & 0xFF) << 8)  | (rawData[23] & 0xFF);
@@ -114,10 +114,10 @@ final class SpriteSheet
                 // the buffer is dropped.
                 if( keepData )
                 {
-                    frameData = new byte[1][frameSize];
-                    for( int i = 0; i < frameSize; ++i )
+                    framePatches = new byte[1][patchSize];
+                    for( int i = 0; i < patchSize; ++i )
                     {
-                        frameData[0][i] = rawData[i+33];
+                        framePatches[0][i] = rawData[i+33];
                     }
                 }
             }
@@ -131,7 +131,7 @@ final class SpriteSheet
           if( keepData == false )
           {
               palettes = null;
-              frameData = null;
+              framePatches = null;
           }
           rawData = null;
           System.gc();
@@ -182,11 +182,11 @@ final class SpriteSheet
         }
         if( frameCount > 1 )
         {
-            for( int i = 0; i < frameSize; ++i )
+            for( int i = 0; i < patchSize; ++i )
             {
                 // The shared PNG buffer is overwritten in place, so rawData always holds the frame
                 // created last; it must not be released while frameCount > 1.
-                rawData[i + 33] = frameData[frame][i];
+                rawData[i + 33] = framePatches[frame][i];
             }
         }
         frames[frame] = Image.createImage( rawData, 0, dataSize );
