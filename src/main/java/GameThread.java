@@ -4,7 +4,7 @@ final class GameThread implements Runnable {
 
     public final void run()
     {
-        // Runs the game loop on the thread that runs this object.
+        // Runs the music worker loop on the thread that runs this object.
         GameLogic.musicLoop();
     }
 }

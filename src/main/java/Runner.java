@@ -1,5 +1,5 @@
 /**
- * Wraps the d.n() call as a Runnable for a thread or executor.
+ * Opens the info URL (GameLogic.openUrl) on the thread that runs this object.
  */
 final class Runner implements Runnable {
    public Runner() {
