@@ -892,22 +892,22 @@ public final class GameLogic {
             packLoadStatus[chunk + 12] = length;
 
             for (int i = 0; i < length; i++) {
-                int t = pos + i;
-                stringsOfPack[t] = readShortArray(dis);
+                int textId = pos + i;
+                stringsOfPack[textId] = readShortArray(dis);
 
-                boolean hasSystem = false;
-                for (int j = stringsOfPack[t].length - 1; j >= 0; j--) {
-                    if ((stringsOfPack[t][j] & 0xffff) == 65535) {
-                        hasSystem = true;
+                boolean hasPlaceholder = false;
+                for (int j = stringsOfPack[textId].length - 1; j >= 0; j--) {
+                    if ((stringsOfPack[textId][j] & 0xffff) == 65535) {
+                        hasPlaceholder = true;
                         break;
                     }
                 }
 
                 // Strings with placeholders are kept apart and expanded on use
-                if (hasSystem) {
+                if (hasPlaceholder) {
                     int idx = -1;
                     for (int j = 0; j < placeholderTextCount; j++) {
-                        if (placeholderTextIds[j] == t) {
+                        if (placeholderTextIds[j] == textId) {
                             idx = j;
                         }
                     }
@@ -915,14 +915,14 @@ public final class GameLogic {
                     // A string id seen before reuses its index entry, so reloading the same ids
                     // does not grow placeholderTextCount.
                     if (idx == -1) {
-                        placeholderTexts[placeholderTextCount++] = stringsOfPack[t];
-                        placeholderTextIds[idx = placeholderTextCount - 1] = (short) t;
+                        placeholderTexts[placeholderTextCount++] = stringsOfPack[textId];
+                        placeholderTextIds[idx = placeholderTextCount - 1] = (short) textId;
                     } else {
-                        placeholderTexts[idx] = stringsOfPack[t];
-                        placeholderTextIds[idx] = (short) t;
+                        placeholderTexts[idx] = stringsOfPack[textId];
+                        placeholderTextIds[idx] = (short) textId;
                     }
 
-                    stringsOfPack[t] = null;
+                    stringsOfPack[textId] = null;
                 }
             }
             dis.close();
@@ -945,18 +945,18 @@ public final class GameLogic {
             }
 
             int idx;
-            int t = packLoadStatus[chunk + 6];
+            int textId = packLoadStatus[chunk + 6];
             int length = packLoadStatus[chunk + 12];
 
             // Clears each string of the chunk along with any wrapped layout cached under its id.
             for (int j = 0; j < length; j++) {
-                stringsOfPack[t] = null;
-                idx = findPlaceholderText(t);
+                stringsOfPack[textId] = null;
+                idx = findPlaceholderText(textId);
                 if (idx >= 0) {
                     expandedTexts[idx] = null;
                 }
-                evictCacheSlot(findCacheSlot(t, false));
-                t++;
+                evictCacheSlot(findCacheSlot(textId, false));
+                textId++;
             }
 
             packLoadStatus[chunk] = -1;
