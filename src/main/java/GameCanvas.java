@@ -1091,7 +1091,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 55:
                 GameScreen.drawBackground(g);
-                if (!GameScreen.mustLeave && GameScreen.getRowKind(GameScreen.currentMenu) != 1 && GameScreen.getRowKind(GameScreen.currentMenu) != 2) {}
+                if (!GameScreen.mustLeave && GameScreen.getMenuKind(GameScreen.currentMenu) != 1 && GameScreen.getMenuKind(GameScreen.currentMenu) != 2) {}
                 break;
             case 70:
                 drawProgress(g);

@@ -9,14 +9,14 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Static controller for every menu screen: the menu stack, cursor and scrolling, the per-menu row
- * layouts, the splash, logo and title screens, and the saved records. Each commandTable row is
+ * layouts, the splash, logo and title screens, and the saved records. Each menuTexts row is
  * read as: title at 1, items from 2 to [0]-2, left soft-key at [0]-1 and right soft-key at [0].
  */
 final class GameScreen {
     // Menu definitions: [0] is the index of the right soft-key label, [1] the title text,
     // then the items (low 11 bits text id, 0x800 shows a marker, 0x1000 hides the item)
     // and finally the left and right soft-key labels.
-    private static int[][] commandTable = {{0, 154, 154, 154, 154, 154, 154, 154, 154, 154, 154}, {5, 134, 148, 149, 131, 154},
+    private static int[][] menuTexts = {{0, 154, 154, 154, 154, 154, 154, 154, 154, 154, 154}, {5, 134, 148, 149, 131, 154},
             {9, 154, 155, 126, 204, 127, 4233, 128, 131, 210}, {7, 126, 134, 136, 209, 146, 131, 133},
             {11, 127, 231, 232, 233, 234, 235, 126, 237, 238, 131, 133}, {4, 231, 239, 154, 133},
             {4, 232, 240, 154, 133}, {4, 233, 241, 154, 133}, {3, 234, 154, 133}, {3, 154, 154, 133},
@@ -29,8 +29,8 @@ final class GameScreen {
             {6, 154, 143, 123, 124, 131, 154}, {5, 209, 206, 207, 131, 133}, {6, 154, 144, 123, 124, 131, 154},
             {6, 154, 145, 123, 124, 131, 154}, {5, 135, 148, 147, 131, 133}};
 
-    // Command run by each menu entry, indexed like commandTable.
-    private static byte[][] commandFlags = {{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {5, 0, 5, 5, 1, 0},
+    // Command run by each menu entry, indexed like menuTexts.
+    private static byte[][] menuCommands = {{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {5, 0, 5, 5, 1, 0},
             {9, 0, 27, 7, 21, 8, 23, 22, 1, 22}, {7, 0, 9, 24, 11, 10, 1, 2},
             {11, 0, 13, 14, 15, 16, 17, 18, 19, 20, 1, 2, 0, 0, 0, 0, 0, 0}, {4, 0, 0, 0, 2}, {4, 0, 0, 0, 2},
             {4, 0, 0, 0, 2}, {3, 0, 0, 2}, {3, 0, 0, 2}, {3, 0, 0, 2}, {4, 0, 0, 0, 2}, {4, 0, 0, 0, 2}, {3, 0, 0, 2},
@@ -284,24 +284,24 @@ final class GameScreen {
     }
 
     private static boolean isSelectable(int menu) {
-        return getRowKind(menu) == 0 || getRowKind(menu) == 4;
+        return getMenuKind(menu) == 0 || getMenuKind(menu) == 4;
     }
 
     static void handleSelectionInput() {
         meterBar.update();
 
-        switch (getRowKind(currentMenu)) {
+        switch (getMenuKind(currentMenu)) {
             case 0:
             case 4: {
                 // The left soft-key follows the cursor row. A row carrying the 0x800 marker gets
                 // no select key (text 154, command 0). Any other row gets text 131 with command 1,
                 // which runs the row's own command.
-                if ((commandTable[currentMenu][cursor] & 0x800) != 0) {
-                    commandFlags[currentMenu][commandTable[currentMenu][0] - 1] = 0;
-                    commandTable[currentMenu][commandTable[currentMenu][0] - 1] = 154;
+                if ((menuTexts[currentMenu][cursor] & 0x800) != 0) {
+                    menuCommands[currentMenu][menuTexts[currentMenu][0] - 1] = 0;
+                    menuTexts[currentMenu][menuTexts[currentMenu][0] - 1] = 154;
                 } else {
-                    commandFlags[currentMenu][commandTable[currentMenu][0] - 1] = 1;
-                    commandTable[currentMenu][commandTable[currentMenu][0] - 1] = 131;
+                    menuCommands[currentMenu][menuTexts[currentMenu][0] - 1] = 1;
+                    menuTexts[currentMenu][menuTexts[currentMenu][0] - 1] = 131;
                 }
 
                 if (GameCanvas.isHeld(131076L, 131076L)) {
@@ -310,9 +310,9 @@ final class GameScreen {
                             // Moving up from the first item wraps to the last item ([0]-2), and
                             // rows with the 0x1000 hide bit are skipped.
                             if (--cursor < 2) {
-                                cursor = commandTable[currentMenu][0] - 2;
+                                cursor = menuTexts[currentMenu][0] - 2;
                             }
-                        } while ((commandTable[currentMenu][cursor] & 0x1000) != 0);
+                        } while ((menuTexts[currentMenu][cursor] & 0x1000) != 0);
 
                         if (cursor < firstVisible) {
                             cursor = firstVisible;
@@ -324,10 +324,10 @@ final class GameScreen {
                     do {
                         // Moving down past the last item wraps to row 2, and hidden rows are
                         // skipped.
-                        if (++cursor > commandTable[currentMenu][0] - 2) {
+                        if (++cursor > menuTexts[currentMenu][0] - 2) {
                             cursor = 2;
                         }
-                    } while ((commandTable[currentMenu][cursor] & 0x1000) != 0);
+                    } while ((menuTexts[currentMenu][cursor] & 0x1000) != 0);
 
                     if (cursor > lastVisible) {
                         cursor = lastVisible;
@@ -390,10 +390,10 @@ final class GameScreen {
                     // The soft-keys are handled here and the method returns at once. This keeps
                     // the shared soft-key handling at the end from running the same key press a
                     // second time.
-                    applyCommand(commandFlags[currentMenu][commandTable[currentMenu][0] - 1]);
+                    applyCommand(menuCommands[currentMenu][menuTexts[currentMenu][0] - 1]);
                     return;
                 } else if (GameCanvas.isHeld(8192L, 8192L)) {
-                    applyCommand(commandFlags[currentMenu][commandTable[currentMenu][0]]);
+                    applyCommand(menuCommands[currentMenu][menuTexts[currentMenu][0]]);
                     return;
                 }
 
@@ -429,12 +429,12 @@ final class GameScreen {
             case 2:
                 // On menu 2 the right soft-key is empty while the cursor is on text 128. On every
                 // other row it shows 210 and runs command 22, which opens menu 15.
-                if ((commandTable[2][cursor] & 0x7FF) == 128) {
-                    commandFlags[2][commandTable[2][0]] = 0;
-                    commandTable[2][commandTable[2][0]] = 154;
+                if ((menuTexts[2][cursor] & 0x7FF) == 128) {
+                    menuCommands[2][menuTexts[2][0]] = 0;
+                    menuTexts[2][menuTexts[2][0]] = 154;
                 } else {
-                    commandFlags[2][commandTable[2][0]] = 22;
-                    commandTable[2][commandTable[2][0]] = 210;
+                    menuCommands[2][menuTexts[2][0]] = 22;
+                    menuTexts[2][menuTexts[2][0]] = 210;
                 }
                 break;
             case 17:
@@ -445,11 +445,11 @@ final class GameScreen {
         // The left soft-key runs the command in slot [0]-1 and the right soft-key runs the command
         // in slot [0]. The fire keys act like the left soft-key.
         if (GameCanvas.isHeld(4096L, 4096L)) {
-            applyCommand(commandFlags[currentMenu][commandTable[currentMenu][0] - 1]);
+            applyCommand(menuCommands[currentMenu][menuTexts[currentMenu][0] - 1]);
         } else if (GameCanvas.isHeld(8192L, 8192L)) {
-            applyCommand(commandFlags[currentMenu][commandTable[currentMenu][0]]);
+            applyCommand(menuCommands[currentMenu][menuTexts[currentMenu][0]]);
         } else if (GameCanvas.isHeld(20512L, 20512L)) {
-            applyCommand(commandFlags[currentMenu][commandTable[currentMenu][0] - 1]);
+            applyCommand(menuCommands[currentMenu][menuTexts[currentMenu][0] - 1]);
         }
     }
 
@@ -477,7 +477,7 @@ final class GameScreen {
             // Command 1 dispatches the command stored for the cursor row. The nested call sets
             // lastAction, and then this call overwrites it with 1.
             case 1:
-                applyCommand(commandFlags[currentMenu][cursor]);
+                applyCommand(menuCommands[currentMenu][cursor]);
                 break;
             case 2: {
                 boolean doSecond = true;
@@ -509,7 +509,7 @@ final class GameScreen {
                 break;
             }
             case 3:
-                if (getRowKind(currentMenu) == 3 && !GameCanvas.isHeld(4096L, 4096L)) {
+                if (getMenuKind(currentMenu) == 3 && !GameCanvas.isHeld(4096L, 4096L)) {
                     return;
                 }
 
@@ -588,7 +588,7 @@ final class GameScreen {
                 applyCommand(2);
                 break;
             case 5: {
-                int packedIdx = commandTable[currentMenu][cursor] & 0x7FF;
+                int packedIdx = menuTexts[currentMenu][cursor] & 0x7FF;
 
                 // Rows 149, 150 and 151 select audio modes 1, 2 and 3. Any other row selects mode
                 // 0.
@@ -610,8 +610,8 @@ final class GameScreen {
                     applyCommand(2);
                 } else {
                     GameCanvas.requestState(20);
-                    commandFlags[1][commandTable[1][0]] = 2;
-                    commandTable[1][commandTable[1][0]] = 133;
+                    menuCommands[1][menuTexts[1][0]] = 2;
+                    menuTexts[1][menuTexts[1][0]] = 133;
                 }
                 break;
             }
@@ -633,7 +633,7 @@ final class GameScreen {
                 enterMenu(27, speedLevel == 0 ? 2 : 3, true);
                 break;
             case 12: {
-                int packed = commandTable[currentMenu][cursor] & 0x7FF;
+                int packed = menuTexts[currentMenu][cursor] & 0x7FF;
 
                 switch (packed) {
                     case 206:
@@ -848,7 +848,7 @@ final class GameScreen {
     private static void measureSelection() {
         GameLogic.selectFont(0);
 
-        int packedIdx = commandTable[currentMenu][cursor] & 0x7FF;
+        int packedIdx = menuTexts[currentMenu][cursor] & 0x7FF;
         // Measures what drawRow prints: "title: " plus the text for row 134, and the language name
         // on menu 0. labelWidth sizes the highlight box.
         if (packedIdx == 134) {
@@ -869,10 +869,10 @@ final class GameScreen {
     private static int findRowIndex(int menu, int value) {
         int index = -1;
 
-        for (int i = 2; i < commandTable[menu][0]; i++) {
+        for (int i = 2; i < menuTexts[menu][0]; i++) {
             // Matches on the low 11 bits, so marker and hide bits are ignored. The search includes
             // the left soft-key slot, and -1 means no match.
-            if ((commandTable[menu][i] & 0x7FF) == value) {
+            if ((menuTexts[menu][i] & 0x7FF) == value) {
                 index = i;
                 break;
             }
@@ -883,9 +883,9 @@ final class GameScreen {
 
     private static void setRowFlag(boolean set, int menu, int index, int mask) {
         if (set) {
-            commandTable[menu][index] |= mask;
+            menuTexts[menu][index] |= mask;
         } else {
-            commandTable[menu][index] &= ~mask;
+            menuTexts[menu][index] &= ~mask;
         }
     }
 
@@ -898,7 +898,7 @@ final class GameScreen {
     }
 
     static void enterMenu(int menu, boolean saveState) {
-        if (getRowKind(menu) == 0) {
+        if (getMenuKind(menu) == 0) {
             enterMenu(menu, 1, saveState);
         } else {
             enterMenu(menu, 0, saveState);
@@ -913,7 +913,7 @@ final class GameScreen {
     private static void enterMenu(int targetMenu, int defaultCursor, boolean saveState) {
         // The kind looked up here is the one being left, because currentMenu has not changed yet.
         // Slot sprites and the results sheet 14 exist only while their menu is shown.
-        switch (getRowKind(currentMenu)) {
+        switch (getMenuKind(currentMenu)) {
             case 5:
                 slotBars = null;
                 break;
@@ -923,7 +923,7 @@ final class GameScreen {
                 break;
         }
 
-        switch (getRowKind(targetMenu)) {
+        switch (getMenuKind(targetMenu)) {
             case 0:
                 switch (targetMenu) {
                     case 0:
@@ -931,27 +931,27 @@ final class GameScreen {
                         // Example: 3 languages give [0]=6, with the title at 1, languages at 2..4,
                         // select at 5 and back at 6. The rows hold 11 entries, so at most 7
                         // languages fit.
-                        if (commandTable[0][0] == 0) {
+                        if (menuTexts[0][0] == 0) {
                             int langCount = GameLogic.languageCount;
-                            commandTable[0][0] = langCount + 1 + 2;
-                            commandFlags[0][0] = (byte) (langCount + 1 + 2);
+                            menuTexts[0][0] = langCount + 1 + 2;
+                            menuCommands[0][0] = (byte) (langCount + 1 + 2);
 
-                            commandTable[0][1] = 154;
-                            commandFlags[0][1] = 0;
+                            menuTexts[0][1] = 154;
+                            menuCommands[0][1] = 0;
 
-                            commandTable[0][commandTable[0][0] - 1] = 131;
-                            commandFlags[0][commandTable[0][0] - 1] = 1;
+                            menuTexts[0][menuTexts[0][0] - 1] = 131;
+                            menuCommands[0][menuTexts[0][0] - 1] = 1;
 
                             for (int i = 0; i < langCount; i++) {
-                                commandTable[0][i + 2] = 154;
-                                commandFlags[0][i + 2] = 25;
+                                menuTexts[0][i + 2] = 154;
+                                menuCommands[0][i + 2] = 25;
                             }
                         }
 
                         // The back key is shown only when some menu is on the stack. On the first
                         // run a language must be picked.
-                        commandFlags[0][commandTable[0][0]] = (byte) (savedMenus[0] == -1 ? 0 : 2);
-                        commandTable[0][commandTable[0][0]] = (savedMenus[0] == -1) ? 154 : 133;
+                        menuCommands[0][menuTexts[0][0]] = (byte) (savedMenus[0] == -1 ? 0 : 2);
+                        menuTexts[0][menuTexts[0][0]] = (savedMenus[0] == -1) ? 154 : 133;
                         break;
                     case 2: {
                         mustLeave = false;
@@ -1021,7 +1021,7 @@ final class GameScreen {
                         // Menu 23 has [0]=6, so it has 3 item rows at indices 2..4. Bit i of
                         // saveFlags unlocks row i+2, and resetAll sets saveFlags to 1, which
                         // leaves only the first row open.
-                        int count = commandTable[targetMenu][0] - 3;
+                        int count = menuTexts[targetMenu][0] - 3;
 
                         if (!introDone) {
                             for (int i = 0; i < count; i++) {
@@ -1040,9 +1040,9 @@ final class GameScreen {
 
                         if (idx != -1) {
                             if (GameCanvas.officialVendor) {
-                                commandTable[12][idx] = 265;
+                                menuTexts[12][idx] = 265;
                             } else {
-                                commandTable[12][idx] = 264;
+                                menuTexts[12][idx] = 264;
                             }
                         }
                         break;
@@ -1055,15 +1055,15 @@ final class GameScreen {
                 break;
             case 3:
                 GameLogic.selectFont(0);
-                setSingleRow(commandTable[targetMenu][1], slotWidth, contentBottom);
+                setSingleRow(menuTexts[targetMenu][1], slotWidth, contentBottom);
                 break;
             case 4: {
                 switch (targetMenu) {
                     case 16:
                         if (GameCanvas.gcRequested) {
-                            commandTable[16][2] = 140;
+                            menuTexts[16][2] = 140;
                         } else {
-                            commandTable[16][2] = 141;
+                            menuTexts[16][2] = 141;
                         }
                         break;
                 }
@@ -1080,7 +1080,7 @@ final class GameScreen {
                     itemHeight = statsWidth;
                 }
 
-                int kind = commandTable[targetMenu][2] & 0x7FF;
+                int kind = menuTexts[targetMenu][2] & 0x7FF;
                 int widthArg = itemHeight;
                 int textArg = kind;
 
@@ -1129,8 +1129,8 @@ final class GameScreen {
 
         // Finds the first and last item rows without the 0x1000 hide bit. If every row is hidden,
         // firstVisible and lastVisible stay -1 and visibleCount stays 0.
-        for (int i = 2; i <= commandTable[currentMenu][0] - 2; i++) {
-            if ((commandTable[currentMenu][i] & 0x1000) == 0) {
+        for (int i = 2; i <= menuTexts[currentMenu][0] - 2; i++) {
+            if ((menuTexts[currentMenu][i] & 0x1000) == 0) {
                 if (firstVisible == -1) {
                     firstVisible = i;
                 }
@@ -1158,7 +1158,7 @@ final class GameScreen {
 
         shownCount = visibleCount > pageSize ? pageSize : visibleCount;
 
-        switch (getRowKind(currentMenu)) {
+        switch (getMenuKind(currentMenu)) {
             case 0:
                 renderMode = 1;
                 measureSelection();
@@ -1203,7 +1203,7 @@ final class GameScreen {
                         GameLogic.selectFont(0);
                         int half = statsHeight / 2 + rowGap / 4;
                         int rowsHeight = contentBottom - half;
-                        setSingleRow(commandTable[currentMenu][2], GameCanvas.screenWidth - 2 * margin2, rowsHeight);
+                        setSingleRow(menuTexts[currentMenu][2], GameCanvas.screenWidth - 2 * margin2, rowsHeight);
                         break;
                 }
                 break;
@@ -1268,7 +1268,7 @@ final class GameScreen {
         }
     }
 
-    static int getRowKind(int menu) {
+    static int getMenuKind(int menu) {
         // Kinds: 0 plain list, 1 text pages, 2 level slider, 4 list under a text block, 5 two-slot
         // picker, 6 scrolling stats, 7 results. Any menu not listed here is kind 0.
         if (menu == 5 || menu == 6 || menu == 7 || menu == 8 || menu == 10 || menu == 11 || menu == 12) {
@@ -1330,10 +1330,10 @@ final class GameScreen {
         if (getLayoutKind(currentMenu) == 1) {
             // The value is a y coordinate. It is the top of the list, moved below the title box
             // when the menu has a title, and below the up arrow when the list overflows a page.
-            x = panelY + (commandTable[currentMenu][1] == 154 ? 0 : statsHeight / 2 + margin);
+            x = panelY + (menuTexts[currentMenu][1] == 154 ? 0 : statsHeight / 2 + margin);
         } else if (getLayoutKind(currentMenu) == 0) {
             x = rowY;
-            if (commandTable[currentMenu][1] == 154) {
+            if (menuTexts[currentMenu][1] == 154) {
                 x -= rowGap / 2;
             }
         }
@@ -1347,7 +1347,7 @@ final class GameScreen {
 
     private static int getListHeight() {
         int avail = maxY;
-        int first = commandTable[currentMenu][1];
+        int first = menuTexts[currentMenu][1];
 
         if (getLayoutKind(currentMenu) == 1) {
             int height = contentHeight;
@@ -1427,26 +1427,26 @@ final class GameScreen {
         int row = findRowIndex(17, 156);
 
         if (lastMenuKind != 80 && (row < 0 || GameCanvas.isLandscape() != GameCanvas.initialized)) {
-            if ((commandTable[17][row] & (1 << 12)) == 0) {
-                commandTable[17][row] |= (1 << 12);
+            if ((menuTexts[17][row] & (1 << 12)) == 0) {
+                menuTexts[17][row] |= (1 << 12);
                 changed = 1;
             }
         } else {
-            if ((commandTable[17][row] & (1 << 12)) != 0) {
-                commandTable[17][row] &= ~(1 << 12);
+            if ((menuTexts[17][row] & (1 << 12)) != 0) {
+                menuTexts[17][row] &= ~(1 << 12);
                 changed = 1;
             }
         }
 
         row = findRowIndex(17, 157);
         if (GameCanvas.gcRequested && lastMenuKind == 90) {
-            if ((commandTable[17][row] & (1 << 12)) == 0) {
-                commandTable[17][row] |= (1 << 12);
+            if ((menuTexts[17][row] & (1 << 12)) == 0) {
+                menuTexts[17][row] |= (1 << 12);
                 changed = 1;
             }
         } else {
-            if ((commandTable[17][row] & (1 << 12)) != 0) {
-                commandTable[17][row] &= ~(1 << 12);
+            if ((menuTexts[17][row] & (1 << 12)) != 0) {
+                menuTexts[17][row] &= ~(1 << 12);
                 changed = 1;
             }
         }
@@ -1502,11 +1502,11 @@ final class GameScreen {
 
         // Confirm (text 212, command 36) appears only once both slots are picked.
         if (filled == 2) {
-            commandTable[22][commandTable[22][0] - 1] = 212;
-            commandFlags[22][commandTable[22][0] - 1] = 36;
+            menuTexts[22][menuTexts[22][0] - 1] = 212;
+            menuCommands[22][menuTexts[22][0] - 1] = 36;
         } else {
-            commandTable[22][commandTable[22][0] - 1] = 154;
-            commandFlags[22][commandTable[22][0] - 1] = 0;
+            menuTexts[22][menuTexts[22][0] - 1] = 154;
+            menuCommands[22][menuTexts[22][0] - 1] = 0;
         }
     }
 
@@ -1860,7 +1860,7 @@ final class GameScreen {
     }
 
     static void drawBackground(Graphics graphics) {
-        switch (getRowKind(currentMenu)) {
+        switch (getMenuKind(currentMenu)) {
             case 7:
                 return;
             default:
@@ -1904,7 +1904,7 @@ final class GameScreen {
 
         drawFrameBox(graphics, px, py, w1, h1);
 
-        if (commandTable[currentMenu][1] != 154 && !(getRowKind(currentMenu) == 3)) {
+        if (menuTexts[currentMenu][1] != 154 && !(getMenuKind(currentMenu) == 3)) {
             Graphics graphics1 = graphics;
             int sw = statsWidth;
             int sh = statsHeight;
@@ -2059,19 +2059,19 @@ final class GameScreen {
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
         int titleYy = titleY;
-        if (getRowKind(currentMenu) == 3) {
+        if (getMenuKind(currentMenu) == 3) {
             titleYy = computeStartX() + (getListHeight() - totalRows * rowGap) / 2;
         } else if (getLayoutKind(currentMenu) == 1) {
             titleYy = (GameCanvas.screenHeight - panelHeight - rowGap) / 2;
         }
 
         int titleIdx;
-        if ((titleIdx = commandTable[currentMenu][1]) != 154) {
+        if ((titleIdx = menuTexts[currentMenu][1]) != 154) {
             GameLogic.selectFont(0);
             GameLogic.drawBlock(graphics, titleIdx, labelX, titleYy, slotWidth, GameCanvas.screenHeight, 0, 17);
         }
 
-        switch (getRowKind(currentMenu)) {
+        switch (getMenuKind(currentMenu)) {
             case 0:
                 drawMenuRows(graphics);
                 if (!mustLeave) {
@@ -2093,7 +2093,7 @@ final class GameScreen {
 
                 Graphics graphics2 = graphics1;
 
-                switch (getRowKind(currentMenu)) {
+                switch (getMenuKind(currentMenu)) {
                     case 2: {
                         GameLogic.selectFont(0);
                         int textW = GameLogic.measurePacked(158 + sliderValue);
@@ -2128,7 +2128,7 @@ final class GameScreen {
                 break;
             case 4: {
                 Graphics graphics1 = graphics;
-                int kind = commandTable[currentMenu][2] & 0x7FF;
+                int kind = menuTexts[currentMenu][2] & 0x7FF;
                 int itemX = (GameCanvas.screenWidth - itemHeight) / 2;
                 int cachedX = computeStartX();
 
@@ -2234,7 +2234,7 @@ final class GameScreen {
         }
 
         Graphics graphics1 = graphics;
-        switch (getRowKind(currentMenu)) {
+        switch (getMenuKind(currentMenu)) {
             case 1:
                 break;
             default:
@@ -2264,7 +2264,7 @@ final class GameScreen {
         int sideA = -1;
         // Soft-key label text picks the icon frame: 3, 4 or 5. Text 154, or any text not listed,
         // draws no key.
-        switch (commandTable[currentMenu][commandTable[currentMenu][0] - 1]) {
+        switch (menuTexts[currentMenu][menuTexts[currentMenu][0] - 1]) {
             case 123:
             case 131:
             case 153:
@@ -2286,7 +2286,7 @@ final class GameScreen {
         drawSoftKey(graphics2, 0, sideA);
 
         int sideB = -1;
-        switch (commandTable[currentMenu][commandTable[currentMenu][0]]) {
+        switch (menuTexts[currentMenu][menuTexts[currentMenu][0]]) {
             case 123:
             case 131:
             case 153:
@@ -2344,7 +2344,7 @@ final class GameScreen {
     private static void drawMenuRows(Graphics graphics) {
         GameLogic.selectFont(0);
 
-        if (commandTable[currentMenu][0] <= 3) {
+        if (menuTexts[currentMenu][0] <= 3) {
             return;
         }
 
@@ -2361,7 +2361,7 @@ final class GameScreen {
         int cachedX3 = computeStartX();
         int availH = getListHeight();
 
-        if (getRowKind(currentMenu) == 4) {
+        if (getMenuKind(currentMenu) == 4) {
             availH += rowGap / 2;
             cachedX3 += itemOffset;
             availH -= itemOffset;
@@ -2387,8 +2387,8 @@ final class GameScreen {
             // ring keeps the last pageSize visible rows at or above the cursor, with the nearest
             // at ring[0]. above counts those rows (including the cursor row) and below counts the
             // visible rows after it.
-            for (int row = firstVisible; row <= commandTable[currentMenu][0] - 2; row++) {
-                if ((commandTable[currentMenu][row] & (1 << 12)) == 0) {
+            for (int row = firstVisible; row <= menuTexts[currentMenu][0] - 2; row++) {
+                if ((menuTexts[currentMenu][row] & (1 << 12)) == 0) {
                     if (row <= cursor) {
                         above++;
 
@@ -2425,8 +2425,8 @@ final class GameScreen {
 
         // The cursor row only records its y here. It is drawn after the highlight box so its text
         // sits on top.
-        for (int row = scrollIndex; row <= commandTable[currentMenu][0] - 2 && shown < pageSize; row++) {
-            if ((commandTable[currentMenu][row] & (1 << 12)) == 0) {
+        for (int row = scrollIndex; row <= menuTexts[currentMenu][0] - 2 && shown < pageSize; row++) {
+            if ((menuTexts[currentMenu][row] & (1 << 12)) == 0) {
                 shown++;
 
                 if (row == cursor) {
@@ -2466,7 +2466,7 @@ final class GameScreen {
 
         // A marked row widens the box by the marker width plus 2 and shifts it left by half the
         // marker width, matching the shift in drawRow.
-        boolean hasToggle = (commandTable[currentMenu][cursor] & (1 << 11)) != 0;
+        boolean hasToggle = (menuTexts[currentMenu][cursor] & (1 << 11)) != 0;
         if (hasToggle) {
             int extra = GameCanvas.sprites[11].getFrameWidth(27, 0);
             innerW += extra + 2;
@@ -2522,7 +2522,7 @@ final class GameScreen {
 
     private static void drawRow(Graphics graphics, int index, int x1, int y1, int mode) {
         int value;
-        int kind = (value = commandTable[currentMenu][index]) & 0x7FF;
+        int kind = (value = menuTexts[currentMenu][index]) & 0x7FF;
         boolean toggle = (value & (1 << 11)) != 0;
         int arrowW = GameCanvas.sprites[11].getFrameWidth(27, 0);
 
