@@ -255,7 +255,7 @@ LABELS = {
     134: "Sound",            # menu 1 title, options row, drawn as "Sound: <148..151>"
     136: "Language",         # options row (command 24 -> menu 0)
     137: "Info link",        # main menu row shown when MIDlet-Info-URL is set
-    138: "Quit?",            # menu 14 question (Yes runs quitToMenu)
+    138: "Quit?",            # menu 14 question (Yes runs openInfoUrl)
     139: "Exit?",            # menu 15 question (Yes saves and ends the MIDlet)
     140: "Quit?",            # menu 16 question (minigame from a party game)
     141: "Quit?",            # menu 16 question (otherwise)

@@ -739,7 +739,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static void resetFlags() {
 		audioReady = false;
 		coreReady = false;
-		GameScreen.holdTimer = -1;
+		GameScreen.audioHintTimer = -1;
 		if ((cursorX & 4) == 4)
 			cursorX ^= 4;
 	}
@@ -859,7 +859,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             GameScreen.applyCommand(2);
                             break;
                         }
-                        GameScreen.prepareMainMenu();
+                        GameScreen.openSoundMenu();
                         break;
                     }
                 case 50:
@@ -1312,9 +1312,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 default:
                     break;
             }
-            // With a resume index set, advanceScene(16) makes step 17 preload sounds and step 35
+            // With a language index set, advanceScene(16) makes step 17 preload sounds and step 35
             // save slot 0. gameMode is 10 here, so it never advances levelIndex itself.
-            if (GameScreen.savedSlot != -1 && levelIndex >= 16 && levelIndex < 36) {
+            if (GameScreen.languageIndex != -1 && levelIndex >= 16 && levelIndex < 36) {
                 advanceScene(16);
             } else {
                 try {
@@ -1345,9 +1345,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (!audioReady) {
             GameLogic.loadLanguages();
             GameScreen.load(4);
-            // Music follows the resume index only when resuming with one set; otherwise it uses
+            // Music follows the language index only when resuming with one set; otherwise it uses
             // index 0.
-            GameLogic.loadPackSet(GameLogic.getLanguageId(gameOver && GameScreen.savedSlot != -1 ? GameScreen.savedSlot : 0));
+            GameLogic.loadPackSet(GameLogic.getLanguageId(gameOver && GameScreen.languageIndex != -1 ? GameScreen.languageIndex : 0));
             GameLogic.setAudioEnabled(false, true, true);
             audioReady = true;
             refresh();

@@ -41,7 +41,7 @@ final class GameScreen {
             {6, 0, 0, 3, 4, 1, 0}, {5, 0, 12, 12, 1, 2}, {6, 0, 0, 3, 4, 1, 0}, {6, 0, 0, 3, 4, 1, 0},
             {5, 0, 39, 39, 1, 2}};
     private static boolean instate;
-    static int savedSlot;
+    static int languageIndex;
     static int currentMenu;
     private static int cursor;
     private static int[] savedCursors;
@@ -54,7 +54,7 @@ final class GameScreen {
     private static int shownCount;
     private static int scrollIndex;
     private static int lastAction;
-    private static int selectedTitle;
+    private static int audioModeText;
     static boolean mustLeave;
     private static int lastMenuKind;
     private static int introStep;
@@ -90,7 +90,7 @@ final class GameScreen {
     private static int contentBottom;
     private static int panelWidth;
     private static int panelHeight;
-    private static int inputMode;
+    private static int audioMode;
     private static boolean musicOn;
     private static boolean soundOn;
     private static UnitActor upArrow;
@@ -131,7 +131,7 @@ final class GameScreen {
     private static int itemHeight;
     private static int itemOffset;
     static int waitCounter;
-    static int holdTimer;
+    static int audioHintTimer;
     private static int hintTicks;
     public static byte difficulty;
     public static byte defaultLevel;
@@ -148,32 +148,32 @@ final class GameScreen {
 
     static void enterGame() {
         updateLayout();
-        // savedSlot -1 means no language has been picked. The language menu opens unless
+        // languageIndex -1 means no language has been picked. The language menu opens unless
         // soundEnabled is set, in which case language 0 is taken.
-        if (GameCanvas.gameOver && savedSlot == -1) {
+        if (GameCanvas.gameOver && languageIndex == -1) {
             if (GameCanvas.officialVendor) {
-                savedSlot = 0;
+                languageIndex = 0;
             } else {
                 enterMenu(0, true);
             }
         } else {
-            prepareMainMenu();
+            openSoundMenu();
         }
     }
 
-    static void prepareMainMenu() {
-        enterMenu(1, findRowIndex(1, selectedTitle));
+    static void openSoundMenu() {
+        enterMenu(1, findRowIndex(1, audioModeText));
     }
 
     static void init() {
         previousMenu = -1;
         currentMenu = -1;
         cursor = -1;
-        inputMode = 0;
+        audioMode = 0;
         if (GameCanvas.gameOver) {
-            savedSlot = -1;
+            languageIndex = -1;
         } else {
-            savedSlot = 0;
+            languageIndex = 0;
         }
         // rowTable holds 200 wrapped lines. Both stacks are 4 deep and start empty (-1).
         rowTable = new int[200][2];
@@ -515,7 +515,7 @@ final class GameScreen {
 
                 switch (currentMenu) {
                     case 14:
-                        quitToMenu();
+                        openInfoUrl();
                         break;
                     case 15:
                         save(0);
@@ -622,7 +622,7 @@ final class GameScreen {
                 enterMenu(4, true);
                 break;
             case 9:
-                enterMenu(1, findRowIndex(1, selectedTitle));
+                enterMenu(1, findRowIndex(1, audioModeText));
                 break;
             case 10:
                 enterMenu(26, 4, true);
@@ -682,24 +682,24 @@ final class GameScreen {
                 enterMenu(15, 4, true);
                 break;
             case 23:
-                quitToMenu();
+                openInfoUrl();
                 break;
             case 24:
                 // Reopens the language menu with the cursor on the current language.
-                enterMenu(0, savedSlot + 2, true);
+                enterMenu(0, languageIndex + 2, true);
                 break;
             case 25: {
-                // Language rows start at 2, so savedSlot is the language index.
-                savedSlot = cursor - 2;
+                // Language rows start at 2, so languageIndex is the language index.
+                languageIndex = cursor - 2;
 
                 // When reached from another menu and the chosen language's pack is already loaded,
                 // nothing is reloaded and the menu only goes back.
-                if (savedMenus[0] != -1 && GameLogic.packId == GameLogic.getLanguageId(savedSlot)) {
+                if (savedMenus[0] != -1 && GameLogic.packId == GameLogic.getLanguageId(languageIndex)) {
                     applyCommand(2);
                 } else {
                     GameLogic.unloadPacks();
                     if (GameCanvas.gameOver) {
-                        GameLogic.loadPackSet(GameLogic.getLanguageId(savedSlot));
+                        GameLogic.loadPackSet(GameLogic.getLanguageId(languageIndex));
                     } else {
                         GameLogic.loadPackSet(GameLogic.getLanguageId(0));
                     }
@@ -836,7 +836,7 @@ final class GameScreen {
         lastAction = command;
     }
 
-    private static void quitToMenu() {
+    private static void openInfoUrl() {
         GameLogic.prepareUrl();
         int row = findRowIndex(2, 137);
         enterMenu(2, row, true);
@@ -852,7 +852,7 @@ final class GameScreen {
         // Measures what drawRow prints: "title: " plus the text for row 134, and the language name
         // on menu 0. labelWidth sizes the highlight box.
         if (packedIdx == 134) {
-            labelWidth = GameLogic.measurePacked(selectedTitle) +
+            labelWidth = GameLogic.measurePacked(audioModeText) +
                          GameLogic.measureWidth(GameLogic.encodeString(": "));
         } else {
             labelWidth = 0;
@@ -977,7 +977,7 @@ final class GameScreen {
                         // particles.
                         mustLeave = true;
                         GameCanvas.clearEffects();
-                        holdTimer = -1;
+                        audioHintTimer = -1;
 
                         if (GameCanvas.gameMode == 80 ||
                             GameCanvas.gameMode == 90 ||
@@ -1672,46 +1672,46 @@ final class GameScreen {
 
     static void tickHint() {
         // Counts down to -1, which hides the banner.
-        if (holdTimer >= 0) {
-            holdTimer--;
+        if (audioHintTimer >= 0) {
+            audioHintTimer--;
         }
     }
 
     static void hideHint() {
-        holdTimer = -1;
+        audioHintTimer = -1;
     }
 
     static void handleAudioKey() {
         // Ignored while the banner is still showing. Each accepted press restarts the 30-frame
         // banner.
-        if (GameCanvas.isHeld(2048L, 2048L) && !(holdTimer >= 0)) {
+        if (GameCanvas.isHeld(2048L, 2048L) && !(audioHintTimer >= 0)) {
             hintTicks = 0;
-            int prev = inputMode;
+            int prev = audioMode;
             boolean done = false;
 
             // Only audio modes 0 and 1 are reachable from this key
             while (!done) {
-                if (++inputMode > 3) {
-                    inputMode = 0;
+                if (++audioMode > 3) {
+                    audioMode = 0;
                 }
 
                 done = true;
 
-                if (inputMode == 2) {
+                if (audioMode == 2) {
                     done = false;
                 }
-                if (inputMode == 3) {
+                if (audioMode == 3) {
                     done = false;
                 }
             }
 
-            if ((prev == 1 || prev == 3) && (inputMode == 1 || inputMode == 3)) {
+            if ((prev == 1 || prev == 3) && (audioMode == 1 || audioMode == 3)) {
                 applyAudioMode(false);
             } else {
                 applyAudioMode(true);
             }
 
-            holdTimer = 30;
+            audioHintTimer = 30;
         }
     }
 
@@ -2533,7 +2533,7 @@ final class GameScreen {
         }
 
         if (kind == 134) {
-            GameLogic.drawText(graphics, GameLogic.decodeString(kind) + ": " + GameLogic.decodeString(selectedTitle), x1, y1, mode);
+            GameLogic.drawText(graphics, GameLogic.decodeString(kind) + ": " + GameLogic.decodeString(audioModeText), x1, y1, mode);
         } else if (currentMenu == 0 && kind == 154) {
             GameLogic.drawEncoded(graphics, GameLogic.languageNames[GameLogic.getLanguageId(index - 2)], x1, y1, mode);
         } else {
@@ -2616,7 +2616,7 @@ final class GameScreen {
 
     // Banner sliding in from the top with the current audio setting
     static void drawAudioHint(Graphics graphics) {
-        if (holdTimer < 0) {
+        if (audioHintTimer < 0) {
             return;
         }
 
@@ -2627,18 +2627,18 @@ final class GameScreen {
         int boxX = (GameCanvas.screenWidth - boxW) / 2;
         int shift = 0;
 
-        // holdTimer counts down from 30. The banner slides in over the first 7 frames and out over
-        // the last 7. Example: boxH 18 at holdTimer 28 gives shift -18*5/7 = -12.
-        if (30 - holdTimer < 7) {
-            shift = 0 - boxH * (7 - (30 - holdTimer)) / 7;
-        } else if (holdTimer < 7) {
-            shift = 0 - ((boxH * (7 - holdTimer)) / 7);
+        // audioHintTimer counts down from 30. The banner slides in over the first 7 frames and out over
+        // the last 7. Example: boxH 18 at audioHintTimer 28 gives shift -18*5/7 = -12.
+        if (30 - audioHintTimer < 7) {
+            shift = 0 - boxH * (7 - (30 - audioHintTimer)) / 7;
+        } else if (audioHintTimer < 7) {
+            shift = 0 - ((boxH * (7 - audioHintTimer)) / 7);
         }
 
         int textY = shift + (boxH - GameLogic.fontHeight) / 2;
 
         drawFrameBox(graphics, boxX, shift, boxW, boxH);
-        GameLogic.drawText(graphics, GameLogic.decodeString(134) + ": " + GameLogic.decodeString(selectedTitle),
+        GameLogic.drawText(graphics, GameLogic.decodeString(134) + ": " + GameLogic.decodeString(audioModeText),
                 GameCanvas.screenWidth / 2, textY, 17);
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
@@ -2667,7 +2667,7 @@ final class GameScreen {
     private static void writeStats(DataOutputStream stream) throws IOException {
         for (int i = 0; i < 18; i++) {
             // writeShort and writeByte keep only the low bits. readShort and readByte sign-extend,
-            // which is why savedSlot -1 survives as byte 0xFF.
+            // which is why languageIndex -1 survives as byte 0xFF.
             stream.writeShort(GameCanvas.achievementStats[i]);
         }
 
@@ -2712,11 +2712,11 @@ final class GameScreen {
             stream = new DataOutputStream(buffer);
 
             if (slot == 0) {
-                // Record 0 layout is 6 bytes: audio mode, a zero byte, savedSlot, difficulty,
+                // Record 0 layout is 6 bytes: audio mode, a zero byte, languageIndex, difficulty,
                 // defaultLevel, speedLevel. load(0) and load(4) read it in this order.
-                stream.writeByte(inputMode);
+                stream.writeByte(audioMode);
                 stream.writeByte(0);
-                stream.writeByte(savedSlot);
+                stream.writeByte(languageIndex);
                 stream.writeByte(difficulty);
                 stream.writeByte(defaultLevel);
                 stream.writeByte(speedLevel);
@@ -2757,7 +2757,7 @@ final class GameScreen {
         DataInputStream stream = null;
 
         // Slot 3 reads record 3 or 4 in the same way save chooses between them. Slot 4 is not a
-        // record of its own: it reads record 0 and takes only savedSlot.
+        // record of its own: it reads record 0 and takes only languageIndex.
         int record = slot;
         switch (slot) {
             case 3:
@@ -2780,13 +2780,13 @@ final class GameScreen {
                 if (slot == 4) {
                     stream.readByte();
                     stream.readByte();
-                    savedSlot = stream.readByte();
+                    languageIndex = stream.readByte();
                 }
 
                 if (slot == 0) {
                     setAudioMode(stream.readByte());
                     stream.readByte();
-                    savedSlot = stream.readByte();
+                    languageIndex = stream.readByte();
                     difficulty = stream.readByte();
                     defaultLevel = stream.readByte();
                     speedLevel = stream.readByte();
@@ -2805,21 +2805,21 @@ final class GameScreen {
                 }
             } else {
                 // A missing or empty record leaves records 1 and 2 untouched. Slots 0 and 4 fall
-                // back to the same savedSlot default as init, and slot 0 also resets all progress.
+                // back to the same languageIndex default as init, and slot 0 also resets all progress.
                 if (slot == 4) {
                     if (GameCanvas.gameOver) {
-                        savedSlot = -1;
+                        languageIndex = -1;
                     } else {
-                        savedSlot = 0;
+                        languageIndex = 0;
                     }
                 }
 
                 if (slot == 0) {
                     setAudioMode(0);
                     if (GameCanvas.gameOver) {
-                        savedSlot = -1;
+                        languageIndex = -1;
                     } else {
-                        savedSlot = 0;
+                        languageIndex = 0;
                     }
                     resetAll();
                 }
@@ -2992,12 +2992,12 @@ final class GameScreen {
     }
 
     private static void setAudioMode(int mode) {
-        int prev = inputMode;
-        inputMode = mode;
+        int prev = audioMode;
+        audioMode = mode;
 
         // changed is false only when music is on both before and after (modes 1 and 3), so running
         // music is not restarted.
-        if ((prev == 1 || prev == 3) && (inputMode == 1 || inputMode == 3)) {
+        if ((prev == 1 || prev == 3) && (audioMode == 1 || audioMode == 3)) {
             applyAudioMode(false);
         } else {
             applyAudioMode(true);
@@ -3006,19 +3006,19 @@ final class GameScreen {
 
     private static void applyAudioMode(boolean changed) {
         int title = 148;
-        if (inputMode == 1) {
+        if (audioMode == 1) {
             title = 149;
-        } else if (inputMode == 2) {
+        } else if (audioMode == 2) {
             title = 150;
-        } else if (inputMode == 3) {
+        } else if (audioMode == 3) {
             title = 151;
         }
 
-        selectedTitle = title;
-        GameLogic.setAudioEnabled(inputMode == 1 || inputMode == 3, inputMode == 2 || inputMode == 3, changed);
+        audioModeText = title;
+        GameLogic.setAudioEnabled(audioMode == 1 || audioMode == 3, audioMode == 2 || audioMode == 3, changed);
         // When music has just been switched on, the track for the current state is restarted. The
         // menu track is used only in screen 50 reached from menu 3 outside a pause.
-        if (changed && (inputMode == 1 || inputMode == 3)) {
+        if (changed && (audioMode == 1 || audioMode == 3)) {
             if (!mustLeave && previousMenu == 3 && GameCanvas.gameMode == 50) {
                 startMenuMusic();
                 return;

@@ -47,7 +47,7 @@ public class StartTest {
 	public void b_starTogglesTheSoundThenExitNoBackYesSavesAndEnds() {
 		Phone.press(Phone.STAR);
 		assertFalse(GameLogic.isMidiEnabled());
-		assertTrue("the sound hint shows", GameScreen.holdTimer > 0);
+		assertTrue("the sound hint shows", GameScreen.audioHintTimer > 0);
 		for (int i = 0; i < 4; i++) {
 			Phone.press(Phone.DOWN); // Options, Achievements, Help, Exit: the info row is hidden without MIDlet-Info-URL
 		}
