@@ -1331,11 +1331,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             GameLogic.initCaches();
             GameLogic.loadFontData();
             GameLogic.selectFont(0);
-            GameScreen.rowGapA = GameLogic.fontHeight;
+            GameScreen.titleFontHeight = GameLogic.fontHeight;
             GameLogic.loadFontData();
             GameLogic.selectFont(0);
-            GameScreen.rowGap = GameLogic.fontHeight;
-            GameScreen.rowGapB = GameLogic.fontHeight;
+            GameScreen.menuFontHeight = GameLogic.fontHeight;
+            GameScreen.textFontHeight = GameLogic.fontHeight;
             coreReady = true;
             refresh();
         }
@@ -3092,8 +3092,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         final int width = GameLogic.measurePacked(attackState == 1 ? 123 : 124);
         // The hint goes 2 pixels left of the chosen option; menuChoice 1 picks the first option
         // and any other value the second.
-        GameScreen.meterBar.setTilePos(5 + (screenWidth - 10) / 2 - width / 2 - 2, attackState == 1 ? firstOptionY : secondOptionY);
-        GameScreen.meterBar.draw(graphics);
+        GameScreen.menuPointer.setTilePos(5 + (screenWidth - 10) / 2 - width / 2 - 2, attackState == 1 ? firstOptionY : secondOptionY);
+        GameScreen.menuPointer.draw(graphics);
     }
 
     private static void drawItemGrid(final Graphics graphics) {
@@ -3559,7 +3559,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 attackState = 1;
             }
         }
-        GameScreen.meterBar.update();
+        GameScreen.menuPointer.update();
     }
 
     public static void setActiveActor(int actor) {
@@ -7525,7 +7525,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             GameLogic.selectFont(0);
             int popupX = screenWidth / 6;
             int popupWidth = screenWidth - popupX * 2;
-            int iconHeight = GameScreen.rowHeights[achievementIcons[shownAchievement]];
+            int iconHeight = GameScreen.iconHeights[achievementIcons[shownAchievement]];
             int descriptionHeight = GameLogic.countLines(0 + shownAchievement, popupWidth - getMaxLevel() * 2) * (GameLogic.fontHeight + GameLogic.lineSpacing());
             int popupHeight = iconHeight + achievementTextHeight + descriptionHeight + 2 * getMaxLevel();
             int popupY;

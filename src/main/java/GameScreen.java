@@ -40,7 +40,7 @@ final class GameScreen {
             {5, 0, 28, 35, 1, 2}, {3, 36, 1, 2}, {6, 0, 37, 37, 37, 1, 2}, {6, 0, 0, 3, 4, 1, 0}, {3, 0, 38, 0},
             {6, 0, 0, 3, 4, 1, 0}, {5, 0, 12, 12, 1, 2}, {6, 0, 0, 3, 4, 1, 0}, {6, 0, 0, 3, 4, 1, 0},
             {5, 0, 39, 39, 1, 2}};
-    private static boolean instate;
+    private static boolean laidOutLandscape;
     static int languageIndex;
     static int currentMenu;
     private static int cursor;
@@ -67,27 +67,27 @@ final class GameScreen {
     private static int scrollOffset;
     private static int[][] rowTable;
     static int[] singleRow;
-    private static int panelTop;
-    private static int panelBottom;
-    static int rowGapA;
-    static int rowGap;
-    static int rowGapB;
+    private static int upArrowY;
+    private static int downArrowY;
+    static int titleFontHeight;
+    static int menuFontHeight;
+    static int textFontHeight;
     private static int labelX;
-    private static int margin2;
-    private static int slotWidth;
+    private static int sideMargin;
+    private static int textAreaWidth;
     private static int rowY;
     private static int titleY;
-    private static int maxY;
+    private static int listAreaHeight;
     private static int panelX;
     private static int panelY;
     private static int contentWidth;
     private static int contentHeight;
-    private static int statsWidth;
-    private static int statsHeight;
+    private static int titleBoxWidth;
+    private static int titleBoxHeight;
     private static int margin;
     private static int barLength;
-    private static int rowsInPanel;
-    private static int contentBottom;
+    private static int textAreaTop;
+    private static int textAreaHeight;
     private static int panelWidth;
     private static int panelHeight;
     private static int audioMode;
@@ -97,16 +97,16 @@ final class GameScreen {
     private static UnitActor downArrow;
     private static UnitActor leftArrow;
     private static UnitActor rightArrow;
-    static UnitActor meterBar;
-    private static UnitActor selectorArrow;
-    private static int lineHeight;
+    static UnitActor menuPointer;
+    private static UnitActor centreKeySprite;
+    private static int sideArrowHeight;
     private static int padding;
     private static UnitActor[] slotBars;
     private static int slotIndex;
     private static int slotA;
     private static int slotB;
     private static int maxSlotWidth;
-    private static int barWidth;
+    private static int maxSlotHeight;
     private static int barY;
     private static int spacing;
     static byte saveFlags;
@@ -119,17 +119,17 @@ final class GameScreen {
     static int softKeyHeight;
     // Achievements whose text gets the progress line (text 205 and getAchievementProgress): those
     // with a counted target in GameCanvas.getAchievementProgress.
-    static boolean[] labelFlags = {true, true, true, true, false, false, true, true, true, true, true, true, true,
+    static boolean[] hasProgressLine = {true, true, true, true, false, false, true, true, true, true, true, true, true,
             true, true, true, true, true, true, true, true, false, false, false, false, false, false, false, false};
     // Pixel height of each achievement's text, set in layoutStats.
     static int[] labelHeights = new int[29];
     private static int scrollTop;
     private static int scrollBottom;
-    static int[] rowHeights = new int[4];
+    static int[] iconHeights = new int[4];
     private static int scrollOriginY;
     private static int scrollHeight;
-    private static int itemHeight;
-    private static int itemOffset;
+    private static int textBlockWidth;
+    private static int textBlockHeight;
     static int waitCounter;
     static int audioHintTimer;
     private static int hintTicks;
@@ -195,14 +195,14 @@ final class GameScreen {
         downArrow = new UnitActor(200, 11);
         leftArrow = new UnitActor(200, 11);
         rightArrow = new UnitActor(200, 11);
-        meterBar = new UnitActor(200, 11);
-        selectorArrow = new UnitActor(200, 13);
+        menuPointer = new UnitActor(200, 11);
+        centreKeySprite = new UnitActor(200, 13);
         softKeyHeight = GameCanvas.sprites[13].getFrameHeight(0, 0);
         upArrow.setAnimId(12);
         downArrow.setAnimId(13);
         leftArrow.setAnimId(10);
         rightArrow.setAnimId(11);
-        meterBar.setAnimId(9);
+        menuPointer.setAnimId(9);
         loadAssets(-1);
     }
 
@@ -243,7 +243,7 @@ final class GameScreen {
     }
 
     static void updateLayout() {
-        instate = GameCanvas.isLandscape();
+        laidOutLandscape = GameCanvas.isLandscape();
         int top = GameCanvas.sprites[11].getFrameHeight(1, 0);
         int bottom = GameCanvas.sprites[11].getFrameHeight(5, 0);
         int left = GameCanvas.sprites[11].getFrameWidth(7, 0);
@@ -256,10 +256,10 @@ final class GameScreen {
         panelWidth = GameCanvas.screenWidth * 5 / 6 + 12;
         panelHeight = GameCanvas.screenHeight * 5 / 6;
 
-        // If the space below the panel, minus the bottom edge, is less than rowGap, the panel is
-        // shrunk to leave rowGap above and below.
-        if ((GameCanvas.screenHeight - panelHeight) / 2 - bottom < rowGap) {
-            panelHeight = GameCanvas.screenHeight - 2 * rowGap;
+        // If the space below the panel, minus the bottom edge, is less than menuFontHeight, the panel is
+        // shrunk to leave menuFontHeight above and below.
+        if ((GameCanvas.screenHeight - panelHeight) / 2 - bottom < menuFontHeight) {
+            panelHeight = GameCanvas.screenHeight - 2 * menuFontHeight;
         }
 
         contentWidth = panelWidth - left - right;
@@ -268,18 +268,18 @@ final class GameScreen {
         contentHeight = panelHeight - halfTop - halfBottom;
         panelX = (GameCanvas.screenWidth - panelWidth) / 2 + left;
         panelY = (GameCanvas.screenHeight - panelHeight) / 2 + halfTop;
-        margin2 = panelX;
-        rowsInPanel = (GameCanvas.screenHeight - panelHeight) / 2 + halfTop;
-        contentBottom = contentHeight;
-        slotWidth = contentWidth;
+        sideMargin = panelX;
+        textAreaTop = (GameCanvas.screenHeight - panelHeight) / 2 + halfTop;
+        textAreaHeight = contentHeight;
+        textAreaWidth = contentWidth;
         labelX = panelX;
-        titleY = panelY - rowGap / 2;
+        titleY = panelY - menuFontHeight / 2;
         rowY = panelY + margin;
-        maxY = panelHeight - 2 * margin;
-        lineHeight = GameCanvas.sprites[11].getFrameHeight(10, 0);
+        listAreaHeight = panelHeight - 2 * margin;
+        sideArrowHeight = GameCanvas.sprites[11].getFrameHeight(10, 0);
         padding = GameCanvas.sprites[11].getFrameHeight(12, 0);
-        statsWidth = panelWidth * 5 / 6;
-        statsHeight = rowGapA * 3 / 2;
+        titleBoxWidth = panelWidth * 5 / 6;
+        titleBoxHeight = titleFontHeight * 3 / 2;
         margin = 2;
     }
 
@@ -288,7 +288,7 @@ final class GameScreen {
     }
 
     static void handleSelectionInput() {
-        meterBar.update();
+        menuPointer.update();
 
         switch (getMenuKind(currentMenu)) {
             case 0:
@@ -1055,7 +1055,7 @@ final class GameScreen {
                 break;
             case 3:
                 GameLogic.selectFont(0);
-                setSingleRow(menuTexts[targetMenu][1], slotWidth, contentBottom);
+                setSingleRow(menuTexts[targetMenu][1], textAreaWidth, textAreaHeight);
                 break;
             case 4: {
                 switch (targetMenu) {
@@ -1072,23 +1072,23 @@ final class GameScreen {
                 // so it is always hidden from the cursor.
                 setRowFlag(true, targetMenu, 2, (1 << 12));
 
-                itemHeight = GameCanvas.screenWidth;
+                textBlockWidth = GameCanvas.screenWidth;
 
                 if (getLayoutKind(targetMenu) == 0) {
-                    itemHeight = slotWidth;
+                    textBlockWidth = textAreaWidth;
                 } else if (getLayoutKind(targetMenu) == 1) {
-                    itemHeight = statsWidth;
+                    textBlockWidth = titleBoxWidth;
                 }
 
                 int kind = menuTexts[targetMenu][2] & 0x7FF;
-                int widthArg = itemHeight;
+                int widthArg = textBlockWidth;
                 int textArg = kind;
 
                 GameLogic.selectFont(0);
                 int unitScale = GameLogic.fontHeight;
-                // itemOffset is the pixel height of that text block. Example: 3 lines at
+                // textBlockHeight is the pixel height of that text block. Example: 3 lines at
                 // fontHeight 12 give 36. drawMenuRows shifts the list down by this amount.
-                itemOffset = GameLogic.countLines(textArg, widthArg) * unitScale;
+                textBlockHeight = GameLogic.countLines(textArg, widthArg) * unitScale;
                 break;
             }
             case 6:
@@ -1102,7 +1102,7 @@ final class GameScreen {
 
         // The pause menu re-measures the panels if the screen orientation changed since the last
         // layout.
-        if (targetMenu == 17 && instate != GameCanvas.isLandscape()) {
+        if (targetMenu == 17 && laidOutLandscape != GameCanvas.isLandscape()) {
             updateLayout();
         }
 
@@ -1139,11 +1139,11 @@ final class GameScreen {
             }
         }
 
-        // Each row takes rowGap pixels plus a 4-pixel gap, but the last row has no gap, hence the
-        // +4. Example: list height 100 and rowGap 20 give 104/24 = 4 rows, which use 4*24-4 = 92
+        // Each row takes menuFontHeight pixels plus a 4-pixel gap, but the last row has no gap, hence the
+        // +4. Example: list height 100 and menuFontHeight 20 give 104/24 = 4 rows, which use 4*24-4 = 92
         // pixels. This must run after visibleCount is set and currentMenu is switched, because
         // getListHeight reads both.
-        pageSize = (getListHeight() + 4) / (rowGap + 4);
+        pageSize = (getListHeight() + 4) / (menuFontHeight + 4);
 
         // A list menu opened with cursor 1 (the title) is moved onto its first visible item here.
         if (cursor < firstVisible) {
@@ -1175,7 +1175,7 @@ final class GameScreen {
                         options[optTerminator++] = 154;
 
                         GameLogic.selectFont(0);
-                        layoutRows(3, options, GameCanvas.screenWidth - 2 * margin2, contentBottom - rowGap - rowGap / 2);
+                        layoutRows(3, options, GameCanvas.screenWidth - 2 * sideMargin, textAreaHeight - menuFontHeight - menuFontHeight / 2);
                         break;
                     case 10:
                         int[] adds = new int[20];
@@ -1197,13 +1197,13 @@ final class GameScreen {
                         adds[addTerminator++] = 262;
 
                         GameLogic.selectFont(0);
-                        layoutRows(addTerminator, adds, GameCanvas.screenWidth - 2 * margin2, contentBottom - rowGap - rowGap / 2);
+                        layoutRows(addTerminator, adds, GameCanvas.screenWidth - 2 * sideMargin, textAreaHeight - menuFontHeight - menuFontHeight / 2);
                         break;
                     default:
                         GameLogic.selectFont(0);
-                        int half = statsHeight / 2 + rowGap / 4;
-                        int rowsHeight = contentBottom - half;
-                        setSingleRow(menuTexts[currentMenu][2], GameCanvas.screenWidth - 2 * margin2, rowsHeight);
+                        int half = titleBoxHeight / 2 + menuFontHeight / 4;
+                        int rowsHeight = textAreaHeight - half;
+                        setSingleRow(menuTexts[currentMenu][2], GameCanvas.screenWidth - 2 * sideMargin, rowsHeight);
                         break;
                 }
                 break;
@@ -1225,10 +1225,10 @@ final class GameScreen {
                 }
 
                 maxSlotWidth = 0;
-                barWidth = 0;
+                maxSlotHeight = 0;
 
                 for (int i = 0; i < 4; i++) {
-                    // After this loop, maxSlotWidth holds the widest first frame and barWidth
+                    // After this loop, maxSlotWidth holds the widest first frame and maxSlotHeight
                     // holds the tallest first frame.
                     int width = GameCanvas.sprites[slotBars[i].spriteIndex].getFrameWidth(slotBars[i].animId, 0);
                     if (maxSlotWidth < width) {
@@ -1236,8 +1236,8 @@ final class GameScreen {
                     }
 
                     int height = GameCanvas.sprites[slotBars[i].spriteIndex].getFrameHeight(slotBars[i].animId, 0);
-                    if (barWidth < height) {
-                        barWidth = height;
+                    if (maxSlotHeight < height) {
+                        maxSlotHeight = height;
                     }
                 }
 
@@ -1324,17 +1324,17 @@ final class GameScreen {
         return top;
     }
 
-    private static int computeStartX() {
+    private static int computeListTop() {
         int x = 0;
 
         if (getLayoutKind(currentMenu) == 1) {
             // The value is a y coordinate. It is the top of the list, moved below the title box
             // when the menu has a title, and below the up arrow when the list overflows a page.
-            x = panelY + (menuTexts[currentMenu][1] == 154 ? 0 : statsHeight / 2 + margin);
+            x = panelY + (menuTexts[currentMenu][1] == 154 ? 0 : titleBoxHeight / 2 + margin);
         } else if (getLayoutKind(currentMenu) == 0) {
             x = rowY;
             if (menuTexts[currentMenu][1] == 154) {
-                x -= rowGap / 2;
+                x -= menuFontHeight / 2;
             }
         }
 
@@ -1346,24 +1346,24 @@ final class GameScreen {
     }
 
     private static int getListHeight() {
-        int avail = maxY;
+        int avail = listAreaHeight;
         int first = menuTexts[currentMenu][1];
 
         if (getLayoutKind(currentMenu) == 1) {
             int height = contentHeight;
             if (first != 154) {
-                height -= statsHeight / 2 + margin;
+                height -= titleBoxHeight / 2 + margin;
             }
             avail = height - (GameCanvas.sprites[11].getFrameWidth(26, 0) - 1);
         } else if (getLayoutKind(currentMenu) == 0) {
             if (first == 154) {
-                avail += rowGap / 2;
+                avail += menuFontHeight / 2;
             }
         }
 
         // When the visible rows overflow a page, room for the two scroll arrows is taken off the
         // height.
-        if (visibleCount > (avail + 4) / (rowGap + 4)) {
+        if (visibleCount > (avail + 4) / (menuFontHeight + 4)) {
             avail -= 2 * padding;
         }
 
@@ -1468,26 +1468,26 @@ final class GameScreen {
 
     private static void layoutSlots() {
         int arrowWidth = GameCanvas.sprites[10].getFrameWidth(1, 0);
-        // Centres of four equal columns across slotWidth. Example: screen 176 and slotWidth 160
+        // Centres of four equal columns across textAreaWidth. Example: screen 176 and textAreaWidth 160
         // put slot 0 at 8+20 = 28 and slot 3 at 8+140 = 148.
-        int x = (GameCanvas.screenWidth - slotWidth) / 2 + ((2 * slotIndex + 1) * slotWidth / 4 / 2) - arrowWidth / 4;
+        int x = (GameCanvas.screenWidth - textAreaWidth) / 2 + ((2 * slotIndex + 1) * textAreaWidth / 4 / 2) - arrowWidth / 4;
 
-        meterBar.setTileX(x);
-        int barLen = barWidth * 6 / 5;
+        menuPointer.setTileX(x);
+        int barLen = maxSlotHeight * 6 / 5;
         barLength = barLen;
 
         spacing = barLen / 5;
         // Centres the meter and the slot row vertically in the list area, but never above y 0.
-        if ((barY = rowY + ((getListHeight() - barWidth - spacing) - barLen) / 2) < 0) {
+        if ((barY = rowY + ((getListHeight() - maxSlotHeight - spacing) - barLen) / 2) < 0) {
             barY = 0;
         }
 
         for (int i = 0; i < 4; i++) {
             slotBars[i].setTileX(((i + 1) * GameCanvas.screenWidth) / 5);
-            slotBars[i].setTileY((barY + ((3 * barWidth) / 2) + (barLen / 2)) + spacing);
+            slotBars[i].setTileY((barY + ((3 * maxSlotHeight) / 2) + (barLen / 2)) + spacing);
         }
 
-        meterBar.setTileY(barY + ((3 * barWidth) / 4));
+        menuPointer.setTileY(barY + ((3 * maxSlotHeight) / 4));
     }
 
     private static void updateConfirmCommand() {
@@ -1526,7 +1526,7 @@ final class GameScreen {
      * Re-lays the level description for the current slider value.
      */
     private static void refreshLevelText() {
-        layoutLevelText(GameCanvas.screenWidth - 2 * margin2, contentBottom - rowGap - rowGap / 2, false);
+        layoutLevelText(GameCanvas.screenWidth - 2 * sideMargin, textAreaHeight - menuFontHeight - menuFontHeight / 2, false);
     }
 
     static void layoutLevelText(int width, int height, boolean withCheat) {
@@ -1620,10 +1620,10 @@ final class GameScreen {
         scrollBar.setTilePos(0, 0);
         scrollBar.setAnimId(0);
 
-        int width = GameCanvas.screenWidth - 2 * margin2;
+        int width = GameCanvas.screenWidth - 2 * sideMargin;
 
         for (int i = 0; i <= 3; i++) {
-            rowHeights[i] = GameCanvas.sprites[20].getFrameHeight(i, 0);
+            iconHeights[i] = GameCanvas.sprites[20].getFrameHeight(i, 0);
         }
 
         GameLogic.selectFont(0);
@@ -1631,12 +1631,12 @@ final class GameScreen {
         for (int i = 0; i < 29; i++) {
             // Each label's height in pixels. Labels that are flagged and not in state 2 get one
             // extra line for the stat that is appended when drawing.
-            labelHeights[i] = (GameLogic.countLines(i, width) + (labelFlags[i] && GameCanvas.achievementStates[i] != 2 ? 1 : 0)) * GameLogic.fontHeight;
+            labelHeights[i] = (GameLogic.countLines(i, width) + (hasProgressLine[i] && GameCanvas.achievementStates[i] != 2 ? 1 : 0)) * GameLogic.fontHeight;
         }
 
-        int half = statsHeight / 2 + 2;
+        int half = titleBoxHeight / 2 + 2;
         scrollOriginY = (GameCanvas.screenHeight - panelHeight) / 2 + half + padding;
-        scrollHeight = contentBottom - half - (2 * padding);
+        scrollHeight = textAreaHeight - half - (2 * padding);
 
         int total = 0;
 
@@ -1649,8 +1649,8 @@ final class GameScreen {
             }
 
             // Row height is the icon frame height (frame 3 when the label is not in state 2), plus
-            // the text height, plus rowGapB. The drawing loop in draw must add the same amounts.
-            total += rowHeights[kind] + labelHeights[i] + rowGapB;
+            // the text height, plus textFontHeight. The drawing loop in draw must add the same amounts.
+            total += iconHeights[kind] + labelHeights[i] + textFontHeight;
         }
 
         // Y runs from scrollOriginY, where the first row is at the top, down to scrollTop, where
@@ -1906,8 +1906,8 @@ final class GameScreen {
 
         if (menuTexts[currentMenu][1] != 154 && !(getMenuKind(currentMenu) == 3)) {
             Graphics graphics1 = graphics;
-            int sw = statsWidth;
-            int sh = statsHeight;
+            int sw = titleBoxWidth;
+            int sh = titleBoxHeight;
             int sx = (GameCanvas.screenWidth - sw) / 2;
             int sy = (GameCanvas.screenHeight - panelHeight - sh) / 2;
 
@@ -2027,18 +2027,18 @@ final class GameScreen {
         }
 
         if (totalRows > visibleRows) {
-            panelTop = y1;
+            upArrowY = y1;
 
             if (scrollOffset > 0) {
-                upArrow.setTilePos(GameCanvas.screenWidth / 2, panelTop);
+                upArrow.setTilePos(GameCanvas.screenWidth / 2, upArrowY);
                 upArrow.draw(graphics);
                 upArrow.update();
             }
 
-            panelBottom = y1 + listH;
+            downArrowY = y1 + listH;
 
             if (scrollOffset < totalRows - visibleRows) {
-                downArrow.setTilePos(GameCanvas.screenWidth / 2, panelBottom);
+                downArrow.setTilePos(GameCanvas.screenWidth / 2, downArrowY);
                 downArrow.draw(graphics);
                 downArrow.update();
             }
@@ -2046,11 +2046,11 @@ final class GameScreen {
     }
 
     private static void drawInfoText(Graphics graphics) {
-        int half = statsHeight / 2 + rowGap / 4;
-        int top = rowsInPanel + half;
-        int bottom = contentBottom - half;
+        int half = titleBoxHeight / 2 + menuFontHeight / 4;
+        int top = textAreaTop + half;
+        int bottom = textAreaHeight - half;
 
-        drawRows(graphics, margin2, top, GameCanvas.screenWidth - 2 * margin2, bottom);
+        drawRows(graphics, sideMargin, top, GameCanvas.screenWidth - 2 * sideMargin, bottom);
     }
 
     static void draw(Graphics graphics) {
@@ -2060,15 +2060,15 @@ final class GameScreen {
 
         int titleYy = titleY;
         if (getMenuKind(currentMenu) == 3) {
-            titleYy = computeStartX() + (getListHeight() - totalRows * rowGap) / 2;
+            titleYy = computeListTop() + (getListHeight() - totalRows * menuFontHeight) / 2;
         } else if (getLayoutKind(currentMenu) == 1) {
-            titleYy = (GameCanvas.screenHeight - panelHeight - rowGap) / 2;
+            titleYy = (GameCanvas.screenHeight - panelHeight - menuFontHeight) / 2;
         }
 
         int titleIdx;
         if ((titleIdx = menuTexts[currentMenu][1]) != 154) {
             GameLogic.selectFont(0);
-            GameLogic.drawBlock(graphics, titleIdx, labelX, titleYy, slotWidth, GameCanvas.screenHeight, 0, 17);
+            GameLogic.drawBlock(graphics, titleIdx, labelX, titleYy, textAreaWidth, GameCanvas.screenHeight, 0, 17);
         }
 
         switch (getMenuKind(currentMenu)) {
@@ -2084,12 +2084,12 @@ final class GameScreen {
             case 2: {
                 Graphics graphics1 = graphics;
                 GameLogic.selectFont(0);
-                GameLogic.drawBlock(graphics1, 158 + sliderValue, margin2, rowsInPanel, GameCanvas.screenWidth - 2 * margin2, GameCanvas.screenHeight, 0, 17);
+                GameLogic.drawBlock(graphics1, 158 + sliderValue, sideMargin, textAreaTop, GameCanvas.screenWidth - 2 * sideMargin, GameCanvas.screenHeight, 0, 17);
                 drawInfoText(graphics1);
 
                 int leftX;
                 int rightX;
-                int sliderY = rowsInPanel + rowGap / 2;
+                int sliderY = textAreaTop + menuFontHeight / 2;
 
                 Graphics graphics2 = graphics1;
 
@@ -2104,10 +2104,10 @@ final class GameScreen {
                     }
                     default:
                         int arrowW = GameCanvas.sprites[11].getFrameWidth(26, 0) - 1;
-                        int mid = (GameCanvas.screenWidth - (labelWidth + rowGap / 2 + 2)) / 2;
-                        rightX = mid + (labelWidth + rowGap / 2 + 2);
+                        int mid = (GameCanvas.screenWidth - (labelWidth + menuFontHeight / 2 + 2)) / 2;
+                        rightX = mid + (labelWidth + menuFontHeight / 2 + 2);
                         leftX = mid - arrowW;
-                        meterBar.setTileY(lineHeight);
+                        menuPointer.setTileY(sideArrowHeight);
                         break;
                 }
 
@@ -2129,15 +2129,15 @@ final class GameScreen {
             case 4: {
                 Graphics graphics1 = graphics;
                 int kind = menuTexts[currentMenu][2] & 0x7FF;
-                int itemX = (GameCanvas.screenWidth - itemHeight) / 2;
-                int cachedX = computeStartX();
+                int itemX = (GameCanvas.screenWidth - textBlockWidth) / 2;
+                int cachedX = computeListTop();
 
                 if (getLayoutKind(currentMenu) == 0) {
-                    cachedX -= rowGap / 2;
+                    cachedX -= menuFontHeight / 2;
                 }
 
                 GameLogic.selectFont(0);
-                GameLogic.drawBlock(graphics1, kind, itemX, cachedX, itemHeight, itemOffset, 0, 17);
+                GameLogic.drawBlock(graphics1, kind, itemX, cachedX, textBlockWidth, textBlockHeight, 0, 17);
                 drawMenuRows(graphics1);
 
                 if (!mustLeave) {
@@ -2160,7 +2160,7 @@ final class GameScreen {
                     kind0 = 3;
                 }
 
-                int rowH = rowHeights[kind0] + labelHeights[0] + rowGapB;
+                int rowH = iconHeights[kind0] + labelHeights[0] + textFontHeight;
                 int topY = scrollOriginY;
                 int skipLimit = topY - rowH;
                 int botY = topY + scrollHeight;
@@ -2175,7 +2175,7 @@ final class GameScreen {
                         kind1 = 3;
                     }
 
-                    rowH = rowHeights[kind1] + labelHeights[idx] + rowGapB;
+                    rowH = iconHeights[kind1] + labelHeights[idx] + textFontHeight;
                 }
 
                 GameLogic.selectFont(0);
@@ -2191,36 +2191,36 @@ final class GameScreen {
                         glyph = 0;
                     }
 
-                    int x2 = margin2;
-                    GameCanvas.sprites[20].drawElement(graphics1, kind2, glyph, x2 + (GameCanvas.screenWidth - 2 * margin2) / 2, cachedHeight + rowHeights[kind2], 0);
+                    int x2 = sideMargin;
+                    GameCanvas.sprites[20].drawElement(graphics1, kind2, glyph, x2 + (GameCanvas.screenWidth - 2 * sideMargin) / 2, cachedHeight + iconHeights[kind2], 0);
 
-                    int textW = GameCanvas.screenWidth - 2 * margin2;
-                    int textY = cachedHeight + rowHeights[kind2];
+                    int textW = GameCanvas.screenWidth - 2 * sideMargin;
+                    int textY = cachedHeight + iconHeights[kind2];
                     String label = GameLogic.decodeString(idx);
 
-                    if (!(kind2 == -1) && labelFlags[idx] && !flag) {
+                    if (!(kind2 == -1) && hasProgressLine[idx] && !flag) {
                         label = label + "\n" + GameLogic.decodeString(205) + " " + GameCanvas.getAchievementProgress(idx);
                     }
 
                     GameLogic.drawBlockLines(graphics1, GameLogic.encodeString(label), x2, textY, textW, labelHeights[idx], 17);
                     // Advances by the same sum as layoutStats, so the scroll limits line up with
                     // what is drawn.
-                    cachedHeight = textY + (labelHeights[idx] + rowGapB);
+                    cachedHeight = textY + (labelHeights[idx] + textFontHeight);
                     idx++;
                 }
 
                 graphics1.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                panelTop = scrollOriginY - 1;
+                upArrowY = scrollOriginY - 1;
 
                 if (yCur < scrollBottom) {
-                    upArrow.setTilePos(GameCanvas.screenWidth / 2, panelTop);
+                    upArrow.setTilePos(GameCanvas.screenWidth / 2, upArrowY);
                     upArrow.draw(graphics1);
                     upArrow.update();
                 }
 
-                panelBottom = scrollOriginY + scrollHeight + 1;
+                downArrowY = scrollOriginY + scrollHeight + 1;
                 if (yCur > scrollTop) {
-                    downArrow.setTilePos(GameCanvas.screenWidth / 2, panelBottom);
+                    downArrow.setTilePos(GameCanvas.screenWidth / 2, downArrowY);
                     downArrow.draw(graphics1);
                     downArrow.update();
                 }
@@ -2240,19 +2240,19 @@ final class GameScreen {
             default:
                 if (pageSize < visibleCount) {
                     int cx = GameCanvas.screenWidth / 2;
-                    int cachedX2 = computeStartX();
+                    int cachedX2 = computeListTop();
                     int arrowW = GameCanvas.sprites[11].getFrameWidth(26, 0);
                     int gap = arrowW - 1;
-                    int barH = shownCount * (rowGap + 4) - 4;
+                    int barH = shownCount * (menuFontHeight + 4) - 4;
                     int cachedHeight = cachedX2 + (getListHeight() - barH) / 2;
 
-                    panelTop = cachedHeight - arrowW;
-                    upArrow.setTilePos(cx, panelTop);
+                    upArrowY = cachedHeight - arrowW;
+                    upArrow.setTilePos(cx, upArrowY);
                     upArrow.draw(graphics1);
                     upArrow.update();
 
-                    panelBottom = cachedHeight + barH + arrowW + gap;
-                    downArrow.setTilePos(cx, panelBottom);
+                    downArrowY = cachedHeight + barH + arrowW + gap;
+                    downArrow.setTilePos(cx, downArrowY);
                     downArrow.draw(graphics1);
                     downArrow.update();
                 }
@@ -2330,10 +2330,10 @@ final class GameScreen {
             GameCanvas.sprites[13].drawElement(graphics, tileKind, 0, x1, screenH, 0);
 
             if (kind == 1) {
-                selectorArrow.setAnimId(flag);
-                selectorArrow.setTilePos(x1, screenH);
-                selectorArrow.draw(graphics);
-                selectorArrow.update();
+                centreKeySprite.setAnimId(flag);
+                centreKeySprite.setTilePos(x1, screenH);
+                centreKeySprite.draw(graphics);
+                centreKeySprite.update();
                 return;
             }
 
@@ -2354,21 +2354,21 @@ final class GameScreen {
             renderX = GameCanvas.screenWidth >> 1;
         }
 
-        // Same row pitch as pageSize uses: n rows take n*(rowGap+4)-4 pixels, centred inside the
+        // Same row pitch as pageSize uses: n rows take n*(menuFontHeight+4)-4 pixels, centred inside the
         // available height.
-        int listHeight = (shownCount * (rowGap + 4)) - 4;
+        int listHeight = (shownCount * (menuFontHeight + 4)) - 4;
 
-        int cachedX3 = computeStartX();
+        int cachedX3 = computeListTop();
         int availH = getListHeight();
 
         if (getMenuKind(currentMenu) == 4) {
-            availH += rowGap / 2;
-            cachedX3 += itemOffset;
-            availH -= itemOffset;
+            availH += menuFontHeight / 2;
+            cachedX3 += textBlockHeight;
+            availH -= textBlockHeight;
 
             if (getLayoutKind(currentMenu) == 0) {
-                cachedX3 -= rowGap;
-                availH += rowGap;
+                cachedX3 -= menuFontHeight;
+                availH += menuFontHeight;
             }
         }
 
@@ -2435,7 +2435,7 @@ final class GameScreen {
                     drawRow(graphics, row, renderX, yStart, renderMode);
                 }
 
-                yStart += rowGap + 4;
+                yStart += menuFontHeight + 4;
             }
         }
 
@@ -2447,8 +2447,8 @@ final class GameScreen {
         Graphics graphics2 = graphics1;
 
         // Highlight box behind the selected row
-        int boxW = labelWidth + rowGap / 2 + 2;
-        int gapG = rowGap;
+        int boxW = labelWidth + menuFontHeight / 2 + 2;
+        int gapG = menuFontHeight;
 
         int capW = GameCanvas.sprites[11].getFrameWidth(14, 0);
         int capH = GameCanvas.sprites[11].getFrameHeight(14, 0);
@@ -2459,7 +2459,7 @@ final class GameScreen {
         int boxX = GameCanvas.screenWidth / 2 - (boxW) / 2;
         boxX -= borderW + 1;
 
-        int boxY = baseY + ((rowGap - (boxH)) / 2 + borderW);
+        int boxY = baseY + ((menuFontHeight - (boxH)) / 2 + borderW);
 
         int innerW = boxW - (capW) * 2;
         int innerH = boxH - (capH) * 2;
@@ -2516,8 +2516,8 @@ final class GameScreen {
         int boxWKeep = boxW;
         drawRow(graphics, cursor, renderX, cursorYKeep, renderMode);
 
-        meterBar.setTilePos((GameCanvas.screenWidth - boxWKeep) / 2 - 1, cursorYKeep + rowGap / 2);
-        meterBar.draw(graphics);
+        menuPointer.setTilePos((GameCanvas.screenWidth - boxWKeep) / 2 - 1, cursorYKeep + menuFontHeight / 2);
+        menuPointer.draw(graphics);
     }
 
     private static void drawRow(Graphics graphics, int index, int x1, int y1, int mode) {
@@ -2542,22 +2542,22 @@ final class GameScreen {
 
         if (toggle) {
             int ax = x1 + (GameLogic.measurePacked(kind) + arrowW) / 2 + 2;
-            int ay = y1 + rowGap / 2;
+            int ay = y1 + menuFontHeight / 2;
             GameCanvas.sprites[11].drawElement(graphics, 27, 0, ax, ay, 0);
         }
     }
 
     private static void drawSlots(Graphics graphics) {
         for (int i = 0; i < 4; i++) {
-            int sx = (GameCanvas.screenWidth - slotWidth) / 2
-                    + (((i << 1) + 1) * slotWidth / 4 / 2);
+            int sx = (GameCanvas.screenWidth - textAreaWidth) / 2
+                    + (((i << 1) + 1) * textAreaWidth / 4 / 2);
             GameCanvas.sprites[10].variant = (short) slotBars[i].palette;
-            GameCanvas.sprites[10].drawElement(graphics, slotBars[i].animId, 0, sx, barY + barWidth, 0);
+            GameCanvas.sprites[10].drawElement(graphics, slotBars[i].animId, 0, sx, barY + maxSlotHeight, 0);
         }
 
         int bw = barLength;
         int bh = barLength;
-        int by = slotBars[0].getTileY() - barWidth / 2 - bh / 2;
+        int by = slotBars[0].getTileY() - maxSlotHeight / 2 - bh / 2;
 
         graphics.setColor(5913619);
 
@@ -2577,7 +2577,7 @@ final class GameScreen {
             slotBars[slotB].draw(graphics);
         }
 
-        meterBar.draw(graphics);
+        menuPointer.draw(graphics);
     }
 
     private static void drawResults(Graphics graphics) {
