@@ -1288,7 +1288,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             cheatWinMinigame = Integer.parseInt(winMinigame.trim());
                         }
                         // -2 means no achievement cheat. The property's presence alone sets -1,
-                        // whatever its value. Menu.cheatUnlock is cleared only when that property
+                        // whatever its value. GameScreen.allUnlocked is cleared only when that property
                         // is absent, and set only when Cheat-UnlockMinigames trims to exactly
                         // true.
                         achievementCursor = -2;
@@ -1296,12 +1296,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if ((unlockAchievements = ((MIDlet) midlet).getAppProperty("Cheat-UnlockAchievements")) != null) {
                             achievementCursor = -1;
                         } else {
-                            GameScreen.introDone = false;
+                            GameScreen.allUnlocked = false;
                         }
                         String unlockMinigames;
                         if ((unlockMinigames = ((MIDlet) midlet).getAppProperty("Cheat-UnlockMinigames")) != null) {
                             if (unlockMinigames.trim().compareTo("true") == 0) {
-                                GameScreen.introDone = true;
+                                GameScreen.allUnlocked = true;
                             }
                             // A plain break leaves only the switch, so this step falls through to
                             // the 50 ms sleep below.
@@ -1411,7 +1411,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         middle = GameScreen.defaultLevel;
                     }
                     GameScreen.openMenu(2);
-                    GameScreen.enterMenu(18, GameScreen.difficulty + 1);
+                    GameScreen.enterMenu(18, GameScreen.lastPlayMode + 1);
                     GameScreen.enterMenu(transitionStep, 2 + middle);
                 }
                 GameScreen.startMenuMusic();
@@ -3585,10 +3585,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         musicPlaying = false;
         if (fadeIn) {
             if (winnerIndex == 0) {
-                // Counts up only in this mode and sets bits 1 to 3 of volumeLevel (values 2, 4,
+                // Counts up only in this mode and sets bits 1 to 3 of unlockedBoards (values 2, 4,
                 // 8). On reaching 3 the counter resets and the levels unlock.
                 bufferA = (byte) (bufferA + 1);
-                GameScreen.saveFlags |= 1 << bufferA;
+                GameScreen.unlockedBoards |= 1 << bufferA;
                 if (bufferA >= 3) {
                     bufferA = (byte) 0;
                     bufferC = (byte) 0;
@@ -6639,9 +6639,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    public static boolean isItemUnlocked(int item) {
-      // Cheat 1 or GameUi.allUnlocked reports every item as unlocked; otherwise item must be 0..31
+      // Cheat 1 or GameScreen.allUnlocked reports every item as unlocked; otherwise item must be 0..31
       // to fit the bit mask.
-      if(!hasCheatFlag(1) && !GameScreen.introDone) {
+      if(!hasCheatFlag(1) && !GameScreen.allUnlocked) {
          return (unlockedItems & 1 << item) != 0;
       }
       return true;

@@ -56,7 +56,7 @@ final class GameScreen {
     private static int lastAction;
     private static int audioModeText;
     static boolean mustLeave;
-    private static int lastMenuKind;
+    private static int pausedGameMode;
     private static int introStep;
     private static int renderMode;
     private static int renderX;
@@ -109,7 +109,7 @@ final class GameScreen {
     private static int maxSlotHeight;
     private static int barY;
     private static int spacing;
-    static byte saveFlags;
+    static byte unlockedBoards;
     private static byte sliderValue;
     static UnitActor scrollBar;
     // Menu-change sprite of transition screen 55 (GameCanvas.2 steps its animation by 2 and
@@ -133,13 +133,13 @@ final class GameScreen {
     static int waitCounter;
     static int audioHintTimer;
     private static int hintTicks;
-    public static byte difficulty;
+    public static byte lastPlayMode;
     public static byte defaultLevel;
     public static byte speedLevel;
     private static int dialogWidth;
     // Main menu background particles
     private static int[][] particles;
-    static boolean introDone;
+    static boolean allUnlocked;
     private static int splashTimer2;
     private static Image menuImage;
     private static UnitActor splashSprite;
@@ -526,7 +526,7 @@ final class GameScreen {
                         boolean buttonFlag = true;
                         boolean flagTwo = false;
 
-                        boolean inactiveFlag = (lastMenuKind != 90);
+                        boolean inactiveFlag = (pausedGameMode != 90);
 
                         if (GameCanvas.gcRequested) {
                             if (inactiveFlag) {
@@ -723,9 +723,9 @@ final class GameScreen {
                 enterMenu(16, 4, true);
                 break;
             case 27:
-                // Menu 18 rows 2..4 set difficulty 1..3, so difficulty d is on row d+1. Difficulty
+                // Menu 18 rows 2..4 set lastPlayMode 1..3, so lastPlayMode d is on row d+1. lastPlayMode
                 // 0 asks for row 1, which enterMenu then moves to the first item.
-                enterMenu(18, difficulty + 1, true);
+                enterMenu(18, lastPlayMode + 1, true);
                 break;
             case 28:
                 GameCanvas.inputDelay = 0;
@@ -751,7 +751,7 @@ final class GameScreen {
                 GameCanvas.requestState(70);
                 break;
             case 30:
-                if (lastMenuKind == 90) {
+                if (pausedGameMode == 90) {
                     GameCanvas.requestState(90);
                     if (GameCanvas.hintState == 2) {
                         GameCanvas.layoutScreen();
@@ -764,14 +764,14 @@ final class GameScreen {
                 }
                 break;
             case 31:
-                if (lastMenuKind == 90) {
+                if (pausedGameMode == 90) {
                     enterMenu(28, 4, true);
                 } else {
                     enterMenu(29, 4, true);
                 }
                 break;
             case 32:
-                difficulty = 1;
+                lastPlayMode = 1;
                 GameCanvas.fadeIn = true;
 
                 if (GameCanvas.isSoundOn()) {
@@ -781,7 +781,7 @@ final class GameScreen {
                 }
                 break;
             case 33:
-                difficulty = 2;
+                lastPlayMode = 2;
                 GameCanvas.fadeIn = false;
 
                 if (GameCanvas.isVibrationOn()) {
@@ -791,7 +791,7 @@ final class GameScreen {
                 }
                 break;
             case 34:
-                difficulty = 3;
+                lastPlayMode = 3;
                 // The level list opens on the level last stored in defaultLevel.
                 enterMenu(19, 2 + defaultLevel, true);
                 break;
@@ -1019,13 +1019,13 @@ final class GameScreen {
                     }
                     case 23: {
                         // Menu 23 has [0]=6, so it has 3 item rows at indices 2..4. Bit i of
-                        // saveFlags unlocks row i+2, and resetAll sets saveFlags to 1, which
+                        // unlockedBoards unlocks row i+2, and resetAll sets unlockedBoards to 1, which
                         // leaves only the first row open.
                         int count = menuTexts[targetMenu][0] - 3;
 
-                        if (!introDone) {
+                        if (!allUnlocked) {
                             for (int i = 0; i < count; i++) {
-                                setRowFlag((saveFlags & (1 << i)) == 0, 23, i + 2, (1 << 11));
+                                setRowFlag((unlockedBoards & (1 << i)) == 0, 23, i + 2, (1 << 11));
                             }
                         }
                         break;
@@ -1426,7 +1426,7 @@ final class GameScreen {
         int changed = 0;
         int row = findRowIndex(17, 156);
 
-        if (lastMenuKind != 80 && (row < 0 || GameCanvas.isLandscape() != GameCanvas.initialized)) {
+        if (pausedGameMode != 80 && (row < 0 || GameCanvas.isLandscape() != GameCanvas.initialized)) {
             if ((menuTexts[17][row] & (1 << 12)) == 0) {
                 menuTexts[17][row] |= (1 << 12);
                 changed = 1;
@@ -1439,7 +1439,7 @@ final class GameScreen {
         }
 
         row = findRowIndex(17, 157);
-        if (GameCanvas.gcRequested && lastMenuKind == 90) {
+        if (GameCanvas.gcRequested && pausedGameMode == 90) {
             if ((menuTexts[17][row] & (1 << 12)) == 0) {
                 menuTexts[17][row] |= (1 << 12);
                 changed = 1;
@@ -1718,9 +1718,9 @@ final class GameScreen {
     static void rememberGameState() {
         // Only states 80 and 90 are recorded. Any other state keeps the earlier value.
         if (GameCanvas.gameMode == 80) {
-            lastMenuKind = 80;
+            pausedGameMode = 80;
         } else if (GameCanvas.gameMode == 90) {
-            lastMenuKind = 90;
+            pausedGameMode = 90;
         }
     }
 
@@ -2661,7 +2661,7 @@ final class GameScreen {
         stream.writeByte(GameCanvas.bufferC);
         stream.writeByte(GameCanvas.bufferD);
         stream.writeByte(GameCanvas.firstRun);
-        stream.writeByte(saveFlags);
+        stream.writeByte(unlockedBoards);
     }
 
     private static void writeStats(DataOutputStream stream) throws IOException {
@@ -2701,7 +2701,7 @@ final class GameScreen {
         GameCanvas.bufferC = stream.readByte();
         GameCanvas.bufferD = stream.readByte();
         GameCanvas.firstRun = stream.readByte();
-        saveFlags = stream.readByte();
+        unlockedBoards = stream.readByte();
     }
 
     public static void save(int slot) {
@@ -2712,12 +2712,12 @@ final class GameScreen {
             stream = new DataOutputStream(buffer);
 
             if (slot == 0) {
-                // Record 0 layout is 6 bytes: audio mode, a zero byte, languageIndex, difficulty,
+                // Record 0 layout is 6 bytes: audio mode, a zero byte, languageIndex, lastPlayMode,
                 // defaultLevel, speedLevel. load(0) and load(4) read it in this order.
                 stream.writeByte(audioMode);
                 stream.writeByte(0);
                 stream.writeByte(languageIndex);
-                stream.writeByte(difficulty);
+                stream.writeByte(lastPlayMode);
                 stream.writeByte(defaultLevel);
                 stream.writeByte(speedLevel);
             }
@@ -2787,7 +2787,7 @@ final class GameScreen {
                     setAudioMode(stream.readByte());
                     stream.readByte();
                     languageIndex = stream.readByte();
-                    difficulty = stream.readByte();
+                    lastPlayMode = stream.readByte();
                     defaultLevel = stream.readByte();
                     speedLevel = stream.readByte();
                 }
@@ -2864,12 +2864,12 @@ final class GameScreen {
         }
 
         // Leaves only the first row of menu 23 unlocked.
-        saveFlags = 1;
+        unlockedBoards = 1;
         GameCanvas.frameStart = 0L;
         GameCanvas.unlockedItems = 0;
         GameCanvas.resetAchievements();
         speedLevel = 0;
-        difficulty = 0;
+        lastPlayMode = 0;
         defaultLevel = 0;
         resetModeA();
         resetModeB();
