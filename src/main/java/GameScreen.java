@@ -140,11 +140,11 @@ final class GameScreen {
     // Main menu background particles
     private static int[][] particles;
     static boolean allUnlocked;
-    private static int splashTimer2;
-    private static Image menuImage;
-    private static UnitActor splashSprite;
-    private static Image loadImage;
-    private static int menuTimer2;
+    private static int splashTimer;
+    private static Image titleImage;
+    private static UnitActor logoSprite;
+    private static Image splashImage;
+    private static int titleTimer;
 
     static void enterGame() {
         updateLayout();
@@ -2878,9 +2878,9 @@ final class GameScreen {
     public static void initLogo() {
         GameCanvas.loadSprite(0, true);
         GameCanvas.loadSpriteImages(0, 2, true);
-        (splashSprite = new UnitActor(0, 0)).flags = 0;
-        splashSprite.setAnimId(0);
-        splashSprite.setTilePos(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
+        (logoSprite = new UnitActor(0, 0)).flags = 0;
+        logoSprite.setAnimId(0);
+        logoSprite.setTilePos(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
     }
 
     public static void updateLogo(long elapsed) {
@@ -2888,19 +2888,19 @@ final class GameScreen {
 
         // The first call only marks the start, so the first elapsed value is not counted. After
         // 3000 ms the logo is freed and screen 30 follows.
-        if (splashTimer2 == 0) {
-            splashTimer2 = 1;
+        if (splashTimer == 0) {
+            splashTimer = 1;
         } else {
-            splashTimer2 += elapsed;
+            splashTimer += elapsed;
         }
 
-        if (splashTimer2 > 3000) {
-            splashTimer2 = 0;
+        if (splashTimer > 3000) {
+            splashTimer = 0;
             fire = true;
         }
 
         if (fire) {
-            splashSprite = null;
+            logoSprite = null;
             GameCanvas.sprites[0] = null;
             System.gc();
             GameCanvas.requestState(30);
@@ -2908,37 +2908,37 @@ final class GameScreen {
     }
 
     public static void drawLogo(Graphics graphics) {
-        if (splashSprite != null) {
+        if (logoSprite != null) {
             SpriteSheet sheet;
             // The background uses the logo sheet's palette 0, entry 1, with the alpha byte masked
             // off.
             graphics.setColor((sheet = GameCanvas.sprites[0].sheet).palettes[0][1] & 16777215);
             graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            splashSprite.setTilePos(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
-            splashSprite.draw(graphics);
+            logoSprite.setTilePos(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
+            logoSprite.draw(graphics);
         }
     }
 
     public static void initSplash() {
         DataReader.init("i", GameLogic.imagePackOffsets);
         byte[] bs;
-        loadImage = Image.createImage(bs = DataReader.readEntry(1), 0, bs.length);
+        splashImage = Image.createImage(bs = DataReader.readEntry(1), 0, bs.length);
         DataReader.close();
-        splashTimer2 = 0;
+        splashTimer = 0;
     }
 
     public static void updateSplash(long elapsed) {
         boolean fire = false;
-        splashTimer2 += elapsed;
+        splashTimer += elapsed;
 
         // Counts from the first frame. After 3000 ms the image is freed and screen 40 follows.
-        if (splashTimer2 > 3000) {
-            splashTimer2 = 0;
+        if (splashTimer > 3000) {
+            splashTimer = 0;
             fire = true;
         }
 
         if (fire) {
-            loadImage = null;
+            splashImage = null;
             System.gc();
             GameCanvas.requestState(40);
         }
@@ -2947,29 +2947,29 @@ final class GameScreen {
     static void drawSplash(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        graphics.drawImage(loadImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3);
+        graphics.drawImage(splashImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3);
     }
 
     public static void initTitle() {
         DataReader.init("i", GameLogic.imagePackOffsets);
         byte[] bs;
-        menuImage = Image.createImage(bs = DataReader.readEntry(0), 0, bs.length);
+        titleImage = Image.createImage(bs = DataReader.readEntry(0), 0, bs.length);
         DataReader.close();
-        menuTimer2 = 0;
+        titleTimer = 0;
     }
 
     // Title screen: blinks the prompt and leaves on key press
     public static void updateTitle() {
-        menuTimer2--;
+        titleTimer--;
 
         // The timer runs 20 down to 1 with the prompt shown, then 0 down to -19 with it hidden,
         // then jumps back to 20. Starting at 0, the prompt is hidden first.
-        if (menuTimer2 <= -20) {
-            menuTimer2 = 20;
+        if (titleTimer <= -20) {
+            titleTimer = 20;
         }
 
         if (GameCanvas.isHeld(32L, 32L)) {
-            menuImage = null;
+            titleImage = null;
             System.gc();
             updateLayout();
             enterMenu(2, true);
@@ -2980,12 +2980,12 @@ final class GameScreen {
 
     // Title screen
     static void drawTitle(Graphics graphics) {
-        if (menuImage != null) {
-            graphics.drawImage(menuImage, GameCanvas.screenWidth / 2, 0, 17);
+        if (titleImage != null) {
+            graphics.drawImage(titleImage, GameCanvas.screenWidth / 2, 0, 17);
         }
 
         Graphics graphics1 = graphics;
-        if (menuTimer2 > 0) {
+        if (titleTimer > 0) {
             GameLogic.selectFont(0);
             GameLogic.drawBlock(graphics1, 105, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 33);
         }
