@@ -1325,24 +1325,24 @@ final class GameScreen {
     }
 
     private static int computeListTop() {
-        int x = 0;
+        int y = 0;
 
         if (getLayoutKind(currentMenu) == 1) {
             // The value is a y coordinate. It is the top of the list, moved below the title box
             // when the menu has a title, and below the up arrow when the list overflows a page.
-            x = panelY + (menuTexts[currentMenu][1] == 154 ? 0 : titleBoxHeight / 2 + margin);
+            y = panelY + (menuTexts[currentMenu][1] == 154 ? 0 : titleBoxHeight / 2 + margin);
         } else if (getLayoutKind(currentMenu) == 0) {
-            x = rowY;
+            y = rowY;
             if (menuTexts[currentMenu][1] == 154) {
-                x -= menuFontHeight / 2;
+                y -= menuFontHeight / 2;
             }
         }
 
         if (pageSize < visibleCount) {
-            x += padding;
+            y += padding;
         }
 
-        return x;
+        return y;
     }
 
     private static int getListHeight() {
@@ -1529,12 +1529,12 @@ final class GameScreen {
         layoutLevelText(GameCanvas.screenWidth - 2 * sideMargin, textAreaHeight - menuFontHeight - menuFontHeight / 2, false);
     }
 
-    static void layoutLevelText(int width, int height, boolean withCheat) {
+    static void layoutLevelText(int width, int height, boolean forCurrentGame) {
         int[] items = new int[20];
         int i = 0;
         int level = sliderValue;
 
-        if (withCheat) {
+        if (forCurrentGame) {
             level = GameCanvas.hintType;
             // chosenSlot 0 or below falls back to defaultLevel. For chosenSlot 10, fadeIndex is
             // added back to recover levels 11 and 12.
@@ -1564,7 +1564,7 @@ final class GameScreen {
 
         GameLogic.selectFont(0);
 
-        if (withCheat) {
+        if (forCurrentGame) {
             GameCanvas.drawFrame(6, items, width, height);
         } else {
             layoutRows(6, items, width, height);
@@ -2058,17 +2058,17 @@ final class GameScreen {
 
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-        int titleYy = titleY;
+        int titleTop = titleY;
         if (getMenuKind(currentMenu) == 3) {
-            titleYy = computeListTop() + (getListHeight() - totalRows * menuFontHeight) / 2;
+            titleTop = computeListTop() + (getListHeight() - totalRows * menuFontHeight) / 2;
         } else if (getLayoutKind(currentMenu) == 1) {
-            titleYy = (GameCanvas.screenHeight - panelHeight - menuFontHeight) / 2;
+            titleTop = (GameCanvas.screenHeight - panelHeight - menuFontHeight) / 2;
         }
 
         int titleIdx;
         if ((titleIdx = menuTexts[currentMenu][1]) != 154) {
             GameLogic.selectFont(0);
-            GameLogic.drawBlock(graphics, titleIdx, labelX, titleYy, textAreaWidth, GameCanvas.screenHeight, 0, 17);
+            GameLogic.drawBlock(graphics, titleIdx, labelX, titleTop, textAreaWidth, GameCanvas.screenHeight, 0, 17);
         }
 
         switch (getMenuKind(currentMenu)) {
@@ -2130,14 +2130,14 @@ final class GameScreen {
                 Graphics graphics1 = graphics;
                 int kind = menuTexts[currentMenu][2] & 0x7FF;
                 int itemX = (GameCanvas.screenWidth - textBlockWidth) / 2;
-                int cachedX = computeListTop();
+                int blockY = computeListTop();
 
                 if (getLayoutKind(currentMenu) == 0) {
-                    cachedX -= menuFontHeight / 2;
+                    blockY -= menuFontHeight / 2;
                 }
 
                 GameLogic.selectFont(0);
-                GameLogic.drawBlock(graphics1, kind, itemX, cachedX, textBlockWidth, textBlockHeight, 0, 17);
+                GameLogic.drawBlock(graphics1, kind, itemX, blockY, textBlockWidth, textBlockHeight, 0, 17);
                 drawMenuRows(graphics1);
 
                 if (!mustLeave) {
@@ -2152,7 +2152,7 @@ final class GameScreen {
             case 6: {
                 Graphics graphics1 = graphics;
                 int yCur = scrollBar.getTileY();
-                int cachedHeight = yCur;
+                int entryY = yCur;
                 int idx = 0;
 
                 byte kind0 = GameCanvas.achievementIcons[0];
@@ -2166,9 +2166,9 @@ final class GameScreen {
                 int botY = topY + scrollHeight;
 
                 // Skip the rows above the visible area
-                while (cachedHeight < skipLimit) {
+                while (entryY < skipLimit) {
                     idx++;
-                    cachedHeight += rowH;
+                    entryY += rowH;
 
                     byte kind1 = GameCanvas.achievementIcons[idx];
                     if (!(GameCanvas.achievementStates[idx] == 2)) {
@@ -2181,7 +2181,7 @@ final class GameScreen {
                 GameLogic.selectFont(0);
                 graphics1.setClip(0, topY, GameCanvas.screenWidth, scrollHeight);
 
-                while (cachedHeight < botY) {
+                while (entryY < botY) {
                     byte kind2 = GameCanvas.achievementIcons[idx];
                     int glyph = scrollBar.sequenceIndex;
                     boolean flag = (GameCanvas.achievementStates[idx] == 2);
@@ -2192,10 +2192,10 @@ final class GameScreen {
                     }
 
                     int x2 = sideMargin;
-                    GameCanvas.sprites[20].drawElement(graphics1, kind2, glyph, x2 + (GameCanvas.screenWidth - 2 * sideMargin) / 2, cachedHeight + iconHeights[kind2], 0);
+                    GameCanvas.sprites[20].drawElement(graphics1, kind2, glyph, x2 + (GameCanvas.screenWidth - 2 * sideMargin) / 2, entryY + iconHeights[kind2], 0);
 
                     int textW = GameCanvas.screenWidth - 2 * sideMargin;
-                    int textY = cachedHeight + iconHeights[kind2];
+                    int textY = entryY + iconHeights[kind2];
                     String label = GameLogic.decodeString(idx);
 
                     if (!(kind2 == -1) && hasProgressLine[idx] && !flag) {
@@ -2205,7 +2205,7 @@ final class GameScreen {
                     GameLogic.drawBlockLines(graphics1, GameLogic.encodeString(label), x2, textY, textW, labelHeights[idx], 17);
                     // Advances by the same sum as layoutStats, so the scroll limits line up with
                     // what is drawn.
-                    cachedHeight = textY + (labelHeights[idx] + textFontHeight);
+                    entryY = textY + (labelHeights[idx] + textFontHeight);
                     idx++;
                 }
 
@@ -2240,18 +2240,18 @@ final class GameScreen {
             default:
                 if (pageSize < visibleCount) {
                     int cx = GameCanvas.screenWidth / 2;
-                    int cachedX2 = computeListTop();
+                    int listTop = computeListTop();
                     int arrowW = GameCanvas.sprites[11].getFrameWidth(26, 0);
                     int gap = arrowW - 1;
                     int barH = shownCount * (menuFontHeight + 4) - 4;
-                    int cachedHeight = cachedX2 + (getListHeight() - barH) / 2;
+                    int barTop = listTop + (getListHeight() - barH) / 2;
 
-                    upArrowY = cachedHeight - arrowW;
+                    upArrowY = barTop - arrowW;
                     upArrow.setTilePos(cx, upArrowY);
                     upArrow.draw(graphics1);
                     upArrow.update();
 
-                    downArrowY = cachedHeight + barH + arrowW + gap;
+                    downArrowY = barTop + barH + arrowW + gap;
                     downArrow.setTilePos(cx, downArrowY);
                     downArrow.draw(graphics1);
                     downArrow.update();
@@ -2309,35 +2309,34 @@ final class GameScreen {
         drawSoftKey(graphics2, 2, sideB);
     }
 
-    public static void drawSoftKey(Graphics graphics, int kind, int flag) {
+    public static void drawSoftKey(Graphics graphics, int position, int icon) {
         int offset = 0;
         int screenH = GameCanvas.screenHeight;
         int tileW = GameCanvas.sprites[13].getFrameWidth(0, 0);
-        int tileKind = kind;
 
-        if (kind == 0) {
+        if (position == 0) {
             // Left and right icons are moved half a tile inwards from the screen edge.
             offset = tileW / 2;
-        } else if (kind == 2) {
+        } else if (position == 2) {
             offset = -tileW / 2;
         }
 
-        // Parsed as (kind*screenWidth)>>1, which gives the left edge, the centre or the right
+        // Parsed as (position*screenWidth)>>1, which gives the left edge, the centre or the right
         // edge. Example: a 240 screen gives 0, 120, 240.
-        int x1 = kind * GameCanvas.screenWidth >> 1;
+        int x1 = position * GameCanvas.screenWidth >> 1;
 
-        if (flag != -1) {
-            GameCanvas.sprites[13].drawElement(graphics, tileKind, 0, x1, screenH, 0);
+        if (icon != -1) {
+            GameCanvas.sprites[13].drawElement(graphics, position, 0, x1, screenH, 0);
 
-            if (kind == 1) {
-                centreKeySprite.setAnimId(flag);
+            if (position == 1) {
+                centreKeySprite.setAnimId(icon);
                 centreKeySprite.setTilePos(x1, screenH);
                 centreKeySprite.draw(graphics);
                 centreKeySprite.update();
                 return;
             }
 
-            GameCanvas.sprites[13].drawElement(graphics, flag, 0, x1 + offset, screenH, 0);
+            GameCanvas.sprites[13].drawElement(graphics, icon, 0, x1 + offset, screenH, 0);
         }
     }
 
@@ -2358,21 +2357,21 @@ final class GameScreen {
         // available height.
         int listHeight = (shownCount * (menuFontHeight + 4)) - 4;
 
-        int cachedX3 = computeListTop();
+        int listTop = computeListTop();
         int availH = getListHeight();
 
         if (getMenuKind(currentMenu) == 4) {
             availH += menuFontHeight / 2;
-            cachedX3 += textBlockHeight;
+            listTop += textBlockHeight;
             availH -= textBlockHeight;
 
             if (getLayoutKind(currentMenu) == 0) {
-                cachedX3 -= menuFontHeight;
+                listTop -= menuFontHeight;
                 availH += menuFontHeight;
             }
         }
 
-        int yStart = cachedX3 + ((availH - listHeight) / 2);
+        int yStart = listTop + ((availH - listHeight) / 2);
 
         scrollIndex = 2;
 
