@@ -1081,14 +1081,12 @@ final class GameScreen {
                 }
 
                 int kind = menuTexts[targetMenu][2] & 0x7FF;
-                int widthArg = textBlockWidth;
-                int textArg = kind;
 
                 GameLogic.selectFont(0);
                 int unitScale = GameLogic.fontHeight;
                 // textBlockHeight is the pixel height of that text block. Example: 3 lines at
                 // fontHeight 12 give 36. drawMenuRows shifts the list down by this amount.
-                textBlockHeight = GameLogic.countLines(textArg, widthArg) * unitScale;
+                textBlockHeight = GameLogic.countLines(kind, textBlockWidth) * unitScale;
                 break;
             }
             case 6:
@@ -1905,7 +1903,6 @@ final class GameScreen {
         drawFrameBox(graphics, px, py, w1, h1);
 
         if (menuTexts[currentMenu][1] != 154 && !(getMenuKind(currentMenu) == 3)) {
-            Graphics graphics1 = graphics;
             int sw = titleBoxWidth;
             int sh = titleBoxHeight;
             int sx = (GameCanvas.screenWidth - sw) / 2;
@@ -1918,8 +1915,8 @@ final class GameScreen {
                 sx += (oldSw - sw) / 2;
             }
 
-            drawFrameBox(graphics1, sx, sy, sw, sh);
-            graphics1.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            drawFrameBox(graphics, sx, sy, sw, sh);
+            graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
     }
 
@@ -2082,16 +2079,13 @@ final class GameScreen {
                 drawInfoText(graphics);
                 break;
             case 2: {
-                Graphics graphics1 = graphics;
                 GameLogic.selectFont(0);
-                GameLogic.drawBlock(graphics1, 158 + sliderValue, sideMargin, textAreaTop, GameCanvas.screenWidth - 2 * sideMargin, GameCanvas.screenHeight, 0, 17);
-                drawInfoText(graphics1);
+                GameLogic.drawBlock(graphics, 158 + sliderValue, sideMargin, textAreaTop, GameCanvas.screenWidth - 2 * sideMargin, GameCanvas.screenHeight, 0, 17);
+                drawInfoText(graphics);
 
                 int leftX;
                 int rightX;
                 int sliderY = textAreaTop + menuFontHeight / 2;
-
-                Graphics graphics2 = graphics1;
 
                 switch (getMenuKind(currentMenu)) {
                     case 2: {
@@ -2112,11 +2106,11 @@ final class GameScreen {
                 }
 
                 leftArrow.setTilePos(leftX, sliderY);
-                leftArrow.draw(graphics2);
+                leftArrow.draw(graphics);
                 leftArrow.update();
 
                 rightArrow.setTilePos(rightX, sliderY);
-                rightArrow.draw(graphics2);
+                rightArrow.draw(graphics);
                 rightArrow.update();
 
                 break;
@@ -2127,7 +2121,6 @@ final class GameScreen {
                 }
                 break;
             case 4: {
-                Graphics graphics1 = graphics;
                 int kind = menuTexts[currentMenu][2] & 0x7FF;
                 int itemX = (GameCanvas.screenWidth - textBlockWidth) / 2;
                 int blockY = computeListTop();
@@ -2137,8 +2130,8 @@ final class GameScreen {
                 }
 
                 GameLogic.selectFont(0);
-                GameLogic.drawBlock(graphics1, kind, itemX, blockY, textBlockWidth, textBlockHeight, 0, 17);
-                drawMenuRows(graphics1);
+                GameLogic.drawBlock(graphics, kind, itemX, blockY, textBlockWidth, textBlockHeight, 0, 17);
+                drawMenuRows(graphics);
 
                 if (!mustLeave) {
                     drawParticles(graphics);
@@ -2150,7 +2143,6 @@ final class GameScreen {
                 drawParticles(graphics);
                 break;
             case 6: {
-                Graphics graphics1 = graphics;
                 int yCur = scrollBar.getTileY();
                 int entryY = yCur;
                 int idx = 0;
@@ -2179,7 +2171,7 @@ final class GameScreen {
                 }
 
                 GameLogic.selectFont(0);
-                graphics1.setClip(0, topY, GameCanvas.screenWidth, scrollHeight);
+                graphics.setClip(0, topY, GameCanvas.screenWidth, scrollHeight);
 
                 while (entryY < botY) {
                     byte kind2 = GameCanvas.achievementIcons[idx];
@@ -2191,8 +2183,7 @@ final class GameScreen {
                         glyph = 0;
                     }
 
-                    int x2 = sideMargin;
-                    GameCanvas.sprites[20].drawElement(graphics1, kind2, glyph, x2 + (GameCanvas.screenWidth - 2 * sideMargin) / 2, entryY + iconHeights[kind2], 0);
+                    GameCanvas.sprites[20].drawElement(graphics, kind2, glyph, sideMargin + (GameCanvas.screenWidth - 2 * sideMargin) / 2, entryY + iconHeights[kind2], 0);
 
                     int textW = GameCanvas.screenWidth - 2 * sideMargin;
                     int textY = entryY + iconHeights[kind2];
@@ -2202,26 +2193,26 @@ final class GameScreen {
                         label = label + "\n" + GameLogic.decodeString(205) + " " + GameCanvas.getAchievementProgress(idx);
                     }
 
-                    GameLogic.drawBlockLines(graphics1, GameLogic.encodeString(label), x2, textY, textW, labelHeights[idx], 17);
+                    GameLogic.drawBlockLines(graphics, GameLogic.encodeString(label), sideMargin, textY, textW, labelHeights[idx], 17);
                     // Advances by the same sum as layoutStats, so the scroll limits line up with
                     // what is drawn.
                     entryY = textY + (labelHeights[idx] + textFontHeight);
                     idx++;
                 }
 
-                graphics1.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 upArrowY = scrollOriginY - 1;
 
                 if (yCur < scrollBottom) {
                     upArrow.setTilePos(GameCanvas.screenWidth / 2, upArrowY);
-                    upArrow.draw(graphics1);
+                    upArrow.draw(graphics);
                     upArrow.update();
                 }
 
                 downArrowY = scrollOriginY + scrollHeight + 1;
                 if (yCur > scrollTop) {
                     downArrow.setTilePos(GameCanvas.screenWidth / 2, downArrowY);
-                    downArrow.draw(graphics1);
+                    downArrow.draw(graphics);
                     downArrow.update();
                 }
 
@@ -2233,7 +2224,6 @@ final class GameScreen {
                 break;
         }
 
-        Graphics graphics1 = graphics;
         switch (getMenuKind(currentMenu)) {
             case 1:
                 break;
@@ -2248,18 +2238,16 @@ final class GameScreen {
 
                     upArrowY = barTop - arrowW;
                     upArrow.setTilePos(cx, upArrowY);
-                    upArrow.draw(graphics1);
+                    upArrow.draw(graphics);
                     upArrow.update();
 
                     downArrowY = barTop + barH + arrowW + gap;
                     downArrow.setTilePos(cx, downArrowY);
-                    downArrow.draw(graphics1);
+                    downArrow.draw(graphics);
                     downArrow.update();
                 }
                 break;
         }
-
-        Graphics graphics2 = graphics;
 
         int sideA = -1;
         // Soft-key label text picks the icon frame: 3, 4 or 5. Text 154, or any text not listed,
@@ -2283,7 +2271,7 @@ final class GameScreen {
                 break;
         }
 
-        drawSoftKey(graphics2, 0, sideA);
+        drawSoftKey(graphics, 0, sideA);
 
         int sideB = -1;
         switch (menuTexts[currentMenu][menuTexts[currentMenu][0]]) {
@@ -2306,7 +2294,7 @@ final class GameScreen {
                 break;
         }
 
-        drawSoftKey(graphics2, 2, sideB);
+        drawSoftKey(graphics, 2, sideB);
     }
 
     public static void drawSoftKey(Graphics graphics, int position, int icon) {
@@ -2378,8 +2366,7 @@ final class GameScreen {
         // Pick the first shown row so the cursor stays near the middle of the page
         if (visibleCount > pageSize) {
             int half = pageSize >> 1;
-            int pageCount = pageSize;
-            int[] ring = new int[pageCount];
+            int[] ring = new int[pageSize];
             int above = 0;
             int below = 0;
 
@@ -2391,7 +2378,7 @@ final class GameScreen {
                     if (row <= cursor) {
                         above++;
 
-                        for (int j = pageCount - 1; j > 0; j--) {
+                        for (int j = pageSize - 1; j > 0; j--) {
                             ring[j] = ring[j - 1];
                         }
 
@@ -2438,27 +2425,21 @@ final class GameScreen {
             }
         }
 
-        int cursorYKeep = cursorY;
-        Graphics graphics1 = graphics;
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-
-        int baseY = cursorYKeep;
-        Graphics graphics2 = graphics1;
 
         // Highlight box behind the selected row
         int boxW = labelWidth + menuFontHeight / 2 + 2;
-        int gapG = menuFontHeight;
 
         int capW = GameCanvas.sprites[11].getFrameWidth(14, 0);
         int capH = GameCanvas.sprites[11].getFrameHeight(14, 0);
         int arrowSize = GameCanvas.sprites[11].getFrameWidth(26, 0);
         int borderW = arrowSize - 1;
-        int boxH = gapG + (arrowSize) * 2;
+        int boxH = menuFontHeight + (arrowSize) * 2;
 
         int boxX = GameCanvas.screenWidth / 2 - (boxW) / 2;
         boxX -= borderW + 1;
 
-        int boxY = baseY + ((menuFontHeight - (boxH)) / 2 + borderW);
+        int boxY = cursorY + ((menuFontHeight - (boxH)) / 2 + borderW);
 
         int innerW = boxW - (capW) * 2;
         int innerH = boxH - (capH) * 2;
@@ -2474,48 +2455,47 @@ final class GameScreen {
         }
 
         // Shadow
-        GameCanvas.sprites[11].drawElement(graphics2, 18, 0, boxX, boxY, 0);
-        GameCanvas.sprites[11].drawElement(graphics2, 19, 0, boxX + boxW, boxY, 0);
-        GameCanvas.sprites[11].drawElement(graphics2, 21, 0, boxX, boxY + boxH, 0);
-        GameCanvas.sprites[11].drawElement(graphics2, 20, 0, boxX + boxW, boxY + boxH, 0);
+        GameCanvas.sprites[11].drawElement(graphics, 18, 0, boxX, boxY, 0);
+        GameCanvas.sprites[11].drawElement(graphics, 19, 0, boxX + boxW, boxY, 0);
+        GameCanvas.sprites[11].drawElement(graphics, 21, 0, boxX, boxY + boxH, 0);
+        GameCanvas.sprites[11].drawElement(graphics, 20, 0, boxX + boxW, boxY + boxH, 0);
 
-        graphics2.setColor(8473354);
-        graphics2.fillRect(boxX + capW, boxY, innerW, arrowSize);
-        graphics2.fillRect(boxX + capW, boxY + boxH - arrowSize, innerW, arrowSize);
-        graphics2.fillRect(boxX, boxY + capH, arrowSize, innerH);
-        graphics2.fillRect(boxX + boxW - arrowSize, boxY + capH, arrowSize, innerH);
+        graphics.setColor(8473354);
+        graphics.fillRect(boxX + capW, boxY, innerW, arrowSize);
+        graphics.fillRect(boxX + capW, boxY + boxH - arrowSize, innerW, arrowSize);
+        graphics.fillRect(boxX, boxY + capH, arrowSize, innerH);
+        graphics.fillRect(boxX + boxW - arrowSize, boxY + capH, arrowSize, innerH);
 
         // Outline
         int ix = boxX + borderW;
         int iy = boxY - borderW;
 
-        GameCanvas.sprites[11].drawElement(graphics2, 14, 0, ix, iy, 0);
-        GameCanvas.sprites[11].drawElement(graphics2, 15, 0, ix + boxW, iy, 0);
-        GameCanvas.sprites[11].drawElement(graphics2, 17, 0, ix, iy + boxH, 0);
-        GameCanvas.sprites[11].drawElement(graphics2, 16, 0, ix + boxW, iy + boxH, 0);
+        GameCanvas.sprites[11].drawElement(graphics, 14, 0, ix, iy, 0);
+        GameCanvas.sprites[11].drawElement(graphics, 15, 0, ix + boxW, iy, 0);
+        GameCanvas.sprites[11].drawElement(graphics, 17, 0, ix, iy + boxH, 0);
+        GameCanvas.sprites[11].drawElement(graphics, 16, 0, ix + boxW, iy + boxH, 0);
 
-        graphics2.setColor(7348224);
-        graphics2.fillRect(ix + capW, iy, innerW, arrowSize);
-        graphics2.fillRect(ix + capW, iy + boxH - arrowSize, innerW, arrowSize);
-        graphics2.fillRect(ix, iy + capH, arrowSize, innerH);
-        graphics2.fillRect(ix + boxW - arrowSize, iy + capH, arrowSize, innerH);
+        graphics.setColor(7348224);
+        graphics.fillRect(ix + capW, iy, innerW, arrowSize);
+        graphics.fillRect(ix + capW, iy + boxH - arrowSize, innerW, arrowSize);
+        graphics.fillRect(ix, iy + capH, arrowSize, innerH);
+        graphics.fillRect(ix + boxW - arrowSize, iy + capH, arrowSize, innerH);
 
         int ix2 = ix + capW;
         int iy2 = iy + capH;
 
-        GameCanvas.sprites[11].drawElement(graphics2, 22, 0, ix2, iy2, 0);
-        GameCanvas.sprites[11].drawElement(graphics2, 23, 0, ix + boxW - capW, iy2, 0);
-        GameCanvas.sprites[11].drawElement(graphics2, 25, 0, ix + capW, iy + boxH - capH, 0);
-        GameCanvas.sprites[11].drawElement(graphics2, 24, 0, ix + boxW - capW, iy + boxH - capH, 0);
+        GameCanvas.sprites[11].drawElement(graphics, 22, 0, ix2, iy2, 0);
+        GameCanvas.sprites[11].drawElement(graphics, 23, 0, ix + boxW - capW, iy2, 0);
+        GameCanvas.sprites[11].drawElement(graphics, 25, 0, ix + capW, iy + boxH - capH, 0);
+        GameCanvas.sprites[11].drawElement(graphics, 24, 0, ix + boxW - capW, iy + boxH - capH, 0);
 
-        graphics2.setColor(16631372);
-        graphics2.fillRect(ix + capW, iy + arrowSize, boxW - (capW) * 2, boxH - (arrowSize) * 2);
-        graphics2.fillRect(ix + arrowSize, iy + capH, boxW - (arrowSize) * 2, innerH);
+        graphics.setColor(16631372);
+        graphics.fillRect(ix + capW, iy + arrowSize, boxW - (capW) * 2, boxH - (arrowSize) * 2);
+        graphics.fillRect(ix + arrowSize, iy + capH, boxW - (arrowSize) * 2, innerH);
 
-        int boxWKeep = boxW;
-        drawRow(graphics, cursor, renderX, cursorYKeep, renderMode);
+        drawRow(graphics, cursor, renderX, cursorY, renderMode);
 
-        menuPointer.setTilePos((GameCanvas.screenWidth - boxWKeep) / 2 - 1, cursorYKeep + menuFontHeight / 2);
+        menuPointer.setTilePos((GameCanvas.screenWidth - boxW) / 2 - 1, cursorY + menuFontHeight / 2);
         menuPointer.draw(graphics);
     }
 
@@ -2550,7 +2530,7 @@ final class GameScreen {
         for (int i = 0; i < 4; i++) {
             int sx = (GameCanvas.screenWidth - textAreaWidth) / 2
                     + (((i << 1) + 1) * textAreaWidth / 4 / 2);
-            GameCanvas.sprites[10].variant = (short) slotBars[i].palette;
+            GameCanvas.sprites[10].variant = slotBars[i].palette;
             GameCanvas.sprites[10].drawElement(graphics, slotBars[i].animId, 0, sx, barY + maxSlotHeight, 0);
         }
 
@@ -2983,10 +2963,9 @@ final class GameScreen {
             graphics.drawImage(titleImage, GameCanvas.screenWidth / 2, 0, 17);
         }
 
-        Graphics graphics1 = graphics;
         if (titleTimer > 0) {
             GameLogic.selectFont(0);
-            GameLogic.drawBlock(graphics1, 105, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 33);
+            GameLogic.drawBlock(graphics, 105, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 33);
         }
     }
 
