@@ -112,7 +112,7 @@ final class GameScreen {
     static byte unlockedBoards;
     private static byte sliderValue;
     static UnitActor scrollBar;
-    // Menu-change sprite of transition screen 55 (GameCanvas.2 steps its animation by 2 and
+    // Menu-change sprite of transition screen 55 (GameCanvas steps its animation by 2 and
     // updateTransition steps it back).
     static UnitActor popup = new UnitActor(200, 11);
     // Height of the soft-key bar: the soft-key frame of sheet 13, set in init.
@@ -149,7 +149,7 @@ final class GameScreen {
     static void enterGame() {
         updateLayout();
         // languageIndex -1 means no language has been picked. The language menu opens unless
-        // soundEnabled is set, in which case language 0 is taken.
+        // officialVendor is set, in which case language 0 is taken.
         if (GameCanvas.gameOver && languageIndex == -1) {
             if (GameCanvas.officialVendor) {
                 languageIndex = 0;
@@ -735,8 +735,8 @@ final class GameScreen {
                 // Menu 19 rows 2..14 are levels 0..12, so the level is cursor-2.
                 defaultLevel = (byte) (GameCanvas.hintType = cursor - 2);
 
-                // Levels 10 and above collapse to chosenSlot 10, with fadeIndex as the remainder.
-                // Example: row 14 gives level 12, which becomes chosenSlot 10 with fadeIndex 2.
+                // Levels 10 and above collapse to hintType 10, with fadeIndex as the remainder.
+                // Example: row 14 gives level 12, which becomes hintType 10 with fadeIndex 2.
                 if (GameCanvas.hintType >= 10) {
                     GameCanvas.fadeIndex = 0 + GameCanvas.hintType - 10;
                     GameCanvas.hintType = 10;
@@ -818,7 +818,7 @@ final class GameScreen {
                 applyCommand(28);
                 break;
             case 37:
-                // Menu 23 rows start at 2, so eatenPellets is cursor-2.
+                // Menu 23 rows start at 2, so bufferY is cursor-2.
                 GameCanvas.bufferY = cursor - 2;
                 startWithFirstSlot();
                 break;
@@ -957,14 +957,14 @@ final class GameScreen {
                         mustLeave = false;
                         int row = findRowIndex(2, 137);
                         // Row 137 of menu 2 is hidden when no packs are loaded or when
-                        // soundEnabled is set.
+                        // officialVendor is set.
                         setRowFlag(!GameLogic.hasInfoUrlValue() || row < 0 || GameCanvas.officialVendor, 2, row, (1 << 12));
                         break;
                     }
                     case 3: {
                         int row = findRowIndex(3, 136);
                         // Row 136 is shown only when gameOver is set, the game is not paused, and
-                        // soundEnabled is clear. Row 146 is hidden while paused.
+                        // officialVendor is clear. Row 146 is hidden while paused.
                         setRowFlag(!(GameCanvas.gameOver) || mustLeave || GameCanvas.officialVendor, 3, row, (1 << 12));
 
                         int row2 = findRowIndex(3, 146);
@@ -1534,7 +1534,7 @@ final class GameScreen {
 
         if (forCurrentGame) {
             level = GameCanvas.hintType;
-            // chosenSlot 0 or below falls back to defaultLevel. For chosenSlot 10, fadeIndex is
+            // hintType 0 or below falls back to defaultLevel. For hintType 10, fadeIndex is
             // added back to recover levels 11 and 12.
             if (level <= 0) {
                 level = defaultLevel;
@@ -2629,7 +2629,7 @@ final class GameScreen {
         stream.writeByte(GameCanvas.deathCount);
 
         for (int i = 0; i < 5; i++) {
-            // Only every third menuIds entry is stored: indices 2, 5, 8, 11 and 14.
+            // Only every third hintTable entry is stored: indices 2, 5, 8, 11 and 14.
             stream.writeByte(GameCanvas.hintTable[i * 3 + 2]);
         }
 
@@ -2709,7 +2709,7 @@ final class GameScreen {
                 writeStats(stream);
             }
 
-            // Game state goes to record 3 when cheatEnabled is set and to record 4 otherwise.
+            // Game state goes to record 3 when fadeIn is set and to record 4 otherwise.
             if (slot == 3) {
                 GameCanvas.saveState(stream);
                 if (!GameCanvas.fadeIn) {
