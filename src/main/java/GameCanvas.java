@@ -972,7 +972,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     return;
                 }
                 if (GameScreen.getLayoutKind(GameScreen.currentMenu) == 0 && GameScreen.getLayoutKind(GameScreen.previousMenu) == 0) {
-                    GameScreen.popup.setAnimId(GameScreen.popup.animId + 2);
+                    GameScreen.transitionSprite.setAnimId(GameScreen.transitionSprite.animId + 2);
                     return;
                 }
                 // Switches straight on to 50 in the same call, so 50's layout runs now and
@@ -1405,7 +1405,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     GameScreen.openMenu(transitionStep);
                 } else {
                     // Screens 19 to 21 push state 2 and then two screens. Only 19 adds
-                    // Menu.currentVariant to its argument.
+                    // GameScreen.defaultLevel to its argument.
                     byte middle = 0;
                     if (transitionStep == 19) {
                         middle = GameScreen.defaultLevel;
@@ -7517,7 +7517,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * The popup is two thirds of the screen wide, so 240 gives x 40 and width 160. From top to
-     * bottom it holds the title text 199, the icon band from UiMetrics.iconHeights and the
+     * bottom it holds the title text 199, the icon band from GameScreen.iconHeights and the
      * description. The description text id equals the achievement index.
      */
     private static void drawAchievementPopup(Graphics graphics) {

@@ -114,7 +114,7 @@ final class GameScreen {
     static UnitActor scrollBar;
     // Menu-change sprite of transition screen 55 (GameCanvas steps its animation by 2 and
     // updateTransition steps it back).
-    static UnitActor popup = new UnitActor(200, 11);
+    static UnitActor transitionSprite = new UnitActor(200, 11);
     // Height of the soft-key bar: the soft-key frame of sheet 13, set in init.
     static int softKeyHeight;
     // Achievements whose text gets the progress line (text 205 and getAchievementProgress): those
@@ -373,9 +373,9 @@ final class GameScreen {
                 // slot clears it, and a third distinct pick is ignored while both are full.
                 if (GameCanvas.isHeld(16416L, 16416L)) {
                     int current = slotIndex;
-                    boolean isSaved = (current == slotA || current == slotB);
+                    boolean isPicked = (current == slotA || current == slotB);
 
-                    if (isSaved) {
+                    if (isPicked) {
                         if (slotA == slotIndex) {
                             slotA = -1;
                         } else if (slotB == slotIndex) {
@@ -480,7 +480,7 @@ final class GameScreen {
                 applyCommand(menuCommands[currentMenu][cursor]);
                 break;
             case 2: {
-                boolean doSecond = true;
+                boolean goBack = true;
 
                 switch (currentMenu) {
                     case 0:
@@ -493,11 +493,11 @@ final class GameScreen {
                     case 1:
                         // Menu 1 is left by back only when it was reached from menu 3. Otherwise
                         // the back key does nothing.
-                        doSecond = (previousMenu == 3);
+                        goBack = (previousMenu == 3);
                         break;
                 }
 
-                if (doSecond) {
+                if (goBack) {
                     enterMenu(popValue(savedMenus), popValue(savedCursors), false);
                 }
 
@@ -523,28 +523,28 @@ final class GameScreen {
                         break;
                     case 16: {
                         mustLeave = false;
-                        boolean buttonFlag = true;
-                        boolean flagTwo = false;
+                        boolean withTransition = true;
+                        boolean unloadFirst = false;
 
-                        boolean inactiveFlag = (pausedGameMode != 90);
+                        boolean notFromMinigame = (pausedGameMode != 90);
 
                         if (GameCanvas.gcRequested) {
-                            if (inactiveFlag) {
-                                buttonFlag = false;
+                            if (notFromMinigame) {
+                                withTransition = false;
                             } else {
                                 GameCanvas.syncPositions();
                             }
-                            flagTwo = true;
+                            unloadFirst = true;
                         }
 
                         if (GameCanvas.gcRequested) {
                             if (GameCanvas.fadeIn) {
-                                GameCanvas.enterScene(20, buttonFlag, flagTwo, true);
+                                GameCanvas.enterScene(20, withTransition, unloadFirst, true);
                             } else {
-                                GameCanvas.enterScene(21, buttonFlag, flagTwo, true);
+                                GameCanvas.enterScene(21, withTransition, unloadFirst, true);
                             }
                         } else {
-                            GameCanvas.enterScene(19, buttonFlag, flagTwo, true);
+                            GameCanvas.enterScene(19, withTransition, unloadFirst, true);
                         }
 
                         save(0);
@@ -1413,8 +1413,8 @@ final class GameScreen {
             if (waitCounter == 0) {
                 GameCanvas.requestState(50);
             }
-        } else if (popup.isAnimDone()) {
-            popup.setAnimId(popup.animId - 2);
+        } else if (transitionSprite.isAnimDone()) {
+            transitionSprite.setAnimId(transitionSprite.animId - 2);
             GameCanvas.requestState(50);
         }
     }
