@@ -75,7 +75,7 @@ public final class BonusGame {
         int spacing = spriteSheet.getFrameWidth(5, 0);
 
         for (int x = 0; x < GameCanvas.screenWidth; x += spacing) {
-            groundStrip.setTilePos(x, (step + 20));
+            groundStrip.setPosition(x, (step + 20));
             groundStrip.draw(g);
         }
 
@@ -93,7 +93,7 @@ public final class BonusGame {
         // Ceiling tiles overlap by 8 px. They are drawn after the units so units passing the top
         // are covered.
         for (int x = 0; x < GameCanvas.screenWidth; x += (spacing - 8)) {
-            ceilingStrip.setTilePos(x, 20);
+            ceilingStrip.setPosition(x, 20);
             ceilingStrip.draw(g);
         }
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -217,10 +217,10 @@ public final class BonusGame {
 
         for (int i = 0; i < 3; i++) {
             if (layout == 1) {
-                x = cells[r - 1][i].getTileX();
+                x = cells[r - 1][i].getX();
             }
 
-            cells[r][i].setTilePos(x, y + 20);
+            cells[r][i].setPosition(x, y + 20);
             cells[r][i].setPlatformVariant(layout);
             x += rowSpacing;
         }
@@ -248,7 +248,7 @@ public final class BonusGame {
 
                 UnitActor fp = cells[i][j];
                 fp.update();
-                fp.movePixelY(-GameCanvas.cameraSpeed);
+                fp.moveFixedY(-GameCanvas.cameraSpeed);
 
                 // column 0 belongs to unit 1, column 1 to unit 0
                 int lane = (j == 0 ? 1 : (j == 1 ? 0 : 2));
@@ -257,7 +257,7 @@ public final class BonusGame {
                 if (fp.attrs[0] == 0) {
                     if ((lb.attrs[2] & 0x10) != 0) {
                         if (lb.attrs[8] == 1) {
-                            int py = fp.getTileY();
+                            int py = fp.getY();
                             int hb = cells[i][j].getPlatformHeight();
 
                             hb /= 2;
@@ -265,10 +265,10 @@ public final class BonusGame {
                             // A unit that is falling (flag 0x10) and has attrs[8] == 1 lands on
                             // this cell when its y is within half the cell's body height. It then
                             // stores the row index in attrs[0] and snaps to the cell.
-                            if ((ly = lb.getTileY()) > py - hb && ly < py + hb) {
+                            if ((ly = lb.getY()) > py - hb && ly < py + hb) {
                                 lb.attrs[0] = i;
                                 lb.attrs[2] = 0;
-                                lb.setTilePos(fp.getTileX(), py);
+                                lb.setPosition(fp.getX(), py);
                                 GameCanvas.deactivatePowerUp(lane);
                             }
                         }
@@ -284,7 +284,7 @@ public final class BonusGame {
                 }
 
                 {
-                    int y1 = fp.getTileY();
+                    int y1 = fp.getY();
                     // Cells that reach the ceiling band switch to their top-of-screen animation,
                     // which is 4 or 10 depending on attrs[0].
                     if (y1 + (rh / 2) < cPlay + 20) {
@@ -300,13 +300,13 @@ public final class BonusGame {
 
             for (int i = 0; i < 3; i++) {
                 GameCanvas.spriteList[i].update();
-                int yy = GameCanvas.spriteList[i].getTileY();
+                int yy = GameCanvas.spriteList[i].getY();
 
                 // Above the ceiling band a unit starts move 14 instead of scrolling. Below it,
                 // units scroll with the cells unless they are falling.
                 if (yy > 20 + cPlay) {
                     if (((GameCanvas.spriteList[i].attrs[2]) & 0x10) == 0) {
-                        GameCanvas.spriteList[i].movePixelY(-GameCanvas.cameraSpeed);
+                        GameCanvas.spriteList[i].moveFixedY(-GameCanvas.cameraSpeed);
                     }
                 } else {
                     GameCanvas.spriteList[i].startFall(14);
@@ -332,7 +332,7 @@ public final class BonusGame {
         }
 
         // once the top row has scrolled off, move it to the bottom and lay it out again
-        int yRef = cells[0][0].getTileY();
+        int yRef = cells[0][0].getY();
         // Recycling starts once the top row's bottom edge, at its y plus one row height of (height
         // - 20) / 4, has reached the top of the playfield at y = 20. The rows are then rotated so
         // the array stays ordered top to bottom.
@@ -361,7 +361,7 @@ public final class BonusGame {
             for (int j = 0; j < 3; j++) {
                 // Cell positions are in 10-bit fixed point, so the pixel offset is shifted left by
                 // 10.
-                cells[rowCount - 1][j].movePixelY((off << 10));
+                cells[rowCount - 1][j].moveFixedY((off << 10));
             }
 
             for (int i = 0; i < 3; i++) {
@@ -456,7 +456,7 @@ public final class BonusGame {
 
         int markerHeight = GameCanvas.sprites[14].getFrameHeight(4, 0);
 
-        marker.setTilePos(baseX + 60, (scoreLabel.getTileY() + ((iconHeight - markerHeight) / 2)));
+        marker.setPosition(baseX + 60, (scoreLabel.getY() + ((iconHeight - markerHeight) / 2)));
 
         // The marker rests 60 px right of baseX and walks as far as the label's right edge. With a
         // labelWidth of 40, the range is 40 and the step is 5 px per frame.
@@ -511,7 +511,7 @@ public final class BonusGame {
         // The selector sits one step above the given lane's icon, and its bottom overlaps by
         // iconOffset.
         slotY = laneY[lane - 1] - 10 - iconHeight + iconOffset;
-        scoreLabel.setTilePos(columnX(selectedLane), slotY);
+        scoreLabel.setPosition(columnX(selectedLane), slotY);
     }
 
     private static void resetLaneSprite(UnitActor lb) {
@@ -532,7 +532,7 @@ public final class BonusGame {
             int frame = GameCanvas.initialIds[i];
             if (i == 0) {
                 GameCanvas.spriteList[0].setAnimId(9);
-                GameCanvas.spriteList[0].setTilePos(baseXl, (scoreLabel.getTileY() + (iconHeight >> 1)));
+                GameCanvas.spriteList[0].setPosition(baseXl, (scoreLabel.getY() + (iconHeight >> 1)));
 
             } else {
                 GameCanvas.spriteList[i].setPalette(GameCanvas.config[frame * 4 + 2]);
@@ -544,14 +544,14 @@ public final class BonusGame {
                     mx = GameCanvas.sprites[7].getFrameWidth(0, 0);
                 }
 
-                GameCanvas.spriteList[i].setTilePos(baseXl + mx, (scoreLabel.getTileY() + (iconHeight >> 1)));
+                GameCanvas.spriteList[i].setPosition(baseXl + mx, (scoreLabel.getY() + (iconHeight >> 1)));
             }
 
             resetLaneSprite(GameCanvas.spriteList[i]);
         }
         // floorY is the limit that state 5 clamps a rising unit to.
         dropSpeed = GameCanvas.sprites[7].getOriginY(27);
-        floorY = GameCanvas.spriteList[0].getTileY() + dropSpeed;
+        floorY = GameCanvas.spriteList[0].getY() + dropSpeed;
     }
 
     private static boolean tryAttack(int lane) {
@@ -687,7 +687,7 @@ public final class BonusGame {
                         fp.setAttr(0, 2);
                         fp.setAttr(3, 0);
                         fp.setAnimId(28);
-                        fp.moveTileY(dropSpeed);
+                        fp.moveY(dropSpeed);
                     }
                     break;
                 case 2: {
@@ -712,12 +712,12 @@ public final class BonusGame {
                             yy = laneY[3];
                         }
 
-                        if (fp.getTileY() >= yy) {
-                            fp.setTileY(yy);
+                        if (fp.getY() >= yy) {
+                            fp.setY(yy);
                             fp.setAnimId(29);
                             fp.setAttr(3, 0);
                         } else {
-                            fp.moveTileY(4);
+                            fp.moveY(4);
                         }
                     } else {
                         int yy = 0;
@@ -728,7 +728,7 @@ public final class BonusGame {
                         }
 
                         if (fp.isAnimDone()) {
-                            fp.setTileY(yy);
+                            fp.setY(yy);
 
                             fp.setAnimId(9);
                             fp.setAttr(0, 0);
@@ -739,11 +739,11 @@ public final class BonusGame {
                     break;
                 }
                 case 3:
-                    fp.moveTileX(scrollSpeed);
+                    fp.moveX(scrollSpeed);
                     // A unit is counted as lost only once it is two sprite widths past the left
                     // edge. Misses are counted only outside autoplay, and updateRound ends the
                     // game at exactly 3.
-                    if (fp.getTileX() + 2 * fp.getSpriteWidth() < 0) {
+                    if (fp.getX() + 2 * fp.getSpriteWidth() < 0) {
                         fp.setAttr(0, 4);
                         fp.setAnimId(-1);
 
@@ -766,9 +766,9 @@ public final class BonusGame {
                         GameCanvas.deactivatePowerUp(i);
 
                     } else {
-                        fp.moveTileY(-3);
-                        if (fp.getTileY() < floorY) {
-                            fp.setTileY(floorY);
+                        fp.moveY(-3);
+                        if (fp.getY() < floorY) {
+                            fp.setY(floorY);
                         }
                     }
                     break;
@@ -838,8 +838,8 @@ public final class BonusGame {
                 break;
 
             case 1:
-                scoreLabel.moveTileX(scrollSpeed);
-                if (scoreLabel.getTileX() < -labelWidth) {
+                scoreLabel.moveX(scrollSpeed);
+                if (scoreLabel.getX() < -labelWidth) {
 
                     selectedLane = laneIndex[3];
 
@@ -884,13 +884,13 @@ public final class BonusGame {
                     // while any unit is winding up, dropping or leaving.
                     if (laneY[0] + 10 > GameCanvas.screenHeight) {
 
-                        scoreLabel.setTilePos(scoreLabel.getTileX(), scoreLabel.getTileY() - 3);
+                        scoreLabel.setPosition(scoreLabel.getX(), scoreLabel.getY() - 3);
                         for (int i = 0; i < 4; i++) {
                             laneY[i] -= 3;
                         }
 
                         for (int i = 0; i < 3; i++) {
-                            GameCanvas.spriteList[i].setTilePos(GameCanvas.spriteList[i].getTileX(), GameCanvas.spriteList[i].getTileY() - 3);
+                            GameCanvas.spriteList[i].setPosition(GameCanvas.spriteList[i].getX(), GameCanvas.spriteList[i].getY() - 3);
                         }
 
                     } else {
@@ -924,9 +924,9 @@ public final class BonusGame {
                 break;
 
             case 2:
-                marker.moveTileX(stepSpeed);
-                if (marker.getTileX() > baseX + 60) {
-                    marker.setTileX(baseX + 60);
+                marker.moveX(stepSpeed);
+                if (marker.getX() > baseX + 60) {
+                    marker.setX(baseX + 60);
                     phase = 0;
                 }
                 break;
@@ -934,11 +934,11 @@ public final class BonusGame {
             case 3:
                 // The feint turns back 3 * stepSpeed before the point where phase 5 would trigger
                 // a retreat.
-                if (marker.getTileX() - 3 * stepSpeed < scoreLabel.getTileX() + (labelWidth >> 1)) {
+                if (marker.getX() - 3 * stepSpeed < scoreLabel.getX() + (labelWidth >> 1)) {
                     phase = 2;
                     marker.setAnimId(4);
                 } else {
-                    marker.moveTileX(-stepSpeed);
+                    marker.moveX(-stepSpeed);
                 }
                 break;
 
@@ -954,13 +954,13 @@ public final class BonusGame {
                 break;
 
             case 5:
-                if (marker.getTileX() - stepSpeed < scoreLabel.getTileX() + (labelWidth >> 1)) {
-                    marker.setTileX(scoreLabel.getTileX() + (labelWidth >> 1));
+                if (marker.getX() - stepSpeed < scoreLabel.getX() + (labelWidth >> 1)) {
+                    marker.setX(scoreLabel.getX() + (labelWidth >> 1));
                     phase = 1;
                     marker.setAnimId(5);
                     beginRetreat();
                 } else {
-                    marker.moveTileX(-stepSpeed);
+                    marker.moveX(-stepSpeed);
                 }
                 break;
         }
@@ -1229,7 +1229,7 @@ public final class BonusGame {
             tokenSprites[i].update();
             tokenShadows[i].update();
             // Shadows are moved after their sprites update, so they follow this frame's position.
-            tokenShadows[i].setPixelPos(tokenSprites[i].posX, tokenSprites[i].posY);
+            tokenShadows[i].setFixedPos(tokenSprites[i].posX, tokenSprites[i].posY);
 
         }
         // The order restarts from 0, 1, 2 each frame before sorting.
@@ -1240,7 +1240,7 @@ public final class BonusGame {
         for (int i = 0; i < 3; i++) {
             // Three passes of two compares fully sort three entries.
             for (int j = 0; j < 2; j++) {
-                if (tokenSprites[rankOrder[j]].getTileY() > tokenSprites[rankOrder[j + 1]].getTileY()) {
+                if (tokenSprites[rankOrder[j]].getY() > tokenSprites[rankOrder[j + 1]].getY()) {
 
                     byte t = rankOrder[j];
                     rankOrder[j] = rankOrder[j + 1];
@@ -1301,9 +1301,9 @@ public final class BonusGame {
             // They are not drawn while lane 0 holds the claim.
             if (sectorSprites[i].animId == 12) {
                 if (activeSector != 0) {
-                    sectorSprites[i].moveTileY(-scrollY);
+                    sectorSprites[i].moveY(-scrollY);
                     sectorSprites[i].draw(g);
-                    sectorSprites[i].moveTileY(scrollY);
+                    sectorSprites[i].moveY(scrollY);
                 }
             } else {
                 sectorSprites[i].draw(g);
@@ -1358,7 +1358,7 @@ public final class BonusGame {
         pivotY = GameCanvas.screenHeight - 67;
 
         hub.setAnimId(2);
-        hub.setTilePos(pivotX, pivotY);
+        hub.setPosition(pivotX, pivotY);
 
         // The hub is painted once into the back buffer, so it needs no redraw per frame.
         hub.setAnimId(10);
@@ -1377,9 +1377,9 @@ public final class BonusGame {
                 // The player starts at 270 degrees, which is left of the pivot. The other units
                 // start at 150 and 30 degrees.
                 placeOnWheel(GameCanvas.spriteList[0], 270, 0);
-                GameCanvas.spriteList[0].moveTileY(wd);
+                GameCanvas.spriteList[0].moveY(wd);
 
-                playerY = GameCanvas.spriteList[0].getTileY();
+                playerY = GameCanvas.spriteList[0].getY();
             } else {
                 GameCanvas.spriteList[i].setPalette(GameCanvas.config[fp * 4 + 2]);
                 GameCanvas.spriteList[i].allocAttrs(5);
@@ -1402,7 +1402,7 @@ public final class BonusGame {
 
         compactLayout = false;
         // The layout turns compact when unit 2, raised by one sprite height, is above fieldLimit.
-        if (GameCanvas.fieldLimit > GameCanvas.spriteList[2].getTileY() - wd) {
+        if (GameCanvas.fieldLimit > GameCanvas.spriteList[2].getY() - wd) {
             compactLayout = true;
         }
 
@@ -1689,7 +1689,7 @@ public final class BonusGame {
             sectorX[i] = pivotX + (((radiusX - 10) * GameCanvas.sinDegrees(angle)) >> 10);
             sectorY[i] = pivotY - (((radiusY - 10) * GameCanvas.cosDegrees(angle)) >> 10);
 
-            sectorSprites[i].setTilePos(sectorX[i], sectorY[i]);
+            sectorSprites[i].setPosition(sectorX[i], sectorY[i]);
         }
     }
 
@@ -1884,7 +1884,7 @@ public final class BonusGame {
 
         // Units sit outside the ring, 6 px beyond the radius, or 10 px for laneOrder 4 at 150
         // degrees. attrs[1] keeps the angle for findSectorAt.
-        fp.setTilePos(pivotX + (((radiusX + 3 + offset) * GameCanvas.sinDegrees(angle)) >> 10),
+        fp.setPosition(pivotX + (((radiusX + 3 + offset) * GameCanvas.sinDegrees(angle)) >> 10),
                 pivotY - (((radiusY + 3 + offset) * GameCanvas.cosDegrees(angle)) >> 10));
     }
 

@@ -1023,7 +1023,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (effectId < 0) {
             return;
         }
-        actors[effectId].setTilePos(x, y);
+        actors[effectId].setPosition(x, y);
     }
 
     /**
@@ -1901,10 +1901,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       if ((actor != null) && (actor.facing == 0)) {
         // The actor is shifted into screen space only while it is drawn; the second call must undo
         // the first exactly.
-        actor.movePixels(-drawOffsetX + (getCameraTileX() << 10), -drawOffsetY + (getCameraTileY() << 10));
+        actor.moveFixed(-drawOffsetX + (getCameraTileX() << 10), -drawOffsetY + (getCameraTileY() << 10));
 
         actor.draw(g);
-        actor.movePixels(drawOffsetX - (getCameraTileX() << 10), drawOffsetY - (getCameraTileY() << 10));
+        actor.moveFixed(drawOffsetX - (getCameraTileX() << 10), drawOffsetY - (getCameraTileY() << 10));
       }
     }
   }
@@ -1932,9 +1932,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         int frame = sprites[sheet].findFrame(actor.animId, actor.sequenceIndex);
 
-        int left = actor.getTileX() - sprites[sheet].getOriginX(frame);
+        int left = actor.getX() - sprites[sheet].getOriginX(frame);
 
-        int top = actor.getTileY() - sprites[sheet].getOriginY(frame);
+        int top = actor.getY() - sprites[sheet].getOriginY(frame);
 
         int right = left + sprites[sheet].frameWidths[frame];
 
@@ -2951,7 +2951,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         for (int i = 0; i < 3; ++i) {
                             // getTargetIndex must return a valid index into itemX and itemY.
                             final int selected = playerActors[i].getPosition();
-                            playerActors[i].setTilePos(actorX[selected], actorY[selected]);
+                            playerActors[i].setPosition(actorX[selected], actorY[selected]);
                         }
                         resetStat14();
                         boolean startGame = false;
@@ -3059,9 +3059,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         final int dy = -drawOffsetY + (getCameraTileY() << 10);
         // The actor is shifted into screen space for drawing and shifted back, so its stored
         // position is unchanged afterwards. The tile offset is shifted into fixed point to match.
-        actor.movePixels(dx, dy);
+        actor.moveFixed(dx, dy);
         actor.draw(g);
-        actor.movePixels(-dx, -dy);
+        actor.moveFixed(-dx, -dy);
     }
 
     private static int drawTopBar(final Graphics graphics) {
@@ -3092,7 +3092,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         final int width = GameLogic.measurePacked(attackState == 1 ? 123 : 124);
         // The hint goes 2 pixels left of the chosen option; menuChoice 1 picks the first option
         // and any other value the second.
-        GameScreen.menuPointer.setTilePos(5 + (screenWidth - 10) / 2 - width / 2 - 2, attackState == 1 ? firstOptionY : secondOptionY);
+        GameScreen.menuPointer.setPosition(5 + (screenWidth - 10) / 2 - width / 2 - 2, attackState == 1 ? firstOptionY : secondOptionY);
         GameScreen.menuPointer.draw(graphics);
     }
 
@@ -3204,8 +3204,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (fadeStep2 != 13 && fadeStep2 != 12) {
             for (int i = 0; i < 3; ++i) {
                 if (playerActors[i].animId != -1) {
-                    playerActors[i].movePixels(-drawOffsetX, -drawOffsetY);
-                    playerActors[i].movePixels(drawOffsetX, drawOffsetY);
+                    playerActors[i].moveFixed(-drawOffsetX, -drawOffsetY);
+                    playerActors[i].moveFixed(drawOffsetX, drawOffsetY);
                 }
             }
         }
@@ -3227,8 +3227,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // The fixed-point offsets are turned into pixels, and the text sits 16 pixels above
             // its owner.
             GameLogic.drawPackedString(graphics, countdown,
-                -(drawOffsetX >> 10) + playerActors[effectActor].getTileX(),
-                -(drawOffsetY >> 10) + playerActors[effectActor].getTileY() - 16, 33);
+                -(drawOffsetX >> 10) + playerActors[effectActor].getX(),
+                -(drawOffsetY >> 10) + playerActors[effectActor].getY() - 16, 33);
         }
         if (fadeStep2 != 1) {
             drawPanel(graphics);
@@ -3496,7 +3496,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     playerActors[unit].setAttr(slot, readInt);
                 }
                 int targetIndex = playerActors[unit].getPosition();
-                playerActors[unit].setTilePos(actorX[targetIndex], actorY[targetIndex]);
+                playerActors[unit].setPosition(actorX[targetIndex], actorY[targetIndex]);
                 playerActors[unit].setState(0);
                 playerActors[unit].setAnimId(1);
                 int initialId2 = initialIds[unit];
@@ -3542,7 +3542,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int index = actionCount - 1;
                 UnitActor actor = getActionActor(index);
                 actor.centerCamera();
-                setMode(actionTypes[index], actor.getTileX(), actor.getTileY());
+                setMode(actionTypes[index], actor.getX(), actor.getY());
                 setState(5);
             } else {
                 actionCount--;
@@ -3565,7 +3565,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static void setActiveActor(int actor) {
         activeActor = actor;
         activeSprite.resetAnimState();
-        activeSprite.setTilePos(actorX[actor], actorY[actor]);
+        activeSprite.setPosition(actorX[actor], actorY[actor]);
     }
 
     public static void beginTransition() {
@@ -3660,7 +3660,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 checkAchievements();
                 for (int unit = 0; unit < 3; unit++) {
                     int targetIndex = playerActors[unit].getPosition();
-                    playerActors[unit].setTilePos(actorX[targetIndex], actorY[targetIndex]);
+                    playerActors[unit].setPosition(actorX[targetIndex], actorY[targetIndex]);
                     playerActors[unit].setAnimId(1);
                 }
                 layoutAll();
@@ -3767,10 +3767,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int baseX = actorX[targetIndex];
             int baseY = actorY[targetIndex];
             if (cooldowns[unit2] != 0) {
-                playerActors[unit2].setTilePos(baseX + slotDx[slot], baseY + offsetTable[slot]);
+                playerActors[unit2].setPosition(baseX + slotDx[slot], baseY + offsetTable[slot]);
                 slot++;
             } else {
-                playerActors[unit2].setTilePos(baseX, baseY);
+                playerActors[unit2].setPosition(baseX, baseY);
             }
         }
     }
@@ -3868,7 +3868,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             shuffleOrder();
                             setupBlocks();
                             for (int unit = 0; unit < 3; unit++) {
-                                playerActors[unit].setTilePos(-1000, -1000);
+                                playerActors[unit].setPosition(-1000, -1000);
                             }
                             applyBonus();
                             setState(16);
@@ -3909,7 +3909,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break turn;
                         }
                     }
-                    setMode(actionTypes[index], actor.getTileX(), actor.getTileY());
+                    setMode(actionTypes[index], actor.getX(), actor.getY());
                     setState(5);
                     break turn;
                 }
@@ -4033,15 +4033,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                             // Flag 16 highlights three consecutive actors starting
                                             // at the match, so such an actor needs two more
                                             // entries after it.
-                                            focusSprites[i].setTilePos(actorX[actor + i] - 8, actorY[actor + i] - 8);
+                                            focusSprites[i].setPosition(actorX[actor + i] - 8, actorY[actor + i] - 8);
                                             focusSprites[i].setAnimId(13);
                                         }
                                     } else {
                                         for (int i = 0; i < 3; i++) {
-                                            focusSprites[i].setTilePos(-1000, -1000);
+                                            focusSprites[i].setPosition(-1000, -1000);
                                             focusSprites[i].setAnimId(12);
                                         }
-                                        focusSprites[0].setTilePos(actorX[actor] - 8, actorY[actor] - 8);
+                                        focusSprites[0].setPosition(actorX[actor] - 8, actorY[actor] - 8);
                                     }
                                     focusIndex = actor;
                                     placeMessagePanel();
@@ -4587,9 +4587,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         while (b < 3) {
             int b2 = idx;
             int b3 = idx + 1;
-            levelSpeeds[b2] = playerActors[b].getTileX();
+            levelSpeeds[b2] = playerActors[b].getX();
             int idx2 = b3 + 1;
-            levelSpeeds[b3] = playerActors[b].getTileY();
+            levelSpeeds[b3] = playerActors[b].getY();
             for (int c = 0; c < 17; c++) {
                 levelSpeeds[idx2] = playerActors[b].getAttr(c);
                 idx2++;
@@ -4614,7 +4614,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             s++;
             int ty = levelSpeeds[s];
             s++;
-            playerActors[b].setTilePos(tx, ty);
+            playerActors[b].setPosition(tx, ty);
             int stock = playerActors[b].getScore();
             int st = playerActors[b].getTokens();
             for (int c = 0; c < 17; c++) {
@@ -5084,7 +5084,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         initCars();
         for (int i5 = 0; i5 < 3; i5++) {
             int nodeIndex = playerActors[i5].getPosition();
-            playerActors[i5].setTilePos(actorX[nodeIndex], actorY[nodeIndex]);
+            playerActors[i5].setPosition(actorX[nodeIndex], actorY[nodeIndex]);
             playerActors[i5].setAnimId(1);
             int ci = insertSorted(playerActors[i5]);
             if (i5 == 0) {
@@ -5482,7 +5482,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             activeBlock = new UnitActor(0, 2);
         }
 
-        activeBlock.setTilePos(x, y);
+        activeBlock.setPosition(x, y);
         activeBlock.setAnimId(animId);
     }
 
@@ -5547,9 +5547,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 // Shifted into screen space for drawing and then shifted back. The two calls must
                 // stay paired or the actor drifts by the camera offset on every paint.
-                activeBlock.movePixels(-drawOffsetX, -drawOffsetY);
+                activeBlock.moveFixed(-drawOffsetX, -drawOffsetY);
                 activeBlock.draw(g);
-                activeBlock.movePixels(drawOffsetX, drawOffsetY);
+                activeBlock.moveFixed(drawOffsetX, drawOffsetY);
             default:
                 break;
         }
@@ -6259,7 +6259,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         introTimer2 = 3999L;
         dropCount = 3;
         introBlock = new UnitActor(1, 19);
-        introBlock.setTilePos(screenWidth / 2, screenHeight / 2);
+        introBlock.setPosition(screenWidth / 2, screenHeight / 2);
         introBlock.setAnimId(-1);
         GameLogic.stopIfPlaying();
         GameLogic.resetPlayback();
@@ -6756,7 +6756,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          if(width != barWidth) {
             break;
          }
-         playerActors[powerUp].setTilePos(showCounts ? iconX : screenWidth >> 1, centerY + barHeight / 2);
+         playerActors[powerUp].setPosition(showCounts ? iconX : screenWidth >> 1, centerY + barHeight / 2);
          playerActors[powerUp].draw(graphics);
          int timesX = iconX + iconWidth;
          rowTop += rowHeight;
@@ -6827,9 +6827,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int frameOffsetY = -sprites[sheet].getOriginY(frameId);
             int partX = frameOffsetX + sprites[sheet].getPartX(frameId, lastPart);
             int partY = frameOffsetY + sprites[sheet].getPartY(frameId, lastPart);
-            int overlayX = partX + spriteList[powerUp].getTileX();
-            int overlayY = partY + spriteList[powerUp].getTileY();
-            nextBlocks[powerUp].setTilePos(overlayX, overlayY);
+            int overlayX = partX + spriteList[powerUp].getX();
+            int overlayY = partY + spriteList[powerUp].getY();
+            nextBlocks[powerUp].setPosition(overlayX, overlayY);
             nextBlocks[powerUp].draw(graphics);
          }
       }
@@ -6925,7 +6925,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                position = 1 - position;
             }
             int[] slotPosition = getHudSlotPosition(position, anchor, 0, 0, slotWidth, rowHeight, totalWidth, areaHeight);
-            hudIcons[slot].setTilePos(slotPosition[0], slotPosition[1]);
+            hudIcons[slot].setPosition(slotPosition[0], slotPosition[1]);
             updateHudIcon(slot);
             hudIcons[slot].draw(graphics);
          }
@@ -7541,7 +7541,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 GameLogic.drawBlock(graphics, 199, textX, textY, textWidth, achievementTextHeight, 0, 3);
                 // The icon goes at the horizontal centre, with y at the top of the description
                 // area.
-                achievementIcon.setTilePos(screenWidth >> 1, textY + iconHeight + achievementTextHeight);
+                achievementIcon.setPosition(screenWidth >> 1, textY + iconHeight + achievementTextHeight);
                 achievementIcon.draw(graphics);
                 GameLogic.drawBlock(graphics, 0 + shownAchievement, textX, textY + iconHeight + achievementTextHeight, textWidth, descriptionHeight, 0, 3);
                 GameScreen.drawSoftKey(graphics, 1, 9);

@@ -405,17 +405,17 @@ final class GameScreen {
                 // While held, the list moves every frame. Up raises Y, which shows rows nearer the
                 // top. The Y value is then clamped between scrollTop and scrollBottom.
                 if (GameCanvas.isHeld(131076L, 131076L) || GameCanvas.isPressed(131076L, 131076L)) {
-                    scrollBar.movePixelY(12288);
+                    scrollBar.moveFixedY(12288);
                 } else if (GameCanvas.isHeld(262400L, 262400L) || GameCanvas.isPressed(262400L, 262400L)) {
-                    scrollBar.movePixelY(-12288);
+                    scrollBar.moveFixedY(-12288);
                 }
 
-                if (scrollBar.getTileY() > scrollBottom) {
-                    scrollBar.setTileY(scrollBottom);
+                if (scrollBar.getY() > scrollBottom) {
+                    scrollBar.setY(scrollBottom);
                 }
 
-                if (scrollBar.getTileY() < scrollTop) {
-                    scrollBar.setTileY(scrollTop);
+                if (scrollBar.getY() < scrollTop) {
+                    scrollBar.setY(scrollTop);
                 }
                 break;
             case 7:
@@ -1470,7 +1470,7 @@ final class GameScreen {
         // put slot 0 at 8+20 = 28 and slot 3 at 8+140 = 148.
         int x = (GameCanvas.screenWidth - textAreaWidth) / 2 + ((2 * slotIndex + 1) * textAreaWidth / 4 / 2) - arrowWidth / 4;
 
-        menuPointer.setTileX(x);
+        menuPointer.setX(x);
         int barLen = maxSlotHeight * 6 / 5;
         barLength = barLen;
 
@@ -1481,11 +1481,11 @@ final class GameScreen {
         }
 
         for (int i = 0; i < 4; i++) {
-            slotBars[i].setTileX(((i + 1) * GameCanvas.screenWidth) / 5);
-            slotBars[i].setTileY((barY + ((3 * maxSlotHeight) / 2) + (barLen / 2)) + spacing);
+            slotBars[i].setX(((i + 1) * GameCanvas.screenWidth) / 5);
+            slotBars[i].setY((barY + ((3 * maxSlotHeight) / 2) + (barLen / 2)) + spacing);
         }
 
-        menuPointer.setTileY(barY + ((3 * maxSlotHeight) / 4));
+        menuPointer.setY(barY + ((3 * maxSlotHeight) / 4));
     }
 
     private static void updateConfirmCommand() {
@@ -1615,7 +1615,7 @@ final class GameScreen {
     }
 
     static void layoutStats() {
-        scrollBar.setTilePos(0, 0);
+        scrollBar.setPosition(0, 0);
         scrollBar.setAnimId(0);
 
         int width = GameCanvas.screenWidth - 2 * sideMargin;
@@ -1656,7 +1656,7 @@ final class GameScreen {
         // 500 give a range of -260..40.
         scrollTop = scrollOriginY - total + scrollHeight;
         scrollBottom = scrollOriginY;
-        scrollBar.setTileY(scrollBottom);
+        scrollBar.setY(scrollBottom);
     }
 
     // Menu soundtrack bootstrapping
@@ -2027,7 +2027,7 @@ final class GameScreen {
             upArrowY = y1;
 
             if (scrollOffset > 0) {
-                upArrow.setTilePos(GameCanvas.screenWidth / 2, upArrowY);
+                upArrow.setPosition(GameCanvas.screenWidth / 2, upArrowY);
                 upArrow.draw(graphics);
                 upArrow.update();
             }
@@ -2035,7 +2035,7 @@ final class GameScreen {
             downArrowY = y1 + listH;
 
             if (scrollOffset < totalRows - visibleRows) {
-                downArrow.setTilePos(GameCanvas.screenWidth / 2, downArrowY);
+                downArrow.setPosition(GameCanvas.screenWidth / 2, downArrowY);
                 downArrow.draw(graphics);
                 downArrow.update();
             }
@@ -2101,15 +2101,15 @@ final class GameScreen {
                         int mid = (GameCanvas.screenWidth - (labelWidth + menuFontHeight / 2 + 2)) / 2;
                         rightX = mid + (labelWidth + menuFontHeight / 2 + 2);
                         leftX = mid - arrowW;
-                        menuPointer.setTileY(sideArrowHeight);
+                        menuPointer.setY(sideArrowHeight);
                         break;
                 }
 
-                leftArrow.setTilePos(leftX, sliderY);
+                leftArrow.setPosition(leftX, sliderY);
                 leftArrow.draw(graphics);
                 leftArrow.update();
 
-                rightArrow.setTilePos(rightX, sliderY);
+                rightArrow.setPosition(rightX, sliderY);
                 rightArrow.draw(graphics);
                 rightArrow.update();
 
@@ -2143,7 +2143,7 @@ final class GameScreen {
                 drawParticles(graphics);
                 break;
             case 6: {
-                int yCur = scrollBar.getTileY();
+                int yCur = scrollBar.getY();
                 int entryY = yCur;
                 int idx = 0;
 
@@ -2204,14 +2204,14 @@ final class GameScreen {
                 upArrowY = scrollOriginY - 1;
 
                 if (yCur < scrollBottom) {
-                    upArrow.setTilePos(GameCanvas.screenWidth / 2, upArrowY);
+                    upArrow.setPosition(GameCanvas.screenWidth / 2, upArrowY);
                     upArrow.draw(graphics);
                     upArrow.update();
                 }
 
                 downArrowY = scrollOriginY + scrollHeight + 1;
                 if (yCur > scrollTop) {
-                    downArrow.setTilePos(GameCanvas.screenWidth / 2, downArrowY);
+                    downArrow.setPosition(GameCanvas.screenWidth / 2, downArrowY);
                     downArrow.draw(graphics);
                     downArrow.update();
                 }
@@ -2237,12 +2237,12 @@ final class GameScreen {
                     int barTop = listTop + (getListHeight() - barH) / 2;
 
                     upArrowY = barTop - arrowW;
-                    upArrow.setTilePos(cx, upArrowY);
+                    upArrow.setPosition(cx, upArrowY);
                     upArrow.draw(graphics);
                     upArrow.update();
 
                     downArrowY = barTop + barH + arrowW + gap;
-                    downArrow.setTilePos(cx, downArrowY);
+                    downArrow.setPosition(cx, downArrowY);
                     downArrow.draw(graphics);
                     downArrow.update();
                 }
@@ -2318,7 +2318,7 @@ final class GameScreen {
 
             if (position == 1) {
                 centreKeySprite.setAnimId(icon);
-                centreKeySprite.setTilePos(x1, screenH);
+                centreKeySprite.setPosition(x1, screenH);
                 centreKeySprite.draw(graphics);
                 centreKeySprite.update();
                 return;
@@ -2495,7 +2495,7 @@ final class GameScreen {
 
         drawRow(graphics, cursor, renderX, cursorY, renderMode);
 
-        menuPointer.setTilePos((GameCanvas.screenWidth - boxW) / 2 - 1, cursorY + menuFontHeight / 2);
+        menuPointer.setPosition((GameCanvas.screenWidth - boxW) / 2 - 1, cursorY + menuFontHeight / 2);
         menuPointer.draw(graphics);
     }
 
@@ -2536,7 +2536,7 @@ final class GameScreen {
 
         int bw = barLength;
         int bh = barLength;
-        int by = slotBars[0].getTileY() - maxSlotHeight / 2 - bh / 2;
+        int by = slotBars[0].getY() - maxSlotHeight / 2 - bh / 2;
 
         graphics.setColor(5913619);
 
@@ -2547,12 +2547,12 @@ final class GameScreen {
         graphics.fillRect(GameCanvas.screenWidth / 2 + bw / 2, by, bw, bh);
 
         if (slotA != -1) {
-            slotBars[slotA].setTileX(GameCanvas.screenWidth / 2 - bw);
+            slotBars[slotA].setX(GameCanvas.screenWidth / 2 - bw);
             slotBars[slotA].draw(graphics);
         }
 
         if (slotB != -1) {
-            slotBars[slotB].setTileX(GameCanvas.screenWidth / 2 + bw);
+            slotBars[slotB].setX(GameCanvas.screenWidth / 2 + bw);
             slotBars[slotB].draw(graphics);
         }
 
@@ -2579,7 +2579,7 @@ final class GameScreen {
             int oy = -by + GameCanvas.sprites[14].getPartY(frame, i);
             int pid = GameCanvas.playerOrder[i];
 
-            GameCanvas.playerActors[pid].setTilePos(GameCanvas.screenWidth / 2 + ox, GameCanvas.screenHeight / 2 + oy);
+            GameCanvas.playerActors[pid].setPosition(GameCanvas.screenWidth / 2 + ox, GameCanvas.screenHeight / 2 + oy);
             GameCanvas.playerActors[pid].draw(graphics);
 
             if (i == 0) {
@@ -2859,7 +2859,7 @@ final class GameScreen {
         GameCanvas.loadSpriteImages(0, 2, true);
         (logoSprite = new UnitActor(0, 0)).flags = 0;
         logoSprite.setAnimId(0);
-        logoSprite.setTilePos(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
+        logoSprite.setPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
     }
 
     public static void updateLogo(long elapsed) {
@@ -2893,7 +2893,7 @@ final class GameScreen {
             // off.
             graphics.setColor((sheet = GameCanvas.sprites[0].sheet).palettes[0][1] & 16777215);
             graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            logoSprite.setTilePos(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
+            logoSprite.setPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
             logoSprite.draw(graphics);
         }
     }

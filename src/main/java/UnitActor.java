@@ -294,32 +294,32 @@ public final class UnitActor {
         return false;
     }
 
-    public final void setTilePos(int x, int y) {
-        // FIXED_SHIFT 10 stores 3 as 3072; getTileX drops the fraction again.
+    public final void setPosition(int x, int y) {
+        // FIXED_SHIFT 10 stores 3 as 3072; getX drops the fraction again.
         posX = x << UnitActor.FIXED_SHIFT;
         posY = y << UnitActor.FIXED_SHIFT;
     }
 
-    public final void setTileX(int x) {
+    public final void setX(int x) {
         posX = x << UnitActor.FIXED_SHIFT;
     }
 
-    public final void setTileY(int y) {
+    public final void setY(int y) {
         posY = y << UnitActor.FIXED_SHIFT;
     }
 
-    public final int getTileX() {
+    public final int getX() {
         return posX >> UnitActor.FIXED_SHIFT;
     }
 
-    public final int getTileY() {
+    public final int getY() {
         return posY >> UnitActor.FIXED_SHIFT;
     }
 
     /**
-     * These take raw fixed-point values, so movePixels(512, 0) moves half a unit.
+     * These take raw fixed-point values, so moveFixed(512, 0) moves half a unit.
      */
-    public final void setPixelPos(int x, int y) {
+    public final void setFixedPos(int x, int y) {
         posX = x;
         posY = y;
     }
@@ -331,25 +331,25 @@ public final class UnitActor {
         return GameCanvas.sprites[spriteIndex].getFrameWidth(animId, sequenceIndex);
     }
 
-    private void moveTileBy(int x, int y) {
+    private void moveBy(int x, int y) {
         posX += (x << UnitActor.FIXED_SHIFT);
         posY += (y << UnitActor.FIXED_SHIFT);
     }
 
-    public final void moveTileX(int x) {
+    public final void moveX(int x) {
         posX += (x << UnitActor.FIXED_SHIFT);
     }
 
-    public final void moveTileY(int y) {
+    public final void moveY(int y) {
         posY += (y << UnitActor.FIXED_SHIFT);
     }
 
-    public final void movePixels(int x, int y) {
+    public final void moveFixed(int x, int y) {
         posX += x;
         posY += y;
     }
 
-    public final void movePixelY(int y) {
+    public final void moveFixedY(int y) {
         posY += y;
     }
 
@@ -498,7 +498,7 @@ public final class UnitActor {
         attrs[13] = steps;
         lastActionTime = System.currentTimeMillis();
         setAnimId(1);
-        GameCanvas.cursorItem.setTilePos(getTileX(), getTileY());
+        GameCanvas.cursorItem.setPosition(getX(), getY());
         GameCanvas.cursorItem.setAnimId(9);
         setState(3);
     }
@@ -663,7 +663,7 @@ public final class UnitActor {
             if (steps == 8) {
                 addTokens(1);
             }
-            setTilePos(GameCanvas.actorX[attrs[5]], GameCanvas.actorY[attrs[5]]);
+            setPosition(GameCanvas.actorX[attrs[5]], GameCanvas.actorY[attrs[5]]);
             beginStep();
             centerCamera();
             // The bonus count restarts every turn.
@@ -723,7 +723,7 @@ public final class UnitActor {
         setState(2);
         attrs[9] += attrs[11] > 0 ? attrs[11] : -attrs[11];
         attrs[10] += attrs[12] > 0 ? attrs[12] : -attrs[12];
-        moveTileBy(attrs[11], attrs[12]);
+        moveBy(attrs[11], attrs[12]);
         centerCamera();
     }
 
@@ -823,7 +823,7 @@ public final class UnitActor {
                 }
                 attrs[9] += attrs[11] > 0 ? attrs[11] : -attrs[11];
                 attrs[10] += attrs[12] > 0 ? attrs[12] : -attrs[12];
-                moveTileBy(attrs[11], attrs[12]);
+                moveBy(attrs[11], attrs[12]);
                 centerCamera();
                 return;
             case 3:
@@ -851,7 +851,7 @@ public final class UnitActor {
                             moved++;
                         }
                     }
-                    setTilePos(GameCanvas.actorX[attrs[5]], GameCanvas.actorY[attrs[5]]);
+                    setPosition(GameCanvas.actorX[attrs[5]], GameCanvas.actorY[attrs[5]]);
                     computeStepDirection();
                     centerCamera();
                     setState(4);
@@ -879,7 +879,7 @@ public final class UnitActor {
                             }
                         }
                     } else if (!GameCanvas.isCameraMoving()) {
-                        GameCanvas.cursorItem.setTilePos(getTileX(), getTileY());
+                        GameCanvas.cursorItem.setPosition(getX(), getY());
                         GameCanvas.cursorItem.setAnimId(10);
                     }
                 } else if (isAnimDone() && GameCanvas.cursorItem.animId == -1) {
@@ -1000,7 +1000,7 @@ public final class UnitActor {
         attrs[0] = row;
         grid = platforms;
         setAnimId(1);
-        setTilePos(platforms[attrs[0]][attrs[1]].getTileX(), platforms[attrs[0]][attrs[1]].getTileY());
+        setPosition(platforms[attrs[0]][attrs[1]].getX(), platforms[attrs[0]][attrs[1]].getY());
     }
 
     /**
@@ -1018,8 +1018,8 @@ public final class UnitActor {
             return;
         }
         boolean wantsJump = false;
-        int x = getTileX();
-        int platformX = grid[attrs[0]][attrs[1]].getTileX();
+        int x = getX();
+        int platformX = grid[attrs[0]][attrs[1]].getX();
         // The target row is random in 3 .. rowCount - 2, and always rowCount - 2 in easy mode. A
         // jump needs the current row below it, so row + 1 is at most rowCount - 1 when the next
         // platform is read.
@@ -1052,7 +1052,7 @@ public final class UnitActor {
         }
         if (wantsJump) {
             int width = grid[attrs[0]][attrs[1]].getPlatformWidth();
-            int nextX = grid[attrs[0] + 1][attrs[1]].getTileX();
+            int nextX = grid[attrs[0] + 1][attrs[1]].getX();
             int nextWidth = grid[attrs[0] + 1][attrs[1]].getPlatformWidth();
             int minX;
             int maxX;
@@ -1173,15 +1173,15 @@ public final class UnitActor {
             }
             BonusGame.computeRowGeometry();
             int targetX = BonusGame.startX + BonusGame.rowSpacing * attrs[1];
-            int x = getTileX();
+            int x = getX();
             if (x > targetX) {
-                setTileX(x - 1);
+                setX(x - 1);
             } else if (x < targetX) {
-                setTileX(x + 1);
+                setX(x + 1);
             }
-            int y = getTileY();
+            int y = getY();
             if (y < 20 + (GameCanvas.screenHeight - 20) / 2) {
-                setTileY(y + 1);
+                setY(y + 1);
             }
             return;
         }
@@ -1196,7 +1196,7 @@ public final class UnitActor {
                     // = 8 units, or 8192 in fixed point. The counter is tested before it is
                     // decremented, so the jump runs one tick more than its start value: 10 × 8 =
                     // 80, the full drop.
-                    movePixelY((GameCanvas.screenHeight - 20) / 4 / (7 + 2 * (GameCanvas.screenHeight - 20) / 320) << FIXED_SHIFT);
+                    moveFixedY((GameCanvas.screenHeight - 20) / 4 / (7 + 2 * (GameCanvas.screenHeight - 20) / 320) << FIXED_SHIFT);
                     attrs[6]--;
                     attrs[2] = 0;
                 }
@@ -1206,10 +1206,10 @@ public final class UnitActor {
                 if (posY >= landingY || attrs[6] < 0) {
                     posY = landingY;
                     attrs[5] = 0;
-                    int centerX = grid[attrs[0]][attrs[1]].getTileX();
+                    int centerX = grid[attrs[0]][attrs[1]].getX();
                     // Only the inner area counts as a landing, with a width / 6 margin on each
                     // side. Width 60 gives a safe range of center ± 20.
-                    if (getTileX() < centerX - width / 2 + width / 6 || getTileX() > centerX + width / 2 - width / 6) {
+                    if (getX() < centerX - width / 2 + width / 6 || getX() > centerX + width / 2 - width / 6) {
                         startFall(7);
                         attrs[2] = 0;
                         return;
@@ -1225,7 +1225,7 @@ public final class UnitActor {
             if ((attrs[2] & 8) != 0) {
                 // A jump is accepted only while its full drop, (screenHeight - 20) / 4, still ends
                 // on screen.
-                if (getTileY() + (GameCanvas.screenHeight - 20) / 4 <= GameCanvas.screenHeight) {
+                if (getY() + (GameCanvas.screenHeight - 20) / 4 <= GameCanvas.screenHeight) {
                     attrs[5] = 1;
                     // This is the same tick count used for the descent: screenHeight 340 gives 7 +
                     // 640 / 320 = 9.
@@ -1241,8 +1241,8 @@ public final class UnitActor {
                     setAnimWithNext(30, 31);
                 }
             } else if ((attrs[2] & 2) != 0 && grid[attrs[0]][attrs[1]].attrs[0] == 0) {
-                int x = getTileX();
-                int centerX = grid[attrs[0]][attrs[1]].getTileX();
+                int x = getX();
+                int centerX = grid[attrs[0]][attrs[1]].getX();
                 int leftStop = centerX - width / 3;
                 int middleStop = centerX;
                 int rightStop = centerX + width / 3;
@@ -1264,8 +1264,8 @@ public final class UnitActor {
                     posX = stop << FIXED_SHIFT;
                 }
             } else if ((attrs[2] & 4) != 0 && grid[attrs[0]][attrs[1]].attrs[0] == 0) {
-                int x = getTileX();
-                int centerX = grid[attrs[0]][attrs[1]].getTileX();
+                int x = getX();
+                int centerX = grid[attrs[0]][attrs[1]].getX();
                 int leftStop = centerX - width / 3;
                 int middleStop = centerX;
                 int rightStop = centerX + width / 3;
@@ -1290,7 +1290,7 @@ public final class UnitActor {
             // While grounded, the platform's tilt follows the actor: more than 4 units off center
             // tilts it, otherwise it is levelled. Landing animation 32 is left to finish.
             if (attrs[5] == 0 && animId != 32) {
-                if (getTileX() < grid[attrs[0]][attrs[1]].getTileX() - 4) {
+                if (getX() < grid[attrs[0]][attrs[1]].getX() - 4) {
                     if (grid[attrs[0]][attrs[1]].attrs[0] == 0) {
                         grid[attrs[0]][attrs[1]].setAnimId(2);
                         if (animId != 14) {
@@ -1298,7 +1298,7 @@ public final class UnitActor {
                             lastActionTime = System.currentTimeMillis();
                         }
                     }
-                } else if (getTileX() > grid[attrs[0]][attrs[1]].getTileX() + 4) {
+                } else if (getX() > grid[attrs[0]][attrs[1]].getX() + 4) {
                     if (grid[attrs[0]][attrs[1]].attrs[0] == 0) {
                         grid[attrs[0]][attrs[1]].setAnimId(3);
                         if (animId != 15) {
@@ -1326,10 +1326,10 @@ public final class UnitActor {
         startFall(7);
         // The actor is put on the edge it was nearer to, using the width of the drawn frame.
         int platformWidth = platform.getSpriteWidth();
-        if (getTileX() < platform.getTileX()) {
-            setTileX(platform.getTileX() - platformWidth / 2);
+        if (getX() < platform.getX()) {
+            setX(platform.getX() - platformWidth / 2);
         } else {
-            setTileX(platform.getTileX() + platformWidth / 2);
+            setX(platform.getX() + platformWidth / 2);
         }
         platform.setAnimId(0);
         attrs[2] = 0;
@@ -1383,7 +1383,7 @@ public final class UnitActor {
             // below it.
             setAttr(7, 11250 + (GameCanvas.random.nextInt() & 0x7fffffff) % 22501);
         }
-        setTilePos(x, y);
+        setPosition(x, y);
         // Four directions share one animation, so 0..3 use 4 and 12..15 use 7.
         setAnimId(4 + getAttr(0) / 4);
     }
@@ -1393,7 +1393,7 @@ public final class UnitActor {
         setAttr(0, direction);
         setAttr(1, color);
         setAttr(3, kind);
-        setTilePos(x, y);
+        setPosition(x, y);
         setAnimId(16 + directionToFrame(getAttr(0)));
     }
 
@@ -1486,8 +1486,8 @@ public final class UnitActor {
                     turned = true;
                 }
             }
-            int x = getTileX();
-            int y = getTileY();
+            int x = getX();
+            int y = getY();
             int color = getAttr(1);
             int slot = getAttr(11);
             int stepX = direction > 4 && direction < 12 ? -1 : 1;
@@ -1525,8 +1525,8 @@ public final class UnitActor {
                 UnitActor other = BonusGame.tokenSprites[i];
                 if (i != ownSlot) {
                     int otherDirection = other.getAttr(0);
-                    int otherX = other.getTileX();
-                    int otherY = other.getTileY();
+                    int otherX = other.getX();
+                    int otherY = other.getY();
                     byte otherAheadX = directionOffsets[otherDirection][0];
                     byte otherAheadY = directionOffsets[otherDirection][1];
                     int boxX = x + BonusGame.cropLeft + aheadX;
@@ -1558,10 +1558,10 @@ public final class UnitActor {
                         }
                         // Both riders return to their positions before the last move. This rider
                         // reverses and the other takes its old heading, and the shadows follow.
-                        setTileX(getAttr(12));
-                        setTileY(getAttr(13));
-                        other.setTileX(other.getAttr(12));
-                        other.setTileY(other.getAttr(13));
+                        setX(getAttr(12));
+                        setY(getAttr(13));
+                        other.setX(other.getAttr(12));
+                        other.setY(other.getAttr(13));
                         int bounceDirection = heading + 8 & 0xf;
                         int otherBounceDirection = bounceDirection + 8 & 0xf;
                         setAttr(0, bounceDirection);
@@ -1660,31 +1660,31 @@ public final class UnitActor {
             // The position saved here is what a bounce restores.
             setAttr(12, x);
             setAttr(13, y);
-            moveTileX(moveX);
-            moveTileY(moveY);
-            int newX = getTileX();
-            int newY = getTileY();
+            moveX(moveX);
+            moveY(moveY);
+            int newX = getX();
+            int newY = getY();
             if (newX < 10) {
-                setTileX(10);
+                setX(10);
                 newX = 10;
             }
             if (newX > 10 + (GameCanvas.screenWidth - 20)) {
-                setTileX(10 + (GameCanvas.screenWidth - 20));
+                setX(10 + (GameCanvas.screenWidth - 20));
                 newX = 10 + (GameCanvas.screenWidth - 20);
             }
             if (newY < 30) {
-                setTileY(30);
+                setY(30);
                 newY = 30;
             }
             if (newY > 10 + (GameCanvas.screenHeight - 20)) {
-                setTileY(10 + (GameCanvas.screenHeight - 20));
+                setY(10 + (GameCanvas.screenHeight - 20));
                 newY = 10 + (GameCanvas.screenHeight - 20);
             }
             int trailColor = BonusGame.palette[color];
             GameCanvas.bufferGraphics.setColor(trailColor);
             // The frame is color - 1, so color must be at least 1. Anim 3 is the stunned trail.
             GameCanvas.sprites[15].sheetFrame = color - 1;
-            GameCanvas.sprites[15].drawElement(GameCanvas.bufferGraphics, 2 + (stunLeft == 0 ? 0 : 1), 0, getTileX() + offsetX, getTileY() + offsetY, 0);
+            GameCanvas.sprites[15].drawElement(GameCanvas.bufferGraphics, 2 + (stunLeft == 0 ? 0 : 1), 0, getX() + offsetX, getY() + offsetY, 0);
             // Mark the painted area in the territory map
             int left = newX + offsetX - ((stunLeft == 0 ? BonusGame.rangeMinX : BonusGame.rangeMaxX) >> 1);
             int top;

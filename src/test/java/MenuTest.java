@@ -70,9 +70,9 @@ public class MenuTest {
 		Phone.open(Phone.RIGHT_SOFT, 2);
 		Phone.press(Phone.UP);
 		Phone.open(Phone.FIRE, 13);
-		int top = GameScreen.scrollBar.getTileY();
+		int top = GameScreen.scrollBar.getY();
 		Phone.press(Phone.DOWN);
-		assertTrue(GameScreen.scrollBar.getTileY() < top);
+		assertTrue(GameScreen.scrollBar.getY() < top);
 		Phone.open(Phone.RIGHT_SOFT, 2);
 	}
 

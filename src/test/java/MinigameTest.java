@@ -75,9 +75,9 @@ public class MinigameTest {
 		toPlay();
 		assertTrue("the wheel's backdrop", share(0x004E6F) > 0.3);
 		UnitActor[] players = GameCanvas.spriteList;
-		assertTrue("player 0 at 270 degrees: left", players[0].getTileX() < BonusGame.pivotX);
+		assertTrue("player 0 at 270 degrees: left", players[0].getX() < BonusGame.pivotX);
 		assertTrue("player 2 at 30 degrees: right and above",
-				players[2].getTileX() > BonusGame.pivotX && players[2].getTileY() < BonusGame.pivotY);
+				players[2].getX() > BonusGame.pivotX && players[2].getY() < BonusGame.pivotY);
 		double across = Math.hypot(BonusGame.sectorX[0] - BonusGame.sectorX[4],
 				BonusGame.sectorY[0] - BonusGame.sectorY[4]);
 		assertTrue("opposite sectors apart", across > 2 * GameCanvas.sprites[17].getFrameWidth(5, 0));
