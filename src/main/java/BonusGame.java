@@ -144,7 +144,7 @@ public final class BonusGame {
         rowCount = (GameCanvas.screenHeight - 20) / ((GameCanvas.screenHeight - 20) / 4) + 2;
         for (int i = 0; i < rowCount; i++) {
             for (int j = 0; j < 3; j++) {
-                cells[i][j].initMarker();
+                cells[i][j].initPlatform();
             }
         }
 

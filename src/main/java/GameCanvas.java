@@ -1898,7 +1898,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   {
     for (int i = 0; i < objectCount; i++) {
       UnitActor actor = objects[i];
-      if ((actor != null) && (actor.facing == 0)) {
+      if ((actor != null) && (actor.hidden == 0)) {
         // The actor is shifted into screen space only while it is drawn; the second call must undo
         // the first exactly.
         actor.moveFixed(-drawOffsetX + (getCameraTileX() << 10), -drawOffsetY + (getCameraTileY() << 10));
@@ -1913,9 +1913,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   {
     for (int i = 0; i < objectCount; i++) {
       UnitActor actor = objects[i];
-      // Every entry up to actorCount2 must be non-null. After this pass facing is 0 only for
+      // Every entry up to actorCount2 must be non-null. After this pass hidden is 0 only for
       // actors that count as visible.
-      actor.facing = 1;
+      actor.hidden = 1;
 
       boolean checkBounds = true;
       if (actor.animId == -1)
@@ -1947,7 +1947,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
       }
 
-      actor.facing = 0;
+      actor.hidden = 0;
       if (visibilityOnly)
       {
         continue;
@@ -3214,7 +3214,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             final int start = cursorPos;
             final int end = cursorPos + 3;
             for (int j = start; j < end; ++j) {
-                objects[j].facing = 1;
+                objects[j].hidden = 1;
             }
         }
         drawGhosts(graphics);
@@ -5073,10 +5073,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             cy += dy2;
         }
         for (int i4 = 0; i4 < actorCount; i4++) {
-            // Every slot flagged 16 must have a box by now, since initIdle is called on it. With
+            // Every slot flagged 16 must have a box by now, since initTile is called on it. With
             // several slots flagged 8, bonusLevel keeps the last one.
             if ((actorFlags[i4] & 16) != 0) {
-                actorBoxes[i4].initIdle();
+                actorBoxes[i4].initTile();
             } else if ((actorFlags[i4] & 8) != 0) {
                 bonusLevel = i4;
             }

@@ -30,7 +30,7 @@ public final class UnitActor {
 
     public boolean animDone;
 
-    public boolean blocked;
+    public boolean looping;
 
     public int attrCount;
 
@@ -38,7 +38,7 @@ public final class UnitActor {
 
     public long lastActionTime;
 
-    public byte facing;
+    public byte hidden;
 
     /**
      * Rows 0..15 are per-tick moves for the 16 rider directions. Rows 16..31 are the sideways
@@ -102,9 +102,9 @@ public final class UnitActor {
 
     private static final int FLAG_STATIC = 0x200;
 
-    public static final int UNIT_TYPE_ANIMATED = 149;
-    public static final int UNIT_TYPE_ROTATOR = 18;
-    public static final int UNIT_TYPE_COMBATANT = 20;
+    public static final int UNIT_TYPE_BOARD_PLAYER = 149;
+    public static final int UNIT_TYPE_JUMPER = 18;
+    public static final int UNIT_TYPE_RIDER = 20;
 
     public UnitActor() {
         animId = -1;
@@ -151,16 +151,16 @@ public final class UnitActor {
         if ((flags & FLAG_STATIC) == 0) {
             advanceFrame();
         }
-        if (getType() == UNIT_TYPE_ANIMATED) {
+        if (getType() == UNIT_TYPE_BOARD_PLAYER) {
             updateByState();
             return;
         }
-        if (getType() == UNIT_TYPE_ROTATOR) {
-            updateMoveAi();
+        if (getType() == UNIT_TYPE_JUMPER) {
+            updateJumper();
             return;
         }
-        if (getType() == UNIT_TYPE_COMBATANT) {
-            updateFighting();
+        if (getType() == UNIT_TYPE_RIDER) {
+            updateRider();
             return;
         }
     }
@@ -178,7 +178,7 @@ public final class UnitActor {
         GameCanvas.sprites[spriteIndex].sheetFrame = frame;
         GameCanvas.sprites[spriteIndex].variant = (short) palette;
         GameCanvas.sprites[spriteIndex].drawElement(g, animId, sequenceIndex, dx, dy, flags);
-        if (getType() == UNIT_TYPE_COMBATANT) {
+        if (getType() == UNIT_TYPE_RIDER) {
             drawOverlay(g);
         }
     }
@@ -227,9 +227,9 @@ public final class UnitActor {
             return;
         }
         resetAnimState();
-        // A nonzero delay on the last frame means the animation loops; blocked then keeps
+        // A nonzero delay on the last frame means the animation loops; looping then keeps
         // isAnimDone false even after each wrap.
-        blocked = (GameCanvas.sprites[spriteIndex].elemDurations[GameCanvas.sprites[spriteIndex].animElemStarts[animId] + (getAnimFrameCount() - 1)] & 0xff) != 0;
+        looping = (GameCanvas.sprites[spriteIndex].elemDurations[GameCanvas.sprites[spriteIndex].animElemStarts[animId] + (getAnimFrameCount() - 1)] & 0xff) != 0;
     }
 
     public final void resetAnimState() {
@@ -283,11 +283,11 @@ public final class UnitActor {
     }
 
     public final boolean isAnimDone() {
-        if (blocked) {
+        if (looping) {
             return false;
         }
         // True only for an animation resting on a hold frame, or on the one tick after a wrap
-        // before elapsedTicks counts up again; blocked rules out the second case.
+        // before elapsedTicks counts up again; looping rules out the second case.
         if (elapsedTicks == 0 && animDone) {
             return true;
         }
@@ -410,7 +410,7 @@ public final class UnitActor {
     /**
      * Tile layout: attrs[0] owner (-1 while unowned) and attrs[1] level.
      */
-    public final void initIdle() {
+    public final void initTile() {
         allocAttrs(2);
         attrs[0] = -1;
         attrs[1] = 0;
@@ -946,7 +946,7 @@ public final class UnitActor {
         }
     }
 
-    public final void initMarker() {
+    public final void initPlatform() {
         allocAttrs(1);
     }
 
@@ -1005,9 +1005,9 @@ public final class UnitActor {
 
     /**
      * Opponent input for the jumping game. It acts every fourth tick, never while out or launched,
-     * and only sets request bits for updateMoveAi.
+     * and only sets request bits for updateJumper.
      */
-    public final void updateJumperAi(int gap) {
+    public final void updateJumperAi(int scrollSpeed) {
         if (attrs[3] != 0) {
             return;
         }
@@ -1020,7 +1020,7 @@ public final class UnitActor {
         boolean wantsJump = false;
         int x = getX();
         int platformX = grid[attrs[0]][attrs[1]].getX();
-        // The target row is random in 3 .. rowCount - 2, and always rowCount - 2 in easy mode. A
+        // The target row is random in 3 .. rowCount - 2, and always rowCount - 2 in the demo. A
         // jump needs the current row below it, so row + 1 is at most rowCount - 1 when the next
         // platform is read.
         int targetRow = 3 + (GameCanvas.random.nextInt() & 0x7fffffff) % (BonusGame.rowCount - 2 - 3 + 1);
@@ -1032,22 +1032,22 @@ public final class UnitActor {
         }
         // Arithmetic binds before the shift. screenHeight 320 gives 7 << 10 = 7168 fixed-point
         // units.
-        boolean farBehind = gap >= 7 * GameCanvas.screenHeight / 320 << FIXED_SHIFT;
+        boolean atTopSpeed = scrollSpeed >= 7 * GameCanvas.screenHeight / 320 << FIXED_SHIFT;
         // Values 0..100 are drawn, so < 25 is a 25 in 101 chance. The opponent hesitates and idles
-        // more when far behind.
-        boolean hesitate = (GameCanvas.random.nextInt() & 0x7fffffff) % 101 < 25 && farBehind
-                || (GameCanvas.random.nextInt() & 0x7fffffff) % 101 < 10 && !farBehind;
-        boolean stayPut = (GameCanvas.random.nextInt() & 0x7fffffff) % 101 < 35 && farBehind
-                || (GameCanvas.random.nextInt() & 0x7fffffff) % 101 < 20 && !farBehind;
+        // more at top speed.
+        boolean hesitate = (GameCanvas.random.nextInt() & 0x7fffffff) % 101 < 25 && atTopSpeed
+                || (GameCanvas.random.nextInt() & 0x7fffffff) % 101 < 10 && !atTopSpeed;
+        boolean stayPut = (GameCanvas.random.nextInt() & 0x7fffffff) % 101 < 35 && atTopSpeed
+                || (GameCanvas.random.nextInt() & 0x7fffffff) % 101 < 20 && !atTopSpeed;
         if (GameCanvas.isRunning()) {
-            farBehind = false;
+            atTopSpeed = false;
             hesitate = false;
             stayPut = false;
         }
-        // A hesitating or idle opponent may use a power-up: 1 in 31, plus 1 in 16 when far behind.
-        // Easy mode has cleared all three flags, so it never launches here.
+        // A hesitating or idle opponent may use a power-up: 1 in 31, plus 1 in 16 at top speed.
+        // The demo has cleared all three flags, so it never launches here.
         if ((hesitate || stayPut) && ((GameCanvas.random.nextInt() & 0x7fffffff) % 31 == 0
-                || farBehind && (GameCanvas.random.nextInt() & 0x7fffffff) % 16 == 0)) {
+                || atTopSpeed && (GameCanvas.random.nextInt() & 0x7fffffff) % 16 == 0)) {
             tryLaunch();
         }
         if (wantsJump) {
@@ -1142,7 +1142,7 @@ public final class UnitActor {
         }
     }
 
-    private void updateMoveAi() {
+    private void updateJumper() {
         if (attrs[3] == 1) {
             animId = -1;
             return;
@@ -1455,7 +1455,7 @@ public final class UnitActor {
         resetAnimState();
     }
 
-    private void updateFighting() {
+    private void updateRider() {
         int direction = getAttr(0);
         if (isAnimDone()) {
             applyRiderAnim(false, direction);
