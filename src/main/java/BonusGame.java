@@ -3,10 +3,10 @@ import javax.microedition.lcdui.Image;
 
 public final class BonusGame {
     public static UnitActor[] recycledRow = new UnitActor[3];
-    public static UnitActor[][] cells;
+    public static UnitActor[][] platforms;
     public static int rowCount;
     public static int startX;
-    public static int rowSpacing;
+    public static int columnSpacing;
 
     public static UnitActor ceilingStrip;
     public static UnitActor groundStrip;
@@ -81,7 +81,7 @@ public final class BonusGame {
 
         for (int i = 0; i < rowCount; i++) {
             for (int j = 0; j < 3; j++) {
-                cells[i][j].draw(g);
+                platforms[i][j].draw(g);
             }
         }
 
@@ -101,7 +101,7 @@ public final class BonusGame {
         GameCanvas.drawHud(g, -1, -1, -1);
     }
 
-    public static void queueStartScreen() {
+    public static void queuePlatformSheets() {
         GameCanvas.fadeStep = 0;
 
         // screenId is set before it is queued as the source of the 13 to 14 transition.
@@ -118,10 +118,10 @@ public final class BonusGame {
         // This is the number of rows that fit, plus two spare rows for scrolling. With a height of
         // 320 it gives 300 / 75 + 2 = 6. A height below 24 makes the divisor zero.
         rowCount = (GameCanvas.screenHeight - 20) / ((GameCanvas.screenHeight - 20) / 4) + 2;
-        cells = new UnitActor[rowCount][3];
+        platforms = new UnitActor[rowCount][3];
         for (int i = 0; i < rowCount; i++) {
             for (int j = 0; j < 3; j++) {
-                cells[i][j] = new UnitActor(0, GameCanvas.screenId);
+                platforms[i][j] = new UnitActor(0, GameCanvas.screenId);
             }
         }
 
@@ -139,12 +139,12 @@ public final class BonusGame {
         ceilingStrip.setAnim((short) 6);
         groundStrip.setAnim((short) 5);
         spriteSheet = GameCanvas.sprites[GameCanvas.screenId];
-        // This must give the same count that createPlayfield used to size cells, or the loops
+        // This must give the same count that createPlayfield used to size platforms, or the loops
         // below go past the array.
         rowCount = (GameCanvas.screenHeight - 20) / ((GameCanvas.screenHeight - 20) / 4) + 2;
         for (int i = 0; i < rowCount; i++) {
             for (int j = 0; j < 3; j++) {
-                cells[i][j].initPlatform();
+                platforms[i][j].initPlatform();
             }
         }
 
@@ -155,7 +155,7 @@ public final class BonusGame {
         for (int i = 0; i < 3; i++) {
             int frame = GameCanvas.initialIds[i];
             GameCanvas.spriteList[i].setPalette(GameCanvas.config[frame * 4 + 2]);
-            GameCanvas.spriteList[i].initJumper(cells, 3, i);
+            GameCanvas.spriteList[i].initJumper(platforms, 3, i);
         }
 
     }
@@ -163,10 +163,10 @@ public final class BonusGame {
     public static void releaseSprites() {
         for (int i = 0; i < rowCount; i++) {
             for (int j = 0; j < 3; j++) {
-                cells[i][j] = null;
+                platforms[i][j] = null;
             }
         }
-        cells = null;
+        platforms = null;
         ceilingStrip = null;
         groundStrip = null;
         spriteSheet = null;
@@ -175,7 +175,7 @@ public final class BonusGame {
     public static void computeRowGeometry() {
         int size = spriteSheet.frameWidths[0];
         // This gives equal gaps around three columns. With a width of 240 and a size of 60, the
-        // margin is 15, the column centres are 45, 120 and 195 before jitter, and rowSpacing is
+        // margin is 15, the column centres are 45, 120 and 195 before jitter, and columnSpacing is
         // 75.
         int margin = (GameCanvas.screenWidth - 0 - size * 3) / 4;
 
@@ -192,7 +192,7 @@ public final class BonusGame {
         }
 
         startX = 0 + margin + jitter + size / 2;
-        rowSpacing = size + margin;
+        columnSpacing = size + margin;
     }
 
     private static void layoutRow(int r) {
@@ -204,7 +204,7 @@ public final class BonusGame {
 
         // occasionally align a row with the one above it
         if (r > 0) {
-            if (cells[r - 1][0].attrs[0] == 0 && !GameCanvas.isRunning()) {
+            if (platforms[r - 1][0].attrs[0] == 0 && !GameCanvas.isRunning()) {
                 // A roll of 7 to 10 out of 0 to 10 gives a 4/11 chance of copying the column x
                 // positions from the row above.
                 int test = 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 11;
@@ -217,23 +217,23 @@ public final class BonusGame {
 
         for (int i = 0; i < 3; i++) {
             if (layout == 1) {
-                x = cells[r - 1][i].getX();
+                x = platforms[r - 1][i].getX();
             }
 
-            cells[r][i].setPosition(x, y + 20);
-            cells[r][i].setPlatformVariant(layout);
-            x += rowSpacing;
+            platforms[r][i].setPosition(x, y + 20);
+            platforms[r][i].setPlatformVariant(layout);
+            x += columnSpacing;
         }
     }
 
     public static void advanceRows() {
-        int dead = 1;
+        int allOut = 1;
 
         for (int i = 0; i < 3; i++) {
             // The game ends only when bit 0 of attrs[3] is set on all three units.
-            dead &= GameCanvas.spriteList[i].attrs[3];
+            allOut &= GameCanvas.spriteList[i].attrs[3];
         }
-        if (dead == 1) {
+        if (allOut == 1) {
             GameCanvas.resetStacks();
             return;
         }
@@ -241,55 +241,55 @@ public final class BonusGame {
         int rh = spriteSheet.frameHeights[0];
         int hh = spriteSheet.getFrameHeight(6, 0) / 2;
 
-        int cPlay = hh + spriteSheet.getFrameHeight(5, 0);
+        int ceilingHeight = hh + spriteSheet.getFrameHeight(5, 0);
 
         for (int i = 0; i < rowCount; i++) {
             for (int j = 0; j < 3; j++) {
 
-                UnitActor fp = cells[i][j];
-                fp.update();
-                fp.moveFixedY(-GameCanvas.cameraSpeed);
+                UnitActor platform = platforms[i][j];
+                platform.update();
+                platform.moveFixedY(-GameCanvas.cameraSpeed);
 
                 // column 0 belongs to unit 1, column 1 to unit 0
                 int lane = (j == 0 ? 1 : (j == 1 ? 0 : 2));
 
-                UnitActor lb = GameCanvas.spriteList[lane];
-                if (fp.attrs[0] == 0) {
-                    if ((lb.attrs[2] & 0x10) != 0) {
-                        if (lb.attrs[8] == 1) {
-                            int py = fp.getY();
-                            int hb = cells[i][j].getPlatformHeight();
+                UnitActor jumper = GameCanvas.spriteList[lane];
+                if (platform.attrs[0] == 0) {
+                    if ((jumper.attrs[2] & 0x10) != 0) {
+                        if (jumper.attrs[8] == 1) {
+                            int py = platform.getY();
+                            int hb = platforms[i][j].getPlatformHeight();
 
                             hb /= 2;
                             int ly = 0;
-                            // A unit that is falling (flag 0x10) and has attrs[8] == 1 lands on
-                            // this cell when its y is within half the cell's body height. It then
-                            // stores the row index in attrs[0] and snaps to the cell.
-                            if ((ly = lb.getY()) > py - hb && ly < py + hb) {
-                                lb.attrs[0] = i;
-                                lb.attrs[2] = 0;
-                                lb.setPosition(fp.getX(), py);
+                            // A unit that is launched (flag 0x10) and has attrs[8] == 1 lands on
+                            // this platform when its y is within half the platform's body height. It then
+                            // stores the row index in attrs[0] and snaps to the platform.
+                            if ((ly = jumper.getY()) > py - hb && ly < py + hb) {
+                                jumper.attrs[0] = i;
+                                jumper.attrs[2] = 0;
+                                jumper.setPosition(platform.getX(), py);
                                 GameCanvas.deactivatePowerUp(lane);
                             }
                         }
                     }
                 }
 
-                int a = fp.animId;
+                int a = platform.animId;
 
-                if (fp.isAnimDone()) {
+                if (platform.isAnimDone()) {
                     if (a == 1 || a == 9) {
-                        fp.setAnimId(fp.attrs[0] == 0 ? 0 : 8);
+                        platform.setAnimId(platform.attrs[0] == 0 ? 0 : 8);
                     }
                 }
 
                 {
-                    int y1 = fp.getY();
-                    // Cells that reach the ceiling band switch to their top-of-screen animation,
+                    int y1 = platform.getY();
+                    // Platforms that reach the ceiling band switch to their top-of-screen animation,
                     // which is 4 or 10 depending on attrs[0].
-                    if (y1 + (rh / 2) < cPlay + 20) {
+                    if (y1 + (rh / 2) < ceilingHeight + 20) {
 
-                        fp.setAnimId(fp.attrs[0] == 0 ? 4 : 10);
+                        platform.setAnimId(platform.attrs[0] == 0 ? 4 : 10);
 
                     }
                 }
@@ -303,8 +303,8 @@ public final class BonusGame {
                 int yy = GameCanvas.spriteList[i].getY();
 
                 // Above the ceiling band a unit starts move 14 instead of scrolling. Below it,
-                // units scroll with the cells unless they are falling.
-                if (yy > 20 + cPlay) {
+                // units scroll with the platforms unless they are launched.
+                if (yy > 20 + ceilingHeight) {
                     if (((GameCanvas.spriteList[i].attrs[2]) & 0x10) == 0) {
                         GameCanvas.spriteList[i].moveFixedY(-GameCanvas.cameraSpeed);
                     }
@@ -332,23 +332,23 @@ public final class BonusGame {
         }
 
         // once the top row has scrolled off, move it to the bottom and lay it out again
-        int yRef = cells[0][0].getY();
+        int yRef = platforms[0][0].getY();
         // Recycling starts once the top row's bottom edge, at its y plus one row height of (height
         // - 20) / 4, has reached the top of the playfield at y = 20. The rows are then rotated so
         // the array stays ordered top to bottom.
         if (yRef + (GameCanvas.screenHeight - 20) / 4 <= 20) {
             for (int i = 0; i < 3; i++) {
-                recycledRow[i] = cells[0][i];
+                recycledRow[i] = platforms[0][i];
             }
 
             for (int i = 1; i < rowCount; i++) {
                 for (int j = 0; j < 3; j++) {
-                    cells[i - 1][j] = cells[i][j];
+                    platforms[i - 1][j] = platforms[i][j];
                 }
             }
 
             for (int i = 0; i < 3; i++) {
-                cells[rowCount - 1][i] = recycledRow[i];
+                platforms[rowCount - 1][i] = recycledRow[i];
             }
 
             layoutRow(rowCount - 1);
@@ -359,9 +359,9 @@ public final class BonusGame {
             int off = yRef + (GameCanvas.screenHeight - 20) / 4 - 20;
 
             for (int j = 0; j < 3; j++) {
-                // Cell positions are in 10-bit fixed point, so the pixel offset is shifted left by
+                // Platform positions are in 10-bit fixed point, so the pixel offset is shifted left by
                 // 10.
-                cells[rowCount - 1][j].moveFixedY((off << 10));
+                platforms[rowCount - 1][j].moveFixedY((off << 10));
             }
 
             for (int i = 0; i < 3; i++) {
@@ -419,7 +419,7 @@ public final class BonusGame {
         }
     }
 
-    public static void queueResultScreen() {
+    public static void queueDodgeSheets() {
         GameCanvas.fadeStep = 0;
         GameCanvas.queueIds[GameCanvas.fadeStep] = 14;
         GameCanvas.queueOffsets[GameCanvas.fadeStep] = 15;
@@ -1022,7 +1022,7 @@ public final class BonusGame {
         g.drawImage(GameCanvas.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
-    public static void queueBonusScreens() {
+    public static void queuePaintSheets() {
         GameCanvas.fadeStep = 0;
 
         // The two transitions are queued in order, 15 to 16 and then 16 to 17.
@@ -1313,7 +1313,7 @@ public final class BonusGame {
 
     }
 
-    public static void queueWheelScreen() {
+    public static void queueWheelSheets() {
         GameCanvas.fadeStep = 0;
         GameCanvas.queueIds[GameCanvas.fadeStep] = 17;
         GameCanvas.queueOffsets[GameCanvas.fadeStep] = 18;

@@ -5762,16 +5762,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // hintType picks which screens are queued. Values outside 0 to 3 queue none.
         switch (hintType) {
             case 0:
-                BonusGame.queueStartScreen();
+                BonusGame.queuePlatformSheets();
                 break;
             case 1:
-                BonusGame.queueResultScreen();
+                BonusGame.queueDodgeSheets();
                 break;
             case 2:
-                BonusGame.queueBonusScreens();
+                BonusGame.queuePaintSheets();
                 break;
             case 3:
-                BonusGame.queueWheelScreen();
+                BonusGame.queueWheelSheets();
         }
 
         if (!gcRequested) {
@@ -8155,7 +8155,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         paused = false;
     }
 
-    // Sprite set of the platform game (game 0): 13, set by BonusGame.queueStartScreen.
+    // Sprite set of the platform game (game 0): 13, set by BonusGame.queuePlatformSheets.
     public static int screenId;
 
     // Scroll speed of the platform game in 10-bit fixed point, per frame.

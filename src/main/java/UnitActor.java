@@ -1172,7 +1172,7 @@ public final class UnitActor {
                 return;
             }
             BonusGame.computeRowGeometry();
-            int targetX = BonusGame.startX + BonusGame.rowSpacing * attrs[1];
+            int targetX = BonusGame.startX + BonusGame.columnSpacing * attrs[1];
             int x = getX();
             if (x > targetX) {
                 setX(x - 1);
@@ -1702,7 +1702,7 @@ public final class UnitActor {
             if (bottom >= GameCanvas.screenHeight) {
                 bottom = GameCanvas.screenHeight - 1;
             }
-            // Fills (bottom - top) rows of (right - left) cells. trailWidth 6 at x 100 writes
+            // Fills (bottom - top) rows of (right - left) platforms. trailWidth 6 at x 100 writes
             // columns 97..102, and rowSkip jumps to the next row.
             byte cell = (byte) color;
             int index = top * GameCanvas.screenWidth + left;
