@@ -426,7 +426,7 @@ SPRITE_SETS = {
                     3: (12, 12, (6, 14)), 4: (12, 12, (6, 14)), 5: (12, 12, (6, 14)),
                     6: (32, 8, "tl")}, "columns": {3: 1, 4: 2, 5: 3}},
     # 14: results podium (GameScreen.drawResults: frame of anim 0, players on anchors 0..2);
-    # also minigame 1's set (BonusGame.layoutLanes: the width of frame 0 is labelWidth; the
+    # also minigame 1's set (BonusGame.layoutIcons: the width of frame 0 is labelWidth; the
     # marker steps (60 - labelWidth / 2) / 8 px a frame, so it is under 120; the label scrolls
     # out until it is labelWidth past the left edge, and the swept units with it must get two
     # of their widths past it, so it is over 52 with the 16 px units)

@@ -14,18 +14,18 @@ public final class BonusGame {
 
     public static int missCount;
     public static UnitActor marker;
-    public static UnitActor scoreLabel;
+    public static UnitActor label;
     public static int dropSpeed;
     public static int floorY;
 
-    public static int[] laneIndex;
-    public static int[] laneY;
-    public static int[] laneX;
+    public static int[] iconColumn;
+    public static int[] iconY;
+    public static int[] iconX;
     public static int scrollMode;
 
     public static int baseX;
     public static int slotY;
-    public static int selectedLane;
+    public static int labelColumn;
     public static int scrollSpeed;
     public static int labelWidth;
     public static int iconHeight;
@@ -390,9 +390,9 @@ public final class BonusGame {
 
         GameCanvas.fillScreen(g, 0xCAC1, 0);
 
-        paintScores(g);
-        if (scoreLabel != null) {
-            scoreLabel.draw(g);
+        paintIcons(g);
+        if (label != null) {
+            label.draw(g);
         }
 
         for (int i = 0; i < 3; i++) {
@@ -402,11 +402,11 @@ public final class BonusGame {
         GameCanvas.drawHud(g, -1, -1, -1);
     }
 
-    private static void paintScores(Graphics g) {
+    private static void paintIcons(Graphics g) {
         for (int i = 0; i < 4; i++) {
             // The icons use odd frames. While the label scrolls out, the top icon uses the even
             // frame and is raised to stay aligned.
-            int fr = columnSlot(laneIndex[i], false);
+            int fr = columnFrame(iconColumn[i], false);
             int yy = 0;
             if (scrollMode == 1) {
                 if (i == 3) {
@@ -415,7 +415,7 @@ public final class BonusGame {
                 }
             }
 
-            GameCanvas.sprites[14].drawFrame(g, fr, laneX[i], laneY[i] - yy, 0);
+            GameCanvas.sprites[14].drawFrame(g, fr, iconX[i], iconY[i] - yy, 0);
         }
     }
 
@@ -426,11 +426,11 @@ public final class BonusGame {
         GameCanvas.fadeStep++;
     }
 
-    public static void createHud() {
-        laneIndex = new int[4];
-        laneY = new int[4];
-        laneX = new int[4];
-        scoreLabel = new UnitActor(7, 14);
+    public static void createStack() {
+        iconColumn = new int[4];
+        iconY = new int[4];
+        iconX = new int[4];
+        label = new UnitActor(7, 14);
         for (int i = 0; i < 3; i++) {
             if (i == 0) {
                 GameCanvas.spriteList[0] = new UnitActor(8, 7);
@@ -444,19 +444,19 @@ public final class BonusGame {
 
     public static void startLevel() {
 
-        // The widths are zeroed before layoutLanes reads them from the sheet.
+        // The widths are zeroed before layoutIcons reads them from the sheet.
         resetRoundState();
 
         missCount = 0;
         GameCanvas.timeLeft = 60000L;
 
-        layoutLanes();
-        placeLaneSprites();
+        layoutIcons();
+        placeUnits();
         marker.setAnimId(4);
 
         int markerHeight = GameCanvas.sprites[14].getFrameHeight(4, 0);
 
-        marker.setPosition(baseX + 60, (scoreLabel.getY() + ((iconHeight - markerHeight) / 2)));
+        marker.setPosition(baseX + 60, (label.getY() + ((iconHeight - markerHeight) / 2)));
 
         // The marker rests 60 px right of baseX and walks as far as the label's right edge. With a
         // labelWidth of 40, the range is 40 and the step is 5 px per frame.
@@ -464,7 +464,7 @@ public final class BonusGame {
         stepSpeed = travelRange / 8;
     }
 
-    private static void layoutLanes() {
+    private static void layoutIcons() {
         labelWidth = GameCanvas.sprites[14].frameWidths[0];
         // With a width of 240 and a labelWidth of 40, baseX is 64 + 20 = 84. A touch right of the
         // left bound moves the column to the touch point.
@@ -479,21 +479,21 @@ public final class BonusGame {
 
         int row = GameCanvas.screenHeight;
 
-        int lastUnit = -1;
+        int lastColumn = -1;
 
-        // Lane indices alternate 0, 1, 0, 1 starting from -1. They stack upward 10 px apart,
+        // Icon columns alternate 0, 1, 0, 1 starting from -1. They stack upward 10 px apart,
         // giving 310, 300, 290 and 280 for a height of 320.
         for (int i = 0; i < 4; i++) {
-            laneIndex[i] = nextLaneIndex(lastUnit);
-            lastUnit = laneIndex[i];
+            iconColumn[i] = nextColumn(lastColumn);
+            lastColumn = iconColumn[i];
 
             row -= 10;
-            laneY[i] = row;
-            laneX[i] = columnX(laneIndex[i]);
+            iconY[i] = row;
+            iconX[i] = columnX(iconColumn[i]);
         }
 
-        selectedLane = nextLaneIndex(laneIndex[3]);
-        placeSelector(4);
+        labelColumn = nextColumn(iconColumn[3]);
+        placeLabel(4);
     }
 
     private static int columnX(int column) {
@@ -505,34 +505,34 @@ public final class BonusGame {
         return cx;
     }
 
-    private static void placeSelector(int lane) {
-        int slot = columnSlot(selectedLane, true);
-        scoreLabel.setAnimId(slot);
-        // The selector sits one step above the given lane's icon, and its bottom overlaps by
+    private static void placeLabel(int iconsBelow) {
+        int slot = columnFrame(labelColumn, true);
+        label.setAnimId(slot);
+        // The label sits one step above the top one of these icons, and its bottom overlaps by
         // iconOffset.
-        slotY = laneY[lane - 1] - 10 - iconHeight + iconOffset;
-        scoreLabel.setPosition(columnX(selectedLane), slotY);
+        slotY = iconY[iconsBelow - 1] - 10 - iconHeight + iconOffset;
+        label.setPosition(columnX(labelColumn), slotY);
     }
 
-    private static void resetLaneSprite(UnitActor lb) {
-        lb.allocAttrs(6);
-        lb.setAttr(0, 0);
-        lb.setAttr(1, 0);
-        lb.setAttr(2, 0);
-        lb.setAttr(4, 0);
-        lb.setAttr(5, 0);
+    private static void resetUnit(UnitActor unit) {
+        unit.allocAttrs(6);
+        unit.setAttr(0, 0);
+        unit.setAttr(1, 0);
+        unit.setAttr(2, 0);
+        unit.setAttr(4, 0);
+        unit.setAttr(5, 0);
 
-        lb.setAnimId(9);
+        unit.setAnimId(9);
     }
 
-    private static void placeLaneSprites() {
+    private static void placeUnits() {
 
         int baseXl = baseX + 4;
         for (int i = 0; i < 3; i++) {
             int frame = GameCanvas.initialIds[i];
             if (i == 0) {
                 GameCanvas.spriteList[0].setAnimId(9);
-                GameCanvas.spriteList[0].setPosition(baseXl, (scoreLabel.getY() + (iconHeight >> 1)));
+                GameCanvas.spriteList[0].setPosition(baseXl, (label.getY() + (iconHeight >> 1)));
 
             } else {
                 GameCanvas.spriteList[i].setPalette(GameCanvas.config[frame * 4 + 2]);
@@ -544,38 +544,38 @@ public final class BonusGame {
                     mx = GameCanvas.sprites[7].getFrameWidth(0, 0);
                 }
 
-                GameCanvas.spriteList[i].setPosition(baseXl + mx, (scoreLabel.getY() + (iconHeight >> 1)));
+                GameCanvas.spriteList[i].setPosition(baseXl + mx, (label.getY() + (iconHeight >> 1)));
             }
 
-            resetLaneSprite(GameCanvas.spriteList[i]);
+            resetUnit(GameCanvas.spriteList[i]);
         }
         // floorY is the limit that state 5 clamps a rising unit to.
         dropSpeed = GameCanvas.sprites[7].getOriginY(27);
         floorY = GameCanvas.spriteList[0].getY() + dropSpeed;
     }
 
-    private static boolean tryAttack(int lane) {
+    private static boolean tryPowerUp(int lane) {
         if (GameCanvas.isRunning()) {
             return false;
         } else {
 
-            int maxA = 1;
+            int maxPowerUps = 1;
             // Lane 0 may use the special up to 1000 times, the other lanes once. A unit already in
             // state 5 cannot start it again.
             if (lane == 0) {
-                maxA = 1000;
+                maxPowerUps = 1000;
             }
 
-            UnitActor fp = GameCanvas.spriteList[lane];
+            UnitActor unit = GameCanvas.spriteList[lane];
 
-            int specialAttack = fp.getAttr(4);
-            if (specialAttack < maxA) {
-                int state = fp.getAttr(0);
+            int powerUpsUsed = unit.getAttr(4);
+            if (powerUpsUsed < maxPowerUps) {
+                int state = unit.getAttr(0);
                 if (state != 5) {
                     if (GameCanvas.activatePowerUp(lane)) {
-                        fp.addAttr(4, 1);
-                        fp.setAttr(0, 5);
-                        fp.setAnimId(26);
+                        unit.addAttr(4, 1);
+                        unit.setAttr(0, 5);
+                        unit.setAnimId(26);
 
                         return true;
                     }
@@ -587,86 +587,86 @@ public final class BonusGame {
         return false;
     }
 
-    private static boolean shouldAttack(int lane) {
-        boolean attack = false;
+    private static boolean shouldJump(int lane) {
+        boolean jump = false;
 
         if (GameCanvas.isRunning() && lane == 0) {
-            // In autoplay, lane 0 attacks exactly while the marker is in phase 5.
-            attack = (phase == 5);
+            // In autoplay, lane 0 jumps exactly while the marker is in phase 5.
+            jump = (phase == 5);
         } else {
             switch (phase) {
                 case 0:
-                    // The attack chance per frame is 1/11 in phase 0 and 4/11 in phase 3. In phase
+                    // The jump chance per frame is 1/11 in phase 0 and 4/11 in phase 3. In phase
                     // 5 it is 5/11, or 3/11 once timeLeft has gone negative.
-                    attack = 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 11 > 9;
+                    jump = 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 11 > 9;
                     break;
 
                 case 3:
-                    attack = 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 11 > 6;
+                    jump = 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 11 > 6;
                     break;
 
                 case 5:
                     if (GameCanvas.timeLeft < 0L) {
-                        attack = 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 11 > 7;
+                        jump = 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 11 > 7;
                     } else {
-                        attack = 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 11 > 5;
+                        jump = 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 11 > 5;
                     }
                     break;
             }
 
         }
 
-        return attack;
+        return jump;
     }
 
-    private static void updateLanes() {
+    private static void updateUnits() {
         for (int i = 0; i < 3; i++) {
 
-            UnitActor fp = GameCanvas.spriteList[i];
-            int state = fp.getAttr(0);
-            int type = fp.getType();
+            UnitActor unit = GameCanvas.spriteList[i];
+            int state = unit.getAttr(0);
+            int type = unit.getType();
             switch (state) {
                 case 0:
                     if (scrollMode == 0) {
-                        boolean attack = false;
+                        boolean jump = false;
                         if (type != 8 || GameCanvas.isRunning()) {
                             if (GameCanvas.timeLeft > 30000L) {
                                 // The chance is 15/901 per frame while more than 30000 remains,
                                 // and 15/226 after that.
                                 if (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 901 < 15) {
-                                    tryAttack(i);
+                                    tryPowerUp(i);
                                     // The early return ends this frame's lane updates whether or
-                                    // not the attack was spent. Later lanes wait until the next
+                                    // not the jump was spent. Later lanes wait until the next
                                     // frame.
                                     return;
                                 }
                             } else {
                                 if (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 226 < 15) {
-                                    tryAttack(i);
+                                    tryPowerUp(i);
                                     return;
                                 }
                             }
 
-                            attack = shouldAttack(i);
+                            jump = shouldJump(i);
                         } else {
 
                             if (GameCanvas.isHeld(16416L, 16416L)) {
-                                attack = true;
+                                jump = true;
                             } else {
                                 if (GameCanvas.isHeld(1L, 1L)) {
 
-                                    tryAttack(i);
+                                    tryPowerUp(i);
                                 }
                             }
 
                         }
 
-                        if (attack) {
-                            fp.setAnimId(27);
-                            fp.setAttr(0, 1);
-                            fp.setAttr(1, 3);
-                            fp.setAttr(2, 0);
-                            fp.setAttr(3, 0);
+                        if (jump) {
+                            unit.setAnimId(27);
+                            unit.setAttr(0, 1);
+                            unit.setAttr(1, 3);
+                            unit.setAttr(2, 0);
+                            unit.setAttr(3, 0);
 
                         }
 
@@ -677,17 +677,17 @@ public final class BonusGame {
                     if (type == 8) {
                         if (GameCanvas.isHeld(1L, 1L)) {
 
-                            tryAttack(i);
+                            tryPowerUp(i);
                             return;
                         }
 
                     }
-                    if (fp.isAnimDone()) {
+                    if (unit.isAnimDone()) {
 
-                        fp.setAttr(0, 2);
-                        fp.setAttr(3, 0);
-                        fp.setAnimId(28);
-                        fp.moveY(dropSpeed);
+                        unit.setAttr(0, 2);
+                        unit.setAttr(3, 0);
+                        unit.setAnimId(28);
+                        unit.moveY(dropSpeed);
                     }
                     break;
                 case 2: {
@@ -695,43 +695,43 @@ public final class BonusGame {
                     if (type == 8) {
                         if (GameCanvas.isHeld(1L, 1L)) {
 
-                            tryAttack(i);
+                            tryPowerUp(i);
                             return;
                         }
 
                     }
-                    int ai = fp.animId;
+                    int ai = unit.animId;
 
                     if (ai == 28) {
-                        // laneY falls as the index rises. So while the label is still scrolling
-                        // out (mode 1), units land one slot lower, at laneY[2].
+                        // iconY falls as the index rises. So while the label is still scrolling
+                        // out (mode 1), units land one slot lower, at iconY[2].
                         int yy = 0;
                         if (scrollMode == 1) {
-                            yy = laneY[2];
+                            yy = iconY[2];
                         } else {
-                            yy = laneY[3];
+                            yy = iconY[3];
                         }
 
-                        if (fp.getY() >= yy) {
-                            fp.setY(yy);
-                            fp.setAnimId(29);
-                            fp.setAttr(3, 0);
+                        if (unit.getY() >= yy) {
+                            unit.setY(yy);
+                            unit.setAnimId(29);
+                            unit.setAttr(3, 0);
                         } else {
-                            fp.moveY(4);
+                            unit.moveY(4);
                         }
                     } else {
                         int yy = 0;
                         if (scrollMode == 1) {
-                            yy = laneY[2];
+                            yy = iconY[2];
                         } else {
-                            yy = laneY[3];
+                            yy = iconY[3];
                         }
 
-                        if (fp.isAnimDone()) {
-                            fp.setY(yy);
+                        if (unit.isAnimDone()) {
+                            unit.setY(yy);
 
-                            fp.setAnimId(9);
-                            fp.setAttr(0, 0);
+                            unit.setAnimId(9);
+                            unit.setAttr(0, 0);
                         }
 
                     }
@@ -739,13 +739,13 @@ public final class BonusGame {
                     break;
                 }
                 case 3:
-                    fp.moveX(scrollSpeed);
+                    unit.moveX(scrollSpeed);
                     // A unit is counted as lost only once it is two sprite widths past the left
                     // edge. Misses are counted only outside autoplay, and updateRound ends the
                     // game at exactly 3.
-                    if (fp.getX() + 2 * fp.getSpriteWidth() < 0) {
-                        fp.setAttr(0, 4);
-                        fp.setAnimId(-1);
+                    if (unit.getX() + 2 * unit.getSpriteWidth() < 0) {
+                        unit.setAttr(0, 4);
+                        unit.setAnimId(-1);
 
                         GameCanvas.pushStack(i);
 
@@ -755,20 +755,20 @@ public final class BonusGame {
                     }
                     break;
                 case 5: {
-                    fp.addAttr(5, 1);
+                    unit.addAttr(5, 1);
                     // The special lasts 150 frames. The unit rises 3 px per frame but never above
                     // floorY, then drops back as in state 2.
-                    if (fp.getAttr(5) > 150) {
-                        fp.setAttr(5, 0);
-                        fp.setAttr(0, 2);
-                        fp.setAttr(3, 0);
-                        fp.setAnimId(28);
+                    if (unit.getAttr(5) > 150) {
+                        unit.setAttr(5, 0);
+                        unit.setAttr(0, 2);
+                        unit.setAttr(3, 0);
+                        unit.setAnimId(28);
                         GameCanvas.deactivatePowerUp(i);
 
                     } else {
-                        fp.moveY(-3);
-                        if (fp.getY() < floorY) {
-                            fp.setY(floorY);
+                        unit.moveY(-3);
+                        if (unit.getY() < floorY) {
+                            unit.setY(floorY);
                         }
                     }
                     break;
@@ -779,7 +779,7 @@ public final class BonusGame {
 
     }
 
-    private static int nextLaneIndex(int index) {
+    private static int nextColumn(int index) {
         index++;
         if (index == 2) {
             index = 0;
@@ -787,8 +787,8 @@ public final class BonusGame {
         return index;
     }
 
-    private static int columnSlot(int column, boolean left) {
-        return left ? (2 * column) : (2 * column + 1);
+    private static int columnFrame(int column, boolean forLabel) {
+        return forLabel ? (2 * column) : (2 * column + 1);
     }
 
     public static void updateRound() {
@@ -797,9 +797,9 @@ public final class BonusGame {
             return;
         }
 
-        updateStage();
+        updateMarker();
         updateScrollPhase();
-        updateLanes();
+        updateUnits();
 
         for (int i = 0; i < 3; i++) {
             GameCanvas.spriteList[i].update();
@@ -838,30 +838,30 @@ public final class BonusGame {
                 break;
 
             case 1:
-                scoreLabel.moveX(scrollSpeed);
-                if (scoreLabel.getX() < -labelWidth) {
+                label.moveX(scrollSpeed);
+                if (label.getX() < -labelWidth) {
 
-                    selectedLane = laneIndex[3];
+                    labelColumn = iconColumn[3];
 
-                    // This runs before the shift, so the selector is placed from the old laneY[2].
-                    placeSelector(3);
+                    // This runs before the shift, so the label is placed from the old iconY[2].
+                    placeLabel(3);
 
                     // The stack shifts up by one index, and index 0 gets a new entry. Its column
                     // alternates from entry 1, so 1 becomes 0 and 0 wraps to 1. It sits 10 px
                     // lower, which may be below the screen until mode 2 scrolls it in.
                     for (int i = 3; i > 0; i--) {
-                        laneIndex[i] = laneIndex[i - 1];
-                        laneY[i] = laneY[i - 1];
-                        laneX[i] = laneX[i - 1];
+                        iconColumn[i] = iconColumn[i - 1];
+                        iconY[i] = iconY[i - 1];
+                        iconX[i] = iconX[i - 1];
                     }
 
-                    laneIndex[0] = laneIndex[1] - 1;
-                    if (laneIndex[0] == -1) {
-                        laneIndex[0] = 1;
+                    iconColumn[0] = iconColumn[1] - 1;
+                    if (iconColumn[0] == -1) {
+                        iconColumn[0] = 1;
                     }
 
-                    laneY[0] = laneY[1] + 10;
-                    laneX[0] = columnX(laneIndex[0]);
+                    iconY[0] = iconY[1] + 10;
+                    iconX[0] = columnX(iconColumn[0]);
 
                     scrollMode = 2;
                 }
@@ -880,13 +880,13 @@ public final class BonusGame {
 
                 if (!moving) {
                     // Everything scrolls up 3 px per frame until the new bottom entry fits. With a
-                    // height of 320, laneY[0] goes from 320 to 308 in four frames. This waits
+                    // height of 320, iconY[0] goes from 320 to 308 in four frames. This waits
                     // while any unit is winding up, dropping or leaving.
-                    if (laneY[0] + 10 > GameCanvas.screenHeight) {
+                    if (iconY[0] + 10 > GameCanvas.screenHeight) {
 
-                        scoreLabel.setPosition(scoreLabel.getX(), scoreLabel.getY() - 3);
+                        label.setPosition(label.getX(), label.getY() - 3);
                         for (int i = 0; i < 4; i++) {
-                            laneY[i] -= 3;
+                            iconY[i] -= 3;
                         }
 
                         for (int i = 0; i < 3; i++) {
@@ -905,7 +905,7 @@ public final class BonusGame {
     }
 
     // the marker walks toward the label; reaching it starts a retreat
-    private static void updateStage() {
+    private static void updateMarker() {
         switch (phase) {
             case 0:
                 // In phase 0 the marker starts an approach with a 1/9 chance per frame, but only
@@ -934,7 +934,7 @@ public final class BonusGame {
             case 3:
                 // The feint turns back 3 * stepSpeed before the point where phase 5 would trigger
                 // a retreat.
-                if (marker.getX() - 3 * stepSpeed < scoreLabel.getX() + (labelWidth >> 1)) {
+                if (marker.getX() - 3 * stepSpeed < label.getX() + (labelWidth >> 1)) {
                     phase = 2;
                     marker.setAnimId(4);
                 } else {
@@ -954,8 +954,8 @@ public final class BonusGame {
                 break;
 
             case 5:
-                if (marker.getX() - stepSpeed < scoreLabel.getX() + (labelWidth >> 1)) {
-                    marker.setX(scoreLabel.getX() + (labelWidth >> 1));
+                if (marker.getX() - stepSpeed < label.getX() + (labelWidth >> 1)) {
+                    marker.setX(label.getX() + (labelWidth >> 1));
                     phase = 1;
                     marker.setAnimId(5);
                     beginRetreat();
@@ -969,7 +969,7 @@ public final class BonusGame {
     private static void resetRoundState() {
         scrollMode = 0;
         baseX = GameCanvas.screenWidth >> 1;
-        selectedLane = 0;
+        labelColumn = 0;
         scrollSpeed = 0;
         labelWidth = 0;
         iconHeight = 0;
@@ -978,12 +978,12 @@ public final class BonusGame {
     }
 
     public static void releaseRoundData() {
-        laneX = null;
+        iconX = null;
         marker = null;
-        scoreLabel = null;
-        laneIndex = null;
-        laneY = null;
-        laneX = null;
+        label = null;
+        iconColumn = null;
+        iconY = null;
+        iconX = null;
     }
 
     public static void paintPhase(Graphics g) {

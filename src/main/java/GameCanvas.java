@@ -5833,7 +5833,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             case 1:
                 if (!hard) {
-                    BonusGame.createHud();
+                    BonusGame.createStack();
                 }
 
                 BonusGame.startLevel();
