@@ -34,12 +34,12 @@ public final class BonusGame {
     public static int stepSpeed;
     public static int travelRange;
 
-    public static UnitActor[] tokenSprites;
-    public static UnitActor[] tokenShadows;
-    public static byte[] rankOrder;
+    public static UnitActor[] riders;
+    public static UnitActor[] riderShadows;
+    public static byte[] drawOrder;
     public static byte screenState;
-    public static byte rangeMinX, rangeMinY, rangeMaxX, rangeMaxY;
-    public static byte cropLeft, cropTop, cropRight, cropBottom;
+    public static byte trailWidth, trailHeight, stunTrailWidth, stunTrailHeight;
+    public static byte hitboxOffsetX, hitboxOffsetY, hitboxWidth, hitboxHeight;
 
     public static int[] palette = {0xFF00FF, 0xFFDD1F, 0xD70C02, 0x77B9, 0xFF1796, 0xF04F00};
 
@@ -64,7 +64,7 @@ public final class BonusGame {
 
     public static void paintPlayfield(Graphics g) {
 
-        // The clip keeps the playfield below the 20 px header. It is reset before drawReels so the
+        // The clip keeps the playfield below the 20 px header. It is reset before drawHud so the
         // overlay can use the full screen.
         g.setClip(0, 20, GameCanvas.screenWidth, (GameCanvas.screenHeight - 20));
 
@@ -989,24 +989,24 @@ public final class BonusGame {
     public static void paintPhase(Graphics g) {
         switch (screenState) {
             case 0:
-                paintCards(g);
+                paintRiders(g);
                 break;
 
             case 1:
-                paintLoading(g);
+                paintCanvasOnly(g);
                 break;
 
         }
     }
 
-    private static void paintCards(Graphics g) {
+    private static void paintRiders(Graphics g) {
 
         g.drawImage(GameCanvas.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < 3; i++) {
-            byte fp = rankOrder[i];
-            tokenSprites[fp].draw(g);
+            byte rider = drawOrder[i];
+            riders[rider].draw(g);
 
-            tokenShadows[fp].draw(g);
+            riderShadows[rider].draw(g);
 
         }
 
@@ -1017,7 +1017,7 @@ public final class BonusGame {
         GameCanvas.drawHud(g, -1, -1, -1);
     }
 
-    private static void paintLoading(Graphics g) {
+    private static void paintCanvasOnly(Graphics g) {
 
         g.drawImage(GameCanvas.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
@@ -1040,45 +1040,45 @@ public final class BonusGame {
         GameCanvas.sprites[15].sheet.createFrame(1);
         GameCanvas.sprites[15].sheet.createFrame(2);
 
-        rangeMinX = (byte) GameCanvas.sprites[16].frameWidths[1];
-        rangeMinY = (byte) GameCanvas.sprites[16].frameHeights[1];
-        rangeMaxX = (byte) GameCanvas.sprites[16].frameWidths[2];
-        rangeMaxY = (byte) GameCanvas.sprites[16].frameHeights[2];
+        trailWidth = (byte) GameCanvas.sprites[16].frameWidths[1];
+        trailHeight = (byte) GameCanvas.sprites[16].frameHeights[1];
+        stunTrailWidth = (byte) GameCanvas.sprites[16].frameWidths[2];
+        stunTrailHeight = (byte) GameCanvas.sprites[16].frameHeights[2];
 
-        tokenSprites = new UnitActor[3];
-        tokenShadows = new UnitActor[3];
+        riders = new UnitActor[3];
+        riderShadows = new UnitActor[3];
 
         for (int i = 0; i < 3; i++) {
-            tokenSprites[i] = new UnitActor(20, 15);
-            tokenShadows[i] = new UnitActor(20, (i == 0 ? 7 : 8));
+            riders[i] = new UnitActor(20, 15);
+            riderShadows[i] = new UnitActor(20, (i == 0 ? 7 : 8));
         }
 
-        rankOrder = new byte[3];
+        drawOrder = new byte[3];
 
         GameCanvas.buffer = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
         GameCanvas.bufferGraphics = GameCanvas.buffer.getGraphics();
 
         // The map holds one byte per screen pixel, indexed the same way as the count in
-        // updateTokenGame.
+        // updatePaintGame.
         UnitActor.mapData = new byte[GameCanvas.screenWidth * GameCanvas.screenHeight];
 
     }
 
-    public static void initTokens() {
+    public static void startPaintRound() {
         GameCanvas.timeLeft = 45000L;
 
-        int findCombo = GameCanvas.sprites[16].findFrame(0, 0);
-        // Crop and range values are stored as bytes, so the sheet offsets must fit in -128 to 127.
-        cropLeft = (byte) (GameCanvas.sprites[16].getPartX(findCombo, 0) - GameCanvas.sprites[16].getOriginX(findCombo));
-        cropTop = (byte) (GameCanvas.sprites[16].getPartY(findCombo, 0) - GameCanvas.sprites[16].getOriginY(findCombo));
+        int frame = GameCanvas.sprites[16].findFrame(0, 0);
+        // Hitbox and trail values are stored as bytes, so the sheet offsets must fit in -128 to 127.
+        hitboxOffsetX = (byte) (GameCanvas.sprites[16].getPartX(frame, 0) - GameCanvas.sprites[16].getOriginX(frame));
+        hitboxOffsetY = (byte) (GameCanvas.sprites[16].getPartY(frame, 0) - GameCanvas.sprites[16].getOriginY(frame));
 
-        cropRight = (byte) GameCanvas.sprites[16].frameWidths[2];
-        cropBottom = (byte) GameCanvas.sprites[16].frameHeights[2];
+        hitboxWidth = (byte) GameCanvas.sprites[16].frameWidths[2];
+        hitboxHeight = (byte) GameCanvas.sprites[16].frameHeights[2];
 
         int spacing = GameCanvas.screenWidth >> 2;
 
         for (int i = 0; i < 3; i++) {
-            int fp = GameCanvas.config[GameCanvas.initialIds[i + 1 - 1] * 4 + 2];
+            int variant = GameCanvas.config[GameCanvas.initialIds[i + 1 - 1] * 4 + 2];
 
             // units 0 and 1 swap places so the player sits in the middle
             int pos = i;
@@ -1090,20 +1090,20 @@ public final class BonusGame {
                 pos = 0;
             }
 
-            tokenSprites[i].initRider(spacing + pos * spacing, GameCanvas.screenHeight >> 1, fp + 1, i == 0 ? 0 : 1, i,
+            riders[i].initRider(spacing + pos * spacing, GameCanvas.screenHeight >> 1, variant + 1, i == 0 ? 0 : 1, i,
                     i == 0 ? 8 : 0);
-            tokenSprites[i].setFrame(fp);
+            riders[i].setFrame(variant);
 
-            tokenShadows[i].initRiderShadow(spacing + pos * spacing, GameCanvas.screenHeight >> 1, fp + 1, i == 0 ? 2 : 3, i == 0 ? 8 : 0);
+            riderShadows[i].initRiderShadow(spacing + pos * spacing, GameCanvas.screenHeight >> 1, variant + 1, i == 0 ? 2 : 3, i == 0 ? 8 : 0);
 
             if (i != 0) {
-                tokenShadows[i].setPalette(fp);
+                riderShadows[i].setPalette(variant);
             }
 
         }
 
         for (int i = 0; i < 3; i++) {
-            rankOrder[i] = (byte) i;
+            drawOrder[i] = (byte) i;
         }
 
         // The paint map is cleared each round, because the pixel count reads every byte of it.
@@ -1129,19 +1129,19 @@ public final class BonusGame {
     }
 
     public static void releaseImages() {
-        tokenSprites = null;
-        tokenShadows = null;
-        rankOrder = null;
+        riders = null;
+        riderShadows = null;
+        drawOrder = null;
         UnitActor.mapData = null;
         GameCanvas.buffer = null;
         GameCanvas.bufferGraphics = null;
 
     }
 
-    public static void updateTokenGame() {
+    public static void updatePaintGame() {
         if (!GameCanvas.isRunning()) {
             // Integer division makes this true for every frame with timeLeft from -999 to 999. So
-            // the count and showStats repeat each frame in that window.
+            // the count and rankPowerUps repeat each frame in that window.
             if (GameCanvas.timeLeft / 1000 == 0) {
 
                 if (GameCanvas.isIntro()) {
@@ -1156,23 +1156,23 @@ public final class BonusGame {
                 }
 
                 // count the painted pixels of each unit to get its share of the screen
-                byte[] fp = UnitActor.mapData;
-                int mask0 = tokenSprites[0].getAttr(1);
-                int mask1 = tokenSprites[1].getAttr(1);
-                int mask2 = tokenSprites[2].getAttr(1);
+                byte[] map = UnitActor.mapData;
+                int mask0 = riders[0].getAttr(1);
+                int mask1 = riders[1].getAttr(1);
+                int mask2 = riders[2].getAttr(1);
 
-                int own0 = tokenSprites[0].getAttr(11);
-                int own1 = tokenSprites[1].getAttr(11);
-                int own2 = tokenSprites[2].getAttr(11);
+                int own0 = riders[0].getAttr(11);
+                int own1 = riders[1].getAttr(11);
+                int own2 = riders[2].getAttr(11);
 
                 for (int i = (GameCanvas.screenWidth * GameCanvas.screenHeight) - 1; i >= 0; i--) {
                     // A pixel is credited to the first mask it equals, so equal masks count toward
                     // the earlier unit.
-                    if (fp[i] == mask0) {
+                    if (map[i] == mask0) {
                         totals[own0]++;
-                    } else if (fp[i] == mask1) {
+                    } else if (map[i] == mask1) {
                         totals[own1]++;
-                    } else if (fp[i] == mask2) {
+                    } else if (map[i] == mask2) {
                         totals[own2]++;
                     }
                 }
@@ -1181,18 +1181,18 @@ public final class BonusGame {
                 for (int i = 0; i < 3; i++) {
                     // This gives the share as a whole percent, rounded down. With a 240 x 320
                     // screen, 19200 pixels is 25.
-                    tokenSprites[i].setAttr(5, (totals[i] * 100) / total);
+                    riders[i].setAttr(5, (totals[i] * 100) / total);
 
                 }
 
-                GameCanvas.rankPowerUps(tokenSprites[0].getAttr(5), tokenSprites[1].getAttr(5), tokenSprites[2].getAttr(5));
+                GameCanvas.rankPowerUps(riders[0].getAttr(5), riders[1].getAttr(5), riders[2].getAttr(5));
 
             }
         }
 
         switch (screenState) {
             case 0:
-                updateTokens();
+                updateRiders();
                 break;
 
             case 1:
@@ -1203,48 +1203,48 @@ public final class BonusGame {
 
     }
 
-    private static void updateTokens() {
+    private static void updateRiders() {
         if (!GameCanvas.isRunning()) {
             if (GameCanvas.isPressed(32784L, 32772L)) {
-                tokenSprites[0].setAttr(4, 1);
+                riders[0].setAttr(4, 1);
             }
 
             if (GameCanvas.isPressed(65600L, 65792L)) {
-                tokenSprites[0].setAttr(4, 2);
+                riders[0].setAttr(4, 2);
 
             }
             if (GameCanvas.isHeld(1L, 1L)) {
                 if (GameCanvas.hasPowerUp(0)) {
 
-                    if (tokenSprites[0].getAttr(8) == 0) {
-                        tokenSprites[0].setAttr(4, 3);
+                    if (riders[0].getAttr(8) == 0) {
+                        riders[0].setAttr(4, 3);
 
-                        // The tap is allowed once canTapLane passes, whatever canSpend returns.
+                        // The action is set once hasPowerUp passes, whatever activatePowerUp returns.
                         GameCanvas.activatePowerUp(0);
                     }
                 }
             }
         }
         for (int i = 0; i < 3; i++) {
-            tokenSprites[i].update();
-            tokenShadows[i].update();
+            riders[i].update();
+            riderShadows[i].update();
             // Shadows are moved after their sprites update, so they follow this frame's position.
-            tokenShadows[i].setFixedPos(tokenSprites[i].posX, tokenSprites[i].posY);
+            riderShadows[i].setFixedPos(riders[i].posX, riders[i].posY);
 
         }
         // The order restarts from 0, 1, 2 each frame before sorting.
         for (int i = 0; i < 3; i++) {
-            rankOrder[i] = (byte) i;
+            drawOrder[i] = (byte) i;
         }
         // sort by y so lower units are drawn on top
         for (int i = 0; i < 3; i++) {
             // Three passes of two compares fully sort three entries.
             for (int j = 0; j < 2; j++) {
-                if (tokenSprites[rankOrder[j]].getY() > tokenSprites[rankOrder[j + 1]].getY()) {
+                if (riders[drawOrder[j]].getY() > riders[drawOrder[j + 1]].getY()) {
 
-                    byte t = rankOrder[j];
-                    rankOrder[j] = rankOrder[j + 1];
-                    rankOrder[j + 1] = t;
+                    byte t = drawOrder[j];
+                    drawOrder[j] = drawOrder[j + 1];
+                    drawOrder[j + 1] = t;
                 }
             }
         }
@@ -1279,7 +1279,7 @@ public final class BonusGame {
         }
 
         if (GameCanvas.hintState != 6) {
-            // The banner uses the 40 variant when the player sits within bonusBannerClear of the
+            // The timer uses the 40 variant when the player sits within softKeyHeight of the
             // bottom.
             if (playerY > GameCanvas.screenHeight - GameScreen.softKeyHeight) {
                 GameCanvas.drawTimer(g, 40);
@@ -1784,7 +1784,7 @@ public final class BonusGame {
 
                         } else {
                             if (isLaneSector(ts, i)) {
-                                // attrs[2] is the score passed to showStats and drawReels.
+                                // attrs[2] is the score passed to rankPowerUps and drawHudAt.
                                 fp.addAttr(2, 1);
                                 GameCanvas.invalidateHudSlot(i);
 
@@ -1882,7 +1882,7 @@ public final class BonusGame {
             offset += 4;
         }
 
-        // Units sit outside the ring, 6 px beyond the radius, or 10 px for laneOrder 4 at 150
+        // Units sit outside the ring, 6 px beyond the radius, or 10 px for initialIds 4 at 150
         // degrees. attrs[1] keeps the angle for findSectorAt.
         fp.setPosition(pivotX + (((radiusX + 3 + offset) * GameCanvas.sinDegrees(angle)) >> 10),
                 pivotY - (((radiusY + 3 + offset) * GameCanvas.cosDegrees(angle)) >> 10));

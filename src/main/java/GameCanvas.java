@@ -5843,7 +5843,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     BonusGame.loadImages();
                 }
 
-                BonusGame.initTokens();
+                BonusGame.startPaintRound();
                 return;
             case 3:
                 if (!hard) {
@@ -6082,7 +6082,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 BonusGame.updateRound();
                 break;
             case 2:
-                BonusGame.updateTokenGame();
+                BonusGame.updatePaintGame();
                 break;
             case 3:
                 BonusGame.updateWheel();

@@ -708,7 +708,7 @@ public final class UnitActor {
         }
         // Diagonal steps move slower vertically
         if (attrs[11] != 0 && attrs[12] != 0) {
-            // With moveSpeed 4, a diagonal step moves 4 in x and 2 in y per tick.
+            // With speed 4, a diagonal step moves 4 in x and 2 in y per tick.
             attrs[12] >>= 1;
         }
     }
@@ -749,7 +749,7 @@ public final class UnitActor {
                 // falls through into the moving state
             case 2:
                 // A step ends once either axis has covered 16 units, so diagonal steps are paced
-                // by x. moveSpeed 2 takes 8 ticks per straight step.
+                // by x. Speed 2 takes 8 ticks per straight step.
                 if (attrs[9] >= 16 || attrs[10] >= 16) {
                     attrs[5]++;
                     attrs[3]++;
@@ -1379,7 +1379,7 @@ public final class UnitActor {
         setAttr(13, y);
         setAttr(7, -1);
         if (!GameCanvas.isRunning() && color != 1 && GameCanvas.hasPowerUp(slot)) {
-            // This gives a value in 11250..33750. It fires on the first update where gameTimer is
+            // This gives a value in 11250..33750. It fires on the first update where timeLeft is
             // below it.
             setAttr(7, 11250 + (GameCanvas.random.nextInt() & 0x7fffffff) % 22501);
         }
@@ -1522,19 +1522,19 @@ public final class UnitActor {
             byte aheadY = directionOffsets[heading][1];
             // Hitboxes are tested one step ahead along each rider's heading.
             for (int i = 0; i < 3; i++) {
-                UnitActor other = BonusGame.tokenSprites[i];
+                UnitActor other = BonusGame.riders[i];
                 if (i != ownSlot) {
                     int otherDirection = other.getAttr(0);
                     int otherX = other.getX();
                     int otherY = other.getY();
                     byte otherAheadX = directionOffsets[otherDirection][0];
                     byte otherAheadY = directionOffsets[otherDirection][1];
-                    int boxX = x + BonusGame.cropLeft + aheadX;
-                    int boxY = y + BonusGame.cropTop + aheadY;
-                    int otherBoxX = otherX + BonusGame.cropLeft + otherAheadX;
-                    int otherBoxY = otherY + BonusGame.cropTop + otherAheadY;
-                    byte boxWidth = BonusGame.cropRight;
-                    byte boxHeight = BonusGame.cropBottom;
+                    int boxX = x + BonusGame.hitboxOffsetX + aheadX;
+                    int boxY = y + BonusGame.hitboxOffsetY + aheadY;
+                    int otherBoxX = otherX + BonusGame.hitboxOffsetX + otherAheadX;
+                    int otherBoxY = otherY + BonusGame.hitboxOffsetY + otherAheadY;
+                    byte boxWidth = BonusGame.hitboxWidth;
+                    byte boxHeight = BonusGame.hitboxHeight;
                     if (GameCanvas.isRectOverlapping(boxX, boxY, boxWidth, boxHeight, otherBoxX, otherBoxY, boxWidth, boxHeight)) {
                         int reversed = heading + 8 & 0xf;
                         int reversedBack = reversed + 8 & 0xf;
@@ -1546,10 +1546,10 @@ public final class UnitActor {
                         int previousY = getAttr(13);
                         int otherPreviousX = other.getAttr(12);
                         int otherPreviousY = other.getAttr(13);
-                        int previousBoxX = previousX + BonusGame.cropLeft + backX;
-                        int previousBoxY = previousY + BonusGame.cropTop + backY;
-                        int otherPreviousBoxX = otherPreviousX + BonusGame.cropLeft + otherBackX;
-                        int otherPreviousBoxY = otherPreviousY + BonusGame.cropTop + otherBackY;
+                        int previousBoxX = previousX + BonusGame.hitboxOffsetX + backX;
+                        int previousBoxY = previousY + BonusGame.hitboxOffsetY + backY;
+                        int otherPreviousBoxX = otherPreviousX + BonusGame.hitboxOffsetX + otherBackX;
+                        int otherPreviousBoxY = otherPreviousY + BonusGame.hitboxOffsetY + otherBackY;
                         // A pair facing exactly opposite whose boxes one step back also overlapped
                         // stays put this tick, so riders that just bounced are not bounced again.
                         if ((heading - otherDirection > 0 ? heading - otherDirection : -(heading - otherDirection)) == 8
@@ -1566,12 +1566,12 @@ public final class UnitActor {
                         int otherBounceDirection = bounceDirection + 8 & 0xf;
                         setAttr(0, bounceDirection);
                         other.setAttr(0, otherBounceDirection);
-                        BonusGame.tokenShadows[slot].setAttr(0, bounceDirection);
-                        BonusGame.tokenShadows[i].setAttr(0, otherBounceDirection);
-                        BonusGame.tokenShadows[i].applyRiderAnim(true, otherBounceDirection);
+                        BonusGame.riderShadows[slot].setAttr(0, bounceDirection);
+                        BonusGame.riderShadows[i].setAttr(0, otherBounceDirection);
+                        BonusGame.riderShadows[i].applyRiderAnim(true, otherBounceDirection);
                         other.applyRiderAnim(true, otherBounceDirection);
                         applyRiderAnim(true, bounceDirection);
-                        BonusGame.tokenShadows[ownSlot].applyRiderAnim(true, bounceDirection);
+                        BonusGame.riderShadows[ownSlot].applyRiderAnim(true, bounceDirection);
                         // A rider that is not stunned gets a new countdown of 7..15 and a 10-tick
                         // pause.
                         if (getAttr(8) == 0) {
@@ -1626,7 +1626,7 @@ public final class UnitActor {
                 if (turned && stun == 0) {
                     setAttr(2, 7 + (GameCanvas.random.nextInt() & 0x7fffffff) % 9);
                     applyRiderAnim(false, nextDirection);
-                    BonusGame.tokenShadows[slot].applyRiderAnim(false, nextDirection);
+                    BonusGame.riderShadows[slot].applyRiderAnim(false, nextDirection);
                 }
             }
             // Action 3 stuns for 75 ticks. stunLeft is read before the decrement, so value 1 marks
@@ -1638,13 +1638,13 @@ public final class UnitActor {
             int stunLeft = stun;
             if (stun != 0) {
                 addAttr(8, -1);
-                BonusGame.tokenShadows[slot].setAnimId(25);
+                BonusGame.riderShadows[slot].setAnimId(25);
                 setAnimId(0);
             }
             int currentDirection = getAttr(0);
             if (stunLeft == 1) {
                 applyRiderAnim(false, currentDirection);
-                BonusGame.tokenShadows[slot].applyRiderAnim(false, currentDirection);
+                BonusGame.riderShadows[slot].applyRiderAnim(false, currentDirection);
                 GameCanvas.deactivatePowerUp(slot);
             }
             // Actions last one tick.
@@ -1686,17 +1686,17 @@ public final class UnitActor {
             GameCanvas.sprites[15].sheetFrame = color - 1;
             GameCanvas.sprites[15].drawElement(GameCanvas.bufferGraphics, 2 + (stunLeft == 0 ? 0 : 1), 0, getX() + offsetX, getY() + offsetY, 0);
             // Mark the painted area in the territory map
-            int left = newX + offsetX - ((stunLeft == 0 ? BonusGame.rangeMinX : BonusGame.rangeMaxX) >> 1);
+            int left = newX + offsetX - ((stunLeft == 0 ? BonusGame.trailWidth : BonusGame.stunTrailWidth) >> 1);
             int top;
-            if ((top = newY + offsetY - ((stunLeft == 0 ? BonusGame.rangeMinY : BonusGame.rangeMaxY) >> 1)) < 0) {
+            if ((top = newY + offsetY - ((stunLeft == 0 ? BonusGame.trailHeight : BonusGame.stunTrailHeight) >> 1)) < 0) {
                 top = 0;
             }
             if (left < 0) {
                 left = 0;
             }
-            int bottom = top + (stunLeft == 0 ? BonusGame.rangeMinY : BonusGame.rangeMaxY);
+            int bottom = top + (stunLeft == 0 ? BonusGame.trailHeight : BonusGame.stunTrailHeight);
             int right;
-            if ((right = left + (stunLeft == 0 ? BonusGame.rangeMinX : BonusGame.rangeMaxX)) >= GameCanvas.screenWidth) {
+            if ((right = left + (stunLeft == 0 ? BonusGame.trailWidth : BonusGame.stunTrailWidth)) >= GameCanvas.screenWidth) {
                 right = GameCanvas.screenWidth - 1;
             }
             if (bottom >= GameCanvas.screenHeight) {
