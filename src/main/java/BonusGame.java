@@ -56,8 +56,8 @@ public final class BonusGame {
     public static int spinMode;
     public static int scrollY;
     public static boolean spinReverse;
-    public static int activeSector;
-    public static int selectTimer;
+    public static int claimLane;
+    public static int claimTimer;
     public static boolean spinning;
     public static int playerY;
     public static boolean compactLayout;
@@ -1300,7 +1300,7 @@ public final class BonusGame {
             // Sector sprites with animation 12 are drawn shifted by scrollY, and then moved back.
             // They are not drawn while lane 0 holds the claim.
             if (sectorSprites[i].animId == 12) {
-                if (activeSector != 0) {
+                if (claimLane != 0) {
                     sectorSprites[i].moveY(-scrollY);
                     sectorSprites[i].draw(g);
                     sectorSprites[i].moveY(scrollY);
@@ -1397,7 +1397,7 @@ public final class BonusGame {
             GameCanvas.spriteList[i].setAttr(0, 0);
             GameCanvas.spriteList[i].setAttr(4, 0);
 
-            activeSector = -1;
+            claimLane = -1;
         }
 
         compactLayout = false;
@@ -1411,8 +1411,8 @@ public final class BonusGame {
 
     }
 
-    private static int activeSectorType() {
-        return (activeSector != -1 ? sectorIdFor(activeSector) : 5);
+    private static int claimSectorType() {
+        return (claimLane != -1 ? sectorIdFor(claimLane) : 5);
     }
 
     private static int sectorIdFor(int lane) {
@@ -1453,30 +1453,30 @@ public final class BonusGame {
             return false;
         }
 
-        if (lane == activeSector) {
+        if (lane == claimLane) {
             return false;
         }
 
-        int maxA = 1;
+        int maxPowerUps = 1;
         if (lane == 0) {
-            maxA = 1000;
+            maxPowerUps = 1000;
         }
 
-        UnitActor fp = GameCanvas.spriteList[lane];
+        UnitActor unit = GameCanvas.spriteList[lane];
 
-        int specialAttack = fp.getAttr(4);
-        if (specialAttack >= maxA) {
+        int powerUpsUsed = unit.getAttr(4);
+        if (powerUpsUsed >= maxPowerUps) {
             return false;
         }
 
         if (GameCanvas.activatePowerUp(lane)) {
             // Any held claim is released first, so at most one lane owns the sectors at a time.
             releaseSector();
-            fp.addAttr(4, 1);
+            unit.addAttr(4, 1);
 
-            activeSector = lane;
+            claimLane = lane;
 
-            int type = activeSectorType();
+            int type = claimSectorType();
             // Claiming repaints every neutral (5) sector in the claimant's id. releaseSector turns
             // those back to 5.
             for (int i = 0; i < 8; i++) {
@@ -1491,21 +1491,21 @@ public final class BonusGame {
     }
 
     private static boolean releaseSector() {
-        if (activeSector == -1) {
+        if (claimLane == -1) {
             return false;
         }
 
-        GameCanvas.deactivatePowerUp(activeSector);
+        GameCanvas.deactivatePowerUp(claimLane);
 
-        int type = activeSectorType();
+        int type = claimSectorType();
         for (int i = 0; i < 8; i++) {
             if (sectorStates[i] == type) {
                 sectorStates[i] = 5;
             }
         }
 
-        activeSector = -1;
-        selectTimer = 0;
+        claimLane = -1;
+        claimTimer = 0;
         return true;
     }
 
@@ -1654,21 +1654,21 @@ public final class BonusGame {
     private static void randomizeSectors() {
         // When no sector is held this is 5, so neutral sectors stay neutral. A rolled 5 is mapped
         // to it too.
-        int done = activeSectorType();
+        int claimType = claimSectorType();
 
         for (int i = 0; i < 8; i++) {
             // Each sector gets a state from 4 to 9. A 1 out of 1 to 7 (a 1/7 chance) also turns it
             // into the current type.
             sectorStates[i] = 4 + (GameCanvas.random.nextInt() & 0x7fffffff) % 6;
             if (1 + (GameCanvas.random.nextInt() & 0x7fffffff) % 7 < 2) {
-                sectorStates[i] = done;
+                sectorStates[i] = claimType;
             }
 
             if (sectorStates[i] == 5) {
-                sectorStates[i] = done;
+                sectorStates[i] = claimType;
             }
 
-            if (sectorStates[i] == done) {
+            if (sectorStates[i] == claimType) {
                 sectorSprites[i].setAnimId(12);
             } else {
                 sectorSprites[i].setAnimId(-1);
@@ -1694,33 +1694,33 @@ public final class BonusGame {
     }
 
     private static void updateSectors() {
-        if (activeSector != -1) {
-            selectTimer++;
+        if (claimLane != -1) {
+            claimTimer++;
             // A claim lasts 150 frames.
-            if (selectTimer > 150) {
+            if (claimTimer > 150) {
                 releaseSector();
             }
         }
 
         for (int i = 0; i < 3; i++) {
 
-            UnitActor fp = GameCanvas.spriteList[i];
-            int state = fp.getAttr(0);
-            int type = fp.getType();
+            UnitActor unit = GameCanvas.spriteList[i];
+            int state = unit.getAttr(0);
+            int type = unit.getType();
             switch (state) {
                 case 0: {
 
-                    int tta = 0;
+                    int tap = 0;
 
-                    int ts = -1;
+                    int sectorState = -1;
 
-                    int ss = findSectorAt(fp);
-                    if (ss != -1) {
-                        ts = sectorStates[ss];
+                    int sector = findSectorAt(unit);
+                    if (sector != -1) {
+                        sectorState = sectorStates[sector];
                     }
 
                     if (type != 23 || GameCanvas.isRunning() || (!spinning)) {
-                        if (activeSector == -1) {
+                        if (claimLane == -1) {
                             // Computer units claim a sector with a 1/301 chance per frame, and
                             // only while no sector is held.
                             if (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 301 < 1) {
@@ -1728,8 +1728,8 @@ public final class BonusGame {
                                     tryAssignSector(i);
                                     // Claiming a sector repaints every neutral sector, so the
                                     // state under the unit is read again.
-                                    if (ss != -1) {
-                                        ts = sectorStates[ss];
+                                    if (sector != -1) {
+                                        sectorState = sectorStates[sector];
                                     }
                                 }
                             }
@@ -1739,17 +1739,17 @@ public final class BonusGame {
                         if (spinning) {
                             // While spinning, the chance of a tap is 5/51 on a matching or cleared
                             // sector and 15/51 on any other.
-                            if (matchesSector(ts, i)) {
+                            if (matchesSector(sectorState, i)) {
                                 if (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 51 < 5) {
-                                    tta = 1;
+                                    tap = 1;
                                 }
-                            } else if (ts == 4) {
+                            } else if (sectorState == 4) {
                                 if (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 51 < 5) {
-                                    tta = 1;
+                                    tap = 1;
                                 }
                             } else {
                                 if (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 51 < 15) {
-                                    tta = 1;
+                                    tap = 1;
                                 }
                             }
                         }
@@ -1757,44 +1757,44 @@ public final class BonusGame {
                     } else {
                         if (GameCanvas.isHeld(16416L, 16416L)) {
 
-                            tta = 1;
+                            tap = 1;
                         }
                         if (GameCanvas.isHeld(1L, 1L)) {
 
                             tryAssignSector(i);
-                            if (ss != -1) {
-                                ts = sectorStates[ss];
+                            if (sector != -1) {
+                                sectorState = sectorStates[sector];
 
                             }
                         }
                     }
 
-                    // When ss is -1, ts stays -1. Both matchesSector and isLaneSector reject it,
+                    // When sector is -1, sectorState stays -1. Both matchesSector and isLaneSector reject it,
                     // because lane ids start at 15. So sectorStates is only indexed on the
-                    // branches where ss is a real sector.
-                    if (tta != 0) {
-                        if (matchesSector(ts, i)) {
-                            sectorStates[ss] = 4;
+                    // branches where sector is a real sector.
+                    if (tap != 0) {
+                        if (matchesSector(sectorState, i)) {
+                            sectorStates[sector] = 4;
                             // A matching sector is cleared to 4 and plays animation 0, which
                             // updateWheel hides when it ends. The wheel then slides out.
-                            sectorSprites[ss].setAnimId(0);
+                            sectorSprites[sector].setAnimId(0);
 
                             setMode(2);
-                            fp.setAttr(0, 1);
+                            unit.setAttr(0, 1);
 
                         } else {
-                            if (isLaneSector(ts, i)) {
+                            if (isLaneSector(sectorState, i)) {
                                 // attrs[2] is the score passed to rankPowerUps and drawHudAt.
-                                fp.addAttr(2, 1);
+                                unit.addAttr(2, 1);
                                 GameCanvas.invalidateHudSlot(i);
 
-                                sectorStates[ss] = 4;
-                                fp.setAttr(0, 2);
-                                sectorSprites[ss].setAnimId(-1);
+                                sectorStates[sector] = 4;
+                                unit.setAttr(0, 2);
+                                sectorSprites[sector].setAnimId(-1);
 
                             } else {
 
-                                fp.setAttr(0, 2);
+                                unit.setAttr(0, 2);
                             }
 
                         }
@@ -1805,29 +1805,29 @@ public final class BonusGame {
                 }
 
                 case 1:
-                    if (fp.isAnimDone()) {
-                        fp.setAnimId(8);
-                        fp.setAttr(0, 3);
+                    if (unit.isAnimDone()) {
+                        unit.setAnimId(8);
+                        unit.setAttr(0, 3);
                         // After the hit animation the unit waits 45 frames before it can act
                         // again.
-                        fp.setAttr(3, 45);
+                        unit.setAttr(3, 45);
                     }
 
                     break;
 
                 case 2:
-                    if (fp.isAnimDone()) {
+                    if (unit.isAnimDone()) {
                         setLaneAnimation(i, false);
-                        fp.setAttr(0, 0);
+                        unit.setAttr(0, 0);
                     }
 
                     break;
 
                 case 3: {
-                    fp.addAttr(3, -1);
-                    if (fp.getAttr(3) == 0) {
+                    unit.addAttr(3, -1);
+                    if (unit.getAttr(3) == 0) {
                         setLaneAnimation(i, false);
-                        fp.setAttr(0, 0);
+                        unit.setAttr(0, 0);
 
                     }
                     break;
@@ -1838,16 +1838,16 @@ public final class BonusGame {
 
     }
 
-    private static int findSectorAt(UnitActor fp) {
+    private static int findSectorAt(UnitActor unit) {
 
-        int cc = fp.getAttr(1);
+        int unitAngle = unit.getAttr(1);
         for (int i = 0; i < 8; i++) {
             int angle = sectorAngles[i] + rotation;
             if (angle > 360) {
                 angle -= 360;
             }
 
-            int diff = angle - cc;
+            int diff = angle - unitAngle;
             if (diff < 0) {
                 diff = -diff;
             }
@@ -1862,20 +1862,20 @@ public final class BonusGame {
         return -1;
     }
 
-    private static void setLaneAnimation(int lane, boolean spinning) {
+    private static void setLaneAnimation(int lane, boolean tapped) {
 
         if (lane == 0) {
-            GameCanvas.spriteList[lane].setAnimId(spinning ? 38 : 0);
+            GameCanvas.spriteList[lane].setAnimId(tapped ? 38 : 0);
         } else if (lane == 1) {
-            GameCanvas.spriteList[lane].setAnimId(spinning ? 38 : 3);
+            GameCanvas.spriteList[lane].setAnimId(tapped ? 38 : 3);
         } else {
-            GameCanvas.spriteList[lane].setAnimId(spinning ? 39 : 2);
+            GameCanvas.spriteList[lane].setAnimId(tapped ? 39 : 2);
         }
     }
 
-    private static void placeOnWheel(UnitActor fp, int angle, int unit) {
+    private static void placeOnWheel(UnitActor actor, int angle, int unit) {
 
-        fp.setAttr(1, angle);
+        actor.setAttr(1, angle);
 
         int offset = 3;
         if (GameCanvas.initialIds[unit] == 4 && angle == 150) {
@@ -1884,7 +1884,7 @@ public final class BonusGame {
 
         // Units sit outside the ring, 6 px beyond the radius, or 10 px for initialIds 4 at 150
         // degrees. attrs[1] keeps the angle for findSectorAt.
-        fp.setPosition(pivotX + (((radiusX + 3 + offset) * GameCanvas.sinDegrees(angle)) >> 10),
+        actor.setPosition(pivotX + (((radiusX + 3 + offset) * GameCanvas.sinDegrees(angle)) >> 10),
                 pivotY - (((radiusY + 3 + offset) * GameCanvas.cosDegrees(angle)) >> 10));
     }
 
@@ -1895,7 +1895,7 @@ public final class BonusGame {
         for (int i = 0; i < 8; i++) {
             // The spin ends when fewer than two sectors of state above 5 (other than the current
             // type) remain, or when none of the current type remain.
-            if (sectorStates[i] == activeSectorType()) {
+            if (sectorStates[i] == claimSectorType()) {
                 my++;
 
             } else if (sectorStates[i] > 5) {
