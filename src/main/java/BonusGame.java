@@ -126,8 +126,8 @@ public final class BonusGame {
         }
 
         for (int i = 0; i < 3; i++) {
-            int frame = GameCanvas.initialIds[i];
-            GameCanvas.spriteList[i] = new UnitActor(18, GameCanvas.config[frame * 4 + 0]);
+            int character = GameCanvas.initialIds[i];
+            GameCanvas.spriteList[i] = new UnitActor(18, GameCanvas.config[character * 4 + 0]);
         }
     }
 
@@ -153,8 +153,8 @@ public final class BonusGame {
         }
 
         for (int i = 0; i < 3; i++) {
-            int frame = GameCanvas.initialIds[i];
-            GameCanvas.spriteList[i].setPalette(GameCanvas.config[frame * 4 + 2]);
+            int character = GameCanvas.initialIds[i];
+            GameCanvas.spriteList[i].setPalette(GameCanvas.config[character * 4 + 2]);
             GameCanvas.spriteList[i].initJumper(platforms, 3, i);
         }
 
@@ -529,13 +529,13 @@ public final class BonusGame {
 
         int baseXl = baseX + 4;
         for (int i = 0; i < 3; i++) {
-            int frame = GameCanvas.initialIds[i];
+            int character = GameCanvas.initialIds[i];
             if (i == 0) {
                 GameCanvas.spriteList[0].setAnimId(9);
                 GameCanvas.spriteList[0].setPosition(baseXl, (label.getY() + (iconHeight >> 1)));
 
             } else {
-                GameCanvas.spriteList[i].setPalette(GameCanvas.config[frame * 4 + 2]);
+                GameCanvas.spriteList[i].setPalette(GameCanvas.config[character * 4 + 2]);
 
                 GameCanvas.spriteList[i].setAnimId(9);
 
@@ -1336,11 +1336,11 @@ public final class BonusGame {
         hub = new UnitActor(25, 17);
 
         for (int i = 0; i < 3; i++) {
-            int fp = GameCanvas.initialIds[i];
+            int character = GameCanvas.initialIds[i];
             if (i == 0) {
-                GameCanvas.spriteList[0] = new UnitActor(23, GameCanvas.config[fp * 4 + 0]);
+                GameCanvas.spriteList[0] = new UnitActor(23, GameCanvas.config[character * 4 + 0]);
             } else {
-                GameCanvas.spriteList[i] = new UnitActor(24, GameCanvas.config[fp * 4 + 0]);
+                GameCanvas.spriteList[i] = new UnitActor(24, GameCanvas.config[character * 4 + 0]);
             }
         }
 
@@ -1370,7 +1370,7 @@ public final class BonusGame {
         int wd = GameCanvas.sprites[7].getFrameHeight(0, 0);
 
         for (int i = 0; i < 3; i++) {
-            int fp = GameCanvas.initialIds[i];
+            int character = GameCanvas.initialIds[i];
 
             if (i == 0) {
                 GameCanvas.spriteList[0].allocAttrs(5);
@@ -1381,7 +1381,7 @@ public final class BonusGame {
 
                 playerY = GameCanvas.spriteList[0].getY();
             } else {
-                GameCanvas.spriteList[i].setPalette(GameCanvas.config[fp * 4 + 2]);
+                GameCanvas.spriteList[i].setPalette(GameCanvas.config[character * 4 + 2]);
                 GameCanvas.spriteList[i].allocAttrs(5);
 
                 int ang = 150;

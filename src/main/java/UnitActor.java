@@ -1702,7 +1702,7 @@ public final class UnitActor {
             if (bottom >= GameCanvas.screenHeight) {
                 bottom = GameCanvas.screenHeight - 1;
             }
-            // Fills (bottom - top) rows of (right - left) platforms. trailWidth 6 at x 100 writes
+            // Fills (bottom - top) rows of (right - left) cells. trailWidth 6 at x 100 writes
             // columns 97..102, and rowSkip jumps to the next row.
             byte cell = (byte) color;
             int index = top * GameCanvas.screenWidth + left;
