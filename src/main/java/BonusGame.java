@@ -127,7 +127,7 @@ public final class BonusGame {
 
         for (int i = 0; i < 3; i++) {
             int character = GameCanvas.initialIds[i];
-            GameCanvas.spriteList[i] = new UnitActor(18, GameCanvas.config[character * 4 + 0]);
+            GameCanvas.spriteList[i] = new UnitActor(UnitActor.UNIT_TYPE_JUMPER, GameCanvas.config[character * 4 + 0]);
         }
     }
 
@@ -361,7 +361,7 @@ public final class BonusGame {
             for (int j = 0; j < 3; j++) {
                 // Platform positions are in 10-bit fixed point, so the pixel offset is shifted left by
                 // 10.
-                platforms[rowCount - 1][j].moveFixedY((off << 10));
+                platforms[rowCount - 1][j].moveFixedY((off << UnitActor.FIXED_SHIFT));
             }
 
             for (int i = 0; i < 3; i++) {
@@ -377,8 +377,8 @@ public final class BonusGame {
             // 7 * 320 / 320 = 7 px, or 7168. The height must stay under 2048 for H << 20 to fit in
             // an int.
             GameCanvas.cameraSpeed += (((GameCanvas.screenHeight << 10) << 10) / 49152000);
-            if (GameCanvas.cameraSpeed >= ((7 * GameCanvas.screenHeight / 320) << 10)) {
-                GameCanvas.cameraSpeed = ((7 * GameCanvas.screenHeight / 320) << 10);
+            if (GameCanvas.cameraSpeed >= ((7 * GameCanvas.screenHeight / 320) << UnitActor.FIXED_SHIFT)) {
+                GameCanvas.cameraSpeed = ((7 * GameCanvas.screenHeight / 320) << UnitActor.FIXED_SHIFT);
             }
         }
     }
@@ -506,8 +506,7 @@ public final class BonusGame {
     }
 
     private static void placeLabel(int iconsBelow) {
-        int slot = columnFrame(labelColumn, true);
-        label.setAnimId(slot);
+        label.setAnimId(columnFrame(labelColumn, true));
         // The label sits one step above the top one of these icons, and its bottom overlaps by
         // iconOffset.
         slotY = iconY[iconsBelow - 1] - 10 - iconHeight + iconOffset;
@@ -1049,8 +1048,8 @@ public final class BonusGame {
         riderShadows = new UnitActor[3];
 
         for (int i = 0; i < 3; i++) {
-            riders[i] = new UnitActor(20, 15);
-            riderShadows[i] = new UnitActor(20, (i == 0 ? 7 : 8));
+            riders[i] = new UnitActor(UnitActor.UNIT_TYPE_RIDER, 15);
+            riderShadows[i] = new UnitActor(UnitActor.UNIT_TYPE_RIDER, (i == 0 ? 7 : 8));
         }
 
         drawOrder = new byte[3];

@@ -176,7 +176,7 @@ public final class UnitActor {
         int dx = posX >> FIXED_SHIFT;
         int dy = posY >> FIXED_SHIFT;
         GameCanvas.sprites[spriteIndex].sheetFrame = frame;
-        GameCanvas.sprites[spriteIndex].variant = (short) palette;
+        GameCanvas.sprites[spriteIndex].variant = palette;
         GameCanvas.sprites[spriteIndex].drawElement(g, animId, sequenceIndex, dx, dy, flags);
         if (getType() == UNIT_TYPE_RIDER) {
             drawOverlay(g);
@@ -404,7 +404,7 @@ public final class UnitActor {
     public final int getType() {
         // type is a byte, so 149 is stored as -107. Masking restores 0..255 so the constants
         // match.
-        return (int) this.type & 0xFF;
+        return this.type & 0xFF;
     }
 
     /**
