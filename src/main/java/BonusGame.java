@@ -75,7 +75,7 @@ public final class BonusGame {
         int spacing = spriteSheet.getFrameWidth(5, 0);
 
         for (int x = 0; x < GameCanvas.screenWidth; x += spacing) {
-            groundStrip.setPosition(x, (step + 20));
+            groundStrip.setLocation(x, (step + 20));
             groundStrip.draw(g);
         }
 
@@ -93,7 +93,7 @@ public final class BonusGame {
         // Ceiling tiles overlap by 8 px. They are drawn after the units so units passing the top
         // are covered.
         for (int x = 0; x < GameCanvas.screenWidth; x += (spacing - 8)) {
-            ceilingStrip.setPosition(x, 20);
+            ceilingStrip.setLocation(x, 20);
             ceilingStrip.draw(g);
         }
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -220,7 +220,7 @@ public final class BonusGame {
                 x = platforms[r - 1][i].getX();
             }
 
-            platforms[r][i].setPosition(x, y + 20);
+            platforms[r][i].setLocation(x, y + 20);
             platforms[r][i].setPlatformVariant(layout);
             x += columnSpacing;
         }
@@ -268,7 +268,7 @@ public final class BonusGame {
                             if ((ly = jumper.getY()) > py - hb && ly < py + hb) {
                                 jumper.attrs[0] = i;
                                 jumper.attrs[2] = 0;
-                                jumper.setPosition(platform.getX(), py);
+                                jumper.setLocation(platform.getX(), py);
                                 GameCanvas.deactivatePowerUp(lane);
                             }
                         }
@@ -456,7 +456,7 @@ public final class BonusGame {
 
         int markerHeight = GameCanvas.sprites[14].getFrameHeight(4, 0);
 
-        marker.setPosition(baseX + 60, (label.getY() + ((iconHeight - markerHeight) / 2)));
+        marker.setLocation(baseX + 60, (label.getY() + ((iconHeight - markerHeight) / 2)));
 
         // The marker rests 60 px right of baseX and walks as far as the label's right edge. With a
         // labelWidth of 40, the range is 40 and the step is 5 px per frame.
@@ -510,7 +510,7 @@ public final class BonusGame {
         // The label sits one step above the top one of these icons, and its bottom overlaps by
         // iconOffset.
         slotY = iconY[iconsBelow - 1] - 10 - iconHeight + iconOffset;
-        label.setPosition(columnX(labelColumn), slotY);
+        label.setLocation(columnX(labelColumn), slotY);
     }
 
     private static void resetUnit(UnitActor unit) {
@@ -531,7 +531,7 @@ public final class BonusGame {
             int character = GameCanvas.initialIds[i];
             if (i == 0) {
                 GameCanvas.spriteList[0].setAnimId(9);
-                GameCanvas.spriteList[0].setPosition(baseXl, (label.getY() + (iconHeight >> 1)));
+                GameCanvas.spriteList[0].setLocation(baseXl, (label.getY() + (iconHeight >> 1)));
 
             } else {
                 GameCanvas.spriteList[i].setPalette(GameCanvas.config[character * 4 + 2]);
@@ -543,7 +543,7 @@ public final class BonusGame {
                     mx = GameCanvas.sprites[7].getFrameWidth(0, 0);
                 }
 
-                GameCanvas.spriteList[i].setPosition(baseXl + mx, (label.getY() + (iconHeight >> 1)));
+                GameCanvas.spriteList[i].setLocation(baseXl + mx, (label.getY() + (iconHeight >> 1)));
             }
 
             resetUnit(GameCanvas.spriteList[i]);
@@ -883,13 +883,13 @@ public final class BonusGame {
                     // while any unit is winding up, dropping or leaving.
                     if (iconY[0] + 10 > GameCanvas.screenHeight) {
 
-                        label.setPosition(label.getX(), label.getY() - 3);
+                        label.setLocation(label.getX(), label.getY() - 3);
                         for (int i = 0; i < 4; i++) {
                             iconY[i] -= 3;
                         }
 
                         for (int i = 0; i < 3; i++) {
-                            GameCanvas.spriteList[i].setPosition(GameCanvas.spriteList[i].getX(), GameCanvas.spriteList[i].getY() - 3);
+                            GameCanvas.spriteList[i].setLocation(GameCanvas.spriteList[i].getX(), GameCanvas.spriteList[i].getY() - 3);
                         }
 
                     } else {
@@ -1357,7 +1357,7 @@ public final class BonusGame {
         pivotY = GameCanvas.screenHeight - 67;
 
         hub.setAnimId(2);
-        hub.setPosition(pivotX, pivotY);
+        hub.setLocation(pivotX, pivotY);
 
         // The hub is painted once into the back buffer, so it needs no redraw per frame.
         hub.setAnimId(10);
@@ -1688,7 +1688,7 @@ public final class BonusGame {
             sectorX[i] = pivotX + (((radiusX - 10) * GameCanvas.sinDegrees(angle)) >> 10);
             sectorY[i] = pivotY - (((radiusY - 10) * GameCanvas.cosDegrees(angle)) >> 10);
 
-            sectorSprites[i].setPosition(sectorX[i], sectorY[i]);
+            sectorSprites[i].setLocation(sectorX[i], sectorY[i]);
         }
     }
 
@@ -1883,7 +1883,7 @@ public final class BonusGame {
 
         // Units sit outside the ring, 6 px beyond the radius, or 10 px for initialIds 4 at 150
         // degrees. attrs[1] keeps the angle for findSectorAt.
-        actor.setPosition(pivotX + (((radiusX + 3 + offset) * GameCanvas.sinDegrees(angle)) >> 10),
+        actor.setLocation(pivotX + (((radiusX + 3 + offset) * GameCanvas.sinDegrees(angle)) >> 10),
                 pivotY - (((radiusY + 3 + offset) * GameCanvas.cosDegrees(angle)) >> 10));
     }
 

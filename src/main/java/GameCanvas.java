@@ -1023,7 +1023,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (effectId < 0) {
             return;
         }
-        actors[effectId].setPosition(x, y);
+        actors[effectId].setLocation(x, y);
     }
 
     /**
@@ -2951,7 +2951,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         for (int i = 0; i < 3; ++i) {
                             // getTargetIndex must return a valid index into itemX and itemY.
                             final int selected = playerActors[i].getPosition();
-                            playerActors[i].setPosition(actorX[selected], actorY[selected]);
+                            playerActors[i].setLocation(actorX[selected], actorY[selected]);
                         }
                         resetStat14();
                         boolean startGame = false;
@@ -3092,7 +3092,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         final int width = GameLogic.measurePacked(attackState == 1 ? 123 : 124);
         // The hint goes 2 pixels left of the chosen option; menuChoice 1 picks the first option
         // and any other value the second.
-        GameScreen.menuPointer.setPosition(5 + (screenWidth - 10) / 2 - width / 2 - 2, attackState == 1 ? firstOptionY : secondOptionY);
+        GameScreen.menuPointer.setLocation(5 + (screenWidth - 10) / 2 - width / 2 - 2, attackState == 1 ? firstOptionY : secondOptionY);
         GameScreen.menuPointer.draw(graphics);
     }
 
@@ -3496,7 +3496,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     playerActors[unit].setAttr(slot, readInt);
                 }
                 int targetIndex = playerActors[unit].getPosition();
-                playerActors[unit].setPosition(actorX[targetIndex], actorY[targetIndex]);
+                playerActors[unit].setLocation(actorX[targetIndex], actorY[targetIndex]);
                 playerActors[unit].setState(0);
                 playerActors[unit].setAnimId(1);
                 int initialId2 = initialIds[unit];
@@ -3565,7 +3565,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static void setActiveActor(int actor) {
         activeActor = actor;
         activeSprite.resetAnimState();
-        activeSprite.setPosition(actorX[actor], actorY[actor]);
+        activeSprite.setLocation(actorX[actor], actorY[actor]);
     }
 
     public static void beginTransition() {
@@ -3660,7 +3660,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 checkAchievements();
                 for (int unit = 0; unit < 3; unit++) {
                     int targetIndex = playerActors[unit].getPosition();
-                    playerActors[unit].setPosition(actorX[targetIndex], actorY[targetIndex]);
+                    playerActors[unit].setLocation(actorX[targetIndex], actorY[targetIndex]);
                     playerActors[unit].setAnimId(1);
                 }
                 layoutAll();
@@ -3767,10 +3767,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int baseX = actorX[targetIndex];
             int baseY = actorY[targetIndex];
             if (cooldowns[unit2] != 0) {
-                playerActors[unit2].setPosition(baseX + slotDx[slot], baseY + offsetTable[slot]);
+                playerActors[unit2].setLocation(baseX + slotDx[slot], baseY + offsetTable[slot]);
                 slot++;
             } else {
-                playerActors[unit2].setPosition(baseX, baseY);
+                playerActors[unit2].setLocation(baseX, baseY);
             }
         }
     }
@@ -3868,7 +3868,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             shuffleOrder();
                             setupBlocks();
                             for (int unit = 0; unit < 3; unit++) {
-                                playerActors[unit].setPosition(-1000, -1000);
+                                playerActors[unit].setLocation(-1000, -1000);
                             }
                             applyBonus();
                             setState(16);
@@ -4033,15 +4033,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                             // Flag 16 highlights three consecutive actors starting
                                             // at the match, so such an actor needs two more
                                             // entries after it.
-                                            focusSprites[i].setPosition(actorX[actor + i] - 8, actorY[actor + i] - 8);
+                                            focusSprites[i].setLocation(actorX[actor + i] - 8, actorY[actor + i] - 8);
                                             focusSprites[i].setAnimId(13);
                                         }
                                     } else {
                                         for (int i = 0; i < 3; i++) {
-                                            focusSprites[i].setPosition(-1000, -1000);
+                                            focusSprites[i].setLocation(-1000, -1000);
                                             focusSprites[i].setAnimId(12);
                                         }
-                                        focusSprites[0].setPosition(actorX[actor] - 8, actorY[actor] - 8);
+                                        focusSprites[0].setLocation(actorX[actor] - 8, actorY[actor] - 8);
                                     }
                                     focusIndex = actor;
                                     placeMessagePanel();
@@ -4614,7 +4614,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             s++;
             int ty = levelSpeeds[s];
             s++;
-            playerActors[b].setPosition(tx, ty);
+            playerActors[b].setLocation(tx, ty);
             int stock = playerActors[b].getScore();
             int st = playerActors[b].getTokens();
             for (int c = 0; c < 17; c++) {
@@ -5084,7 +5084,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         initCars();
         for (int i5 = 0; i5 < 3; i5++) {
             int nodeIndex = playerActors[i5].getPosition();
-            playerActors[i5].setPosition(actorX[nodeIndex], actorY[nodeIndex]);
+            playerActors[i5].setLocation(actorX[nodeIndex], actorY[nodeIndex]);
             playerActors[i5].setAnimId(1);
             int ci = insertSorted(playerActors[i5]);
             if (i5 == 0) {
@@ -5482,7 +5482,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             activeBlock = new UnitActor(0, 2);
         }
 
-        activeBlock.setPosition(x, y);
+        activeBlock.setLocation(x, y);
         activeBlock.setAnimId(animId);
     }
 
@@ -6259,7 +6259,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         introTimer2 = 3999L;
         dropCount = 3;
         introBlock = new UnitActor(1, 19);
-        introBlock.setPosition(screenWidth / 2, screenHeight / 2);
+        introBlock.setLocation(screenWidth / 2, screenHeight / 2);
         introBlock.setAnimId(-1);
         GameLogic.stopIfPlaying();
         GameLogic.resetPlayback();
@@ -6756,7 +6756,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          if(width != barWidth) {
             break;
          }
-         playerActors[powerUp].setPosition(showCounts ? iconX : screenWidth >> 1, centerY + barHeight / 2);
+         playerActors[powerUp].setLocation(showCounts ? iconX : screenWidth >> 1, centerY + barHeight / 2);
          playerActors[powerUp].draw(graphics);
          int timesX = iconX + iconWidth;
          rowTop += rowHeight;
@@ -6829,7 +6829,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int partY = frameOffsetY + sprites[sheet].getPartY(frameId, lastPart);
             int overlayX = partX + spriteList[powerUp].getX();
             int overlayY = partY + spriteList[powerUp].getY();
-            nextBlocks[powerUp].setPosition(overlayX, overlayY);
+            nextBlocks[powerUp].setLocation(overlayX, overlayY);
             nextBlocks[powerUp].draw(graphics);
          }
       }
@@ -6925,7 +6925,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                position = 1 - position;
             }
             int[] slotPosition = getHudSlotPosition(position, anchor, 0, 0, slotWidth, rowHeight, totalWidth, areaHeight);
-            hudIcons[slot].setPosition(slotPosition[0], slotPosition[1]);
+            hudIcons[slot].setLocation(slotPosition[0], slotPosition[1]);
             updateHudIcon(slot);
             hudIcons[slot].draw(graphics);
          }
@@ -7541,7 +7541,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 GameLogic.drawBlock(graphics, 199, textX, textY, textWidth, achievementTextHeight, 0, 3);
                 // The icon goes at the horizontal centre, with y at the top of the description
                 // area.
-                achievementIcon.setPosition(screenWidth >> 1, textY + iconHeight + achievementTextHeight);
+                achievementIcon.setLocation(screenWidth >> 1, textY + iconHeight + achievementTextHeight);
                 achievementIcon.draw(graphics);
                 GameLogic.drawBlock(graphics, 0 + shownAchievement, textX, textY + iconHeight + achievementTextHeight, textWidth, descriptionHeight, 0, 3);
                 GameScreen.drawSoftKey(graphics, 1, 9);

@@ -1615,7 +1615,7 @@ final class GameScreen {
     }
 
     static void layoutStats() {
-        scrollBar.setPosition(0, 0);
+        scrollBar.setLocation(0, 0);
         scrollBar.setAnimId(0);
 
         int width = GameCanvas.screenWidth - 2 * sideMargin;
@@ -2027,7 +2027,7 @@ final class GameScreen {
             upArrowY = y1;
 
             if (scrollOffset > 0) {
-                upArrow.setPosition(GameCanvas.screenWidth / 2, upArrowY);
+                upArrow.setLocation(GameCanvas.screenWidth / 2, upArrowY);
                 upArrow.draw(graphics);
                 upArrow.update();
             }
@@ -2035,7 +2035,7 @@ final class GameScreen {
             downArrowY = y1 + listH;
 
             if (scrollOffset < totalRows - visibleRows) {
-                downArrow.setPosition(GameCanvas.screenWidth / 2, downArrowY);
+                downArrow.setLocation(GameCanvas.screenWidth / 2, downArrowY);
                 downArrow.draw(graphics);
                 downArrow.update();
             }
@@ -2105,11 +2105,11 @@ final class GameScreen {
                         break;
                 }
 
-                leftArrow.setPosition(leftX, sliderY);
+                leftArrow.setLocation(leftX, sliderY);
                 leftArrow.draw(graphics);
                 leftArrow.update();
 
-                rightArrow.setPosition(rightX, sliderY);
+                rightArrow.setLocation(rightX, sliderY);
                 rightArrow.draw(graphics);
                 rightArrow.update();
 
@@ -2204,14 +2204,14 @@ final class GameScreen {
                 upArrowY = scrollOriginY - 1;
 
                 if (yCur < scrollBottom) {
-                    upArrow.setPosition(GameCanvas.screenWidth / 2, upArrowY);
+                    upArrow.setLocation(GameCanvas.screenWidth / 2, upArrowY);
                     upArrow.draw(graphics);
                     upArrow.update();
                 }
 
                 downArrowY = scrollOriginY + scrollHeight + 1;
                 if (yCur > scrollTop) {
-                    downArrow.setPosition(GameCanvas.screenWidth / 2, downArrowY);
+                    downArrow.setLocation(GameCanvas.screenWidth / 2, downArrowY);
                     downArrow.draw(graphics);
                     downArrow.update();
                 }
@@ -2237,12 +2237,12 @@ final class GameScreen {
                     int barTop = listTop + (getListHeight() - barH) / 2;
 
                     upArrowY = barTop - arrowW;
-                    upArrow.setPosition(cx, upArrowY);
+                    upArrow.setLocation(cx, upArrowY);
                     upArrow.draw(graphics);
                     upArrow.update();
 
                     downArrowY = barTop + barH + arrowW + gap;
-                    downArrow.setPosition(cx, downArrowY);
+                    downArrow.setLocation(cx, downArrowY);
                     downArrow.draw(graphics);
                     downArrow.update();
                 }
@@ -2318,7 +2318,7 @@ final class GameScreen {
 
             if (position == 1) {
                 centreKeySprite.setAnimId(icon);
-                centreKeySprite.setPosition(x1, screenH);
+                centreKeySprite.setLocation(x1, screenH);
                 centreKeySprite.draw(graphics);
                 centreKeySprite.update();
                 return;
@@ -2495,7 +2495,7 @@ final class GameScreen {
 
         drawRow(graphics, cursor, renderX, cursorY, renderMode);
 
-        menuPointer.setPosition((GameCanvas.screenWidth - boxW) / 2 - 1, cursorY + menuFontHeight / 2);
+        menuPointer.setLocation((GameCanvas.screenWidth - boxW) / 2 - 1, cursorY + menuFontHeight / 2);
         menuPointer.draw(graphics);
     }
 
@@ -2579,7 +2579,7 @@ final class GameScreen {
             int oy = -by + GameCanvas.sprites[14].getPartY(frame, i);
             int pid = GameCanvas.playerOrder[i];
 
-            GameCanvas.playerActors[pid].setPosition(GameCanvas.screenWidth / 2 + ox, GameCanvas.screenHeight / 2 + oy);
+            GameCanvas.playerActors[pid].setLocation(GameCanvas.screenWidth / 2 + ox, GameCanvas.screenHeight / 2 + oy);
             GameCanvas.playerActors[pid].draw(graphics);
 
             if (i == 0) {
@@ -2859,7 +2859,7 @@ final class GameScreen {
         GameCanvas.loadSpriteImages(0, 2, true);
         (logoSprite = new UnitActor(0, 0)).flags = 0;
         logoSprite.setAnimId(0);
-        logoSprite.setPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
+        logoSprite.setLocation(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
     }
 
     public static void updateLogo(long elapsed) {
@@ -2893,7 +2893,7 @@ final class GameScreen {
             // off.
             graphics.setColor((sheet = GameCanvas.sprites[0].sheet).palettes[0][1] & 16777215);
             graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            logoSprite.setPosition(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
+            logoSprite.setLocation(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
             logoSprite.draw(graphics);
         }
     }

@@ -294,7 +294,7 @@ public final class UnitActor {
         return false;
     }
 
-    public final void setPosition(int x, int y) {
+    public final void setLocation(int x, int y) {
         // FIXED_SHIFT 10 stores 3 as 3072; getX drops the fraction again.
         posX = x << UnitActor.FIXED_SHIFT;
         posY = y << UnitActor.FIXED_SHIFT;
@@ -498,7 +498,7 @@ public final class UnitActor {
         attrs[13] = steps;
         lastActionTime = System.currentTimeMillis();
         setAnimId(1);
-        GameCanvas.cursorItem.setPosition(getX(), getY());
+        GameCanvas.cursorItem.setLocation(getX(), getY());
         GameCanvas.cursorItem.setAnimId(9);
         setState(3);
     }
@@ -663,7 +663,7 @@ public final class UnitActor {
             if (steps == 8) {
                 addTokens(1);
             }
-            setPosition(GameCanvas.actorX[attrs[5]], GameCanvas.actorY[attrs[5]]);
+            setLocation(GameCanvas.actorX[attrs[5]], GameCanvas.actorY[attrs[5]]);
             beginStep();
             centerCamera();
             // The bonus count restarts every turn.
@@ -851,7 +851,7 @@ public final class UnitActor {
                             moved++;
                         }
                     }
-                    setPosition(GameCanvas.actorX[attrs[5]], GameCanvas.actorY[attrs[5]]);
+                    setLocation(GameCanvas.actorX[attrs[5]], GameCanvas.actorY[attrs[5]]);
                     computeStepDirection();
                     centerCamera();
                     setState(4);
@@ -879,7 +879,7 @@ public final class UnitActor {
                             }
                         }
                     } else if (!GameCanvas.isCameraMoving()) {
-                        GameCanvas.cursorItem.setPosition(getX(), getY());
+                        GameCanvas.cursorItem.setLocation(getX(), getY());
                         GameCanvas.cursorItem.setAnimId(10);
                     }
                 } else if (isAnimDone() && GameCanvas.cursorItem.animId == -1) {
@@ -1000,7 +1000,7 @@ public final class UnitActor {
         attrs[0] = row;
         grid = platforms;
         setAnimId(1);
-        setPosition(platforms[attrs[0]][attrs[1]].getX(), platforms[attrs[0]][attrs[1]].getY());
+        setLocation(platforms[attrs[0]][attrs[1]].getX(), platforms[attrs[0]][attrs[1]].getY());
     }
 
     /**
@@ -1383,7 +1383,7 @@ public final class UnitActor {
             // below it.
             setAttr(7, 11250 + (GameCanvas.random.nextInt() & 0x7fffffff) % 22501);
         }
-        setPosition(x, y);
+        setLocation(x, y);
         // Four directions share one animation, so 0..3 use 4 and 12..15 use 7.
         setAnimId(4 + getAttr(0) / 4);
     }
@@ -1393,7 +1393,7 @@ public final class UnitActor {
         setAttr(0, direction);
         setAttr(1, color);
         setAttr(3, kind);
-        setPosition(x, y);
+        setLocation(x, y);
         setAnimId(16 + directionToFrame(getAttr(0)));
     }
 
