@@ -15,8 +15,8 @@ public final class BonusGame {
     public static int missCount;
     public static UnitActor marker;
     public static UnitActor label;
-    public static int dropSpeed;
-    public static int floorY;
+    public static int dropOffset;
+    public static int riseLimitY;
 
     public static int[] iconColumn;
     public static int[] iconY;
@@ -548,9 +548,9 @@ public final class BonusGame {
 
             resetUnit(GameCanvas.spriteList[i]);
         }
-        // floorY is the limit that state 5 clamps a rising unit to.
-        dropSpeed = GameCanvas.sprites[7].getOriginY(27);
-        floorY = GameCanvas.spriteList[0].getY() + dropSpeed;
+        // riseLimitY is the limit that state 5 clamps a rising unit to.
+        dropOffset = GameCanvas.sprites[7].getOriginY(27);
+        riseLimitY = GameCanvas.spriteList[0].getY() + dropOffset;
     }
 
     private static boolean tryPowerUp(int lane) {
@@ -686,7 +686,7 @@ public final class BonusGame {
                         unit.setAttr(0, 2);
                         unit.setAttr(3, 0);
                         unit.setAnimId(28);
-                        unit.moveY(dropSpeed);
+                        unit.moveY(dropOffset);
                     }
                     break;
                 case 2: {
@@ -756,7 +756,7 @@ public final class BonusGame {
                 case 5: {
                     unit.addAttr(5, 1);
                     // The special lasts 150 frames. The unit rises 3 px per frame but never above
-                    // floorY, then drops back as in state 2.
+                    // riseLimitY, then drops back as in state 2.
                     if (unit.getAttr(5) > 150) {
                         unit.setAttr(5, 0);
                         unit.setAttr(0, 2);
@@ -766,8 +766,8 @@ public final class BonusGame {
 
                     } else {
                         unit.moveY(-3);
-                        if (unit.getY() < floorY) {
-                            unit.setY(floorY);
+                        if (unit.getY() < riseLimitY) {
+                            unit.setY(riseLimitY);
                         }
                     }
                     break;
