@@ -1366,7 +1366,7 @@ public final class BonusGame {
         radiusY = (GameCanvas.sprites[17].frameHeights[0]) / 2;
         radiusX = (GameCanvas.sprites[17].frameWidths[0]) / 2;
 
-        int wd = GameCanvas.sprites[7].getFrameHeight(0, 0);
+        int spriteHeight = GameCanvas.sprites[7].getFrameHeight(0, 0);
 
         for (int i = 0; i < 3; i++) {
             int character = GameCanvas.initialIds[i];
@@ -1376,7 +1376,7 @@ public final class BonusGame {
                 // The player starts at 270 degrees, which is left of the pivot. The other units
                 // start at 150 and 30 degrees.
                 placeOnWheel(GameCanvas.spriteList[0], 270, 0);
-                GameCanvas.spriteList[0].moveY(wd);
+                GameCanvas.spriteList[0].moveY(spriteHeight);
 
                 playerY = GameCanvas.spriteList[0].getY();
             } else {
@@ -1401,7 +1401,7 @@ public final class BonusGame {
 
         compactLayout = false;
         // The layout turns compact when unit 2, raised by one sprite height, is above fieldLimit.
-        if (GameCanvas.fieldLimit > GameCanvas.spriteList[2].getY() - wd) {
+        if (GameCanvas.fieldLimit > GameCanvas.spriteList[2].getY() - spriteHeight) {
             compactLayout = true;
         }
 
