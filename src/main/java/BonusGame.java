@@ -635,7 +635,7 @@ public final class BonusGame {
                                 if (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 901 < 15) {
                                     tryPowerUp(i);
                                     // The early return ends this frame's lane updates whether or
-                                    // not the jump was spent. Later lanes wait until the next
+                                    // not the power-up was spent. Later lanes wait until the next
                                     // frame.
                                     return;
                                 }
