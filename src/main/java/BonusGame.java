@@ -318,13 +318,13 @@ public final class BonusGame {
                     GameCanvas.spriteList[i].updateJumperAi(GameCanvas.cameraSpeed);
                 } else {
 
-                    if (GameCanvas.isHeld(16416L, 16416L)) {
+                    if (GameCanvas.isJustPressed(16416L, 16416L)) {
                         GameCanvas.spriteList[0].requestJump();
-                    } else if (GameCanvas.isHeld(32784L, 32772L)) {
+                    } else if (GameCanvas.isJustPressed(32784L, 32772L)) {
                         GameCanvas.spriteList[0].requestMoveLeft();
-                    } else if (GameCanvas.isHeld(65600L, 65792L)) {
+                    } else if (GameCanvas.isJustPressed(65600L, 65792L)) {
                         GameCanvas.spriteList[0].requestMoveRight();
-                    } else if (GameCanvas.isHeld(1L, 1L)) {
+                    } else if (GameCanvas.isJustPressed(1L, 1L)) {
                         GameCanvas.spriteList[0].tryLaunch();
                     }
                 }
@@ -649,10 +649,10 @@ public final class BonusGame {
                             jump = shouldJump(i);
                         } else {
 
-                            if (GameCanvas.isHeld(16416L, 16416L)) {
+                            if (GameCanvas.isJustPressed(16416L, 16416L)) {
                                 jump = true;
                             } else {
-                                if (GameCanvas.isHeld(1L, 1L)) {
+                                if (GameCanvas.isJustPressed(1L, 1L)) {
 
                                     tryPowerUp(i);
                                 }
@@ -674,7 +674,7 @@ public final class BonusGame {
                     break;
                 case 1:
                     if (type == 8) {
-                        if (GameCanvas.isHeld(1L, 1L)) {
+                        if (GameCanvas.isJustPressed(1L, 1L)) {
 
                             tryPowerUp(i);
                             return;
@@ -692,7 +692,7 @@ public final class BonusGame {
                 case 2: {
 
                     if (type == 8) {
-                        if (GameCanvas.isHeld(1L, 1L)) {
+                        if (GameCanvas.isJustPressed(1L, 1L)) {
 
                             tryPowerUp(i);
                             return;
@@ -1212,7 +1212,7 @@ public final class BonusGame {
                 riders[0].setAttr(4, 2);
 
             }
-            if (GameCanvas.isHeld(1L, 1L)) {
+            if (GameCanvas.isJustPressed(1L, 1L)) {
                 if (GameCanvas.hasPowerUp(0)) {
 
                     if (riders[0].getAttr(8) == 0) {
@@ -1251,7 +1251,7 @@ public final class BonusGame {
     }
 
     private static void handleTapFire() {
-        if (GameCanvas.isHeld(16416L, 16416L)) {
+        if (GameCanvas.isJustPressed(16416L, 16416L)) {
 
             GameCanvas.fireShot();
         }
@@ -1754,11 +1754,11 @@ public final class BonusGame {
                         }
 
                     } else {
-                        if (GameCanvas.isHeld(16416L, 16416L)) {
+                        if (GameCanvas.isJustPressed(16416L, 16416L)) {
 
                             tap = 1;
                         }
-                        if (GameCanvas.isHeld(1L, 1L)) {
+                        if (GameCanvas.isJustPressed(1L, 1L)) {
 
                             tryAssignSector(i);
                             if (sector != -1) {

@@ -16,11 +16,11 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	public static int screenMode;
-	public static long pressedKeys, frameTime, elapsedTime;
-	public static int currentState;
-	public static long[] timers;
+	public static long pressedKeys, pendingPressedKeys, justPressedKeys;
+	public static int keyBandCount;
+	public static long[] lastPressFrames;
 	public static long doubleTappedKeys, releasedKeys, repeatedKeys;
-	private static long keyHeld;
+	private static long lastRepeatTime;
 	private static int pauseTimer, cheatCode, cheatModulus;
 	private static boolean paused;
 	private static long comboMask;
@@ -33,15 +33,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			{ 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 },
 			{ 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 },
 			{ 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 0 } };
-	public static int cameraPhase;
+	public static int cheatFlags;
 	public static GameCanvas instance;
 	public static boolean capFrameRate = true;
 	private static long gameTime, lastUpdate = 0;
-	public static int cursorX = 1;
+	public static int runFlags = 1;
 	public static Random random;
 	public static int screenWidth = 128, screenHeight = 160;
 	public static short autoPauseDelay;
-	public static int cursor;
+	public static int screenLayout;
 	private static byte gameState = 0;
 	private static final short[] scoreTable = new short[] { 0, 36, 71, 107, 143, 178, 213, 248, 282, 316, 350, 384, 416, 449, 481, 512, 543, 573, 602, 630, 658, 685, 711, 737, 761, 784, 807, 828, 849, 868, 887, 904, 920, 935, 949, 962, 974, 984, 994, 1002, 1008, 1014, 1018, 1022, 1023, 1024 };
 	public static pacmanparty midlet;
@@ -328,7 +328,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			return;
 		}
 
-		if ((cursorX & 2) == 2) {
+		if ((runFlags & 2) == 2) {
 			if ((mask & selectMask(16384, 16384)) != 0) {
 				restartGame();
 			}
@@ -342,11 +342,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			cheatCode = cheatCode % cheatModulus;
 			switch (cheatCode) {
 			case 12378912:
-				cameraPhase |= 1;
+				cheatFlags |= 1;
 				cheatCode = 0;
 				break;
 			case 79797979:
-				cameraPhase |= 2;
+				cheatFlags |= 2;
 				cheatCode = 0;
 				break;
 			}
@@ -354,11 +354,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		synchronized (GameCanvas.class) {
 			pressedKeys |= mask;
-			frameTime |= mask;
+			pendingPressedKeys |= mask;
 		}
 	}
 	private static boolean hasCheatFlag(int flag) {
-		return (cameraPhase & flag) != 0;
+		return (cheatFlags & flag) != 0;
 	}
 
 	public final void keyReleased(int k) {
@@ -366,28 +366,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	// Marks keys pressed again within 5 frames as double taps
-	private static void debounceKeys() {
-		for (int i = 0; i < currentState; i++) {
+	private static void markDoubleTaps() {
+		for (int i = 0; i < keyBandCount; i++) {
 			long mask = (1L << i);
-			if ((elapsedTime & mask) != 0) {
-				if (frameCounter - timers[i] < 5) {
+			if ((justPressedKeys & mask) != 0) {
+				if (frameCounter - lastPressFrames[i] < 5) {
 					doubleTappedKeys |= mask;
-					timers[i] = 0;
+					lastPressFrames[i] = 0;
 
 				} else {
-					timers[i] = frameCounter;
+					lastPressFrames[i] = frameCounter;
 				}
 			}
 		}
 	}
 
 	private static void initKeys() {
-		currentState = bandTable.length;
-		timers = new long[currentState];
+		keyBandCount = bandTable.length;
+		lastPressFrames = new long[keyBandCount];
 		paused = true;
 
 		cheatModulus = 1;
-		cameraPhase = 0;
+		cheatFlags = 0;
 		cheatCode = 0;
 		for (int i = 0; i < 8; i++) {
 			cheatModulus *= 10;
@@ -395,15 +395,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	private static void updateInput() {
-		if (frameTime != 0 || System.currentTimeMillis() - keyHeld > 200) {
+		if (pendingPressedKeys != 0 || System.currentTimeMillis() - lastRepeatTime > 200) {
 			repeatedKeys |= pressedKeys;
-			keyHeld = System.currentTimeMillis();
+			lastRepeatTime = System.currentTimeMillis();
 		}
 
 		if (pauseTimer > 0) {
 			pauseTimer--;
 			pressedKeys = 0;
-			frameTime = 0;
+			pendingPressedKeys = 0;
 			releasedKeys = 0;
 
 			if (pauseTimer == 0) {
@@ -413,7 +413,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	}
 	private static void clearKeys() {
-		elapsedTime = 0;
+		justPressedKeys = 0;
 		repeatedKeys = 0;
 		doubleTappedKeys = 0;
 		long m = comboMask;
@@ -428,12 +428,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	private static void resetInput() {
-		frameTime = 0;
-		elapsedTime = 0;
+		pendingPressedKeys = 0;
+		justPressedKeys = 0;
 		releasedKeys = 0;
 		pressedKeys = 0;
 		repeatedKeys = 0;
-		keyHeld = System.currentTimeMillis();
+		lastRepeatTime = System.currentTimeMillis();
 	}
 
 	private static int keyIndex(long key) {
@@ -446,13 +446,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		return Integer.MIN_VALUE;
 	}
 
-	public static boolean isHeld(long normal, long ls) {
+	public static boolean isJustPressed(long normal, long ls) {
 		if (screenMode == 1) {
-			if ((elapsedTime & ls) != 0) {
+			if ((justPressedKeys & ls) != 0) {
 				return true;
 			}
 		} else {
-			if ((elapsedTime & normal) != 0) {
+			if ((justPressedKeys & normal) != 0) {
 				return true;
 			}
 		}
@@ -474,7 +474,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		return false;
 	}
 
-	public static boolean isChanged(long normal, long ls) {
+	public static boolean isRepeated(long normal, long ls) {
 		if (screenMode == 1) {
 			if ((repeatedKeys & ls) != 0) {
 				return true;
@@ -497,7 +497,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static void setPauseTimer(int f) {
 		if (pauseTimer < f)
 			pauseTimer = f;
-		releasedKeys = pressedKeys = frameTime = elapsedTime = 0;
+		releasedKeys = pressedKeys = pendingPressedKeys = justPressedKeys = 0;
 	}
 	public GameCanvas() {
 	}
@@ -511,11 +511,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		setFullScreenMode(true);
 		screenWidth = getWidth();
 		screenHeight = getHeight();
-		cursor = screenWidth <= screenHeight ? 0 : 1;
+		screenLayout = screenWidth <= screenHeight ? 0 : 1;
 		initKeys();
 		initGame();
 		tick();
-		cursorX |= 4;
+		runFlags |= 4;
 		resetFlags();
 	}
 
@@ -548,8 +548,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		return is;
 	}
 
-	public static boolean isLandscape() {
-		return cursor == 0;
+	public static boolean isPortrait() {
+		return screenLayout == 0;
 	}
 
 	public final void paint(Graphics canvasGraphics) {
@@ -566,7 +566,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			return;
 		}
 
-		if ((cursorX & 2) == 2) {
+		if ((runFlags & 2) == 2) {
 			GameLogic.drawPauseScreen(canvasGraphics);
 			return;
 		}
@@ -576,14 +576,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	public final void run() {
 		long time = 0;
-		while ((cursorX & 1) == 1) {
+		while ((runFlags & 1) == 1) {
 			frameCounter++;
 
 			try {
 				if (GameLogic.isUrlOpened()) {
 					exitGame();
 					break;
-				} else if ((cursorX & 2) == 2) {
+				} else if ((runFlags & 2) == 2) {
 					Thread.sleep(100);
 					repaint();
 					serviceRepaints();
@@ -601,7 +601,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				lastUpdate = gameTime;
 
 			long dt = gameTime - lastUpdate;
-			if (autoPauseDelay > 0 && (cursorX & 4) == 4) {
+			if (autoPauseDelay > 0 && (runFlags & 4) == 4) {
 				if (dt > autoPauseDelay) {
 					pauseGame();
 				}
@@ -630,22 +630,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 			// Taken together, so that a key pressed on the UI thread in between is not lost.
 			synchronized (GameCanvas.class) {
-				elapsedTime = frameTime;
-				frameTime = 0;
+				justPressedKeys = pendingPressedKeys;
+				pendingPressedKeys = 0;
 			}
 
-			debounceKeys();
+			markDoubleTaps();
 			releasedKeys = 0;
 
 			if (GameLogic.recordState != 0)
 				GameLogic.checkSaveState();
-			else if ((cursorX & 2) != 2)
+			else if ((runFlags & 2) != 2)
 				tick(dt);
 
 			clearKeys();
 
-			if ((cursorX & 8) == 8) {
-				while ((cursorX & 2) != 2) {
+			if ((runFlags & 8) == 8) {
+				while ((runFlags & 2) != 2) {
 					try {
 						Thread.sleep(1);
 					} catch (Exception e) {
@@ -653,7 +653,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 			}
 
-			if ((cursorX & 1) == 1) {
+			if ((runFlags & 1) == 1) {
 				repaint();
 				serviceRepaints();
 			}
@@ -670,24 +670,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static void pauseGame() {
 		resetInput();
 
-		if ((cursorX & 4) != 4 || !GameLogic.threadStarted)
+		if ((runFlags & 4) != 4 || !GameLogic.threadStarted)
 			return;
 
-		if ((cursorX & 1) != 1 || (cursorX & 2) == 2 || (cursorX & 8) == 8)
+		if ((runFlags & 1) != 1 || (runFlags & 2) == 2 || (runFlags & 8) == 8)
 			return;
 
-		cursorX |= 2;
+		runFlags |= 2;
 		GameLogic.suspendPlayback();
 	}
 
 	private static void restartGame() {
-		if ((cursorX & 2) == 2) {
+		if ((runFlags & 2) == 2) {
 			resetInput();
 			System.gc();
 			System.gc();
 			GameLogic.resumePlayback();
-			cursorX = 1;
-			cursorX |= 4;
+			runFlags = 1;
+			runFlags |= 4;
 			tick();
 			resetInput();
 			// The paused screen covered the HUD band, which is drawn only when dirty.
@@ -696,12 +696,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	public static void stopGame() {
-		if ((cursorX & 1) == 1) {
+		if ((runFlags & 1) == 1) {
 			if (GameLogic.threadStarted) {
 				GameLogic.resetPlayback();
 			}
 
-			cursorX = 0;
+			runFlags = 0;
 		}
 	}
 
@@ -740,8 +740,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		audioReady = false;
 		coreReady = false;
 		GameScreen.audioHintTimer = -1;
-		if ((cursorX & 4) == 4)
-			cursorX ^= 4;
+		if ((runFlags & 4) == 4)
+			runFlags ^= 4;
 	}
 
     public static long startTime;
@@ -830,7 +830,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 case 10:
                     if (isGameOver()) {
-                        cursorX |= 4;
+                        runFlags |= 4;
                         GameScreen.enterGame();
                     }
                     break;
@@ -2752,14 +2752,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void layoutReels() {
         barWidth = 88;
         if (gameMode == 80 || previousState == 80) {
-            showLabel(isLandscape() ? 197 : 222);
+            showLabel(isPortrait() ? 197 : 222);
         }
         slotX = screenWidth - slotWidth >> 1;
         // The shift applies to the whole difference, halving the height left over by the slot and
-        // three text lines. The result is at least 20 in landscape and always 8 in portrait.
+        // three text lines. The result is at least 20 in portrait and always 8 in landscape.
         slotY = screenHeight - 3 * GameLogic.fontHeight - slotHeight >> 1;
         if (slotY < 20) slotY = 20;
-        if (!isLandscape()) {
+        if (!isPortrait()) {
             slotY = 8;
         }
         reelTop = slotY + sprites[18].getPartY(2, 0);
@@ -3535,7 +3535,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void updateActionPrompt() {
-        if (isHeld(16416L, 16416L)) {
+        if (isJustPressed(16416L, 16416L)) {
             // attackState toggles between 1 and 2. On confirm, 1 runs the pending action's effect;
             // 2 drops the action and returns to state 4.
             if (attackState == 1) {
@@ -3548,12 +3548,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 actionCount--;
                 setState(4);
             }
-        } else if (isHeld(131076L, 131136L)) {
+        } else if (isJustPressed(131076L, 131136L)) {
             attackState--;
             if (attackState == 0) {
                 attackState = 2;
             }
-        } else if (isHeld(262400L, 262160L)) {
+        } else if (isJustPressed(262400L, 262160L)) {
             attackState++;
             if (attackState == 3) {
                 attackState = 1;
@@ -3801,7 +3801,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void updateGame() {
         keyFlags = 0;
-        if (isHeld(8192L, 8192L)) {
+        if (isJustPressed(8192L, 8192L)) {
             GameScreen.openMenu(17);
             return;
         }
@@ -3847,7 +3847,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         turn: {
             switch (fadeStep2) {
                 case 0:
-                    if (isHeld(16416L, 16416L)) {
+                    if (isJustPressed(16416L, 16416L)) {
                         setState(1);
                     }
                     break turn;
@@ -3861,7 +3861,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 2:
                     break;
                 case 3:
-                    if (isHeld(16416L, 16416L)) {
+                    if (isJustPressed(16416L, 16416L)) {
                         // In play mode 1 an unfinished game shows the ranking. Otherwise a slot is
                         // picked, counted and spun.
                         if (GameScreen.speedLevel == 1 && !ended) {
@@ -3930,7 +3930,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     break turn;
                 case 6:
-                    if (isHeld(4096L, 4096L)) {
+                    if (isJustPressed(4096L, 4096L)) {
                         resetRenderer();
                         if (musicPlaying) {
                             bufferY = bufferA;
@@ -3971,7 +3971,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     updateMessage();
                     // This reduces to "player unit and confirm not pressed". The player must
                     // confirm, while other units resolve at once.
-                    if (activeUnit == 0 && (activeUnit != 0 || !isHeld(16416L, 16416L))) {
+                    if (activeUnit == 0 && (activeUnit != 0 || !isJustPressed(16416L, 16416L))) {
                         break turn;
                     }
                     UnitActor current = playerActors[activeUnit];
@@ -3992,7 +3992,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 case 12:
                     updateMessage();
-                    if (isHeld(16416L, 16416L)) {
+                    if (isJustPressed(16416L, 16416L)) {
                         blinkCounter++;
                         if (blinkCounter < 8) {
                             showLabel(introMessages[blinkCounter]);
@@ -4019,7 +4019,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         focusSprites[i].update();
                     }
                     updateMessage();
-                    if (isHeld(16416L, 16416L)) {
+                    if (isJustPressed(16416L, 16416L)) {
                         blinkCounter++;
                         if (blinkCounter < 8) {
                             showLabel(tutorialSteps[blinkCounter * 2]);
@@ -4067,7 +4067,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     break turn;
                 case 14:
-                    if (isHeld(16416L, 16416L)) {
+                    if (isJustPressed(16416L, 16416L)) {
                         fadeStep2 = 2;
                         GameScreen.save(0);
                         GameScreen.save(1);
@@ -4092,7 +4092,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 16:
                     resetRendererIfNeeded();
                     updateStage();
-                    if (isHeld(16416L, 16416L)) {
+                    if (isJustPressed(16416L, 16416L)) {
                         setState(0);
                         storeResults();
                         planActions();
@@ -4100,7 +4100,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break turn;
                 case 17:
                     updateMessage();
-                    if (isHeld(16416L, 16416L)) {
+                    if (isJustPressed(16416L, 16416L)) {
                         hintShown = (byte) 1;
                         GameScreen.save(0);
                         GameScreen.save(1);
@@ -4115,7 +4115,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // A unit in mode 8 waits for confirm. Otherwise holding confirm switches attackTarget
             // from 4 to 8 for this frame.
             if (unit.state == 8) {
-                if (isHeld(16416L, 16416L)) {
+                if (isJustPressed(16416L, 16416L)) {
                     unit.continueMove();
                 }
             } else {
@@ -4392,7 +4392,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
         }
-        if (isHeld(16416L, 16416L)) {
+        if (isJustPressed(16416L, 16416L)) {
           mazeX[0] = false;
         }
         return false;
@@ -5223,7 +5223,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int selectedCol;
     public static int hoverRow;
     public static int hoverCol;
-    public static boolean initialized;
+    public static boolean portraitAtRoundStart;
     public static int currentPath;
     public static int[] lastPositions;
 
@@ -5705,7 +5705,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
 
-        if (isHeld(16416L, 16416L)) {
+        if (isJustPressed(16416L, 16416L)) {
             // The first held press only jumps the reveal to its end. A later press, once the lock
             // has expired, moves on.
             if (hasLock() || revealStage != 3 || revealFrame != 15) {
@@ -5812,9 +5812,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         needsRedraw = false;
-        // Stores the frame-rate setting at round start. updateState compares against it to notice
+        // Stores the screen-orientation flag at round start. updateState compares against it to notice
         // a change.
-        initialized = isLandscape();
+        portraitAtRoundStart = isPortrait();
         loadLevel();
 
         for (int slot = 0; slot < 3; ++slot) {
@@ -5899,17 +5899,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void updateState(long elapsedTime) {
         boolean canProceed = true;
-        if (cheatWinMinigame != -1 && isHeld(512L, 512L)) {
+        if (cheatWinMinigame != -1 && isJustPressed(512L, 512L)) {
             initStacks(0, 1, 2);
         }
 
-        if (isLandscape() != initialized && hintState != 6) {
+        if (isPortrait() != portraitAtRoundStart && hintState != 6) {
             GameScreen.rememberGameState();
             requestState(95);
             canProceed = false;
         }
 
-        if (isHeld(8192L, 8192L) && hintState != 5) {
+        if (isJustPressed(8192L, 8192L) && hintState != 5) {
             GameScreen.enterMenu(17, false);
             canProceed = false;
         }
@@ -5936,7 +5936,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 2:
                     tickLock();
                     flushGraphics();
-                    if (isHeld(16416L, 16416L)) {
+                    if (isJustPressed(16416L, 16416L)) {
                         if (hasLock()) {
                             clearLock();
                             break;
@@ -6591,7 +6591,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    private static void checkSkipKey() {
-      if(isHeld(16384L, 16384L)) {
+      if(isJustPressed(16384L, 16384L)) {
          GameScreen.openMenu(17);
          setPauseTimer(3);
       }
@@ -7256,7 +7256,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * the achievement popup.
      */
     private static void drawOverlayScreen(Graphics graphics) {
-        if (isLandscape() != initialized) {
+        if (isPortrait() != portraitAtRoundStart) {
             drawSprite(graphics, 0);
         } else {
             drawGame(graphics);
@@ -7318,7 +7318,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // A 20 px strip across the top. It becomes the whole screen below when the
                 // orientation differs from the layout.
                 graphics.fillRect(0, 0, screenWidth, 20);
-                if (isLandscape() != initialized) {
+                if (isPortrait() != portraitAtRoundStart) {
                     graphics.setColor(5451520);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                 }
@@ -7460,7 +7460,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     y = 1;
                     // At the top edge, the label drops below the top bar when belowBar is set or
                     // the screen is rotated. At the bottom edge, only belowBar moves it.
-                    if (belowBar || isLandscape()) {
+                    if (belowBar || isPortrait()) {
                         shiftedY = 1 + topBarHeight;
                         y = shiftedY;
                     }
@@ -7603,7 +7603,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (achievementJustShown) {
                 achievementJustShown = false;
             }
-            if (isHeld(16416L, 16416L)) {
+            if (isJustPressed(16416L, 16416L)) {
                 achievementStates[shownAchievement] = 2;
                 shownAchievement = -1;
                 // The walk only runs once started (cursor at 0 or more) and stops at the last
@@ -7628,7 +7628,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // With the cursor at -1, key 512 clears all stats and states, then walks the popups from
         // index 0. The reset must come first because it clears shownAchievement.
-        if (achievementCursor == -1 && isHeld(512L, 512L)) {
+        if (achievementCursor == -1 && isJustPressed(512L, 512L)) {
             resetAchievements();
             showNextAchievement();
         }

@@ -704,9 +704,9 @@ public final class GameLogic {
         }
 
         if (recordState == 2) {
-            if (GameCanvas.isHeld(532480L, 532480L)) {
+            if (GameCanvas.isJustPressed(532480L, 532480L)) {
                 GameCanvas.exitGame();
-            } else if (GameCanvas.isHeld(20512L, 20512L)) {
+            } else if (GameCanvas.isJustPressed(20512L, 20512L)) {
                 recordState = 0;
             }
         }

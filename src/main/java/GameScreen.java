@@ -243,7 +243,7 @@ final class GameScreen {
     }
 
     static void updateLayout() {
-        laidOutLandscape = GameCanvas.isLandscape();
+        laidOutLandscape = GameCanvas.isPortrait();
         int top = GameCanvas.sprites[11].getFrameHeight(1, 0);
         int bottom = GameCanvas.sprites[11].getFrameHeight(5, 0);
         int left = GameCanvas.sprites[11].getFrameWidth(7, 0);
@@ -304,7 +304,7 @@ final class GameScreen {
                     menuTexts[currentMenu][menuTexts[currentMenu][0] - 1] = 131;
                 }
 
-                if (GameCanvas.isHeld(131076L, 131076L)) {
+                if (GameCanvas.isJustPressed(131076L, 131076L)) {
                     if (isSelectable(currentMenu)) {
                         do {
                             // Moving up from the first item wraps to the last item ([0]-2), and
@@ -320,7 +320,7 @@ final class GameScreen {
 
                         measureSelection();
                     }
-                } else if (GameCanvas.isHeld(262400L, 262400L) && isSelectable(currentMenu)) {
+                } else if (GameCanvas.isJustPressed(262400L, 262400L) && isSelectable(currentMenu)) {
                     do {
                         // Moving down past the last item wraps to row 2, and hidden rows are
                         // skipped.
@@ -341,13 +341,13 @@ final class GameScreen {
                 scrollText();
                 break;
             case 2:
-                if (GameCanvas.isHeld(32784L, 32784L)) {
+                if (GameCanvas.isJustPressed(32784L, 32784L)) {
                     // The slider wraps within 0..12, the same 13 levels as menu 19.
                     if (--sliderValue < 0) {
                         sliderValue = 12;
                     }
                     refreshLevelText();
-                } else if (GameCanvas.isHeld(65600L, 65600L)) {
+                } else if (GameCanvas.isJustPressed(65600L, 65600L)) {
                     if (++sliderValue > 12) {
                         sliderValue = 0;
                     }
@@ -362,16 +362,16 @@ final class GameScreen {
                     slotBars[i].update();
                 }
 
-                if (GameCanvas.isHeld(32784L, 32784L)) {
+                if (GameCanvas.isJustPressed(32784L, 32784L)) {
                     moveSlot(false);
                 }
-                if (GameCanvas.isHeld(65600L, 65600L)) {
+                if (GameCanvas.isJustPressed(65600L, 65600L)) {
                     moveSlot(true);
                 }
 
                 // The first pick fills slotA and the second fills slotB. Picking an already chosen
                 // slot clears it, and a third distinct pick is ignored while both are full.
-                if (GameCanvas.isHeld(16416L, 16416L)) {
+                if (GameCanvas.isJustPressed(16416L, 16416L)) {
                     int current = slotIndex;
                     boolean isPicked = (current == slotA || current == slotB);
 
@@ -386,13 +386,13 @@ final class GameScreen {
                     } else if (slotB == -1) {
                         slotB = slotIndex;
                     }
-                } else if (GameCanvas.isHeld(4096L, 4096L)) {
+                } else if (GameCanvas.isJustPressed(4096L, 4096L)) {
                     // The soft-keys are handled here and the method returns at once. This keeps
                     // the shared soft-key handling at the end from running the same key press a
                     // second time.
                     applyCommand(menuCommands[currentMenu][menuTexts[currentMenu][0] - 1]);
                     return;
-                } else if (GameCanvas.isHeld(8192L, 8192L)) {
+                } else if (GameCanvas.isJustPressed(8192L, 8192L)) {
                     applyCommand(menuCommands[currentMenu][menuTexts[currentMenu][0]]);
                     return;
                 }
@@ -404,9 +404,9 @@ final class GameScreen {
 
                 // While held, the list moves every frame. Up raises Y, which shows rows nearer the
                 // top. The Y value is then clamped between scrollTop and scrollBottom.
-                if (GameCanvas.isHeld(131076L, 131076L) || GameCanvas.isPressed(131076L, 131076L)) {
+                if (GameCanvas.isJustPressed(131076L, 131076L) || GameCanvas.isPressed(131076L, 131076L)) {
                     scrollBar.moveFixedY(12288);
-                } else if (GameCanvas.isHeld(262400L, 262400L) || GameCanvas.isPressed(262400L, 262400L)) {
+                } else if (GameCanvas.isJustPressed(262400L, 262400L) || GameCanvas.isPressed(262400L, 262400L)) {
                     scrollBar.moveFixedY(-12288);
                 }
 
@@ -444,19 +444,19 @@ final class GameScreen {
 
         // The left soft-key runs the command in slot [0]-1 and the right soft-key runs the command
         // in slot [0]. The fire keys act like the left soft-key.
-        if (GameCanvas.isHeld(4096L, 4096L)) {
+        if (GameCanvas.isJustPressed(4096L, 4096L)) {
             applyCommand(menuCommands[currentMenu][menuTexts[currentMenu][0] - 1]);
-        } else if (GameCanvas.isHeld(8192L, 8192L)) {
+        } else if (GameCanvas.isJustPressed(8192L, 8192L)) {
             applyCommand(menuCommands[currentMenu][menuTexts[currentMenu][0]]);
-        } else if (GameCanvas.isHeld(20512L, 20512L)) {
+        } else if (GameCanvas.isJustPressed(20512L, 20512L)) {
             applyCommand(menuCommands[currentMenu][menuTexts[currentMenu][0] - 1]);
         }
     }
 
     static void scrollText() {
-        if (GameCanvas.isHeld(131076L, 131076L) || GameCanvas.isChanged(131076L, 131076L)) {
+        if (GameCanvas.isJustPressed(131076L, 131076L) || GameCanvas.isRepeated(131076L, 131076L)) {
             scrollOffset--;
-        } else if (GameCanvas.isHeld(262400L, 262400L) || GameCanvas.isChanged(262400L, 262400L)) {
+        } else if (GameCanvas.isJustPressed(262400L, 262400L) || GameCanvas.isRepeated(262400L, 262400L)) {
             scrollOffset++;
         }
 
@@ -509,7 +509,7 @@ final class GameScreen {
                 break;
             }
             case 3:
-                if (getMenuKind(currentMenu) == 3 && !GameCanvas.isHeld(4096L, 4096L)) {
+                if (getMenuKind(currentMenu) == 3 && !GameCanvas.isJustPressed(4096L, 4096L)) {
                     return;
                 }
 
@@ -1100,7 +1100,7 @@ final class GameScreen {
 
         // The pause menu re-measures the panels if the screen orientation changed since the last
         // layout.
-        if (targetMenu == 17 && laidOutLandscape != GameCanvas.isLandscape()) {
+        if (targetMenu == 17 && laidOutLandscape != GameCanvas.isPortrait()) {
             updateLayout();
         }
 
@@ -1424,7 +1424,7 @@ final class GameScreen {
         int changed = 0;
         int row = findRowIndex(17, 156);
 
-        if (pausedGameMode != 80 && (row < 0 || GameCanvas.isLandscape() != GameCanvas.initialized)) {
+        if (pausedGameMode != 80 && (row < 0 || GameCanvas.isPortrait() != GameCanvas.portraitAtRoundStart)) {
             if ((menuTexts[17][row] & (1 << 12)) == 0) {
                 menuTexts[17][row] |= (1 << 12);
                 changed = 1;
@@ -1682,7 +1682,7 @@ final class GameScreen {
     static void handleAudioKey() {
         // Ignored while the banner is still showing. Each accepted press restarts the 30-frame
         // banner.
-        if (GameCanvas.isHeld(2048L, 2048L) && !(audioHintTimer >= 0)) {
+        if (GameCanvas.isJustPressed(2048L, 2048L) && !(audioHintTimer >= 0)) {
             hintTicks = 0;
             int prev = audioMode;
             boolean done = false;
@@ -2947,7 +2947,7 @@ final class GameScreen {
             titleTimer = 20;
         }
 
-        if (GameCanvas.isHeld(32L, 32L)) {
+        if (GameCanvas.isJustPressed(32L, 32L)) {
             titleImage = null;
             System.gc();
             updateLayout();

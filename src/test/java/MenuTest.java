@@ -83,7 +83,7 @@ public class MenuTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the link opened and the frame loop ended", new Phone.Condition() {
 			public boolean holds() {
-				return GameLogic.isUrlOpened() && GameCanvas.cursorX == 0;
+				return GameLogic.isUrlOpened() && GameCanvas.runFlags == 0;
 			}
 		}, 5000);
 	}

@@ -84,22 +84,22 @@ public class PauseTest {
 		BoardTest.fireUntil("the turn's start, the HUD shown", () -> GameCanvas.fadeStep2 == 0);
 		MIDletAccess host = MIDletBridge.getMIDletAccess(GameCanvas.midlet);
 		host.pauseApp();
-		assertTrue("paused screen", (GameCanvas.cursorX & 2) != 0);
+		assertTrue("paused screen", (GameCanvas.runFlags & 2) != 0);
 		assertTrue("music suspended", (Boolean) musicField("paused"));
 		host.startApp(); // the window comes back: the game stays paused
 		Phone.press(Phone.UP);
-		assertTrue((GameCanvas.cursorX & 2) != 0);
+		assertTrue((GameCanvas.runFlags & 2) != 0);
 		Phone.press(Phone.FIRE);
-		assertFalse((GameCanvas.cursorX & 2) != 0);
+		assertFalse((GameCanvas.runFlags & 2) != 0);
 		Phone.waitFor("the music again", () -> music() == BOARD_MUSIC, 5000);
 		assertEquals("the HUD band is drawn again", 5451520, Phone.screen()[GameCanvas.screenWidth * 2 + 1]);
 
 		// the phone's event thread is held up longer than the idle timeout: the frame loop waits for its paint
 		Display.getDisplay(GameCanvas.midlet).callSerially(() -> Phone.sleep(GameCanvas.autoPauseDelay + 500));
-		Phone.waitFor("the paused screen", () -> (GameCanvas.cursorX & 2) != 0, GameCanvas.autoPauseDelay + 5000);
+		Phone.waitFor("the paused screen", () -> (GameCanvas.runFlags & 2) != 0, GameCanvas.autoPauseDelay + 5000);
 		assertTrue((Boolean) musicField("paused"));
 		Phone.press(Phone.FIRE);
-		assertFalse((GameCanvas.cursorX & 2) != 0);
+		assertFalse((GameCanvas.runFlags & 2) != 0);
 		assertEquals(80, GameCanvas.gameMode);
 	}
 
@@ -156,7 +156,7 @@ public class PauseTest {
 	@Test
 	public void f_destroyAppEndsTheLoop() throws Exception {
 		MIDletBridge.getMIDletAccess(GameCanvas.midlet).destroyApp(true);
-		assertEquals(0, GameCanvas.cursorX);
+		assertEquals(0, GameCanvas.runFlags);
 		long frame = GameCanvas.frameCounter;
 		Phone.sleep(500);
 		assertEquals(frame, GameCanvas.frameCounter);

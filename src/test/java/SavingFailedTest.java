@@ -18,6 +18,6 @@ public class SavingFailedTest {
 		assertTrue(GameLogic.recordState != 0);
 		assertEquals(mode, GameCanvas.gameMode);
 		Phone.press(Phone.RIGHT_SOFT);
-		assertEquals("the frame loop ends", 0, GameCanvas.cursorX);
+		assertEquals("the frame loop ends", 0, GameCanvas.runFlags);
 	}
 }

@@ -58,7 +58,7 @@ public class StartTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the end of the frame loop", new Phone.Condition() {
 			public boolean holds() {
-				return GameCanvas.gameMode == 100 && GameCanvas.cursorX == 0;
+				return GameCanvas.gameMode == 100 && GameCanvas.runFlags == 0;
 			}
 		}, 5000);
 		assertEquals("sound off saved on exit", 0, Phone.record(0)[0]);
