@@ -102,13 +102,13 @@ public final class BonusGame {
     }
 
     public static void queuePlatformSheets() {
-        GameCanvas.fadeStep = 0;
+        GameCanvas.queuedSpriteCount = 0;
 
         // screenId is set before it is queued as the source of the 13 to 14 transition.
         GameCanvas.screenId = 13;
-        GameCanvas.queueIds[GameCanvas.fadeStep] = GameCanvas.screenId;
-        GameCanvas.queueOffsets[GameCanvas.fadeStep] = 14;
-        GameCanvas.fadeStep++;
+        GameCanvas.queueIds[GameCanvas.queuedSpriteCount] = GameCanvas.screenId;
+        GameCanvas.queueOffsets[GameCanvas.queuedSpriteCount] = 14;
+        GameCanvas.queuedSpriteCount++;
     }
 
     public static void createPlayfield() {
@@ -420,10 +420,10 @@ public final class BonusGame {
     }
 
     public static void queueDodgeSheets() {
-        GameCanvas.fadeStep = 0;
-        GameCanvas.queueIds[GameCanvas.fadeStep] = 14;
-        GameCanvas.queueOffsets[GameCanvas.fadeStep] = 15;
-        GameCanvas.fadeStep++;
+        GameCanvas.queuedSpriteCount = 0;
+        GameCanvas.queueIds[GameCanvas.queuedSpriteCount] = 14;
+        GameCanvas.queueOffsets[GameCanvas.queuedSpriteCount] = 15;
+        GameCanvas.queuedSpriteCount++;
     }
 
     public static void createStack() {
@@ -1022,16 +1022,16 @@ public final class BonusGame {
     }
 
     public static void queuePaintSheets() {
-        GameCanvas.fadeStep = 0;
+        GameCanvas.queuedSpriteCount = 0;
 
         // The two transitions are queued in order, 15 to 16 and then 16 to 17.
-        GameCanvas.queueIds[GameCanvas.fadeStep] = 15;
-        GameCanvas.queueOffsets[GameCanvas.fadeStep] = 16;
-        GameCanvas.fadeStep++;
+        GameCanvas.queueIds[GameCanvas.queuedSpriteCount] = 15;
+        GameCanvas.queueOffsets[GameCanvas.queuedSpriteCount] = 16;
+        GameCanvas.queuedSpriteCount++;
 
-        GameCanvas.queueIds[GameCanvas.fadeStep] = 16;
-        GameCanvas.queueOffsets[GameCanvas.fadeStep] = 17;
-        GameCanvas.fadeStep++;
+        GameCanvas.queueIds[GameCanvas.queuedSpriteCount] = 16;
+        GameCanvas.queueOffsets[GameCanvas.queuedSpriteCount] = 17;
+        GameCanvas.queuedSpriteCount++;
     }
 
     public static void loadImages() {
@@ -1313,10 +1313,10 @@ public final class BonusGame {
     }
 
     public static void queueWheelSheets() {
-        GameCanvas.fadeStep = 0;
-        GameCanvas.queueIds[GameCanvas.fadeStep] = 17;
-        GameCanvas.queueOffsets[GameCanvas.fadeStep] = 18;
-        GameCanvas.fadeStep++;
+        GameCanvas.queuedSpriteCount = 0;
+        GameCanvas.queueIds[GameCanvas.queuedSpriteCount] = 17;
+        GameCanvas.queueOffsets[GameCanvas.queuedSpriteCount] = 18;
+        GameCanvas.queuedSpriteCount++;
     }
 
     public static void createWheel() {

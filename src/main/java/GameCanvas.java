@@ -43,7 +43,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static short autoPauseDelay;
 	public static int screenLayout;
 	private static byte gameState = 0;
-	private static final short[] scoreTable = new short[] { 0, 36, 71, 107, 143, 178, 213, 248, 282, 316, 350, 384, 416, 449, 481, 512, 543, 573, 602, 630, 658, 685, 711, 737, 761, 784, 807, 828, 849, 868, 887, 904, 920, 935, 949, 962, 974, 984, 994, 1002, 1008, 1014, 1018, 1022, 1023, 1024 };
+	private static final short[] sineTable = new short[] { 0, 36, 71, 107, 143, 178, 213, 248, 282, 316, 350, 384, 416, 449, 481, 512, 543, 573, 602, 630, 658, 685, 711, 737, 761, 784, 807, 828, 849, 868, 887, 904, 920, 935, 949, 962, 974, 984, 994, 1002, 1008, 1014, 1018, 1022, 1023, 1024 };
 	public static pacmanparty midlet;
 	public static int frameCounter;
 	public static int frameIndex;
@@ -66,7 +66,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static UnitActor[] menuEntities;
 	public static int levelWidth;
 	public static int levelHeight;
-	public static int levelIndex;
+	public static int sequenceStep;
 	public static int levelCount;
 	public static byte[] tileData;
 	public static short tileWidth;
@@ -571,7 +571,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			return;
 		}
 
-		drawHud(canvasGraphics);
+		paintScreen(canvasGraphics);
 	}
 
 	public final void run() {
@@ -723,16 +723,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (b < 0)
 			b += 360;
 		if (b < 90)
-			return scoreTable[b / 2];
+			return sineTable[b / 2];
 		else if (b < 180) {
 			b -= 90;
-			return scoreTable[(90 - b) / 2];
+			return sineTable[(90 - b) / 2];
 		} else if (b < 270) {
 			b -= 180;
-			return -scoreTable[b / 2];
+			return -sineTable[b / 2];
 		} else {
 			b -= 270;
-			return -scoreTable[(90 - b) / 2];
+			return -sineTable[(90 - b) / 2];
 		}
 	}
 
@@ -752,14 +752,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static SpriteSet[] sprites;
     public static int gameMode;
     static int previousState;
-    private static int lastKey;
-    public static UnitActor[] actors;
+    private static int pendingMode;
+    public static UnitActor[] effectActors;
     public static boolean officialVendor;
-    public static int counter;
+    public static int sequenceLastStep;
     public static UnitActor currentBlock;
     public static boolean skinsLoaded;
-    public static byte difficulty2;
-    public static int transitionStep;
+    public static byte sceneFlags;
+    public static int sceneMenu;
     public static short[] spriteSlots = new short[21];
     public static short[] imageOwners = new short[22];
     public static int objectCount;
@@ -798,7 +798,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static SpriteSheet secondaryOverlay;
     public static int markerX;
     public static int markerY;
-    public static int fadeStep;
+    public static int queuedSpriteCount;
     public static int anchor1X;
     public static int anchor1Y;
     public static int tokenWidth;
@@ -829,7 +829,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     officialVendor = ((MIDlet) midlet).getAppProperty("MIDlet-Vendor").trim().equals("NAMCO BANDAI Games Inc.");
                     break;
                 case 10:
-                    if (isGameOver()) {
+                    if (runBootStep()) {
                         runFlags |= 4;
                         GameScreen.enterGame();
                     }
@@ -850,7 +850,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     {
                         boolean done = false;
                         // All steps of the 48 sequence run in one tick. advanceScene returns
-                        // isLevelClear in this mode, so with counter 20 the loop makes 21 calls.
+                        // advanceSequence in this mode, so with sequenceLastStep 20 the loop makes 21 calls.
                         // Step 1 preloads sounds and step 19 saves slot 0.
                         while (!done) {
                             done = advanceScene(0);
@@ -874,7 +874,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     break;
                 case 70:
-                    if (processFrame()) {
+                    if (runMinigameLoadStep()) {
                         requestState(90);
                         if (isLocked()) {
                             changeState(1);
@@ -914,7 +914,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static void requestState(int state) {
         if (state != gameMode) {
-            lastKey = state;
+            pendingMode = state;
         }
     }
 
@@ -923,11 +923,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * mode's update.
      */
     public static void changeState() {
-        if (lastKey == gameMode) {
+        if (pendingMode == gameMode) {
             return;
         }
         previousState = gameMode;
-        gameMode = lastKey;
+        gameMode = pendingMode;
         switch (gameMode) {
             case 10:
                 startSequence(10, 36);
@@ -988,9 +988,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 70:
                 cleanupMemory();
                 prepareTransition();
-                // The sequence grows with fadeStep: fadeStep 3 gives counter 16, which is 17
+                // The sequence grows with queuedSpriteCount: queuedSpriteCount 3 gives sequenceLastStep 16, which is 17
                 // steps.
-                startSequence(70, 10 + 2 * fadeStep);
+                startSequence(70, 10 + 2 * queuedSpriteCount);
                 return;
             case 80:
                 invalidateHud();
@@ -1012,55 +1012,55 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void initEffects() {
-        actors = new UnitActor[10];
+        effectActors = new UnitActor[10];
         for (int i = 0; i < 10; i++) {
-            actors[i] = new UnitActor(1, -1);
-            actors[i].setAnimId(-1);
+            effectActors[i] = new UnitActor(1, -1);
+            effectActors[i].setAnimId(-1);
         }
     }
 
-    private static void initLevelData(int effectId, int x, int y) {
+    private static void placeEffect(int effectId, int x, int y) {
         if (effectId < 0) {
             return;
         }
-        actors[effectId].setLocation(x, y);
+        effectActors[effectId].setLocation(x, y);
     }
 
     /**
      * Returns whether the animation has finished; a negative id gives false.
      */
-    private static boolean isEffectActive(int effectId) {
+    private static boolean isEffectDone(int effectId) {
         if (effectId < 0) {
             return false;
         }
-        return actors[effectId].isAnimDone();
+        return effectActors[effectId].isAnimDone();
     }
 
     /**
      * A finished animation is reset to -1 before update.
      */
     private static void updateEffects() {
-        if (actors == null) {
+        if (effectActors == null) {
             return;
         }
         for (int i = 0; i < 10; i++) {
-            if (actors[i].isAnimDone()) {
-                actors[i].setAnimId(-1);
+            if (effectActors[i].isAnimDone()) {
+                effectActors[i].setAnimId(-1);
             }
-            actors[i].update();
+            effectActors[i].update();
         }
     }
 
     public static void clearEffects() {
-        if (actors == null) {
+        if (effectActors == null) {
             return;
         }
         for (int i = 0; i < 10; i++) {
-            actors[i].setAnimId(-1);
+            effectActors[i].setAnimId(-1);
         }
     }
 
-    private static void drawHud(Graphics g) {
+    private static void paintScreen(Graphics g) {
         switch (gameMode) {
             case 0:
                 g.setClip(0, 0, screenWidth, screenHeight);
@@ -1068,7 +1068,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 break;
             case 10:
-                drawPellets(g);
+                drawLoadingBar(g);
                 break;
             case 20:
                 GameScreen.drawLogo(g);
@@ -1108,7 +1108,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             default:
                 break;
         }
-        drawMaze(g);
+        drawEffects(g);
         GameScreen.drawAudioHint(g);
     }
 
@@ -1116,17 +1116,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Effects are drawn after the mode's screen and before the toast, with the clip reset to the
      * full screen.
      */
-    private static void drawMaze(Graphics g) {
-        if (actors == null) {
+    private static void drawEffects(Graphics g) {
+        if (effectActors == null) {
             return;
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         for (int i = 0; i < 10; i++) {
-            actors[i].draw(g);
+            effectActors[i].draw(g);
         }
     }
 
-    public static void drawSprite(Graphics g, int bgColour) {
+    public static void clearScreen(Graphics g, int bgColour) {
         g.setColor(bgColour);
         g.fillRect(0, 0, screenWidth, screenHeight);
     }
@@ -1183,12 +1183,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // Runs one loading step per call; returns true once all steps are done.
-    private static boolean isGameOver() {
+    private static boolean runBootStep() {
         // Each case leaves through the labelled block. Only steps 16 to 36, and step 15 when
         // Cheat-UnlockMinigames is set, reach the sleep or advanceScene below. startSequence(10,
         // 36) makes this run steps 0 to 36, one per tick.
         loading: {
-            switch (levelIndex) {
+            switch (sequenceStep) {
                 case 0:
                     GameLogic.initPacks();
                     sprites = new SpriteSet[21];
@@ -1239,7 +1239,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 10:
                 case 13:
                     break loading;
-                // Creates the effect actors. Until then updateEffects, clearEffects and drawMaze
+                // Creates the effect actors. Until then updateEffects, clearEffects and drawEffects
                 // return early on their null check.
                 case 11:
                     GameScreen.init();
@@ -1313,8 +1313,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
             }
             // With a language index set, advanceScene(16) makes step 17 preload sounds and step 35
-            // save slot 0. gameMode is 10 here, so it never advances levelIndex itself.
-            if (GameScreen.languageIndex != -1 && levelIndex >= 16 && levelIndex < 36) {
+            // save slot 0. gameMode is 10 here, so it never advances sequenceStep itself.
+            if (GameScreen.languageIndex != -1 && sequenceStep >= 16 && sequenceStep < 36) {
                 advanceScene(16);
             } else {
                 try {
@@ -1322,7 +1322,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 } catch (Exception ex) {}
             }
         }
-        return isLevelClear();
+        return advanceSequence();
     }
 
     private static void initFonts() {
@@ -1354,65 +1354,65 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static boolean processFrame() {
-        stepMove(0, levelIndex);
-        return isLevelClear();
+    private static boolean runMinigameLoadStep() {
+        loadMinigameSprites(0, sequenceStep);
+        return advanceSequence();
     }
 
     /**
-     * The flags are packed into difficulty2 as bits: 1 is allowPause, 2 is withTransition and 4 is
+     * The flags are packed into sceneFlags as bits: 1 is allowPause, 2 is withTransition and 4 is
      * active.
      */
     public static void enterScene(int index, boolean withTransition, boolean active, boolean allowPause) {
-        transitionStep = index;
-        difficulty2 = 0;
+        sceneMenu = index;
+        sceneFlags = 0;
         if (withTransition) {
-            difficulty2 |= 2;
+            sceneFlags |= 2;
         }
         if (active) {
-            difficulty2 |= 4;
+            sceneFlags |= 4;
         }
         if (allowPause) {
-            difficulty2 |= 1;
+            sceneFlags |= 1;
         }
         requestState(45);
     }
 
     /**
-     * Steps 0 to 5 eat pellets when bit 2 is set, and step 6 releases resources when bit 4 is set.
-     * Steps from 7 run Menu phases from 0 when bit 1 is set; with counter 11 those are phases 0 to
+     * Steps 0 to 5 run runMinigameExitStep when bit 2 is set, and step 6 releases resources when bit 4 is set.
+     * Steps from 7 run loadAssets phases from 0 when bit 1 is set; with sequenceLastStep 11 those are phases 0 to
      * 4.
      */
     private static void runScene() {
-        if (levelIndex >= 7) {
-            if ((difficulty2 & 1) != 0) {
-                GameScreen.loadAssets(levelIndex - 7);
+        if (sequenceStep >= 7) {
+            if ((sceneFlags & 1) != 0) {
+                GameScreen.loadAssets(sequenceStep - 7);
             }
-        } else if (levelIndex >= 6) {
-            if ((difficulty2 & 4) != 0) {
+        } else if (sequenceStep >= 6) {
+            if ((sceneFlags & 4) != 0) {
                 unloadLevel();
             }
-        } else if ((difficulty2 & 2) != 0) {
-            eatPellet(levelIndex);
+        } else if ((sceneFlags & 2) != 0) {
+            runMinigameExitStep(sequenceStep);
         }
-        if (isLevelClear()) {
-            if (transitionStep == 25) {
+        if (advanceSequence()) {
+            if (sceneMenu == 25) {
                 // The third argument is the remaining player, since indices 0, 1 and 2 sum to 3.
                 // Players 0 and 2 leave 1.
                 GameScreen.showResults(winnerIndex, runnerUpIndex, 3 - winnerIndex - runnerUpIndex);
             } else {
-                if (transitionStep != 19 && transitionStep != 20 && transitionStep != 21) {
-                    GameScreen.openMenu(transitionStep);
+                if (sceneMenu != 19 && sceneMenu != 20 && sceneMenu != 21) {
+                    GameScreen.openMenu(sceneMenu);
                 } else {
                     // Screens 19 to 21 push state 2 and then two screens. Only 19 adds
                     // GameScreen.defaultLevel to its argument.
                     byte middle = 0;
-                    if (transitionStep == 19) {
+                    if (sceneMenu == 19) {
                         middle = GameScreen.defaultLevel;
                     }
                     GameScreen.openMenu(2);
                     GameScreen.enterMenu(18, GameScreen.lastPlayMode + 1);
-                    GameScreen.enterMenu(transitionStep, 2 + middle);
+                    GameScreen.enterMenu(sceneMenu, 2 + middle);
                 }
                 GameScreen.startMenuMusic();
             }
@@ -1421,7 +1421,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static boolean advanceScene(int startingLevel) {
-        switch (levelIndex - startingLevel) {
+        switch (sequenceStep - startingLevel) {
             case 1:
                 for (int i = 0; i < 6; i++) GameLogic.loadPackChunk(i);
                 break;
@@ -1435,7 +1435,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
         }
         if (gameMode == 48) {
-            return isLevelClear();
+            return advanceSequence();
         }
         return false;
     }
@@ -1445,8 +1445,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * changeState. currentBlock is created once and then reused.
      */
     private static void startSequence(int state, int steps) {
-        levelIndex = 0;
-        counter = steps;
+        sequenceStep = 0;
+        sequenceLastStep = steps;
         requestState(state);
         if (currentBlock == null) {
             currentBlock = new UnitActor(0, 7);
@@ -1460,19 +1460,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Advances one step and returns true once levelIndex passes counter, so counter N gives N + 1
+     * Advances one step and returns true once sequenceStep passes sequenceLastStep, so sequenceLastStep N gives N + 1
      * steps, 0 to N.
      */
-    private static boolean isLevelClear() {
-        levelIndex++;
+    private static boolean advanceSequence() {
+        sequenceStep++;
         refresh();
-        if (levelIndex > counter) {
+        if (sequenceStep > sequenceLastStep) {
             return true;
         }
         return false;
     }
 
-    private static void drawPellets(Graphics g) {
+    private static void drawLoadingBar(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setClip(0, 0, screenWidth, screenHeight);
         fillScreen(g, 27625, 59866);
@@ -1481,14 +1481,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // The segment is 1/80 of the longer side, but at least 3 px. For 240x320 the segment is 4
         // and barWidth is 236, rounded down to a multiple of segment/2. x starts at 2 and squares
-        // step 6 px. counter must not be zero.
+        // step 6 px. sequenceLastStep must not be zero.
         int longSide = screenWidth >= screenHeight ? screenWidth : screenHeight;
         int segmentSize = longSide / 80 >= 3 ? longSide / 80 : 3;
         int barWidth = (screenWidth - segmentSize) / (segmentSize / 2) * (segmentSize / 2);
         int x = (screenWidth - barWidth) / 2;
-        // end includes the left margin. At levelIndex 0, end is 0, which is below x, so no square
+        // end includes the left margin. At sequenceStep 0, end is 0, which is below x, so no square
         // is drawn.
-        int end = (x + barWidth) * levelIndex / counter;
+        int end = (x + barWidth) * sequenceStep / sequenceLastStep;
         for (; x <= end; x += segmentSize + segmentSize / 2) {
             // The shadow offset is segment/4, at least 1 px. The shadow is drawn first so the
             // square covers it.
@@ -1501,7 +1501,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void drawProgress(Graphics g) {
-        drawPellets(g);
+        drawLoadingBar(g);
     }
 
     private static void drawLoadingText(Graphics g) {
@@ -2872,7 +2872,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static boolean processState() {
         // Loading runs one step per call, with System.gc between the heavy loads.
-        switch (levelIndex) {
+        switch (sequenceStep) {
             case 0: {
                 System.gc();
                 gcRequested = true;
@@ -2898,7 +2898,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 10:
             case 11: {
                 // Steps 2..11 pass chunk numbers 0..9.
-                loadTileImages(speed, viewTilesY, levelIndex - 2);
+                loadTileImages(speed, viewTilesY, sequenceStep - 2);
                 break;
             }
             case 12: {
@@ -3006,7 +3006,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
         }
-        return isLevelClear();
+        return advanceSequence();
     }
 
     private static void unloadLevel() {
@@ -4400,7 +4400,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     
     
     public static void updateSelection() {
-        if (gameMode == 80 || lastKey == 80) {
+        if (gameMode == 80 || pendingMode == 80) {
           if (fadeStep2 == 13) {
             placeMessagePanel();
           }
@@ -5228,7 +5228,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int[] lastPositions;
 
     // Castle-action and minigame tables: three players, up to three groups of three, and the
-    // sprite queue of a minigame load (fadeStep entries).
+    // sprite queue of a minigame load (queuedSpriteCount entries).
     static {
         actionActors = new UnitActor[3];
         turnRanks = new int[3];
@@ -5780,23 +5780,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     }
 
-    private static void stepMove(int animTime, int progress) {
-        int step = progress - animTime;
+    private static void loadMinigameSprites(int firstStep, int currentStep) {
+        int step = currentStep - firstStep;
         // Step 0 loads the sprite table before the first queued sprite.
         if (step == 0) {
             setupSkins(false);
         }
 
-        // Two passes over the fadeStep queued entries. With fadeStep 3, steps 0 to 2 load sprites
+        // Two passes over the queuedSpriteCount queued entries. With queuedSpriteCount 3, steps 0 to 2 load sprites
         // and steps 3 to 5 load frames. The flags mark the first and last step of each pass.
-        if (step >= 0 && step < fadeStep) {
+        if (step >= 0 && step < queuedSpriteCount) {
             int spriteId = queueIds[step];
-            loadSprite(spriteId, step == 0, step == fadeStep - 1);
-        } else if (step >= fadeStep && step < 2 * fadeStep) {
-            int queueIndex = step - fadeStep;
+            loadSprite(spriteId, step == 0, step == queuedSpriteCount - 1);
+        } else if (step >= queuedSpriteCount && step < 2 * queuedSpriteCount) {
+            int queueIndex = step - queuedSpriteCount;
             int offset = queueOffsets[queueIndex];
             int spriteId = queueIds[queueIndex];
-            loadSpriteImages(spriteId, offset, step == fadeStep, step == 2 * fadeStep - 1);
+            loadSpriteImages(spriteId, offset, step == queuedSpriteCount, step == 2 * queuedSpriteCount - 1);
         }
 
     }
@@ -5860,7 +5860,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         spriteList = null;
         nextBlocks = null;
 
-        for (int index = 0; index < fadeStep; ++index) {
+        for (int index = 0; index < queuedSpriteCount; ++index) {
             int spriteId = queueIds[index];
             sprites[spriteId] = null;
         }
@@ -5985,7 +5985,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static void startNextStage() {
         if(gcRequested){
-            eatPellet(-1);
+            runMinigameExitStep(-1);
         }else{
             enterScene(19, true, false, true);
         }
@@ -6090,7 +6090,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     }
 
-    private static void eatPellet(int path) {
+    private static void runMinigameExitStep(int path) {
         int done = 0;
         int step;
         if (path == -1) {
@@ -6718,10 +6718,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       if(revealStage >= 3) {
          GameLogic.drawPackedString(graphics, 182 + playerRow, screenWidth >> 1, subtitleY, 17);
          // A finished effect is set to -1 so it is not drawn again.
-         if(isEffectActive(titleEffect)) {
+         if(isEffectDone(titleEffect)) {
             titleEffect = -1;
          }
-         initLevelData(titleEffect, screenWidth >> 1, subtitleY + GameLogic.fontHeight / 2);
+         placeEffect(titleEffect, screenWidth >> 1, subtitleY + GameLogic.fontHeight / 2);
       }
       int rowTop = subtitleY + (GameLogic.fontHeight + screenHeight / 30);
       int rowHeight = sprites[7].getFrameHeight(1, 0);
@@ -6773,26 +6773,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          int effectX;
          // Row 0 carries the count and icon effects, row 1 one centred effect, and row 2 none.
          if(row == 0) {
-            if(isEffectActive(countEffect)) {
+            if(isEffectDone(countEffect)) {
                countEffect = -1;
             }
-            if(isEffectActive(iconEffect)) {
+            if(isEffectDone(iconEffect)) {
                iconEffect = -1;
             }
-            initLevelData(countEffect, countEffectX, centerY + barHeight / 2);
+            placeEffect(countEffect, countEffectX, centerY + barHeight / 2);
             effect = iconEffect;
             effectX = iconX;
          } else {
             if(row != 1) {
                continue;
             }
-            if(isEffectActive(secondRowEffect)) {
+            if(isEffectDone(secondRowEffect)) {
                secondRowEffect = -1;
             }
             effect = secondRowEffect;
             effectX = screenWidth / 2;
          }
-         initLevelData(effect, effectX, centerY + barHeight / 2);
+         placeEffect(effect, effectX, centerY + barHeight / 2);
       }
       GameScreen.drawSoftKey(graphics, 1, 9);
    }
@@ -7257,7 +7257,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static void drawOverlayScreen(Graphics graphics) {
         if (isPortrait() != portraitAtRoundStart) {
-            drawSprite(graphics, 0);
+            clearScreen(graphics, 0);
         } else {
             drawGame(graphics);
         }
@@ -7335,7 +7335,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static void drawGame(Graphics graphics) {
         if (isIntro()) {
-            drawSprite(graphics, 5451520);
+            clearScreen(graphics, 5451520);
             drawPowerUpDialog(graphics);
             return;
         }

@@ -1881,7 +1881,7 @@ final class GameScreen {
                 introStep += 15;
             }
         } else {
-            GameCanvas.drawSprite(graphics, 27625);
+            GameCanvas.clearScreen(graphics, 27625);
             drawGround(graphics, GameCanvas.screenHeight);
         }
 
@@ -2561,7 +2561,7 @@ final class GameScreen {
 
     private static void drawResults(Graphics graphics) {
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        GameCanvas.drawSprite(graphics, 27625);
+        GameCanvas.clearScreen(graphics, 27625);
         graphics.setColor(7648785);
         graphics.fillRect(0, GameCanvas.screenHeight / 2, GameCanvas.screenWidth, GameCanvas.screenHeight / 2);
 
