@@ -542,7 +542,7 @@ def build_images_and_sprites(tables):
 
 
 # ---------------------------------------------------------------------------------------------
-# Boards l<n> and tiles t<n> (GameCanvas.3: isGhostScared reads l-entry 2k, the tile layers;
+# Boards l<n> and tiles t<n> (GameCanvas.3: loadTileLayers reads l-entry 2k, the tile layers;
 # loadLevel reads l-entry 2k+1, the object records (GameCanvas.2 loadMap); loadTileImages reads
 # t-entry k). Board k uses entries 2k / 2k+1 of "l" (boardPackOffsets) and entry k of "t".
 # ---------------------------------------------------------------------------------------------

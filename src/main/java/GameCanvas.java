@@ -116,7 +116,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static int playerCount;
 	public static int winner;
 	public static int bonusScore;
-	public static int bonusCount;
+	public static int tileSetSize;
 	public static int comboCount;
 	public static int comboTimer;
 	public static int stepCount;
@@ -770,7 +770,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static short mapWidth;
     public static short mapHeight;
     public static short nextMapWidth;
-    public static short nextMapHeight;
+    public static short tileMapHeight;
     public static int viewLeft;
     public static int viewTop;
     public static int viewRight;
@@ -1613,18 +1613,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void loadMap(int mapIndex) {
         DataReader.init("l", GameLogic.boardPackOffsets);
-        // Map data sits at odd entries of the level pack: map 2 reads entry 5. nextMapWidth and
-        // nextMapHeight must be set before this call.
-        levelData2 = DataReader.readEntry(mapIndex * 2 + 1);
+        // Map data sits at odd entries of the level pack: map 2 reads entry 5. tileMapWidth and
+        // tileMapHeight must be set before this call.
+        mapObjectData = DataReader.readEntry(mapIndex * 2 + 1);
         DataReader.close();
-        mapWidth = speedBoost;
-        bonusTimer2 = nextMapHeight;
+        mapWidth = tileMapWidth;
+        mapHeightInTiles = tileMapHeight;
         // The camera is fixed-point with 10 fraction bits, 1024 per pixel. Tiles are 8 px and 20
         // px of the height are left out. The camera starts at the bottom-right: a 40-tile-wide map
         // on a 240 px screen gives (320 - 240) << 10 = 81920. A map smaller than the screen gives
         // a negative value.
         cameraX = (mapWidth * 8 - screenWidth) << 10;
-        cameraY = (bonusTimer2 * 8 - (screenHeight - 20)) << 10;
+        cameraY = (mapHeightInTiles * 8 - (screenHeight - 20)) << 10;
         cameraY &= ~0x3ff;
     }
 
@@ -1662,45 +1662,45 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public static short[] levelTimes;
   public static int actorCount2;
   public static int activeObjects;
-  public static byte[] levelData2;
-  public static int bonus;
-  public static int cursorY;
-  public static int bufferX2;
-  public static int bufferY2;
-  public static byte[] spriteData;
-  public static short bonusTimer2;
+  public static byte[] mapObjectData;
+  public static int bufferColumn;
+  public static int bufferRow;
+  public static int bufferOriginX;
+  public static int bufferOriginY;
+  public static byte[] mapTiles;
+  public static short mapHeightInTiles;
   public static boolean cameraInit;
   public static Image backBuffer;
   public static Graphics backBuffer2;
-  public static short extraLife;
-  public static short speedBoost;
+  public static short layerCount;
+  public static short tileMapWidth;
   public static short shieldTime;
   public static Image[] tileImages;
-  public static int speed;
-  public static int colorIndex;
-  public static int columnCount;
-  public static int cheatMask;
-  public static byte[] frameData;
+  public static int tileSetId;
+  public static int viewPixelX;
+  public static int viewPixelY;
+  public static int layerReadPos;
+  public static byte[] tileLayerData;
   public static byte[] alphaMask;
-  public static byte[] frameData2;
-  public static boolean[] collected;
+  public static byte[] tileSetData;
+  public static boolean[] tileUsed;
   public static byte[] header;
-  public static byte[] scoreTable2;
-  public static int ghostIndex;
+  public static byte[] pngTrailer;
+  public static int tileSetReadPos;
   public static int auxValue;
   public static int auxIndex;
   public static int auxCount;
   public static int auxTimer;
-  public static int fadeStep2;
+  public static int boardState;
   public static int auxState;
-  public static int cursorPos;
-  public static int gridX;
-  public static int cardWidth;
+  public static int firstPlayerObject;
+  public static int trackStartX;
+  public static int trackStartY;
   public static int actorCount;
   public static int[] actorWidths;
   public static int[] actorHeights;
-  public static int[] actorSpeeds;
-  public static UnitActor[] hudSprites;
+  public static int[] nodeFlags;
+  public static UnitActor[] nodeBoxes;
   public static short[] keyTable;
 
   // keyTable: the sheet and image slot for each key of an object record (key k reads 2k, 2k+1).
@@ -1717,7 +1717,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     offset += 4;
     // The object count is the byte at offset 6; each record then starts at offset 7.
-    short count = ByteReader.readUnsignedByteAt(levelData2, 6);
+    short count = ByteReader.readUnsignedByteAt(mapObjectData, 6);
     offset++;
     // The counting pass resets which sheets and slots are in use; the create pass keeps these
     // marks.
@@ -1731,11 +1731,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     for (int index = 0; index < count; index++) {
-      short type = ByteReader.readUnsignedByteAt(levelData2, offset++);
-      short x = ByteReader.readLeShortAt(levelData2, offset);
+      short type = ByteReader.readUnsignedByteAt(mapObjectData, offset++);
+      short x = ByteReader.readLeShortAt(mapObjectData, offset);
 
       offset += 2;
-      short y = ByteReader.readLeShortAt(levelData2, offset);
+      short y = ByteReader.readLeShortAt(mapObjectData, offset);
 
       offset += 2;
       short anim;
@@ -1748,10 +1748,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         sheet = -1;
         param = 0;
       } else {
-        anim = ByteReader.readUnsignedByteAt(levelData2, offset++);
-        int key = ByteReader.readUnsignedByteAt(levelData2, offset++);
+        anim = ByteReader.readUnsignedByteAt(mapObjectData, offset++);
+        int key = ByteReader.readUnsignedByteAt(mapObjectData, offset++);
         offset++;
-        param = ByteReader.readUnsignedByteAt(levelData2, offset++);
+        param = ByteReader.readUnsignedByteAt(mapObjectData, offset++);
         // keyTable holds pairs of sheet and slot, so key k reads entries 2k and 2k+1.
         key *= 2;
         sheet = keyTable[key];
@@ -1767,7 +1767,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       case 163:
       case 164:
       {
-        byte points = levelData2[(offset++)];
+        byte points = mapObjectData[(offset++)];
         if (create)
         {
           // Positions are shifted left by 10 bits, so 5 becomes 5120.
@@ -1776,21 +1776,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           actor.setAnim(anim);
           insertSorted(actor);
           int first = 0;
-          // For type 162 the first point sets gridX and cardWidth and is the only point tied to
+          // For type 162 the first point sets trackStartX and trackStartY and is the only point tied to
           // the actor; the loop then starts at point 1.
           if (type == 162)
           {
-            nodeX[nodeCount] = ByteReader.readLeShortAt(levelData2, offset);
+            nodeX[nodeCount] = ByteReader.readLeShortAt(mapObjectData, offset);
             offset += 2;
 
-            nodeY[nodeCount] = ByteReader.readLeShortAt(levelData2, offset);
+            nodeY[nodeCount] = ByteReader.readLeShortAt(mapObjectData, offset);
             offset += 2;
-            actorSpeeds[nodeCount] |= 2052;
+            nodeFlags[nodeCount] |= 2052;
 
-            gridX = nodeX[nodeCount];
-            cardWidth = nodeY[nodeCount];
+            trackStartX = nodeX[nodeCount];
+            trackStartY = nodeY[nodeCount];
 
-            hudSprites[nodeCount] = actor;
+            nodeBoxes[nodeCount] = actor;
             actor = null;
             nodeCount += 1;
             first = 1;
@@ -1798,15 +1798,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
           for (int j = first; j < points; j++)
           {
-            nodeX[nodeCount] = ByteReader.readLeShortAt(levelData2, offset);
+            nodeX[nodeCount] = ByteReader.readLeShortAt(mapObjectData, offset);
             offset += 2;
-            nodeY[nodeCount] = ByteReader.readLeShortAt(levelData2, offset);
+            nodeY[nodeCount] = ByteReader.readLeShortAt(mapObjectData, offset);
             offset += 2;
-            actorSpeeds[nodeCount] |= typeToFlag(type);
+            nodeFlags[nodeCount] |= typeToFlag(type);
 
             if (actor != null)
             {
-              hudSprites[nodeCount] = actor;
+              nodeBoxes[nodeCount] = actor;
             }
 
             nodeCount += 1;
@@ -1833,7 +1833,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
     }
 
-    // This local shadows the static sprites field and only sets hudSprites.
+    // This local shadows the static sprites field and only sets nodeBoxes.
     UnitActor[] sprites;
     if (!create) {
       // Point arrays get one spare entry beyond the counted points.
@@ -1841,7 +1841,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       sortedCount = 0;
       nodeX = new int[nodeCount + 1];
       nodeY = new int[nodeCount + 1];
-      actorSpeeds = new int[nodeCount + 1];
+      nodeFlags = new int[nodeCount + 1];
 
       sprites = new UnitActor[nodeCount + 1];
     }
@@ -1850,10 +1850,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       buildSegments();
       nodeX = null;
       nodeY = null;
-      actorSpeeds = null;
+      nodeFlags = null;
       sprites = null;
     }
-    hudSprites = sprites;
+    nodeBoxes = sprites;
   }
 
   private static void releaseLevel()
@@ -1878,23 +1878,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   private static int getCameraTileX()
   {
-    if (fadeStep2 == 1) {
+    if (boardState == 1) {
       // cameraX keeps 10 fraction bits, so the shift gives whole pixels. This is added to the ring
       // offset of the buffer.
-      return (bufferX2 - bonus) * 8 + (drawOffsetX >> 10);
+      return (bufferOriginX - bufferColumn) * 8 + (drawOffsetX >> 10);
     }
     return 0;
   }
 
   private static int getCameraTileY()
   {
-    if (fadeStep2 == 1) {
-      return (bufferY2 - cursorY) * 8 + (drawOffsetY >> 10);
+    if (boardState == 1) {
+      return (bufferOriginY - bufferRow) * 8 + (drawOffsetY >> 10);
     }
     return 0;
   }
 
-  private static void drawGhosts(Graphics g)
+  private static void drawObjects(Graphics g)
   {
     for (int i = 0; i < objectCount; i++) {
       UnitActor actor = objects[i];
@@ -1909,11 +1909,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
   }
 
-  private static void setSound(boolean visibilityOnly)
+  private static void updateObjects(boolean visibilityOnly)
   {
     for (int i = 0; i < objectCount; i++) {
       UnitActor actor = objects[i];
-      // Every entry up to actorCount2 must be non-null. After this pass hidden is 0 only for
+      // Every entry up to objectCount must be non-null. After this pass hidden is 0 only for
       // actors that count as visible.
       actor.hidden = 1;
 
@@ -1941,7 +1941,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int bottom = top + sprites[sheet].frameHeights[frame];
 
         // skip actors outside the visible area
-        if ((left > screenWidth + colorIndex) || (right < colorIndex) || (top > screenHeight - 20 + columnCount) || (bottom < columnCount))
+        if ((left > screenWidth + viewPixelX) || (right < viewPixelX) || (top > screenHeight - 20 + viewPixelY) || (bottom < viewPixelY))
         {
           continue;
         }
@@ -1958,11 +1958,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     if (visibilityOnly) {
       return;
     }
-    // order the three actors from cursorPos by their vertical position
-    int start = cursorPos;
-    // Needs at least three actors from cursorPos. On equal posY an actor with sprite index 7 is
+    // order the three actors from firstPlayerObject by their vertical position
+    int start = firstPlayerObject;
+    // Needs at least three actors from firstPlayerObject. On equal posY an actor with sprite index 7 is
     // moved behind the other.
-    int end = cursorPos + 3;
+    int end = firstPlayerObject + 3;
     for (int m = start; m < end - 1; m++) {
       for (int n = m + 1; n < end; n++) {
         int firstY = objects[m].posY;
@@ -1987,35 +1987,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
   }
 
-  private static boolean isGhostScared(int level)
+  private static boolean loadTileLayers(int level)
   {
     DataReader.init("l", GameLogic.boardPackOffsets);
-    frameData = DataReader.readEntry(level * 2 + 0);
+    tileLayerData = DataReader.readEntry(level * 2 + 0);
     DataReader.close();
-    // cheatMask is the read cursor for readByte: 4 bytes plus the count in the byte at offset 4
+    // layerReadPos is the read cursor for readByte: 4 bytes plus the count in the byte at offset 4
     // are skipped.
-    cheatMask = 4;
-    short skip = readByte(frameData);
-    cheatMask += skip;
-    extraLife = readByte(frameData);
+    layerReadPos = 4;
+    short skip = readByte(tileLayerData);
+    layerReadPos += skip;
+    layerCount = readByte(tileLayerData);
     cameraInit = false;
-    speed = level;
+    tileSetId = level;
 
-    for (int i = 0; i < extraLife; i++) {
-      int hasMask = readByte(frameData) == 1 ? 1 : 0;
+    for (int i = 0; i < layerCount; i++) {
+      int hasMask = readByte(tileLayerData) == 1 ? 1 : 0;
       // Width and height are 16-bit little-endian.
-      short width = (short)(readByte(frameData) + (readByte(frameData) << 8));
+      short width = (short)(readByte(tileLayerData) + (readByte(tileLayerData) << 8));
 
-      short height = (short)(readByte(frameData) + (readByte(frameData) << 8));
+      short height = (short)(readByte(tileLayerData) + (readByte(tileLayerData) << 8));
 
-      readByte(frameData);
-      readByte(frameData);
+      readByte(tileLayerData);
+      readByte(tileLayerData);
       int size;
       byte[] tiles = new byte[size = width * height];
       for (int k = 0; k < size; k++) {
         short value;
         // A value of 255 leaves the cell at 0.
-        if ((value = readByte(frameData)) != 255) {
+        if ((value = readByte(tileLayerData)) != 255) {
           tiles[k] = ((byte)value);
         }
       }
@@ -2028,35 +2028,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // each byte holds four 2-bit mask values
         for (int m = 0; m < maskLength; m++) {
-          if (frameData[(cheatMask + m)] != 0) {
+          if (tileLayerData[(layerReadPos + m)] != 0) {
             for (int n = 0; n < 4; n++) {
-              mask[((m << 2) + n)] = ((byte)(frameData[(cheatMask + m)] >> (3 - n) * 2 & 3));
+              mask[((m << 2) + n)] = ((byte)(tileLayerData[(layerReadPos + m)] >> (3 - n) * 2 & 3));
             }
           }
         }
 
-        cheatMask += maskLength;
+        layerReadPos += maskLength;
       }
 
       // Only the first layer is kept; later layers are read so the cursor moves past them. The
       // method always returns true.
       if (i == 0)
       {
-        speedBoost = width;
-        nextMapHeight = height;
-        spriteData = tiles;
+        tileMapWidth = width;
+        tileMapHeight = height;
+        mapTiles = tiles;
         tileTransforms = mask;
       }
     }
 
-    frameData = null;
+    tileLayerData = null;
     return true;
   }
 
   private static void unloadImages()
   {
     cameraInit = false;
-    spriteData = null;
+    mapTiles = null;
     if (tileImages != null) {
       for (int i = 0; i < tileImages.length; i++) {
         tileImages[i] = null;
@@ -2071,46 +2071,46 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     int first = 0;
     int last = 0;
     if (step > 0) {
-      first = last = bonusCount;
+      first = last = tileSetSize;
     }
     switch (step) {
     case 0:
     {
       DataReader.init("t", GameLogic.tilePackOffsets);
-      frameData2 = DataReader.readEntry(resource);
+      tileSetData = DataReader.readEntry(resource);
       DataReader.close();
-      ghostIndex = 0;
+      tileSetReadPos = 0;
       // Only the low 7 bits give the variant count; a variant past the end falls back to the last
       // one.
-      int variants = frameData2[(ghostIndex++)] & 0x7F;
+      int variants = tileSetData[(tileSetReadPos++)] & 0x7F;
       if (variant >= variants)
         variant = variants - 1;
       short paletteLength;
       // Each variant's palette block has the same length; every block is read to keep the cursor
       // in step, but only the selected one is copied into the header after the 33 prefix bytes.
-      byte[] palette = new byte[paletteLength = (short)((frameData2[(ghostIndex++)] & 0xFF) + ((frameData2[(ghostIndex++)] & 0xFF) << 8))];
+      byte[] palette = new byte[paletteLength = (short)((tileSetData[(tileSetReadPos++)] & 0xFF) + ((tileSetData[(tileSetReadPos++)] & 0xFF) << 8))];
 
       header = new byte[33 + paletteLength];
-      scoreTable2 = new byte[12];
+      pngTrailer = new byte[12];
       for (int n = 0; n < variants; n++) {
-        ghostIndex = copyBytes(frameData2, palette, ghostIndex);
+        tileSetReadPos = copyBytes(tileSetData, palette, tileSetReadPos);
         if (n == variant) {
           System.arraycopy(palette, 0, header, 33, paletteLength);
         }
       }
 
       byte[] prefix = new byte[33];
-      ghostIndex = copyBytes(frameData2, prefix, ghostIndex);
-      ghostIndex = copyBytes(frameData2, scoreTable2, ghostIndex);
+      tileSetReadPos = copyBytes(tileSetData, prefix, tileSetReadPos);
+      tileSetReadPos = copyBytes(tileSetData, pngTrailer, tileSetReadPos);
       System.arraycopy(prefix, 0, header, 0, 33);
 
-      bonusCount = (frameData2[(ghostIndex++)] & 0xFF);
-      collected = new boolean[bonusCount];
-      tileImages = new Image[bonusCount];
-      // Only tile ids that occur in the loaded map get an image, so spriteData must already be
-      // filled by isGhostScared.
-      for (int n = 0; n < spriteData.length; n++) {
-        collected[(spriteData[n] & 0xFF)] = true;
+      tileSetSize = (tileSetData[(tileSetReadPos++)] & 0xFF);
+      tileUsed = new boolean[tileSetSize];
+      tileImages = new Image[tileSetSize];
+      // Only tile ids that occur in the loaded map get an image, so mapTiles must already be
+      // filled by loadTileLayers.
+      for (int n = 0; n < mapTiles.length; n++) {
+        tileUsed[(mapTiles[n] & 0xFF)] = true;
       }
       return;
     }
@@ -2154,23 +2154,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     default:
       break;
     }
-    // Tiles must be consumed in order because ghostIndex walks the bodies one after another, so
+    // Tiles must be consumed in order because tileSetReadPos walks the bodies one after another, so
     // steps 1 to 9 have to run in sequence after step 0. A body is read even when its tile is not
     // used.
     for (int i = first; i < last; i++) {
       short length;
-      byte[] body = new byte[length = (short)((frameData2[(ghostIndex++)] & 0xFF) + ((frameData2[(ghostIndex++)] & 0xFF) << 8))];
+      byte[] body = new byte[length = (short)((tileSetData[(tileSetReadPos++)] & 0xFF) + ((tileSetData[(tileSetReadPos++)] & 0xFF) << 8))];
 
-      ghostIndex = copyBytes(frameData2, body, ghostIndex);
-      if (collected[i]) {
+      tileSetReadPos = copyBytes(tileSetData, body, tileSetReadPos);
+      if (tileUsed[i]) {
         // An image is the shared 33-byte prefix and selected palette, then the tile body, then the
         // 12 shared trailing bytes.
-        byte[] png = new byte[header.length + body.length + scoreTable2.length];
+        byte[] png = new byte[header.length + body.length + pngTrailer.length];
 
         System.arraycopy(header, 0, png, 0, header.length);
         System.arraycopy(body, 0, png, header.length, length);
 
-        System.arraycopy(scoreTable2, 0, png, header.length + length, scoreTable2.length);
+        System.arraycopy(pngTrailer, 0, png, header.length + length, pngTrailer.length);
 
         tileImages[i] = Image.createImage(png, 0, png.length);
       }
@@ -2178,10 +2178,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // Step 9 frees the parse buffers, so no step may run after it without step 0 again.
     if (step == 9) {
-      frameData2 = null;
-      collected = null;
+      tileSetData = null;
+      tileUsed = null;
       header = null;
-      scoreTable2 = null;
+      pngTrailer = null;
     }
     System.gc();
   }
@@ -2196,15 +2196,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static short readByte(byte[] data)
   {
     // Signed bytes become 0..255; the byte -1 gives 255.
-    short value = data[cheatMask];
-    cheatMask++;
+    short value = data[layerReadPos];
+    layerReadPos++;
     if (value < 0) {
       value += 256;
     }
     return value;
   }
 
-  private static void drawBonus(Graphics g)
+  private static void drawMap(Graphics g)
   {
     paintScrolledMap(g);
   }
@@ -2213,84 +2213,84 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static void updateViewport()
   {
     boolean flag = !cameraInit;
-    if (!flag) { int i = colorIndex - bonus * 8;
+    if (!flag) { int i = viewPixelX - bufferColumn * 8;
       if (i < 0)
       {
-        // Rounds up to whole tiles. With colorIndex 100 and bonus 14, i is -12 and two columns are
+        // Rounds up to whole tiles. With viewPixelX 100 and bufferColumn 14, i is -12 and two columns are
         // redrawn.
         int j = (-i + 8 - 1) / 8;
         // A shift of a full buffer width or more falls through to the complete redraw below.
         if (j >= (screenWidth + 8 - 1) / 8 + 1) flag = true; else {
-          bonus -= j;
-          bufferX2 -= j;
-          if (bufferX2 < 0)
-            bufferX2 += (screenWidth + 8 - 1) / 8 + 1;
+          bufferColumn -= j;
+          bufferOriginX -= j;
+          if (bufferOriginX < 0)
+            bufferOriginX += (screenWidth + 8 - 1) / 8 + 1;
           int k = 0;
-          // When the buffer reaches past the map height in bonusTimer2 rows, the last buffer row
+          // When the buffer reaches past the map height in mapHeightInTiles rows, the last buffer row
           // is left out.
-          if (cursorY + (screenHeight - 20 + 8 - 1) / 8 + 1 > bonusTimer2)
+          if (bufferRow + (screenHeight - 20 + 8 - 1) / 8 + 1 > mapHeightInTiles)
           {
             k = 1;
           }
-          drawTileRegion(bonus, cursorY, j, (screenHeight - 20 + 8 - 1) / 8 + 1 - k);
+          drawTileRegion(bufferColumn, bufferRow, j, (screenHeight - 20 + 8 - 1) / 8 + 1 - k);
         }
       }
       else if (i > ((screenWidth + 8 - 1) / 8 + 1) * 8 - screenWidth)
       {
         int j = (i - 1) / 8;
         if (j >= (screenWidth + 8 - 1) / 8 + 1) flag = true; else {
-          bonus += j;
-          bufferX2 += j;
-          if (bufferX2 >= (screenWidth + 8 - 1) / 8 + 1)
-            bufferX2 -= (screenWidth + 8 - 1) / 8 + 1;
+          bufferColumn += j;
+          bufferOriginX += j;
+          if (bufferOriginX >= (screenWidth + 8 - 1) / 8 + 1)
+            bufferOriginX -= (screenWidth + 8 - 1) / 8 + 1;
           int k = 0;
-          if (cursorY + (screenHeight - 20 + 8 - 1) / 8 + 1 > bonusTimer2)
+          if (bufferRow + (screenHeight - 20 + 8 - 1) / 8 + 1 > mapHeightInTiles)
           {
             k = 1;
           }
-          drawTileRegion(bonus + (screenWidth + 8 - 1) / 8 + 1 - j, cursorY, j, (screenHeight - 20 + 8 - 1) / 8 + 1 - k);
+          drawTileRegion(bufferColumn + (screenWidth + 8 - 1) / 8 + 1 - j, bufferRow, j, (screenHeight - 20 + 8 - 1) / 8 + 1 - k);
         }
       }
     }
 
-    if (!flag) { int i = columnCount - cursorY * 8;
+    if (!flag) { int i = viewPixelY - bufferRow * 8;
       if (i < 0)
       {
         int j = (-i + 8 - 1) / 8;
         if (j >= (screenHeight - 20 + 8 - 1) / 8 + 1) flag = true; else {
-          cursorY -= j;
-          bufferY2 -= j;
-          if (bufferY2 < 0)
-            bufferY2 += (screenHeight - 20 + 8 - 1) / 8 + 1;
-          drawTileRegion(bonus, cursorY, (screenWidth + 8 - 1) / 8 + 1, j);
+          bufferRow -= j;
+          bufferOriginY -= j;
+          if (bufferOriginY < 0)
+            bufferOriginY += (screenHeight - 20 + 8 - 1) / 8 + 1;
+          drawTileRegion(bufferColumn, bufferRow, (screenWidth + 8 - 1) / 8 + 1, j);
         }
       }
       else if (i > ((screenHeight - 20 + 8 - 1) / 8 + 1) * 8 - (screenHeight - 20))
       {
         int j = (i - 1) / 8;
         if (j >= (screenHeight - 20 + 8 - 1) / 8 + 1) flag = true; else {
-          cursorY += j;
-          bufferY2 += j;
-          if (bufferY2 >= (screenHeight - 20 + 8 - 1) / 8 + 1)
-            bufferY2 -= (screenHeight - 20 + 8 - 1) / 8 + 1;
+          bufferRow += j;
+          bufferOriginY += j;
+          if (bufferOriginY >= (screenHeight - 20 + 8 - 1) / 8 + 1)
+            bufferOriginY -= (screenHeight - 20 + 8 - 1) / 8 + 1;
           int k = 0;
-          if (cursorY + (screenHeight - 20 + 8 - 1) / 8 + 1 > bonusTimer2)
+          if (bufferRow + (screenHeight - 20 + 8 - 1) / 8 + 1 > mapHeightInTiles)
           {
             k = 1;
           }
-          drawTileRegion(bonus, cursorY + (screenHeight - 20 + 8 - 1) / 8 + 1 - j, (screenWidth + 8 - 1) / 8 + 1, j - k);
+          drawTileRegion(bufferColumn, bufferRow + (screenHeight - 20 + 8 - 1) / 8 + 1 - j, (screenWidth + 8 - 1) / 8 + 1, j - k);
         }
       }
     }
 
     // A full redraw also resets the ring origin to buffer cell 0,0.
     if (flag) {
-      bonus = colorIndex / 8;
-      cursorY = columnCount / 8;
-      bufferX2 = 0;
-      bufferY2 = 0;
+      bufferColumn = viewPixelX / 8;
+      bufferRow = viewPixelY / 8;
+      bufferOriginX = 0;
+      bufferOriginY = 0;
 
-      drawTileRegion(bonus, cursorY, (screenWidth + 8 - 1) / 8 + 1, (screenHeight - 20 + 8 - 1) / 8 + 1);
+      drawTileRegion(bufferColumn, bufferRow, (screenWidth + 8 - 1) / 8 + 1, (screenHeight - 20 + 8 - 1) / 8 + 1);
     }
   }
 
@@ -2298,24 +2298,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   {
     int endColumn = column + columns;
     int endRow = row + rows;
-    if (column < bonus)
-      column = bonus;
-    if (endColumn > bonus + (screenWidth + 8 - 1) / 8 + 1)
-      endColumn = bonus + (screenWidth + 8 - 1) / 8 + 1;
-    if (row < cursorY)
-      row = cursorY;
-    if (endRow > cursorY + (screenHeight - 20 + 8 - 1) / 8 + 1)
-      endRow = cursorY + (screenHeight - 20 + 8 - 1) / 8 + 1;
+    if (column < bufferColumn)
+      column = bufferColumn;
+    if (endColumn > bufferColumn + (screenWidth + 8 - 1) / 8 + 1)
+      endColumn = bufferColumn + (screenWidth + 8 - 1) / 8 + 1;
+    if (row < bufferRow)
+      row = bufferRow;
+    if (endRow > bufferRow + (screenHeight - 20 + 8 - 1) / 8 + 1)
+      endRow = bufferRow + (screenHeight - 20 + 8 - 1) / 8 + 1;
     if ((column >= endColumn) || (row >= endRow))
       return;
     setBufferClip(0, 0, ((screenWidth + 8 - 1) / 8 + 1) * 8, ((screenHeight - 20 + 8 - 1) / 8 + 1) * 8);
 
-    int rowStart = row * speedBoost;
-    // The modulo maps a map column onto its slot in the wrapping buffer, which starts at bufferX2
-    // for map column bonus.
-    int bufferX = (column + (bufferX2 - bonus)) % ((screenWidth + 8 - 1) / 8 + 1) * 8;
-    int bufferY = (row + (bufferY2 - cursorY)) % ((screenHeight - 20 + 8 - 1) / 8 + 1) * 8;
-    int lineStart = column - column % speedBoost;
+    int rowStart = row * tileMapWidth;
+    // The modulo maps a map column onto its slot in the wrapping buffer, which starts at bufferOriginX
+    // for map column bufferColumn.
+    int bufferX = (column + (bufferOriginX - bufferColumn)) % ((screenWidth + 8 - 1) / 8 + 1) * 8;
+    int bufferY = (row + (bufferOriginY - bufferRow)) % ((screenHeight - 20 + 8 - 1) / 8 + 1) * 8;
+    int lineStart = column - column % tileMapWidth;
     int lineEnd = endColumn - lineStart;
     int startColumn = column - lineStart;
     if (columns == 1) {
@@ -2324,11 +2324,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (drawY >= ((screenHeight - 20 + 8 - 1) / 8 + 1) * 8)
           drawY -= ((screenHeight - 20 + 8 - 1) / 8 + 1) * 8;
         int tile;
-        if ((tile = startColumn + rowStart) < spriteData.length) {
-          drawTile(backGraphics, spriteData[tile], bufferX, drawY, tile);
+        if ((tile = startColumn + rowStart) < mapTiles.length) {
+          drawTile(backGraphics, mapTiles[tile], bufferX, drawY, tile);
         }
 
-        rowStart += speedBoost;
+        rowStart += tileMapWidth;
         drawY += 8;
       }
     } else if (rows == 1) {
@@ -2336,15 +2336,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       for (int c = startColumn; c < lineEnd; c++) {
         // Columns past the map width wrap to column 0 of the same row; lineEnd shrinks by the same
         // amount so the total count is unchanged.
-        if (c == speedBoost) {
+        if (c == tileMapWidth) {
           c = 0;
-          lineEnd -= speedBoost;
+          lineEnd -= tileMapWidth;
         }
         if (drawX >= ((screenWidth + 8 - 1) / 8 + 1) * 8)
           drawX -= ((screenWidth + 8 - 1) / 8 + 1) * 8;
         int tile;
-        if ((tile = c + rowStart) < spriteData.length) {
-          drawTile(backGraphics, spriteData[tile], drawX, bufferY, tile);
+        if ((tile = c + rowStart) < mapTiles.length) {
+          drawTile(backGraphics, mapTiles[tile], drawX, bufferY, tile);
         }
 
         drawX += 8;
@@ -2352,9 +2352,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     } else {
       int drawX = bufferX;
       for (int c = startColumn; c < lineEnd; c++) {
-        if (c == speedBoost) {
+        if (c == tileMapWidth) {
           c = 0;
-          lineEnd -= speedBoost;
+          lineEnd -= tileMapWidth;
         }
         if (drawX >= ((screenWidth + 8 - 1) / 8 + 1) * 8)
           drawX -= ((screenWidth + 8 - 1) / 8 + 1) * 8;
@@ -2364,11 +2364,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           if (drawY >= ((screenHeight - 20 + 8 - 1) / 8 + 1) * 8)
             drawY -= ((screenHeight - 20 + 8 - 1) / 8 + 1) * 8;
           int tile;
-          if ((tile = c + offset) < spriteData.length) {
-            drawTile(backGraphics, spriteData[tile], drawX, drawY, tile);
+          if ((tile = c + offset) < mapTiles.length) {
+            drawTile(backGraphics, mapTiles[tile], drawX, drawY, tile);
           }
 
-          offset += speedBoost;
+          offset += tileMapWidth;
           drawY += 8;
         }
         drawX += 8;
@@ -2379,11 +2379,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   // Draws the wrapping tile buffer in up to four pieces below the 20 pixel top bar.
   private static void paintScrolledMap(Graphics g)
   {
-    int startX = bufferX2 * 8;
-    int startY = bufferY2 * 8;
-    int offsetX = (bufferX2 - bonus) * 8 + colorIndex;
+    int startX = bufferOriginX * 8;
+    int startY = bufferOriginY * 8;
+    int offsetX = (bufferOriginX - bufferColumn) * 8 + viewPixelX;
 
-    int offsetY = (bufferY2 - cursorY) * 8 + columnCount;
+    int offsetY = (bufferOriginY - bufferRow) * 8 + viewPixelY;
 
     if (offsetX > ((screenWidth + 8 - 1) / 8 + 1) * 8) {
       offsetX -= ((screenWidth + 8 - 1) / 8 + 1) * 8;
@@ -2485,7 +2485,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static short mapColumns;
     public static short mapRows;
     public static int viewTilesX;
-    public static int viewTilesY;
+    public static int tileSetVariant;
     public static int prevCameraX;
     public static int prevCameraY;
     // Camera position in 22.10 fixed point.
@@ -2626,7 +2626,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Subtraction binds tighter than the shift, so the whole pixel difference is shifted:
             // 64 columns on a 240-pixel screen give (512 - 240) << 10 = 278528.
             cameraLimitX = mapWidth * 8 - screenWidth << 10;
-            cameraLimitY = bonusTimer2 * 8 - (screenHeight - 20) << 10;
+            cameraLimitY = mapHeightInTiles * 8 - (screenHeight - 20) << 10;
             targetX = focusX - (screenWidth / 2 << 10);
             targetY = focusY - ((screenHeight - 20) / 2 << 10);
             cameraX = targetX;
@@ -2667,13 +2667,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // pixel values are taken.
         cameraX &= -1024;
         cameraY &= -1024;
-        colorIndex = cameraX >> 10;
-        columnCount = cameraY >> 10;
+        viewPixelX = cameraX >> 10;
+        viewPixelY = cameraY >> 10;
         updateViewport();
-        // Only the first update switches sound on. cameraInit is set last so that the checks above
+        // Only the first update marks visible objects. cameraInit is set last so that the checks above
         // still see it false on that call.
         if (!cameraInit) {
-            setSound(true);
+            updateObjects(true);
         }
         cameraInit = true;
     }
@@ -2881,7 +2881,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             case 1: {
                 // levelTable holds 8 entries per level; only the first is read here.
-                isGhostScared(levelTable[currentLevel * 8 + 0]);
+                loadTileLayers(levelTable[currentLevel * 8 + 0]);
                 GameScreen.save(0);
                 GameScreen.save(1);
                 GameScreen.save(2);
@@ -2898,7 +2898,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 10:
             case 11: {
                 // Steps 2..11 pass chunk numbers 0..9.
-                loadTileImages(speed, viewTilesY, sequenceStep - 2);
+                loadTileImages(tileSetId, tileSetVariant, sequenceStep - 2);
                 break;
             }
             case 12: {
@@ -2930,7 +2930,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 19: {
-                setSound(false);
+                updateObjects(false);
                 bulletCount = -1;
                 fruitValue = -1;
                 // In phase 0 the players are placed and the camera is centred on player 0. Any
@@ -2994,7 +2994,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 20: {
                 checkAchievements();
                 invalidateHud();
-                if (fadeStep2 == 9) {
+                if (boardState == 9) {
                     GameScreen.load(0);
                     GameScreen.pauseAudio();
                     break;
@@ -3023,7 +3023,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         cursorItem = null;
         activeBlock = null;
         pathNodes = null;
-        hudSprites = null;
+        nodeBoxes = null;
         itemTypes = null;
         itemValues = null;
         actorFlags = null;
@@ -3065,7 +3065,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static int drawTopBar(final Graphics graphics) {
-        if (fadeStep2 == 13) {
+        if (boardState == 13) {
             return drawMenuPanel(graphics, 5, panelY, screenWidth - 10, (screenHeight - 20) / 3, 2);
         }
         // Outside state 13 the bar is half the view tall and centred in it: screenHeight 320 gives
@@ -3183,25 +3183,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         final boolean moving = isCameraMoving();
         if (!cameraInit) {
             updateCamera();
-            setSound(true);
+            updateObjects(true);
         }
         drawOffsetX = cameraX - 0;
         // 20480 is 20 << 10, so the world is drawn 20 pixels down, matching the screenHeight - 20
         // view height the camera uses.
         drawOffsetY = cameraY - 20480;
-        drawBonus(graphics);
-        if (fadeStep2 == 1) {
+        drawMap(graphics);
+        if (boardState == 1) {
             drawPanel(graphics);
             return;
         }
         setGameClip(graphics);
-        if (fadeStep2 == 13 && !moving) {
+        if (boardState == 13 && !moving) {
             // Drawn from 2 down to 0 so that index 0 ends up on top.
             for (int i = 2; i >= 0; --i) {
                 drawSprite(graphics, focusSprites[i]);
             }
         }
-        if (fadeStep2 != 13 && fadeStep2 != 12) {
+        if (boardState != 13 && boardState != 12) {
             for (int i = 0; i < 3; ++i) {
                 if (playerActors[i].animId != -1) {
                     playerActors[i].moveFixed(-drawOffsetX, -drawOffsetY);
@@ -3210,14 +3210,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         drawPickups(graphics);
-        if (fadeStep2 == 16) {
-            final int start = cursorPos;
-            final int end = cursorPos + 3;
+        if (boardState == 16) {
+            final int start = firstPlayerObject;
+            final int end = firstPlayerObject + 3;
             for (int j = start; j < end; ++j) {
                 objects[j].hidden = 1;
             }
         }
-        drawGhosts(graphics);
+        drawObjects(graphics);
         drawSprite(graphics, cursorItem);
         // The selected item is drawn here as activeSprite, which is why drawPickups skips it.
         if (activeActor >= 0) {
@@ -3230,7 +3230,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 -(drawOffsetX >> 10) + playerActors[effectActor].getX(),
                 -(drawOffsetY >> 10) + playerActors[effectActor].getY() - 16, 33);
         }
-        if (fadeStep2 != 1) {
+        if (boardState != 1) {
             drawPanel(graphics);
         }
     }
@@ -3240,11 +3240,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         final boolean moving = isCameraMoving();
         drawWorld(graphics);
         // Showing the level panel returns before drawOverlay.
-        if (fadeStep2 != 1 && isAchievementShown()) {
+        if (boardState != 1 && isAchievementShown()) {
             drawAchievementPopup(graphics);
             return;
         }
-        switch (fadeStep2) {
+        switch (boardState) {
             case 0: {
                 GameScreen.drawSoftKey(graphics, 1, 8);
                 break;
@@ -3343,8 +3343,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 final int x = actorX[i];
                 final int y = actorY[i];
                 // Only draw pickups that overlap the visible area.
-                if (x + rw >= colorIndex && x + ox <= colorIndex + screenWidth
-                        && y + rh >= columnCount && y + oy <= columnCount + (screenHeight - 20)) {
+                if (x + rw >= viewPixelX && x + ox <= viewPixelX + screenWidth
+                        && y + rh >= viewPixelY && y + oy <= viewPixelY + (screenHeight - 20)) {
                     sprites[2].drawElement(graphics, 4, 0, actorX[i] - (drawOffsetX >> 10) + getCameraTileX(),
                         actorY[i] - (drawOffsetY >> 10) + getCameraTileY(), 0);
                 }
@@ -3353,7 +3353,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * fadeStep2 holds the turn state that setState enters and updateGame dispatches on. Most other
+     * boardState holds the turn state that setState enters and updateGame dispatches on. Most other
      * fields are shared game state read across these static methods.
      */
     private static long gameTime3;
@@ -3440,7 +3440,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * remains.
      */
     public static void resetUnits() {
-        fadeStep2 = 0;
+        boardState = 0;
         activeUnit = 0;
         for (int unit = 0; unit < 3; unit++) {
             for (int slot = 0; slot < 17; slot++) {
@@ -3456,7 +3456,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static void saveState(DataOutputStream stream) {
         try {
-            stream.writeInt(fadeStep2);
+            stream.writeInt(boardState);
             stream.writeInt(activeUnit);
             for (int i = 0; i < 3; i++) {
                 stream.writeInt(initialIds[i]);
@@ -3485,7 +3485,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static void loadState(DataInputStream stream) {
         try {
-            fadeStep2 = stream.readInt();
+            boardState = stream.readInt();
             activeUnit = stream.readInt();
             for (int i = 0; i < 3; i++) {
                 initialIds[i] = stream.readInt();
@@ -3531,7 +3531,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawOffsetX = cameraX - 0;
         // 20480 is 20 << 10, placing the camera 20 px above the centre.
         drawOffsetY = cameraY - 20480;
-        fadeStep2 = 0;
+        boardState = 0;
     }
 
     private static void updateActionPrompt() {
@@ -3630,7 +3630,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             panelY = 20 + (screenHeight - 20) / 2 - (screenHeight - 20) / 3 / 2;
             return;
         }
-        int mapHeight = bonusTimer2 * 8;
+        int mapHeight = mapHeightInTiles * 8;
         // Shift binds looser than minus, so this is (actorX - screenWidth/2) << 10.
         targetX = actorX[focusIndex] - screenWidth / 2 << 10;
         int top;
@@ -3654,7 +3654,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public static void setState(int state) {
-        fadeStep2 = state;
+        boardState = state;
         switch (state) {
             case 0:
                 checkAchievements();
@@ -3684,9 +3684,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 sideIndex = initialIds[1 + (random.nextInt() & Integer.MAX_VALUE) % 2];
                 showLabel(fadeIn ? winnerIndex == 0 ? levelTable[currentLevel * 8 + 7] : 43 : winnerIndex == 0 ? 44 : 45);
                 updateCombo();
-                // updateCombo calls resetUnits, which sets fadeStep2 back to 0. This restores
+                // updateCombo calls resetUnits, which sets boardState back to 0. This restores
                 // state 6 so the result message keeps being handled.
-                fadeStep2 = state;
+                boardState = state;
                 break;
             case 10: {
                 lastTickTime = System.currentTimeMillis();
@@ -3790,7 +3790,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (activeActor != -1) {
             return;
         }
-        fadeStep2 = 2;
+        boardState = 2;
         activeUnit++;
         if (activeUnit < 3) {
             playerActors[activeUnit].startTurn(ghostSpeeds[activeUnit]);
@@ -3816,7 +3816,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // State 1 skips pause handling and camera following. Its camera is reset when the list
         // closes.
-        if (fadeStep2 != 1) {
+        if (boardState != 1) {
             if (handleAchievementInput()) {
                 return;
             }
@@ -3824,7 +3824,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             resetCamera();
             updateCamera();
         }
-        switch (fadeStep2) {
+        switch (boardState) {
             case 0:
             case 3:
                 if (isPressed(32784L, 32772L)) {
@@ -3845,7 +3845,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
         }
         turn: {
-            switch (fadeStep2) {
+            switch (boardState) {
                 case 0:
                     if (isJustPressed(16416L, 16416L)) {
                         setState(1);
@@ -3987,7 +3987,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break turn;
                     }
                     fruitValue = -1;
-                    fadeStep2 = 2;
+                    boardState = 2;
                     break turn;
                 }
                 case 12:
@@ -4068,7 +4068,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break turn;
                 case 14:
                     if (isJustPressed(16416L, 16416L)) {
-                        fadeStep2 = 2;
+                        boardState = 2;
                         GameScreen.save(0);
                         GameScreen.save(1);
                         GameScreen.save(2);
@@ -4166,18 +4166,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
         }
-        setSound(false);
+        updateObjects(false);
     }
 
     public static void showLabel(int label) {
         GameLogic.selectFont(0);
-        // The label position depends on the current state, so fadeStep2 must be set before calling
+        // The label position depends on the current state, so boardState must be set before calling
         // this.
-        if (fadeStep2 == 13) {
+        if (boardState == 13) {
             drawAt(label, screenWidth - 10, (screenHeight - 20) / 3);
-        } else if (fadeStep2 == 1) {
+        } else if (boardState == 1) {
             drawAt(label, barWidth, 56);
-        } else if (fadeStep2 == 4 || fadeStep2 == 15) {
+        } else if (boardState == 4 || boardState == 15) {
             drawAt(label, (screenWidth - 10) - 32, 7 * GameLogic.fontHeight);
         } else {
             drawAt(label, screenWidth - 10, (screenHeight - 20) / 2);
@@ -4401,7 +4401,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     
     public static void updateSelection() {
         if (gameMode == 80 || pendingMode == 80) {
-          if (fadeStep2 == 13) {
+          if (boardState == 13) {
             placeMessagePanel();
           }
           if (bulletCount != -1) {
@@ -4813,16 +4813,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void swapNodes(int i, int j) {
         int tx = nodeX[i];
         int ty = nodeY[i];
-        int ps = actorSpeeds[i];
-        UnitActor ps2 = hudSprites[i];
+        int ps = nodeFlags[i];
+        UnitActor ps2 = nodeBoxes[i];
         nodeX[i] = nodeX[j];
         nodeY[i] = nodeY[j];
-        actorSpeeds[i] = actorSpeeds[j];
-        hudSprites[i] = hudSprites[j];
+        nodeFlags[i] = nodeFlags[j];
+        nodeBoxes[i] = nodeBoxes[j];
         nodeX[j] = tx;
         nodeY[j] = ty;
-        actorSpeeds[j] = ps;
-        hudSprites[j] = ps2;
+        nodeFlags[j] = ps;
+        nodeBoxes[j] = ps2;
     }
 
     /**
@@ -4831,9 +4831,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static void mergeNodes() {
         for (int i = 0; i < nodeCount; i++) {
-            if ((actorSpeeds[i] & 2048) == 0) {
+            if ((nodeFlags[i] & 2048) == 0) {
                 for (int j = i + 1; j < nodeCount; j++) {
-                    if ((actorSpeeds[j] & 2048) != 0) {
+                    if ((nodeFlags[j] & 2048) != 0) {
                         swapNodes(i, j);
                         break;
                     }
@@ -4849,18 +4849,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int j2 = 0;
             while (j2 < i2) {
                 if (nodeX[j2] == x && nodeY[j2] == y) {
-                    int[] sArr = actorSpeeds;
+                    int[] sArr = nodeFlags;
                     int i3 = j2;
                     sArr[i3] = sArr[i3] | sArr[i2];
-                    if (hudSprites[j2] == null) {
-                        hudSprites[j2] = hudSprites[i2];
+                    if (nodeBoxes[j2] == null) {
+                        nodeBoxes[j2] = nodeBoxes[i2];
                     }
                     n--;
-                    actorSpeeds[i2] = actorSpeeds[n];
+                    nodeFlags[i2] = nodeFlags[n];
                     nodeX[i2] = nodeX[n];
                     nodeY[i2] = nodeY[n];
-                    hudSprites[i2] = hudSprites[n];
-                    hudSprites[n] = null;
+                    nodeBoxes[i2] = nodeBoxes[n];
+                    nodeBoxes[n] = null;
                     break;
                 } else {
                     j2++;
@@ -4905,9 +4905,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int seg = segIndex + ((dx >= dy ? dx : dy) / 16);
         int[] iArr = actorFlags;
         int i = seg;
-        iArr[i] = iArr[i] | actorSpeeds[deltaX];
-        if (hudSprites[deltaX] != null) {
-            actorBoxes[seg] = hudSprites[deltaX];
+        iArr[i] = iArr[i] | nodeFlags[deltaX];
+        if (nodeBoxes[deltaX] != null) {
+            actorBoxes[seg] = nodeBoxes[deltaX];
         }
         return seg;
     }
@@ -4973,7 +4973,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int prevX = nodeX[0];
         int prevY = nodeY[0];
         for (int i = 0; i < nodeCount; i++) {
-            if ((actorSpeeds[i] & 2048) != 0) {
+            if ((nodeFlags[i] & 2048) != 0) {
                 int curX = nodeX[i];
                 int curY = nodeY[i];
                 int dx = curX - prevX > 0 ? curX - prevX : -(curX - prevX);
@@ -4990,13 +4990,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         actorBoxes = new UnitActor[actorCount];
         actorX = new int[actorCount];
         actorY = new int[actorCount];
-        actorFlags[0] = actorSpeeds[0];
+        actorFlags[0] = nodeFlags[0];
         int segIndex = 0;
         int curX2 = nodeX[0];
         int curY2 = nodeY[0];
         animFrame = 0;
         for (int i2 = 1; i2 < nodeCount; i2++) {
-            if ((actorSpeeds[i2] & 2048) != 0) {
+            if ((nodeFlags[i2] & 2048) != 0) {
                 int nx = nodeX[i2];
                 int ny = nodeY[i2];
                 // On a straight leg, off-path nodes lying on it are placed into their slot. Their
@@ -5007,12 +5007,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     int minX = curX2 <= nx ? curX2 : nx;
                     int maxX = curX2 >= nx ? curX2 : nx;
                     for (int j = 1; j < nodeCount; j++) {
-                        if ((actorSpeeds[j] & 2048) == 0) {
+                        if ((nodeFlags[j] & 2048) == 0) {
                             int x = nodeX[j];
                             int y = nodeY[j];
                             if ((minX == maxX && minX == x && minY <= y && y <= maxY) || (minY == maxY && minY == y && minX <= x && x <= maxX)) {
                                 addSegment(segIndex, curX2, curY2, x, y, j);
-                                int[] sArr = actorSpeeds;
+                                int[] sArr = nodeFlags;
                                 sArr[j] = sArr[j] & 2048;
                             }
                         }
@@ -5032,8 +5032,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         markSegmentDirection(segIndex, curX2, curY2, nodeX[0], nodeY[0]);
-        int cx = gridX;
-        int cy = cardWidth;
+        int cx = trackStartX;
+        int cy = trackStartY;
         for (int i3 = 0; i3 < actorCount; i3++) {
             actorX[i3] = cx;
             actorY[i3] = cy;
@@ -5044,12 +5044,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 iArr3[i3] = iArr3[i3] | 64;
             }
             for (int j2 = 0; j2 < nodeCount; j2++) {
-                if (hudSprites[j2] != null && nodeX[j2] == cx && nodeY[j2] == cy) {
-                    actorBoxes[i3] = hudSprites[j2];
+                if (nodeBoxes[j2] != null && nodeX[j2] == cx && nodeY[j2] == cy) {
+                    actorBoxes[i3] = nodeBoxes[j2];
                     break;
                 }
             }
-            // Positions step 16 per slot, starting from (gridX, cardWidth). Down overrides up and
+            // Positions step 16 per slot, starting from (trackStartX, trackStartY). Down overrides up and
             // right overrides left when both are set. A diagonal halves the vertical step, so
             // right plus down moves (+16, +8).
             int dx2 = 0;
@@ -5088,7 +5088,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             playerActors[i5].setAnimId(1);
             int ci = insertSorted(playerActors[i5]);
             if (i5 == 0) {
-                cursorPos = ci;
+                firstPlayerObject = ci;
             }
             bonusFlags[i5] = false;
         }
@@ -5121,7 +5121,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawOffsetX = cameraX - 0;
         drawOffsetY = cameraY - 20480;
         drawPickups(backGraphics);
-        drawGhosts(backGraphics);
+        drawObjects(backGraphics);
         invalidateHud();
     }
 
@@ -6435,7 +6435,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    public static void resetRendererIfNeeded() {
-      if(fadeStep2 != 9 && fadeStep2 != 7) {
+      if(boardState != 9 && boardState != 7) {
          GameLogic.stopIfPlaying();
          GameLogic.queueMusic(32769, -1);
       }
@@ -6884,7 +6884,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // While the HUD is hidden the dirty flags are not cleared, so the band is filled again on
       // every call until the HUD shows.
       if(gameMode != 80 && (isIntro() || canExit() || isRunning() || isLevelState()) || gameMode == 50 || gameMode == 55
-            || gameMode == 80 && (fadeStep2 == 12 || fadeStep2 == 13 || fadeStep2 == 6 || fadeStep2 == 1)) {
+            || gameMode == 80 && (boardState == 12 || boardState == 13 || boardState == 6 || boardState == 1)) {
          if(anchor == 16) {
             graphics.setColor(5451520);
             graphics.fillRect(0, 0, screenWidth, 20);
@@ -7070,7 +7070,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    private static void drawBoxFrame(Graphics graphics, int x, int y, int width, int height, int color) {
       // The passed colour is kept only in mode 80 sub-state 16 or mode 90 screen state 5;
       // everywhere else a fixed colour replaces it.
-      if((gameMode != 80 || fadeStep2 != 16) && (gameMode != 90 || hintState != 5)) {
+      if((gameMode != 80 || boardState != 16) && (gameMode != 90 || hintState != 5)) {
          color = -3501759;
       }
       graphics.setColor(4990996);

@@ -27,13 +27,13 @@ public class BoardSaveTest {
 		Phone.open(Phone.FIRE, 18);
 		Phone.press(Phone.FIRE); // mode A
 		Phone.waitForMode(80, 20000);
-		BoardTest.fireUntil("the turn's start", () -> GameCanvas.fadeStep2 == 0); // intro and tutorial
+		BoardTest.fireUntil("the turn's start", () -> GameCanvas.boardState == 0); // intro and tutorial
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.FIRE);
-		BoardTest.fireUntil("the roulette", () -> GameCanvas.fadeStep2 == 10); // closes the first-time hint
+		BoardTest.fireUntil("the roulette", () -> GameCanvas.boardState == 10); // closes the first-time hint
 		assertEquals(7, BoardTest.positions()[0]);
-		Phone.waitFor("the roulette's stop", () -> GameCanvas.fadeStep2 == 11, 5000);
-		BoardTest.fireUntil("the next turn", () -> GameCanvas.fadeStep2 == 0);
+		Phone.waitFor("the roulette's stop", () -> GameCanvas.boardState == 11, 5000);
+		BoardTest.fireUntil("the next turn", () -> GameCanvas.boardState == 0);
 		saved = BoardTest.positions();
 		assertTrue("moved by the roulette's roll", saved[0] != 7);
 		assertEquals(1, saved[1]);
@@ -61,7 +61,7 @@ public class BoardSaveTest {
 		Phone.waitForMode(60, 5000);
 		Phone.waitForMode(80, 20000);
 		assertArrayEquals(saved, BoardTest.positions());
-		assertEquals(0, GameCanvas.fadeStep2);
+		assertEquals(0, GameCanvas.boardState);
 	}
 
 	@Test
@@ -71,6 +71,6 @@ public class BoardSaveTest {
 		Phone.open(Phone.FIRE, 24); // New
 		Phone.yesThenLoad(60, 80);
 		assertArrayEquals(new int[] { 0, 0, 0 }, BoardTest.positions());
-		assertEquals("the intro again", 12, GameCanvas.fadeStep2);
+		assertEquals("the intro again", 12, GameCanvas.boardState);
 	}
 }

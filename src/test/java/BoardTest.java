@@ -61,8 +61,8 @@ public class BoardTest {
 		Phone.waitForMode(60, 5000);
 		Phone.waitForMode(80, 20000);
 		assertEquals(0, GameCanvas.currentLevel);
-		assertEquals("the intro messages", 12, GameCanvas.fadeStep2);
-		fireUntil("the turn's start", () -> GameCanvas.fadeStep2 == 0); // intro, then the first-game tutorial
+		assertEquals("the intro messages", 12, GameCanvas.boardState);
+		fireUntil("the turn's start", () -> GameCanvas.boardState == 0); // intro, then the first-game tutorial
 		assertArrayEquals(new int[] { 0, 0, 0 }, positions());
 		assertEquals(10, score(0));
 		Phone.waitFor("the camera on player 0", () -> !GameCanvas.isCameraMoving(), 5000);
@@ -78,7 +78,7 @@ public class BoardTest {
 	@Test
 	public void b_aTurnRollsTheReelsMovesEachPlayerAndCountsTheCookiesPassed() {
 		Phone.press(Phone.FIRE);
-		assertEquals("the reels spin", 1, GameCanvas.fadeStep2);
+		assertEquals("the reels spin", 1, GameCanvas.boardState);
 		Phone.sleep(300);
 		// the camera is back on player 0 (a_ left it looking around), the slot machine is drawn over the board
 		int corner = (GameCanvas.slotY + GameCanvas.slotHeight - 3) * GameCanvas.screenWidth + GameCanvas.slotX + 3;
@@ -88,11 +88,11 @@ public class BoardTest {
 		Phone.waitFor("player 0 on the castle, its first-time hint", () -> {
 			lowest[0] = Math.min(lowest[0], GameCanvas.cameraX);
 			lowest[1] = Math.min(lowest[1], GameCanvas.cameraY);
-			return GameCanvas.fadeStep2 == 14;
+			return GameCanvas.boardState == 14;
 		}, 20000);
 		assertTrue("the camera follows player 0 within the board", lowest[0] >= 0 && lowest[1] >= 0);
 		// the others walk; fire closes the first-time hints (castle, meeting)
-		fireUntil("the minigame choice", () -> GameCanvas.fadeStep2 == 3);
+		fireUntil("the minigame choice", () -> GameCanvas.boardState == 3);
 		assertArrayEquals(new int[] { 3, 3, 3 }, positions());
 		assertEquals("10 + the cookies of squares 1 and 2", 12, score(0));
 	}
@@ -108,9 +108,9 @@ public class BoardTest {
 		assertArrayEquals("the board as it was", new int[] { 3, 3, 3 }, positions());
 		assertEquals("+10 for the winner", 22, score(0));
 		assertEquals("+5 for the second", 17, score(1));
-		fireUntil("the castle offer", () -> GameCanvas.fadeStep2 == 15);
+		fireUntil("the castle offer", () -> GameCanvas.boardState == 15);
 		Phone.press(Phone.FIRE); // yes
-		closePopupsUntil("the turn's start", () -> GameCanvas.fadeStep2 == 0);
+		closePopupsUntil("the turn's start", () -> GameCanvas.boardState == 0);
 		assertEquals(0, GameCanvas.actorBoxes[3].getOwner());
 		assertEquals(17, score(0));
 	}
@@ -127,7 +127,7 @@ public class BoardTest {
 	public void e_winningTheThirdStageEndsModeA() {
 		GameCanvas.bufferA = 2; // a short cut to the third stage
 		GameCanvas.playerActors[0].setAttr(1, 399); // and to 400 at the start square, two squares on
-		fireUntil("the end of the game", () -> GameCanvas.fadeStep2 == 6);
+		fireUntil("the end of the game", () -> GameCanvas.boardState == 6);
 		assertEquals(0, GameCanvas.winnerIndex);
 		assertEquals("the next game starts at the first stage", 0, GameCanvas.bufferA);
 		assertFalse("mode A is over", GameCanvas.fadeIn);

@@ -56,7 +56,7 @@ public class BoardWinTest {
 		Phone.waitForMode(80, 20000);
 		BoardTest.closePopupsUntil("the board", () -> true); // the cheat stats may unlock an achievement
 		assertEquals(0, GameCanvas.currentLevel);
-		assertEquals("no intro in mode B", 0, GameCanvas.fadeStep2);
+		assertEquals("no intro in mode B", 0, GameCanvas.boardState);
 	}
 
 	@Test
@@ -72,7 +72,7 @@ public class BoardWinTest {
 		bubbles.start();
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("the walk", () -> GameCanvas.fadeStep2 == 2, 10000);
+		Phone.waitFor("the walk", () -> GameCanvas.boardState == 2, 10000);
 		holdFireUntil("the start square's message", () -> player(0).state == 8);
 		assertEquals(0, player(0).getPosition());
 		assertEquals("62 squares walked for 60 steps", 62, player(0).getDistance());
@@ -80,18 +80,18 @@ public class BoardWinTest {
 		assertEquals(102, GameCanvas.bulletCount);
 		assertEquals("Cheat-StartCookies: 399 + player 0's gains", 399 + player(0).getScore() - 10, GameCanvas.achievementStats[8]);
 		assertEquals("Cheat-StartPCookies: 49 + player 0's token", 50, GameCanvas.achievementStats[9]);
-		holdFireUntil("the next turn", () -> GameCanvas.fadeStep2 == 0);
+		holdFireUntil("the next turn", () -> GameCanvas.boardState == 0);
 		assertTrue("the roulette of square 7 moved player 1 on", player(1).getPosition() != 7);
 	}
 
 	@Test
 	public void c_reaching400WinsThenTheResultsThenTheMainMenu() {
-		BoardTest.closePopupsUntil("the turn's start", () -> GameCanvas.fadeStep2 == 0);
+		BoardTest.closePopupsUntil("the turn's start", () -> GameCanvas.boardState == 0);
 		player(0).setAttr(1, 395); // a short cut to a score near the end, passed on the next lap
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("the walk", () -> GameCanvas.fadeStep2 == 2, 10000);
-		holdFireUntil("the end of the game", () -> GameCanvas.fadeStep2 == 6 && GameCanvas.shownAchievement == -1);
+		Phone.waitFor("the walk", () -> GameCanvas.boardState == 2, 10000);
+		holdFireUntil("the end of the game", () -> GameCanvas.boardState == 6 && GameCanvas.shownAchievement == -1);
 		assertEquals(0, GameCanvas.winnerIndex);
 		assertTrue("the speech bubbles of some 150 steps show for a second", longestBubble > 500);
 		assertEquals(44, GameCanvas.bulletCount);

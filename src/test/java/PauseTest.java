@@ -47,13 +47,13 @@ public class PauseTest {
 	@Test
 	public void a_onTheBoardResumeOptionsHelpComeBackAndRestartStartsAgain() throws Exception {
 		Phone.waitFor("the board music", () -> music() == BOARD_MUSIC, 5000);
-		int turnState = GameCanvas.fadeStep2; // the board's first message waits for fire
+		int turnState = GameCanvas.boardState; // the board's first message waits for fire
 		Phone.open(Phone.RIGHT_SOFT, 17);
 		assertEquals("the music stops", -1, music());
 		Phone.press(Phone.FIRE); // Resume
 		Phone.waitForMode(80, 5000);
 		Phone.waitFor("the music again", () -> music() == BOARD_MUSIC, 5000);
-		assertEquals(turnState, GameCanvas.fadeStep2);
+		assertEquals(turnState, GameCanvas.boardState);
 		Phone.open(Phone.RIGHT_SOFT, 17);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.DOWN);
@@ -81,7 +81,7 @@ public class PauseTest {
 
 	@Test
 	public void b_pauseAppAndAStallShowThePausedScreenWithTheMusicSuspendedUntilFire() throws Exception {
-		BoardTest.fireUntil("the turn's start, the HUD shown", () -> GameCanvas.fadeStep2 == 0);
+		BoardTest.fireUntil("the turn's start, the HUD shown", () -> GameCanvas.boardState == 0);
 		MIDletAccess host = MIDletBridge.getMIDletAccess(GameCanvas.midlet);
 		host.pauseApp();
 		assertTrue("paused screen", (GameCanvas.runFlags & 2) != 0);
