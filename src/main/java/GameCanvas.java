@@ -1201,7 +1201,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     loadSprite(20, false, true);
                     break loading;
                 // Steps 2 to 6 share one open image pack: step 2 opens it and step 6 closes it.
-                // These steps must stay in order, with nothing else selecting from ResourcePack
+                // These steps must stay in order, with nothing else selecting from DataReader
                 // between them.
                 case 2:
                     primaryOverlay = loadOverlay(8, true, false);
@@ -1288,7 +1288,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             cheatWinMinigame = Integer.parseInt(winMinigame.trim());
                         }
                         // -2 means no achievement cheat. The property's presence alone sets -1,
-                        // whatever its value. GameScreen.allUnlocked is cleared only when that property
+                        // whatever its value. GameScreen.introDone is cleared only when that property
                         // is absent, and set only when Cheat-UnlockMinigames trims to exactly
                         // true.
                         achievementCursor = -2;
@@ -1696,7 +1696,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public static int firstPlayerObject;
   public static int trackStartX;
   public static int trackStartY;
-  public static int actorCount;
+  public static int squareCount;
   public static int[] actorWidths;
   public static int[] actorHeights;
   public static int[] nodeFlags;
@@ -2502,11 +2502,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static boolean[] tileMarks;
     public static int lives;
     public static int coins;
-    public static int[] ghostSpeeds;
-    public static boolean[] mazeX;
-    public static boolean[] att;
-    public static int[] ghostX;
-    public static int[] ghostY;
+    public static int[] reelResults;
+    public static boolean[] reelSpinning;
+    public static boolean[] reelStopped;
+    public static int[] reelIconX;
+    public static int[] reelIconY;
     public static int winnings;
     public static int slotX;
     public static int slotY;
@@ -2532,7 +2532,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int bubbleTextId;
     public static int bubbleOwner;
     public static int routeCount;
-    public static int[][] exitPoints;
+    public static int[][] groupRows;
     public static boolean attacking;
     public static int menuChoice;
     public static int activeActor;
@@ -2548,7 +2548,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int markerStart;
     public static UnitActor cursorItem;
     public static UnitActor[] enemySprites;
-    public static UnitActor[] hudButtons;
+    public static UnitActor[] playerBoxes;
     public static int targetCount;
     public static int itemCount;
     public static int[] itemFlags;
@@ -2578,11 +2578,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Allocations of the reel, group and enemy arrays (.5's static block makes the other board
     // arrays and levelTable).
     static {
-        ghostSpeeds = new int[3];
-        mazeX = new boolean[3];
-        att = new boolean[3];
-        ghostX = new int[3];
-        ghostY = new int[3];
+        reelResults = new int[3];
+        reelSpinning = new boolean[3];
+        reelStopped = new boolean[3];
+        reelIconX = new int[3];
+        reelIconY = new int[3];
         reelPositions = new int[3];
         reelSpeeds = new int[3];
         reelX = new int[3];
@@ -2592,7 +2592,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         reelItemY = new int[3][7];
         reelItemFrame = new int[3][7];
         reelItemCount = new int[3];
-        exitPoints = new int[3][4];
+        groupRows = new int[3][4];
         enemySprites = new UnitActor[3];
     }
 
@@ -2769,8 +2769,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (i == 0) idx = 1;
             else if (i == 1) idx = 0;
             reelX[idx] = slotX + sprites[18].getPartX(2, i);
-            ghostX[idx] = reelX[idx] + 2;
-            ghostY[idx] = reelTop - 5;
+            reelIconX[idx] = reelX[idx] + 2;
+            reelIconY[idx] = reelTop - 5;
         }
         // The frame is painted into the back buffer using the reel positions just computed, so
         // this must stay last and backGraphics must exist.
@@ -2810,9 +2810,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // While the reel spins, the last symbol whose top lies above the centre line wins,
             // because y grows down this loop. reelStopOffset is the distance from that top to the
             // centre line, and reelSymbols[i] keeps its id once spinning ends.
-            if (y < reelTop + reelHeight / 2 && mazeX[i]) {
+            if (y < reelTop + reelHeight / 2 && reelSpinning[i]) {
                 reelStopOffset[i] = reelTop + reelHeight / 2 - y;
-                ghostSpeeds[i] = reelSymbolOrder[frame];
+                reelResults[i] = reelSymbolOrder[frame];
             }
             reelItemCount[i]++;
             reelItemX[i][reelItemCount[i] - 1] = col + reelWidth / 2;
@@ -2826,9 +2826,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void spinReels() {
         for (int i = 0; i < 3; ++i) {
-            if (!mazeX[i] && reelSpeeds[i] != 0) {
+            if (!reelSpinning[i] && reelSpeeds[i] != 0) {
                 reelSpeeds[i] = 0;
-                att[i] = true;
+                reelStopped[i] = true;
                 // A reel stops only once, because its speed goes to zero and later calls take the
                 // other branch with speed 0. Subtracting reelStopOffset moves the strip down until
                 // the recorded symbol's top sits on the centre line. The offset is at most one
@@ -2863,9 +2863,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // drawReel leaves the clip set to the last reel window.
         setGameClip(graphics);
-        paintCars(graphics);
+        drawReelIcons(graphics);
         // The bar shows until reel 0 has stopped.
-        if (!att[0]) {
+        if (!reelStopped[0]) {
             drawMenuPanel(graphics, screenWidth - barWidth >> 1, slotY + slotHeight + 2, barWidth, 56, 16);
         }
     }
@@ -2931,10 +2931,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             case 19: {
                 updateObjects(false);
-                bulletCount = -1;
-                fruitValue = -1;
+                shownLabel = -1;
+                shownLabelValue = -1;
                 // In phase 0 the players are placed and the camera is centred on player 0. Any
-                // other phase restores car states and resets the phase to 0.
+                // other phase restores board units and resets the phase to 0.
                 if (inputDelay == 0) {
                     if (pendingLoad || (fadeIn && loadKind == 1)) {
                         if (fadeIn) {
@@ -2949,9 +2949,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         loadKind = 0;
                         resetUnits();
                         for (int i = 0; i < 3; ++i) {
-                            // getTargetIndex must return a valid index into itemX and itemY.
+                            // getPosition must return a valid index into squareX and squareY.
                             final int selected = playerActors[i].getPosition();
-                            playerActors[i].setLocation(actorX[selected], actorY[selected]);
+                            playerActors[i].setLocation(squareX[selected], squareY[selected]);
                         }
                         resetStat14();
                         boolean startGame = false;
@@ -2980,7 +2980,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     centerOn(playerActors[0]);
                 } else {
-                    restoreCarStates();
+                    restoreBoardUnits();
                     if (inputDelay == 1) {
                         countMatches();
                         planActions();
@@ -3011,8 +3011,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void unloadLevel() {
         releaseLevel();
-        bulletCount = -1;
-        fruitValue = -1;
+        shownLabel = -1;
+        shownLabelValue = -1;
         GameLogic.stopIfPlaying();
         GameLogic.resetPlayback();
         unloadImages();
@@ -3026,13 +3026,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         nodeBoxes = null;
         itemTypes = null;
         itemValues = null;
-        actorFlags = null;
-        actorBoxes = null;
-        actorX = null;
-        actorY = null;
+        squareFlags = null;
+        squareBoxes = null;
+        squareX = null;
+        squareY = null;
         for (int i = 0; i < 3; ++i) {
             enemySprites[i] = null;
-            hudButtons[i] = null;
+            playerBoxes[i] = null;
         }
         backBuffer = null;
         backGraphics = null;
@@ -3101,7 +3101,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // A row is a quarter of half the view height, and totalH adds 8 pixels of padding top and
         // bottom.
         final int rowH = (screenHeight - 20) / 2 / 4;
-        int totalH = rowH * cooldown + 16;
+        int totalH = rowH * groupRowCount + 16;
         if (GameScreen.speedLevel == 1 && !ended) totalH += 2 * GameLogic.fontHeight;
         int ry = screenHeight - totalH - pad;
         drawAnimatedBox(graphics, screenWidth / 2 - 48, ry, 96, totalH, -1266595062);
@@ -3109,15 +3109,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             GameLogic.drawPackedString(graphics, 209, screenWidth / 2, ry + totalH - 8 - GameLogic.fontHeight, 3);
         }
         ry += 8;
-        for (int row = 0; row < cooldown; ++row) {
-            // routes[row][3] holds the count and entries 0..count-1 hold the members, so the count
+        for (int row = 0; row < groupRowCount; ++row) {
+            // groupRows[row][3] holds the count and entries 0..count-1 hold the members, so the count
             // must not exceed 3.
-            final int ci = exitPoints[row][3];
+            final int ci = groupRows[row][3];
             // Icons are 32 pixels apart and centred; with 3 icons the first sits 32 left of
             // centre. Arrows start 16 further right, between the icons.
             int cx = screenWidth / 2 - (ci + ci - 1) * 8 + 8;
             for (int c = 0; c < ci; ++c) {
-                drawIcon(graphics, cx, ry + rowH / 2, initialIds[exitPoints[row][c]]);
+                drawIcon(graphics, cx, ry + rowH / 2, initialIds[groupRows[row][c]]);
                 cx += 32;
             }
             cx = screenWidth / 2 - (ci + ci - 1) * 8 + 24;
@@ -3142,7 +3142,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (type == 0) {
             sprites[7].drawElement(g, 40, 0, x, y, 0);
         } else {
-            // playerInfo holds 4 ints per type, and the third is the palette. The palette stays
+            // config holds 4 ints per type, and the third is the palette. The palette stays
             // set on sprites[8] after this call.
             sprites[8].variant = (short)config[type * 4 + 2];
             sprites[8].drawElement(g, 40, 0, x, y, 0);
@@ -3239,7 +3239,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameLogic.selectFont(0);
         final boolean moving = isCameraMoving();
         drawWorld(graphics);
-        // Showing the level panel returns before drawOverlay.
+        // Showing the achievement popup returns before drawGameSoftKeys.
         if (boardState != 1 && isAchievementShown()) {
             drawAchievementPopup(graphics);
             return;
@@ -3336,17 +3336,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // relative to the item position in pixels.
         final int rw = ox + sprites[2].frameWidths[module];
         final int rh = oy + sprites[2].frameHeights[module];
-        for (int i = 0; i < actorCount; ++i) {
-            // Only items with flag 0x40 are drawn. itemX and itemY are in pixels, unlike actor
+        for (int i = 0; i < squareCount; ++i) {
+            // Only items with flag 0x40 are drawn. squareX and squareY are in pixels, unlike actor
             // positions.
-            if ((actorFlags[i] & 0x40) != 0x0 && activeActor != i) {
-                final int x = actorX[i];
-                final int y = actorY[i];
+            if ((squareFlags[i] & 0x40) != 0x0 && activeActor != i) {
+                final int x = squareX[i];
+                final int y = squareY[i];
                 // Only draw pickups that overlap the visible area.
                 if (x + rw >= viewPixelX && x + ox <= viewPixelX + screenWidth
                         && y + rh >= viewPixelY && y + oy <= viewPixelY + (screenHeight - 20)) {
-                    sprites[2].drawElement(graphics, 4, 0, actorX[i] - (drawOffsetX >> 10) + getCameraTileX(),
-                        actorY[i] - (drawOffsetY >> 10) + getCameraTileY(), 0);
+                    sprites[2].drawElement(graphics, 4, 0, squareX[i] - (drawOffsetX >> 10) + getCameraTileX(),
+                        squareY[i] - (drawOffsetY >> 10) + getCameraTileY(), 0);
                 }
             }
         }
@@ -3360,13 +3360,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int currentLevel2;
     public static int pacLives;
     public static byte[] buttonStates;
-    public static int bonusLevel;
-    public static int bulletCount;
-    public static int fruitValue;
+    public static int longChoiceSquare;
+    public static int shownLabel;
+    public static int shownLabelValue;
     public static long bubbleTime;
     public static int effectActor;
-    public static int cooldown;
-    public static int[] cooldowns;
+    public static int groupRowCount;
+    public static int[] squareSharers;
     public static int attackTarget;
     public static int attackState;
     public static boolean musicPlaying;
@@ -3378,10 +3378,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int actionCount;
     public static int[] actionTypes;
     public static int[] actionTargets;
-    public static int[] actorFlags;
-    public static UnitActor[] actorBoxes;
-    public static int[] actorX;
-    public static int[] actorY;
+    public static int[] squareFlags;
+    public static UnitActor[] squareBoxes;
+    public static int[] squareX;
+    public static int[] squareY;
     public static boolean menuDirty;
     public static int sideIndex;
     public static int panelY;
@@ -3413,10 +3413,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // squares 0x2 and 0x8.
     static {
         focusSprites = new UnitActor[3];
-        hudButtons = new UnitActor[3];
+        playerBoxes = new UnitActor[3];
         slotDx = new int[] { -4, 4, 0 };
         offsetTable = new int[] { 0, 0, 8 };
-        cooldowns = new int[3];
+        squareSharers = new int[3];
         argBuf = new int[2];
         order = new int[] { 0, 1, 2 };
         actionTypes = new int[3];
@@ -3466,10 +3466,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     stream.writeInt(playerActors[unit].getAttr(slot));
                 }
             }
-            for (int i2 = 0; i2 < actorCount; i2++) {
-                if ((actorFlags[i2] & 16) != 0) {
+            for (int i2 = 0; i2 < squareCount; i2++) {
+                if ((squareFlags[i2] & 16) != 0) {
                     for (int slot2 = 0; slot2 < 2; slot2++) {
-                        stream.writeInt(actorBoxes[i2].getAttr(slot2));
+                        stream.writeInt(squareBoxes[i2].getAttr(slot2));
                     }
                 }
             }
@@ -3480,7 +3480,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * The read order must mirror saveState exactly: 2 ints, 3 ids, 3×17 attributes, then 2 ints
      * per actor with flag 16. That is 56 ints (224 bytes) plus 8 bytes per flagged actor, so
-     * actorCount and actorFlags must match the values used when saving. Any exception ends the
+     * squareCount and squareFlags must match the values used when saving. Any exception ends the
      * load silently, and fields read before it keep their new values.
      */
     public static void loadState(DataInputStream stream) {
@@ -3496,7 +3496,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     playerActors[unit].setAttr(slot, readInt);
                 }
                 int targetIndex = playerActors[unit].getPosition();
-                playerActors[unit].setLocation(actorX[targetIndex], actorY[targetIndex]);
+                playerActors[unit].setLocation(squareX[targetIndex], squareY[targetIndex]);
                 playerActors[unit].setState(0);
                 playerActors[unit].setAnimId(1);
                 int initialId2 = initialIds[unit];
@@ -3505,13 +3505,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 playerActors[unit].setPalette(config[(initialId2 * 4) + 2]);
                 hudIcons[unit].setPalette(config[(initialId2 * 4) + 2]);
             }
-            for (int i2 = 0; i2 < actorCount; i2++) {
-                if ((actorFlags[i2] & 16) != 0) {
+            for (int i2 = 0; i2 < squareCount; i2++) {
+                if ((squareFlags[i2] & 16) != 0) {
                     for (int slot2 = 0; slot2 < 2; slot2++) {
                         int readInt2 = stream.readInt();
-                        actorBoxes[i2].setAttr(slot2, readInt2);
+                        squareBoxes[i2].setAttr(slot2, readInt2);
                     }
-                    actorBoxes[i2].refreshOwnerLook();
+                    squareBoxes[i2].refreshOwnerLook();
                 }
             }
         } catch (Exception e) {
@@ -3520,7 +3520,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void layoutMap(int button) {
         currentLevel = button;
-        // Positions are fixed point with 10 fraction bits. For a 240 px screen, cameraX2 = 120 <<
+        // Positions are fixed point with 10 fraction bits. For a 240 px screen, cameraX = 120 <<
         // 10 = 122880. The bottom 20 px are excluded from the height.
         cameraX = (screenWidth / 2) << 10;
         cameraY = ((screenHeight - 20) / 2) << 10;
@@ -3565,7 +3565,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static void setActiveActor(int actor) {
         activeActor = actor;
         activeSprite.resetAnimState();
-        activeSprite.setLocation(actorX[actor], actorY[actor]);
+        activeSprite.setLocation(squareX[actor], squareY[actor]);
     }
 
     public static void beginTransition() {
@@ -3631,20 +3631,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         int mapHeight = mapHeightInTiles * 8;
-        // Shift binds looser than minus, so this is (actorX - screenWidth/2) << 10.
-        targetX = actorX[focusIndex] - screenWidth / 2 << 10;
+        // Shift binds looser than minus, so this is (squareX - screenWidth/2) << 10.
+        targetX = squareX[focusIndex] - screenWidth / 2 << 10;
         int top;
-        if (actorY[focusIndex] < mapHeight / 2) {
-            panelY = actorY[focusIndex] + 24;
-            top = actorY[focusIndex] - 32;
+        if (squareY[focusIndex] < mapHeight / 2) {
+            panelY = squareY[focusIndex] + 24;
+            top = squareY[focusIndex] - 32;
         } else {
-            panelY = actorY[focusIndex] - (screenHeight - 20) / 3 - 24;
-            top = actorY[focusIndex] - (screenHeight - 20) + 32;
+            panelY = squareY[focusIndex] - (screenHeight - 20) / 3 - 24;
+            top = squareY[focusIndex] - (screenHeight - 20) + 32;
         }
         targetY = top << 10;
         panelY += 20;
         // Converts panelY to screen space by adding the 20 px offset and removing the view top.
-        // For actorY 100 in the upper half: 124 + 20 - 68 = 76, which is 24 px below the actor's
+        // For squareY 100 in the upper half: 124 + 20 - 68 = 76, which is 24 px below the actor's
         // screen y of 52.
         panelY -= targetY >> 10;
         focusX = targetX + (screenWidth / 2 << 10);
@@ -3660,7 +3660,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 checkAchievements();
                 for (int unit = 0; unit < 3; unit++) {
                     int targetIndex = playerActors[unit].getPosition();
-                    playerActors[unit].setLocation(actorX[targetIndex], actorY[targetIndex]);
+                    playerActors[unit].setLocation(squareX[targetIndex], squareY[targetIndex]);
                     playerActors[unit].setAnimId(1);
                 }
                 layoutAll();
@@ -3675,8 +3675,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 2:
                 activeUnit = 0;
-                playerActors[0].startTurn(ghostSpeeds[0]);
-                isTileBlocked(1);
+                playerActors[0].startTurn(reelResults[0]);
+                spreadPlayers(1);
                 break;
             case 6:
                 // Picks initialIds[1] or initialIds[2] with the sign bit cleared. initialIds[0] is
@@ -3691,7 +3691,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 10: {
                 lastTickTime = System.currentTimeMillis();
                 int targetIndex = playerActors[activeUnit].getPosition();
-                int flags = actorFlags[targetIndex];
+                int flags = squareFlags[targetIndex];
                 if ((flags & 2) != 0) {
                     // This state is only entered from tile flag 2 or 8 (mask 0xa), so one of these
                     // branches always sets messageTable.
@@ -3699,8 +3699,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     choiceCount = 3;
                 } else if ((flags & 8) != 0) {
                     messageTable = longChoices;
-                    // On the bonusLevel tile the wide table offers one choice fewer.
-                    choiceCount = targetIndex == bonusLevel ? 3 : 4;
+                    // On the longChoiceSquare tile the wide table offers one choice fewer.
+                    choiceCount = targetIndex == longChoiceSquare ? 3 : 4;
                 }
                 messageId = messageTable[0];
                 break;
@@ -3747,14 +3747,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameScreen.save(3);
     }
 
-    public static void isTileBlocked(int startUnit) {
-        // cooldowns[unit] counts the other units from startUnit on that share its target tile. A
+    public static void spreadPlayers(int startUnit) {
+        // squareSharers[unit] counts the other units from startUnit on that share its target tile. A
         // unit with no sharer sits exactly on the tile.
         for (int unit = startUnit; unit < 3; unit++) {
-            cooldowns[unit] = 0;
+            squareSharers[unit] = 0;
             for (int other = startUnit; other < 3; other++) {
                 if (unit != other && playerActors[unit].getPosition() == playerActors[other].getPosition()) {
-                    int[] iArr = cooldowns;
+                    int[] iArr = squareSharers;
                     iArr[unit] = iArr[unit] + 1;
                 }
             }
@@ -3764,9 +3764,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // three on one tile, slots 0..2 are used.
         for (int unit2 = 2; unit2 >= startUnit; unit2--) {
             int targetIndex = playerActors[unit2].getPosition();
-            int baseX = actorX[targetIndex];
-            int baseY = actorY[targetIndex];
-            if (cooldowns[unit2] != 0) {
+            int baseX = squareX[targetIndex];
+            int baseY = squareY[targetIndex];
+            if (squareSharers[unit2] != 0) {
                 playerActors[unit2].setLocation(baseX + slotDx[slot], baseY + offsetTable[slot]);
                 slot++;
             } else {
@@ -3776,7 +3776,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void layoutAll() {
-        isTileBlocked(0);
+        spreadPlayers(0);
     }
 
     /**
@@ -3793,7 +3793,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         boardState = 2;
         activeUnit++;
         if (activeUnit < 3) {
-            playerActors[activeUnit].startTurn(ghostSpeeds[activeUnit]);
+            playerActors[activeUnit].startTurn(reelResults[activeUnit]);
         } else {
             endRound();
         }
@@ -3852,7 +3852,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     break turn;
                 case 1:
-                    if (isPlayerDead()) {
+                    if (isReelRollDone()) {
                         cameraInit = false;
                         resetCamera();
                         setState(2);
@@ -3976,7 +3976,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     UnitActor current = playerActors[activeUnit];
                     int targetIndex = current.getPosition();
-                    int flags = actorFlags[targetIndex];
+                    int flags = squareFlags[targetIndex];
                     if ((flags & 8) != 0) {
                         handleAction(messageChoice);
                     } else if ((flags & 2) != 0) {
@@ -3986,7 +3986,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         advanceUnit();
                         break turn;
                     }
-                    fruitValue = -1;
+                    shownLabelValue = -1;
                     boardState = 2;
                     break turn;
                 }
@@ -4026,14 +4026,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // tutorialSteps holds (label, actor flag mask) pairs. The first actor
                             // matching the mask gets the focus and the panel.
                             int mask = tutorialSteps[blinkCounter * 2 + 1];
-                            for (int actor = 0; actor < actorCount; actor++) {
-                                if ((actorFlags[actor] & mask) != 0) {
+                            for (int actor = 0; actor < squareCount; actor++) {
+                                if ((squareFlags[actor] & mask) != 0) {
                                     if (mask == 16) {
                                         for (int i = 0; i < 3; i++) {
                                             // Flag 16 highlights three consecutive actors starting
                                             // at the match, so such an actor needs two more
                                             // entries after it.
-                                            focusSprites[i].setLocation(actorX[actor + i] - 8, actorY[actor + i] - 8);
+                                            focusSprites[i].setLocation(squareX[actor + i] - 8, squareY[actor + i] - 8);
                                             focusSprites[i].setAnimId(13);
                                         }
                                     } else {
@@ -4041,7 +4041,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                             focusSprites[i].setLocation(-1000, -1000);
                                             focusSprites[i].setAnimId(12);
                                         }
-                                        focusSprites[0].setLocation(actorX[actor] - 8, actorY[actor] - 8);
+                                        focusSprites[0].setLocation(squareX[actor] - 8, squareY[actor] - 8);
                                     }
                                     focusIndex = actor;
                                     placeMessagePanel();
@@ -4128,7 +4128,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 if (activeSprite.isAnimDone() && activeActor == -1 && unit.isIdle()) {
                     int targetIndex = unit.getPosition();
-                    int flags = actorFlags[targetIndex];
+                    int flags = squareFlags[targetIndex];
                     // Any of the low five tile flags plays the effect. With fadeIn, each of the
                     // five hints is shown at most once because its marker is set.
                     if ((flags & 0x1f) != 0) {
@@ -4182,17 +4182,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else {
             drawAt(label, screenWidth - 10, (screenHeight - 20) / 2);
         }
-        bulletCount = label;
+        shownLabel = label;
         // -1 marks that no value goes with this label. showHint sets both.
-        fruitValue = -1;
+        shownLabelValue = -1;
     }
 
     private static void showHint(int hint, int value) {
         argBuf[0] = hint;
         argBuf[1] = value;
         drawFrame(2, argBuf, screenWidth - 10, (screenHeight - 20) / 2);
-        bulletCount = hint;
-        fruitValue = value;
+        shownLabel = hint;
+        shownLabelValue = value;
     }
 
     private static void shuffleOrder() {
@@ -4262,15 +4262,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         int firstEncounters = playerActors[0].getDistance();
         for (int unit2 = 1; unit2 < 3; unit2++) {
-            // Triggers when unit 0's encounters lead another unit's by at least actorCount. It
+            // Triggers when unit 0's encounters lead another unit's by at least squareCount. It
             // fires at most once per round because of the break.
-            if (firstEncounters - playerActors[unit2].getDistance() >= actorCount) {
+            if (firstEncounters - playerActors[unit2].getDistance() >= squareCount) {
                 incrementStat2();
                 changed = 1;
                 break;
             }
         }
-        // unlockLevels runs once even when both the score and the event changed.
+        // checkAchievements runs once even when both the score and the event changed.
         if (changed != 0) {
             checkAchievements();
         }
@@ -4336,17 +4336,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static byte[] data;
     public static int centerX;
     public static int centerY;
-    public static int px;
+    public static int reelsStoppedFrames;
     public static int spinCount;
     public static int waitTime;
     public static int[] selectionList;
     public static int carState;
     public static int segmentMode;
     public static int carMode;
-    public static int[] levelSpeeds;
+    public static int[] savedBoardUnits;
     public static int layoutMode;
     public static int matchCount;
-    public static int[] adjacency;
+    public static int[] boxSharers;
     public static int[] distances;
     public static int animFrame;
     public static boolean pendingCorner;
@@ -4354,27 +4354,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int[] nodeX;
     public static int[] nodeY;
 
-    // Group and track arrays, made once; levelSpeeds holds 19 ints per player and 2 per
-    // castle square (saveCarStates).
+    // Group and track arrays, made once; savedBoardUnits holds 19 ints per player and 2 per
+    // castle square (saveBoardUnits).
     static {
-        adjacency = new int[3];
-        levelSpeeds = new int[3 * 19 + 2 * 64];
+        boxSharers = new int[3];
+        savedBoardUnits = new int[3 * 19 + 2 * 64];
     }
 
     /**
-     * Returns true on the 21st consecutive call with all three att set, then restarts the count.
-     * px is not reset on calls where they are not all set.
+     * Returns true on the 21st consecutive call with all three reelStopped set, then restarts the count.
+     * reelsStoppedFrames is not reset on calls where they are not all set.
      */
-    private static boolean isPlayerDead() {
+    private static boolean isReelRollDone() {
         spinReels();
-        int mazeX2 = 1;
+        int allStopped = 1;
         for (int i = 0; i < 3; i++) {
-            mazeX2 = (mazeX2 != 0 && att[i]) ? 1 : 0;
+            allStopped = (allStopped != 0 && reelStopped[i]) ? 1 : 0;
         }
-        if (mazeX2 != 0) {
-            px++;
-            if (px > 20) {
-              px = 0;
+        if (allStopped != 0) {
+            reelsStoppedFrames++;
+            if (reelsStoppedFrames > 20) {
+              reelsStoppedFrames = 0;
               return true;
             }
         }
@@ -4383,17 +4383,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // 0 is cleared only by the held input below, so its effect on the rolls starts on the next
         // call.
         for (int i2 = 0; i2 < 3; i2++) {
-            if (mazeX[i2]) {
+            if (reelSpinning[i2]) {
                 if (i2 != 0 && 1 + ((random.nextInt() & 0x7fffffff) % 100) > 95) {
-                    mazeX[i2] = false;
+                    reelSpinning[i2] = false;
                 }
-                if (!mazeX[0] && 1 + ((random.nextInt() & 0x7fffffff) % 100) > 70) {
-                    mazeX[i2] = false;
+                if (!reelSpinning[0] && 1 + ((random.nextInt() & 0x7fffffff) % 100) > 70) {
+                    reelSpinning[i2] = false;
                 }
             }
         }
         if (isJustPressed(16416L, 16416L)) {
-          mazeX[0] = false;
+          reelSpinning[0] = false;
         }
         return false;
     }
@@ -4404,12 +4404,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           if (boardState == 13) {
             placeMessagePanel();
           }
-          if (bulletCount != -1) {
-            if (fruitValue == -1) {
-              showLabel(bulletCount);
+          if (shownLabel != -1) {
+            if (shownLabelValue == -1) {
+              showLabel(shownLabel);
               return;
             }
-            showHint(bulletCount, fruitValue);
+            showHint(shownLabel, shownLabelValue);
           }
         }
     }
@@ -4419,40 +4419,40 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawReels(graphics);
     }
     
-    private static void paintCars(Graphics graphics) {
+    private static void drawReelIcons(Graphics graphics) {
         for (int i = 0; i < 3; i++) {
-            // config holds four ints per car type: entry 0 picks the sprite and entry 2 its frame.
+            // config holds four ints per character id: entry 0 picks the sprite and entry 2 its palette.
             // The overlay is offset by centerX and centerY.
-            int car = initialIds[i];
-            sprites[config[car * 4 + 0]].variant = (short) config[car * 4 + 2];
-            sprites[config[car * 4 + 0]].drawElement(graphics, 33, 0, ghostX[i], ghostY[i], 0);
-            if (att[i]) {
-                sprites[19].drawElement(graphics, 0 + ghostSpeeds[i], 0, ghostX[i] + centerX, ghostY[i] - centerY, 0);
+            int character = initialIds[i];
+            sprites[config[character * 4 + 0]].variant = (short) config[character * 4 + 2];
+            sprites[config[character * 4 + 0]].drawElement(graphics, 33, 0, reelIconX[i], reelIconY[i], 0);
+            if (reelStopped[i]) {
+                sprites[19].drawElement(graphics, 0 + reelResults[i], 0, reelIconX[i] + centerX, reelIconY[i] - centerY, 0);
             }
         }
     }
 
     /**
-     * adjacency[i] counts how many of the three units, itself included, stand on the same box,
+     * boxSharers[i] counts how many of the three units, itself included, stand on the same box,
      * compared by reference. It is 3 when all share, 2 for a pair, 1 alone, and 0 when the unit's
      * target slot lacks flag 16.
      */
     private static void countMatches() {
         for (int i = 0; i < 3; i++) {
-            adjacency[i] = 0;
-            hudButtons[i] = null;
+            boxSharers[i] = 0;
+            playerBoxes[i] = null;
         }
         for (int i2 = 0; i2 < 3; i2++) {
             int targetIndex2 = playerActors[i2].getPosition();
-            if ((actorFlags[targetIndex2] & 16) != 0) {
-                hudButtons[i2] = actorBoxes[targetIndex2];
+            if ((squareFlags[targetIndex2] & 16) != 0) {
+                playerBoxes[i2] = squareBoxes[targetIndex2];
             }
         }
         for (int i3 = 0; i3 < 3; i3++) {
-            if (hudButtons[i3] != null) {
+            if (playerBoxes[i3] != null) {
                 for (int j = 0; j < 3; j++) {
-                    if (hudButtons[i3] == hudButtons[j]) {
-                        adjacency[i3] = adjacency[i3] + 1;
+                    if (playerBoxes[i3] == playerBoxes[j]) {
+                        boxSharers[i3] = boxSharers[i3] + 1;
                     }
                 }
             }
@@ -4461,18 +4461,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     
     
     /**
-     * Fills exitPoints rows with groups of unit indices. Slots 0 to 2 hold the members and slot 3
-     * holds the member count, and cooldown ends as the row count. A trio comes first, then a pair,
+     * Fills groupRows rows with groups of unit indices. Slots 0 to 2 hold the members and slot 3
+     * holds the member count, and groupRowCount ends as the row count. A trio comes first, then a pair,
      * then single links. Returns true if any row was made.
      */
     private static boolean collectGroups() {
         boolean found = false;
-        cooldown = 0;
+        groupRowCount = 0;
         countMatches();
         int k = 0;
         for (int i = 0; i < 3; i++) {
-            if (adjacency[i] == 3) {
-                int[] iArr = exitPoints[cooldown];
+            if (boxSharers[i] == 3) {
+                int[] iArr = groupRows[groupRowCount];
                 int i2 = k;
                 k++;
                 iArr[i2] = i;
@@ -4480,16 +4480,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         if (k != 0) {
-            exitPoints[cooldown][3] = 3;
-            cooldown++;
+            groupRows[groupRowCount][3] = 3;
+            groupRowCount++;
         }
-        // A unit with adjacency 2 shares its box with exactly one other unit. The shared box's
+        // A unit with boxSharers 2 shares its box with exactly one other unit. The shared box's
         // direction is used as a unit index and joins the pair as a third member unless it is
         // already listed.
         int k2 = 0;
         for (int i3 = 0; i3 < 3; i3++) {
-            if (adjacency[i3] == 2) {
-                int[] iArr2 = exitPoints[cooldown];
+            if (boxSharers[i3] == 2) {
+                int[] iArr2 = groupRows[groupRowCount];
                 int i4 = k2;
                 k2++;
                 iArr2[i4] = i3;
@@ -4497,65 +4497,65 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         if (k2 != 0) {
-            int connector = exitPoints[cooldown][0];
+            int connector = groupRows[groupRowCount][0];
             int exit = -1;
-            if (hudButtons[connector] != null) {
-                exit = hudButtons[connector].getOwner();
+            if (playerBoxes[connector] != null) {
+                exit = playerBoxes[connector].getOwner();
             }
             if (exit != -1) {
                 boolean exitIsNew = true;
                 for (int i5 = 0; i5 < k2; i5++) {
-                    if (exitPoints[cooldown][i5] == exit) {
+                    if (groupRows[groupRowCount][i5] == exit) {
                         exitIsNew = false;
                     }
                 }
                 if (exitIsNew) {
-                    int[] iArr3 = exitPoints[cooldown];
+                    int[] iArr3 = groupRows[groupRowCount];
                     int i6 = k2;
                     k2++;
                     iArr3[i6] = exit;
                 }
             }
-            exitPoints[cooldown][3] = k2;
-            cooldown++;
+            groupRows[groupRowCount][3] = k2;
+            groupRowCount++;
         }
         // Each unit alone on its box links to the unit its box points at, forming a two-member
         // row. A box pointing at its own unit gives no row.
-        int singleStart = cooldown;
+        int singleStart = groupRowCount;
         for (int i7 = 0; i7 < 3; i7++) {
-            if (adjacency[i7] == 1) {
-                int exit2 = hudButtons[i7].getOwner();
+            if (boxSharers[i7] == 1) {
+                int exit2 = playerBoxes[i7].getOwner();
                 if (exit2 != -1 && exit2 != i7) {
-                    exitPoints[cooldown][0] = i7;
-                    exitPoints[cooldown][1] = exit2;
-                    exitPoints[cooldown][3] = 2;
-                    cooldown++;
+                    groupRows[groupRowCount][0] = i7;
+                    groupRows[groupRowCount][1] = exit2;
+                    groupRows[groupRowCount][3] = 2;
+                    groupRowCount++;
                     found = true;
                 }
             }
         }
-        int singleEnd = cooldown;
+        int singleEnd = groupRowCount;
         // Drops rows that name the same unordered pair, e.g. (0,2) after (2,0). The duplicate is
         // overwritten by the last single row. Only slots 0 and 1 are copied, since every single
         // row has count 2.
         for (int i8 = singleEnd - 1; i8 >= singleStart; i8--) {
             for (int j2 = singleStart; j2 < i8; j2++) {
-                if ((exitPoints[i8][0] == exitPoints[j2][0] && exitPoints[i8][1] == exitPoints[j2][1]) || (exitPoints[i8][0] == exitPoints[j2][1] && exitPoints[i8][1] == exitPoints[j2][0])) {
+                if ((groupRows[i8][0] == groupRows[j2][0] && groupRows[i8][1] == groupRows[j2][1]) || (groupRows[i8][0] == groupRows[j2][1] && groupRows[i8][1] == groupRows[j2][0])) {
                     singleEnd--;
-                    exitPoints[i8][0] = exitPoints[singleEnd][0];
-                    exitPoints[i8][1] = exitPoints[singleEnd][1];
+                    groupRows[i8][0] = groupRows[singleEnd][0];
+                    groupRows[i8][1] = groupRows[singleEnd][1];
                     break;
                 }
             }
         }
-        cooldown = singleEnd;
+        groupRowCount = singleEnd;
         ended = false;
         // ended becomes true when any grouped unit has initialIds value 0.
-        for (int i9 = 0; i9 < cooldown && !ended; i9++) {
-            int memberCount = exitPoints[i9][3];
+        for (int i9 = 0; i9 < groupRowCount && !ended; i9++) {
+            int memberCount = groupRows[i9][3];
             int j3 = 0;
             while (j3 < memberCount) {
-                int id = exitPoints[i9][j3];
+                int id = groupRows[i9][j3];
                 int val = initialIds[id];
                 if (val == 0) {
                     ended = true;
@@ -4571,67 +4571,67 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * State is saved before resources are released.
      */
     private static void prepareLevel() {
-        saveCarStates();
+        saveBoardUnits();
         unloadLevel();
         requestState(70);
     }
 
     /**
-     * levelSpeeds layout: for each of the three blocks, tile x, tile y and 17 attributes (19 ints,
+     * savedBoardUnits layout: for each of the three blocks, tile x, tile y and 17 attributes (19 ints,
      * 57 in all). These are followed by two attributes for each actor slot flagged 16, in slot
-     * order. restoreCarStates reads the same order, so both must change together.
+     * order. restoreBoardUnits reads the same order, so both must change together.
      */
-    private static void saveCarStates() {
+    private static void saveBoardUnits() {
         int idx = 0;
         int b = 0;
         while (b < 3) {
             int b2 = idx;
             int b3 = idx + 1;
-            levelSpeeds[b2] = playerActors[b].getX();
+            savedBoardUnits[b2] = playerActors[b].getX();
             int idx2 = b3 + 1;
-            levelSpeeds[b3] = playerActors[b].getY();
+            savedBoardUnits[b3] = playerActors[b].getY();
             for (int c = 0; c < 17; c++) {
-                levelSpeeds[idx2] = playerActors[b].getAttr(c);
+                savedBoardUnits[idx2] = playerActors[b].getAttr(c);
                 idx2++;
             }
             b++;
             idx = idx2;
         }
-        for (int i = 0; i < actorCount; i++) {
-            if ((actorFlags[i] & 16) != 0) {
+        for (int i = 0; i < squareCount; i++) {
+            if ((squareFlags[i] & 16) != 0) {
                 for (int j = 0; j < 2; j++) {
-                    levelSpeeds[idx] = actorBoxes[i].getAttr(j);
+                    savedBoardUnits[idx] = squareBoxes[i].getAttr(j);
                     idx++;
                 }
             }
         }
     }
 
-    private static void restoreCarStates() {
+    private static void restoreBoardUnits() {
         int s = 0;
         for (int b = 0; b < 3; b++) {
-            int tx = levelSpeeds[s];
+            int tx = savedBoardUnits[s];
             s++;
-            int ty = levelSpeeds[s];
+            int ty = savedBoardUnits[s];
             s++;
             playerActors[b].setLocation(tx, ty);
             int stock = playerActors[b].getScore();
             int st = playerActors[b].getTokens();
             for (int c = 0; c < 17; c++) {
-                playerActors[b].setAttr(c, levelSpeeds[s]);
+                playerActors[b].setAttr(c, savedBoardUnits[s]);
                 s++;
             }
             // Stock and status keep their live values instead of the saved ones.
             playerActors[b].attrs[1] = stock;
             playerActors[b].attrs[2] = st;
         }
-        for (int i = 0; i < actorCount; i++) {
-            if ((actorFlags[i] & 16) != 0) {
+        for (int i = 0; i < squareCount; i++) {
+            if ((squareFlags[i] & 16) != 0) {
                 for (int j = 0; j < 2; j++) {
-                    actorBoxes[i].setAttr(j, levelSpeeds[s]);
+                    squareBoxes[i].setAttr(j, savedBoardUnits[s]);
                     s++;
                 }
-                actorBoxes[i].refreshOwnerLook();
+                squareBoxes[i].refreshOwnerLook();
             }
         }
     }
@@ -4643,7 +4643,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 1:
                 u.addScore(-5);
                 return;
-            // Takes up to 3 coins from each other unit, as spendCoins reports. Unit 0 also adds
+            // Takes up to 3 coins from each other unit, as takeScore reports. Unit 0 also adds
             // the total to its counter and unlocks levels.
             case 2: {
                 int coins = 0;
@@ -4903,11 +4903,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int dx = ex - sx > 0 ? ex - sx : -(ex - sx);
         int dy = ey - sy > 0 ? ey - sy : -(ey - sy);
         int seg = segIndex + ((dx >= dy ? dx : dy) / 16);
-        int[] iArr = actorFlags;
+        int[] iArr = squareFlags;
         int i = seg;
         iArr[i] = iArr[i] | nodeFlags[deltaX];
         if (nodeBoxes[deltaX] != null) {
-            actorBoxes[seg] = nodeBoxes[deltaX];
+            squareBoxes[seg] = nodeBoxes[deltaX];
         }
         return seg;
     }
@@ -4922,41 +4922,41 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int dy = ey - sy;
         if (dx == 0) {
             if (dy > 0) {
-                int[] iArr = actorFlags;
+                int[] iArr = squareFlags;
                 iArr[seg] = iArr[seg] | 65536;
             } else {
-                int[] iArr2 = actorFlags;
+                int[] iArr2 = squareFlags;
                 iArr2[seg] = iArr2[seg] | 32768;
             }
             pendingCorner = false;
         } else if (dy == 0) {
             if (dx > 0) {
-                int[] iArr3 = actorFlags;
+                int[] iArr3 = squareFlags;
                 iArr3[seg] = iArr3[seg] | 262144;
             } else {
-                int[] iArr4 = actorFlags;
+                int[] iArr4 = squareFlags;
                 iArr4[seg] = iArr4[seg] | 131072;
             }
             pendingCorner = false;
         } else {
             if (pendingCorner) {
-                int[] iArr5 = actorFlags;
+                int[] iArr5 = squareFlags;
                 iArr5[seg] = iArr5[seg] | 524288;
                 animFrame++;
             }
             pendingCorner = true;
             if (dx > 0) {
-                int[] iArr6 = actorFlags;
+                int[] iArr6 = squareFlags;
                 iArr6[seg] = iArr6[seg] | 262144;
             } else {
-                int[] iArr7 = actorFlags;
+                int[] iArr7 = squareFlags;
                 iArr7[seg] = iArr7[seg] | 131072;
             }
             if (dy > 0) {
-                int[] iArr8 = actorFlags;
+                int[] iArr8 = squareFlags;
                 iArr8[seg] = iArr8[seg] | 65536;
             } else {
-                int[] iArr9 = actorFlags;
+                int[] iArr9 = squareFlags;
                 iArr9[seg] = iArr9[seg] | 32768;
             }
         }
@@ -4985,12 +4985,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 totalLen += dx >= dy ? dx : dy;
             }
         }
-        actorCount = 1 + (totalLen / 16);
-        actorFlags = new int[actorCount];
-        actorBoxes = new UnitActor[actorCount];
-        actorX = new int[actorCount];
-        actorY = new int[actorCount];
-        actorFlags[0] = nodeFlags[0];
+        squareCount = 1 + (totalLen / 16);
+        squareFlags = new int[squareCount];
+        squareBoxes = new UnitActor[squareCount];
+        squareX = new int[squareCount];
+        squareY = new int[squareCount];
+        squareFlags[0] = nodeFlags[0];
         int segIndex = 0;
         int curX2 = nodeX[0];
         int curY2 = nodeY[0];
@@ -5024,8 +5024,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Slots skipped inside a leg take the leg's direction bits. 1015808 is the sum of
                 // the five direction bits 32768 to 524288.
                 for (int k = prev + 1; k < segIndex; k++) {
-                    int[] iArr = actorFlags;
-                    iArr[k] = iArr[k] | (actorFlags[prev] & 1015808);
+                    int[] iArr = squareFlags;
+                    iArr[k] = iArr[k] | (squareFlags[prev] & 1015808);
                 }
                 curX2 = nx;
                 curY2 = ny;
@@ -5034,18 +5034,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         markSegmentDirection(segIndex, curX2, curY2, nodeX[0], nodeY[0]);
         int cx = trackStartX;
         int cy = trackStartY;
-        for (int i3 = 0; i3 < actorCount; i3++) {
-            actorX[i3] = cx;
-            actorY[i3] = cy;
+        for (int i3 = 0; i3 < squareCount; i3++) {
+            squareX[i3] = cx;
+            squareY[i3] = cy;
             // Bit 64 marks a slot that has a direction, is not a second diagonal, and carries none
             // of the type bits 1 to 16.
-            if ((actorFlags[i3] & 1015808) != 0 && (actorFlags[i3] & 524288) == 0 && (actorFlags[i3] & 31) == 0) {
-                int[] iArr3 = actorFlags;
+            if ((squareFlags[i3] & 1015808) != 0 && (squareFlags[i3] & 524288) == 0 && (squareFlags[i3] & 31) == 0) {
+                int[] iArr3 = squareFlags;
                 iArr3[i3] = iArr3[i3] | 64;
             }
             for (int j2 = 0; j2 < nodeCount; j2++) {
                 if (nodeBoxes[j2] != null && nodeX[j2] == cx && nodeY[j2] == cy) {
-                    actorBoxes[i3] = nodeBoxes[j2];
+                    squareBoxes[i3] = nodeBoxes[j2];
                     break;
                 }
             }
@@ -5054,16 +5054,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // right plus down moves (+16, +8).
             int dx2 = 0;
             int dy2 = 0;
-            if ((actorFlags[i3] & 32768) != 0) {
+            if ((squareFlags[i3] & 32768) != 0) {
                 dy2 = -16;
             }
-            if ((actorFlags[i3] & 65536) != 0) {
+            if ((squareFlags[i3] & 65536) != 0) {
                 dy2 = 16;
             }
-            if ((actorFlags[i3] & 131072) != 0) {
+            if ((squareFlags[i3] & 131072) != 0) {
                 dx2 = -16;
             }
-            if ((actorFlags[i3] & 262144) != 0) {
+            if ((squareFlags[i3] & 262144) != 0) {
                 dx2 = 16;
             }
             if (dx2 != 0 && dy2 != 0) {
@@ -5072,19 +5072,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             cx += dx2;
             cy += dy2;
         }
-        for (int i4 = 0; i4 < actorCount; i4++) {
+        for (int i4 = 0; i4 < squareCount; i4++) {
             // Every slot flagged 16 must have a box by now, since initTile is called on it. With
-            // several slots flagged 8, bonusLevel keeps the last one.
-            if ((actorFlags[i4] & 16) != 0) {
-                actorBoxes[i4].initTile();
-            } else if ((actorFlags[i4] & 8) != 0) {
-                bonusLevel = i4;
+            // several slots flagged 8, longChoiceSquare keeps the last one.
+            if ((squareFlags[i4] & 16) != 0) {
+                squareBoxes[i4].initTile();
+            } else if ((squareFlags[i4] & 8) != 0) {
+                longChoiceSquare = i4;
             }
         }
-        initCars();
+        initPlayerActors();
         for (int i5 = 0; i5 < 3; i5++) {
             int nodeIndex = playerActors[i5].getPosition();
-            playerActors[i5].setLocation(actorX[nodeIndex], actorY[nodeIndex]);
+            playerActors[i5].setLocation(squareX[nodeIndex], squareY[nodeIndex]);
             playerActors[i5].setAnimId(1);
             int ci = insertSorted(playerActors[i5]);
             if (i5 == 0) {
@@ -5103,7 +5103,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         countdown = -1;
     }
 
-    private static void initCars() {
+    private static void initPlayerActors() {
         for (int i = 0; i < 3; i++) {
             int t = initialIds[i];
             if (playerActors[i] == null) {
@@ -5127,9 +5127,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void initLayout() {
         for (int i = 0; i < 3; i++) {
-            ghostSpeeds[i] = 1;
-            mazeX[i] = true;
-            att[i] = false;
+            reelResults[i] = 1;
+            reelSpinning[i] = true;
+            reelStopped[i] = false;
         }
         System.currentTimeMillis();
         int layout = boardSprite.findFrame(33, 0);
@@ -5248,8 +5248,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // never goes above 3. Slots with no actor form no group.
         groupCount = 0;
         for (int slot = 0; slot < 3; slot++) {
-            if (adjacency[slot] == 1) {
-                groupLeaders[groupCount] = hudButtons[slot];
+            if (boxSharers[slot] == 1) {
+                groupLeaders[groupCount] = playerBoxes[slot];
                 groupMembers[groupCount][0] = slot;
                 groupMembers[groupCount][1] = -1;
                 groupCount++;
@@ -5264,17 +5264,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             turnRanks[order[position]] = position;
         }
         for (int slot = 0; slot < 3; slot++) {
-            if (adjacency[slot] >= 2 && turnRanks[slot] < bestRank) {
+            if (boxSharers[slot] >= 2 && turnRanks[slot] < bestRank) {
                 bestRank = turnRanks[slot];
             }
         }
         if (bestRank != 3) {
             int leader = order[bestRank];
             int memberCount = 0;
-            groupLeaders[groupCount] = hudButtons[leader];
+            groupLeaders[groupCount] = playerBoxes[leader];
             groupMembers[groupCount][memberCount++] = leader;
             for (int slot = 0; slot < 3; slot++) {
-                if (slot != leader && adjacency[slot] >= 2) {
+                if (slot != leader && boxSharers[slot] >= 2) {
                     groupMembers[groupCount][memberCount++] = slot;
                 }
             }
@@ -5431,8 +5431,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 boolean allOnPlayer = true;
                 // Only enemies whose flag has bit 0x10 set are checked. With no such enemy the
                 // check passes, so onAllTargetPlayer also fires.
-                for (int enemy = 0; enemy < actorCount; enemy++) {
-                    if ((actorFlags[enemy] & 0x10) != 0 && actorBoxes[enemy].getOwner() != slot) {
+                for (int enemy = 0; enemy < squareCount; enemy++) {
+                    if ((squareFlags[enemy] & 0x10) != 0 && squareBoxes[enemy].getOwner() != slot) {
                         allOnPlayer = false;
                         break;
                     }
@@ -6533,7 +6533,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
    private static void initHudIcon(int slot, int type) {
       if(hudIcons[slot] == null) {
-         // powerUpTable holds four entries per type: entry 0 is the sheet index and entry 2 the
+         // config holds four entries per type: entry 0 is the sheet index and entry 2 the
          // variant.
          hudIcons[slot] = new UnitActor(149, config[type * 4 + 0]);
       }
@@ -6639,7 +6639,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    public static boolean isItemUnlocked(int item) {
-      // Cheat 1 or GameScreen.allUnlocked reports every item as unlocked; otherwise item must be 0..31
+      // Cheat 1 or GameScreen.introDone reports every item as unlocked; otherwise item must be 0..31
       // to fit the bit mask.
       if(!hasCheatFlag(1) && !GameScreen.allUnlocked) {
          return (unlockedItems & 1 << item) != 0;
@@ -7517,7 +7517,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * The popup is two thirds of the screen wide, so 240 gives x 40 and width 160. From top to
-     * bottom it holds the title text 199, the icon band from GameScreen.iconHeights and the
+     * bottom it holds the title text 199, the icon band from GameScreen.rowHeights and the
      * description. The description text id equals the achievement index.
      */
     private static void drawAchievementPopup(Graphics graphics) {
@@ -8144,7 +8144,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * are created with their characters' palettes if no board has made them yet.
      */
     public static void startLevel() {
-        initCars();
+        initPlayerActors();
     }
 
     /**

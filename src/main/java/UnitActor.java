@@ -430,8 +430,8 @@ public final class UnitActor {
         frame = (byte) GameCanvas.initialIds[attrs[0]];
         if (owner == 0) {
             boolean ownsAll = true;
-            for (int i = 0; i < GameCanvas.actorCount; i++) {
-                if ((GameCanvas.actorFlags[i] & 0x10) != 0 && GameCanvas.actorBoxes[i].getOwner() != owner) {
+            for (int i = 0; i < GameCanvas.squareCount; i++) {
+                if ((GameCanvas.squareFlags[i] & 0x10) != 0 && GameCanvas.squareBoxes[i].getOwner() != owner) {
                     ownsAll = false;
                     break;
                 }
@@ -663,7 +663,7 @@ public final class UnitActor {
             if (steps == 8) {
                 addTokens(1);
             }
-            setLocation(GameCanvas.actorX[attrs[5]], GameCanvas.actorY[attrs[5]]);
+            setLocation(GameCanvas.squareX[attrs[5]], GameCanvas.squareY[attrs[5]]);
             beginStep();
             centerCamera();
             // The bonus count restarts every turn.
@@ -675,7 +675,7 @@ public final class UnitActor {
 
     private void animateCurrentTile(int tileType, int anim, int nextAnim) {
         UnitActor tile;
-        if (GameCanvas.actorBoxes != null && (tile = GameCanvas.actorBoxes[attrs[5]]) != null && tile.getType() == tileType) {
+        if (GameCanvas.squareBoxes != null && (tile = GameCanvas.squareBoxes[attrs[5]]) != null && tile.getType() == tileType) {
             tile.setAnimWithNext(anim, nextAnim);
         }
     }
@@ -688,7 +688,7 @@ public final class UnitActor {
     private void computeStepDirection() {
         attrs[11] = 0;
         attrs[12] = 0;
-        int tileFlags = GameCanvas.actorFlags[attrs[5]];
+        int tileFlags = GameCanvas.squareFlags[attrs[5]];
         attrs[7] = -1;
         if ((tileFlags & 0x8000) != 0) {
             attrs[12] = -GameCanvas.attackTarget;
@@ -742,7 +742,7 @@ public final class UnitActor {
                 }
                 // Falls through, so movement starts on the same tick the wait ends.
                 setState(2);
-                GameCanvas.isTileBlocked(attrs[16] + 1);
+                GameCanvas.spreadPlayers(attrs[16] + 1);
                 if (attrs[7] >= 0) {
                     setAnimId(attrs[7]);
                 }
@@ -754,12 +754,12 @@ public final class UnitActor {
                     attrs[5]++;
                     attrs[3]++;
                     // Passing the last tile wraps to 0 and reports a finished lap.
-                    if (attrs[5] >= GameCanvas.actorCount) {
+                    if (attrs[5] >= GameCanvas.squareCount) {
                         setOnLap(false);
                         attrs[5] = 0;
                     }
                     // A 0x40 tile gives +1 score and +1 bonus count, and is cleared once taken.
-                    if ((GameCanvas.actorFlags[attrs[5]] & 0x40) != 0) {
+                    if ((GameCanvas.squareFlags[attrs[5]] & 0x40) != 0) {
                         GameCanvas.invalidateHudSlot(attrs[16]);
                         GameCanvas.setActiveActor(attrs[5]);
                         attrs[1]++;
@@ -771,12 +771,12 @@ public final class UnitActor {
                     }
                     // Tiles with 0x80000 are passed without using a step. The dice walk counts
                     // them the same way.
-                    if ((GameCanvas.actorFlags[attrs[5]] & 0x80000) == 0) {
+                    if ((GameCanvas.squareFlags[attrs[5]] & 0x80000) == 0) {
                         attrs[8]--;
                     }
                     // 0x4 tiles are settled on every pass, not only at the end of a move. The
                     // remaining steps tell settleLanding whether the landing was exact.
-                    if ((GameCanvas.actorFlags[attrs[5]] & 4) != 0) {
+                    if ((GameCanvas.squareFlags[attrs[5]] & 4) != 0) {
                         settleLanding(attrs[8]);
                         // Reaching 400 ends the game. The runner-up is the highest other score,
                         // with ties keeping the lower index; if all others are at 0, runnerUpIndex
@@ -846,12 +846,12 @@ public final class UnitActor {
                         attrs[5] += direction;
                         attrs[3] += direction;
                         // The tile index wraps around the track in both directions.
-                        attrs[5] = (attrs[5] + GameCanvas.actorCount) % GameCanvas.actorCount;
-                        if ((GameCanvas.actorFlags[attrs[5]] & 0x80000) == 0) {
+                        attrs[5] = (attrs[5] + GameCanvas.squareCount) % GameCanvas.squareCount;
+                        if ((GameCanvas.squareFlags[attrs[5]] & 0x80000) == 0) {
                             moved++;
                         }
                     }
-                    setLocation(GameCanvas.actorX[attrs[5]], GameCanvas.actorY[attrs[5]]);
+                    setLocation(GameCanvas.squareX[attrs[5]], GameCanvas.squareY[attrs[5]]);
                     computeStepDirection();
                     centerCamera();
                     setState(4);
@@ -867,7 +867,7 @@ public final class UnitActor {
                     if (GameCanvas.cursorItem.animId != -1) {
                         if (GameCanvas.cursorItem.atMidpoint()) {
                             setAnimId(27);
-                            if ((GameCanvas.actorFlags[attrs[5]] & 0x40) != 0) {
+                            if ((GameCanvas.squareFlags[attrs[5]] & 0x40) != 0) {
                                 GameCanvas.invalidateHudSlot(attrs[16]);
                                 attrs[1]++;
                                 attrs[0]++;
@@ -908,9 +908,9 @@ public final class UnitActor {
         animateCurrentTile(162, 7, 2);
         int scoreGain = 0;
         int tokenGain = 0;
-        for (int i = 0; i < GameCanvas.actorCount; i++) {
-            if ((GameCanvas.actorFlags[i] & 0x10) != 0) {
-                UnitActor tile = GameCanvas.actorBoxes[i];
+        for (int i = 0; i < GameCanvas.squareCount; i++) {
+            if ((GameCanvas.squareFlags[i] & 0x10) != 0) {
+                UnitActor tile = GameCanvas.squareBoxes[i];
                 int owner = tile.getOwner();
                 int level = tile.getLevel();
                 if (owner >= 0 && attrs[16] == owner) {
@@ -930,7 +930,7 @@ public final class UnitActor {
         }
         // Awarded to player 0 when its distance is exactly one lap and strictly ahead of both
         // others.
-        if (attrs[16] == 0 && GameCanvas.actorCount == GameCanvas.playerActors[0].getDistance()) {
+        if (attrs[16] == 0 && GameCanvas.squareCount == GameCanvas.playerActors[0].getDistance()) {
             boolean leading = true;
             for (int i = 1; i < 3; i++) {
                 if (getDistance() <= GameCanvas.playerActors[i].getDistance()) {

@@ -111,7 +111,7 @@ public class BoardTest {
 		fireUntil("the castle offer", () -> GameCanvas.boardState == 15);
 		Phone.press(Phone.FIRE); // yes
 		closePopupsUntil("the turn's start", () -> GameCanvas.boardState == 0);
-		assertEquals(0, GameCanvas.actorBoxes[3].getOwner());
+		assertEquals(0, GameCanvas.squareBoxes[3].getOwner());
 		assertEquals(17, score(0));
 	}
 
@@ -120,7 +120,7 @@ public class BoardTest {
 		UnitActor player = GameCanvas.playerActors[0];
 		player.startDiceRoll(-5); // as the nudge's spin 2 does
 		Phone.waitFor("the landing", () -> player.state == 0, 10000);
-		assertEquals(GameCanvas.actorCount - 2, player.getPosition());
+		assertEquals(GameCanvas.squareCount - 2, player.getPosition());
 	}
 
 	@Test

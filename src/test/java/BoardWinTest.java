@@ -77,7 +77,7 @@ public class BoardWinTest {
 		assertEquals(0, player(0).getPosition());
 		assertEquals("62 squares walked for 60 steps", 62, player(0).getDistance());
 		assertEquals("a token for landing on the start square", 2, player(0).getTokens());
-		assertEquals(102, GameCanvas.bulletCount);
+		assertEquals(102, GameCanvas.shownLabel);
 		assertEquals("Cheat-StartCookies: 399 + player 0's gains", 399 + player(0).getScore() - 10, GameCanvas.achievementStats[8]);
 		assertEquals("Cheat-StartPCookies: 49 + player 0's token", 50, GameCanvas.achievementStats[9]);
 		holdFireUntil("the next turn", () -> GameCanvas.boardState == 0);
@@ -94,7 +94,7 @@ public class BoardWinTest {
 		holdFireUntil("the end of the game", () -> GameCanvas.boardState == 6 && GameCanvas.shownAchievement == -1);
 		assertEquals(0, GameCanvas.winnerIndex);
 		assertTrue("the speech bubbles of some 150 steps show for a second", longestBubble > 500);
-		assertEquals(44, GameCanvas.bulletCount);
+		assertEquals(44, GameCanvas.shownLabel);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitForMenu(25, 10000);
 		assertEquals("the winner on the podium", 0, GameCanvas.playerOrder[0]);
