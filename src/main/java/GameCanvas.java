@@ -982,7 +982,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 60:
                 cleanupMemory();
-                layoutMap(bufferY);
+                layoutMap(nextBoard);
                 startSequence(60, 20);
                 return;
             case 70:
@@ -2528,7 +2528,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int[] reelItemCount;
     public static int barWidth;
     public static int lastButton;
-    public static boolean ended;
+    public static boolean humanGrouped;
     public static int bubbleTextId;
     public static int bubbleOwner;
     public static int routeCount;
@@ -2541,7 +2541,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int moveCount;
     public static int activeUnit;
     public static int playState;
-    public static boolean fadeIn;
+    public static boolean modeA;
     public static boolean pendingLoad;
     public static byte loadKind;
     public static int currentLevel;
@@ -2568,12 +2568,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int firstOptionY;
     public static int statusValue;
     public static int[] levelTable;
-    public static boolean gcRequested;
-    public static int bufferY;
-    public static byte bufferA;
-    public static byte bufferB;
-    public static byte bufferC;
-    public static byte bufferD;
+    public static boolean fromBoard;
+    public static int nextBoard;
+    public static byte modeAStage;
+    public static byte modeBBoard;
+    public static byte modeASaved;
+    public static byte modeBSaved;
 
     // Allocations of the reel, group and enemy arrays (.5's static block makes the other board
     // arrays and levelTable).
@@ -2875,7 +2875,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         switch (sequenceStep) {
             case 0: {
                 System.gc();
-                gcRequested = true;
+                fromBoard = true;
                 ensureMapBuffer();
                 break;
             }
@@ -2935,16 +2935,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 shownLabelValue = -1;
                 // In phase 0 the players are placed and the camera is centred on player 0. Any
                 // other phase restores board units and resets the phase to 0.
-                if (inputDelay == 0) {
-                    if (pendingLoad || (fadeIn && loadKind == 1)) {
-                        if (fadeIn) {
-                            // bufferY is truncated to a byte. When fading in it goes to bufferA
-                            // and bufferC, otherwise to bufferB and bufferD.
-                            bufferA = (byte)bufferY;
-                            bufferC = 1;
+                if (resumeFromMinigame == 0) {
+                    if (pendingLoad || (modeA && loadKind == 1)) {
+                        if (modeA) {
+                            // nextBoard is truncated to a byte. In mode A it goes to modeAStage
+                            // and modeASaved, otherwise to modeBBoard and modeBSaved.
+                            modeAStage = (byte)nextBoard;
+                            modeASaved = 1;
                         } else {
-                            bufferB = (byte)bufferY;
-                            bufferD = 1;
+                            modeBBoard = (byte)nextBoard;
+                            modeBSaved = 1;
                         }
                         loadKind = 0;
                         resetUnits();
@@ -2955,13 +2955,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         resetStat14();
                         boolean startGame = false;
-                        if (fadeIn && bufferY == 0) startGame = true;
+                        if (modeA && nextBoard == 0) startGame = true;
                         GameScreen.save(0);
                         GameScreen.save(1);
                         GameScreen.save(2);
                         GameScreen.save(3);
                         pendingLoad = false;
-                        // State 12 is entered only when fading in with bufferY 0; the branch below
+                        // State 12 is entered only in mode A with nextBoard 0; the branch below
                         // also needs firstRun to be 0.
                         if (startGame) {
                             setState(12);
@@ -2971,7 +2971,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         GameScreen.load(1);
                         GameScreen.load(2);
                         GameScreen.load(3);
-                        if (fadeIn && bufferY == 0 && firstRun == 0) {
+                        if (modeA && nextBoard == 0 && firstRun == 0) {
                             setState(12);
                         }
                     }
@@ -2981,11 +2981,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     centerOn(playerActors[0]);
                 } else {
                     restoreBoardUnits();
-                    if (inputDelay == 1) {
+                    if (resumeFromMinigame == 1) {
                         countMatches();
                         planActions();
                     }
-                    inputDelay = 0;
+                    resumeFromMinigame = 0;
                 }
                 layoutAll();
                 updateCamera();
@@ -3102,10 +3102,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // bottom.
         final int rowH = (screenHeight - 20) / 2 / 4;
         int totalH = rowH * groupRowCount + 16;
-        if (GameScreen.speedLevel == 1 && !ended) totalH += 2 * GameLogic.fontHeight;
+        if (GameScreen.speedLevel == 1 && !humanGrouped) totalH += 2 * GameLogic.fontHeight;
         int ry = screenHeight - totalH - pad;
         drawAnimatedBox(graphics, screenWidth / 2 - 48, ry, 96, totalH, -1266595062);
-        if (GameScreen.speedLevel == 1 && !ended) {
+        if (GameScreen.speedLevel == 1 && !humanGrouped) {
             GameLogic.drawPackedString(graphics, 209, screenWidth / 2, ry + totalH - 8 - GameLogic.fontHeight, 3);
         }
         ry += 8;
@@ -3369,11 +3369,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int[] squareSharers;
     public static int attackTarget;
     public static int attackState;
-    public static boolean musicPlaying;
+    public static boolean continueModeA;
     public static int winnerIndex;
     public static int keyFlags;
     public static long lastTickTime;
-    public static int inputDelay;
+    public static int resumeFromMinigame;
     public static byte hintShown;
     public static int actionCount;
     public static int[] actionTypes;
@@ -3570,44 +3570,44 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static void beginTransition() {
         resetRenderer();
-        // With fadeIn the load kind is set; otherwise a load is marked pending. Both then go to
+        // With modeA the load kind is set; otherwise a load is marked pending. Both then go to
         // screen 60.
-        if (fadeIn) {
+        if (modeA) {
             loadKind = (byte) 1;
         } else {
             pendingLoad = true;
         }
-        inputDelay = 0;
+        resumeFromMinigame = 0;
         requestState(60);
     }
 
-    private static void updateCombo() {
-        musicPlaying = false;
-        if (fadeIn) {
+    private static void recordBoardResult() {
+        continueModeA = false;
+        if (modeA) {
             if (winnerIndex == 0) {
-                // Counts up only in this mode and sets bits 1 to 3 of unlockedBoards (values 2, 4,
+                // Counts up only in this mode and sets bits 1 to 3 of saveFlags (values 2, 4,
                 // 8). On reaching 3 the counter resets and the levels unlock.
-                bufferA = (byte) (bufferA + 1);
-                GameScreen.unlockedBoards |= 1 << bufferA;
-                if (bufferA >= 3) {
-                    bufferA = (byte) 0;
-                    bufferC = (byte) 0;
+                modeAStage = (byte) (modeAStage + 1);
+                GameScreen.unlockedBoards |= 1 << modeAStage;
+                if (modeAStage >= 3) {
+                    modeAStage = (byte) 0;
+                    modeASaved = (byte) 0;
                     incrementStat3();
                     checkAchievements();
                 } else {
-                    // musicPlaying makes state 6 go to screen 60 with clearedStage instead of
+                    // continueModeA makes state 6 go to screen 60 with modeAStage instead of
                     // loading screen 25.
-                    musicPlaying = true;
+                    continueModeA = true;
                     loadKind = (byte) 1;
                 }
-            } else if (bufferA == 0) {
-                bufferC = (byte) 0;
+            } else if (modeAStage == 0) {
+                modeASaved = (byte) 0;
             } else {
                 loadKind = (byte) 1;
             }
         } else {
-            bufferB = (byte) 0;
-            bufferD = (byte) 0;
+            modeBBoard = (byte) 0;
+            modeBSaved = (byte) 0;
         }
         // Units are reset before the four slots are saved, so the saved slots hold the reset
         // units.
@@ -3616,9 +3616,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameScreen.save(1);
         GameScreen.save(2);
         GameScreen.save(3);
-        // Winning the third stage has reset bufferA to 0 above; mode A ends once it is saved.
-        if (fadeIn && winnerIndex == 0 && bufferA == 0) {
-            fadeIn = false;
+        // Winning the third stage has reset modeAStage to 0 above; mode A ends once it is saved.
+        if (modeA && winnerIndex == 0 && modeAStage == 0) {
+            modeA = false;
         }
     }
 
@@ -3682,9 +3682,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Picks initialIds[1] or initialIds[2] with the sign bit cleared. initialIds[0] is
                 // never chosen.
                 sideIndex = initialIds[1 + (random.nextInt() & Integer.MAX_VALUE) % 2];
-                showLabel(fadeIn ? winnerIndex == 0 ? levelTable[currentLevel * 8 + 7] : 43 : winnerIndex == 0 ? 44 : 45);
-                updateCombo();
-                // updateCombo calls resetUnits, which sets boardState back to 0. This restores
+                showLabel(modeA ? winnerIndex == 0 ? levelTable[currentLevel * 8 + 7] : 43 : winnerIndex == 0 ? 44 : 45);
+                recordBoardResult();
+                // recordBoardResult calls resetUnits, which sets boardState back to 0. This restores
                 // state 6 so the result message keeps being handled.
                 boardState = state;
                 break;
@@ -3864,7 +3864,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (isJustPressed(16416L, 16416L)) {
                         // In play mode 1 an unfinished game shows the ranking. Otherwise a slot is
                         // picked, counted and spun.
-                        if (GameScreen.speedLevel == 1 && !ended) {
+                        if (GameScreen.speedLevel == 1 && !humanGrouped) {
                             shuffleOrder();
                             setupBlocks();
                             for (int unit = 0; unit < 3; unit++) {
@@ -3876,7 +3876,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             resultIndex = 0;
                             hintType = pickRandomMinIndex();
                             distances[hintType]++;
-                            inputDelay = 1;
+                            resumeFromMinigame = 1;
                             prepareLevel();
                             // The board is released: its actors are not updated below.
                             return;
@@ -3932,9 +3932,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 6:
                     if (isJustPressed(4096L, 4096L)) {
                         resetRenderer();
-                        if (musicPlaying) {
-                            bufferY = bufferA;
-                            inputDelay = 0;
+                        if (continueModeA) {
+                            nextBoard = modeAStage;
+                            resumeFromMinigame = 0;
                             requestState(60);
                             break turn;
                         }
@@ -4129,11 +4129,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (activeSprite.isAnimDone() && activeActor == -1 && unit.isIdle()) {
                     int targetIndex = unit.getPosition();
                     int flags = squareFlags[targetIndex];
-                    // Any of the low five tile flags plays the effect. With fadeIn, each of the
+                    // Any of the low five tile flags plays the effect. With modeA, each of the
                     // five hints is shown at most once because its marker is set.
                     if ((flags & 0x1f) != 0) {
                         playEffect(1);
-                        if (fadeIn) {
+                        if (modeA) {
                             // hintTable holds triples: tile flag, message id, shown marker
                             boolean shown = false;
                             for (int hint = 0; hint < 5; hint++) {
@@ -4224,7 +4224,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void finishTurn() {
         // Play mode 2 plans the next moves directly instead of entering state 3.
-        if (GameScreen.speedLevel == 2 && !ended) {
+        if (GameScreen.speedLevel == 2 && !humanGrouped) {
             shuffleOrder();
             planActions();
             applyBonus();
@@ -4277,7 +4277,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         layoutAll();
         if (collectGroups()) {
             // The state-17 message appears once, while hintShown is 0, before the turn finishes.
-            if (fadeIn && hintShown == 0) {
+            if (modeA && hintShown == 0) {
                 setState(17);
                 return;
             }
@@ -4549,16 +4549,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         groupRowCount = singleEnd;
-        ended = false;
-        // ended becomes true when any grouped unit has initialIds value 0.
-        for (int i9 = 0; i9 < groupRowCount && !ended; i9++) {
+        humanGrouped = false;
+        // humanGrouped becomes true when any grouped unit has initialIds value 0.
+        for (int i9 = 0; i9 < groupRowCount && !humanGrouped; i9++) {
             int memberCount = groupRows[i9][3];
             int j3 = 0;
             while (j3 < memberCount) {
                 int id = groupRows[i9][j3];
                 int val = initialIds[id];
                 if (val == 0) {
-                    ended = true;
+                    humanGrouped = true;
                     break;
                 }
                 j3++;
@@ -4744,12 +4744,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return -1;
     }
 
-    public static boolean isSoundOn() {
-        return bufferC != 0;
+    public static boolean hasModeAGame() {
+        return modeASaved != 0;
     }
 
-    public static boolean isVibrationOn() {
-        return bufferD != 0;
+    public static boolean hasModeBGame() {
+        return modeBSaved != 0;
     }
 
     public static void onTileHit(int idx) {
@@ -5637,8 +5637,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void applyBonus() {
         // The results show the +10/+5 counts (drawPowerUpDialog) exactly when they are given.
-        showCounts = gcRequested;
-        if (gcRequested) {
+        showCounts = fromBoard;
+        if (fromBoard) {
             int slot = order[0];
             playerActors[slot].addScore(10);
             slot = order[1];
@@ -5755,7 +5755,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             nextBlocks[index] = new UnitActor(1, 9);
         }
 
-        if (gcRequested) {
+        if (fromBoard) {
             syncPositions();
         }
 
@@ -5774,7 +5774,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 BonusGame.queueWheelSheets();
         }
 
-        if (!gcRequested) {
+        if (!fromBoard) {
             setPowerUpCounts(1);
         }
 
@@ -5984,7 +5984,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public static void startNextStage() {
-        if(gcRequested){
+        if(fromBoard){
             runMinigameExitStep(-1);
         }else{
             enterScene(19, true, false, true);
@@ -6234,8 +6234,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 checkAchievements();
                 needsRedraw = true;
                 setPauseTimer(3);
-                // When gcRequested is set, both slots are left unsaved.
-                if (!gcRequested) {
+                // When fromBoard is set, both slots are left unsaved.
+                if (!fromBoard) {
                     GameScreen.save(2);
                     GameScreen.save(1);
                 }
@@ -8067,10 +8067,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Stat 14 grows only while streakCounting is set.
+     * Stat 14 grows only while fromBoard is set.
      */
     private static void addToStat14(int amount) {
-        if (gcRequested) {
+        if (fromBoard) {
             achievementStats[14] += amount;
         }
     }

@@ -528,7 +528,7 @@ final class GameScreen {
 
                         boolean notFromMinigame = (pausedGameMode != 90);
 
-                        if (GameCanvas.gcRequested) {
+                        if (GameCanvas.fromBoard) {
                             if (notFromMinigame) {
                                 withTransition = false;
                             } else {
@@ -537,8 +537,8 @@ final class GameScreen {
                             unloadFirst = true;
                         }
 
-                        if (GameCanvas.gcRequested) {
-                            if (GameCanvas.fadeIn) {
+                        if (GameCanvas.fromBoard) {
+                            if (GameCanvas.modeA) {
                                 GameCanvas.enterScene(20, withTransition, unloadFirst, true);
                             } else {
                                 GameCanvas.enterScene(21, withTransition, unloadFirst, true);
@@ -554,8 +554,8 @@ final class GameScreen {
                         break;
                     }
                     case 24:
-                        if (GameCanvas.fadeIn) {
-                            GameCanvas.bufferY = 0;
+                        if (GameCanvas.modeA) {
+                            GameCanvas.nextBoard = 0;
                             startWithFirstSlot();
                             resetModeA();
                         } else {
@@ -728,7 +728,7 @@ final class GameScreen {
                 enterMenu(18, lastPlayMode + 1, true);
                 break;
             case 28:
-                GameCanvas.inputDelay = 0;
+                GameCanvas.resumeFromMinigame = 0;
                 GameCanvas.requestState(60);
                 break;
             case 29:
@@ -746,7 +746,7 @@ final class GameScreen {
 
                 save(0);
                 save(1);
-                GameCanvas.gcRequested = false;
+                GameCanvas.fromBoard = false;
                 GameCanvas.startLevel();
                 GameCanvas.requestState(70);
                 break;
@@ -772,9 +772,9 @@ final class GameScreen {
                 break;
             case 32:
                 lastPlayMode = 1;
-                GameCanvas.fadeIn = true;
+                GameCanvas.modeA = true;
 
-                if (GameCanvas.isSoundOn()) {
+                if (GameCanvas.hasModeAGame()) {
                     enterMenu(20, true);
                 } else {
                     startWithFirstSlot();
@@ -782,9 +782,9 @@ final class GameScreen {
                 break;
             case 33:
                 lastPlayMode = 2;
-                GameCanvas.fadeIn = false;
+                GameCanvas.modeA = false;
 
-                if (GameCanvas.isVibrationOn()) {
+                if (GameCanvas.hasModeBGame()) {
                     enterMenu(21, true);
                 } else {
                     enterMenu(23, true);
@@ -796,10 +796,10 @@ final class GameScreen {
                 enterMenu(19, 2 + defaultLevel, true);
                 break;
             case 35:
-                if ((GameCanvas.fadeIn && GameCanvas.isSoundOn()) || (!GameCanvas.fadeIn && GameCanvas.isVibrationOn())) {
+                if ((GameCanvas.modeA && GameCanvas.hasModeAGame()) || (!GameCanvas.modeA && GameCanvas.hasModeBGame())) {
                     enterMenu(24, 4, true);
-                } else if (GameCanvas.fadeIn) {
-                    GameCanvas.bufferY = 0;
+                } else if (GameCanvas.modeA) {
+                    GameCanvas.nextBoard = 0;
                     startWithFirstSlot();
                 } else {
                     enterMenu(23, true);
@@ -811,15 +811,15 @@ final class GameScreen {
                 GameCanvas.initialIds[2] = 2;
                 GameCanvas.pendingLoad = true;
 
-                if (GameCanvas.fadeIn && !GameCanvas.isSoundOn()) {
-                    GameCanvas.bufferY = 0;
+                if (GameCanvas.modeA && !GameCanvas.hasModeAGame()) {
+                    GameCanvas.nextBoard = 0;
                 }
 
                 applyCommand(28);
                 break;
             case 37:
                 // Menu 23 rows start at 2, so bufferY is cursor-2.
-                GameCanvas.bufferY = cursor - 2;
+                GameCanvas.nextBoard = cursor - 2;
                 startWithFirstSlot();
                 break;
             case 38:
@@ -1007,14 +1007,14 @@ final class GameScreen {
                         int row = findRowIndex(20, 153);
                         // The row is hidden unless flag A is active. Command 2's double pop relies
                         // on visibleCount reaching 1 here.
-                        setRowFlag(!GameCanvas.isSoundOn(), 20, row, (1 << 12));
-                        GameCanvas.bufferY = GameCanvas.bufferA;
+                        setRowFlag(!GameCanvas.hasModeAGame(), 20, row, (1 << 12));
+                        GameCanvas.nextBoard = GameCanvas.modeAStage;
                         break;
                     }
                     case 21: {
                         int row = findRowIndex(21, 153);
-                        setRowFlag(!GameCanvas.isVibrationOn(), 21, row, (1 << 12));
-                        GameCanvas.bufferY = GameCanvas.bufferB;
+                        setRowFlag(!GameCanvas.hasModeBGame(), 21, row, (1 << 12));
+                        GameCanvas.nextBoard = GameCanvas.modeBBoard;
                         break;
                     }
                     case 23: {
@@ -1060,7 +1060,7 @@ final class GameScreen {
             case 4: {
                 switch (targetMenu) {
                     case 16:
-                        if (GameCanvas.gcRequested) {
+                        if (GameCanvas.fromBoard) {
                             menuTexts[16][2] = 140;
                         } else {
                             menuTexts[16][2] = 141;
@@ -1437,7 +1437,7 @@ final class GameScreen {
         }
 
         row = findRowIndex(17, 157);
-        if (GameCanvas.gcRequested && pausedGameMode == 90) {
+        if (GameCanvas.fromBoard && pausedGameMode == 90) {
             if ((menuTexts[17][row] & (1 << 12)) == 0) {
                 menuTexts[17][row] |= (1 << 12);
                 changed = 1;
@@ -2635,10 +2635,10 @@ final class GameScreen {
 
         stream.writeByte(GameCanvas.hintShown);
         stream.writeInt(GameCanvas.unlockedItems);
-        stream.writeByte(GameCanvas.bufferA);
-        stream.writeByte(GameCanvas.bufferB);
-        stream.writeByte(GameCanvas.bufferC);
-        stream.writeByte(GameCanvas.bufferD);
+        stream.writeByte(GameCanvas.modeAStage);
+        stream.writeByte(GameCanvas.modeBBoard);
+        stream.writeByte(GameCanvas.modeASaved);
+        stream.writeByte(GameCanvas.modeBSaved);
         stream.writeByte(GameCanvas.firstRun);
         stream.writeByte(unlockedBoards);
     }
@@ -2675,10 +2675,10 @@ final class GameScreen {
 
         GameCanvas.hintShown = stream.readByte();
         GameCanvas.unlockedItems = stream.readInt();
-        GameCanvas.bufferA = stream.readByte();
-        GameCanvas.bufferB = stream.readByte();
-        GameCanvas.bufferC = stream.readByte();
-        GameCanvas.bufferD = stream.readByte();
+        GameCanvas.modeAStage = stream.readByte();
+        GameCanvas.modeBBoard = stream.readByte();
+        GameCanvas.modeASaved = stream.readByte();
+        GameCanvas.modeBSaved = stream.readByte();
         GameCanvas.firstRun = stream.readByte();
         unlockedBoards = stream.readByte();
     }
@@ -2712,7 +2712,7 @@ final class GameScreen {
             // Game state goes to record 3 when fadeIn is set and to record 4 otherwise.
             if (slot == 3) {
                 GameCanvas.saveState(stream);
-                if (!GameCanvas.fadeIn) {
+                if (!GameCanvas.modeA) {
                     slot++;
                 }
             }
@@ -2741,7 +2741,7 @@ final class GameScreen {
         switch (slot) {
             case 3:
                 record = slot;
-                if (!GameCanvas.fadeIn) {
+                if (!GameCanvas.modeA) {
                     record++;
                 }
                 break;
@@ -2821,8 +2821,8 @@ final class GameScreen {
     }
 
     private static void resetModeA() {
-        GameCanvas.bufferA = 0;
-        GameCanvas.bufferC = 0;
+        GameCanvas.modeAStage = 0;
+        GameCanvas.modeASaved = 0;
         GameCanvas.firstRun = 0;
         GameCanvas.initialIds[0] = 0;
         GameCanvas.initialIds[1] = 1;
@@ -2830,8 +2830,8 @@ final class GameScreen {
     }
 
     private static void resetModeB() {
-        GameCanvas.bufferB = 0;
-        GameCanvas.bufferD = 0;
+        GameCanvas.modeBBoard = 0;
+        GameCanvas.modeBSaved = 0;
     }
 
     private static void resetAll() {

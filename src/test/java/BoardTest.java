@@ -125,11 +125,11 @@ public class BoardTest {
 
 	@Test
 	public void e_winningTheThirdStageEndsModeA() {
-		GameCanvas.bufferA = 2; // a short cut to the third stage
+		GameCanvas.modeAStage = 2; // a short cut to the third stage
 		GameCanvas.playerActors[0].setAttr(1, 399); // and to 400 at the start square, two squares on
 		fireUntil("the end of the game", () -> GameCanvas.boardState == 6);
 		assertEquals(0, GameCanvas.winnerIndex);
-		assertEquals("the next game starts at the first stage", 0, GameCanvas.bufferA);
-		assertFalse("mode A is over", GameCanvas.fadeIn);
+		assertEquals("the next game starts at the first stage", 0, GameCanvas.modeAStage);
+		assertFalse("mode A is over", GameCanvas.modeA);
 	}
 }

@@ -100,6 +100,6 @@ public class BoardWinTest {
 		assertEquals("the winner on the podium", 0, GameCanvas.playerOrder[0]);
 		Phone.waitForMode(50, 5000);
 		Phone.open(Phone.FIRE, 2);
-		assertTrue("the game is over: nothing to continue", !GameCanvas.isVibrationOn());
+		assertTrue("the game is over: nothing to continue", !GameCanvas.hasModeBGame());
 	}
 }

@@ -106,7 +106,7 @@ public class PauseTest {
 	@Test
 	public void c_quitAsksThenSavesAndReturnsToTheModeMenu() throws Exception {
 		Phone.quitToTheModeMenu(20);
-		assertTrue("a game to continue, read back from its record", GameCanvas.isSoundOn());
+		assertTrue("a game to continue, read back from its record", GameCanvas.hasModeAGame());
 		assertTrue(Phone.record(3).length > 0);
 		Phone.waitFor("the menu music", () -> music() == MENU_MUSIC, 5000);
 	}
