@@ -187,7 +187,7 @@ public final class BonusGame {
         // The jitter is one of four offsets, chosen at random. With a size of 60 the slot is 20,
         // and the offsets come out as -10, -4, 3 and 10. Autoplay always uses the third.
         int jitter = -slotSize / 2 + (0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 4) * slotSize / 3;
-        if (GameCanvas.isRunning()) {
+        if (GameCanvas.isDemoPhase()) {
             jitter = -slotSize / 2 + 2 * slotSize / 3;
         }
 
@@ -204,7 +204,7 @@ public final class BonusGame {
 
         // occasionally align a row with the one above it
         if (r > 0) {
-            if (platforms[r - 1][0].attrs[0] == 0 && !GameCanvas.isRunning()) {
+            if (platforms[r - 1][0].attrs[0] == 0 && !GameCanvas.isDemoPhase()) {
                 // A roll of 7 to 10 out of 0 to 10 gives a 4/11 chance of copying the column x
                 // positions from the row above.
                 int test = 0 + (GameCanvas.random.nextInt() & 0x7fffffff) % 11;
@@ -234,7 +234,7 @@ public final class BonusGame {
             allOut &= GameCanvas.spriteList[i].attrs[3];
         }
         if (allOut == 1) {
-            GameCanvas.resetStacks();
+            GameCanvas.endMinigame();
             return;
         }
 
@@ -296,7 +296,7 @@ public final class BonusGame {
             }
         }
 
-        if (!GameCanvas.isIntro()) {
+        if (!GameCanvas.isResultsPhase()) {
 
             for (int i = 0; i < 3; i++) {
                 GameCanvas.spriteList[i].update();
@@ -314,7 +314,7 @@ public final class BonusGame {
             }
 
             for (int i = 0; i < 3; i++) {
-                if ((i != 0) || GameCanvas.isRunning()) {
+                if ((i != 0) || GameCanvas.isDemoPhase()) {
                     GameCanvas.spriteList[i].updateJumperAi(GameCanvas.cameraSpeed);
                 } else {
 
@@ -372,7 +372,7 @@ public final class BonusGame {
         groundStrip.update();
 
         // speed ramps up with the screen height, capped at a maximum
-        if (!GameCanvas.isRunning()) {
+        if (!GameCanvas.isDemoPhase()) {
             // With a height of 320 this adds 335544320 / 49152000 = 6 per frame. The cap below is
             // 7 * 320 / 320 = 7 px, or 7168. The height must stay under 2048 for H << 20 to fit in
             // an int.
@@ -554,7 +554,7 @@ public final class BonusGame {
     }
 
     private static boolean tryPowerUp(int lane) {
-        if (GameCanvas.isRunning()) {
+        if (GameCanvas.isDemoPhase()) {
             return false;
         } else {
 
@@ -589,7 +589,7 @@ public final class BonusGame {
     private static boolean shouldJump(int lane) {
         boolean jump = false;
 
-        if (GameCanvas.isRunning() && lane == 0) {
+        if (GameCanvas.isDemoPhase() && lane == 0) {
             // In autoplay, lane 0 jumps exactly while the marker is in phase 5.
             jump = (phase == 5);
         } else {
@@ -628,7 +628,7 @@ public final class BonusGame {
                 case 0:
                     if (scrollMode == 0) {
                         boolean jump = false;
-                        if (type != 8 || GameCanvas.isRunning()) {
+                        if (type != 8 || GameCanvas.isDemoPhase()) {
                             if (GameCanvas.timeLeft > 30000L) {
                                 // The chance is 15/901 per frame while more than 30000 remains,
                                 // and 15/226 after that.
@@ -746,9 +746,9 @@ public final class BonusGame {
                         unit.setAttr(0, 4);
                         unit.setAnimId(-1);
 
-                        GameCanvas.pushStack(i);
+                        GameCanvas.rankLoser(i);
 
-                        if (!GameCanvas.isRunning()) {
+                        if (!GameCanvas.isDemoPhase()) {
                             missCount++;
                         }
                     }
@@ -792,7 +792,7 @@ public final class BonusGame {
 
     public static void updateRound() {
 
-        if (GameCanvas.isIntro()) {
+        if (GameCanvas.isResultsPhase()) {
             return;
         }
 
@@ -806,7 +806,7 @@ public final class BonusGame {
         marker.update();
 
         if (missCount == 3) {
-            GameCanvas.resetStacks();
+            GameCanvas.endMinigame();
         }
 
     }
@@ -1009,7 +1009,7 @@ public final class BonusGame {
 
         }
 
-        if (GameCanvas.hintState != 6) {
+        if (GameCanvas.minigamePhase != 6) {
             GameCanvas.drawTimer(g, 32);
         }
 
@@ -1138,12 +1138,12 @@ public final class BonusGame {
     }
 
     public static void updatePaintGame() {
-        if (!GameCanvas.isRunning()) {
+        if (!GameCanvas.isDemoPhase()) {
             // Integer division makes this true for every frame with timeLeft from -999 to 999. So
             // the count and rankPowerUps repeat each frame in that window.
             if (GameCanvas.timeLeft / 1000 == 0) {
 
-                if (GameCanvas.isIntro()) {
+                if (GameCanvas.isResultsPhase()) {
                     return;
                 }
 
@@ -1184,7 +1184,7 @@ public final class BonusGame {
 
                 }
 
-                GameCanvas.rankPowerUps(riders[0].getAttr(5), riders[1].getAttr(5), riders[2].getAttr(5));
+                GameCanvas.endMinigameByScores(riders[0].getAttr(5), riders[1].getAttr(5), riders[2].getAttr(5));
 
             }
         }
@@ -1203,7 +1203,7 @@ public final class BonusGame {
     }
 
     private static void updateRiders() {
-        if (!GameCanvas.isRunning()) {
+        if (!GameCanvas.isDemoPhase()) {
             if (GameCanvas.isPressed(32784L, 32772L)) {
                 riders[0].setAttr(4, 1);
             }
@@ -1259,8 +1259,8 @@ public final class BonusGame {
 
     public static void paintWheel(Graphics g) {
         g.drawImage(GameCanvas.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
-        if (!GameCanvas.isIntro()) {
-            if (GameCanvas.hintState != 6) {
+        if (!GameCanvas.isResultsPhase()) {
+            if (GameCanvas.minigamePhase != 6) {
 
                 for (int i = 0; i < 3; i++) {
                     GameCanvas.drawPowerUpEffect(g, i);
@@ -1277,7 +1277,7 @@ public final class BonusGame {
                     GameCanvas.spriteList[2].getAttr(2), 36);
         }
 
-        if (GameCanvas.hintState != 6) {
+        if (GameCanvas.minigamePhase != 6) {
             // The timer uses the 40 variant when the player sits within softKeyHeight of the
             // bottom.
             if (playerY > GameCanvas.screenHeight - GameScreen.softKeyHeight) {
@@ -1448,7 +1448,7 @@ public final class BonusGame {
     }
 
     private static boolean tryAssignSector(int lane) {
-        if (GameCanvas.isRunning()) {
+        if (GameCanvas.isDemoPhase()) {
             return false;
         }
 
@@ -1718,7 +1718,7 @@ public final class BonusGame {
                         sectorState = sectorStates[sector];
                     }
 
-                    if (type != 23 || GameCanvas.isRunning() || (!spinning)) {
+                    if (type != 23 || GameCanvas.isDemoPhase() || (!spinning)) {
                         if (claimLane == -1) {
                             // Computer units claim a sector with a 1/301 chance per frame, and
                             // only while no sector is held.
@@ -1910,7 +1910,7 @@ public final class BonusGame {
 
         updatePhase();
 
-        if (!GameCanvas.isIntro()) {
+        if (!GameCanvas.isResultsPhase()) {
             updateSectors();
             checkRoundEnd();
 
@@ -1932,10 +1932,10 @@ public final class BonusGame {
             sectorSprites[i].update();
         }
 
-        if (!GameCanvas.isIntro()) {
+        if (!GameCanvas.isResultsPhase()) {
             // Stats are shown on each frame that timeLeft is within 999 of zero.
             if (GameCanvas.timeLeft / 1000 == 0) {
-                GameCanvas.rankPowerUps(GameCanvas.spriteList[0].getAttr(2), GameCanvas.spriteList[1].getAttr(2), GameCanvas.spriteList[2].getAttr(2));
+                GameCanvas.endMinigameByScores(GameCanvas.spriteList[0].getAttr(2), GameCanvas.spriteList[1].getAttr(2), GameCanvas.spriteList[2].getAttr(2));
             }
         }
 

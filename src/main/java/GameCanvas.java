@@ -876,12 +876,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 70:
                     if (runMinigameLoadStep()) {
                         requestState(90);
-                        if (isLocked()) {
-                            changeState(1);
+                        if (isMinigameNew()) {
+                            setMinigamePhase(1);
                             break;
                         }
                         resetRound(false);
-                        changeState(3);
+                        setMinigamePhase(3);
                     }
                     break;
                 case 80:
@@ -889,7 +889,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     updateBonusTimers(now);
                     break;
                 case 90:
-                    updateState(now);
+                    updateMinigame(now);
                     break;
                 case 95:
                     checkSkipKey();
@@ -3392,7 +3392,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int choiceCount;
     public static int[] messageTable;
     public static int introTimer;
-    public static int dropCount;
+    public static int playersLeft;
     public static int[] slotDx;
     public static int[] offsetTable;
     public static int[] rivalMessages;
@@ -3874,8 +3874,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             setState(16);
                         } else {
                             resultIndex = 0;
-                            hintType = pickRandomMinIndex();
-                            distances[hintType]++;
+                            minigameId = pickRandomMinIndex();
+                            distances[minigameId]++;
                             resumeFromMinigame = 1;
                             prepareLevel();
                             // The board is released: its actors are not updated below.
@@ -4174,13 +4174,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // The label position depends on the current state, so boardState must be set before calling
         // this.
         if (boardState == 13) {
-            drawAt(label, screenWidth - 10, (screenHeight - 20) / 3);
+            layoutLabel(label, screenWidth - 10, (screenHeight - 20) / 3);
         } else if (boardState == 1) {
-            drawAt(label, barWidth, 56);
+            layoutLabel(label, barWidth, 56);
         } else if (boardState == 4 || boardState == 15) {
-            drawAt(label, (screenWidth - 10) - 32, 7 * GameLogic.fontHeight);
+            layoutLabel(label, (screenWidth - 10) - 32, 7 * GameLogic.fontHeight);
         } else {
-            drawAt(label, screenWidth - 10, (screenHeight - 20) / 2);
+            layoutLabel(label, screenWidth - 10, (screenHeight - 20) / 2);
         }
         shownLabel = label;
         // -1 marks that no value goes with this label. showHint sets both.
@@ -4190,7 +4190,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void showHint(int hint, int value) {
         argBuf[0] = hint;
         argBuf[1] = value;
-        drawFrame(2, argBuf, screenWidth - 10, (screenHeight - 20) / 2);
+        layoutTextRows(2, argBuf, screenWidth - 10, (screenHeight - 20) / 2);
         shownLabel = hint;
         shownLabelValue = value;
     }
@@ -5196,13 +5196,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int bonusTime;
     public static int buttonCount;
     public static int endStep;
-    public static int pendingF;
+    public static int winnersRanked;
     public static int lockTimer;
     public static byte lastDirection;
     public static int initDelay;
-    public static int hintType;
-    public static long frameStart;
-    public static int hintState;
+    public static int minigameId;
+    public static long minigamesSeen;
+    public static int minigamePhase;
     public static int[] queueIds;
     public static int[] queueOffsets;
     public static boolean[] lockedFlags;
@@ -5211,7 +5211,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int ghostCount;
     public static int aggroLevel;
     public static long gameTime2;
-    public static long moveTimer;
+    public static long autoRankTimer;
     public static boolean needsRedraw;
     public static long introTimer2;
     public static UnitActor introBlock;
@@ -5240,8 +5240,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Raggruppa gli attori per slot: prima gli slot con un solo attore, poi un
-     * gruppo unico guidato dallo slot conteso con il turno più alto.
+     * Groups the players by the box they stand on: first each player alone on a box, then one
+     * group for a shared box, led by the player that comes first in turn order.
      */
     private static void buildTargetGroups() {
         // Slots with exactly one actor and slots with two or more are disjoint, so groupCount
@@ -5295,9 +5295,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Calcola le azioni di ogni gruppo e assegna l'esperienza ottenuta.
-     * Tipi di azione: 0 cambio bersaglio, 1 potenziamento, 2 annullamento,
-     * 3 nuovo bersaglio, 4 ricarica.
+     * Works out the actions of every group and pays out the coins drained.
+     * Action types: 0 owner bought, 1 level up, 2 level down,
+     * 3 new owner, 4 payout.
      */
     private static void planActions() {
         buildTargetGroups();
@@ -5455,7 +5455,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Imposta la modalità di transizione e ne avvia l'animazione.
+     * Sets the action mode and starts its animation at x, y.
      */
     private static void setMode(int newMode, int x, int y) {
         mode = newMode;
@@ -5502,7 +5502,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Aggiorna la transizione attiva.
+     * Updates the running action animation.
      */
     private static void updateMode() {
         // Cleared every frame so that the half-way signal lasts a single update.
@@ -5556,78 +5556,78 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Avvia il timer della mossa automatica e richiede il ridisegno.
+     * Arms the timer that ranks the remaining players, and sets needsRedraw.
      */
-    private static void armRedraw() {
+    private static void armAutoRank() {
         // updateHints acts once this falls below 1000 ms, about 3000 ms after arming. -1 means
         // disarmed.
-        moveTimer = 4000L;
+        autoRankTimer = 4000L;
         needsRedraw = true;
     }
 
-    public static void pushStack(int item) {
+    public static void rankLoser(int item) {
         deactivatePowerUp(item);
-        // Fills order from the back: with dropCount 3 the first item lands in order[2]. This needs
-        // dropCount above 0 or the index becomes -1.
-        --dropCount;
-        order[dropCount] = item;
-        if (item == 0 && !isRunning()) {
+        // Fills order from the back: with playersLeft 3 the first item lands in order[2]. This needs
+        // playersLeft above 0 or the index becomes -1.
+        --playersLeft;
+        order[playersLeft] = item;
+        if (item == 0 && !isDemoPhase()) {
             needsRedraw = true;
-            if (dropCount > 0 && ghostCount != 1) {
-                armRedraw();
+            if (playersLeft > 0 && ghostCount != 1) {
+                armAutoRank();
             }
         }
 
     }
 
     /**
-     * Inserisce un elemento nell'ordine iniziale.
+     * Gives item the first free place of the ranking.
      */
-    private static void pushInitial(int item) {
+    private static void rankWinner(int item) {
         // Fills order from the front, and items after the third are ignored.
-        if (pendingF >= 3) {
+        if (winnersRanked >= 3) {
             return;
         }
 
-        order[pendingF] = item;
-        ++pendingF;
-        if (item == 0 && pendingF < 3) {
-            armRedraw();
+        order[winnersRanked] = item;
+        ++winnersRanked;
+        if (item == 0 && winnersRanked < 3) {
+            armAutoRank();
         }
     }
 
-    public static void resetStacks() {
-        if (!isIntro()) {
+    public static void endMinigame() {
+        if (!isResultsPhase()) {
             setupBlocks();
             applyBonus();
-            startGameplay();
-            changeState(5);
+            resetAudioForResults();
+            setMinigamePhase(5);
         }
     }
 
     /**
-     * Resetta completamente gli stack e imposta un nuovo ordine di partenza.
+     * Clears every power-up and ends the minigame with the given ranking.
      */
-    private static void initStacks(int bottom, int middle, int top) {
+    private static void endMinigameWithOrder(int first, int second, int third) {
         for (int slot = 0; slot < 3; ++slot) {
             deactivatePowerUp(slot);
         }
 
-        if (!isIntro()) {
-            order[0] = bottom;
-            order[1] = middle;
-            order[2] = top;
+        if (!isResultsPhase()) {
+            order[0] = first;
+            order[1] = second;
+            order[2] = third;
             setupBlocks();
             applyBonus();
-            startGameplay();
-            changeState(5);
+            resetAudioForResults();
+            setMinigamePhase(5);
         }
     }
 
     /**
-     * Prepara l'interfaccia per l'inizio del gioco vero e proprio.
+     * Stops the music and restarts the audio and the clock.
      */
-    private static void startGameplay() {
+    private static void resetAudioForResults() {
         GameLogic.stopIfPlaying();
         GameLogic.resetPlayback();
         GameScreen.pauseAudio();
@@ -5679,7 +5679,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         iconEffect = -1;
         secondRowEffect = -1;
         titleEffect = -1;
-        moveTimer = -1L;
+        autoRankTimer = -1L;
     }
 
     private static void updateStage() {
@@ -5719,7 +5719,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // In gameMode 80 the stage does not advance, but effects are still cleared.
             if (gameMode != 80) {
                 if (isAchievementShown()) {
-                    changeState(6);
+                    setMinigamePhase(6);
                 } else {
                     startNextStage();
                 }
@@ -5759,8 +5759,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             syncPositions();
         }
 
-        // hintType picks which screens are queued. Values outside 0 to 3 queue none.
-        switch (hintType) {
+        // minigameId picks which screens are queued. Values outside 0 to 3 queue none.
+        switch (minigameId) {
             case 0:
                 BonusGame.queuePlatformSheets();
                 break;
@@ -5802,9 +5802,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void resetRound(boolean hard) {
-        dropCount = 3;
-        pendingF = 0;
-        moveTimer = -1L;
+        playersLeft = 3;
+        winnersRanked = 0;
+        autoRankTimer = -1L;
         introTimer2 = -1L;
         panelHeight = screenHeight;
         if (introBlock != null) {
@@ -5812,7 +5812,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         needsRedraw = false;
-        // Stores the screen-orientation flag at round start. updateState compares against it to notice
+        // Stores the screen-orientation flag at round start. updateMinigame compares against it to notice
         // a change.
         portraitAtRoundStart = isPortrait();
         loadLevel();
@@ -5822,7 +5822,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             deactivatePowerUp(slot);
         }
 
-        switch (hintType) {
+        switch (minigameId) {
             case 0:
                 // A hard reset keeps the objects already created and only restarts them.
                 if (!hard) {
@@ -5855,7 +5855,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    public static void releaseResources2() {
+    public static void releaseMinigame() {
         introBlock = null;
         spriteList = null;
         nextBlocks = null;
@@ -5879,7 +5879,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             initHudIcon(slot, initialIds[slot]);
         }
 
-        switch (hintType) {
+        switch (minigameId) {
             case 0:
                 BonusGame.releaseSprites();
                 break;
@@ -5897,19 +5897,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         bufferGraphics = null;
     }
 
-    private static void updateState(long elapsedTime) {
+    private static void updateMinigame(long elapsedTime) {
         boolean canProceed = true;
         if (cheatWinMinigame != -1 && isJustPressed(512L, 512L)) {
-            initStacks(0, 1, 2);
+            endMinigameWithOrder(0, 1, 2);
         }
 
-        if (isPortrait() != portraitAtRoundStart && hintState != 6) {
+        if (isPortrait() != portraitAtRoundStart && minigamePhase != 6) {
             GameScreen.rememberGameState();
             requestState(95);
             canProceed = false;
         }
 
-        if (isJustPressed(8192L, 8192L) && hintState != 5) {
+        if (isJustPressed(8192L, 8192L) && minigamePhase != 5) {
             GameScreen.enterMenu(17, false);
             canProceed = false;
         }
@@ -5918,7 +5918,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (!canProceed) {
             return;
         } else {
-            switch (hintState) {
+            switch (minigamePhase) {
                 case 1:
                     updateLevel(elapsedTime);
                     if (initDelay != 0) {
@@ -5928,7 +5928,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // Integer division ends the countdown once less than 1000 ms remain, for
                         // example at 999.
                         if (timeLeft / 1000L == 0L) {
-                            changeState(2);
+                            setMinigamePhase(2);
                             break;
                         }
                     }
@@ -5943,14 +5943,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
 
                         resetRound(true);
-                        changeState(3);
+                        setMinigamePhase(3);
                     }
                     break;
                 case 3:
                     updateIntro(elapsedTime);
                     // Only hintTypes 2, 3, 6 and 10 get a 12-frame pause. Returning here also
                     // skips the overlays.
-                    initDelay = hintType != 2 && hintType != 3 && hintType != 6 && hintType != 10 ? 0 : 12;
+                    initDelay = minigameId != 2 && minigameId != 3 && minigameId != 6 && minigameId != 10 ? 0 : 12;
                     return;
                 case 4:
                     updateHudIcons();
@@ -5993,19 +5993,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void updateHints(long elapsedTime) {
         int first;
-        if (moveTimer != -1L) {
-            moveTimer -= elapsedTime;
-            if (moveTimer < 1000L) {
+        if (autoRankTimer != -1L) {
+            autoRankTimer -= elapsedTime;
+            if (autoRankTimer < 1000L) {
                 first = 0;
                 int second = 0;
-                if (pendingF != 0) {
-                    if (pendingF == 1) {
+                if (winnersRanked != 0) {
+                    if (winnersRanked == 1) {
                         // Masking off the sign bit keeps the remainder non-negative, so first is 1
                         // or 2. 3 - first gives the other of the two.
                         first = 1 + (random.nextInt() & Integer.MAX_VALUE) % 2;
                         second = 3 - first;
-                        pushInitial(first);
-                    } else if (pendingF == 2) {
+                        rankWinner(first);
+                    } else if (winnersRanked == 2) {
                         // Ids 1 and 2 sum to 3, so 3 minus the non-zero one already placed gives
                         // the one still missing.
                         if (order[0] != 0) {
@@ -6015,17 +6015,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                     }
 
-                    if (pendingF != 3) {
-                        pushInitial(second);
+                    if (winnersRanked != 3) {
+                        rankWinner(second);
                     }
-                } else if (dropCount != 0) {
-                    // With dropCount 3 neither branch runs, so first stays 0 and only item 0 is
+                } else if (playersLeft != 0) {
+                    // With playersLeft 3 neither branch runs, so first stays 0 and only item 0 is
                     // pushed.
-                    if (dropCount == 2) {
+                    if (playersLeft == 2) {
                         first = 1 + (random.nextInt() & Integer.MAX_VALUE) % 2;
                         second = 3 - first;
-                        pushStack(second);
-                    } else if (dropCount == 1) {
+                        rankLoser(second);
+                    } else if (playersLeft == 1) {
                         if (order[2] != 0) {
                             first = 3 - order[2];
                         } else {
@@ -6033,48 +6033,48 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                     }
 
-                    pushStack(first);
+                    rankLoser(first);
                 }
 
                 spriteList[1].setAnimId(-1);
                 spriteList[2].setAnimId(-1);
-                // The stacks are reset even when nothing was pushed, for example when pendingF is
+                // The stacks are reset even when nothing was pushed, for example when winnersRanked is
                 // 3.
-                resetStacks();
-                moveTimer = -1L;
+                endMinigame();
+                autoRankTimer = -1L;
             }
         }
 
     }
 
-    private static boolean isLevelState() {
-        return hintState == 6;
+    private static boolean isAchievementsPhase() {
+        return minigamePhase == 6;
     }
 
-    private static boolean canExit() {
-        return hintState == 2;
+    private static boolean isInstructionsPhase() {
+        return minigamePhase == 2;
     }
 
-    public static boolean isRunning() {
-        return hintState == 1;
+    public static boolean isDemoPhase() {
+        return minigamePhase == 1;
     }
 
-    private static boolean isLocked() {
-        // Each hintType owns one bit of frameStart. A level counts as locked while its bit is
+    private static boolean isMinigameNew() {
+        // Each minigameId owns one bit of minigamesSeen. A level counts as locked while its bit is
         // still clear.
-        return (frameStart & (long) (1 << hintType)) == 0L;
+        return (minigamesSeen & (long) (1 << minigameId)) == 0L;
     }
 
-    private static void lockLevel() {
-        frameStart |= (long) (1 << hintType);
+    private static void markMinigameSeen() {
+        minigamesSeen |= (long) (1 << minigameId);
     }
 
-    public static boolean isIntro() {
-        return hintState == 5;
+    public static boolean isResultsPhase() {
+        return minigamePhase == 5;
     }
 
     private static void updateLevel(long elapsedTime) {
-        switch (hintType) {
+        switch (minigameId) {
             case 0:
                 BonusGame.advanceRows();
                 break;
@@ -6104,9 +6104,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         while (done == 0) {
             switch (step) {
                 case 0:
-                    releaseResources2();
+                    releaseMinigame();
                     System.gc();
-                    hintType = -1;
+                    minigameId = -1;
                     break;
                 case 1:
                     setupSkins(true);
@@ -6162,15 +6162,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     }
 
-    public static void drawAt(int type, int animDuration, int loopAnimation) {
-        GameScreen.singleRow[0] = type;
-        drawFrame(1, GameScreen.singleRow, animDuration, loopAnimation);
+    public static void layoutLabel(int textId, int maxWidth, int maxHeight) {
+        GameScreen.singleRow[0] = textId;
+        layoutTextRows(1, GameScreen.singleRow, maxWidth, maxHeight);
     }
 
     /**
-     * Impagina gli elementi indicati nell'area disponibile, al netto dei margini.
+     * Lays out the given text rows in the space left inside the margins.
      */
-    public static void drawFrame(int id, int[] segments, int maxWidth, int maxHeight) {
+    public static void layoutTextRows(int id, int[] segments, int maxWidth, int maxHeight) {
         int margin = getMaxLevel();
         // The margin of 6 is taken from both sides: a width of 100 leaves 88.
         maxWidth -= 2 * margin;
@@ -6185,8 +6185,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameScreen.scrollText();
     }
 
-    private static void changeState(int state) {
-        hintState = state;
+    private static void setMinigamePhase(int state) {
+        minigamePhase = state;
         switch (state) {
             case 1:
                 resetRound(false);
@@ -6198,7 +6198,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 initDelay = 4;
                 return;
             case 2:
-                lockLevel();
+                markMinigameSeen();
                 GameScreen.save(1);
                 layoutScreen();
                 resetTimers(0);
@@ -6218,13 +6218,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             default:
                 break;
             case 5:
-                unlockItem(hintType);
-                markStat4Bit(hintType);
+                unlockItem(minigameId);
+                markStat4Bit(minigameId);
                 // Branches on whether item 0 came first in the final order.
                 if (order[0] == 0) {
                     updateStreak6(true);
                     updateStreak7(false);
-                    markStat5Bit(hintType);
+                    markStat5Bit(minigameId);
                     incrementStat1();
                 } else {
                     updateStreak6(false);
@@ -6257,7 +6257,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void startIntro() {
         introTimer2 = 3999L;
-        dropCount = 3;
+        playersLeft = 3;
         introBlock = new UnitActor(1, 19);
         introBlock.setLocation(screenWidth / 2, screenHeight / 2);
         introBlock.setAnimId(-1);
@@ -6292,7 +6292,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (introBlock.isAnimDone()) {
                 introBlock = null;
                 resetRendererAndClock();
-                changeState(4);
+                setMinigamePhase(4);
                 refreshHud();
             }
         }
@@ -6314,10 +6314,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static void refreshHud() {
         GameLogic.stopIfPlaying();
-        if (hintState == 3 || hintState == 6 || hintState == 5) {
+        if (minigamePhase == 3 || minigamePhase == 6 || minigamePhase == 5) {
             return;
         }
-        switch (hintType) {
+        switch (minigameId) {
             case 0:
                 GameLogic.queueMusic(32770, -1);
                 return;
@@ -6455,7 +6455,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       boolean activated = false;
       // Nothing changes and false is returned during level completion, while the power-up is
       // already on, or when none is in stock.
-      if(!isRunning() && !isPowerUpActive(powerUp) && hasPowerUp(powerUp)) {
+      if(!isDemoPhase() && !isPowerUpActive(powerUp) && hasPowerUp(powerUp)) {
          activated = true;
          playerActors[powerUp].removeTokens(1);
          powerUpActive[powerUp] = true;
@@ -6598,7 +6598,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    }
 
    // Sorts the three values in descending order and passes the indices of the values in that order.
-   public static void rankPowerUps(int first, int second, int third) {
+   public static void endMinigameByScores(int first, int second, int third) {
       int[] order = new int[3];
       order[0] = first;
       order[1] = second;
@@ -6631,7 +6631,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             third = -100;
          }
       }
-      initStacks(order[0], order[1], order[2]);
+      endMinigameWithOrder(order[0], order[1], order[2]);
    }
 
    private static void unlockItem(int item) {
@@ -6663,7 +6663,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       if(gameMode == 80) {
          graphics.setClip(0, 20, screenWidth, screenHeight - 20);
       } else {
-         switch(hintState) {
+         switch(minigamePhase) {
          case 3:
          case 4:
             graphics.setClip(0, 20, screenWidth, screenHeight - 20);
@@ -6708,7 +6708,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       int barColor = 13843456;
       fillColorRect(graphics, barColor, barX, top - 1, barWidth, GameLogic.fontHeight * 2 + 2);
       int titleId = 181;
-      if(hintType == 10) {
+      if(minigameId == 10) {
          titleId = 185;
       } else if(gameMode == 80) {
          titleId = 103;
@@ -6883,7 +6883,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       graphics.setClip(0, 0, screenWidth, 20);
       // While the HUD is hidden the dirty flags are not cleared, so the band is filled again on
       // every call until the HUD shows.
-      if(gameMode != 80 && (isIntro() || canExit() || isRunning() || isLevelState()) || gameMode == 50 || gameMode == 55
+      if(gameMode != 80 && (isResultsPhase() || isInstructionsPhase() || isDemoPhase() || isAchievementsPhase()) || gameMode == 50 || gameMode == 55
             || gameMode == 80 && (boardState == 12 || boardState == 13 || boardState == 6 || boardState == 1)) {
          if(anchor == 16) {
             graphics.setColor(5451520);
@@ -6902,7 +6902,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // no column stays unfilled.
       int slotWidth = totalWidth / 3 + 1;
       int rowHeight = hudIconHeight;
-      boolean hideStock = hintType == 10;
+      boolean hideStock = minigameId == 10;
       graphics.setColor(5451520);
       if(hudDirty) {
          graphics.fillRect(0, 0, screenWidth, 20);
@@ -7070,7 +7070,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    private static void drawBoxFrame(Graphics graphics, int x, int y, int width, int height, int color) {
       // The passed colour is kept only in mode 80 sub-state 16 or mode 90 screen state 5;
       // everywhere else a fixed colour replaces it.
-      if((gameMode != 80 || boardState != 16) && (gameMode != 90 || hintState != 5)) {
+      if((gameMode != 80 || boardState != 16) && (gameMode != 90 || minigamePhase != 5)) {
          color = -3501759;
       }
       graphics.setColor(4990996);
@@ -7261,7 +7261,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else {
             drawGame(graphics);
         }
-        switch (hintState) {
+        switch (minigamePhase) {
             case 1:
                 {
                     graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -7271,7 +7271,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // boxX 48 and boxWidth 144.
                     int boxX = screenWidth / 5;
                     int boxY = (screenHeight >> 1) - GameLogic.fontHeight;
-                    if (hintType == 9) {
+                    if (minigameId == 9) {
                         boxY = 20;
                     }
                     int boxWidth = screenWidth - boxX * 2;
@@ -7334,13 +7334,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * the scene for screenMode 0 to 3.
      */
     private static void drawGame(Graphics graphics) {
-        if (isIntro()) {
+        if (isResultsPhase()) {
             clearScreen(graphics, 5451520);
             drawPowerUpDialog(graphics);
             return;
         }
         setGameClip(graphics);
-        switch (hintType) {
+        switch (minigameId) {
             case 0:
                 BonusGame.paintPlayfield(graphics);
                 break;
@@ -7383,11 +7383,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Checked again after the scene and banner are drawn. When a message is active, the
         // countdown and soft keys are left out.
-        if (isIntro()) {
+        if (isResultsPhase()) {
             drawPowerUpDialog(graphics);
             return;
         }
-        if (moveTimer > 0L) {
+        if (autoRankTimer > 0L) {
             drawCountdown(graphics);
         }
         drawGameSoftKeys(graphics);
@@ -7404,7 +7404,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void drawCountdown(Graphics graphics) {
         // The frame equals the whole seconds left, so 2300 ms gives frame 2 and under 1000 ms
         // gives frame 0.
-        int seconds = (int) moveTimer / 1000;
+        int seconds = (int) autoRankTimer / 1000;
         sprites[19].drawElement(graphics, 0 + seconds, 0, screenWidth / 2, screenHeight / 2, 0);
     }
 
@@ -7414,7 +7414,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // Draws the remaining time in the screen corner or edge given by the position bits.
     private static void drawTimerLabel(Graphics graphics, int position, boolean belowBar) {
-        if (!isIntro() && !canExit() && !isRunning() && gameMode != 50 && gameMode != 55) {
+        if (!isResultsPhase() && !isInstructionsPhase() && !isDemoPhase() && gameMode != 50 && gameMode != 55) {
             int anchor = 3;
             int x = screenWidth / 2;
             int y = screenHeight / 2;

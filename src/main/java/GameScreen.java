@@ -575,7 +575,7 @@ final class GameScreen {
                         break;
                     case 28:
                         GameCanvas.syncPositions();
-                        GameCanvas.releaseResources2();
+                        GameCanvas.releaseMinigame();
                         GameCanvas.requestState(70);
                         break;
                     case 29:
@@ -733,13 +733,13 @@ final class GameScreen {
                 break;
             case 29:
                 // Menu 19 rows 2..14 are levels 0..12, so the level is cursor-2.
-                defaultLevel = (byte) (GameCanvas.hintType = cursor - 2);
+                defaultLevel = (byte) (GameCanvas.minigameId = cursor - 2);
 
                 // Levels 10 and above collapse to hintType 10, with fadeIndex as the remainder.
                 // Example: row 14 gives level 12, which becomes hintType 10 with fadeIndex 2.
-                if (GameCanvas.hintType >= 10) {
-                    GameCanvas.fadeIndex = 0 + GameCanvas.hintType - 10;
-                    GameCanvas.hintType = 10;
+                if (GameCanvas.minigameId >= 10) {
+                    GameCanvas.fadeIndex = 0 + GameCanvas.minigameId - 10;
+                    GameCanvas.minigameId = 10;
                 } else {
                     GameCanvas.fadeIndex = 0;
                 }
@@ -753,7 +753,7 @@ final class GameScreen {
             case 30:
                 if (pausedGameMode == 90) {
                     GameCanvas.requestState(90);
-                    if (GameCanvas.hintState == 2) {
+                    if (GameCanvas.minigamePhase == 2) {
                         GameCanvas.layoutScreen();
                     }
                     GameCanvas.refreshHud();
@@ -1533,14 +1533,14 @@ final class GameScreen {
         int level = sliderValue;
 
         if (forCurrentGame) {
-            level = GameCanvas.hintType;
+            level = GameCanvas.minigameId;
             // hintType 0 or below falls back to defaultLevel. For hintType 10, fadeIndex is
             // added back to recover levels 11 and 12.
             if (level <= 0) {
                 level = defaultLevel;
             }
 
-            if (GameCanvas.hintType == 10) {
+            if (GameCanvas.minigameId == 10) {
                 switch (GameCanvas.fadeIndex) {
                     case 1:
                         level++;
@@ -1563,7 +1563,7 @@ final class GameScreen {
         GameLogic.selectFont(0);
 
         if (forCurrentGame) {
-            GameCanvas.drawFrame(6, items, width, height);
+            GameCanvas.layoutTextRows(6, items, width, height);
         } else {
             layoutRows(6, items, width, height);
         }
@@ -1601,7 +1601,7 @@ final class GameScreen {
             dialogWidth = GameCanvas.screenWidth - 2 * (GameCanvas.screenWidth / 30);
         }
 
-        GameCanvas.drawAt(msgIndex, dialogWidth, GameCanvas.screenHeight);
+        GameCanvas.layoutLabel(msgIndex, dialogWidth, GameCanvas.screenHeight);
 
         resetParticles();
         // Opening menu 25 loads sheet 14, which drawResults needs.
@@ -2625,7 +2625,7 @@ final class GameScreen {
     // Persistent progress record
     private static void writeProgress(DataOutputStream stream) throws IOException {
         // The field order and widths must match readProgress byte for byte.
-        stream.writeLong(GameCanvas.frameStart);
+        stream.writeLong(GameCanvas.minigamesSeen);
         stream.writeByte(GameCanvas.deathCount);
 
         for (int i = 0; i < 5; i++) {
@@ -2666,7 +2666,7 @@ final class GameScreen {
     }
 
     private static void readProgress(DataInputStream stream) throws IOException {
-        GameCanvas.frameStart = stream.readLong();
+        GameCanvas.minigamesSeen = stream.readLong();
         GameCanvas.deathCount = stream.readByte();
 
         for (int i = 0; i < 5; i++) {
@@ -2844,7 +2844,7 @@ final class GameScreen {
 
         // Leaves only the first row of menu 23 unlocked.
         unlockedBoards = 1;
-        GameCanvas.frameStart = 0L;
+        GameCanvas.minigamesSeen = 0L;
         GameCanvas.unlockedItems = 0;
         GameCanvas.resetAchievements();
         speedLevel = 0;
@@ -3003,7 +3003,7 @@ final class GameScreen {
             }
 
             if (GameCanvas.gameMode == 90) {
-                if (GameCanvas.hintState != 3) {
+                if (GameCanvas.minigamePhase != 3) {
                     GameCanvas.refreshHud();
                 }
             } else if (GameCanvas.gameMode == 80) {

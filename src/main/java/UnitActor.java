@@ -1024,7 +1024,7 @@ public final class UnitActor {
         // jump needs the current row below it, so row + 1 is at most rowCount - 1 when the next
         // platform is read.
         int targetRow = 3 + (GameCanvas.random.nextInt() & 0x7fffffff) % (BonusGame.rowCount - 2 - 3 + 1);
-        if (GameCanvas.isRunning()) {
+        if (GameCanvas.isDemoPhase()) {
             targetRow = BonusGame.rowCount - 2;
         }
         if (attrs[0] < targetRow) {
@@ -1039,7 +1039,7 @@ public final class UnitActor {
                 || (GameCanvas.random.nextInt() & 0x7fffffff) % 101 < 10 && !atTopSpeed;
         boolean stayPut = (GameCanvas.random.nextInt() & 0x7fffffff) % 101 < 35 && atTopSpeed
                 || (GameCanvas.random.nextInt() & 0x7fffffff) % 101 < 20 && !atTopSpeed;
-        if (GameCanvas.isRunning()) {
+        if (GameCanvas.isDemoPhase()) {
             atTopSpeed = false;
             hesitate = false;
             stayPut = false;
@@ -1159,7 +1159,7 @@ public final class UnitActor {
             if (isAnimDone()) {
                 attrs[3] = 1;
                 setAnimId(-1);
-                GameCanvas.pushStack(attrs[7]);
+                GameCanvas.rankLoser(attrs[7]);
             }
             return;
         }
@@ -1378,7 +1378,7 @@ public final class UnitActor {
         setAttr(12, x);
         setAttr(13, y);
         setAttr(7, -1);
-        if (!GameCanvas.isRunning() && color != 1 && GameCanvas.hasPowerUp(slot)) {
+        if (!GameCanvas.isDemoPhase() && color != 1 && GameCanvas.hasPowerUp(slot)) {
             // This gives a value in 11250..33750. It fires on the first update where timeLeft is
             // below it.
             setAttr(7, 11250 + (GameCanvas.random.nextInt() & 0x7fffffff) % 22501);

@@ -29,10 +29,10 @@ public class AchievementTest {
 			for (int i = 0; i < 200 && GameCanvas.gameMode != 90; i++) {
 				Phone.press(Phone.FIRE);
 			}
-			int minigame = GameCanvas.hintType;
+			int minigame = GameCanvas.minigameId;
 			assertTrue("points player 0 gained on the board", GameCanvas.achievementStats[8] > 0);
 			for (int i = 0; i < 200 && GameCanvas.shownAchievement == -1; i++) {
-				Phone.press(GameCanvas.hintState == 4 ? '9' : Phone.FIRE); // '9' wins while it plays
+				Phone.press(GameCanvas.minigamePhase == 4 ? '9' : Phone.FIRE); // '9' wins while it plays
 			}
 			assertEquals("its popup", FIRST_MINIGAME_WON, GameCanvas.shownAchievement);
 			assertEquals("minigames won", 1, GameCanvas.achievementStats[1]);

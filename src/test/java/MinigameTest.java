@@ -94,7 +94,7 @@ public class MinigameTest {
 		Phone.press(Phone.UP);
 		Phone.press(Phone.FIRE); // mode A: a new game
 		Phone.waitForMode(80, 20000);
-		for (int i = 0; i < 200 && GameCanvas.hintState != 4; i++) {
+		for (int i = 0; i < 200 && GameCanvas.minigamePhase != 4; i++) {
 			Phone.press(Phone.FIRE);
 		}
 		int score0 = GameCanvas.playerActors[0].getScore(), score1 = GameCanvas.playerActors[1].getScore();
@@ -113,12 +113,12 @@ public class MinigameTest {
 	private static void toPlay() {
 		Phone.press(Phone.FIRE);
 		Phone.waitForMode(90, 10000);
-		assertEquals("the demo before the first play", 1, GameCanvas.hintState);
+		assertEquals("the demo before the first play", 1, GameCanvas.minigamePhase);
 		phase(2, 10000); // the instructions: fire once their panel has opened
-		for (int i = 0; i < 5 && GameCanvas.hintState == 2; i++) {
+		for (int i = 0; i < 5 && GameCanvas.minigamePhase == 2; i++) {
 			Phone.press(Phone.FIRE);
 		}
-		assertEquals("the countdown", 3, GameCanvas.hintState);
+		assertEquals("the countdown", 3, GameCanvas.minigamePhase);
 		phase(4, 6000);
 	}
 
@@ -135,7 +135,7 @@ public class MinigameTest {
 	private static void phase(final int phase, long millis) {
 		Phone.waitFor("phase " + phase, new Phone.Condition() {
 			public boolean holds() {
-				return GameCanvas.hintState == phase;
+				return GameCanvas.minigamePhase == phase;
 			}
 		}, millis);
 	}

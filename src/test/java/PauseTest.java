@@ -120,12 +120,12 @@ public class PauseTest {
 		Phone.press(Phone.FIRE); // minigame 0
 		Phone.waitForMode(90, 20000);
 		Phone.waitFor("its music", () -> music() == MINIGAME_0_MUSIC, 5000);
-		int state = GameCanvas.hintState;
+		int state = GameCanvas.minigamePhase;
 		Phone.open(Phone.RIGHT_SOFT, 17);
 		assertEquals(-1, music());
 		Phone.press(Phone.FIRE); // Resume
 		Phone.waitForMode(90, 5000);
-		assertEquals(state, GameCanvas.hintState);
+		assertEquals(state, GameCanvas.minigamePhase);
 		Phone.waitFor("the music again", () -> music() == MINIGAME_0_MUSIC, 5000);
 		Phone.open(Phone.RIGHT_SOFT, 17);
 		Phone.press(Phone.DOWN);
