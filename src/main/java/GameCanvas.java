@@ -135,7 +135,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static int targetTimer;
 	public static boolean timerRunning;
 	public static long timerStart;
-	public static int countdown;
+	public static int speechTextId;
 	public static int countdownStep;
 	public static int countdownLimit;
 	public static int[][] playerKeys = new int[3][4];
@@ -869,7 +869,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     GameScreen.updateTransition();
                     break;
                 case 60:
-                    if (processState()) {
+                    if (runBoardLoadStep()) {
                         requestState(80);
                     }
                     break;
@@ -2533,7 +2533,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int bubbleOwner;
     public static int routeCount;
     public static int[][] groupRows;
-    public static boolean attacking;
+    public static boolean fastMoving;
     public static int menuChoice;
     public static int activeActor;
     public static UnitActor activeSprite;
@@ -2558,7 +2558,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int[] itemTypes;
     public static int[] itemValues;
     public static int[] pathNodes;
-    public static int blinkCounter;
+    public static int messageStep;
     public static int opponentId;
     public static int messageBoxY;
     public static UnitActor[] focusSprites;
@@ -2870,7 +2870,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static boolean processState() {
+    private static boolean runBoardLoadStep() {
         // Loading runs one step per call, with System.gc between the heavy loads.
         switch (sequenceStep) {
             case 0: {
@@ -2999,7 +2999,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     GameScreen.pauseAudio();
                     break;
                 }
-                updateSelection();
+                relayoutBoardMessage();
                 break;
             }
             default: {
@@ -3047,7 +3047,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         sprites[3] = null;
         sprites[4] = null;
         sprites[5] = null;
-        // -1 means no level. processState indexes levelTable with currentLevel, so it must be set
+        // -1 means no level. runBoardLoadStep indexes levelTable with currentLevel, so it must be set
         // again before the next load.
         currentLevel = -1;
         // gc runs after every reference has been cleared, so all level data can be reclaimed.
@@ -3089,10 +3089,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         secondOptionY = y + h - 2 * fh;
         GameLogic.drawPackedString(graphics, 123, 21 + (screenWidth - 10 - 32) / 2, firstOptionY, 3);
         GameLogic.drawPackedString(graphics, 124, 21 + (screenWidth - 10 - 32) / 2, secondOptionY, 3);
-        final int width = GameLogic.measurePacked(attackState == 1 ? 123 : 124);
+        final int width = GameLogic.measurePacked(promptChoice == 1 ? 123 : 124);
         // The hint goes 2 pixels left of the chosen option; menuChoice 1 picks the first option
         // and any other value the second.
-        GameScreen.menuPointer.setLocation(5 + (screenWidth - 10) / 2 - width / 2 - 2, attackState == 1 ? firstOptionY : secondOptionY);
+        GameScreen.menuPointer.setLocation(5 + (screenWidth - 10) / 2 - width / 2 - 2, promptChoice == 1 ? firstOptionY : secondOptionY);
         GameScreen.menuPointer.draw(graphics);
     }
 
@@ -3170,7 +3170,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else {
             drawAnimatedBox(graphics, screenWidth - screenWidth / 4 - boxW - labelW, py2 - boxH, pw, boxH, -1266595062);
             final int iconY = py2 - (boxH >> 1);
-            drawIcon(graphics, screenWidth - screenWidth / 4, iconY, sideIndex);
+            drawIcon(graphics, screenWidth - screenWidth / 4, iconY, rivalId);
             textX = screenWidth - screenWidth / 4 - (boxW >> 1);
             textY = iconY - 2;
             align = 8;
@@ -3223,12 +3223,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (activeActor >= 0) {
             drawSprite(graphics, activeSprite);
         }
-        if (countdown != -1) {
+        if (speechTextId != -1) {
             // The fixed-point offsets are turned into pixels, and the text sits 16 pixels above
             // its owner.
-            GameLogic.drawPackedString(graphics, countdown,
-                -(drawOffsetX >> 10) + playerActors[effectActor].getX(),
-                -(drawOffsetY >> 10) + playerActors[effectActor].getY() - 16, 33);
+            GameLogic.drawPackedString(graphics, speechTextId,
+                -(drawOffsetX >> 10) + playerActors[speechPlayer].getX(),
+                -(drawOffsetY >> 10) + playerActors[speechPlayer].getY() - 16, 33);
         }
         if (boardState != 1) {
             drawPanel(graphics);
@@ -3260,7 +3260,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     GameScreen.drawSoftKey(graphics, 1, 9);
                     break;
                 }
-                if (attacking) {
+                if (fastMoving) {
                     GameScreen.drawSoftKey(graphics, 1, 11);
                     break;
                 }
@@ -3291,8 +3291,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 12: {
-                // The panel switches sides whenever blinkCounter changes parity.
-                drawPanel(graphics, (blinkCounter & 0x1) == 0x0);
+                // The panel switches sides whenever messageStep changes parity.
+                drawPanel(graphics, (messageStep & 0x1) == 0x0);
                 GameScreen.drawSoftKey(graphics, 1, 9);
                 break;
             }
@@ -3364,11 +3364,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int shownLabel;
     public static int shownLabelValue;
     public static long bubbleTime;
-    public static int effectActor;
+    public static int speechPlayer;
     public static int groupRowCount;
     public static int[] squareSharers;
-    public static int attackTarget;
-    public static int attackState;
+    public static int moveSpeed;
+    public static int promptChoice;
     public static boolean continueModeA;
     public static int winnerIndex;
     public static int keyFlags;
@@ -3383,7 +3383,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int[] squareX;
     public static int[] squareY;
     public static boolean menuDirty;
-    public static int sideIndex;
+    public static int rivalId;
     public static int panelY;
     public static int focusIndex;
     public static int messageId;
@@ -3536,9 +3536,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void updateActionPrompt() {
         if (isJustPressed(16416L, 16416L)) {
-            // attackState toggles between 1 and 2. On confirm, 1 runs the pending action's effect;
+            // promptChoice toggles between 1 and 2. On confirm, 1 runs the pending action's effect;
             // 2 drops the action and returns to state 4.
-            if (attackState == 1) {
+            if (promptChoice == 1) {
                 int index = actionCount - 1;
                 UnitActor actor = getActionActor(index);
                 actor.centerCamera();
@@ -3549,14 +3549,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 setState(4);
             }
         } else if (isJustPressed(131076L, 131136L)) {
-            attackState--;
-            if (attackState == 0) {
-                attackState = 2;
+            promptChoice--;
+            if (promptChoice == 0) {
+                promptChoice = 2;
             }
         } else if (isJustPressed(262400L, 262160L)) {
-            attackState++;
-            if (attackState == 3) {
-                attackState = 1;
+            promptChoice++;
+            if (promptChoice == 3) {
+                promptChoice = 1;
             }
         }
         GameScreen.menuPointer.update();
@@ -3569,7 +3569,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public static void beginTransition() {
-        resetRenderer();
+        stopCurrentMusic();
         // With modeA the load kind is set; otherwise a load is marked pending. Both then go to
         // screen 60.
         if (modeA) {
@@ -3592,7 +3592,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (modeAStage >= 3) {
                     modeAStage = (byte) 0;
                     modeASaved = (byte) 0;
-                    incrementStat3();
+                    countModeACleared();
                     checkAchievements();
                 } else {
                     // continueModeA makes state 6 go to screen 60 with modeAStage instead of
@@ -3681,7 +3681,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 6:
                 // Picks initialIds[1] or initialIds[2] with the sign bit cleared. initialIds[0] is
                 // never chosen.
-                sideIndex = initialIds[1 + (random.nextInt() & Integer.MAX_VALUE) % 2];
+                rivalId = initialIds[1 + (random.nextInt() & Integer.MAX_VALUE) % 2];
                 showLabel(modeA ? winnerIndex == 0 ? levelTable[currentLevel * 8 + 7] : 43 : winnerIndex == 0 ? 44 : 45);
                 recordBoardResult();
                 // recordBoardResult calls resetUnits, which sets boardState back to 0. This restores
@@ -3712,10 +3712,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 for (int unit = 0; unit < 3; unit++) {
                     playerActors[unit].setAnimId(-1);
                 }
-                blinkCounter = 0;
-                sideIndex = initialIds[1 + (random.nextInt() & Integer.MAX_VALUE) % 2];
-                introMessages[1] = rivalMessages[sideIndex - 1];
-                showLabel(introMessages[blinkCounter]);
+                messageStep = 0;
+                rivalId = initialIds[1 + (random.nextInt() & Integer.MAX_VALUE) % 2];
+                introMessages[1] = rivalMessages[rivalId - 1];
+                showLabel(introMessages[messageStep]);
                 break;
             case 13:
                 menuDirty = true;
@@ -3723,10 +3723,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     focusSprites[i] = new UnitActor(0, 2);
                     focusSprites[i].setAnimId(12);
                 }
-                blinkCounter = 0;
+                messageStep = 0;
                 focusIndex = -1;
                 placeMessagePanel();
-                showLabel(tutorialSteps[blinkCounter * 2]);
+                showLabel(tutorialSteps[messageStep * 2]);
                 break;
             case 15:
                 menuDirty = true;
@@ -3737,7 +3737,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             default:
                 break;
         }
-        resetRendererIfNeeded();
+        playBoardMusic();
     }
 
     private static void clearAllSlots() {
@@ -3806,9 +3806,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         updateClock();
-        // The countdown is cleared one second after gameTime.
-        if (countdown != -1 && System.currentTimeMillis() - bubbleTime > 1000L) {
-            countdown = -1;
+        // The speechTextId is cleared one second after bubbleTime.
+        if (speechTextId != -1 && System.currentTimeMillis() - bubbleTime > 1000L) {
+            speechTextId = -1;
         }
         activeSprite.update();
         if (activeSprite.isAnimDone()) {
@@ -3903,7 +3903,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             message = 100;
                         }
                         if (message != -1) {
-                            attackState = 1;
+                            promptChoice = 1;
                             showLabel(message);
                             setState(15);
                             break turn;
@@ -3931,7 +3931,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break turn;
                 case 6:
                     if (isJustPressed(4096L, 4096L)) {
-                        resetRenderer();
+                        stopCurrentMusic();
                         if (continueModeA) {
                             nextBoard = modeAStage;
                             resumeFromMinigame = 0;
@@ -3993,13 +3993,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 12:
                     updateMessage();
                     if (isJustPressed(16416L, 16416L)) {
-                        blinkCounter++;
-                        if (blinkCounter < 8) {
-                            showLabel(introMessages[blinkCounter]);
+                        messageStep++;
+                        if (messageStep < 8) {
+                            showLabel(introMessages[messageStep]);
                         }
                     }
                     // After 8 intro messages, the tutorial runs only when firstRun is 0.
-                    if (blinkCounter >= 8) {
+                    if (messageStep >= 8) {
                         if (firstRun == 0) {
                             setState(13);
                         } else {
@@ -4020,12 +4020,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     updateMessage();
                     if (isJustPressed(16416L, 16416L)) {
-                        blinkCounter++;
-                        if (blinkCounter < 8) {
-                            showLabel(tutorialSteps[blinkCounter * 2]);
+                        messageStep++;
+                        if (messageStep < 8) {
+                            showLabel(tutorialSteps[messageStep * 2]);
                             // tutorialSteps holds (label, actor flag mask) pairs. The first actor
                             // matching the mask gets the focus and the panel.
-                            int mask = tutorialSteps[blinkCounter * 2 + 1];
+                            int mask = tutorialSteps[messageStep * 2 + 1];
                             for (int actor = 0; actor < squareCount; actor++) {
                                 if ((squareFlags[actor] & mask) != 0) {
                                     if (mask == 16) {
@@ -4052,7 +4052,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                         }
                     }
-                    if (blinkCounter >= 8) {
+                    if (messageStep >= 8) {
                         playCue(3);
                         for (int unit = 0; unit < 3; unit++) {
                             playerActors[unit].setAnimId(1);
@@ -4090,7 +4090,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     updateActionPrompt();
                     break turn;
                 case 16:
-                    resetRendererIfNeeded();
+                    playBoardMusic();
                     updateStage();
                     if (isJustPressed(16416L, 16416L)) {
                         setState(0);
@@ -4112,7 +4112,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break turn;
             }
             UnitActor unit = playerActors[activeUnit];
-            // A unit in mode 8 waits for confirm. Otherwise holding confirm switches attackTarget
+            // A unit in mode 8 waits for confirm. Otherwise holding confirm switches moveSpeed
             // from 4 to 8 for this frame.
             if (unit.state == 8) {
                 if (isJustPressed(16416L, 16416L)) {
@@ -4120,11 +4120,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             } else {
                 if (isPressed(16416L, 16416L)) {
-                    attacking = true;
-                    attackTarget = 8;
+                    fastMoving = true;
+                    moveSpeed = 8;
                 } else {
-                    attacking = false;
-                    attackTarget = 4;
+                    fastMoving = false;
+                    moveSpeed = 4;
                 }
                 if (activeSprite.isAnimDone() && activeActor == -1 && unit.isIdle()) {
                     int targetIndex = unit.getPosition();
@@ -4255,7 +4255,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 playerActors[unit].addScore(bonus);
                 // Only unit 0 feeds the score, and only it marks the levels for unlocking.
                 if (unit == 0) {
-                    addToStat13(bonus);
+                    addCoinsTaken(bonus);
                     changed = 1;
                 }
             }
@@ -4265,7 +4265,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Triggers when unit 0's encounters lead another unit's by at least squareCount. It
             // fires at most once per round because of the break.
             if (firstEncounters - playerActors[unit2].getDistance() >= squareCount) {
-                incrementStat2();
+                countLapLead();
                 changed = 1;
                 break;
             }
@@ -4399,7 +4399,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     
     
-    public static void updateSelection() {
+    public static void relayoutBoardMessage() {
         if (gameMode == 80 || pendingMode == 80) {
           if (boardState == 13) {
             placeMessagePanel();
@@ -4655,7 +4655,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 u.addScore(coins);
                 if (activeUnit == 0) {
-                    addToStat13(coins);
+                    addCoinsTaken(coins);
                     checkAchievements();
                     return;
                 }
@@ -4752,13 +4752,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return modeBSaved != 0;
     }
 
-    public static void onTileHit(int idx) {
-        // Fires on about 5 rolls in 101. countdown becomes the type's base plus 0 to 4, e.g. type
-        // 2 gives 75 to 79. An unknown type returns with bubbleTime and effectActor already set and
-        // countdown unchanged.
+    public static void maybeShowSpeech(int idx) {
+        // Fires on about 5 rolls in 101. speechTextId becomes the type's base plus 0 to 4, e.g. type
+        // 2 gives 75 to 79. An unknown type returns with bubbleTime and speechPlayer already set and
+        // speechTextId unchanged.
         if (((random.nextInt() & 0x7fffffff) % 101) < 5) {
             bubbleTime = System.currentTimeMillis();
-            effectActor = idx;
+            speechPlayer = idx;
             int base;
             switch (initialIds[idx]) {
                 case 0:
@@ -4779,7 +4779,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 default:
                     return;
             }
-            countdown = base + ((random.nextInt() & 0x7fffffff) % 5);
+            speechTextId = base + ((random.nextInt() & 0x7fffffff) % 5);
         }
     }
 
@@ -5098,9 +5098,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         activeSprite = new UnitActor(0, 2);
         activeSprite.setAnimId(11);
         activeActor = -1;
-        attacking = false;
-        attackTarget = 4;
-        countdown = -1;
+        fastMoving = false;
+        moveSpeed = 4;
+        speechTextId = -1;
     }
 
     private static void initPlayerActors() {
@@ -5225,7 +5225,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int hoverCol;
     public static boolean portraitAtRoundStart;
     public static int currentPath;
-    public static int[] lastPositions;
+    public static int[] savedTokens;
 
     // Castle-action and minigame tables: three players, up to three groups of three, and the
     // sprite queue of a minigame load (queuedSpriteCount entries).
@@ -5236,7 +5236,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         groupMembers = new int[3][3];
         queueIds = new int[10];
         queueOffsets = new int[10];
-        lastPositions = new int[3];
+        savedTokens = new int[3];
     }
 
     /**
@@ -5329,7 +5329,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 } else if (turnRanks[leader] < turnRanks[target]) {
                     hitSlot = leader;
                     if (leader == 0) {
-                        incrementStat11();
+                        countBoxClaimed();
                         checkAchievements();
                     }
                     addAction(3, actor, leader);
@@ -5358,7 +5358,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         gained = playerActors[slot].takeScore(3 * actor.getLevel());
                     } else {
                         if (slot == 0) {
-                            incrementStat11();
+                            countBoxClaimed();
                             checkAchievements();
                         }
                         addAction(3, actor, slot);
@@ -5374,7 +5374,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     playerActors[hitSlot].addScore(gained);
                 }
                 if (target == 0 && hitSlot == 0) {
-                    incrementStat12();
+                    countBoxPayout();
                     checkAchievements();
                 }
             }
@@ -5427,10 +5427,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             playerActors[slot].takeScore(5);
             actor.setOwner(slot);
             if (slot == 0) {
-                incrementStat10();
+                countBoxBought();
                 boolean allOnPlayer = true;
                 // Only enemies whose flag has bit 0x10 set are checked. With no such enemy the
-                // check passes, so onAllTargetPlayer also fires.
+                // check passes, so countAllBoxesOwned also fires.
                 for (int enemy = 0; enemy < squareCount; enemy++) {
                     if ((squareFlags[enemy] & 0x10) != 0 && squareBoxes[enemy].getOwner() != slot) {
                         allOnPlayer = false;
@@ -5438,7 +5438,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
                 if (allOnPlayer) {
-                    incrementStat17();
+                    countAllBoxesOwned();
                 }
                 checkAchievements();
             }
@@ -5730,19 +5730,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     }
 
-    public static void syncPositions() {
+    public static void syncTokens() {
         for (int slot = 0; slot < 3; ++slot) {
             // A saved value of 0 means nothing was saved for the slot. Slot 0 reports the gap
             // between its current and saved status before the saved value is restored.
-            if (lastPositions[slot] != 0) {
+            if (savedTokens[slot] != 0) {
                 if (slot == 0) {
-                    addToStat14(playerActors[slot].getTokens() - lastPositions[slot]);
+                    addToStat14(playerActors[slot].getTokens() - savedTokens[slot]);
                 }
 
-                playerActors[slot].setTokens(lastPositions[slot]);
+                playerActors[slot].setTokens(savedTokens[slot]);
             }
 
-            lastPositions[slot] = playerActors[slot].getTokens();
+            savedTokens[slot] = playerActors[slot].getTokens();
         }
 
     }
@@ -5756,7 +5756,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         if (fromBoard) {
-            syncPositions();
+            syncTokens();
         }
 
         // minigameId picks which screens are queued. Values outside 0 to 3 queue none.
@@ -5872,7 +5872,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         for (int slot = 0; slot < 3; ++slot) {
-            lastPositions[slot] = 0;
+            savedTokens[slot] = 0;
         }
 
         for (int slot = 0; slot < 3; ++slot) {
@@ -6192,7 +6192,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 resetRound(false);
                 // 6000 ms of play. The countdown waits first for pauseTimer's 4 frames.
                 timeLeft = 6000L;
-                resetRendererAndClock();
+                resetMusicAndClock();
                 refreshHud();
                 clearLock();
                 initDelay = 4;
@@ -6219,16 +6219,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 5:
                 unlockItem(minigameId);
-                markStat4Bit(minigameId);
+                markMinigamePlayed(minigameId);
                 // Branches on whether item 0 came first in the final order.
                 if (order[0] == 0) {
-                    updateStreak6(true);
-                    updateStreak7(false);
-                    markStat5Bit(minigameId);
-                    incrementStat1();
+                    updateWinStreak(true);
+                    updateLossStreak(false);
+                    markMinigameWon(minigameId);
+                    countMinigameWin();
                 } else {
-                    updateStreak6(false);
-                    updateStreak7(true);
+                    updateWinStreak(false);
+                    updateLossStreak(true);
                 }
 
                 checkAchievements();
@@ -6291,7 +6291,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             introBlock.update();
             if (introBlock.isAnimDone()) {
                 introBlock = null;
-                resetRendererAndClock();
+                resetMusicAndClock();
                 setMinigamePhase(4);
                 refreshHud();
             }
@@ -6420,13 +6420,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
    }
 
-   private static void resetRendererAndClock() {
+   private static void resetMusicAndClock() {
       GameLogic.stopIfPlaying();
       GameLogic.resetPlayback();
       tick();
    }
 
-   public static void resetRenderer() {
+   public static void stopCurrentMusic() {
       GameLogic.stopIfPlaying();
    }
 
@@ -6434,7 +6434,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       tick();
    }
 
-   public static void resetRendererIfNeeded() {
+   public static void playBoardMusic() {
       if(boardState != 9 && boardState != 7) {
          GameLogic.stopIfPlaying();
          GameLogic.queueMusic(32769, -1);
@@ -7563,7 +7563,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // -1 means no popup is showing.
         shownAchievement = -1;
         for (int index = 0; index < 3; index++) {
-            lastPositions[index] = 0;
+            savedTokens[index] = 0;
         }
     }
 
@@ -7975,35 +7975,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * When stat 14 is 0, the first call sets it to -1. Achievement 21 compares stat 14 for
      * equality, so this changes whether it matches.
      */
-    public static void incrementStat0() {
+    public static void countBoardWin() {
         achievementStats[0]++;
         if (achievementStats[14] == 0) {
             achievementStats[14] = -1;
         }
     }
 
-    private static void incrementStat1() {
+    private static void countMinigameWin() {
         achievementStats[1]++;
     }
 
-    private static void incrementStat2() {
+    private static void countLapLead() {
         achievementStats[2]++;
     }
 
-    private static void incrementStat3() {
+    private static void countModeACleared() {
         achievementStats[3]++;
     }
 
-    private static void markStat4Bit(int bit) {
+    private static void markMinigamePlayed(int bit) {
         achievementStats[4] |= 1 << bit;
     }
 
-    private static void markStat5Bit(int bit) {
+    private static void markMinigameWon(int bit) {
         achievementStats[5] |= 1 << bit;
     }
 
     // Counts a streak up, or breaks it.
-    private static void updateStreak6(boolean success) {
+    private static void updateWinStreak(boolean success) {
         short[] stats;
         int statIndex;
         short value;
@@ -8019,7 +8019,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         stats[statIndex] = value;
     }
 
-    private static void updateStreak7(boolean success) {
+    private static void updateLossStreak(boolean success) {
         short[] stats;
         int statIndex;
         short value;
@@ -8038,27 +8038,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * The compound assignment narrows to short silently, so totals past 32767 wrap negative.
      */
-    public static void addToStat8(int amount) {
+    public static void addCookiesGained(int amount) {
         achievementStats[8] += amount;
     }
 
-    public static void addToStat9(int amount) {
+    public static void addTokensGained(int amount) {
         achievementStats[9] += amount;
     }
 
-    private static void incrementStat10() {
+    private static void countBoxBought() {
         achievementStats[10]++;
     }
 
-    private static void incrementStat11() {
+    private static void countBoxClaimed() {
         achievementStats[11]++;
     }
 
-    private static void incrementStat12() {
+    private static void countBoxPayout() {
         achievementStats[12]++;
     }
 
-    private static void addToStat13(int amount) {
+    private static void addCoinsTaken(int amount) {
         achievementStats[13] += amount;
     }
 
@@ -8086,7 +8086,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         achievementStats[16] |= 1 << bit;
     }
 
-    public static void incrementStat17() {
+    public static void countAllBoxesOwned() {
         achievementStats[17]++;
     }
 

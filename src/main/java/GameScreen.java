@@ -532,7 +532,7 @@ final class GameScreen {
                             if (notFromMinigame) {
                                 withTransition = false;
                             } else {
-                                GameCanvas.syncPositions();
+                                GameCanvas.syncTokens();
                             }
                             unloadFirst = true;
                         }
@@ -574,7 +574,7 @@ final class GameScreen {
                         applyCommand(2);
                         break;
                     case 28:
-                        GameCanvas.syncPositions();
+                        GameCanvas.syncTokens();
                         GameCanvas.releaseMinigame();
                         GameCanvas.requestState(70);
                         break;
@@ -759,8 +759,8 @@ final class GameScreen {
                     GameCanvas.refreshHud();
                 } else {
                     GameCanvas.requestState(80);
-                    GameCanvas.updateSelection();
-                    GameCanvas.resetRendererIfNeeded();
+                    GameCanvas.relayoutBoardMessage();
+                    GameCanvas.playBoardMusic();
                 }
                 break;
             case 31:
@@ -3007,7 +3007,7 @@ final class GameScreen {
                     GameCanvas.refreshHud();
                 }
             } else if (GameCanvas.gameMode == 80) {
-                GameCanvas.resetRendererIfNeeded();
+                GameCanvas.playBoardMusic();
             }
         }
     }

@@ -437,7 +437,7 @@ public final class UnitActor {
                 }
             }
             if (ownsAll) {
-                GameCanvas.incrementStat17();
+                GameCanvas.countAllBoxesOwned();
                 GameCanvas.checkAchievements();
             }
             return;
@@ -557,7 +557,7 @@ public final class UnitActor {
         GameCanvas.queueKey(2);
         GameCanvas.addBonus(attrs[16], amount, true);
         if (attrs[16] == 0) {
-            GameCanvas.addToStat8(amount);
+            GameCanvas.addCookiesGained(amount);
             GameCanvas.checkAchievements();
         }
     }
@@ -590,7 +590,7 @@ public final class UnitActor {
         attrs[2] += amount;
         GameCanvas.addBonus(attrs[16], amount, false);
         if (attrs[16] == 0) {
-            GameCanvas.addToStat9(amount);
+            GameCanvas.addTokensGained(amount);
             GameCanvas.checkAchievements();
         }
     }
@@ -604,7 +604,7 @@ public final class UnitActor {
     }
 
     private void beginStep() {
-        GameCanvas.onTileHit(attrs[16]);
+        GameCanvas.maybeShowSpeech(attrs[16]);
         attrs[9] = 0;
         attrs[10] = 0;
         computeStepDirection();
@@ -691,19 +691,19 @@ public final class UnitActor {
         int tileFlags = GameCanvas.squareFlags[attrs[5]];
         attrs[7] = -1;
         if ((tileFlags & 0x8000) != 0) {
-            attrs[12] = -GameCanvas.attackTarget;
+            attrs[12] = -GameCanvas.moveSpeed;
             attrs[7] = 4;
         }
         if ((tileFlags & 0x10000) != 0) {
-            attrs[12] = GameCanvas.attackTarget;
+            attrs[12] = GameCanvas.moveSpeed;
             attrs[7] = 5;
         }
         if ((tileFlags & 0x20000) != 0) {
-            attrs[11] = -GameCanvas.attackTarget;
+            attrs[11] = -GameCanvas.moveSpeed;
             attrs[7] = 6;
         }
         if ((tileFlags & 0x40000) != 0) {
-            attrs[11] = GameCanvas.attackTarget;
+            attrs[11] = GameCanvas.moveSpeed;
             attrs[7] = 7;
         }
         // Diagonal steps move slower vertically
@@ -765,7 +765,7 @@ public final class UnitActor {
                         attrs[1]++;
                         attrs[0]++;
                         if (attrs[16] == 0) {
-                            GameCanvas.addToStat8(1);
+                            GameCanvas.addCookiesGained(1);
                             GameCanvas.checkAchievements();
                         }
                     }
@@ -785,7 +785,7 @@ public final class UnitActor {
                             setState(0);
                             setAnimId(41);
                             if (attrs[16] == 0) {
-                                GameCanvas.incrementStat0();
+                                GameCanvas.countBoardWin();
                                 GameCanvas.checkAchievements();
                             }
                             GameCanvas.winnerIndex = attrs[16];
@@ -803,7 +803,7 @@ public final class UnitActor {
                         // 150) and waits in state 8, which does nothing here.
                         if (attrs[16] == 0) {
                             GameCanvas.setPauseTimer(3);
-                            GameCanvas.sideIndex = GameCanvas.initialIds[1 + (GameCanvas.random.nextInt() & 0x7fffffff) % 2];
+                            GameCanvas.rivalId = GameCanvas.initialIds[1 + (GameCanvas.random.nextInt() & 0x7fffffff) % 2];
                             int remaining = 400 - getScore();
                             GameLogic.setPlaceholder(new StringBuffer().append("").append(remaining).toString());
                             GameCanvas.showLabel(102);
@@ -873,7 +873,7 @@ public final class UnitActor {
                                 attrs[0]++;
                                 GameCanvas.setActiveActor(attrs[5]);
                                 if (attrs[16] == 0) {
-                                    GameCanvas.addToStat8(1);
+                                    GameCanvas.addCookiesGained(1);
                                     GameCanvas.checkAchievements();
                                 }
                             }

@@ -64,7 +64,7 @@ public class BoardWinTest {
 		Thread bubbles = new Thread(() -> {
 			for (long since = 0;; Phone.sleep(20)) {
 				long now = System.currentTimeMillis();
-				since = GameCanvas.countdown == -1 ? 0 : since == 0 ? now : since;
+				since = GameCanvas.speechTextId == -1 ? 0 : since == 0 ? now : since;
 				longestBubble = Math.max(longestBubble, since == 0 ? 0 : now - since);
 			}
 		});
