@@ -126,7 +126,7 @@ public final class BonusGame {
         }
 
         for (int i = 0; i < 3; i++) {
-            int character = GameCanvas.initialIds[i];
+            int character = GameCanvas.playerCharacters[i];
             GameCanvas.spriteList[i] = new UnitActor(UnitActor.UNIT_TYPE_JUMPER, GameCanvas.config[character * 4 + 0]);
         }
     }
@@ -153,7 +153,7 @@ public final class BonusGame {
         }
 
         for (int i = 0; i < 3; i++) {
-            int character = GameCanvas.initialIds[i];
+            int character = GameCanvas.playerCharacters[i];
             GameCanvas.spriteList[i].setPalette(GameCanvas.config[character * 4 + 2]);
             GameCanvas.spriteList[i].initJumper(platforms, 3, i);
         }
@@ -470,7 +470,7 @@ public final class BonusGame {
         // left bound moves the column to the touch point.
         baseX = ((GameCanvas.screenWidth - 120 + 8) / 2) + ((labelWidth / 2));
 
-        if (!GameCanvas.hasTarget() && GameCanvas.touchX > (GameCanvas.screenWidth - 120 + 8) / 2) {
+        if (!GameCanvas.isHudAtTop() && GameCanvas.touchX > (GameCanvas.screenWidth - 120 + 8) / 2) {
             baseX = GameCanvas.touchX + labelWidth / 2;
         }
 
@@ -528,7 +528,7 @@ public final class BonusGame {
 
         int baseXl = baseX + 4;
         for (int i = 0; i < 3; i++) {
-            int character = GameCanvas.initialIds[i];
+            int character = GameCanvas.playerCharacters[i];
             if (i == 0) {
                 GameCanvas.spriteList[0].setAnimId(9);
                 GameCanvas.spriteList[0].setLocation(baseXl, (label.getY() + (iconHeight >> 1)));
@@ -1077,7 +1077,7 @@ public final class BonusGame {
         int spacing = GameCanvas.screenWidth >> 2;
 
         for (int i = 0; i < 3; i++) {
-            int variant = GameCanvas.config[GameCanvas.initialIds[i + 1 - 1] * 4 + 2];
+            int variant = GameCanvas.config[GameCanvas.playerCharacters[i + 1 - 1] * 4 + 2];
 
             // units 0 and 1 swap places so the player sits in the middle
             int pos = i;
@@ -1269,7 +1269,7 @@ public final class BonusGame {
         }
 
         paintSectors(g);
-        if (GameCanvas.hasTarget() && !compactLayout) {
+        if (GameCanvas.isHudAtTop() && !compactLayout) {
             GameCanvas.drawHudAt(g, GameCanvas.spriteList[0].getAttr(2), GameCanvas.spriteList[1].getAttr(2),
                     GameCanvas.spriteList[2].getAttr(2), 16);
         } else {
@@ -1335,7 +1335,7 @@ public final class BonusGame {
         hub = new UnitActor(25, 17);
 
         for (int i = 0; i < 3; i++) {
-            int character = GameCanvas.initialIds[i];
+            int character = GameCanvas.playerCharacters[i];
             if (i == 0) {
                 GameCanvas.spriteList[0] = new UnitActor(23, GameCanvas.config[character * 4 + 0]);
             } else {
@@ -1369,7 +1369,7 @@ public final class BonusGame {
         int spriteHeight = GameCanvas.sprites[7].getFrameHeight(0, 0);
 
         for (int i = 0; i < 3; i++) {
-            int character = GameCanvas.initialIds[i];
+            int character = GameCanvas.playerCharacters[i];
 
             if (i == 0) {
                 GameCanvas.spriteList[0].allocAttrs(5);
@@ -1415,7 +1415,7 @@ public final class BonusGame {
     }
 
     private static int sectorIdFor(int lane) {
-        return 15 + GameCanvas.initialIds[lane];
+        return 15 + GameCanvas.playerCharacters[lane];
     }
 
     private static boolean matchesSector(int sector, int lane) {
@@ -1877,7 +1877,7 @@ public final class BonusGame {
         actor.setAttr(1, angle);
 
         int offset = 3;
-        if (GameCanvas.initialIds[unit] == 4 && angle == 150) {
+        if (GameCanvas.playerCharacters[unit] == 4 && angle == 150) {
             offset += 4;
         }
 

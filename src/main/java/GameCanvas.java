@@ -22,7 +22,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static long doubleTappedKeys, releasedKeys, repeatedKeys;
 	private static long lastRepeatTime;
 	private static int pauseTimer, cheatCode, cheatModulus;
-	private static boolean paused;
+	private static boolean cheatEntryOpen;
 	private static long comboMask;
 	// Key codes for each bit of the key masks
 	private static final int[][] bandTable = { { 48 }, { 49 },
@@ -336,7 +336,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 
 		// Digit keys build up a cheat code
-		if (paused && mask >= 1 && mask <= 512) {
+		if (cheatEntryOpen && mask >= 1 && mask <= 512) {
 			cheatCode = cheatCode * 10;
 			cheatCode += keyIndex(mask) - keyIndex(1);
 			cheatCode = cheatCode % cheatModulus;
@@ -384,7 +384,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static void initKeys() {
 		keyBandCount = bandTable.length;
 		lastPressFrames = new long[keyBandCount];
-		paused = true;
+		cheatEntryOpen = true;
 
 		cheatModulus = 1;
 		cheatFlags = 0;
@@ -808,7 +808,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int anchor0Y;
     public static int boardLayout;
     public static boolean[] bonusFlags;
-    public static int[] initialIds = new int[] {0, 1, 2};
+    public static int[] playerCharacters = new int[] {0, 1, 2};
     // Character 0 draws from sheet 7 with palette 0, characters 1..4 from sheet 8 with palettes
     // 1..4, so the three players' minigame 2 colours (BonusGame.palette[palette + 1]) differ.
     public static final int[] config = new int[] {7, 0, 0, 0, 8, 0, 1, 0, 8, 0, 2, 0, 8, 0, 3, 0, 8, 0, 4, 0};
@@ -1165,7 +1165,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // sprites.
         skinsLoaded = loaded;
         for (int i = 0; i < 3; i++) {
-            initHudIcon(i, initialIds[i]);
+            initHudIcon(i, playerCharacters[i]);
         }
     }
 
@@ -1347,7 +1347,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             GameScreen.load(4);
             // Music follows the language index only when resuming with one set; otherwise it uses
             // index 0.
-            GameLogic.loadPackSet(GameLogic.getLanguageId(gameOver && GameScreen.languageIndex != -1 ? GameScreen.languageIndex : 0));
+            GameLogic.loadPackSet(GameLogic.getLanguageId(multiLanguage && GameScreen.languageIndex != -1 ? GameScreen.languageIndex : 0));
             GameLogic.setAudioEnabled(false, true, true);
             audioReady = true;
             refresh();
@@ -2976,7 +2976,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                     }
                     for (int i = 0; i < 3; ++i) {
-                        initHudIcon(i, initialIds[i]);
+                        initHudIcon(i, playerCharacters[i]);
                     }
                     centerOn(playerActors[0]);
                 } else {
@@ -3117,7 +3117,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // centre. Arrows start 16 further right, between the icons.
             int cx = screenWidth / 2 - (ci + ci - 1) * 8 + 8;
             for (int c = 0; c < ci; ++c) {
-                drawIcon(graphics, cx, ry + rowH / 2, initialIds[groupRows[row][c]]);
+                drawIcon(graphics, cx, ry + rowH / 2, playerCharacters[groupRows[row][c]]);
                 cx += 32;
             }
             cx = screenWidth / 2 - (ci + ci - 1) * 8 + 24;
@@ -3459,7 +3459,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             stream.writeInt(boardState);
             stream.writeInt(activeUnit);
             for (int i = 0; i < 3; i++) {
-                stream.writeInt(initialIds[i]);
+                stream.writeInt(playerCharacters[i]);
             }
             for (int unit = 0; unit < 3; unit++) {
                 for (int slot = 0; slot < 17; slot++) {
@@ -3488,7 +3488,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             boardState = stream.readInt();
             activeUnit = stream.readInt();
             for (int i = 0; i < 3; i++) {
-                initialIds[i] = stream.readInt();
+                playerCharacters[i] = stream.readInt();
             }
             for (int unit = 0; unit < 3; unit++) {
                 for (int slot = 0; slot < 17; slot++) {
@@ -3499,7 +3499,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 playerActors[unit].setLocation(squareX[targetIndex], squareY[targetIndex]);
                 playerActors[unit].setState(0);
                 playerActors[unit].setAnimId(1);
-                int initialId2 = initialIds[unit];
+                int initialId2 = playerCharacters[unit];
                 // config holds 4 ints per id. The third is the palette for both the unit and its
                 // label.
                 playerActors[unit].setPalette(config[(initialId2 * 4) + 2]);
@@ -3679,9 +3679,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 spreadPlayers(1);
                 break;
             case 6:
-                // Picks initialIds[1] or initialIds[2] with the sign bit cleared. initialIds[0] is
+                // Picks playerCharacters[1] or playerCharacters[2] with the sign bit cleared. playerCharacters[0] is
                 // never chosen.
-                rivalId = initialIds[1 + (random.nextInt() & Integer.MAX_VALUE) % 2];
+                rivalId = playerCharacters[1 + (random.nextInt() & Integer.MAX_VALUE) % 2];
                 showLabel(modeA ? winnerIndex == 0 ? levelTable[currentLevel * 8 + 7] : 43 : winnerIndex == 0 ? 44 : 45);
                 recordBoardResult();
                 // recordBoardResult calls resetUnits, which sets boardState back to 0. This restores
@@ -3713,7 +3713,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     playerActors[unit].setAnimId(-1);
                 }
                 messageStep = 0;
-                rivalId = initialIds[1 + (random.nextInt() & Integer.MAX_VALUE) % 2];
+                rivalId = playerCharacters[1 + (random.nextInt() & Integer.MAX_VALUE) % 2];
                 introMessages[1] = rivalMessages[rivalId - 1];
                 showLabel(introMessages[messageStep]);
                 break;
@@ -4423,7 +4423,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int i = 0; i < 3; i++) {
             // config holds four ints per character id: entry 0 picks the sprite and entry 2 its palette.
             // The overlay is offset by centerX and centerY.
-            int character = initialIds[i];
+            int character = playerCharacters[i];
             sprites[config[character * 4 + 0]].variant = (short) config[character * 4 + 2];
             sprites[config[character * 4 + 0]].drawElement(graphics, 33, 0, reelIconX[i], reelIconY[i], 0);
             if (reelStopped[i]) {
@@ -4550,13 +4550,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         groupRowCount = singleEnd;
         humanGrouped = false;
-        // humanGrouped becomes true when any grouped unit has initialIds value 0.
+        // humanGrouped becomes true when any grouped unit has playerCharacters value 0.
         for (int i9 = 0; i9 < groupRowCount && !humanGrouped; i9++) {
             int memberCount = groupRows[i9][3];
             int j3 = 0;
             while (j3 < memberCount) {
                 int id = groupRows[i9][j3];
-                int val = initialIds[id];
+                int val = playerCharacters[id];
                 if (val == 0) {
                     humanGrouped = true;
                     break;
@@ -4760,7 +4760,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             bubbleTime = System.currentTimeMillis();
             speechPlayer = idx;
             int base;
-            switch (initialIds[idx]) {
+            switch (playerCharacters[idx]) {
                 case 0:
                     base = 95;
                     break;
@@ -5105,7 +5105,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void initPlayerActors() {
         for (int i = 0; i < 3; i++) {
-            int t = initialIds[i];
+            int t = playerCharacters[i];
             if (playerActors[i] == null) {
                 playerActors[i] = new UnitActor(149, config[4 * t + 0]);
                 playerActors[i].initPlayer(i);
@@ -5665,7 +5665,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         for (position = 0; position < 3; ++position) {
-            slot = initialIds[position];
+            slot = playerCharacters[position];
             // config holds four values per id, and the palette is the third: id 3 reads
             // config[14].
             palette = config[slot * 4 + 2];
@@ -5876,7 +5876,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         for (int slot = 0; slot < 3; ++slot) {
-            initHudIcon(slot, initialIds[slot]);
+            initHudIcon(slot, playerCharacters[slot]);
         }
 
         switch (minigameId) {
@@ -5935,7 +5935,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 case 2:
                     tickLock();
-                    flushGraphics();
+                    scrollInstructions();
                     if (isJustPressed(16416L, 16416L)) {
                         if (hasLock()) {
                             clearLock();
@@ -6127,7 +6127,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         tick();
     }
 
-    public static int getMaxLevel() {
+    public static int getBoxMargin() {
         return 6;
     }
 
@@ -6171,7 +6171,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Lays out the given text rows in the space left inside the margins.
      */
     public static void layoutTextRows(int id, int[] segments, int maxWidth, int maxHeight) {
-        int margin = getMaxLevel();
+        int margin = getBoxMargin();
         // The margin of 6 is taken from both sides: a width of 100 leaves 88.
         maxWidth -= 2 * margin;
         maxHeight -= 2 * margin;
@@ -6181,7 +6181,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         clearLock();
     }
 
-    private static void flushGraphics() {
+    private static void scrollInstructions() {
         GameScreen.scrollText();
     }
 
@@ -6702,7 +6702,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          }
       }
       int top = (screenHeight - contentHeight) / 2;
-      int boxMargin = getMaxLevel();
+      int boxMargin = getBoxMargin();
       int barX = marginX + boxMargin;
       int barWidth = screenWidth - (marginX + boxMargin) * 2;
       int barColor = 13843456;
@@ -6819,7 +6819,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       if(animation != -1) {
          spriteList[powerUp].draw(graphics);
          if(isPowerUpActive(powerUp)) {
-            int sheet = config[initialIds[powerUp] * 4 + 0];
+            int sheet = config[playerCharacters[powerUp] * 4 + 0];
             int frame = spriteList[powerUp].sequenceIndex;
             int frameId = sprites[sheet].findFrame(animation, frame);
             int lastPart = sprites[sheet].getPartCount(frameId) - 1;
@@ -6837,7 +6837,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
    public static void drawHud(Graphics graphics, int count0, int count1, int count2) {
       // Bit 16 places the HUD at the top, bit 4 at the left.
-      drawHudAt(graphics, count0, count1, count2, hasTarget() ? 16 : 4);
+      drawHudAt(graphics, count0, count1, count2, isHudAtTop() ? 16 : 4);
    }
 
    private static int[] getHudSlotPosition(int position, int anchor, int x, int y, int slotWidth, int rowHeight, int totalWidth, int areaHeight) {
@@ -7144,7 +7144,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int drawMenuPanelSized(Graphics graphics, int x, int y, int width, int height, int align, boolean fitToContent) {
         GameLogic.selectFont(0);
         int contentHeight = 0;
-        int margin = getMaxLevel();
+        int margin = getBoxMargin();
         if (fitToContent) {
             contentHeight = height;
             // The panel only shrinks when fewer lines show than fit. For example, 3 lines of
@@ -7526,8 +7526,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int popupX = screenWidth / 6;
             int popupWidth = screenWidth - popupX * 2;
             int iconHeight = GameScreen.iconHeights[achievementIcons[shownAchievement]];
-            int descriptionHeight = GameLogic.countLines(0 + shownAchievement, popupWidth - getMaxLevel() * 2) * (GameLogic.fontHeight + GameLogic.lineSpacing());
-            int popupHeight = iconHeight + achievementTextHeight + descriptionHeight + 2 * getMaxLevel();
+            int descriptionHeight = GameLogic.countLines(0 + shownAchievement, popupWidth - getBoxMargin() * 2) * (GameLogic.fontHeight + GameLogic.lineSpacing());
+            int popupHeight = iconHeight + achievementTextHeight + descriptionHeight + 2 * getBoxMargin();
             int popupY;
             // A popup taller than the space is kept below the top bar rather than centred.
             if ((popupY = (screenHeight - popupHeight) / 2) < topBarHeight) {
@@ -7535,9 +7535,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             drawAnimatedBox(graphics, popupX, popupY, popupWidth, popupHeight, -1270077420);
             if (!hasLock()) {
-                int textY = popupY + getMaxLevel();
-                int textX = popupX + getMaxLevel();
-                int textWidth = popupWidth - getMaxLevel() * 2;
+                int textY = popupY + getBoxMargin();
+                int textX = popupX + getBoxMargin();
+                int textWidth = popupWidth - getBoxMargin() * 2;
                 GameLogic.drawBlock(graphics, 199, textX, textY, textWidth, achievementTextHeight, 0, 3);
                 // The icon goes at the horizontal centre, with y at the top of the description
                 // area.
@@ -7593,7 +7593,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameLogic.selectFont(0);
         // The title height uses the popup's inner width. A width of 240 with margin 4 gives 240 -
         // 80 - 8 = 152.
-        achievementTextHeight = GameLogic.countLines(199, screenWidth - screenWidth / 3 - getMaxLevel() * 2) * (GameLogic.fontHeight + GameLogic.lineSpacing());
+        achievementTextHeight = GameLogic.countLines(199, screenWidth - screenWidth / 3 - getBoxMargin() * 2) * (GameLogic.fontHeight + GameLogic.lineSpacing());
     }
 
     // Returns true while an achievement popup takes the input.
@@ -7887,7 +7887,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 achievementJustShown = true;
                 GameScreen.layoutStats();
                 GameLogic.selectFont(0);
-                achievementTextHeight = GameLogic.countLines(199, screenWidth - screenWidth / 3 - getMaxLevel() * 2) * (GameLogic.fontHeight + GameLogic.lineSpacing());
+                achievementTextHeight = GameLogic.countLines(199, screenWidth - screenWidth / 3 - getBoxMargin() * 2) * (GameLogic.fontHeight + GameLogic.lineSpacing());
             }
         }
     }
@@ -8112,7 +8112,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 	// True when the language list offers more than one language (GameLogic.loadLanguages).
-	public static boolean gameOver;
+	public static boolean multiLanguage;
 
 	// The info-URL request thread body started by ThreadLauncher (Runner runs GameLogic.openUrl).
 	public static Runnable runner = new Runner();
@@ -8134,7 +8134,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // Sub-game of free-play minigame 10 (menu 19 rows 10..12 give 0..2); GameScreen command 29 sets
     // it and layoutLevelText adds it back to the level.
-    public static int fadeIndex;
+    public static int freePlaySubGame;
     // A byte of the progress record (GameScreen record slot 1) that nothing else reads; it is kept
     // so the record keeps its layout.
     public static byte deathCount;
@@ -8152,7 +8152,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * only until then.
      */
     public static void finishTitle() {
-        paused = false;
+        cheatEntryOpen = false;
     }
 
     // Sprite set of the platform game (game 0): 13, set by BonusGame.queuePlatformSheets.
@@ -8177,7 +8177,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * True while the HUD sits in the 20 px top band (drawHudAt clips to that band); false puts
      * it in a column at the left.
      */
-    public static boolean hasTarget() {
+    public static boolean isHudAtTop() {
         return true;
     }
 

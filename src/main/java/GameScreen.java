@@ -150,7 +150,7 @@ final class GameScreen {
         updateLayout();
         // languageIndex -1 means no language has been picked. The language menu opens unless
         // officialVendor is set, in which case language 0 is taken.
-        if (GameCanvas.gameOver && languageIndex == -1) {
+        if (GameCanvas.multiLanguage && languageIndex == -1) {
             if (GameCanvas.officialVendor) {
                 languageIndex = 0;
             } else {
@@ -170,7 +170,7 @@ final class GameScreen {
         currentMenu = -1;
         cursor = -1;
         audioMode = 0;
-        if (GameCanvas.gameOver) {
+        if (GameCanvas.multiLanguage) {
             languageIndex = -1;
         } else {
             languageIndex = 0;
@@ -698,7 +698,7 @@ final class GameScreen {
                     applyCommand(2);
                 } else {
                     GameLogic.unloadPacks();
-                    if (GameCanvas.gameOver) {
+                    if (GameCanvas.multiLanguage) {
                         GameLogic.loadPackSet(GameLogic.getLanguageId(languageIndex));
                     } else {
                         GameLogic.loadPackSet(GameLogic.getLanguageId(0));
@@ -735,13 +735,13 @@ final class GameScreen {
                 // Menu 19 rows 2..14 are levels 0..12, so the level is cursor-2.
                 defaultLevel = (byte) (GameCanvas.minigameId = cursor - 2);
 
-                // Levels 10 and above collapse to hintType 10, with fadeIndex as the remainder.
-                // Example: row 14 gives level 12, which becomes hintType 10 with fadeIndex 2.
+                // Levels 10 and above collapse to hintType 10, with freePlaySubGame as the remainder.
+                // Example: row 14 gives level 12, which becomes hintType 10 with freePlaySubGame 2.
                 if (GameCanvas.minigameId >= 10) {
-                    GameCanvas.fadeIndex = 0 + GameCanvas.minigameId - 10;
+                    GameCanvas.freePlaySubGame = 0 + GameCanvas.minigameId - 10;
                     GameCanvas.minigameId = 10;
                 } else {
-                    GameCanvas.fadeIndex = 0;
+                    GameCanvas.freePlaySubGame = 0;
                 }
 
                 save(0);
@@ -806,9 +806,9 @@ final class GameScreen {
                 }
                 break;
             case 36:
-                GameCanvas.initialIds[0] = 0;
-                GameCanvas.initialIds[1] = 1;
-                GameCanvas.initialIds[2] = 2;
+                GameCanvas.playerCharacters[0] = 0;
+                GameCanvas.playerCharacters[1] = 1;
+                GameCanvas.playerCharacters[2] = 2;
                 GameCanvas.pendingLoad = true;
 
                 if (GameCanvas.modeA && !GameCanvas.hasModeAGame()) {
@@ -963,9 +963,9 @@ final class GameScreen {
                     }
                     case 3: {
                         int row = findRowIndex(3, 136);
-                        // Row 136 is shown only when gameOver is set, the game is not paused, and
+                        // Row 136 is shown only when multiLanguage is set, the game is not paused, and
                         // officialVendor is clear. Row 146 is hidden while paused.
-                        setRowFlag(!(GameCanvas.gameOver) || mustLeave || GameCanvas.officialVendor, 3, row, (1 << 12));
+                        setRowFlag(!(GameCanvas.multiLanguage) || mustLeave || GameCanvas.officialVendor, 3, row, (1 << 12));
 
                         int row2 = findRowIndex(3, 146);
                         setRowFlag(mustLeave, 3, row2, (1 << 12));
@@ -1183,7 +1183,7 @@ final class GameScreen {
                         adds[addTerminator++] = 255;
                         adds[addTerminator++] = 257;
 
-                        if (GameCanvas.gameOver) {
+                        if (GameCanvas.multiLanguage) {
                             adds[addTerminator++] = 154;
                             adds[addTerminator++] = 258;
                             adds[addTerminator++] = 259;
@@ -1534,14 +1534,14 @@ final class GameScreen {
 
         if (forCurrentGame) {
             level = GameCanvas.minigameId;
-            // hintType 0 or below falls back to defaultLevel. For hintType 10, fadeIndex is
+            // hintType 0 or below falls back to defaultLevel. For hintType 10, freePlaySubGame is
             // added back to recover levels 11 and 12.
             if (level <= 0) {
                 level = defaultLevel;
             }
 
             if (GameCanvas.minigameId == 10) {
-                switch (GameCanvas.fadeIndex) {
+                switch (GameCanvas.freePlaySubGame) {
                     case 1:
                         level++;
                         break;
@@ -2786,7 +2786,7 @@ final class GameScreen {
                 // A missing or empty record leaves records 1 and 2 untouched. Slots 0 and 4 fall
                 // back to the same languageIndex default as init, and slot 0 also resets all progress.
                 if (slot == 4) {
-                    if (GameCanvas.gameOver) {
+                    if (GameCanvas.multiLanguage) {
                         languageIndex = -1;
                     } else {
                         languageIndex = 0;
@@ -2795,7 +2795,7 @@ final class GameScreen {
 
                 if (slot == 0) {
                     setAudioMode(0);
-                    if (GameCanvas.gameOver) {
+                    if (GameCanvas.multiLanguage) {
                         languageIndex = -1;
                     } else {
                         languageIndex = 0;
@@ -2824,9 +2824,9 @@ final class GameScreen {
         GameCanvas.modeAStage = 0;
         GameCanvas.modeASaved = 0;
         GameCanvas.firstRun = 0;
-        GameCanvas.initialIds[0] = 0;
-        GameCanvas.initialIds[1] = 1;
-        GameCanvas.initialIds[2] = 2;
+        GameCanvas.playerCharacters[0] = 0;
+        GameCanvas.playerCharacters[1] = 1;
+        GameCanvas.playerCharacters[2] = 2;
     }
 
     private static void resetModeB() {

@@ -427,7 +427,7 @@ public final class UnitActor {
             setAnimId(attrs[1] - 1);
         }
         attrs[0] = owner;
-        frame = (byte) GameCanvas.initialIds[attrs[0]];
+        frame = (byte) GameCanvas.playerCharacters[attrs[0]];
         if (owner == 0) {
             boolean ownsAll = true;
             for (int i = 0; i < GameCanvas.squareCount; i++) {
@@ -474,7 +474,7 @@ public final class UnitActor {
      */
     public final void refreshOwnerLook() {
         if (attrs[0] != -1) {
-            frame = (byte) GameCanvas.initialIds[attrs[0]];
+            frame = (byte) GameCanvas.playerCharacters[attrs[0]];
             setAnimId(attrs[1] - 1);
         }
     }
@@ -803,7 +803,7 @@ public final class UnitActor {
                         // 150) and waits in state 8, which does nothing here.
                         if (attrs[16] == 0) {
                             GameCanvas.setPauseTimer(3);
-                            GameCanvas.rivalId = GameCanvas.initialIds[1 + (GameCanvas.random.nextInt() & 0x7fffffff) % 2];
+                            GameCanvas.rivalId = GameCanvas.playerCharacters[1 + (GameCanvas.random.nextInt() & 0x7fffffff) % 2];
                             int remaining = 400 - getScore();
                             GameLogic.setPlaceholder(new StringBuffer().append("").append(remaining).toString());
                             GameCanvas.showLabel(102);
