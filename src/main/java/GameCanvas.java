@@ -1258,33 +1258,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     {
                         System.gc();
                         String startCookies;
-                        if ((startCookies = ((MIDlet) midlet).getAppProperty("Cheat-StartCookies")) != null) {
+                        if ((startCookies = midlet.getAppProperty("Cheat-StartCookies")) != null) {
                             // The cast to short wraps values outside -32768 to 32767; for example,
                             // 40000 becomes -25536.
                             achievementStats[8] = (short) Integer.parseInt(startCookies.trim());
                         }
                         String startPCookies;
-                        if ((startPCookies = ((MIDlet) midlet).getAppProperty("Cheat-StartPCookies")) != null) {
+                        if ((startPCookies = midlet.getAppProperty("Cheat-StartPCookies")) != null) {
                             achievementStats[9] = (short) Integer.parseInt(startPCookies.trim());
                         }
                         cheatMoves0 = 0;
                         cheatMoves1 = 0;
                         cheatMoves2 = 0;
                         String player0Moves;
-                        if ((player0Moves = ((MIDlet) midlet).getAppProperty("Cheat-Player0MoveXSquares")) != null) {
+                        if ((player0Moves = midlet.getAppProperty("Cheat-Player0MoveXSquares")) != null) {
                             cheatMoves0 = Integer.parseInt(player0Moves.trim());
                         }
                         String player1Moves;
-                        if ((player1Moves = ((MIDlet) midlet).getAppProperty("Cheat-Player1MoveXSquares")) != null) {
+                        if ((player1Moves = midlet.getAppProperty("Cheat-Player1MoveXSquares")) != null) {
                             cheatMoves1 = Integer.parseInt(player1Moves.trim());
                         }
                         String player2Moves;
-                        if ((player2Moves = ((MIDlet) midlet).getAppProperty("Cheat-Player2MoveXSquares")) != null) {
+                        if ((player2Moves = midlet.getAppProperty("Cheat-Player2MoveXSquares")) != null) {
                             cheatMoves2 = Integer.parseInt(player2Moves.trim());
                         }
                         cheatWinMinigame = -1;
                         String winMinigame;
-                        if ((winMinigame = ((MIDlet) midlet).getAppProperty("Cheat-WinMinigame")) != null) {
+                        if ((winMinigame = midlet.getAppProperty("Cheat-WinMinigame")) != null) {
                             cheatWinMinigame = Integer.parseInt(winMinigame.trim());
                         }
                         // -2 means no achievement cheat. The property's presence alone sets -1,
@@ -1293,13 +1293,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // true.
                         achievementCursor = -2;
                         String unlockAchievements;
-                        if ((unlockAchievements = ((MIDlet) midlet).getAppProperty("Cheat-UnlockAchievements")) != null) {
+                        if ((unlockAchievements = midlet.getAppProperty("Cheat-UnlockAchievements")) != null) {
                             achievementCursor = -1;
                         } else {
                             GameScreen.allUnlocked = false;
                         }
                         String unlockMinigames;
-                        if ((unlockMinigames = ((MIDlet) midlet).getAppProperty("Cheat-UnlockMinigames")) != null) {
+                        if ((unlockMinigames = midlet.getAppProperty("Cheat-UnlockMinigames")) != null) {
                             if (unlockMinigames.trim().compareTo("true") == 0) {
                                 GameScreen.allUnlocked = true;
                             }
@@ -2575,7 +2575,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static byte modeASaved;
     public static byte modeBSaved;
 
-    // Allocations of the reel, group and enemy arrays (.5's static block makes the other board
+    // Allocations of the reel, group and enemy arrays (the next static block makes the other board
     // arrays and levelTable).
     static {
         reelResults = new int[3];
@@ -3573,7 +3573,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // With modeA the load kind is set; otherwise a load is marked pending. Both then go to
         // screen 60.
         if (modeA) {
-            loadKind = (byte) 1;
+            loadKind = 1;
         } else {
             pendingLoad = true;
         }
@@ -3590,24 +3590,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 modeAStage = (byte) (modeAStage + 1);
                 GameScreen.unlockedBoards |= 1 << modeAStage;
                 if (modeAStage >= 3) {
-                    modeAStage = (byte) 0;
-                    modeASaved = (byte) 0;
+                    modeAStage = 0;
+                    modeASaved = 0;
                     countModeACleared();
                     checkAchievements();
                 } else {
                     // continueModeA makes state 6 go to screen 60 with modeAStage instead of
                     // loading screen 25.
                     continueModeA = true;
-                    loadKind = (byte) 1;
+                    loadKind = 1;
                 }
             } else if (modeAStage == 0) {
-                modeASaved = (byte) 0;
+                modeASaved = 0;
             } else {
-                loadKind = (byte) 1;
+                loadKind = 1;
             }
         } else {
-            modeBBoard = (byte) 0;
-            modeBSaved = (byte) 0;
+            modeBBoard = 0;
+            modeBSaved = 0;
         }
         // Units are reset before the four slots are saved, so the saved slots hold the reset
         // units.
@@ -4062,7 +4062,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // them again.
                             focusSprites[i] = null;
                         }
-                        firstRun = (byte) 1;
+                        firstRun = 1;
                         setState(0);
                     }
                     break turn;
@@ -4101,7 +4101,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 17:
                     updateMessage();
                     if (isJustPressed(16416L, 16416L)) {
-                        hintShown = (byte) 1;
+                        hintShown = 1;
                         GameScreen.save(0);
                         GameScreen.save(1);
                         GameScreen.save(2);
@@ -6062,11 +6062,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static boolean isMinigameNew() {
         // Each minigameId owns one bit of minigamesSeen. A level counts as locked while its bit is
         // still clear.
-        return (minigamesSeen & (long) (1 << minigameId)) == 0L;
+        return (minigamesSeen & (1 << minigameId)) == 0L;
     }
 
     private static void markMinigameSeen() {
-        minigamesSeen |= (long) (1 << minigameId);
+        minigamesSeen |= (1 << minigameId);
     }
 
     public static boolean isResultsPhase() {
