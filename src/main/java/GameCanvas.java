@@ -3313,7 +3313,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 16: {
-                drawPowerUpDialog(graphics);
+                drawResultsDialog(graphics);
                 break;
             }
             case 17: {
@@ -3866,7 +3866,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // picked, counted and spun.
                         if (GameScreen.speedLevel == 1 && !humanGrouped) {
                             shuffleOrder();
-                            setupBlocks();
+                            setupResults();
                             for (int unit = 0; unit < 3; unit++) {
                                 playerActors[unit].setLocation(-1000, -1000);
                             }
@@ -3915,13 +3915,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 case 5:
                     if (!isCameraMoving()) {
-                        if (isModeDone()) {
+                        if (isModeHalfway()) {
                             // A finished action is removed before the next one is taken, keeping
                             // actionCount equal to the pending entries.
                             performAction(actionCount - 1);
                             actionCount--;
                         }
-                        if (isModeWaiting()) {
+                        if (isModeAnimDone()) {
                             clearMode();
                             setState(4);
                         } else {
@@ -4091,7 +4091,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break turn;
                 case 16:
                     playBoardMusic();
-                    updateStage();
+                    updateResults();
                     if (isJustPressed(16416L, 16416L)) {
                         setState(0);
                         storeResults();
@@ -5192,7 +5192,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int menuItem;
     public static int mode;
     public static boolean modeDone;
-    public static boolean modeWaiting;
+    public static boolean modeHalfway;
     public static int bonusTime;
     public static int buttonCount;
     public static int endStep;
@@ -5460,7 +5460,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void setMode(int newMode, int x, int y) {
         mode = newMode;
         modeDone = false;
-        modeWaiting = false;
+        modeHalfway = false;
         int animId = -1;
         // Modes outside 0 to 3 keep animId -1.
         switch (mode) {
@@ -5493,11 +5493,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static boolean isModeDone() {
-        return modeWaiting;
+    private static boolean isModeHalfway() {
+        return modeHalfway;
     }
 
-    private static boolean isModeWaiting() {
+    private static boolean isModeAnimDone() {
         return modeDone;
     }
 
@@ -5506,7 +5506,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static void updateMode() {
         // Cleared every frame so that the half-way signal lasts a single update.
-        modeWaiting = false;
+        modeHalfway = false;
         switch (mode) {
             case 0:
             case 1:
@@ -5516,10 +5516,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     return;
                 }
 
-                // modeWaiting is true only on the one frame where the sequence reaches half of the
+                // modeHalfway is true only on the one frame where the sequence reaches half of the
                 // animation's frame count, for example index 5 of 10.
                 if (activeBlock.animId >= 0 && activeBlock.sequenceIndex == sprites[2].animLengths[activeBlock.animId] / 2) {
-                    modeWaiting = true;
+                    modeHalfway = true;
                 }
 
                 // Read before update(), so modeDone reflects the state before this frame's
@@ -5530,7 +5530,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 4:
                 // Mode 4 has no animation and counts as finished at once.
                 modeDone = true;
-                modeWaiting = true;
+                modeHalfway = true;
             default:
         }
     }
@@ -5559,7 +5559,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Arms the timer that ranks the remaining players, and sets needsRedraw.
      */
     private static void armAutoRank() {
-        // updateHints acts once this falls below 1000 ms, about 3000 ms after arming. -1 means
+        // updateAutoRank acts once this falls below 1000 ms, about 3000 ms after arming. -1 means
         // disarmed.
         autoRankTimer = 4000L;
         needsRedraw = true;
@@ -5598,7 +5598,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static void endMinigame() {
         if (!isResultsPhase()) {
-            setupBlocks();
+            setupResults();
             applyBonus();
             resetAudioForResults();
             setMinigamePhase(5);
@@ -5617,7 +5617,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             order[0] = first;
             order[1] = second;
             order[2] = third;
-            setupBlocks();
+            setupResults();
             applyBonus();
             resetAudioForResults();
             setMinigamePhase(5);
@@ -5636,7 +5636,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void applyBonus() {
-        // The results show the +10/+5 counts (drawPowerUpDialog) exactly when they are given.
+        // The results show the +10/+5 counts (drawResultsDialog) exactly when they are given.
         showCounts = fromBoard;
         if (fromBoard) {
             int slot = order[0];
@@ -5646,7 +5646,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static void setupBlocks() {
+    private static void setupResults() {
         int position;
         int slot;
         int palette;
@@ -5672,7 +5672,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             playerActors[position].setPalette(palette);
         }
 
-        resetTimers(0);
+        startLock(0);
         revealStage = 0;
         revealFrame = 0;
         countEffect = -1;
@@ -5682,7 +5682,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         autoRankTimer = -1L;
     }
 
-    private static void updateStage() {
+    private static void updateResults() {
         int slot;
         int position;
         // The reveal moves up one stage every 15 frames. At stage 3 the frame is left at 15, so 3
@@ -5961,12 +5961,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                         updateLevel(elapsedTime);
                         timeLeft -= elapsedTime;
-                        updateHints(elapsedTime);
+                        updateAutoRank(elapsedTime);
                         break;
                     }
                 case 5:
                     tickLock();
-                    updateStage();
+                    updateResults();
                     break;
                 case 6:
                     tickLock();
@@ -5991,7 +5991,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static void updateHints(long elapsedTime) {
+    private static void updateAutoRank(long elapsedTime) {
         int first;
         if (autoRankTimer != -1L) {
             autoRankTimer -= elapsedTime;
@@ -6131,7 +6131,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return 6;
     }
 
-    private static void resetTimers(int debounceTimer) {
+    private static void startLock(int debounceTimer) {
         lastDirection = (byte) debounceTimer;
         // hasLock stays true for the next 5 ticks and turns false on the 6th. tickLock then stops
         // at -1.
@@ -6201,7 +6201,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 markMinigameSeen();
                 GameScreen.save(1);
                 layoutScreen();
-                resetTimers(0);
+                startLock(0);
                 needsRedraw = false;
                 resetRandomShift(true);
                 return;
@@ -6241,7 +6241,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 break;
             case 6:
-                resetTimers(0);
+                startLock(0);
                 needsRedraw = true;
         }
 
@@ -6675,7 +6675,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
    }
 
-   private static void drawPowerUpDialog(Graphics graphics) {
+   private static void drawResultsDialog(Graphics graphics) {
       int[] bonusCounts = new int[3];
       bonusCounts[0] = 10;
       bonusCounts[1] = 5;
@@ -7252,7 +7252,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Draws the game, or only the background when the orientation differs from the layout. The
-     * overlay for overlayState goes on top: 1 is the blinking time-left box, 2 the menu panel, 6
+     * overlay for minigamePhase goes on top: 1 is the blinking time-left box, 2 the menu panel, 6
      * the achievement popup.
      */
     private static void drawOverlayScreen(Graphics graphics) {
@@ -7331,12 +7331,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * An active message replaces the whole game view. Otherwise the playfield is drawn first, then
-     * the scene for screenMode 0 to 3.
+     * the scene for minigameId 0 to 3.
      */
     private static void drawGame(Graphics graphics) {
         if (isResultsPhase()) {
             clearScreen(graphics, 5451520);
-            drawPowerUpDialog(graphics);
+            drawResultsDialog(graphics);
             return;
         }
         setGameClip(graphics);
@@ -7366,7 +7366,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 Graphics target;
                 int frame;
                 // Frame choice: 2500 ms left gives frame 2, and under 1000 ms gives frame 22. The
-                // cast applies to readyTimer before the division.
+                // cast applies to introTimer2 before the division.
                 if ((seconds = (int) introTimer2 / 1000) == 0) {
                     sheet = sprites[19];
                     target = graphics;
@@ -7384,7 +7384,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Checked again after the scene and banner are drawn. When a message is active, the
         // countdown and soft keys are left out.
         if (isResultsPhase()) {
-            drawPowerUpDialog(graphics);
+            drawResultsDialog(graphics);
             return;
         }
         if (autoRankTimer > 0L) {
