@@ -1347,7 +1347,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             GameScreen.load(4);
             // Music follows the language index only when resuming with one set; otherwise it uses
             // index 0.
-            GameLogic.loadPackSet(GameLogic.getLanguageId(multiLanguage && GameScreen.languageIndex != -1 ? GameScreen.languageIndex : 0));
+            GameLogic.loadPackSet(GameLogic.getLanguageId(gameOver && GameScreen.languageIndex != -1 ? GameScreen.languageIndex : 0));
             GameLogic.setAudioEnabled(false, true, true);
             audioReady = true;
             refresh();
@@ -8112,7 +8112,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 	// True when the language list offers more than one language (GameLogic.loadLanguages).
-	public static boolean multiLanguage;
+	public static boolean gameOver;
 
 	// The info-URL request thread body started by ThreadLauncher (Runner runs GameLogic.openUrl).
 	public static Runnable runner = new Runner();

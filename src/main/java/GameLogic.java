@@ -785,7 +785,7 @@ public final class GameLogic {
                 }
             }
             dis.close();
-            GameCanvas.multiLanguage = languageCount > 1;
+            GameCanvas.gameOver = languageCount > 1;
         } catch (Exception e) {
         }
     }

@@ -150,7 +150,7 @@ final class GameScreen {
         updateLayout();
         // languageIndex -1 means no language has been picked. The language menu opens unless
         // officialVendor is set, in which case language 0 is taken.
-        if (GameCanvas.multiLanguage && languageIndex == -1) {
+        if (GameCanvas.gameOver && languageIndex == -1) {
             if (GameCanvas.officialVendor) {
                 languageIndex = 0;
             } else {
@@ -170,7 +170,7 @@ final class GameScreen {
         currentMenu = -1;
         cursor = -1;
         audioMode = 0;
-        if (GameCanvas.multiLanguage) {
+        if (GameCanvas.gameOver) {
             languageIndex = -1;
         } else {
             languageIndex = 0;
@@ -698,7 +698,7 @@ final class GameScreen {
                     applyCommand(2);
                 } else {
                     GameLogic.unloadPacks();
-                    if (GameCanvas.multiLanguage) {
+                    if (GameCanvas.gameOver) {
                         GameLogic.loadPackSet(GameLogic.getLanguageId(languageIndex));
                     } else {
                         GameLogic.loadPackSet(GameLogic.getLanguageId(0));
@@ -963,9 +963,9 @@ final class GameScreen {
                     }
                     case 3: {
                         int row = findRowIndex(3, 136);
-                        // Row 136 is shown only when multiLanguage is set, the game is not paused, and
+                        // Row 136 is shown only when gameOver is set, the game is not paused, and
                         // officialVendor is clear. Row 146 is hidden while paused.
-                        setRowFlag(!(GameCanvas.multiLanguage) || mustLeave || GameCanvas.officialVendor, 3, row, (1 << 12));
+                        setRowFlag(!(GameCanvas.gameOver) || mustLeave || GameCanvas.officialVendor, 3, row, (1 << 12));
 
                         int row2 = findRowIndex(3, 146);
                         setRowFlag(mustLeave, 3, row2, (1 << 12));
@@ -1183,7 +1183,7 @@ final class GameScreen {
                         adds[addTerminator++] = 255;
                         adds[addTerminator++] = 257;
 
-                        if (GameCanvas.multiLanguage) {
+                        if (GameCanvas.gameOver) {
                             adds[addTerminator++] = 154;
                             adds[addTerminator++] = 258;
                             adds[addTerminator++] = 259;
@@ -2786,7 +2786,7 @@ final class GameScreen {
                 // A missing or empty record leaves records 1 and 2 untouched. Slots 0 and 4 fall
                 // back to the same languageIndex default as init, and slot 0 also resets all progress.
                 if (slot == 4) {
-                    if (GameCanvas.multiLanguage) {
+                    if (GameCanvas.gameOver) {
                         languageIndex = -1;
                     } else {
                         languageIndex = 0;
@@ -2795,7 +2795,7 @@ final class GameScreen {
 
                 if (slot == 0) {
                     setAudioMode(0);
-                    if (GameCanvas.multiLanguage) {
+                    if (GameCanvas.gameOver) {
                         languageIndex = -1;
                     } else {
                         languageIndex = 0;
