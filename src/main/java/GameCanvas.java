@@ -1922,7 +1922,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       {
         // Actors with no animation are skipped unless their type is 149, which counts as visible
         // without a bounds test.
-        if (actor.getType() != 149) {
+        if (actor.getType() != UnitActor.UNIT_TYPE_BOARD_PLAYER) {
           continue;
         }
         checkBounds = false;
@@ -5107,7 +5107,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int i = 0; i < 3; i++) {
             int t = playerCharacters[i];
             if (playerActors[i] == null) {
-                playerActors[i] = new UnitActor(149, config[4 * t + 0]);
+                playerActors[i] = new UnitActor(UnitActor.UNIT_TYPE_BOARD_PLAYER, config[4 * t + 0]);
                 playerActors[i].initPlayer(i);
                 initHudIcon(i, t);
             }
@@ -6535,7 +6535,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       if(hudIcons[slot] == null) {
          // config holds four entries per type: entry 0 is the sheet index and entry 2 the
          // variant.
-         hudIcons[slot] = new UnitActor(149, config[type * 4 + 0]);
+         hudIcons[slot] = new UnitActor(UnitActor.UNIT_TYPE_BOARD_PLAYER, config[type * 4 + 0]);
       }
       hudIcons[slot].spriteIndex = config[type * 4 + 0];
       hudIcons[slot].setPalette(config[type * 4 + 2]);
