@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Generates the data files the game reads (issue 7) into src/main/resources/.
+"""Generates the data files the game reads into src/main/resources/.
 
 Run from the repository root:   python3 tools/gendata.py
 
@@ -235,7 +235,7 @@ TEXT_COUNT = 330   # GameLogic.initPacks: stringsOfPack = new short[330][]
 # Where the code shows what a text is for, a short plain label (the comment names the place in
 # the code); every other id 0..329 is "Text <id>".
 LABELS = {
-    103: "Results",          # GameCanvas.8 results dialog title (board, gameMode 80)
+    103: "Results",          # GameCanvas results dialog title (board, gameMode 80)
     105: "Press 5",          # GameScreen.drawTitle prompt; updateTitle leaves on key 5 (mask 32)
     107: "Paused",           # GameLogic.drawPauseScreen: the paused screen text
     115: "Up",               # GameLogic.buildSystemString: "2 <121> <115>" ... key 2
@@ -268,7 +268,7 @@ LABELS = {
     149: "On",               # audio mode 1 (music)
     150: "Effects",          # audio mode 2 (sound effects only)
     151: "Music and effects",  # audio mode 3
-    152: "Loading",          # GameCanvas.2 drawLoadingText (dots are appended)
+    152: "Loading",          # GameCanvas drawLoadingText (dots are appended)
     153: "Continue",         # menus 20/21 row (saved game)
     154: "",                 # blank: no title / no soft key / empty line in text pages
     155: "Play",             # main menu row, menu 18 title
@@ -280,13 +280,13 @@ LABELS = {
     177: "Free play",        # menu 18 row (command 34 -> menu 19)
     178: "New game",         # menus 20/21 row (command 35)
     180: "Select board",     # menu 23 title (board select)
-    181: "Results",          # GameCanvas.8 results dialog title (minigame)
+    181: "Results",          # GameCanvas results dialog title (minigame)
     182: "1st place",        # results: 182 + place of player 0
     183: "2nd place",
     184: "3rd place",
-    185: "Results",          # GameCanvas.8 results dialog title (game type 10)
-    193: "Time",             # GameCanvas.9 timer label "<193>:45"
-    199: "Achievement unlocked",  # GameCanvas.9 achievement popup title
+    185: "Results",          # GameCanvas results dialog title (game type 10)
+    193: "Time",             # GameCanvas timer label "<193>:45"
+    199: "Achievement unlocked",  # GameCanvas achievement popup title
     201: "Board 1",          # menu 23 rows (command 37: board 0..2)
     202: "Board 2",
     203: "Board 3",
@@ -399,7 +399,7 @@ SPRITE_SETS = {
     # 7/8: board pieces and HUD icons (players: sheet 7 for character 0, 8 for the others,
     # palette = config[4t+2]: 0 on sheet 7, 1..4 on sheet 8, one stripe each). initBoard:
     # findFrame(34,0) with anchors 0 and 1 (tokens);
-    # anim 40 HUD/dialog icon, 42 the "x" sign, 44 the route arrow (GameCanvas.4/.8).
+    # anim 40 HUD/dialog icon, 42 the "x" sign, 44 the route arrow (GameCanvas).
     7: {"frames": {34: (16, 16, "c", [(4, 4), (12, 4), (8, 12)]), 40: (14, 14, "c"),
                    42: (8, 8, "c"), 44: (8, 8, "c"), 1: (14, 16, "b")}, "stripes": 4},
     8: {"frames": {34: (16, 16, "c", [(4, 4), (12, 4), (8, 12)]), 40: (14, 14, "c"),
@@ -420,7 +420,7 @@ SPRITE_SETS = {
     12: {"frames": {0: (32, 24, "b")}},
     # 13: soft keys (GameScreen.drawSoftKey: tiles 0..2 drawn at x 0 / centre / right edge on
     # the bottom line, icons 3 ok, 4 exit, 5 back centred in the tile); also minigame 0's
-    # playfield set (BonusGame: widthOf(0) = platform size; the ground strip steps by the width
+    # playfield set (BonusGame: frameWidths[0] = platform size; the ground strip steps by the width
     # of anim 5, the ceiling strip by the width of anim 6 minus 8, so anim 6 is wider than 8)
     13: {"frames": {0: (24, 16, "bl"), 1: (24, 16, "b"), 2: (24, 16, "br"),
                     3: (12, 12, (6, 14)), 4: (12, 12, (6, 14)), 5: (12, 12, (6, 14)),
@@ -439,7 +439,7 @@ SPRITE_SETS = {
     # width and height; the sectors sit 10 px inside them, the players 6 px outside; the pivot
     # is 67 px above the bottom, so the y radius stays under 60)
     17: {"frames": {0: (112, 64, "c")}},
-    # 18: slot machine (GameCanvas.4: anim 1 the frame, anim 2 a reel with the three reels at
+    # 18: slot machine (GameCanvas: anim 1 the frame, anim 2 a reel with the three reels at
     # anchors of frame 2 measured from the frame's top-left, 3 and 7 borders)
     18: {"frames": {1: (180, 64, "tl"), 2: (48, 48, "tl", [(10, 8), (66, 8), (122, 8)]),
                     3: (6, 6, "tl"), 7: (4, 4, "tl")}},
@@ -498,8 +498,8 @@ def sprite_set(spec):
     return bytes(out), (stripes * ncol * sw, sh)
 
 
-# Which image set each sprite set draws from (GameCanvas.loadSpriteImages / setSprite /
-# resetSprite / overlays / the minigame load queues); an image set serving several sprite sets
+# Which image set each sprite set draws from (GameCanvas.loadSpriteImages /
+# overlays / the minigame load queues); an image set serving several sprite sets
 # takes the first one's colour stripes.
 IMAGE_OF_SET = {0: [2], 2: [3], 3: [4], 4: [5], 5: [6], 7: [8], 8: [9], 9: [10], 11: [11], 12: [12], 13: [13, 14], 14: [14, 15],
                 15: [16], 16: [17], 17: [18], 18: [19], 19: [20], 20: [21]}
@@ -542,17 +542,17 @@ def build_images_and_sprites(tables):
 
 
 # ---------------------------------------------------------------------------------------------
-# Boards l<n> and tiles t<n> (GameCanvas.3: loadTileLayers reads l-entry 2k, the tile layers;
-# loadLevel reads l-entry 2k+1, the object records (GameCanvas.2 loadMap); loadTileImages reads
+# Boards l<n> and tiles t<n> (GameCanvas.loadTileLayers reads l-entry 2k, the tile layers;
+# loadLevel reads l-entry 2k+1, the object records (GameCanvas loadMap); loadTileImages reads
 # t-entry k). Board k uses entries 2k / 2k+1 of "l" (boardPackOffsets) and entry k of "t".
 # ---------------------------------------------------------------------------------------------
 TILE = 8
-STEP = 16            # GameCanvas.6 buildSegments: one track slot per 16 px of path
-# Object record types (GameCanvas.3 loadLevel, GameCanvas.6 typeToFlag): 162 the path (its
+STEP = 16            # GameCanvas buildSegments: one track slot per 16 px of path
+# Object record types (GameCanvas loadLevel, GameCanvas typeToFlag): 162 the path (its
 # first point is the start square, flag 2048|4 = payout), 160 flag 1 bonus square, 161 flag 2
 # choice (3 choices), 163 flag 8 choice (4 choices), 164 flag 16 castle. Plain slots become
 # cookie squares (0x40); the corner between two diagonal legs becomes a free square (0x80000).
-# Record: u8 type, s16 LE x, s16 LE y, u8 anim, u8 key (GameCanvas.3 keyTable pair: sprite set,
+# Record: u8 type, s16 LE x, s16 LE y, u8 anim, u8 key (GameCanvas keyTable pair: sprite set,
 # image set), u8 unused, u8 param, and for 160..164: s8 point count, points x (s16 LE x, y).
 KEYS = {162: (0, 0), 160: (1, 1), 161: (2, 2), 163: (2, 3), 164: (3, 0)}   # type: (key, anim)
 
@@ -580,7 +580,7 @@ BOARDS = [
 
 
 def track_slots(corners):
-    """Slot positions and flags as GameCanvas.6 buildSegments makes them (path nodes only)."""
+    """Slot positions and flags as GameCanvas buildSegments makes them (path nodes only)."""
     legs = list(zip(corners, corners[1:] + corners[:1]))
     slots = []
     for (x0, y0), (x1, y1) in legs[:-1]:
@@ -654,7 +654,7 @@ TILE_COLOURS = [(70, 130, 60), (200, 180, 120), (230, 120, 60), (150, 60, 160)]
 def tile_set():
     """t-entry: u8 variant count, u16 LE palette block length, the blocks (a PLTE chunk each),
     33 bytes PNG signature + IHDR, 12 bytes IEND, u8 tile count, per tile u16 LE length + its
-    IDAT chunk; GameCanvas.3 joins prefix + palette + IDAT + IEND into one 8x8 PNG per tile."""
+    IDAT chunk; GameCanvas joins prefix + palette + IDAT + IEND into one 8x8 PNG per tile."""
     png = png_indexed(TILE, TILE, [[0] * TILE] * TILE, TILE_COLOURS)
     prefix, trailer = png[:33], png[-12:]
     plte = png_chunk(b"PLTE", b"".join(bytes(c) for c in TILE_COLOURS))
